@@ -1,0 +1,799 @@
+package app.drive;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+
+import androidx.work.NetworkType;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.service.common.DateUtils;
+import com.service.common.DialogUtils;
+import com.service.common.FileListFragment;
+import com.service.common.drive.UploadWorker;
+import com.service.common.preferences.LocalBDPreference;
+
+import api.ApiClient;
+import api.ApiStatusException;
+
+import apierrors.ApiExceptions;
+
+import app.auth.GoogleAuthInterceptor;
+import app.auth.GoogleAuthNetworkException;
+import app.core.BaseAppDelegate;
+import app.db.DbAdapter;
+import app.json.JsonCodecFactory;
+import app.work.BaseWorkRequest;
+import app.work.SingleWorkRequest;
+import app.work.WorkConstraints;
+
+import authresult.SignInResult;
+
+import availability.PlayServicesChecker;
+import availability.PlayServicesVersion;
+
+import cancellation.CancelByTagRunnable;
+
+import content.UploadContent;
+
+import executors.SerialTaskExecutor;
+
+import file.export.FileHelper;
+
+import helpers.Checks;
+import helpers.SeparatorJoiner;
+
+import logging.AuthLogger;
+
+import media.MediaDownloader;
+
+import pending.PendingResultListener;
+import pending.PendingResults;
+import pending.ResultConverter;
+
+import recovery.RecoveryIntent;
+
+import requests.ClientRequest;
+
+import response.JsonResponseException;
+
+import results.ClientPendingResult;
+
+import signin.SignInExtension;
+import signin.SignInHelper;
+import signin.SignInStore;
+import signin.SignOutCall;
+
+import support.TaskUtils;
+
+import tasks.BackgroundTask;
+import tasks.FailureCallback;
+import tasks.SuccessCallback;
+import tasks.TaskSource;
+
+import text.StringBuilders;
+
+import time.DateTimeValue;
+
+import transport.DefaultHttpTransport;
+
+import ui.ErrorReporter;
+import ui.StringUtils;
+
+import workmanager.WorkScheduler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Google Drive backups in the app data folder: list, upload, download, restore and sign-in. Drive
+ * work goes through one single-thread executor, so tasks run one at a time in submit order.
+ */
+public class DriveBackupManager {
+
+    private final static String BD_BACKUP_PREFIX = "backup@";
+
+    public static final String SCOPE_APP_FOLDER = "https://www.googleapis.com/auth/drive.appdata";
+
+    /**
+     * 3 × 60 × 60 × 1000 = 10,800,000 ms. This is the width of one upload slot.
+     */
+    private final static long THREE_HOURS_MS = 3 * 60 * 60 * 1000L;
+
+    public final Executor executor = Executors.newSingleThreadExecutor();
+
+    /**
+     * activity stays null when the manager is built from a plain Context. startResolution and
+     * restoreFromStream use it.
+     */
+    public Context context;
+    public Activity activity = null;
+    public Drive drive;
+    public DbAdapter.DataListener backupState;
+    public ProgressDialog progressDialog;
+
+    public DateFormat dateFormat, timeFormat;
+    /**
+     * Set by backup() before any background work, so its callbacks read that call's value.
+     */
+    public boolean manual;
+    public String accountName;
+    public List<String> queue;
+
+    /**
+     * The account name comes from preferences and may be empty.
+     */
+    public DriveBackupManager(Context baseContext) {
+        this(baseContext, getDefaultAccount(baseContext));
+    }
+
+    public DriveBackupManager(Context baseContext, String accountName) {
+        this.context = baseContext;
+        this.accountName = accountName;
+    }
+
+    public DriveBackupManager(Activity activity) {
+        this((Context) activity, getDefaultAccount(activity));
+        this.activity = activity;
+    }
+
+    public DriveBackupManager(Activity activity, String accountName) {
+        this.activity = activity;
+        this.context = activity;
+        this.accountName = accountName;
+    }
+
+    /// ==============================================================================
+    /// Google Drive Services
+    /// ==============================================================================
+
+    public static String getDefaultAccount(Context context) {
+        // Stays empty unless prefDBOnlineAccountDefault is true.
+        String account = "";
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        if (preferences.getBoolean("prefDBOnlineAccountDefault", false)) {
+            account = preferences.getString("prefAccounDefault", "");
+        }
+        return account;
+    }
+
+    public final void showProgressDialog() {
+        // Any earlier dialog is dismissed first, so only one dialog is shown at a time.
+        dismissProgress();
+
+        progressDialog = new ProgressDialog(this.context);
+        // Back and outside taps do nothing; the Cancel button is the only way to close it.
+        progressDialog.setCancelable(false);
+        progressDialog.setIcon(DialogUtils.getDownloadIcon(this.context));
+        progressDialog.setTitle(2131624301);
+        progressDialog.setMessage(this.context.getString(2131624043));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        // Progress runs on a 0–100 scale.
+        progressDialog.setProgress(0);
+        progressDialog.setMax(100);
+        // OK gets no listener and is hidden once shown. getButton returns null before show(), so
+        // the hiding must come after it.
+        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getString(android.R.string.ok), (DialogInterface.OnClickListener) null);
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.context.getString(android.R.string.cancel), new DismissDialogListener(this));
+        progressDialog.show();
+
+        progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+    }
+
+    public final void dismissProgress() {
+        // Does nothing when no dialog is showing, and skips dismiss while the activity is
+        // finishing.
+        if (null != progressDialog && progressDialog.isShowing()) {
+            if (!ErrorReporter.isActivityFinishing(this.activity)) {
+                progressDialog.dismiss();
+            }
+        }
+    }
+
+    public final boolean ensurePlayServices() {
+        return checkPlayServices(this.context, activity);
+    }
+
+    /**
+     * Returns true only when Play Services meets PlayServicesVersion.VERSION_CODE. Otherwise it
+     * shows the resolution dialog (request code 1010) when there is an activity and the status is
+     * resolvable, or else an error message. Both of these paths return false.
+     */
+    public static boolean checkPlayServices(Context context, Activity activity) {
+        Object lock = PlayServicesChecker.LOCK;
+        PlayServicesChecker googleAPI = PlayServicesChecker.INSTANCE;
+        int statusCode = googleAPI.getStatusCode(context, PlayServicesVersion.VERSION_CODE);
+
+        if (statusCode == ConnectionResult.SUCCESS) {
+            return true;
+        }
+
+        // Any exception while building or showing the dialog falls through to the message.
+        try {
+            // Show default dialog
+            if (activity != null && googleAPI.isResolvable(statusCode)) {
+                googleAPI.getErrorDialog(activity, statusCode, 1010).show();
+                return false;
+            }
+        } catch (Exception e) {
+            // Silent here.
+        }
+
+        // No dialog can be shown, show the message.
+        ErrorReporter.showErrorMessage(context, "Latest version of Google Play Service not found!");
+        return false;
+    }
+
+    public final Account getAccount() {
+        return new Account(this.accountName, "com.google");
+    }
+
+    /**
+     * On any exception this reports it and returns false, and drive keeps its previous value.
+     */
+    public final boolean initDriveService(Account account, String scope) {
+        try {
+            // Build a new authorized API client service.
+            Drive.Builder builder = new Drive.Builder(
+                    new DefaultHttpTransport()
+                    , new JsonCodecFactory()
+                    , createCredential(account, scope));
+
+            // The app name comes from the manifest label resource. A label given as plain text
+            // leaves labelRes at 0, getString then throws, and the catch handles it.
+            this.drive = builder.setApplicationName(context.getString(context.getApplicationInfo().labelRes)).build();
+            return true;
+
+        } catch (Exception e) {
+            ErrorReporter.handleException(e, context);
+        }
+        return false;
+    }
+
+    /**
+     * Builds sign-in options from the defaults plus the requested scope, creates a client from
+     * them and returns its sign-in intent.
+     */
+    public static Intent signInIntent(Context context, String scope) {
+        GoogleSignInOptions defaultOptions = GoogleSignInOptions.p;
+        new HashSet<>();
+        new HashMap<>();
+        if (defaultOptions == null) {
+            throw new NullPointerException("null reference");
+        }
+        HashSet<Scope> scopes = new HashSet<>(defaultOptions.c);
+        boolean serverAuthRequested = defaultOptions.f;
+        boolean forceRefresh = defaultOptions.g;
+        boolean idTokenRequested = defaultOptions.e;
+        String serverClientId = defaultOptions.h;
+        Account account = defaultOptions.d;
+        String hostedDomain = defaultOptions.i;
+        Map<Integer, SignInExtension> extensions = GoogleSignInOptions.e(defaultOptions.j);
+        Scope requestedScope = new Scope(scope);
+        // The extra-scope array is empty, so the addAll below adds nothing.
+        Scope[] extraScopes = new Scope[0];
+        scopes.add(requestedScope);
+        scopes.addAll(Arrays.asList(extraScopes));
+        scopes.add(GoogleSignInOptions.l);
+        if (scopes.contains(GoogleSignInOptions.o)) {
+            Scope replacedScope = GoogleSignInOptions.n;
+            if (scopes.contains(replacedScope)) {
+                scopes.remove(replacedScope);
+            }
+        }
+        if (idTokenRequested && (account == null || !scopes.isEmpty())) {
+            scopes.add(GoogleSignInOptions.m);
+        }
+        GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, idTokenRequested,
+                serverAuthRequested, forceRefresh, serverClientId, hostedDomain, extensions);
+        GoogleSignInClient client = new GoogleSignInClient(context, options);
+
+        // sign out of the current account first
+        ApiClient apiClient = client.g;
+        Context clientContext = client.a_4;
+        boolean fallback = client.e() == 3;
+        SignInHelper.logger.debug("Signing out");
+        SignInHelper.signOutLocally(clientContext);
+        // The sign-out result is only observed through the listener. The intent is built without
+        // waiting for it.
+        BasePendingResult result;
+        if (fallback) {
+            Status status = Status.f;
+            TaskUtils.checkNotNull(status, "Result must not be null");
+            result = new ClientPendingResult(apiClient);
+            result.f(status);
+        } else {
+            result = apiClient.execute(new SignOutCall(apiClient));
+        }
+        ResultConverter converter = new ResultConverter();
+        PendingResults.ExceptionConverter exceptionConverter = PendingResults.CONVERTER;
+        TaskSource source = new TaskSource();
+        result.a(new PendingResultListener(result, source, converter, exceptionConverter));
+
+        Context signInContext = client.a_4;
+        Intent intent;
+        // The lookup table is zero-based, hence the minus one. Case 1 and the default set an
+        // explicit action; case 2 leaves the action unset.
+        switch (com.google.android.gms.auth.api.signin.b_2.a[client.e() - 1]) {
+            case 1:
+                {
+                    GoogleSignInOptions clientOptions = client.c;
+                    SignInHelper.logger.debug("getFallbackSignInIntent()");
+                    intent = SignInHelper.createSignInIntent(signInContext, clientOptions);
+                    intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
+                    break;
+                }
+            case 2:
+                intent = SignInHelper.createSignInIntent(signInContext, client.c);
+                break;
+            default:
+                {
+                    GoogleSignInOptions clientOptions = client.c;
+                    SignInHelper.logger.debug("getNoImplementationSignInIntent()");
+                    intent = SignInHelper.createSignInIntent(signInContext, clientOptions);
+                    intent.setAction("com.google.android.gms.auth.NO_IMPL");
+                    break;
+                }
+        }
+        return intent;
+    }
+
+    /**
+     * Reads the sign-in extras from the returned intent. A null intent, or one with neither extra,
+     * becomes a failed task just like a failed sign-in. Failures are logged and reported.
+     */
+    public static String getSignInAccountName(final Context context, Intent intent) {
+        // make sure the sign-in store is initialised
+        synchronized (SignInStore.getInstance(context)) {}
+        AuthLogger logger = SignInHelper.logger;
+        SignInResult signInResult;
+        if (intent != null && (intent.hasExtra("googleSignInStatus") || intent.hasExtra("googleSignInAccount"))) {
+            GoogleSignInAccount signInAccount = (GoogleSignInAccount) intent.getParcelableExtra("googleSignInAccount");
+            Status signInStatus = (Status) intent.getParcelableExtra("googleSignInStatus");
+            // The carried status is used only when no account came back.
+            Status status = signInAccount != null ? Status.f : signInStatus;
+            signInResult = new SignInResult(signInAccount, status);
+        } else {
+            signInResult = null;
+        }
+        ApiStatusException exception;
+        BackgroundTask task;
+        if (signInResult == null) {
+            exception = ApiExceptions.fromStatus(Status.h);
+            task = new BackgroundTask();
+            task.setException(exception);
+        } else {
+            GoogleSignInAccount resultAccount;
+            if (signInResult.status.d() && (resultAccount = signInResult.account) != null) {
+                task = new BackgroundTask();
+                task.setResult(resultAccount);
+            } else {
+                exception = ApiExceptions.fromStatus(signInResult.status);
+                task = new BackgroundTask();
+                task.setException(exception);
+            }
+        }
+        task.addFailureCallback(new FailureCallback() {
+            @Override
+            public void onFailure(Exception e) {
+                Log.e("ContentValues", "Unable to sign in.", e);
+                ErrorReporter.handleException(e, context);
+            }
+        });
+        GoogleSignInAccount account = (GoogleSignInAccount) task.getResult();
+        if (account == null) {
+            return null;
+        }
+        return account.e;
+    }
+
+    /**
+     * Builds the token scope string "oauth2: " followed by the scopes joined with spaces. One
+     * scope S gives "oauth2: S"; scopes A and B would give "oauth2: A B".
+     */
+    public final GoogleAuthInterceptor createCredential(Account account, String scope) {
+        Context context = this.context;
+        Set<String> scopes = Collections.singleton(scope);
+        // Requires at least one scope.
+        Checks.checkArgument(scopes != null && scopes.iterator().hasNext());
+        StringBuilder builder = new StringBuilder().append("oauth2: ");
+
+        // join the scopes with a space
+        SeparatorJoiner joiner = new SeparatorJoiner(String.valueOf(' '));
+        Iterator<String> iterator = scopes.iterator();
+        StringBuilder joined = new StringBuilder();
+        try {
+            if (iterator.hasNext()) {
+                Object part = iterator.next();
+                ((Appendable) joined).append(part instanceof CharSequence ? (CharSequence) part : part.toString());
+                while (iterator.hasNext()) {
+                    ((Appendable) joined).append((CharSequence) joiner.separator);
+                    part = iterator.next();
+                    ((Appendable) joined).append(part instanceof CharSequence ? (CharSequence) part : part.toString());
+                }
+            }
+        } catch (IOException e) {
+            // StringBuilder never throws IOException, so this branch cannot be reached.
+            throw new AssertionError(e);
+        }
+
+        GoogleAuthInterceptor credential;
+        credential = new GoogleAuthInterceptor(context, builder.append(joined.toString()).toString());
+        // A null account leaves the credential without an account name.
+        credential.accountName = account == null ? null : account.name;
+        return credential;
+    }
+
+    public final void startResolution(final GoogleAuthNetworkException exception, final int rc) {
+        RecoveryIntent resolution = exception.getTypedCause();
+        // Launches a copy of the recovery intent. The activity must be set, and rc comes back with
+        // the activity result.
+        Intent intent = resolution.intent == null ? null : new Intent(resolution.intent);
+        activity.startActivityForResult(intent, rc);
+    }
+
+    /// ==============================================================================
+    /// Backups
+    /// ==============================================================================
+
+    /**
+     * Pull latest backups from GoogleDrive
+     */
+    public void loadLastBackup() {
+        try {
+            // Order: Play Services, then network, then the dialog, then the Drive client. An
+            // earlier failure returns before the dialog is shown.
+            if (ensurePlayServices()
+                    && DialogUtils.isNetworkAvailable(this.context, true)) {
+
+                showProgressDialog();
+                Account account = getAccount();
+
+                if (initDriveService(account, SCOPE_APP_FOLDER)) {
+                    // The formats are set before the listing starts, because formatDate uses them
+                    // for each row.
+                    this.dateFormat = DateUtils.getDateFormat(this.context);
+                    this.timeFormat = android.text.format.DateFormat.getTimeFormat(this.context);
+
+                    BackgroundTask task = TaskUtils.callInBackground(executor, new ListBackupsTask(this));
+                    task.addSuccessCallback(new FileListHandler(this));
+                    task.addFailureCallback(new FailureHandler(this));
+                }
+            }
+        } catch (Exception ex) {
+            ErrorReporter.handleException(ex, this.context);
+        }
+    }
+
+    /**
+     * Backup to GoogleDrive
+     */
+    public void backup(boolean manual) {
+        if (!ensurePlayServices()) {
+            return;
+        }
+        // Stored before anything asynchronous, because both callbacks read it.
+        this.manual = manual;
+        Account account;
+        // Online: upload now. Offline: call DbAdapter.restoreFromBackup with the per-account file,
+        // then schedule an UploadWorker run.
+        if (DialogUtils.isNetworkAvailable(this.context, false)) {
+            account = getAccount();
+            if (initDriveService(account, SCOPE_APP_FOLDER)) {
+                BackgroundTask task = TaskUtils.callInBackground(executor, new BackupCallable(this));
+                task.addSuccessCallback(new SuccessCallback<File>() {
+                    @Override
+                    public void onSuccess(File file) {
+                        Log.i("ContentValues", "Backup drive Success!");
+                        // Runs only after a successful upload.
+                        FileHelper.deleteFile(context, getBackupFile());
+
+                        // The message appears only for non-manual runs, e.g. account name N gives
+                        // "My App Drive (N)".
+                        if (!DriveBackupManager.this.manual) {
+                            ErrorReporter.showMessage(context, StringUtils.concatLines(
+                                    context.getString(2131624036)
+                                    , "My App Drive (".concat(accountName).concat(")"))
+                            );
+                        }
+                        // Trimming is queued only after a successful upload, on the same executor.
+                        TaskUtils.callInBackground(executor, new TrimFilesTask(DriveBackupManager.this));
+                    }
+                });
+                task.addFailureCallback(new FailureCallback() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        // Auth failure: non-manual runs open recovery with request code 1006.
+                        // Manual runs show the error and switch off prefDBOnlineBackupAuto.
+                        if (e instanceof GoogleAuthNetworkException) {
+                            if (!DriveBackupManager.this.manual) {
+                                startResolution((GoogleAuthNetworkException) e, 1006);
+                            } else {
+                                ErrorReporter.showMessage(context, StringUtils.concatLines(
+                                        context.getString(2131624096)
+                                        , e.getMessage())
+                                );
+                                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+                                SharedPreferences.Editor edit = pref.edit();
+                                edit.putBoolean("prefDBOnlineBackupAuto", false);
+                                // commit finishes the write before returning.
+                                edit.commit();
+                            }
+
+                        } else {
+                            e.printStackTrace();
+                            String errorMessageString = e.getMessage();
+                            if (errorMessageString != null) {
+                                Log.e("Error", errorMessageString);
+                            }
+
+                            String errorMessage = null;
+                            if (e instanceof JsonResponseException) {
+                                JsonResponseException jsonError = (JsonResponseException) e;
+                                // Only the first error's reason is checked. storageQuotaExceeded
+                                // gets a message built from two string resources.
+                                List<GoogleJsonError.ErrorInfo> errors = jsonError.details.getErrors();
+                                if (errors.size() > 0) {
+                                    Object value = errors.get(0).get("reason");
+                                    if (value instanceof String && StringUtils.areEqual((String) value
+                                            , "storageQuotaExceeded")) {
+                                        errorMessage = StringUtils.combineStrings(
+                                                context
+                                                , 2131624030
+                                                , 2131624031
+                                        );
+                                    }
+                                }
+                                // Fallback order: quota text, then the JSON "message" field, then
+                                // the exception's own message.
+                                if (StringUtils.isEmpty(errorMessage)) {
+                                    Object value = jsonError.details.get("message");
+                                    if (value instanceof String) {
+                                        errorMessage = (String) value;
+                                    }
+                                }
+                            }
+                            if (StringUtils.isEmpty(errorMessage)) {
+                                errorMessage = e.getMessage();
+                            }
+                            ErrorReporter.showErrorMessage(context, StringUtils.concatLines(
+                                    context.getString(2131624029).concat(context.getString(2131624026))
+                                    , errorMessage)
+                            );
+                        }
+                    }
+                });
+            }
+
+        } else {
+            LocalBDPreference.BackupResult blob = new LocalBDPreference.BackupResult();
+            blob.backupFile = getBackupFile();
+
+            DbAdapter.restoreFromBackup(this.context, true, false, blob);
+
+            // queue backup for later, cancelling any pending backup work first
+            WorkScheduler workManager = WorkScheduler.getInstance(this.context);
+
+            // Earlier work tagged Backup is cancelled, and that cancel is submitted before a new
+            // request with the same tag is enqueued.
+            CancelByTagRunnable cancelAllTask = new CancelByTagRunnable(workManager, "Backup");
+            ((SerialTaskExecutor) workManager.taskExecutor).backgroundExecutor.execute(cancelAllTask);
+
+            WorkConstraints.Builder constraintsBuilder = new WorkConstraints.Builder();
+            constraintsBuilder.requiredNetworkType = NetworkType.CONNECTED;
+            WorkConstraints constraints = new WorkConstraints(constraintsBuilder);
+            // A one-off UploadWorker run that waits until a network connection is available.
+            BaseWorkRequest.Builder requestBuilder = new SingleWorkRequest.Builder(UploadWorker.class);
+            requestBuilder.workSpec.constraints = constraints;
+            requestBuilder.tags.add("Backup");
+
+            workManager.enqueue((SingleWorkRequest) requestBuilder.build());
+        }
+    }
+
+    /**
+     * Writes the downloaded bytes over the database file. Errors from writing or reloading go to
+     * showException, and the stream is closed afterwards either way.
+     */
+    public static void restoreFromStream(DriveBackupManager manager, ByteArrayOutputStream stream) {
+        try {
+            Activity activity = manager.activity;
+            DbAdapter.DataListener listener = manager.backupState;
+            try {
+                BaseAppDelegate application = (BaseAppDelegate) activity.getApplicationContext();
+                if (FileHelper.writeToFile(stream, DbAdapter.getDatabaseFile(activity), activity, true)) {
+                    ErrorReporter.showToast(activity, 2131624033);
+                    // The reload happens only after a successful write, with backupState as its
+                    // listener.
+                    application.reloadDatabase(activity, listener);
+                }
+            } catch (Exception e) {
+                ErrorReporter.showException(e, activity);
+            }
+            FileHelper.closeQuietly(stream);
+        } catch (Exception e) {
+            ErrorReporter.handleException(e, manager.context);
+        }
+    }
+
+    public static FileList listBackupIds(DriveBackupManager manager) throws IOException {
+        // Asks only for file ids, ordered oldest modifiedTime first.
+        return manager.drive.files().list().setSpaces("appDataFolder").setFields("files(id)").setOrderBy("modifiedTime")
+                .execute();
+    }
+
+    public static void downloadFile(DriveBackupManager manager, File file) {
+        // A progress listener is attached only when a progress dialog exists.
+        DownloadProgressListener progressListener = manager.progressDialog != null ? new DownloadProgressListener(manager, file) : null;
+        try {
+            Context context = manager.context;
+            if (DialogUtils.isNetworkAvailable(context, true)) {
+                Drive.Files.Get request = manager.drive.files().get(file.getId());
+                MediaDownloader downloader = request.getMediaHttpDownloader();
+
+                // chunk size chosen from the file size
+                long size = file.getSize();
+                double sizeValue = size;
+                int chunkSize;
+                // Chunk size by file size. Up to 1,048,576 / 10 bytes: one 33,554,432-byte chunk.
+                // Up to 256 KiB, 512 KiB, 1 MiB and 2 MiB: size/2, /3, /4 and /6 plus 1, giving 2,
+                // 3, 4 and 6 requests. Above 2 MiB: fixed 419,430-byte chunks. E.g. 600,000 bytes
+                // gives 150,001 per chunk and 4 requests; 5 MiB gives 13 requests.
+                if (sizeValue <= 104857.6) {
+                    chunkSize = 33554432;
+                } else if (sizeValue <= 262144.0) {
+                    chunkSize = (int) (size / 2L) + 1;
+                } else if (sizeValue <= 524288.0) {
+                    chunkSize = (int) (size / 3L) + 1;
+                } else if (size <= 1048576L) {
+                    chunkSize = (int) (size / 4L) + 1;
+                } else if (size > 2097152L) {
+                    chunkSize = 419430;
+                } else {
+                    chunkSize = (int) (size / 6L) + 1;
+                }
+                // Every branch stays within 1..33,554,432; the upper bound equals the first
+                // branch's value.
+                Checks.checkArgument(chunkSize > 0 && chunkSize <= 33554432);
+                downloader.chunkSize = chunkSize;
+                downloader.progressListener = progressListener;
+
+                BackgroundTask task = TaskUtils.callInBackground(manager.executor, new DownloadTask(manager, request));
+                task.addSuccessCallback(new DownloadSuccessHandler(manager));
+                task.addFailureCallback(new DownloadFailureHandler(manager));
+            }
+        } catch (Exception e) {
+            // This path closes the dialog only when setting up the request fails.
+            manager.dismissProgress();
+            ErrorReporter.handleException(e, manager.context);
+        }
+    }
+
+    public static String formatDate(DriveBackupManager manager, DateTimeValue time, boolean bullet) {
+        // Date D and time T give "D  •  T" with bullet and "D,  T" without. dateFormat and
+        // timeFormat must already be set.
+        Date date = new Date(time.value);
+        return manager.dateFormat.format(date).concat(bullet ? "  \u2022  " : ",  ").concat(manager.timeFormat.format(date));
+    }
+
+    /**
+     * Upload a File to Google Drive.
+     */
+    public File uploadFile(java.io.File file) throws IOException {
+        // Look for a backup already made in the current three-hour slot.
+        DateTimeValue slotStart = new DateTimeValue(System.currentTimeMillis() / THREE_HOURS_MS * THREE_HOURS_MS);
+        // Rounds now down to a multiple of 10,800,000 ms since the epoch, e.g. 25,000,000 becomes
+        // 21,600,000. The query returns at most one file, the newest one modified at or after that
+        // point.
+        Drive.Files.List query = drive.files().list()
+                .setSpaces("appDataFolder")
+                .setFields("files(id, description,size,modifiedTime)")
+                .setPageSize(1)
+                .setQ(StringBuilders.startWith("modifiedTime >= '").append(slotStart.toRfc3339()).append("'").toString())
+                .setOrderBy("modifiedTime desc");
+        FileList filesList = query.execute();
+
+        /*
+         * Prepare the backup file as content.
+         */
+        String fileType = "application/".concat(((BaseAppDelegate) context.getApplicationContext()).getDatabaseName());
+        UploadContent mediaContent = new UploadContent(fileType, file);
+        ClientRequest request;
+
+        // No file in this slot: create one in appDataFolder named after the local file. Otherwise
+        // the upload replaces that file's content, so one slot holds a single backup.
+        if (filesList.getFiles().size() == 0) {
+            File metadata = new File();
+            metadata.setParents(Collections.singletonList("appDataFolder"));
+            metadata.setName(file.getName());
+            // The "brand - model" description is the first line FileListAdapter shows.
+            metadata.setDescription(Build.BRAND.concat(" - ").concat(Build.MODEL));
+
+            /*
+             * Create a file with metadata and content using the Drive API.
+             */
+            request = this.drive.files().create(metadata, mediaContent);
+
+        } else {
+            /*
+             * Update existing file with metadata and content using the Drive API.
+             */
+            File backupFile = filesList.getFiles().get(0);
+            File body = new File();
+            // Setting modifiedTime to now keeps the file inside the current slot and makes it the
+            // newest in the ordering.
+            body.setModifiedTime(new DateTimeValue(System.currentTimeMillis()));
+
+            request = this.drive.files().update(backupFile.getId(), body, mediaContent);
+        }
+        /*
+         * Send the request to the API.
+         */
+        return (File) request.execute();
+    }
+
+    public java.io.File getBackupFile() {
+        // The name is "backup@" plus the part of the account before the first '@', e.g.
+        // "user@host" gives "backup@user". A null accountName throws here.
+        String nameAtDomain = accountName.split("@")[0];
+        StringBuilder buffer = new StringBuilder();
+        buffer.append(BD_BACKUP_PREFIX).append(nameAtDomain);
+
+        return new java.io.File(this.context.getFilesDir(), buffer.toString());
+    }
+
+    public class BackupListing {
+        public String title;
+        public List<FileListFragment.FileListItem> items;
+    }
+
+    /**
+     * Counts for one delete batch as read by DeleteResultCallback. requestedCount 0 means nothing
+     * was requested.
+     */
+    public class DeleteResult {
+        public int requestedCount, deletedCount, failedCount;
+    }
+
+    /**
+     * Auth failures start recovery with the caller's request code. Anything else is only reported.
+     */
+    public void handleError(final Exception e, int rollbackRequestId) {
+        if (e instanceof GoogleAuthNetworkException) {
+            startResolution((GoogleAuthNetworkException) e, rollbackRequestId);
+        } else {
+            ErrorReporter.handleException(e, this.context);
+        }
+    }
+}

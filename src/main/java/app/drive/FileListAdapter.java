@@ -1,0 +1,52 @@
+package app.drive;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.google.api.services.drive.model.File;
+import com.service.common.FileListFragment;
+
+import file.export.FileHelper;
+
+import java.util.List;
+
+/**
+ * Binds each list row to the Drive file at the same index. objects and files must be in the same
+ * order, and files must be at least as long.
+ */
+public class FileListAdapter extends ArrayAdapter<FileListFragment.FileListItem> {
+
+    public final DriveBackupManager owner;
+    public final List<File> files;
+
+    public FileListAdapter(DriveBackupManager owner, Context context, int resource, int textViewResourceId, List<FileListFragment.FileListItem> objects, List<File> files) {
+        super(context, resource, textViewResourceId, objects);
+        this.owner = owner;
+        this.files = files;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = super.getView(position, convertView, parent);
+        TextView text1 = (TextView) view.findViewById(android.R.id.text1);
+        TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+
+        // The position comes from the adapter's items, so files needs an entry at every position
+        // or get throws.
+        File bfile = this.files.get(position);
+
+        text1.setText(bfile.getDescription());
+        // The second line reads "date • time   (size)". The owner's dateFormat and timeFormat must
+        // already be set.
+        text2.setText(new StringBuilder(DriveBackupManager.formatDate(owner, bfile.getModifiedTime(), true))
+                .append("   (")
+                .append(FileHelper.formatFileSize(bfile.getSize(), true))
+                .append(")")
+        );
+
+        return view;
+    }
+}

@@ -1,0 +1,64 @@
+package app.drive;
+
+import com.service.secretary.R;
+
+import download.DownloadProgress;
+
+import file.export.FileHelper;
+
+import stages.ProgressStages;
+
+import util.StringUtils;
+
+/**
+ * Mirrors download progress in the progress dialog. Stage 1 updates the percentage and stage 2
+ * shows the finished backup's details.
+ */
+public class ProgressUpdater implements Runnable {
+
+    public final DownloadProgress progress;
+    public final DriveFileHolder holder;
+
+    public ProgressUpdater(DriveFileHolder holder, DownloadProgress progress) {
+        this.holder = holder;
+        this.progress = progress;
+    }
+
+    @Override
+    public void run() {
+        // 1: download running, 2: download finished
+        switch (ProgressStages.classify(progress.stage)) {
+            case 1:
+                // Progress may arrive on a worker thread, so the dialog is updated on the UI
+                // thread.
+                holder.controller.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The division is floating point. For example, done 50 of total 200 gives
+                        // 25. A zero total shows 0 instead of dividing by zero.
+                        holder.controller.progressDialog.setProgress((int) (((progress.total == 0) ? 0 : progress.done / (double) progress.total) * 100));
+                    }
+                });
+                break;
+            case 2:
+                StringBuilder details = new StringBuilder(holder.controller.context.getString(R.string.last_backup_details))
+                    .append(holder.controller.context.getString(R.string.backup_local_storage));
+
+                // A description of "Backup" is not shown, so only custom descriptions appear.
+                if (!StringUtils.equals(holder.file.getDescription(), "Backup")) {
+                    details.append("\n   \u2022 ").append(holder.file.getDescription());
+                }
+                details.append("\n   \u2022 ").append(DriveBackupManager.formatDate(holder.controller, holder.file.getModifiedTime(), false))
+                    .append("\n   \u2022 ").append(
+                        FileHelper.formatFileSize(
+                            holder.file.getSize(),
+                            true
+                        )
+                    );
+
+                holder.controller.progressDialog.setProgress(100);
+                holder.controller.progressDialog.setMessage(details.toString());
+                break;
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.json;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.util.JsonReader;
+import android.util.JsonWriter;
+
+import codec.CodecFactory;
+import codec.StreamReader;
+import codec.StreamWriter;
+
+import text.Charsets;
+
+import base.Preconditions;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.nio.charset.Charset;
+
+/**
+ * Factory for JSON codecs.
+ *
+ */
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class JsonCodecFactory extends CodecFactory {
+
+    /**
+     * Creates a new JSON codec factory.
+     */
+    public JsonCodecFactory() {
+        // Fails at construction on platforms below Honeycomb, since the Android JsonReader and
+        // JsonWriter used by this factory are only present from that level on.
+        Preconditions.checkArgument(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB,
+                                    "running on Android SDK level %s but requires minimum %s",
+                                    Build.VERSION.SDK_INT, Build.VERSION_CODES.HONEYCOMB);
+    }
+
+
+    @Override
+    public StreamWriter createWriter(OutputStream out, Charset cs) {
+        // The charset is applied here and nowhere else; the JsonWriter only sees characters.
+        final OutputStreamWriter w = new OutputStreamWriter(out, cs);
+
+        return new JsonStreamWriter(this, new JsonWriter(w));
+    }
+
+
+    @Override
+    public StreamReader createReader(InputStream in) {
+        // With no charset given, input is decoded as UTF-8.
+        return createReader(new InputStreamReader(in, Charsets.UTF_8));
+    }
+
+
+    @Override
+    public StreamReader createReader(InputStream in, Charset cs) {
+        // A null charset falls back to the UTF-8 overload rather than reaching InputStreamReader.
+        if (cs == null) {
+            return createReader(in);
+        } else {
+            return createReader(new InputStreamReader(in, cs));
+        }
+    }
+
+
+    @Override
+    public StreamReader createReader(Reader r) {
+        return new JsonStreamReader(this, new JsonReader(r));
+    }
+
+}

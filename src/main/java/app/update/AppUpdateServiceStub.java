@@ -1,0 +1,23 @@
+package app.update;
+
+/**
+ * Server-side base for the app update service.
+ */
+public abstract class AppUpdateServiceStub extends InterfaceBinderStub implements AppUpdateService
+{
+
+	/**
+	 * Zero lies below FIRST_CALL_TRANSACTION, which is 1.
+	 */
+	public static final int TRANSACTION_NONE;
+
+	static
+	{
+		TRANSACTION_NONE = 0;
+	}
+
+	protected AppUpdateServiceStub()
+	{
+		super(null);
+	}
+}

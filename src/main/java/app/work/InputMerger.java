@@ -1,0 +1,14 @@
+package app.work;
+
+import androidx.work.Data;
+
+import java.util.List;
+
+/**
+ * Subclasses fold a list of Data inputs into one Data.
+ */
+public abstract class InputMerger {
+    public static final String TAG = Logger.tag("InputMerger");
+
+    public abstract Data merge(List<Data> inputs);
+}

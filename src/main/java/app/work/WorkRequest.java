@@ -1,0 +1,68 @@
+package app.work;
+
+import android.os.Build;
+
+import androidx.work.ListenableWorker;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+public abstract class WorkRequest {
+    public UUID id;
+    public Set<String> tags;
+    public b1.o_2 workSpec;
+
+    public WorkRequest(UUID id, b1.o_2 workSpec, Set<String> tags) {
+        this.id = id;
+        this.workSpec = workSpec;
+        this.tags = tags;
+    }
+
+    public String getStringId() {
+        return id.toString();
+    }
+
+    /**
+     * Each builder starts with a random id, a spec made from that id and the worker class name,
+     * and the class name as a tag.
+     */
+    public abstract static class Builder<B extends Builder<?, ?>, W extends WorkRequest> {
+        public Set<String> tags = new HashSet<>();
+        public UUID id = UUID.randomUUID();
+        public b1.o_2 workSpec;
+
+        public Builder(Class<? extends ListenableWorker> workerClass) {
+            this.workSpec = new b1.o_2(this.id.toString(), workerClass.getName());
+            String name = workerClass.getName();
+            this.tags.add(name);
+        }
+
+        public final W build() {
+            // build() always yields a OneTimeWorkRequest; any other builder subclass fails this
+            // cast.
+            OneTimeWorkRequest.Builder builder = (OneTimeWorkRequest.Builder) this;
+            OneTimeWorkRequest request = new OneTimeWorkRequest(builder);
+
+            Constraints constraints = this.workSpec.j;
+            // Charging counts only from API 23 and content triggers only from API 24. With q set,
+            // any of these is rejected. Network type and storage are never checked.
+            boolean hasCollapsibleConstraint = (Build.VERSION.SDK_INT >= 24 && constraints.hasContentUriTriggers())
+                    || constraints.requiresDeviceIdle
+                    || constraints.requiresBatteryNotLow
+                    || (Build.VERSION.SDK_INT >= 23 && constraints.requiresCharging);
+
+            if (this.workSpec.q && hasCollapsibleConstraint) {
+                throw new IllegalArgumentException("Expedited jobs only support network and storage constraints");
+            } else {
+                // every build gets a fresh id and its own copy of the spec
+                this.id = UUID.randomUUID();
+                // The request built above keeps the old spec object, so later builder changes only
+                // reach this copy.
+                this.workSpec = new b1.o_2(this.workSpec);
+                this.workSpec.a = this.id.toString();
+                return (W) request;
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.work;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+public abstract class WorkerFactory {
+    public static final String TAG = Logger.tag("WorkerFactory");
+
+    /**
+     * Returns null after logging when the class cannot be loaded or is not a ListenableWorker. It
+     * also does so when it lacks an accessible (Context, WorkerParameters) constructor, or when
+     * that constructor throws.
+     */
+    public final ListenableWorker createWorker2(Context appContext, String workerClassName, WorkerParameters workerParameters) {
+        Class workerClazz;
+        ListenableWorker worker = null;
+        try {
+            workerClazz = Class.forName(workerClassName).asSubclass(ListenableWorker.class);
+        } catch (Throwable exception) {
+            Logger.get().error(TAG, "Invalid class: " + workerClassName, exception);
+            workerClazz = null;
+        }
+        if (workerClazz != null) {
+            try {
+                worker = (ListenableWorker) workerClazz.getDeclaredConstructor(new Class[]{Context.class, WorkerParameters.class})
+                        .newInstance(new Object[]{appContext, workerParameters});
+            } catch (Throwable exception2) {
+                Logger.get().error(TAG, "Could not instantiate " + workerClassName, exception2);
+            }
+        }
+        // A worker whose e flag is already set is refused with IllegalStateException instead of
+        // being returned.
+        if (worker != null && worker.e) {
+            String format = String.format("WorkerFactory (%s) returned an instance of a ListenableWorker (%s) which has already been invoked. createWorker() must always return a new instance of a ListenableWorker.", new Object[]{getClass().getName(), workerClassName});
+            throw new IllegalStateException(format);
+        } else {
+            return worker;
+        }
+    }
+}

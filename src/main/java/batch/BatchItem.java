@@ -1,0 +1,6 @@
+package batch;
+
+/** Marker interface for items queued in a {@link BatchRequest}. */
+public interface BatchItem<ResponseType, ErrorType> {
+
+}

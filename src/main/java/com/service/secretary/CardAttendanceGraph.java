@@ -1,0 +1,68 @@
+package com.service.secretary;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+import com.service.common.DateUtils.DayReport;
+import com.service.common.DateUtils.ServiceDate;
+import com.service.common.DialogUtils;
+
+import chart.ChartCard;
+import chart.GraphCard;
+
+/**
+ * Chart card for attendance. A tapped point opens the report for that day in the month of date,
+ * using mode.
+ */
+public class CardAttendanceGraph extends ChartCard {
+
+	public int mode;
+	public ServiceDate date;
+	
+	public CardAttendanceGraph(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
+			
+			@Override
+			public void onValueSelected(Entry e, Highlight h) {
+				// Works on a copy so the card's own date stays unchanged. The entry's x value is
+				// rounded to a day number, so date must be set before any point is tapped.
+				ServiceDate eDate = date.copy();
+				eDate.setDay(DialogUtils.roundToInt(e.getX()));
+				DayReport report = new DayReport(eDate, mode);
+				// The index of the tapped data set is passed on as the data type.
+				int type = h.getDataSetIndex();
+				GraphCard.OnDataClickListener listener = onDataClickListener;
+				if (listener != null) {
+					listener.onClickData(CardAttendanceGraph.this, report, type);
+				}
+			}
+			
+			@Override
+			public void onNothingSelected() {
+				Log.e("TAG", "onValueSelected: ");
+			}
+		});
+	}
+	
+	public class AttendanceValueFormatter implements IValueFormatter {
+
+		@Override
+		public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
+			// Zero values get no label, so empty days stay blank. Other values drop their
+			// fraction: 12.7 shows as "12".
+			if (value == 0) {
+				return "";
+			}
+			return String.valueOf((int) value);
+		}		
+	}
+
+}

@@ -1,0 +1,308 @@
+package com.service.secretary;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.service.common.CommonUtils;
+import com.service.common.CommonUtils.ListItem;
+import com.service.common.HtmlMessageBuilder;
+import com.service.secretary.ReportDatabase.ChartMode;
+import com.service.secretary.ReportDatabase.ReportBundle;
+import com.service.secretary.ReportDatabase.ReportGroups;
+import com.service.secretary.ReportDatabase.ReportSummary;
+
+import app.export.ReportChoiceListener;
+import file.export.FileHelper;
+import util.StringUtils;
+
+import java.util.ArrayList;
+
+public class CardReportCongregationTotal extends ReportAverageCard
+{
+    public static final int NO_ACTION = 0;
+
+    public long reportTime;
+
+    public ReportBundle report = null;
+    public final TextView publishersActiveView;
+    public final TextView publishersActiveAvgView;
+    public final TextView adjustmentsView;
+    public final ImageView lockedImage;
+
+    public CardReportCongregationTotal(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        inflateLayout(R.layout.main_card_total);
+
+        publishersActiveView = (TextView) findViewById(R.id.txtPublishersActive);
+        publishersActiveAvgView = (TextView) findViewById(R.id.txtPublishersActiveAvg);
+        lockedImage = (ImageView) findViewById(R.id.imageLocked);
+        adjustmentsView = (TextView) findViewById(R.id.txtAdjustments);
+
+        adjustmentsView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openAdjustments();
+            }
+        });
+
+        Button share = (Button) findViewById(R.id.btnShare);
+        share.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                showShareDialog();
+            }
+        });
+    }
+
+    /**
+     * report must be set before the share button is used, since it is read here. The third option
+     * is offered only when report.mode is non-null, because getReportS10Share reads it without a
+     * check.
+     */
+    private void showShareDialog() {
+
+        ArrayList<ListItem> items = new ArrayList<>();
+        items.add(new ListItem(2131624461, context.getString(2131624577)));
+        items.add(new ListItem(2131624508, context.getString(2131624509)));
+        if(report.mode != null) {
+            items.add(new ListItem(2131624446, context.getString(2131624480)));
+        }
+
+        // The same items list goes to both the adapter and the listener, so list positions line up
+        // with the shown rows.
+        new AlertDialog.Builder(context)
+                .setTitle(2131624259)
+                .setIcon(R.drawable.ic_share_grey400_24dp)
+                .setAdapter(CommonUtils.createGroupAdapter(context, items),
+                        new ReportChoiceListener(this, items))
+                .setCancelable(true)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private String getSubjectShare() {
+
+        return StringUtils.formatResource(context, 2131624594, data.date.getDisplayName(context));
+    }
+
+    /**
+     * Reads the database on the calling thread through loadReport. Totals for all five groups come
+     * first, then averages for the same groups in the same order.
+     */
+    private String getBodyReportShare() {
+
+        HtmlMessageBuilder sb = new HtmlMessageBuilder(context);
+        sb.appendBoldLabel(StringUtils.formatResource(context, 2131624594, data.date.getDisplayName(context)));
+        sb.appendLineBreak();
+
+        ReportGroups item = loadReport();
+
+        // Null or empty groups add nothing here.
+        addCongregationSection(sb, item.first);
+        addCongregationSection(sb, item.second);
+        addCongregationSection(sb, item.slotC);
+        addCongregationSection(sb, item.fourth);
+        addCongregationSection(sb, item.fifth);
+
+        sb.appendLineBreak();
+        // The count line is left out when the count is zero or negative.
+        if(report.count > 0) {
+            sb.appendLabeledValue(context.getString(2131624434), String.valueOf(report.count));
+        }
+        sb.appendLineBreak();
+        sb.appendLineBreak();
+        sb.appendLineBreak();
+
+        String activeText = context.getString(2131624554);
+        String activeLabel = StringUtils.formatLabel(context,
+                context.getString(2131624487), activeText);
+        sb.appendBoldLabel(activeLabel);
+        // toAverages is called directly on each group, so all five groups must be non-null at this
+        // point.
+        addPublisherSection(sb, item.first.toAverages());
+        addPublisherSection(sb, item.second.toAverages());
+        addPublisherSection(sb, item.slotC.toAverages());
+        addPublisherSection(sb, item.fourth.toAverages());
+        addPublisherSection(sb, item.fifth.toAverages());
+
+        return sb.toString();
+    }
+
+    /**
+     * A null summary adds nothing.
+     */
+    public final void addPublisherSection(HtmlMessageBuilder sb, ReportSummary item) {
+        if(item != null) {
+            sb.appendBoldLine(item.label, true);
+
+            setAverageText(sb, 2131624428, item.placements);
+            setAverageText(sb, 2131624464, item.videos);
+            String bibleStudiesText = item.firstSeries.format(context);
+            sb.appendBullet(StringUtils.formatLabel(context,
+                    context.getString(2131624339), bibleStudiesText));
+            setAverageText(sb, 2131624443, item.returnVisits);
+            setAverageText(sb, 2131624401, item.bibleStudies);
+        }
+    }
+
+    public final void addCongregationSection(HtmlMessageBuilder sb, ChartMode item) {
+
+        // A section is written only when hours exist and hold at least one entry.
+        if(item != null && item.hours != null && item.hours.getCount() > 0) {
+
+            sb.appendBoldLine(item.label, true);
+
+            setCountText(sb, 2131624440, item.reportCount);
+            setCountText(sb, 2131624428, item.hoursTotal);
+            setCountText(sb, 2131624464, item.placementsTotal);
+            String bibleHoursText = item.hours.format(context);
+            sb.appendBullet(StringUtils.formatLabel(context,
+                    context.getString(2131624339), bibleHoursText));
+            setCountText(sb, 2131624443, item.returnVisitCount);
+            setCountText(sb, 2131624401, item.bibleStudies);
+        }
+    }
+
+    /**
+     * Precondition: report.mode is non-null. showShareDialog only offers this option in that case.
+     */
+    private String getReportS10Share() {
+
+        HtmlMessageBuilder sb = new HtmlMessageBuilder(context);
+        sb.appendBoldLabel(context.getString(2131624480));
+
+        String dateText = report.mode.getLabel();
+        if (!StringUtils.isBlank(dateText)) {
+            sb.builder.append(dateText).append("<br></br>");
+        }
+        sb.appendLineBreak();
+
+        // The extra break is added only if one of the two optional rows above was written. It
+        // keeps them apart from the totals.
+        boolean hasShutIn = false;
+        if(report.mode.hours != null) {
+            addNumberRow(sb, 2131624535, report.mode.hours);
+            hasShutIn = true;
+        }
+        if(report.mode.hoursLdc != null) {
+            addNumberRow(sb, 2131624534, report.mode.hoursLdc);
+            hasShutIn = true;
+        }
+        if(hasShutIn) {
+            sb.appendLineBreak();
+        }
+        addNumberRow(sb, 2131624434, report.mode.hoursTotal);
+        addNumberRow(sb, 2131624437, report.mode.placementsTotal);
+        addNumberRow(sb, 2131624439, report.mode.returnVisitCount);
+        addNumberRow(sb, 2131624436, report.mode.bibleStudies);
+        addNumberRow(sb, 2131624435, report.mode.bibleStudiesTotal);
+
+        sb.appendLineBreak();
+        // These two fields are compared with null and then unboxed into addNumberRow's int
+        // parameter, so they must be checked first.
+        if(report.mode.reportCount != null) {
+            addNumberRow(sb, 2131624448, report.mode.reportCount);
+        }
+        if(report.mode.duration != null) {
+            addNumberRow(sb, 2131624447, report.mode.duration);
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * The value is inserted as a plain decimal string into the labelled resource. For example, 12
+     * becomes "12".
+     */
+    public final void addNumberRow(HtmlMessageBuilder sb, int labelResId, int value) {
+
+        String format = StringUtils.formatResource(context, labelResId, String.valueOf(value));
+        sb.appendBullet(format);
+    }
+
+    public int lastAction;
+    public void onActionSelected(int button) {
+        // Recorded before dispatch, even for ids that match no branch.
+        lastAction = button;
+
+        if(button == 2131624508) {
+
+            // Runs on a new plain thread, off the UI thread.
+            Thread thread = new Thread(new ExportReportTask(this));
+            thread.start();
+        }
+        else if (button == 2131624446) {
+            FileHelper.sendText(context, context.getString(2131624446), getReportS10Share());
+        }
+        else if (button == 2131624461) {
+            String subject = getSubjectShare();
+            String body = getBodyReportShare();
+            FileHelper.sendText(context, subject, body);
+        }
+    }
+
+    /**
+     * s is set before open(), so closeOpenHelper runs whenever the try is entered, even if open()
+     * or loadBundle throws. Those exceptions still propagate to the caller.
+     */
+    public final ReportGroups loadReport() {
+
+        int s = 0;
+        ReportGroups item;
+        ReportDatabase db = new ReportDatabase(context, true);
+        try {
+            s = 1;
+            db.open();
+            item = db.loadBundle(data.date, data.index, reportTime, false);
+        }
+        finally {
+            if(s == 1) {
+                db.closeOpenHelper();
+            }
+        }
+        return item;
+    }
+
+    public void openAdjustments() {
+
+        Intent intent = new Intent(activity, AdjustmentsDetailSave.class);
+        data.date.putExtras(intent);
+        // The result is delivered back to the activity under request code 520.
+        activity.startActivityForResult(intent, 520);
+    }
+
+    public final void updateLockIcon() {
+
+        if(report.finalized) {
+            lockedImage.setVisibility(VISIBLE);
+            // The drawable is loaded and tinted only once; later calls reuse it.
+            if(lockedImage.getDrawable() == null) {
+                Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_lock_outline_grey600_24dp);
+                // mutate() keeps this alpha from changing other users of the same drawable
+                // resource. 0x28 is 40 of 255, about 16% opacity.
+                drawable.mutate().setAlpha(0x28);
+                lockedImage.setImageDrawable(drawable);
+            }
+        }
+        else {
+            lockedImage.setVisibility(GONE);
+        }
+    }
+
+    public void setHasAdjustments(boolean expanded) {
+        // Stores the flag, but the adjustments view is hidden whatever the argument.
+        report.expanded = expanded;
+
+        adjustmentsView.setVisibility(GONE);
+    }
+}

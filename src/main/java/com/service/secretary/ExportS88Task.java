@@ -1,0 +1,81 @@
+package com.service.secretary;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import com.service.common.DateUtils;
+import com.service.common.DialogUtils;
+import com.service.secretary.preferences.ExportPreference;
+
+import db.DataSets;
+import file.export.FileHelper;
+import ui.UiHelper;
+import utils.ErrorReporter;
+import utils.StringUtils;
+
+/**
+ * Runnable that exports the S88 report for reportInfo and settings into the S88 folder, then shows
+ * an export notification.
+ */
+public class ExportS88Task implements Runnable
+{
+    public final Activity activity;
+    public final FileHelper.ExportAction exportMode;
+    public final DataSets.ChartDataSet reportInfo;
+    public final DateUtils.ServiceDate settings;
+
+    public ExportS88Task(Activity activity, FileHelper.ExportAction mode, DataSets.ChartDataSet reportInfo, DateUtils.ServiceDate settings)
+    {
+        this.activity = activity;
+        exportMode = mode;
+        this.reportInfo = reportInfo;
+        this.settings = settings;
+    }
+
+    @Override
+    public void run()
+    {
+        // When S88 export is disabled only an error is shown and nothing is written.
+        if(!ExportPreference.GetS88Enabled(activity))
+        {
+            ErrorReporter.showError(activity, 2131624611);
+        }
+        else
+        {
+            // make sure folder is configured
+            FileHelper.DocumentFile outputFolder = ExportPreference.GetExportS88Folder(activity);
+            int requestCode;
+
+            // Share and the other modes pass different numbers to ensurePermission.
+            if(exportMode == FileHelper.ExportAction.Share)
+            {
+                requestCode = 8661;
+            }
+            else
+            {
+                requestCode = 8660;
+            }
+
+            if(!outputFolder.ensurePermission(activity, requestCode)) return;
+
+            ErrorReporter.showMessage(activity, 2131624278);
+
+            // exportS88Report fills weekRange, which is read afterwards for the subtitle and the
+            // notification id.
+            ReportExporter.WeekRange weekRange = new ReportExporter.WeekRange(); // receives the exported week range
+            Uri resultFile = ReportExporter.exportS88Report(activity, reportInfo, settings, outputFolder, false, weekRange);
+
+            String subtitle = weekRange.startWeek + " - " + weekRange.endWeek;
+            // A publisherId of 0 leaves the subtitle as just the week range.
+            if(reportInfo.publisherId != 0) subtitle = StringUtils.appendName(subtitle, reportInfo.fullName);
+
+            String title = activity.getString(2131624456);
+            // The id combines publisherId with startWeek + endWeek, so different ranges get
+            // separate notifications.
+            int notificationId = DialogUtils.makeNotificationId(reportInfo.publisherId, weekRange.startWeek + weekRange.endWeek);
+            UiHelper.onS88Exported(activity);
+            FileHelper.showExportNotification(exportMode, resultFile, activity, title,
+                subtitle, notificationId, R.drawable.ic_sofa_white_24dp, null, "attendance");
+        }
+    }
+}

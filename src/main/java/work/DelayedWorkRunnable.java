@@ -1,0 +1,23 @@
+package work;
+
+import model.WorkSpec;
+
+import app.work.Logger;
+
+public class DelayedWorkRunnable implements Runnable {
+
+  public final DelayedWorkTracker tracker;
+  public final WorkSpec workSpec;
+
+  public DelayedWorkRunnable(DelayedWorkTracker tracker, WorkSpec workSpec) {
+    this.tracker = tracker;
+    this.workSpec = workSpec;
+  }
+
+  @Override
+  public void run() {
+    Logger.get().log(DelayedWorkTracker.logTag, String.format("Scheduling work %s", workSpec.id));
+    // Work is handed to the tracker's scheduler only when run executes, not at construction.
+    tracker.scheduler.schedule(workSpec);
+  }
+}
