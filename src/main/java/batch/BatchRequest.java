@@ -1,9 +1,9 @@
 package batch;
 
-import http.GenericUrl;
-import http.RequestInitializer;
-import http.BatchCallback;
-import http.BatchClient;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public final class BatchRequest {
    * @param client batch client that contains service information
    * @param callback optional callback; when null the client creates its default
    */
-  public BatchRequest(BatchClient client, BatchCallback callback) {
+  public BatchRequest(HttpTransport client, HttpRequestInitializer callback) {
     GenericUrl batchUrl = new GenericUrl(BATCH_ENDPOINT);
 
     requests = new ArrayList<>();
@@ -48,7 +48,7 @@ public final class BatchRequest {
         BatchItem<ResponseType, ErrorType> item,
         Class<ResponseType> responseClass,
         Class<ErrorType> errorClass,
-        RequestInitializer initializer) {
+        HttpRequest initializer) {
 
     }
   }

@@ -1244,7 +1244,7 @@ public class Workbook {
 
             // [Content_Types].xml
             xw = new XmlWriter(false);
-            xw.writeElement("Types", "http://schemas.openxmlformats.org/package/2006/content-types");
+            xw.startNamespaceElement("Types", "http://schemas.openxmlformats.org/package/2006/content-types");
             xw.writeIndent();
             xw.builder.append("<").append("Default");
             xw.attribute("ContentType", "application/vnd.openxmlformats-package.relationships+xml");
@@ -1307,7 +1307,7 @@ public class Workbook {
 
             // docProps/app.xml
             xw = new XmlWriter(true);
-            xw.writeElement("Properties", "http://schemas.openxmlformats.org/officeDocument/2006/extended-properties");
+            xw.startNamespaceElement("Properties", "http://schemas.openxmlformats.org/officeDocument/2006/extended-properties");
             xw.endElement(true);
             xw.writeToZip(zos, "docProps/app.xml");
 
@@ -1333,13 +1333,13 @@ public class Workbook {
             xw.closeStartTag(true);
             xw.decreaseIndent();
             String d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(Calendar.getInstance().getTime());
-            xw.writeAttrText("dcterms:created", "xsi:type", "dcterms:W3CDTF", d);
+            xw.writeElement("dcterms:created", "xsi:type", "dcterms:W3CDTF", d);
             xw.endElement(true);
             xw.writeToZip(zos, "docProps/core.xml");
 
             // _rels/.rels
             xw = new XmlWriter(false);
-            xw.writeElement("Relationships", "http://schemas.openxmlformats.org/package/2006/relationships");
+            xw.startNamespaceElement("Relationships", "http://schemas.openxmlformats.org/package/2006/relationships");
             xw.writeIndent();
             xw.builder.append("<").append("Relationship");
             xw.increaseIndent();
@@ -1381,7 +1381,7 @@ public class Workbook {
 
             // xl/_rels/workbook.xml.rels
             xw = new XmlWriter(false);
-            xw.writeElement("Relationships", "http://schemas.openxmlformats.org/package/2006/relationships");
+            xw.startNamespaceElement("Relationships", "http://schemas.openxmlformats.org/package/2006/relationships");
             xw.writeIndent();
             xw.builder.append("<").append("Relationship");
             xw.attribute("Id", "rId1");
@@ -1414,8 +1414,8 @@ public class Workbook {
 
             xw.startElement("sst");
             xw.attribute("xmlns", "http://schemas.openxmlformats.org/spreadsheetml/2006/main");
-            xw.attributeInt("count", sharedStrings.count);
-            xw.attributeInt("uniqueCount", sharedStrings.getUniqueCount());
+            xw.attribute("count", sharedStrings.count);
+            xw.attribute("uniqueCount", sharedStrings.getUniqueCount());
             xw.closeStartTag(true);
 
             for (SharedStrings.SharedString sharedString : sharedStrings.strings) {
@@ -1430,8 +1430,8 @@ public class Workbook {
                 if (sharedString.phoneticRuns != null) {
                     for (PhoneticRun phoneticRun : sharedString.phoneticRuns) {
                         xw.beginElement("rPh");
-                        xw.attributeInt("eb", phoneticRun.endBase);
-                        xw.attributeInt("sb", phoneticRun.startBase);
+                        xw.attribute("eb", phoneticRun.endBase);
+                        xw.attribute("sb", phoneticRun.startBase);
                         xw.endElement(true);
 
                         if (phoneticRun.text != null) {
@@ -1450,7 +1450,7 @@ public class Workbook {
                     xw.writeIndent();
                     xw.builder.append("<").append("phoneticPr");
                     if (phonetic.fontId != null)
-                        xw.attributeInt("fontId", phonetic.fontId.id);
+                        xw.attribute("fontId", phonetic.fontId.id);
                     if (phonetic.alignment != null)
                         xw.attribute("alignment", phonetic.alignment);
                     if (phonetic.type != null)
@@ -1466,9 +1466,9 @@ public class Workbook {
 
             // xl/styles.xml
             xw = new XmlWriter(true);
-            xw.writeElement("styleSheet", "http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+            xw.startNamespaceElement("styleSheet", "http://schemas.openxmlformats.org/spreadsheetml/2006/main");
             xw.startElement("numFmts");
-            xw.attributeInt("count", numFormats.size());
+            xw.attribute("count", numFormats.size());
             xw.closeStartTag(true);
             for (NumberFormat fnt : numFormats) {
                 fnt.write(xw);
@@ -1476,7 +1476,7 @@ public class Workbook {
             xw.endElement(true);
 
             xw.startElement("fonts");
-            xw.attributeInt("count", fonts.size());
+            xw.attribute("count", fonts.size());
             xw.closeStartTag(true);
             for (Font fnt : fonts) {
                 fnt.write(xw);
@@ -1484,7 +1484,7 @@ public class Workbook {
             xw.endElement(true);
 
             xw.startElement("fills");
-            xw.attributeInt("count", fills.size());
+            xw.attribute("count", fills.size());
             xw.closeStartTag(true);
             for (Fill fill : fills) {
                 fill.write(xw);
@@ -1492,7 +1492,7 @@ public class Workbook {
             xw.endElement(true);
 
             xw.startElement("borders");
-            xw.attributeInt("count", borders.size());
+            xw.attribute("count", borders.size());
             xw.closeStartTag(true);
             for (Border border : borders) {
                 border.write(xw);
@@ -1500,7 +1500,7 @@ public class Workbook {
             xw.endElement(true);
 
             xw.startElement("cellStyleXfs");
-            xw.attributeInt("count", cellStyleFormats.size());
+            xw.attribute("count", cellStyleFormats.size());
             xw.closeStartTag(true);
             for (CellFormat xf : cellStyleFormats) {
                 xf.write(xw);
@@ -1508,7 +1508,7 @@ public class Workbook {
             xw.endElement(true);
 
             xw.startElement("cellXfs");
-            xw.attributeInt("count", cellFormats.size());
+            xw.attribute("count", cellFormats.size());
             xw.closeStartTag(true);
             for (CellFormat xf : cellFormats) {
                 xf.write(xw);
@@ -1516,22 +1516,22 @@ public class Workbook {
             xw.endElement(true);
 
             xw.startElement("cellStyles");
-            xw.attributeInt("count", cellStyles.size());
+            xw.attribute("count", cellStyles.size());
             xw.closeStartTag(true);
             for (CellStyle cellStyle : cellStyles) {
                 xw.writeIndent();
                 xw.builder.append("<").append("cellStyle");
                 // builtinId 0 is written; -1 means unset.
                 if (cellStyle.builtinId >= 0)
-                    xw.attributeInt("builtinId", cellStyle.builtinId);
+                    xw.attribute("builtinId", cellStyle.builtinId);
                 if (cellStyle.customBuiltin != -1)
-                    xw.attributeInt("customBuiltin", cellStyle.customBuiltin);
+                    xw.attribute("customBuiltin", cellStyle.customBuiltin);
                 if (cellStyle.hidden != -1)
-                    xw.attributeInt("hidden", cellStyle.hidden);
+                    xw.attribute("hidden", cellStyle.hidden);
                 if (cellStyle.iLevel >= 0)
-                    xw.attributeInt("iLevel", cellStyle.iLevel);
+                    xw.attribute("iLevel", cellStyle.iLevel);
                 if (cellStyle.xfId >= 0)
-                    xw.attributeInt("xfId", cellStyle.xfId);
+                    xw.attribute("xfId", cellStyle.xfId);
                 if (cellStyle.name != null)
                     xw.attribute("name", cellStyle.name);
                 xw.closeEmptyTag();
@@ -1539,7 +1539,7 @@ public class Workbook {
             xw.endElement(true);
 
             xw.startElement("dxfs");
-            xw.attributeInt("count", differentialFormats.size());
+            xw.attribute("count", differentialFormats.size());
             xw.closeStartTag(true);
             for (DifferentialFormat differentialFormat : differentialFormats) {
                 xw.beginElement("dxf");
@@ -1594,27 +1594,27 @@ public class Workbook {
                     xw.attribute("defaultPivotStyle", tableStyles.defaultPivotStyle);
                 if (tableStyles.defaultTableStyle != null)
                     xw.attribute("defaultTableStyle", tableStyles.defaultTableStyle);
-                xw.attributeInt("count", tableStyles.styles.size());
+                xw.attribute("count", tableStyles.styles.size());
                 xw.closeStartTag(true);
                 for (TableStyles.TableStyle tableStyle : tableStyles.styles) {
                     xw.startElement("tableStyle");
                     if (tableStyle.name != null)
                         xw.attribute("name", tableStyle.name);
                     if (tableStyle.pivot != -1)
-                        xw.attributeInt("pivot", tableStyle.pivot);
+                        xw.attribute("pivot", tableStyle.pivot);
                     if (tableStyle.table != -1)
-                        xw.attributeInt("table", tableStyle.table);
+                        xw.attribute("table", tableStyle.table);
 
-                    xw.attributeInt("count", tableStyle.elements.size());
+                    xw.attribute("count", tableStyle.elements.size());
                     xw.closeStartTag(true);
                     for (TableStyles.TableStyle.TableStyleElement element : tableStyle.elements) {
                         xw.writeIndent();
                         xw.builder.append("<").append("tableStyleElement");
                         if (element.dxf != null)
-                            xw.attributeInt("dxfId", element.dxf.id);
+                            xw.attribute("dxfId", element.dxf.id);
                         // size 1 is the default and is left out.
                         if (element.size != 1)
-                            xw.attributeInt("size", element.size);
+                            xw.attribute("size", element.size);
                         if (element.type != null)
                             xw.attribute("type", element.type);
                         xw.closeEmptyTag();
@@ -1650,7 +1650,7 @@ public class Workbook {
                 xw.builder.append("<").append("sheet");
                 xw.attribute("name", as.name);
                 xw.attribute("r:id", as.relId);
-                xw.attributeInt("sheetId", as.index);
+                xw.attribute("sheetId", as.index);
                 xw.attribute("state", as.visible ? "visible" : "hidden");
                 xw.closeEmptyTag();
             }
@@ -1665,7 +1665,7 @@ public class Workbook {
 
                 if (sheet.drawing != null) {
                     XmlWriter sheetRelsWriter = new XmlWriter(true);
-                    sheetRelsWriter.writeElement("Relationships", "http://schemas.openxmlformats.org/package/2006/relationships");
+                    sheetRelsWriter.startNamespaceElement("Relationships", "http://schemas.openxmlformats.org/package/2006/relationships");
                     sheetRelsWriter.writeIndent();
                     sheetRelsWriter.builder.append("<").append("Relationship");
                     // This Id must equal the r:id that Sheet.writeXml puts on the drawing element,
@@ -1717,7 +1717,7 @@ public class Workbook {
                     xwd.beginElement("xdr:nvPicPr");
                     xwd.writeIndent();
                     xwd.builder.append("<").append("xdr:cNvPr");
-                    xwd.attributeInt("id", 0);
+                    xwd.attribute("id", 0);
                     xwd.attribute("name", "image0.png");
                     xwd.attribute("title", "Image");
                     xwd.closeEmptyTag();
@@ -1745,8 +1745,8 @@ public class Workbook {
 
                     xwd.writeIndent();
                     xwd.builder.append("<").append("xdr:clientData");
-                    xwd.attributeInt("LocksWithSheet", 0);
-                    xwd.attributeInt("fPrintsWithSheet", 1);
+                    xwd.attribute("LocksWithSheet", 0);
+                    xwd.attribute("fPrintsWithSheet", 1);
                     xwd.closeEmptyTag();
                     xwd.endElement(true);
                 }
@@ -1754,7 +1754,7 @@ public class Workbook {
                 xwd.writeToZip(zos, "xl/drawings/drawing" + drawing.id + ".xml");
 
                 XmlWriter relsWriter = new XmlWriter(true);
-                relsWriter.writeElement("Relationships", "http://schemas.openxmlformats.org/package/2006/relationships");
+                relsWriter.startNamespaceElement("Relationships", "http://schemas.openxmlformats.org/package/2006/relationships");
                 for (Drawing.DrawingAnchor anchor : drawing.anchors) {
                     relsWriter.writeIndent();
                     relsWriter.builder.append("<").append("Relationship");
@@ -2821,10 +2821,10 @@ public class Workbook {
             xw.writeIndent();
             xw.builder.append("<").append("protection");
             if (hidden != -1) {
-                xw.attributeInt("hidden", hidden);
+                xw.attribute("hidden", hidden);
             }
             if (locked != -1) {
-                xw.attributeInt("locked", locked);
+                xw.attribute("locked", locked);
             }
             xw.closeEmptyTag();
         }
@@ -2865,25 +2865,25 @@ public class Workbook {
                 xw.attribute("vertical", CellTypes.verticalName(vertical).toLowerCase());
             }
             if (readingOrder != 0) {
-                xw.attributeInt("readingOrder", CellTypes.ordinal(readingOrder));
+                xw.attribute("readingOrder", CellTypes.ordinal(readingOrder));
             }
             if (indent != -1) {
-                xw.attributeInt("indent", indent);
+                xw.attribute("indent", indent);
             }
             if (relativeIndent != -1) {
-                xw.attributeInt("relativeIndent", relativeIndent);
+                xw.attribute("relativeIndent", relativeIndent);
             }
             if (shrinkToFit != -1) {
-                xw.attributeInt("shrinkToFit", shrinkToFit);
+                xw.attribute("shrinkToFit", shrinkToFit);
             }
             if (wrapText != -1) {
-                xw.attributeInt("wrapText", wrapText);
+                xw.attribute("wrapText", wrapText);
             }
             if (textRotation != 0) {
-                xw.attributeInt("textRotation", textRotation);
+                xw.attribute("textRotation", textRotation);
             }
             if (justifyLastLine != -1) {
-                xw.attributeInt("justifyLastLine", justifyLastLine);
+                xw.attribute("justifyLastLine", justifyLastLine);
             }
 
             xw.closeEmptyTag();
@@ -2917,7 +2917,7 @@ public class Workbook {
             if (formatCode != null) {
                 xw.writeIndent();
                 xw.builder.append("<").append("numFmt");
-                xw.attributeInt("numFmtId", id);
+                xw.attribute("numFmtId", id);
                 xw.attribute("formatCode", formatCode);
                 xw.closeEmptyTag();
             }
@@ -2988,13 +2988,13 @@ public class Workbook {
                 name = "indexed";
             } else {
                 if (rgb != null) {
-                    xw.writeAttr(tag, "rgb", rgb);
+                    xw.startTag(tag, "rgb", rgb);
                     return;
                 }
                 index = theme;
                 if (index == -1) {
                     if (tint != 0.0) {
-                        xw.writeAttr(tag, "tint", String.valueOf(tint));
+                        xw.startTag(tag, "tint", String.valueOf(tint));
                         return;
                     }
                     xw.startTagWithInt(tag, "auto", auto ? 1 : 0);
@@ -3053,7 +3053,7 @@ public class Workbook {
             // Null or empty text writes nothing, not even an empty t element.
             if (t != null && t.length() > 0) {
                 if (preserveSpace) {
-                    xw.writeAttrText("t", "xml:space", "preserve", text);
+                    xw.writeElement("t", "xml:space", "preserve", text);
                 } else {
                     xw.writeTextElement("t", text);
                 }
@@ -3086,7 +3086,7 @@ public class Workbook {
 
             if (size != -1) {
                 // size is a float, so 11 is written as "11.0".
-                xw.writeAttr("sz", "val", String.valueOf(size));
+                xw.startTag("sz", "val", String.valueOf(size));
             }
 
             if (color != null) {
@@ -3094,7 +3094,7 @@ public class Workbook {
             }
 
             if (fontName != null) {
-                xw.writeAttr("rFont", "val", fontName);
+                xw.startTag("rFont", "val", fontName);
             }
 
             if (family != -1) {
@@ -3102,11 +3102,11 @@ public class Workbook {
             }
 
             if (scheme != null) {
-                xw.writeAttr("scheme", "val", scheme);
+                xw.startTag("scheme", "val", scheme);
             }
 
             if (vertAlign != null) {
-                xw.writeAttr("vertAlign", "val", vertAlign);
+                xw.startTag("vertAlign", "val", vertAlign);
             }
 
             if (bold) {
@@ -3256,13 +3256,13 @@ public class Workbook {
         public void write(XmlWriter xw) {
             xw.startElement("border");
             if (diagonalDown != -1) {
-                xw.attributeInt("diagonalDown", diagonalDown);
+                xw.attribute("diagonalDown", diagonalDown);
             }
             if (diagonalUp != -1) {
-                xw.attributeInt("diagonalUp", diagonalUp);
+                xw.attribute("diagonalUp", diagonalUp);
             }
             if (outline != -1) {
-                xw.attributeInt("outline", outline);
+                xw.attribute("outline", outline);
             }
             xw.closeStartTag(true);
 
@@ -3342,29 +3342,29 @@ public class Workbook {
 
                     // Zero values count as unset and are left out.
                     if (g.top != 0) {
-                        xw.attributeFloat("top", g.top);
+                        xw.attribute("top", g.top);
                     }
 
                     if (g.bottom != 0) {
-                        xw.attributeFloat("bottom", g.bottom);
+                        xw.attribute("bottom", g.bottom);
                     }
 
                     if (g.left != 0) {
-                        xw.attributeFloat("left", g.left);
+                        xw.attribute("left", g.left);
                     }
 
                     if (g.right != 0) {
-                        xw.attributeFloat("right", g.right);
+                        xw.attribute("right", g.right);
                     }
 
                     if (g.degree != 0) {
-                        xw.attributeInt("degree", g.degree);
+                        xw.attribute("degree", g.degree);
                     }
 
                     xw.closeStartTag(true);
                     for (GradientFill.GradientStop stop : g.stops) {
                         xw.startElement("stop");
-                        xw.attributeInt("position", stop.position);
+                        xw.attribute("position", stop.position);
                         xw.closeStartTag(true);
 
                         if (stop.color != null) {
@@ -3456,7 +3456,7 @@ public class Workbook {
             }
 
             if (name != null) {
-                xw.writeAttr("name", "val", name);
+                xw.startTag("name", "val", name);
             }
 
             if (family != -1) {
@@ -3464,11 +3464,11 @@ public class Workbook {
             }
 
             if (scheme != null) {
-                xw.writeAttr("scheme", "val", scheme);
+                xw.startTag("scheme", "val", scheme);
             }
 
             if (vertAlign != null) {
-                xw.writeAttr("vertAlign", "val", vertAlign);
+                xw.startTag("vertAlign", "val", vertAlign);
             }
 
             if (bold) {
@@ -3559,44 +3559,44 @@ public class Workbook {
         public void write(XmlWriter xw) {
             xw.startElement("xf");
             if (numFormat != null) {
-                xw.attributeInt("numFmtId", numFormat.id);
+                xw.attribute("numFmtId", numFormat.id);
             }
             if (applyNumberFormat != -1) {
-                xw.attributeInt("applyNumberFormat", applyNumberFormat);
+                xw.attribute("applyNumberFormat", applyNumberFormat);
             }
             if (parent != null) {
                 // xfId is the parent's id in cellStyleXfs.
-                xw.attributeInt("xfId", parent.id);
+                xw.attribute("xfId", parent.id);
             }
             if (font != null) {
-                xw.attributeInt("fontId", font.id);
+                xw.attribute("fontId", font.id);
             }
             if (applyFont != -1) {
-                xw.attributeInt("applyFont", applyFont);
+                xw.attribute("applyFont", applyFont);
             }
             if (fill != null) {
-                xw.attributeInt("fillId", fill.id);
+                xw.attribute("fillId", fill.id);
             }
             if (applyFill != -1) {
-                xw.attributeInt("applyFill", applyFill);
+                xw.attribute("applyFill", applyFill);
             }
             if (border != null) {
-                xw.attributeInt("borderId", border.id);
+                xw.attribute("borderId", border.id);
             }
             if (applyBorder != -1) {
-                xw.attributeInt("applyBorder", applyBorder);
+                xw.attribute("applyBorder", applyBorder);
             }
             if (pivotButton != -1) {
-                xw.attributeInt("pivotButton", pivotButton);
+                xw.attribute("pivotButton", pivotButton);
             }
             if (quotePrefix != -1) {
-                xw.attributeInt("quotePrefix", quotePrefix);
+                xw.attribute("quotePrefix", quotePrefix);
             }
             if (applyAlignment != -1) {
-                xw.attributeInt("applyAlignment", applyAlignment);
+                xw.attribute("applyAlignment", applyAlignment);
             }
             if (applyProtection != -1) {
-                xw.attributeInt("applyProtection", applyProtection);
+                xw.attribute("applyProtection", applyProtection);
             }
             xw.closeStartTag(true);
             if (alignment != null) {
@@ -3813,61 +3813,61 @@ public class Workbook {
             for (SheetViews.SheetView view : sheetViews.sheetViews) {
                 xw.startElement("sheetView");
                 if (view.colorId != -1) {
-                    xw.attributeInt("colorId", view.colorId);
+                    xw.attribute("colorId", view.colorId);
                 }
                 if (view.defaultGridColor != -1) {
-                    xw.attributeInt("defaultGridColor", view.defaultGridColor);
+                    xw.attribute("defaultGridColor", view.defaultGridColor);
                 }
                 if (view.rightToLeft != -1) {
-                    xw.attributeInt("rightToLeft", view.rightToLeft);
+                    xw.attribute("rightToLeft", view.rightToLeft);
                 }
                 if (view.topLeftCell != null) {
                     xw.attribute("topLeftCell", view.topLeftCell);
                 }
                 if (view.showGridLines != -1) {
-                    xw.attributeInt("showGridLines", view.showGridLines);
+                    xw.attribute("showGridLines", view.showGridLines);
                 }
                 if (view.showRowColHeaders != -1) {
-                    xw.attributeInt("showRowColHeaders", view.showRowColHeaders);
+                    xw.attribute("showRowColHeaders", view.showRowColHeaders);
                 }
                 if (view.showRuler != -1) {
-                    xw.attributeInt("showRuler", view.showRuler);
+                    xw.attribute("showRuler", view.showRuler);
                 }
                 if (view.showFormulas != -1) {
-                    xw.attributeInt("showFormulas", view.showFormulas);
+                    xw.attribute("showFormulas", view.showFormulas);
                 }
                 if (view.showOutlineSymbols != -1) {
-                    xw.attributeInt("showOutlineSymbols", view.showOutlineSymbols);
+                    xw.attribute("showOutlineSymbols", view.showOutlineSymbols);
                 }
                 if (view.showWhiteSpace != -1) {
-                    xw.attributeInt("showWhiteSpace", view.showWhiteSpace);
+                    xw.attribute("showWhiteSpace", view.showWhiteSpace);
                 }
                 if (view.showZeros != -1) {
-                    xw.attributeInt("showZeros", view.showZeros);
+                    xw.attribute("showZeros", view.showZeros);
                 }
                 if (view.tabSelected != -1) {
-                    xw.attributeInt("tabSelected", view.tabSelected);
+                    xw.attribute("tabSelected", view.tabSelected);
                 }
                 if (view.workbookViewId != -1) {
-                    xw.attributeInt("workbookViewId", view.workbookViewId);
+                    xw.attribute("workbookViewId", view.workbookViewId);
                 }
                 if (view.windowProtection != -1) {
-                    xw.attributeInt("windowProtection", view.windowProtection);
+                    xw.attribute("windowProtection", view.windowProtection);
                 }
                 if (view.view != null) {
                     xw.attribute("view", view.view);
                 }
                 if (view.zoomScale != -1) {
-                    xw.attributeInt("zoomScale", view.zoomScale);
+                    xw.attribute("zoomScale", view.zoomScale);
                 }
                 if (view.zoomScaleNormal != -1) {
-                    xw.attributeInt("zoomScaleNormal", view.zoomScaleNormal);
+                    xw.attribute("zoomScaleNormal", view.zoomScaleNormal);
                 }
                 if (view.zoomScalePageLayoutView != -1) {
-                    xw.attributeInt("zoomScalePageLayoutView", view.zoomScalePageLayoutView);
+                    xw.attribute("zoomScalePageLayoutView", view.zoomScalePageLayoutView);
                 }
                 if (view.zoomScaleSheetLayoutView != -1) {
-                    xw.attributeInt("zoomScaleSheetLayoutView", view.zoomScaleSheetLayoutView);
+                    xw.attribute("zoomScaleSheetLayoutView", view.zoomScaleSheetLayoutView);
                 }
                 xw.closeStartTag(true);
                 SheetViews.SheetView.Pane pane = view.pane;
@@ -3884,10 +3884,10 @@ public class Workbook {
                         xw.attribute("topLeftCell", pane.topLeftCell);
                     }
                     if (pane.xSplit != 0.0f) {
-                        xw.attributeFloat("xSplit", pane.xSplit);
+                        xw.attribute("xSplit", pane.xSplit);
                     }
                     if (pane.ySplit != 0.0f) {
-                        xw.attributeFloat("ySplit", pane.ySplit);
+                        xw.attribute("ySplit", pane.ySplit);
                     }
                     xw.closeEmptyTag();
                 }
@@ -3904,30 +3904,30 @@ public class Workbook {
             xw.writeIndent();
             xw.builder.append("<").append("sheetFormatPr");
             if (fmt.baseColWidth != -1) {
-                xw.attributeInt("baseColWidth", fmt.baseColWidth);
+                xw.attribute("baseColWidth", fmt.baseColWidth);
             }
             if (fmt.customHeight != -1) {
-                xw.attributeInt("customHeight", fmt.customHeight);
+                xw.attribute("customHeight", fmt.customHeight);
             }
             if (fmt.defaultColWidth != -1.0f) {
-                xw.attributeFloat("defaultColWidth", fmt.defaultColWidth);
+                xw.attribute("defaultColWidth", fmt.defaultColWidth);
             }
             // defaultRowHeight is always written, and the Sheet constructor sets it to 15.
-            xw.attributeFloat("defaultRowHeight", fmt.defaultRowHeight);
+            xw.attribute("defaultRowHeight", fmt.defaultRowHeight);
             if (fmt.outlineLevelCol != -1) {
-                xw.attributeInt("outlineLevelCol", fmt.outlineLevelCol);
+                xw.attribute("outlineLevelCol", fmt.outlineLevelCol);
             }
             if (fmt.outlineLevelRow != -1) {
-                xw.attributeInt("outlineLevelRow", fmt.outlineLevelRow);
+                xw.attribute("outlineLevelRow", fmt.outlineLevelRow);
             }
             if (fmt.thickBottom != -1) {
-                xw.attributeInt("thickBottom", fmt.thickBottom);
+                xw.attribute("thickBottom", fmt.thickBottom);
             }
             if (fmt.thickTop != -1) {
-                xw.attributeInt("thickTop", fmt.thickTop);
+                xw.attribute("thickTop", fmt.thickTop);
             }
             if (fmt.zeroHeight != -1) {
-                xw.attributeInt("zeroHeight", fmt.zeroHeight);
+                xw.attribute("zeroHeight", fmt.zeroHeight);
             }
             xw.closeEmptyTag();
 
@@ -3936,31 +3936,31 @@ public class Workbook {
                 for (Column col : columnInfos) {
                     xw.writeIndent();
                     xw.builder.append("<").append("col");
-                    xw.attributeInt("min", col.min);
-                    xw.attributeInt("max", col.max);
+                    xw.attribute("min", col.min);
+                    xw.attribute("max", col.max);
                     if (col.width != -1.0f) {
-                        xw.attributeFloat("width", col.width);
+                        xw.attribute("width", col.width);
                     }
                     if (col.customWidth != -1) {
-                        xw.attributeInt("customWidth", col.customWidth);
+                        xw.attribute("customWidth", col.customWidth);
                     }
                     if (col.bestFit != -1) {
-                        xw.attributeInt("bestFit", col.bestFit);
+                        xw.attribute("bestFit", col.bestFit);
                     }
                     if (col.hidden != -1) {
-                        xw.attributeInt("hidden", col.hidden);
+                        xw.attribute("hidden", col.hidden);
                     }
                     if (col.style != null) {
-                        xw.attributeInt("style", col.style.id);
+                        xw.attribute("style", col.style.id);
                     }
                     if (col.outlineLevel != -1) {
-                        xw.attributeInt("outlineLevel", col.outlineLevel);
+                        xw.attribute("outlineLevel", col.outlineLevel);
                     }
                     if (col.collapsed != -1) {
-                        xw.attributeInt("collapsed", col.collapsed);
+                        xw.attribute("collapsed", col.collapsed);
                     }
                     if (col.phonetic != -1) {
-                        xw.attributeInt("phonetic", col.phonetic);
+                        xw.attribute("phonetic", col.phonetic);
                     }
                     xw.closeEmptyTag();
                 }
@@ -3970,34 +3970,34 @@ public class Workbook {
             xw.beginElement("sheetData");
             for (Row row : rows) {
                 xw.startElement("row");
-                xw.attributeInt("r", row.index);
+                xw.attribute("r", row.index);
                 if (row.hidden != -1) {
-                    xw.attributeInt("hidden", row.hidden);
+                    xw.attribute("hidden", row.hidden);
                 }
                 if (row.outlineLevel != -1) {
-                    xw.attributeInt("outlineLevel", row.outlineLevel);
+                    xw.attribute("outlineLevel", row.outlineLevel);
                 }
                 if (row.collapsed != -1) {
-                    xw.attributeInt("collapsed", row.collapsed);
+                    xw.attribute("collapsed", row.collapsed);
                 }
                 if (row.rowStyle != null) {
-                    xw.attributeInt("s", row.rowStyle.id);
-                    xw.attributeInt("customFormat", row.customFormat);
+                    xw.attribute("s", row.rowStyle.id);
+                    xw.attribute("customFormat", row.customFormat);
                 }
                 if (row.showPhonetic != -1) {
-                    xw.attributeInt("ph", row.showPhonetic);
+                    xw.attribute("ph", row.showPhonetic);
                 }
                 if (row.height != -1.0f) {
-                    xw.attributeFloat("ht", row.height);
+                    xw.attribute("ht", row.height);
                 }
                 if (row.customHeight != -1) {
-                    xw.attributeInt("customHeight", row.customHeight);
+                    xw.attribute("customHeight", row.customHeight);
                 }
                 if (row.thickBottom != -1) {
-                    xw.attributeInt("thickBot", row.thickBottom);
+                    xw.attribute("thickBot", row.thickBottom);
                 }
                 if (row.thickTop != -1) {
-                    xw.attributeInt("thickTop", row.thickTop);
+                    xw.attribute("thickTop", row.thickTop);
                 }
                 if (row.spans != null) {
                     xw.attribute("spans", row.spans);
@@ -4016,16 +4016,16 @@ public class Workbook {
                     }
                     xw.attribute("r", Column.toColumnName(cell.column) + cell.row);
                     if (cell.style != null) {
-                        xw.attributeInt("s", cell.style.id);
+                        xw.attribute("s", cell.style.id);
                     }
                     if (cell.cm != -1) {
-                        xw.attributeInt("cm", cell.cm);
+                        xw.attribute("cm", cell.cm);
                     }
                     if (cell.vm != -1) {
-                        xw.attributeInt("vm", cell.vm);
+                        xw.attribute("vm", cell.vm);
                     }
                     if (cell.ph != -1) {
-                        xw.attributeInt("ph", cell.ph);
+                        xw.attribute("ph", cell.ph);
                     }
                     switch (CellTypes.ordinal(cell.type)) {
                         case 0:
@@ -4062,22 +4062,22 @@ public class Workbook {
                     if (f != null) {
                         xw.startElement("f");
                         if (f.alwaysCalcArray != -1) {
-                            xw.attributeInt("aca", f.alwaysCalcArray);
+                            xw.attribute("aca", f.alwaysCalcArray);
                         }
                         if (f.boxMode != -1) {
-                            xw.attributeInt("bx", f.boxMode);
+                            xw.attribute("bx", f.boxMode);
                         }
                         if (f.calcCell != -1) {
-                            xw.attributeInt("ca", f.calcCell);
+                            xw.attribute("ca", f.calcCell);
                         }
                         if (f.deleteFirst != -1) {
-                            xw.attributeInt("del1", f.deleteFirst);
+                            xw.attribute("del1", f.deleteFirst);
                         }
                         if (f.deleteSecond != -1) {
-                            xw.attributeInt("del2", f.deleteSecond);
+                            xw.attribute("del2", f.deleteSecond);
                         }
                         if (f.dataTable2D != -1) {
-                            xw.attributeInt("dt2D", f.dataTable2D);
+                            xw.attribute("dt2D", f.dataTable2D);
                         }
                         if (f.range1 != null) {
                             xw.attribute("r1", f.range1);
@@ -4089,7 +4089,7 @@ public class Workbook {
                             xw.attribute("ref", f.sharedRef);
                         }
                         if (f.sharedIndex != -1) {
-                            xw.attributeInt("si", f.sharedIndex);
+                            xw.attribute("si", f.sharedIndex);
                         }
                         if (f.formulaType != null) {
                             xw.attribute("t", f.formulaType);
@@ -4159,12 +4159,12 @@ public class Workbook {
 
             if (mergeCells != null && mergeCells.size() > 0) {
                 xw.startElement("mergeCells");
-                xw.attributeInt("count", mergeCells.size());
+                xw.attribute("count", mergeCells.size());
                 xw.closeStartTag(true);
                 for (MergeCell mergeCell : mergeCells) {
                     // A range built from a string is written exactly as given, for example
                     // "A1:C3".
-                    xw.writeAttr("mergeCell", "ref", mergeCell.range.toString());
+                    xw.startTag("mergeCell", "ref", mergeCell.range.toString());
                 }
                 xw.endElement(true);
             }
@@ -4174,19 +4174,19 @@ public class Workbook {
                 xw.writeIndent();
                 xw.builder.append("<").append("printOptions");
                 if (po.gridLines != -1) {
-                    xw.attributeInt("gridLines", po.gridLines);
+                    xw.attribute("gridLines", po.gridLines);
                 }
                 if (po.gridLinesSet != -1) {
-                    xw.attributeInt("gridLinesSet", po.gridLinesSet);
+                    xw.attribute("gridLinesSet", po.gridLinesSet);
                 }
                 if (po.draft != -1) {
-                    xw.attributeInt("draft", po.draft);
+                    xw.attribute("draft", po.draft);
                 }
                 if (po.horizontalCentered != -1) {
-                    xw.attributeInt("horizontalCentered", po.horizontalCentered);
+                    xw.attribute("horizontalCentered", po.horizontalCentered);
                 }
                 if (po.verticalCentered != -1) {
-                    xw.attributeInt("verticalCentered", po.verticalCentered);
+                    xw.attribute("verticalCentered", po.verticalCentered);
                 }
                 xw.closeEmptyTag();
             }
@@ -4194,12 +4194,12 @@ public class Workbook {
             PageMargins pgm = pageMargins;
             xw.writeIndent();
             xw.builder.append("<").append("pageMargins");
-            xw.attributeFloat("header", pgm.header);
-            xw.attributeFloat("footer", pgm.footer);
-            xw.attributeFloat("top", pgm.top);
-            xw.attributeFloat("bottom", pgm.bottom);
-            xw.attributeFloat("left", pgm.left);
-            xw.attributeFloat("right", pgm.right);
+            xw.attribute("header", pgm.header);
+            xw.attribute("footer", pgm.footer);
+            xw.attribute("top", pgm.top);
+            xw.attribute("bottom", pgm.bottom);
+            xw.attribute("left", pgm.left);
+            xw.attribute("right", pgm.right);
             xw.closeEmptyTag();
 
             PageSetup ps = pageSetup;
@@ -4208,47 +4208,47 @@ public class Workbook {
                 xw.builder.append("<").append("pageSetup");
                 // Both DPI values and the orientation are always written. The rest are written
                 // only when set.
-                xw.attributeInt("horizontalDpi", ps.horizontalDpi);
-                xw.attributeInt("verticalDpi", ps.verticalDpi);
+                xw.attribute("horizontalDpi", ps.horizontalDpi);
+                xw.attribute("verticalDpi", ps.verticalDpi);
                 xw.attribute("orientation", CellTypes.orientationName(ps.orientation).toLowerCase());
                 if (ps.blackAndWhite != -1) {
-                    xw.attributeInt("blackAndWhite", ps.blackAndWhite);
+                    xw.attribute("blackAndWhite", ps.blackAndWhite);
                 }
                 if (ps.cellComments != null) {
                     xw.attribute("cellComments", ps.cellComments);
                 }
                 if (ps.copies != -1) {
-                    xw.attributeInt("copies", ps.copies);
+                    xw.attribute("copies", ps.copies);
                 }
                 if (ps.draft != -1) {
-                    xw.attributeInt("draft", ps.draft);
+                    xw.attribute("draft", ps.draft);
                 }
                 if (ps.errors != null) {
                     xw.attribute("errors", ps.errors);
                 }
                 if (ps.firstPageNumber != -1) {
-                    xw.attributeInt("firstPageNumber", ps.firstPageNumber);
+                    xw.attribute("firstPageNumber", ps.firstPageNumber);
                 }
                 if (ps.useFirstPageNumber != -1) {
-                    xw.attributeInt("useFirstPageNumber", ps.useFirstPageNumber);
+                    xw.attribute("useFirstPageNumber", ps.useFirstPageNumber);
                 }
                 if (ps.fitToHeight != -1) {
-                    xw.attributeInt("fitToHeight", ps.fitToHeight);
+                    xw.attribute("fitToHeight", ps.fitToHeight);
                 }
                 if (ps.fitToWidth != -1) {
-                    xw.attributeInt("fitToWidth", ps.fitToWidth);
+                    xw.attribute("fitToWidth", ps.fitToWidth);
                 }
                 if (ps.pageOrder != null) {
                     xw.attribute("pageOrder", ps.pageOrder);
                 }
                 if (ps.paperSize != -1) {
-                    xw.attributeInt("paperSize", ps.paperSize);
+                    xw.attribute("paperSize", ps.paperSize);
                 }
                 if (ps.scale != -1) {
-                    xw.attributeInt("scale", ps.scale);
+                    xw.attribute("scale", ps.scale);
                 }
                 if (ps.usePrinterDefaults != -1) {
-                    xw.attributeInt("usePrinterDefaults", ps.usePrinterDefaults);
+                    xw.attribute("usePrinterDefaults", ps.usePrinterDefaults);
                 }
                 xw.closeEmptyTag();
             }
@@ -4256,7 +4256,7 @@ public class Workbook {
             if (drawing != null) {
                 // relId must match the Id in this sheet's relationships part, which Workbook.write
                 // writes from the same field.
-                xw.writeAttr("drawing", "r:id", drawing.relId);
+                xw.startTag("drawing", "r:id", drawing.relId);
             }
             xw.endElement(true);
         }

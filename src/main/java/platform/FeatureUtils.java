@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.google.android.gms.common.util.PlatformVersion;
+
 /**
  * Utility methods for checking which Android features are supported.
  */
@@ -32,7 +34,7 @@ public final class FeatureUtils {
 
   /**
    * Returns whether the device is a watch running below API level 24, or a watch with the
-   * "cn.google" system feature for which {@link PlatformVersions#isRecentRelease()} is false.
+   * "cn.google" system feature for which {@link PlatformVersion#isAtLeastO()} is false.
    */
   @TargetApi(26) // We check the SDK so it's okay.
   public static boolean isSupportedWatch(Context context) {
@@ -44,9 +46,9 @@ public final class FeatureUtils {
           cnGoogleCache =
               Build.VERSION.SDK_INT >= 21 && context.getPackageManager().hasSystemFeature("cn.google");
         }
-        // At API 24 or higher, a watch counts only if it has "cn.google" and isRecentRelease() is
+        // At API 24 or higher, a watch counts only if it has "cn.google" and isAtLeastO() is
         // false.
-        if (!cnGoogleCache || PlatformVersions.isRecentRelease()) {
+        if (!cnGoogleCache || PlatformVersion.isAtLeastO()) {
           return false;
         }
       }

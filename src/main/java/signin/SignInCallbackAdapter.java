@@ -2,15 +2,16 @@ package signin;
 
 import android.os.Bundle;
 
-import internal.ClientEventManager;
+import com.google.android.gms.common.api.internal.zabe;
+import com.google.android.gms.common.internal.zaj;
 
 /**
  * Exposes only the wrapped client's connection state.
  */
-public final class SignInCallbackAdapter implements ClientEventManager.State {
-  public final ApiClientImpl delegate;
+public final class SignInCallbackAdapter implements zaj {
+  public final zabe delegate;
 
-  public SignInCallbackAdapter(ApiClientImpl signInCallbacks) {
+  public SignInCallbackAdapter(zabe signInCallbacks) {
     this.delegate = signInCallbacks;
   }
 
@@ -19,7 +20,6 @@ public final class SignInCallbackAdapter implements ClientEventManager.State {
     return delegate.isConnected();
   }
 
-  @Override
   public final Bundle getMetaData() {
     // Always null, so callers must accept a missing bundle.
     return null;

@@ -1,8 +1,8 @@
 package work;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import app.work.Logger;
+import androidx.work.Logger;
 
 public class DelayedWorkRunnable implements Runnable {
 
@@ -16,7 +16,7 @@ public class DelayedWorkRunnable implements Runnable {
 
   @Override
   public void run() {
-    Logger.get().log(DelayedWorkTracker.logTag, String.format("Scheduling work %s", workSpec.id));
+    Logger.get().debug(DelayedWorkTracker.logTag, String.format("Scheduling work %s", workSpec.id));
     // Work is handed to the tracker's scheduler only when run executes, not at construction.
     tracker.scheduler.schedule(workSpec);
   }

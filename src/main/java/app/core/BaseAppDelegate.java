@@ -20,7 +20,7 @@ import com.service.common.security.AuthenticationActivity;
 import com.service.secretary.PublisherDatabase;
 
 import app.db.DbAdapter;
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;

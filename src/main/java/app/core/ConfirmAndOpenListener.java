@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.service.common.DialogUtils;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 public class ConfirmAndOpenListener implements OnClickListener {
 

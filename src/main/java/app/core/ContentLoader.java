@@ -2,21 +2,21 @@ package app.core;
 
 import android.content.Context;
 
-public abstract class ContentLoader<D> extends g0.a_2<D> {
+import androidx.loader.content.AsyncTaskLoader;
+
+public abstract class ContentLoader<D> extends AsyncTaskLoader<D> {
 
     public ContentLoader(Context context) {
         super(context);
-        f();
+        onContentChanged();
     }
 
     @Override
-    public void h() {
+    protected void onStartLoading() {
         // take a pending content change and reload if there was one
-        boolean contentChanged = g;
-        g = false;
-        h |= contentChanged;
+        boolean contentChanged = takeContentChanged();
         if (contentChanged) {
-            e();
+            forceLoad();
         }
     }
 

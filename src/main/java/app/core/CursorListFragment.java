@@ -20,16 +20,21 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.service.common.DialogUtils;
 import com.service.secretary.R;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 /**
  * List fragment backed by a cursor on loader id 0. The host activity must implement ItemCallbacks,
  * and the list, footer and choice mode are set up once the view exists.
  */
-public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<Cursor> {
+public abstract class CursorListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public Context context;
     public Activity activity;
     /**
@@ -43,14 +48,14 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
      * Stays null until swapCursor assigns this fragment, so a load started before swapCursor gets
      * null callbacks.
      */
-    public f0.a_2.a_3<Cursor> loaderCallbacks;
+    public LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
     public String sortOrder = "";
     public String indexKey = "";
     public String searchQuery = "";
     public int tabKey;
     public long groupId = 0;
     public ListView listView;
-    public y.d_2 adapter;
+    public SimpleCursorAdapter adapter;
     public boolean multiSelection = false;
     public TextView bottomText;
     public boolean showBottomText = true;
@@ -105,9 +110,9 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
     };
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
-        context = activity = d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = activity = getActivity();
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("Sort")) {
                 sortOrder = savedInstanceState.getString("Sort");
@@ -132,18 +137,17 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
     }
 
     @Override
-    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.com_list_fragment, container, false);
     }
 
     @Override
-    public void C(Bundle savedInstanceState) {
-        super.C(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // listView must be assigned here before setActivatedPosition or anything else that touches
         // it.
-        j0();
-        this.listView = c0;
+        this.listView = getListView();
         if (fastScroll) {
             this.listView.setFastScrollEnabled(true);
         }
@@ -187,8 +191,8 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
     }
 
     @Override
-    public void E(Activity activity) {
-        super.E(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Activities containing this fragment must implement its callbacks.
         if (!(activity instanceof ItemCallbacks)) {
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
@@ -198,15 +202,15 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDetach() {
+        super.onDetach();
         // Reset the active callbacks interface to the dummy implementation.
         callbacks = EMPTY_CALLBACKS;
     }
 
     @Override
-    public void P(Bundle outState) {
-        super.P(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Written only when valid, so the containsKey check on restore skips an invalid position.
         if (activatedPosition != ListView.INVALID_POSITION) {
             // Serialize and persist the activated item position.
@@ -216,11 +220,11 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
     }
 
     @Override
-    public void I() {
-        f0.a_2 lm = f0.a_2.c(this);
-        if (lm.d())
-            lm.a(0);
-        super.I();
+    public void onDestroy() {
+        LoaderManager lm = LoaderManager.getInstance(this);
+        if (lm.hasRunningLoaders())
+            lm.destroyLoader(0);
+        super.onDestroy();
     }
 
     /**
@@ -231,18 +235,18 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
         if (!loadStarted) {
             loadStarted = true;
             sortOrder = args.getString("Sort");
-            f0.a_2.c(this).e(0, args, loaderCallbacks);
+            LoaderManager.getInstance(this).initLoader(0, args, loaderCallbacks);
         }
     }
 
     @Override
-    public g0.c_2<Cursor> m(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         return null;
     }
 
     @Override
-    public void g(g0.c_2<Cursor> cursorLoader, Cursor cursor) {
-        if (cursorLoader.a_4 == 0) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
+        if (cursorLoader.getId() == 0) {
             if (cursor != null) {
                 boolean found = false;
                 // Once we have an active ID then we track it here in the new cursor
@@ -276,7 +280,7 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
                 }
                 // The cursor is handed to the adapter before the footer is updated, because
                 // updateFooter reads the count from the adapter.
-                adapter.h(cursor);
+                adapter.swapCursor(cursor);
                 updateFooter();
                 cursor.getCount();
                 // A pending position is applied only in single-choice mode. It is always reset
@@ -298,7 +302,7 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
     }
 
     @Override
-    public void p(g0.c_2<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
         clearCursor();
     }
 
@@ -308,14 +312,14 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
     public void dispatchItemClick(View view, int position) {
         int p = position + 0;
         if (callbacks instanceof app.core.CursorListFragment.ContextItemCallbacks)
-            ((app.core.CursorListFragment.ContextItemCallbacks) callbacks).onCursorItemClick((Cursor) b0.getItem(p), view, position, true);
-        else callbacks.onItemClick2((Cursor) b0.getItem(p), view, position, true);
+            ((app.core.CursorListFragment.ContextItemCallbacks) callbacks).onCursorItemClick((Cursor) getListAdapter().getItem(p), view, position, true);
+        else callbacks.onItemClick2((Cursor) getListAdapter().getItem(p), view, position, true);
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // The activity's own handler fills the menu first, then the callbacks add their items.
-        d().onCreateContextMenu(menu, v, menuInfo);
+        getActivity().onCreateContextMenu(menu, v, menuInfo);
 
         if (callbacks instanceof app.core.CursorListFragment.ContextItemCallbacks)
             ((app.core.CursorListFragment.ContextItemCallbacks) callbacks).onCreateContextMenuItem(menu, v, menuInfo);
@@ -340,7 +344,7 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
     public void clearCursor() {
         // Does nothing until an adapter has been set by swapCursor.
         if (adapter != null) {
-            adapter.h(null);
+            adapter.swapCursor(null);
         }
     }
 
@@ -610,12 +614,12 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
         return args;
     }
 
-    public void swapCursor(y.d_2 adapter) {
+    public void swapCursor(SimpleCursorAdapter adapter) {
         try {
-            // The adapter field is set before k0. If k0 throws, loaderCallbacks stays unset and
-            // the exception is only logged.
+            // The adapter field is set before setListAdapter. If setListAdapter throws,
+            // loaderCallbacks stays unset and the exception is only logged.
             this.adapter = adapter;
-            k0(adapter);
+            setListAdapter(adapter);
             updateFooter();
             loaderCallbacks = this;
         } catch (Exception e) {
@@ -638,7 +642,7 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
         if (bottomText != null) {
             int vis = View.INVISIBLE;
             Cursor cur = null;
-            if (adapter != null && (cur = adapter.d) != null) {
+            if (adapter != null && (cur = adapter.getCursor()) != null) {
                 int cnt = adapter.getCount();
                 itemCount = cnt;
                 if (cur instanceof CursorWrapper)
@@ -658,17 +662,16 @@ public abstract class CursorListFragment extends d0.c0_2 implements f0.a_2.a_3<C
         // With null args sortOrder is kept. The loader id 0 matches startInitialLoad.
         if (args != null)
             sortOrder = args.getString("Sort");
-        DialogUtils.initLoader(this, 0, args, loaderCallbacks, false);
+        DialogUtils.initSupportLoader(this, 0, args, loaderCallbacks, false);
     }
 
     public Bundle getItemArgs(View view) {
-        j0();
-        int pos = c0.getPositionForView(view);
-        return DialogUtils.cursorToBundle((Cursor) b0.getItem(pos));
+        int pos = getListView().getPositionForView(view);
+        return DialogUtils.cursorToBundle((Cursor) getListAdapter().getItem(pos));
     }
 
     public Cursor getCursorAt(int position) {
-        Cursor c = (Cursor) b0.getItem(position);
+        Cursor c = (Cursor) getListAdapter().getItem(position);
         return c;
     }
 

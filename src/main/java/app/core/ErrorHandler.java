@@ -2,9 +2,10 @@ package app.core;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.service.common.DialogUtils;
 
-public class ErrorHandler implements p2.b_2 {
+public class ErrorHandler implements OnFailureListener {
     public final Activity activity;
 
     public ErrorHandler(Activity activity) {
@@ -12,7 +13,7 @@ public class ErrorHandler implements p2.b_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         // Any reported exception falls back to DialogUtils.rateApp.
         DialogUtils.rateApp(activity);
     }

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import util.StringBuilders;
+import text.StringBuilders;
 
 import java.util.IllegalFormatConversionException;
 
@@ -25,7 +25,7 @@ public class FormatFixResources extends Resources {
       Log.i("DatePickerDialogFix", "IllegalFormatConversionException Fixed!", ex);
       // Only the conversion that failed is swapped for %s. For example, "%d" given a String
       // becomes "%s", and other specifiers are kept.
-      String fixedFormat = getString(id).replaceAll(StringBuilders.newBuilder("%").append(ex.getConversion()).toString(), "%s");
+      String fixedFormat = getString(id).replaceAll(StringBuilders.create("%").append(ex.getConversion()).toString(), "%s");
       // Formats with the configuration's locale.
       return String.format(getConfiguration().locale, fixedFormat, formatArgs);
     }

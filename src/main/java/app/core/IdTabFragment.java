@@ -3,9 +3,9 @@ package app.core;
 import android.content.Context;
 import android.os.Bundle;
 
-import ui.BaseFragment;
+import androidx.fragment.app.Fragment;
 
-public abstract class IdTabFragment extends BaseFragment
+public abstract class IdTabFragment extends Fragment
 {
 
     public int tab;
@@ -26,7 +26,7 @@ public abstract class IdTabFragment extends BaseFragment
             tab = savedState.getInt("keyTab");
         }
         else
-            stateBundle = arguments;
+            stateBundle = getArguments();
         // -1 means no id was supplied by either saved state or arguments.
         itemId = stateBundle != null ? stateBundle.getLong("_id", -1) : -1;
     }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import com.service.common.preferences.LocalBDPreference;
 
 import app.db.DbAdapter;
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 import file.export.FileHelper;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 public class IntentClickListener implements OnClickListener {
 

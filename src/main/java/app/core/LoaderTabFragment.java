@@ -3,13 +3,13 @@ package app.core;
 import android.content.Context;
 import android.os.Bundle;
 
-import loader.LoadManager;
-import ui.BaseFragment;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
-public abstract class LoaderTabFragment extends BaseFragment
+public abstract class LoaderTabFragment extends Fragment
 {
     public Context context;
-    public LoadManager.Callbacks loaderCallbacks;
+    public LoaderManager.LoaderCallbacks loaderCallbacks;
     public int tab;
     public boolean loaderStarted = false;
 
@@ -38,7 +38,7 @@ public abstract class LoaderTabFragment extends BaseFragment
         if (!loaderStarted)
         {
             loaderStarted = true;
-            LoadManager.of(this).initLoad(0, args, loaderCallbacks).forceLoad();
+            LoaderManager.getInstance(this).initLoader(0, args, loaderCallbacks).forceLoad();
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 
@@ -23,12 +24,12 @@ public class PopupMenuHolder {
     public PopupMenuHolder(Context context, View displayAnchor, int menuRes, int gravity) {
         this.context = context;
         this.menu = new MenuBuilder(context);
-        menu.f = new MenuItemClickListener(this);
+        menu.setCallback(new MenuItemClickListener(this));
         this.menuHelper = new MenuPopupHelper(context, menu, displayAnchor, false, R.attr.popupMenuStyle, 0);
-        menuHelper.g = gravity;
-        menuHelper.k = new PopupDismissListener(this);
-        menuHelper.d(true);
-        new e.g_2(context).inflate(menuRes, menu);
+        menuHelper.setGravity(gravity);
+        menuHelper.setOnDismissListener(new PopupDismissListener(this));
+        menuHelper.setForceShowIcon(true);
+        new SupportMenuInflater(context).inflate(menuRes, menu);
     }
 
 }

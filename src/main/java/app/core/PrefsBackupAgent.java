@@ -9,7 +9,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 @TargetApi(8)
 public class PrefsBackupAgent extends BackupAgentHelper {

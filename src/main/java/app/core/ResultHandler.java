@@ -2,9 +2,11 @@ package app.core;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.service.common.DialogUtils;
 
-public class ResultHandler implements p2.c_2 {
+public class ResultHandler implements OnSuccessListener {
     public final Activity activity;
 
     public ResultHandler(Activity activity) {
@@ -12,11 +14,11 @@ public class ResultHandler implements p2.c_2 {
     }
 
     @Override
-    public void c(Object result) {
-        e2.a_2 info = (e2.a_2) result;
-        // Only b equal to 2 starts the update flow; every other value falls back to rateApp.
-        if (info.b == 2)
-            DialogUtils.startUpdateFlow(activity, info, 1);
+    public void onSuccess(Object result) {
+        AppUpdateInfo info = (AppUpdateInfo) result;
+        // Only updateAvailability equal to 2 starts the update flow; every other value falls back to rateApp.
+        if (info.updateAvailability() == 2)
+            DialogUtils.startAppUpdate(activity, info, 1);
         else DialogUtils.rateApp(activity);
     }
 }

@@ -2,9 +2,9 @@ package app.core;
 
 import android.os.Bundle;
 
-import ui.BaseFragment;
+import androidx.fragment.app.Fragment;
 
-public abstract class TabStateFragment extends BaseFragment
+public abstract class TabStateFragment extends Fragment
 {
 
     public int tab;

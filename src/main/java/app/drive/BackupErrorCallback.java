@@ -1,7 +1,7 @@
 package app.drive;
 
 import tasks.FailureCallback;
-import ui.ErrorReporter;
+import util.ErrorReporter;
 
 /**
  * Passes every failure to ErrorReporter with the manager's context.

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import com.service.secretary.R;
 
 import tasks.SuccessCallback;
-import ui.ErrorReporter;
-import ui.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 /**
  * Picks the message after a delete batch from its three counts.

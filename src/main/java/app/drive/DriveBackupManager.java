@@ -95,8 +95,8 @@ import time.DateTimeValue;
 
 import transport.DefaultHttpTransport;
 
-import ui.ErrorReporter;
-import ui.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import workmanager.WorkScheduler;
 
@@ -720,7 +720,7 @@ public class DriveBackupManager {
                 .setSpaces("appDataFolder")
                 .setFields("files(id, description,size,modifiedTime)")
                 .setPageSize(1)
-                .setQ(StringBuilders.startWith("modifiedTime >= '").append(slotStart.toRfc3339()).append("'").toString())
+                .setQ(StringBuilders.create("modifiedTime >= '").append(slotStart.toRfc3339()).append("'").toString())
                 .setOrderBy("modifiedTime desc");
         FileList filesList = query.execute();
 

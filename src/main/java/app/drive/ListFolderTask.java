@@ -5,7 +5,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.service.common.FileListFragment;
 
-import text.HtmlBuilder;
+import text.StringBuilders;
 
 import util.StringUtils;
 
@@ -51,9 +51,9 @@ public class ListFolderTask implements Callable {
         List<String> mimeTypes = outer.mimeTypes;
         // When no MIME filter is set, every non-trashed child is listed.
         if (mimeTypes != null && mimeTypes.size() > 0) {
-            HtmlBuilder.append(query, " and (mimeType='", "application/vnd.google-apps.folder", "'");
+            StringBuilders.appendAll(query, " and (mimeType='", "application/vnd.google-apps.folder", "'");
             for (String mimeType : outer.mimeTypes) {
-                HtmlBuilder.append(query, " or mimeType = '", mimeType, "'");
+                StringBuilders.appendAll(query, " or mimeType = '", mimeType, "'");
             }
             query.append(")");
         }

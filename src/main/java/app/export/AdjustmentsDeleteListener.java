@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.service.secretary.AdjustmentsDetailSave;
 import com.service.secretary.PublisherDatabase;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 public class AdjustmentsDeleteListener implements DialogInterface.OnClickListener {
 

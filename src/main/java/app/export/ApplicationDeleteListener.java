@@ -7,7 +7,7 @@ import com.service.secretary.PublisherDatabase;
 import com.service.secretary.PublisherListActivity;
 import com.service.secretary.R;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 public class ApplicationDeleteListener implements DialogInterface.OnClickListener
 {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.service.secretary.AttendanceDetailSave;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 public class AttendanceDeleteListener implements DialogInterface.OnClickListener {
 

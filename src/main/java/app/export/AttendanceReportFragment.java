@@ -7,6 +7,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DialogUtils;
@@ -18,7 +22,7 @@ import com.service.secretary.preferences.GeneralPreference;
 import app.core.CursorListFragment;
 import app.db.CursorConstants;
 import app.db.Groups.ChartDataSet;
-import app.util.StringUtils;
+import util.StringUtils;
 import data.Workbook;
 import file.export.FileHelper;
 
@@ -135,9 +139,9 @@ public class AttendanceReportFragment extends CursorListFragment
 
 	public boolean orderAsc = false;
 
-	public y.d_2 createAdapter() {
-		y.d_2.b_2 cursorBinder;
-		y.d_2 adapter;
+	public SimpleCursorAdapter createAdapter() {
+		SimpleCursorAdapter.ViewBinder cursorBinder;
+		SimpleCursorAdapter adapter;
 		// Per-meeting list: one row per meeting with date, weekday, counts and notes.
 		if (option == 1) {
 			String[] from = new String[] { "Meeting", "Day", "DayofWeek", "Attendance", "Attendance2", "Notes" };
@@ -145,9 +149,9 @@ public class AttendanceReportFragment extends CursorListFragment
 			adapter = new CursorConstants(context,
 					R.layout.attendance_row, R.layout.com_row_header, null, from, to);
 
-			cursorBinder = new y.d_2.b_2() {
+			cursorBinder = new SimpleCursorAdapter.ViewBinder() {
 				@Override
-				public boolean a(View view, Cursor cursor, int columnIndex) {
+				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 					String displayText = null;
 
 					int idx = cursor.getColumnIndex("Meeting");
@@ -238,12 +242,12 @@ public class AttendanceReportFragment extends CursorListFragment
 					R.id.txtMeetingsWeekEnd, R.id.txtAttendanceWeekEnd, R.id.txtAverageWeekEnd,
 					R.id.txtAttendance2WeekEnd, R.id.txtAverage2WeekEnd };
 			final String attendance2Prompt = GeneralPreference.getAttendance2Title(context);
-			adapter = new y.d_2(context,
+			adapter = new SimpleCursorAdapter(context,
 					R.layout.attendance_row_month, null, from, to, 0);
 
-			cursorBinder = new y.d_2.b_2() {
+			cursorBinder = new SimpleCursorAdapter.ViewBinder() {
 				@Override
-				public boolean a(View view, Cursor cursor, int columnIndex) {
+				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 					String displayText = null;
 
 					int idx = cursor.getColumnIndex("Month");
@@ -338,7 +342,7 @@ public class AttendanceReportFragment extends CursorListFragment
 		}
 
 		// One binder is set for whichever layout was chosen above.
-		adapter.r = cursorBinder;
+		adapter.setViewBinder(cursorBinder);
 
 		return adapter;
 	}
@@ -362,14 +366,14 @@ public class AttendanceReportFragment extends CursorListFragment
 	}
 
 	@Override
-	public g0.c_2<Cursor> m(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new AttendanceLoader(this.context, args);
 	}
 
 	/**
 	 * Runs the attendance query off the UI thread with the same arguments as the fragment.
 	 */
-	public static final class AttendanceLoader extends g0.b_2
+	public static final class AttendanceLoader extends CursorLoader
 	{
 		public Context context;
 
@@ -391,7 +395,7 @@ public class AttendanceReportFragment extends CursorListFragment
 		}
 
 		@Override
-		public Object m() {
+		public Cursor loadInBackground() {
 
 			PublisherDatabase db = new PublisherDatabase(this.context, true);
 			Cursor c = null;
@@ -419,7 +423,7 @@ public class AttendanceReportFragment extends CursorListFragment
 
 	@Override
 	public void onPrepareList() {
-		y.d_2 adapter = createAdapter();
+		SimpleCursorAdapter adapter = createAdapter();
 		setAdapter(adapter);
 		// State is saved after the adapter is set and becomes the arguments of the first load.
 		Bundle bundle = saveState();

@@ -2,9 +2,11 @@ package app.export;
 
 import android.view.MenuItem;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import com.service.secretary.PublisherListActivity;
 
-public class ContextMenuClickListener implements g.j0_2.a_2 {
+public class ContextMenuClickListener implements PopupMenu.OnMenuItemClickListener {
     public final PublisherListActivity activity;
 
     public ContextMenuClickListener(PublisherListActivity activity) {

@@ -97,11 +97,11 @@ public class GpsKmlTask implements Runnable {
                 String title = activity.getString(R.string.title_gps);
                 String message = activity.getString(R.string.action_export);
                 Uri uri = writer.output.uri;
-                // The id is (group.id + 100) × period.base + 400000 + period.offset, cast to int.
-                // For example, id 2, base 12 and offset 3 give 102 × 12 + 400000 + 3 = 401227.
+                // The id is (group.id + 100) × period.year + 400000 + period.month, cast to int.
+                // For example, id 2, year 12 and month 3 give 102 × 12 + 400000 + 3 = 401227.
                 int notificationId = DialogUtils.makeNotificationId(reportType,
                         (int) ((group.id + 100L) *
-                                period.base + 400000L + period.offset)
+                                period.year + 400000L + period.month)
                 );
                 DialogUtils.showDocumentNotification
                         (activity, "gps", R.string.action_export,

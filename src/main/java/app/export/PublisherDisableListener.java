@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.service.secretary.PublisherDatabase;
 import com.service.secretary.PublisherListActivity;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 public class PublisherDisableListener implements DialogInterface.OnClickListener {
 

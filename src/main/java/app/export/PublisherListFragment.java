@@ -23,8 +23,8 @@ import app.db.CursorConstants;
 import app.db.ImageLoader;
 import app.db.SimpleCursorAdapter;
 import app.pdf.PdfSettingsPreference;
-import app.util.ErrorReporter;
-import app.util.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DateUtils.Tally;
@@ -44,6 +44,7 @@ import data.Workbook.Sheet.Row;
 import file.export.FileHelper;
 import file.export.FileHelper.DocumentFile;
 import file.export.FileHelper.ExportAction;
+import support.EnumValues;
 import java.util.ArrayList;
 
 public class PublisherListFragment extends CursorListFragment
@@ -84,7 +85,7 @@ public class PublisherListFragment extends CursorListFragment
             item = args.getInt("Item");
             period = new ServiceDate(args, "");
             groupBy = args.getBoolean("GroupBy");
-            listMode = g0.e_2.g(args.getInt("ListMode"));
+            listMode = EnumValues.fromOrdinal(args.getInt("ListMode"));
         }
 
         @Override
@@ -1115,7 +1116,7 @@ public class PublisherListFragment extends CursorListFragment
         this.groupBy = arguments.getBoolean("GroupBy");
         this.item = arguments.getInt("Item");
         this.period = new ServiceDate(arguments, "");
-        this.listMode = g0.e_2.g(arguments.getInt("ListMode"));
+        this.listMode = EnumValues.fromOrdinal(arguments.getInt("ListMode"));
     }
 
     @Override
@@ -1126,9 +1127,10 @@ public class PublisherListFragment extends CursorListFragment
 
         arguments.putInt("Item", this.item);
         this.period.writeToBundle(arguments, "");
-        // Written with g0.e_2.e and read back with g0.e_2.g in readArguments and in the loader
-        // constructor. Keep the pair matched or the mode will not survive a save and restore.
-        arguments.putInt("ListMode", g0.e_2.e(this.listMode));
+        // Written with EnumValues.ordinal and read back with EnumValues.fromOrdinal in readArguments
+        // and in the loader constructor. Keep the pair matched or the mode will not survive a save
+        // and restore.
+        arguments.putInt("ListMode", EnumValues.ordinal(this.listMode));
     }
 
     public static boolean isGroupHeaderShown(int item, boolean groupBy, int listMode)

@@ -9,6 +9,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import app.core.CursorListFragment;
 import app.db.CursorConstants;
 import com.service.common.DateUtils;
@@ -202,13 +206,13 @@ public class ServiceReportFragment extends CursorListFragment {
     }
 
     public void shareReport(FileHelper.ExportAction action, CharSequence optionTitle) {
-        startReportTask(action, optionTitle, d(), this.publisherId, this.publisherArgs, this.option);
+        startReportTask(action, optionTitle, getActivity(), this.publisherId, this.publisherArgs, this.option);
     }
 
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -228,7 +232,7 @@ public class ServiceReportFragment extends CursorListFragment {
         return option == 10;
     }
 
-    public static y.d_2 createAdapter(final Context context, int option) {
+    public static SimpleCursorAdapter createAdapter(final Context context, int option) {
         // A distance preference of 1 selects the km label; any other value selects the miles
         // label.
         final boolean isKm = (GeneralPreference.getPrefDistance(context) == 1);
@@ -264,7 +268,7 @@ public class ServiceReportFragment extends CursorListFragment {
                 R.id.txtNotes
         };
 
-        y.d_2 adapter;
+        SimpleCursorAdapter adapter;
 
         if (isPioneerOption(option))
             adapter = new CursorConstants(
@@ -275,14 +279,14 @@ public class ServiceReportFragment extends CursorListFragment {
                     from,
                     to);
         else
-            adapter = new y.d_2(context, R.layout.service_row_month, null, from, to, 0);
+            adapter = new SimpleCursorAdapter(context, R.layout.service_row_month, null, from, to, 0);
 
         final boolean displayKm = isKm;
 
-        adapter.r = new y.d_2.b_2() {
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
             @SuppressLint("Range")
-            public boolean a(View view, Cursor cursor,
+            public boolean setViewValue(View view, Cursor cursor,
                              int columnIndex) {
 
                 // Columns are matched by name in turn. true means the view was bound here; false
@@ -364,12 +368,12 @@ public class ServiceReportFragment extends CursorListFragment {
 
                 return false;
             }
-        };
+        });
         return adapter;
     }
 
     @Override
-    public g0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ServiceReportLoader(this.context, args);
     }
 
@@ -377,7 +381,7 @@ public class ServiceReportFragment extends CursorListFragment {
     /**
      * Loads the report cursor off the UI thread, opening and closing a database for each load.
      */
-    public static final class ServiceReportLoader extends g0.b_2 {
+    public static final class ServiceReportLoader extends CursorLoader {
 
         public Context context;
         public long publisherId;
@@ -393,7 +397,7 @@ public class ServiceReportFragment extends CursorListFragment {
         }
 
         @Override
-        public Object loadInBackground() {
+        public Cursor loadInBackground() {
             PublisherDatabase database = new PublisherDatabase(this.context, true);
             try {
                 database.open();

@@ -9,9 +9,9 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import com.service.secretary.R;
+import androidx.core.app.NotificationCompat;
 
-import compat.NotificationCompat;
+import com.service.secretary.R;
 
 public class NotificationHelper {
 
@@ -39,11 +39,11 @@ public class NotificationHelper {
     @SuppressLint("NewApi")
     public static class NotificationBuilderCompat {
         public Notification.Builder builder = null;
-        public NotificationCompat.NotificationCompatBuilder compatBuilder = null;
+        public NotificationCompat.Builder compatBuilder = null;
 
         public NotificationBuilderCompat(Context context, NotificationChannel channel) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                compatBuilder = new NotificationCompat.NotificationCompatBuilder(context);
+                compatBuilder = new NotificationCompat.Builder(context);
             } else {
                 // From O on, channel must be non-null because its id is read here.
                 builder = new Notification.Builder(context, channel.getId());
@@ -54,7 +54,7 @@ public class NotificationHelper {
             if (builder != null) {
                 builder.setWhen(when);
             } else {
-                compatBuilder.notification.when = when;
+                compatBuilder.setWhen(when);
             }
             return this;
         }
@@ -65,7 +65,7 @@ public class NotificationHelper {
             } else {
                 // Only the compat path passes text through limitCharSequenceLength; from O on, the
                 // text reaches the platform builder as given.
-                compatBuilder.notification.tickerText = NotificationCompat.NotificationCompatBuilder.limitCharSequenceLength(tickerText);
+                compatBuilder.setTicker(tickerText);
             }
             return this;
         }
@@ -74,9 +74,7 @@ public class NotificationHelper {
             if (builder != null) {
                 builder.setProgress(max, progress, indeterminate);
             } else {
-                compatBuilder.progressMax = max;
-                compatBuilder.progress = progress;
-                compatBuilder.progressIndeterminate = indeterminate;
+                compatBuilder.setProgress(max, progress, indeterminate);
             }
             return this;
         }
@@ -85,7 +83,7 @@ public class NotificationHelper {
             if (builder != null) {
                 builder.setContentTitle(contentTitle);
             } else {
-                compatBuilder.contentTitle = NotificationCompat.NotificationCompatBuilder.limitCharSequenceLength(contentTitle);
+                compatBuilder.setContentTitle(contentTitle);
             }
             return this;
         }
@@ -94,7 +92,7 @@ public class NotificationHelper {
             if (builder != null) {
                 builder.setContentText(contentText);
             } else {
-                compatBuilder.contentText = NotificationCompat.NotificationCompatBuilder.limitCharSequenceLength(contentText);
+                compatBuilder.setContentText(contentText);
             }
             return this;
         }
@@ -103,7 +101,7 @@ public class NotificationHelper {
             if (builder != null) {
                 builder.setSmallIcon(icon);
             } else {
-                compatBuilder.notification.icon = icon;
+                compatBuilder.setSmallIcon(icon);
             }
             return this;
         }
@@ -114,7 +112,7 @@ public class NotificationHelper {
             } else {
                 // scale the icon down to the maximum large icon size on older platforms
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-                    Resources resources = compatBuilder.context.getResources();
+                    Resources resources = compatBuilder.mContext.getResources();
                     int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
                     int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
                     if (bitmap.getWidth() > maxWidth || bitmap.getHeight() > maxHeight) {
@@ -130,7 +128,7 @@ public class NotificationHelper {
                                 (int) Math.ceil(bitmap.getHeight() * scale), true);
                     }
                 }
-                compatBuilder.largeIcon = bitmap;
+                compatBuilder.setLargeIcon(bitmap);
             }
             return this;
         }
@@ -139,7 +137,7 @@ public class NotificationHelper {
             if (builder != null) {
                 builder.setColor(color);
             } else {
-                compatBuilder.color = color;
+                compatBuilder.setColor(color);
             }
             return this;
         }

@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import file.export.FileHelper;
-import app.util.ErrorReporter;
-import app.util.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 /**
  * Fills the AcroForm fields of one source PDF. Fill with fillInMemory or fillAndSave, set fields,

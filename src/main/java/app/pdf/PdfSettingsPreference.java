@@ -20,7 +20,7 @@ import com.service.common.DialogUtils;
 import com.service.common.preferences.PreferenceBase;
 import com.service.secretary.R;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 public class PdfSettingsPreference extends PreferenceBase
 {

@@ -1,9 +1,11 @@
 package app.update;
 
+import com.google.android.play.core.appupdate.internal.zzf;
+
 /**
  * Server-side base for the app update service.
  */
-public abstract class AppUpdateServiceStub extends InterfaceBinderStub implements AppUpdateService
+public abstract class AppUpdateServiceStub extends InterfaceBinderStub implements zzf
 {
 
 	/**

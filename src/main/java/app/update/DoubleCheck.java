@@ -1,9 +1,9 @@
 package app.update;
 
 /**
- * Implementation of ScopedProvider that does double-checked locking.
+ * Provider that does double-checked locking.
  */
-public final class DoubleCheck<T> implements Provider<T>, ScopedProvider<T>
+public final class DoubleCheck<T> implements Provider<T>
 {
 
     public static final Object UNINITIALIZED = new Object();
@@ -21,11 +21,11 @@ public final class DoubleCheck<T> implements Provider<T>, ScopedProvider<T>
 
     /** Wraps the given provider in a DoubleCheck if necessary. */
     @SuppressWarnings("unchecked")
-    public static <P extends Provider<T>, T> ScopedProvider<T> ensureScoped(P provider)
+    public static <P extends Provider<T>, T> DoubleCheck<T> ensureScoped(P provider)
     {
         // Already-scoped providers are returned as they are, so they are never wrapped twice.
-        if (provider instanceof ScopedProvider)
-            return (ScopedProvider<T>) provider;
+        if (provider instanceof DoubleCheck)
+            return (DoubleCheck<T>) provider;
         if (provider == null)
             throw new NullPointerException();
         return new DoubleCheck<T>(provider);

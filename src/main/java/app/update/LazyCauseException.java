@@ -2,7 +2,7 @@ package app.update;
 
 import java.io.IOException;
 
-import errors.WrappedCause;
+import com.google.android.gms.auth.GoogleAuthException;
 
 /**
  * IOException that carries either a message or a typed cause.
@@ -23,7 +23,7 @@ public class LazyCauseException extends IOException
      * A null cause throws NullPointerException. initCause works only once, so the cause cannot be
      * replaced afterward.
      */
-    public LazyCauseException(WrappedCause cause)
+    public LazyCauseException(GoogleAuthException cause)
     {
         super();
         variant = 1;
@@ -41,9 +41,9 @@ public class LazyCauseException extends IOException
         return super.getCause();
     }
 
-    public WrappedCause getTypedCause()
+    public GoogleAuthException getTypedCause()
     {
-        return (WrappedCause) super.getCause();
+        return (GoogleAuthException) super.getCause();
     }
 
 }

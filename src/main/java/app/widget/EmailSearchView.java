@@ -8,6 +8,8 @@ import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import com.service.common.DialogUtils;
 import com.service.secretary.R;
 
@@ -40,13 +42,13 @@ public class EmailSearchView extends SearchView2 {
 		// With READ_CONTACTS, typed text is matched against contacts, and the picker button is
 		// enabled too.
 		if (DialogUtils.hasPermission(context, "android.permission.READ_CONTACTS")) {
-			y.d_2 adapter = new y.d_2(context
+			SimpleCursorAdapter adapter = new SimpleCursorAdapter(context
 							, R.layout.com_simple_list_item_2, null
 							, new String[] { "display_name", "data1" }
 							, new int[] { android.R.id.text1, android.R.id.text2 }, 0);
 			
-			adapter.j = new ContactQueryProvider(this);
-			adapter.q = new ContactSuggestionListener(this);
+			adapter.setFilterQueryProvider(new ContactQueryProvider(this));
+			adapter.setCursorToStringConverter(new ContactSuggestionListener(this));
 			setAdapter(adapter);
 			
 			pickEnabled = true;

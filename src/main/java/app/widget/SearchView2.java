@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import com.service.common.DialogUtils;
 import com.service.secretary.R;
 
@@ -122,7 +124,7 @@ public class SearchView2 extends RelativeLayout {
 		
 	}
 
-	public void setAdapter(y.d_2 adapter) {
+	public void setAdapter(SimpleCursorAdapter adapter) {
 		textField.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 	}

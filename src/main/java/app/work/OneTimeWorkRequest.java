@@ -19,7 +19,7 @@ public final class OneTimeWorkRequest extends WorkRequest {
          */
         public Builder(Class<? extends ListenableWorker> workerClass) {
             super(workerClass);
-            workSpec.d = OverwritingInputMerger.class.getName();
+            workSpec.inputMergerClassName = OverwritingInputMerger.class.getName();
         }
     }
 }

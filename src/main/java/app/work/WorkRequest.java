@@ -3,6 +3,7 @@ package app.work;
 import android.os.Build;
 
 import androidx.work.ListenableWorker;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -11,9 +12,9 @@ import java.util.UUID;
 public abstract class WorkRequest {
     public UUID id;
     public Set<String> tags;
-    public b1.o_2 workSpec;
+    public WorkSpec workSpec;
 
-    public WorkRequest(UUID id, b1.o_2 workSpec, Set<String> tags) {
+    public WorkRequest(UUID id, WorkSpec workSpec, Set<String> tags) {
         this.id = id;
         this.workSpec = workSpec;
         this.tags = tags;
@@ -30,10 +31,10 @@ public abstract class WorkRequest {
     public abstract static class Builder<B extends Builder<?, ?>, W extends WorkRequest> {
         public Set<String> tags = new HashSet<>();
         public UUID id = UUID.randomUUID();
-        public b1.o_2 workSpec;
+        public WorkSpec workSpec;
 
         public Builder(Class<? extends ListenableWorker> workerClass) {
-            this.workSpec = new b1.o_2(this.id.toString(), workerClass.getName());
+            this.workSpec = new WorkSpec(this.id.toString(), workerClass.getName());
             String name = workerClass.getName();
             this.tags.add(name);
         }
@@ -44,23 +45,23 @@ public abstract class WorkRequest {
             OneTimeWorkRequest.Builder builder = (OneTimeWorkRequest.Builder) this;
             OneTimeWorkRequest request = new OneTimeWorkRequest(builder);
 
-            Constraints constraints = this.workSpec.j;
-            // Charging counts only from API 23 and content triggers only from API 24. With q set,
+            androidx.work.Constraints constraints = this.workSpec.constraints;
+            // Charging counts only from API 23 and content triggers only from API 24. When expedited,
             // any of these is rejected. Network type and storage are never checked.
             boolean hasCollapsibleConstraint = (Build.VERSION.SDK_INT >= 24 && constraints.hasContentUriTriggers())
-                    || constraints.requiresDeviceIdle
-                    || constraints.requiresBatteryNotLow
-                    || (Build.VERSION.SDK_INT >= 23 && constraints.requiresCharging);
+                    || constraints.requiresDeviceIdle()
+                    || constraints.requiresBatteryNotLow()
+                    || (Build.VERSION.SDK_INT >= 23 && constraints.requiresCharging());
 
-            if (this.workSpec.q && hasCollapsibleConstraint) {
+            if (this.workSpec.expedited && hasCollapsibleConstraint) {
                 throw new IllegalArgumentException("Expedited jobs only support network and storage constraints");
             } else {
                 // every build gets a fresh id and its own copy of the spec
                 this.id = UUID.randomUUID();
                 // The request built above keeps the old spec object, so later builder changes only
                 // reach this copy.
-                this.workSpec = new b1.o_2(this.workSpec);
-                this.workSpec.a = this.id.toString();
+                this.workSpec = new WorkSpec(this.workSpec);
+                this.workSpec.id = this.id.toString();
                 return (W) request;
             }
         }

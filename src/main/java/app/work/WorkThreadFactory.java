@@ -7,7 +7,7 @@ public class WorkThreadFactory implements ThreadFactory {
     public final boolean mUseTaskPrefix;
     public final AtomicInteger mThreadCount;
 
-    public WorkThreadFactory(androidx.work.b_2 configuration, boolean useTaskPrefix) {
+    public WorkThreadFactory(androidx.work.Configuration configuration, boolean useTaskPrefix) {
         this.mUseTaskPrefix = useTaskPrefix;
         this.mThreadCount = new AtomicInteger(0);
     }

@@ -3,10 +3,11 @@ package app.work;
 import android.content.Context;
 
 import androidx.work.ListenableWorker;
+import androidx.work.Logger;
 import androidx.work.WorkerParameters;
 
 public abstract class WorkerFactory {
-    public static final String TAG = Logger.tag("WorkerFactory");
+    public static final String TAG = Logger.tagWithPrefix("WorkerFactory");
 
     /**
      * Returns null after logging when the class cannot be loaded or is not a ListenableWorker. It
@@ -30,9 +31,9 @@ public abstract class WorkerFactory {
                 Logger.get().error(TAG, "Could not instantiate " + workerClassName, exception2);
             }
         }
-        // A worker whose e flag is already set is refused with IllegalStateException instead of
+        // A worker already marked used is refused with IllegalStateException instead of
         // being returned.
-        if (worker != null && worker.e) {
+        if (worker != null && worker.isUsed()) {
             String format = String.format("WorkerFactory (%s) returned an instance of a ListenableWorker (%s) which has already been invoked. createWorker() must always return a new instance of a ListenableWorker.", new Object[]{getClass().getName(), workerClassName});
             throw new IllegalStateException(format);
         } else {

@@ -2,25 +2,29 @@ package com.service.common;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+
 import util.ErrorReporter;
 
 /**
  * Handles the update information delivered to an activity.
  */
-public class ActivityEventHandler implements p2.c_2 {
+public class ActivityEventHandler implements OnSuccessListener {
     public final Activity activity;
 
     @Override
-    public void c(Object data) {
-        e2.a_2 info = (e2.a_2) data;
-        if (info.b == 2) {
-            Integer days = info.d;
-            // The update flow is skipped when info.d is null or below 7 and info.a exceeds the
-            // installed version code by less than 5, or when the info.a lookup returns null. For
-            // example, info.a 105 against version 102 with info.d 3 skips it.
+    public void onSuccess(Object data) {
+        AppUpdateInfo info = (AppUpdateInfo) data;
+        if (info.updateAvailability() == 2) {
+            Integer days = info.clientVersionStalenessDays();
+            // The update flow is skipped when the staleness days are null or below 7 and the
+            // available version code exceeds the installed one by less than 5, or when a flexible
+            // update is not allowed. For example, version 105 against 102 with 3 days skips it.
             if (((days == null || days < 7) &&
-                    info.a - DialogUtils.getVersionCode(activity) < 5) ||
-                    info.a(e2.c_2.c(0)) == null) {
+                    info.availableVersionCode() - DialogUtils.getVersionCode(activity) < 5) ||
+                    !info.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(0))) {
                 // No update flow: just refresh the activity
                 if (activity instanceof DialogUtils.Refreshable) {
                     // The refresh runs only for activities implementing Refreshable and only when
@@ -28,10 +32,10 @@ public class ActivityEventHandler implements p2.c_2 {
                     if (! ErrorReporter.isUnavailable(activity)) ((DialogUtils.Refreshable)activity).refresh();
                 }
             } else {
-                DialogUtils.startUpdateFlow(activity, info, 0);
+                DialogUtils.startAppUpdate(activity, info, 0);
             }
-        } else if (info.c == 11) {
-            DialogUtils.getReviewManager(activity).c();
+        } else if (info.installStatus() == 11) {
+            DialogUtils.getReviewManager(activity).completeUpdate();
         }
     }
 

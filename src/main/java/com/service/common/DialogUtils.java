@@ -49,10 +49,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.MainPreferencesBaseHeader;
 import com.service.common.widgets.EditTextDate;
@@ -66,11 +77,10 @@ import app.core.ConfirmClickListener;
 import app.core.ConfirmOptionClickListener;
 import app.db.DbAdapter;
 import app.notification.NotificationHelper;
-import app.util.ErrorReporter;
-import app.util.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
-import f2.h1_2;
-import f2.x0_2;
+import support.EnumValues;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -325,7 +335,7 @@ public class DialogUtils {
         ((TextView) inflate.findViewById(android.R.id.text2)).setText(text);
         int iconColor;
         int iconId;
-        switch (g0.e_2.e(appType)) {
+        switch (EnumValues.ordinal(appType)) {
             case 0:
                 iconColor = -1723828;
                 iconId = R.drawable.com_ic_app_territory;
@@ -720,7 +730,7 @@ public class DialogUtils {
         return connected;
     }
 
-    public static boolean requestPermissionsIfNeeded(Activity activity, PreferenceFragment preferenceFragment, d0.e_2 fragment, int requestCode, String... permissions) {
+    public static boolean requestPermissionsIfNeeded(Activity activity, PreferenceFragment preferenceFragment, Fragment fragment, int requestCode, String... permissions) {
         // Runtime permissions begin at API 23. Earlier releases grant them at install, so
         // everything counts as granted.
         if (Build.VERSION.SDK_INT < 23) {
@@ -780,7 +790,7 @@ public class DialogUtils {
             // prepended, unless it already starts with it.
             String stripSeparators = PhoneNumberUtils.stripSeparators(phone);
             if (!stripSeparators.startsWith("+")) {
-                String countryCodePrefix = new e2.j_2(12).g(context);
+                String countryCodePrefix = CountryCodes.getCallingCode(context);
                 if (!stripSeparators.startsWith(countryCodePrefix)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(countryCodePrefix);
@@ -1219,36 +1229,36 @@ public class DialogUtils {
         return null;
     }
 
-    public static <D> void initSupportLoader(d0.e_2 fragment, int id, Bundle args, f0.a_2.a_3<D> loaderCallbacks, boolean restart) {
+    public static <D> void initSupportLoader(Fragment fragment, int id, Bundle args, LoaderManager.LoaderCallbacks<D> loaderCallbacks, boolean restart) {
         // Null callbacks leave the loader untouched.
         if (loaderCallbacks != null) {
-            f0.a_2 loaderManager = f0.a_2.c(fragment);
-            if (loaderManager.d()) {
-                loaderManager.a(id);
+            LoaderManager loaderManager = LoaderManager.getInstance(fragment);
+            if (loaderManager.hasRunningLoaders()) {
+                loaderManager.destroyLoader(id);
             }
             if (restart) {
-                loaderManager.f(id, args, loaderCallbacks).e();
+                loaderManager.restartLoader(id, args, loaderCallbacks).forceLoad();
             } else {
-                loaderManager.f(id, args, loaderCallbacks);
+                loaderManager.restartLoader(id, args, loaderCallbacks);
             }
         }
     }
 
-    public static <D> void initSupportLoader(b.j_2 activity, int id, Bundle args, f0.a_2.a_3<D> loaderCallbacks, boolean restart) {
+    public static <D> void initSupportLoader(AppCompatActivity activity, int id, Bundle args, LoaderManager.LoaderCallbacks<D> loaderCallbacks, boolean restart) {
         if (loaderCallbacks != null) {
-            f0.a_2 supportLoaderManager = activity.getSupportLoaderManager();
-            if (supportLoaderManager.d()) {
-                supportLoaderManager.a(id);
+            LoaderManager supportLoaderManager = activity.getSupportLoaderManager();
+            if (supportLoaderManager.hasRunningLoaders()) {
+                supportLoaderManager.destroyLoader(id);
             }
             if (restart) {
-                supportLoaderManager.f(id, args, loaderCallbacks).e();
+                supportLoaderManager.restartLoader(id, args, loaderCallbacks).forceLoad();
             } else {
-                supportLoaderManager.f(id, args, loaderCallbacks);
+                supportLoaderManager.restartLoader(id, args, loaderCallbacks);
             }
         }
     }
 
-    public static void setupToolbarActivity(b.j_2 activity, int layout_id, int title_id, boolean noElevation) {
+    public static void setupToolbarActivity(AppCompatActivity activity, int layout_id, int title_id, boolean noElevation) {
         // The language is applied first so that views inflated by setContentView and the title
         // already use it.
         applyLanguage(activity);
@@ -1378,7 +1388,7 @@ public class DialogUtils {
                 // The cursor must have a "Name" column, which is shown in text1 of each row.
                 String[] strArr = {"Name"};
                 int[] iArr = {android.R.id.text1};
-                y.d_2 cursorAdapter = new y.d_2(activity,
+                SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(activity,
                         android.R.layout.simple_list_item_1,
                         cursor,
                         strArr,
@@ -1456,10 +1466,10 @@ public class DialogUtils {
         return DateUtils.now() >= value;
     }
 
-    public static void startAppUpdate(Activity activity, e2.a_2 updateInfo, int updateType) {
+    public static void startAppUpdate(Activity activity, AppUpdateInfo updateInfo, int updateType) {
         try {
             // 9243 is the request code for the result. A SendIntentException is shown to the user.
-            getReviewManager(activity).b(updateInfo, updateType, activity, 9243);
+            getReviewManager(activity).startUpdateFlowForResult(updateInfo, updateType, activity, 9243);
         } catch (IntentSender.SendIntentException e) {
             ErrorReporter.showMessage(activity, e.getMessage());
         }
@@ -1535,19 +1545,19 @@ public class DialogUtils {
             builderCompat2.setTicker(string);
             builderCompat2.setSmallIcon(smallIconId);
             // Each setting goes to the platform builder when it exists, otherwise to the compat
-            // builder's field.
+            // builder.
             Notification.Builder builder = builderCompat2.builder;
             if (builder != null) {
                 builder.setColor(accentColor);
             } else {
-                builderCompat2.compatBuilder.t = accentColor;
+                builderCompat2.compatBuilder.setColor(accentColor);
             }
             builderCompat2.setWhen(System.currentTimeMillis());
             Notification.Builder builder2 = builderCompat2.builder;
             if (builder2 != null) {
                 builder2.setAutoCancel(true);
             } else {
-                builderCompat2.compatBuilder.c(16, true);
+                builderCompat2.compatBuilder.setAutoCancel(true);
             }
             Notification.Builder builder3 = builderCompat2.builder;
             if (builder3 != null) {
@@ -1555,13 +1565,13 @@ public class DialogUtils {
                 // summary.
                 builder3.setGroup(documentId);
             } else {
-                builderCompat2.compatBuilder.o = documentId;
+                builderCompat2.compatBuilder.setGroup(documentId);
             }
             Notification.Builder builder4 = builderCompat2.builder;
             if (builder4 != null) {
                 builder4.setGroupSummary(true);
             } else {
-                builderCompat2.compatBuilder.p = true;
+                builderCompat2.compatBuilder.setGroupSummary(true);
             }
             builderCompat = builderCompat2;
         }
@@ -1573,21 +1583,10 @@ public class DialogUtils {
         return documentId;
     }
 
-    public static e2.b_2 getReviewManager(Context context) {
-        h1_2 component;
-        synchronized (e2.d_2.class) {
-            if (e2.d_2.a == null) {
-                e2.j_2 builder = new e2.j_2(5);
-                // The component is built once and cached under a class lock. It uses the
-                // application context so the cache does not keep an activity alive.
-                Context applicationContext = context.getApplicationContext();
-                builder.c = new e2.j_2(applicationContext != null ? applicationContext : context, 0);
-                x0_2.i(builder.c, e2.j_2.class);
-                e2.d_2.a = new h1_2((e2.j_2) builder.c);
-            }
-            component = e2.d_2.a;
-        }
-        return (e2.b_2) component.g.a();
+    public static AppUpdateManager getReviewManager(Context context) {
+        // The factory builds the manager once and caches it under a class lock. It uses the
+        // application context so the cache does not keep an activity alive.
+        return AppUpdateManagerFactory.create(context);
     }
 
     public static boolean requestInAppReview(final Activity activity) {
@@ -1597,30 +1596,19 @@ public class DialogUtils {
                 // The application context is preferred so the objects built here do not hold the
                 // activity. The activity is the fallback when it is null.
                 Context context = applicationContext == null ? activity : applicationContext;
-                final m2.d_2 manager = new m2.d_2(new m2.g_2(context));
-                p2.k_2 request = manager.a();
-                p2.a_2 listener = new p2.a_2<ReviewInfo>() {
+                final ReviewManager manager = ReviewManagerFactory.create(context);
+                Task<ReviewInfo> request = manager.requestReviewFlow();
+                OnCompleteListener<ReviewInfo> listener = new OnCompleteListener<ReviewInfo>() {
                     @Override
-                    public void b(p2.k_2 task) {
-                        if (task.d()) {
-                            ReviewInfo reviewInfo = (ReviewInfo) task.c();
-                            if (reviewInfo.b()) {
-                                new p2.k_2<>().f(null);
-                            } else {
-                                Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
-                                intent.putExtra("confirmation_intent", reviewInfo.a());
-                                intent.putExtra("window_flags",
-                                        activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-                                p2.h_2 completionSource = new p2.h_2<>();
-                                intent.putExtra("result_receiver", new m2.c_2(manager.b, completionSource));
-                                activity.startActivity(intent);
-                            }
+                    public void onComplete(Task<ReviewInfo> task) {
+                        if (task.isSuccessful()) {
+                            ReviewInfo reviewInfo = task.getResult();
+                            manager.launchReviewFlow(activity, reviewInfo);
                         }
                     }
                 };
-                Executor executor = p2.e_2.a;
-                request.b.c(new p2.f_2<>(executor, listener));
-                request.g();
+                Executor executor = TaskExecutors.MAIN_THREAD;
+                request.addOnCompleteListener(executor, listener);
                 // true means the request was started. The listener runs later, and its outcome
                 // does not change this result.
                 return true;

@@ -37,7 +37,7 @@ import files.FileUtils;
 import app.db.GroupNavAdapter;
 import app.db.ImageLoader;
 import util.ErrorLog;
-import util.TextUtil;
+import util.StringUtils;
 
 public class FileListActivity extends b.j_2
 		implements FileListFragment.SelectionListener {
@@ -89,7 +89,7 @@ public class FileListActivity extends b.j_2
 			}
 			if (arg.containsKey("DefaultFolder")) {
 				String defaultFilePath = arg.getString("DefaultFolder");
-				if (TextUtil.isEmpty(defaultFilePath)) {
+				if (StringUtils.isEmpty(defaultFilePath)) {
 					defaultFilePath = null;
 				} else {
 					File defaultFile = new File(defaultFilePath);
@@ -169,8 +169,8 @@ public class FileListActivity extends b.j_2
 			// key, but index is a position in roots, which skips empty names.
 			for (int i = 1; i <= accountCount; i++) {
 				String accountName = prefs2.getString("AccountName".concat(String.valueOf(i)), null);
-				if (!TextUtil.isEmpty(accountName)) {
-					if (TextUtil.equals(lastAccount, accountName)) {
+				if (!StringUtils.isEmpty(accountName)) {
+					if (StringUtils.equals(lastAccount, accountName)) {
 						index = roots.size();
 					}
 					roots.add(new GroupItem(i, accountName));
@@ -226,7 +226,7 @@ public class FileListActivity extends b.j_2
 			if (twoPane) {
 				fragment2.driveManager = driveClient;
 			}
-			if (!TextUtil.isEmpty(accountName)) {
+			if (!StringUtils.isEmpty(accountName)) {
 				// force Drive Service creation
 				driveClient.initDriveService(driveClient.getAccount(), "https://www.googleapis.com/auth/drive.readonly");
 				SharedPreferences pref = getPrefs();
@@ -236,8 +236,8 @@ public class FileListActivity extends b.j_2
 				String lastRootIds = pref.getString("Root".concat("_Ids"), null);
 				// All four values must be present to restore; otherwise the current root is
 				// opened.
-				if (TextUtil.isEmpty(lastPath) || TextUtil.isEmpty(lastPathIds) || TextUtil.isEmpty(lastRoot) ||
-						TextUtil.isEmpty(lastRootIds)) {
+				if (StringUtils.isEmpty(lastPath) || StringUtils.isEmpty(lastPathIds) || StringUtils.isEmpty(lastRoot) ||
+						StringUtils.isEmpty(lastRootIds)) {
 					selectCurrentRoot();
 				} else {
 					// The saved id lists are joined with U+2022 bullets.
@@ -408,7 +408,7 @@ public class FileListActivity extends b.j_2
 		String lastRoot = null;
 		// The default folder only applies on a fresh start. A root is matched by path prefix, and
 		// index ends at the matching root's position.
-		if (!TextUtil.isEmpty(defaultFolder) && savedInstanceState == null) {
+		if (!StringUtils.isEmpty(defaultFolder) && savedInstanceState == null) {
 			if (new File(defaultFolder).exists()) {
 				lastPath = defaultFolder;
 				for (GroupItem root : roots) {
@@ -730,7 +730,7 @@ public class FileListActivity extends b.j_2
 					// item is always last.
 					for (int i = 0; i < roots.size() - 1; i++) {
 						item = roots.get(i);
-						if (TextUtil.equals(item.displayName, name)) {
+						if (StringUtils.equals(item.displayName, name)) {
 							navigator.selectPosition(i, false);
 							found = true;
 							break;
@@ -776,7 +776,7 @@ public class FileListActivity extends b.j_2
 					// remove the current account from the preferences
 					for (int i = 0; i < roots.size() - 1; i++) {
 						GroupItem item = roots.get(i);
-						if (TextUtil.equals(item.displayName, name)) {
+						if (StringUtils.equals(item.displayName, name)) {
 							roots.remove(i);
 							saveAccounts();
 							// update preferences

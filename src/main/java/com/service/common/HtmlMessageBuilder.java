@@ -4,8 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import html.HtmlBuilder;
-import text.SqlStrings;
+import text.StringBuilders;
 import util.StringUtils;
 
 /**
@@ -24,7 +23,7 @@ public class HtmlMessageBuilder {
         this.context = ctx;
 
         // Intro
-        HtmlBuilder.appendAll(html,
+        StringBuilders.appendAll(html,
                 "<!DOCTYPE html>",
                 "<html>",
                 "<body>");
@@ -63,7 +62,7 @@ public class HtmlMessageBuilder {
      */
     public boolean appendBullet(String text) {
         if (!StringUtils.isEmpty(text)) {
-            HtmlBuilder.appendAll(html,
+            StringBuilders.appendAll(html,
                     "<small>\u2022 ", text, "</small><br></br>");
             return true;
         } else {
@@ -73,7 +72,7 @@ public class HtmlMessageBuilder {
 
     public HtmlMessageBuilder appendBoldLabel(String label) {
         if (!StringUtils.isEmpty(label)) {
-            SqlStrings.appendAll(html,
+            StringBuilders.appendAll(html,
                     "<b>", label, "</b> ", "<br></br>");
         }
         return this;

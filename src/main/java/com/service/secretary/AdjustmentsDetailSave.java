@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import b.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DialogUtils;
 import app.export.AdjustmentsDeleteListener;
@@ -24,7 +24,7 @@ import util.StringUtils;
  * minutes. The same key strings are used in the stored bundle, the instance state, the change
  * check and restoreValues, so they must stay in step.
  */
-public class AdjustmentsDetailSave extends j_2 {
+public class AdjustmentsDetailSave extends AppCompatActivity {
 
     /**
      * Result code set when the screen is left without saving
@@ -39,7 +39,7 @@ public class AdjustmentsDetailSave extends j_2 {
     public EditPlacement reportCountPR, videosPR, hoursPR, placementsPR, returnVisitsPR, bibleStudiesPR;
     public EditText notesText;
 
-    public ReportDatabase database;
+    public PublisherDatabase database;
 
     // true when any of the counts is not zero
     public boolean hasData = true;
@@ -123,25 +123,25 @@ public class AdjustmentsDetailSave extends j_2 {
                 addValue(arguments, bundle, "Minutes");
                 addValue(arguments, bundle, "ReturnVisits");
                 addValue(arguments, bundle, "BibleStudies");
-                addValue(arguments, bundle, "ReportCount" + ReportDatabase.AUX_SUFFIX);
-                addValue(arguments, bundle, "Placements" + ReportDatabase.AUX_SUFFIX);
-                addValue(arguments, bundle, "Video" + ReportDatabase.AUX_SUFFIX);
-                addValue(arguments, bundle, "Hours" + ReportDatabase.AUX_SUFFIX);
-                addValue(arguments, bundle, "ReturnVisits" + ReportDatabase.AUX_SUFFIX);
-                addValue(arguments, bundle, "BibleStudies" + ReportDatabase.AUX_SUFFIX);
-                addValue(arguments, bundle, "ReportCount" + ReportDatabase.PR_SUFFIX);
-                addValue(arguments, bundle, "Placements" + ReportDatabase.PR_SUFFIX);
-                addValue(arguments, bundle, "Video" + ReportDatabase.PR_SUFFIX);
-                addValue(arguments, bundle, "Hours" + ReportDatabase.PR_SUFFIX);
-                addValue(arguments, bundle, "ReturnVisits" + ReportDatabase.PR_SUFFIX);
-                addValue(arguments, bundle, "BibleStudies" + ReportDatabase.PR_SUFFIX);
+                addValue(arguments, bundle, "ReportCount" + PublisherDatabase.AUX_SUFFIX);
+                addValue(arguments, bundle, "Placements" + PublisherDatabase.AUX_SUFFIX);
+                addValue(arguments, bundle, "Video" + PublisherDatabase.AUX_SUFFIX);
+                addValue(arguments, bundle, "Hours" + PublisherDatabase.AUX_SUFFIX);
+                addValue(arguments, bundle, "ReturnVisits" + PublisherDatabase.AUX_SUFFIX);
+                addValue(arguments, bundle, "BibleStudies" + PublisherDatabase.AUX_SUFFIX);
+                addValue(arguments, bundle, "ReportCount" + PublisherDatabase.PR_SUFFIX);
+                addValue(arguments, bundle, "Placements" + PublisherDatabase.PR_SUFFIX);
+                addValue(arguments, bundle, "Video" + PublisherDatabase.PR_SUFFIX);
+                addValue(arguments, bundle, "Hours" + PublisherDatabase.PR_SUFFIX);
+                addValue(arguments, bundle, "ReturnVisits" + PublisherDatabase.PR_SUFFIX);
+                addValue(arguments, bundle, "BibleStudies" + PublisherDatabase.PR_SUFFIX);
             }
             this.restoreValues(this.savedArguments);
             // Notes come only from the stored row, because no incoming value is merged for them.
             this.notesText.setText(this.savedArguments.getString("Notes"));
         }
 
-        getSupportActionBar().z(reportParams.formatDisplay(this));
+        getSupportActionBar().setSubtitle(reportParams.formatDisplay(this));
         DialogUtils.showOnceDialog(this, R.string.adjustment_title, StringUtils.formatMessage(this, R.string.adjustment_info_1, R.string.adjustment_info_2, R.string.adjustment_info_3), "KEY_ADJUSTEMENTS");
     }
 
@@ -225,18 +225,18 @@ public class AdjustmentsDetailSave extends j_2 {
                             isChanged(this.minutes, "Minutes") ||
                             isChanged(this.returnVisits, "ReturnVisits") ||
                             isChanged(this.bibleStudies, "BibleStudies") ||
-                            isChanged(this.reportCountPA, "ReportCount" + ReportDatabase.AUX_SUFFIX) ||
-                            isChanged(this.placementsPA, "Placements" + ReportDatabase.AUX_SUFFIX) ||
-                            isChanged(this.videosPA, "Video" + ReportDatabase.AUX_SUFFIX) ||
-                            isChanged(this.hoursPA, "Hours" + ReportDatabase.AUX_SUFFIX) ||
-                            isChanged(this.returnVisitsPA, "ReturnVisits" + ReportDatabase.AUX_SUFFIX) ||
-                            isChanged(this.bibleStudiesPA, "BibleStudies" + ReportDatabase.AUX_SUFFIX) ||
-                            isChanged(this.reportCountPR, "ReportCount" + ReportDatabase.PR_SUFFIX) ||
-                            isChanged(this.placementsPR, "Placements" + ReportDatabase.PR_SUFFIX) ||
-                            isChanged(this.videosPR, "Video" + ReportDatabase.PR_SUFFIX) ||
-                            isChanged(this.hoursPR, "Hours" + ReportDatabase.PR_SUFFIX) ||
-                            isChanged(this.returnVisitsPR, "ReturnVisits" + ReportDatabase.PR_SUFFIX) ||
-                            isChanged(this.bibleStudiesPR, "BibleStudies" + ReportDatabase.PR_SUFFIX) ||
+                            isChanged(this.reportCountPA, "ReportCount" + PublisherDatabase.AUX_SUFFIX) ||
+                            isChanged(this.placementsPA, "Placements" + PublisherDatabase.AUX_SUFFIX) ||
+                            isChanged(this.videosPA, "Video" + PublisherDatabase.AUX_SUFFIX) ||
+                            isChanged(this.hoursPA, "Hours" + PublisherDatabase.AUX_SUFFIX) ||
+                            isChanged(this.returnVisitsPA, "ReturnVisits" + PublisherDatabase.AUX_SUFFIX) ||
+                            isChanged(this.bibleStudiesPA, "BibleStudies" + PublisherDatabase.AUX_SUFFIX) ||
+                            isChanged(this.reportCountPR, "ReportCount" + PublisherDatabase.PR_SUFFIX) ||
+                            isChanged(this.placementsPR, "Placements" + PublisherDatabase.PR_SUFFIX) ||
+                            isChanged(this.videosPR, "Video" + PublisherDatabase.PR_SUFFIX) ||
+                            isChanged(this.hoursPR, "Hours" + PublisherDatabase.PR_SUFFIX) ||
+                            isChanged(this.returnVisitsPR, "ReturnVisits" + PublisherDatabase.PR_SUFFIX) ||
+                            isChanged(this.bibleStudiesPR, "BibleStudies" + PublisherDatabase.PR_SUFFIX) ||
                             DialogUtils.isTextChanged(this.notesText, "Notes", this.savedArguments);
 
         if (changed) {
@@ -319,18 +319,18 @@ public class AdjustmentsDetailSave extends j_2 {
         outState.putInt("Minutes", this.minutes.getValue());
         outState.putInt("ReturnVisits", this.returnVisits.getValue());
         outState.putInt("BibleStudies", this.bibleStudies.getValue());
-        outState.putInt("ReportCount" + ReportDatabase.AUX_SUFFIX, this.reportCountPA.getValue());
-        outState.putInt("Placements" + ReportDatabase.AUX_SUFFIX, this.placementsPA.getValue());
-        outState.putInt("Video" + ReportDatabase.AUX_SUFFIX, this.videosPA.getValue());
-        outState.putInt("Hours" + ReportDatabase.AUX_SUFFIX, this.hoursPA.getValue());
-        outState.putInt("ReturnVisits" + ReportDatabase.AUX_SUFFIX, this.returnVisitsPA.getValue());
-        outState.putInt("BibleStudies" + ReportDatabase.AUX_SUFFIX, this.bibleStudiesPA.getValue());
-        outState.putInt("ReportCount" + ReportDatabase.PR_SUFFIX, this.reportCountPR.getValue());
-        outState.putInt("Placements" + ReportDatabase.PR_SUFFIX, this.placementsPR.getValue());
-        outState.putInt("Video" + ReportDatabase.PR_SUFFIX, this.videosPR.getValue());
-        outState.putInt("Hours" + ReportDatabase.PR_SUFFIX, this.hoursPR.getValue());
-        outState.putInt("ReturnVisits" + ReportDatabase.PR_SUFFIX, this.returnVisitsPR.getValue());
-        outState.putInt("BibleStudies" + ReportDatabase.PR_SUFFIX, this.bibleStudiesPR.getValue());
+        outState.putInt("ReportCount" + PublisherDatabase.AUX_SUFFIX, this.reportCountPA.getValue());
+        outState.putInt("Placements" + PublisherDatabase.AUX_SUFFIX, this.placementsPA.getValue());
+        outState.putInt("Video" + PublisherDatabase.AUX_SUFFIX, this.videosPA.getValue());
+        outState.putInt("Hours" + PublisherDatabase.AUX_SUFFIX, this.hoursPA.getValue());
+        outState.putInt("ReturnVisits" + PublisherDatabase.AUX_SUFFIX, this.returnVisitsPA.getValue());
+        outState.putInt("BibleStudies" + PublisherDatabase.AUX_SUFFIX, this.bibleStudiesPA.getValue());
+        outState.putInt("ReportCount" + PublisherDatabase.PR_SUFFIX, this.reportCountPR.getValue());
+        outState.putInt("Placements" + PublisherDatabase.PR_SUFFIX, this.placementsPR.getValue());
+        outState.putInt("Video" + PublisherDatabase.PR_SUFFIX, this.videosPR.getValue());
+        outState.putInt("Hours" + PublisherDatabase.PR_SUFFIX, this.hoursPR.getValue());
+        outState.putInt("ReturnVisits" + PublisherDatabase.PR_SUFFIX, this.returnVisitsPR.getValue());
+        outState.putInt("BibleStudies" + PublisherDatabase.PR_SUFFIX, this.bibleStudiesPR.getValue());
     }
 
     /**
@@ -362,9 +362,9 @@ public class AdjustmentsDetailSave extends j_2 {
     /**
      * Opened on first use and reused until onDestroy closes it.
      */
-    public final ReportDatabase getDatabase() {
+    public final PublisherDatabase getDatabase() {
         if (database == null) {
-            database = new ReportDatabase(this, false);
+            database = new PublisherDatabase(this, false);
             database.open();
         }
         return database;
@@ -391,17 +391,17 @@ public class AdjustmentsDetailSave extends j_2 {
         this.minutes.setValue(bundle.getInt("Minutes"));
         this.returnVisits.setValue(bundle.getInt("ReturnVisits"));
         this.bibleStudies.setValue(bundle.getInt("BibleStudies"));
-        this.reportCountPA.setValue(bundle.getInt("ReportCount" + ReportDatabase.AUX_SUFFIX));
-        this.placementsPA.setValue(bundle.getInt("Placements" + ReportDatabase.AUX_SUFFIX));
-        this.videosPA.setValue(bundle.getInt("Video" + ReportDatabase.AUX_SUFFIX));
-        this.hoursPA.setValue(bundle.getInt("Hours" + ReportDatabase.AUX_SUFFIX));
-        this.returnVisitsPA.setValue(bundle.getInt("ReturnVisits" + ReportDatabase.AUX_SUFFIX));
-        this.bibleStudiesPA.setValue(bundle.getInt("BibleStudies" + ReportDatabase.AUX_SUFFIX));
-        this.reportCountPR.setValue(bundle.getInt("ReportCount" + ReportDatabase.PR_SUFFIX));
-        this.placementsPR.setValue(bundle.getInt("Placements" + ReportDatabase.PR_SUFFIX));
-        this.videosPR.setValue(bundle.getInt("Video" + ReportDatabase.PR_SUFFIX));
-        this.hoursPR.setValue(bundle.getInt("Hours" + ReportDatabase.PR_SUFFIX));
-        this.returnVisitsPR.setValue(bundle.getInt("ReturnVisits" + ReportDatabase.PR_SUFFIX));
-        this.bibleStudiesPR.setValue(bundle.getInt("BibleStudies" + ReportDatabase.PR_SUFFIX));
+        this.reportCountPA.setValue(bundle.getInt("ReportCount" + PublisherDatabase.AUX_SUFFIX));
+        this.placementsPA.setValue(bundle.getInt("Placements" + PublisherDatabase.AUX_SUFFIX));
+        this.videosPA.setValue(bundle.getInt("Video" + PublisherDatabase.AUX_SUFFIX));
+        this.hoursPA.setValue(bundle.getInt("Hours" + PublisherDatabase.AUX_SUFFIX));
+        this.returnVisitsPA.setValue(bundle.getInt("ReturnVisits" + PublisherDatabase.AUX_SUFFIX));
+        this.bibleStudiesPA.setValue(bundle.getInt("BibleStudies" + PublisherDatabase.AUX_SUFFIX));
+        this.reportCountPR.setValue(bundle.getInt("ReportCount" + PublisherDatabase.PR_SUFFIX));
+        this.placementsPR.setValue(bundle.getInt("Placements" + PublisherDatabase.PR_SUFFIX));
+        this.videosPR.setValue(bundle.getInt("Video" + PublisherDatabase.PR_SUFFIX));
+        this.hoursPR.setValue(bundle.getInt("Hours" + PublisherDatabase.PR_SUFFIX));
+        this.returnVisitsPR.setValue(bundle.getInt("ReturnVisits" + PublisherDatabase.PR_SUFFIX));
+        this.bibleStudiesPR.setValue(bundle.getInt("BibleStudies" + PublisherDatabase.PR_SUFFIX));
     }
 }

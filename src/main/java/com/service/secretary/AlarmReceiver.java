@@ -70,7 +70,7 @@ public class AlarmReceiver extends ImportReceiver {
 
             // Turnoff sets TurnedOffNotif = 1 on the publisher row. The helper is closed in
             // finally even when open or update throws.
-            ReportDatabase database = new ReportDatabase(context, false);
+            PublisherDatabase database = new PublisherDatabase(context, false);
             try {
                 database.open();
                 ContentValues values = new ContentValues();

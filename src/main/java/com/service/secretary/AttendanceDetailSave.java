@@ -18,6 +18,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DialogUtils;
@@ -34,7 +36,7 @@ import util.StringUtils;
  * Otherwise the extras carry the stored date, "Attendance", "Attendance2" and "Notes" to edit. A
  * successful save returns RESULT_OK with "_id".
  */
-public class AttendanceDetailSave extends b.j_2 {
+public class AttendanceDetailSave extends AppCompatActivity {
 	
 	public Context context;
 	/**
@@ -46,7 +48,7 @@ public class AttendanceDetailSave extends b.j_2 {
     public Bundle extras;
     public TextView hallMeeting;
     public ChartDataSet group;
-    public ReportDatabase database;
+    public PublisherDatabase database;
     public TextView meetingCaption;
     public EditTextDate date;
     public EditText attendance;
@@ -79,7 +81,7 @@ public class AttendanceDetailSave extends b.j_2 {
 
 			@Override
 			public void onChanged(View view) {
-				 if (ReportDatabase.getCategory(date.getDate()) == 1) {
+				 if (PublisherDatabase.getCategory(date.getDate()) == 1) {
 		                meetingCaption.setText(2131624535);
 		            } else {
 		                meetingCaption.setText(2131624534);
@@ -173,9 +175,9 @@ public class AttendanceDetailSave extends b.j_2 {
         }
         
         if (isNew) {
-        	getSupportActionBar().y(2131624279);
+        	getSupportActionBar().setSubtitle(2131624279);
     	} else {        		
-    		getSupportActionBar().z(getResources().getString(2131624247, ""));
+    		getSupportActionBar().setSubtitle(getResources().getString(2131624247, ""));
     	}			
     }
 
@@ -220,7 +222,7 @@ public class AttendanceDetailSave extends b.j_2 {
 	            if (isDateValid && isValid) {
 	            	if (getDatabase().validateAttendanceDate(date, group, id)) {
 						if (isNew) {
-							ReportDatabase reportDb = getDatabase();
+							PublisherDatabase reportDb = getDatabase();
 							ContentValues values = reportDb.getAttendanceValues(date.getDate(), 
 										DialogUtils.getEditTextInt(attendance), 
 			            				DialogUtils.parseIntegerOrNull(attendance2.getText().toString()), 
@@ -234,7 +236,7 @@ public class AttendanceDetailSave extends b.j_2 {
 				            	saved = true;
 							}
 			            } else {
-			            	ReportDatabase reportDb = getDatabase();
+			            	PublisherDatabase reportDb = getDatabase();
 			            	saved = reportDb.update("attendance", 
 			            			reportDb.getAttendanceValues(date.getDate(), 
 			            				DialogUtils.getEditTextInt(attendance),
@@ -353,9 +355,9 @@ public class AttendanceDetailSave extends b.j_2 {
 	/**
 	 * Opens the database on first use and reuses that instance until onDestroy closes it.
 	 */
-	public final ReportDatabase getDatabase() {
+	public final PublisherDatabase getDatabase() {
 		if (database == null) {
-			database = new ReportDatabase(this, false);
+			database = new PublisherDatabase(this, false);
 			database.open();
 			return database;
 		} else {

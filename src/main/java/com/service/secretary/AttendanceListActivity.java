@@ -33,7 +33,7 @@ import app.export.ServiceLauncher;
 import base.BaseActivity;
 import com.apache.fab.FloatingActionButton;
 import com.service.common.DateUtils;
-import com.service.common.DateUtils.DayDate;
+import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DateUtils.DayReport;
 import com.service.common.DialogUtils;
 import com.service.common.NavigationDrawerFragment;
@@ -61,11 +61,11 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 	/**
 	 * Date used for month view
 	 */
-	public DayDate monthDate;
+	public ServiceDate monthDate;
 	/**
 	 * Date used for year view
 	 */
-	public DayDate yearDate;
+	public ServiceDate yearDate;
 	public LoaderManager.LoaderCallbacks<List<ChartDataSet>> loaderCallbacks;
 	public int resultCode = RESULT_CANCELED;
 	public ChartDataSet currentGroup;
@@ -73,7 +73,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 
 	public class SavedState {
 		public boolean lastChanged = false;
-		public DayDate lastDate;
+		public ServiceDate lastDate;
 		public long lastGroup;
 	}
 
@@ -142,22 +142,22 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		DialogUtils.setupToolbarActivity(this, R.layout.com_activity_drawer, R.string.menu_attendance, true);
 
 		if (savedInstanceState != null) {
-			monthDate = new DayDate(savedInstanceState, "Month");
-			yearDate = new DayDate(savedInstanceState, "Year");
+			monthDate = new ServiceDate(savedInstanceState, "Month");
+			yearDate = new ServiceDate(savedInstanceState, "Year");
 			resultCode = savedInstanceState.getInt("ResultOk");
 			if (resultCode == RESULT_OK) {
 				setResult(resultCode);
 			}
 
 			lastState.lastChanged = savedInstanceState.getBoolean("lastChanged", false);
-			lastState.lastDate = new DayDate(savedInstanceState, "lastDate");
+			lastState.lastDate = new ServiceDate(savedInstanceState, "lastDate");
 			// Defaults to 1, the month view, when nothing was saved.
 			lastState.lastGroup = savedInstanceState.getLong("lastGroup", 1);
 		} else {
 			// Without saved state the start date comes from the launching intent's extras (empty
 			// key prefix), or today if there are none. yearDate is a separate copy so shifting one
 			// view never moves the other.
-			monthDate = getIntent().getExtras() != null ? new DayDate(getIntent().getExtras(), "") : DateUtils.today();
+			monthDate = getIntent().getExtras() != null ? new ServiceDate(getIntent().getExtras(), "") : DateUtils.today();
 			yearDate = monthDate.copy();
 		}
 
@@ -299,7 +299,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 
 	public final void selectGroup(long groupId) {
 		int option = (int) groupId;
-		DayDate dateLoader = getDateForGroup(groupId);
+		ServiceDate dateLoader = getDateForGroup(groupId);
 		groupAdapter.setSubtitle(DateUtils.formatTitle(this, dateLoader, option));
 		AttendanceReportFragment reportFragment = pagerAdapter.reportFragment;
 		// Reload only when the view kind or the period really changed. The fragment gets its own
@@ -504,8 +504,8 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		public AttendanceTotalFragment calendarFragment = null;
 		public boolean sortAscending;
 		public long groupId;
-		public DayDate reportDate;
-		public DayDate calendarDate;
+		public ServiceDate reportDate;
+		public ServiceDate calendarDate;
 		public ChartDataSet currentGroup;
 
 		/**
@@ -574,7 +574,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 			lastState.lastChanged = true;
 			lastState.lastDate = monthDate;
 			lastState.lastGroup = getSelectedItem().id;
-			monthDate = new DayDate(groupArgs.getInt("Year"), groupArgs.getInt("Month"), 1);
+			monthDate = new ServiceDate(groupArgs.getInt("Year"), groupArgs.getInt("Month"), 1);
 			groupAdapter.selectPosition(0, false);
 		} else {
 			openGroupDetail();
@@ -855,7 +855,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		}
 	}
 
-	public final DayDate getDateForGroup(long groupID) {
+	public final ServiceDate getDateForGroup(long groupID) {
 		// Returns the field itself, not a copy. The next/previous handlers drop the shift's return
 		// value, so whatever they change is this object. Group 5 is the year view; every other id
 		// uses the month date.
@@ -901,7 +901,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		ChartDataSet group = currentGroup;
 		// The date follows the selected view, year or month. The export runs on its own thread so
 		// the UI is not blocked.
-		DayDate date = getDateForGroup(getSelectedItem().id);
+		ServiceDate date = getDateForGroup(getSelectedItem().id);
 		Thread t = new Thread(new ExportS88Task(this, action, group, date));
 		t.start();
 	}

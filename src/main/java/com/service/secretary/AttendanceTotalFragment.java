@@ -7,6 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
@@ -14,8 +17,8 @@ import com.github.mikephil.charting.data.BaseDataSet;
 import com.service.common.DateUtils;
 import com.service.common.Utils;
 
+import app.core.ContentLoader;
 import app.core.LoaderTabFragment;
-import base.TaskClass;
 import charts.GraphCard;
 import db.Groups.ChartDataSet;
 import util.ErrorReporter;
@@ -27,7 +30,7 @@ import java.util.List;
  * Attendance totals tab. A report card and a bar chart are both filled from one loader result, and
  * the hosting activity must implement Callbacks.
  */
-public class AttendanceTotalFragment extends LoaderTabFragment implements f0.a_2.a_3 {
+public class AttendanceTotalFragment extends LoaderTabFragment implements LoaderManager.LoaderCallbacks {
     /**
      * No-op callbacks are used whenever no activity is attached, so click handlers never call
      * through a null reference.
@@ -70,8 +73,8 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements f0.a_2
      * depend on it.
      */
     @Override
-    public void E(Activity activity) {
-        H = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         
         if (activity instanceof Callbacks) {
             callbacks = (Callbacks) activity;
@@ -81,19 +84,19 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements f0.a_2
     }
     
     @Override
-    public void K() {
-        H = true;
+    public void onDetach() {
+        super.onDetach();
         // Falls back to the no-op callbacks so clicks arriving after detach do not reach the old
         // activity.
         callbacks = emptyCallbacks;
     }
     
     @Override
-    public void g(g0.c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         PublisherDatabase.ChartData result = (PublisherDatabase.ChartData) data;
         
         // Only loader id 0 updates the views; results from any other loader id are ignored.
-        if (loader.a_4 == 0) {
+        if (loader.getId() == 0) {
             reportCard.setData(result);
             
             CardAttendanceGraph graph = graphCard;
@@ -167,7 +170,7 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements f0.a_2
     }
     
     @Override
-    public void p(g0.c_2 loader) {
+    public void onLoaderReset(Loader loader) {
 
     }
     
@@ -184,11 +187,11 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements f0.a_2
     }
     
     @Override
-    public g0.c_2<PublisherDatabase.ChartData> m(int id, Bundle args) {
+    public Loader<PublisherDatabase.ChartData> onCreateLoader(int id, Bundle args) {
         final Context context = this.context;
         
-        // The database is opened once and reused by later loaders. I() closes it and clears the
-        // field, so the next call reopens it.
+        // The database is opened once and reused by later loaders. onDestroy closes it and clears
+        // the field, so the next call reopens it.
         if (database == null) {
             database = new PublisherDatabase(context, true);
             database.open();
@@ -198,10 +201,10 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements f0.a_2
     }
 
     /**
-     * Background loader for the chart data. The result is cached, so repeated calls to m() query
-     * the database only once.
+     * Background loader for the chart data. The result is cached, so repeated calls to
+     * loadInBackground query the database only once.
      */
-    public static final class AttendanceLoader extends TaskClass {
+    public static final class AttendanceLoader extends ContentLoader {
         public PublisherDatabase database;
         public PublisherDatabase.ChartData cachedResult;
         public DateUtils.ServiceDate dateRange;
@@ -221,7 +224,7 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements f0.a_2
         }
         
         @Override
-        public Object m() {
+        public Object loadInBackground() {
             if (cachedResult == null)
                 cachedResult = database.buildSummary(groupInfo, dateRange, option);
             
@@ -241,14 +244,14 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements f0.a_2
     }
     
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
-        // The fragment registers itself as loader callbacks before H starts the loader.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fragment registers itself as loader callbacks before onCreateView starts the loader.
         loaderCallbacks = this;
     }
     
     @Override
-    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.attendance_total_fragment, container, false);
         
         reportCard = (CardAttendance) result.findViewById(R.id.ReportAttendance);
@@ -278,12 +281,12 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements f0.a_2
     }
     
     @Override
-    public void I() {
+    public void onDestroy() {
         if (database != null) {
             database.closeOpenHelper();
             database = null;
         }
         
-        super.I();
+        super.onDestroy();
     }
 }

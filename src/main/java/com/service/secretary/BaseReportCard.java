@@ -12,7 +12,7 @@ import com.service.common.DateUtils;
 import com.service.common.HtmlMessageBuilder;
 import com.service.secretary.preferences.GeneralPreference;
 
-import builders.StringBuilders;
+import text.StringBuilders;
 import util.StringUtils;
 
 /**

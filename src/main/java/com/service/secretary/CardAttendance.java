@@ -42,7 +42,7 @@ public class CardAttendance extends LinearLayout {
 	public TextView attendance2WeekEndView;
 	public TextView average2WeekEndView;
 	
-	public ReportDatabase.AttendanceData data;
+	public PublisherDatabase.AttendanceData data;
 	public boolean attendance2Enabled;
 	public String attendance2Title;
 	public View.OnClickListener onCardClickListener = null;
@@ -180,7 +180,7 @@ public class CardAttendance extends LinearLayout {
 	 * The card is made visible even for null data, and in that case the previous texts stay as
 	 * they were.
 	 */
-	public void setData(ReportDatabase.AttendanceData data) {
+	public void setData(PublisherDatabase.AttendanceData data) {
 		this.data = data;
 		setVisibility(View.VISIBLE);
 		

@@ -24,7 +24,7 @@ public class CardGoal extends LinearLayout {
 	public TextView advanceTimeView;
 	public TextView creditHoursView;
 	public TextView notesView;
-	public ReportDatabase.GoalData goal;
+	public PublisherDatabase.GoalData goal;
 
 	public CardGoal(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -10,8 +10,8 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.service.common.CommonUtils;
-import com.service.common.DayReport;
-import com.service.common.ServiceDate;
+import com.service.common.DateUtils.DayReport;
+import com.service.common.DateUtils.ServiceDate;
 
 import chart.GraphCard;
 

@@ -3,7 +3,7 @@ package com.service.secretary;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.service.secretary.ReportDatabase.ChartMode;
+import com.service.secretary.PublisherDatabase.ChartMode;
 
 public class CardReportCongregationDetail extends ReportAverageCard {
 

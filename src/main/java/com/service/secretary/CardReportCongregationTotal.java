@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.ListItem;
 import com.service.common.HtmlMessageBuilder;
-import com.service.secretary.ReportDatabase.ChartMode;
-import com.service.secretary.ReportDatabase.ReportBundle;
-import com.service.secretary.ReportDatabase.ReportGroups;
-import com.service.secretary.ReportDatabase.ReportSummary;
+import com.service.secretary.PublisherDatabase.ChartMode;
+import com.service.secretary.PublisherDatabase.ReportBundle;
+import com.service.secretary.PublisherDatabase.ReportGroups;
+import com.service.secretary.PublisherDatabase.ReportSummary;
 
 import app.export.ReportChoiceListener;
 import file.export.FileHelper;
@@ -259,7 +259,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
 
         int s = 0;
         ReportGroups item;
-        ReportDatabase db = new ReportDatabase(context, true);
+        PublisherDatabase db = new PublisherDatabase(context, true);
         try {
             s = 1;
             db.open();

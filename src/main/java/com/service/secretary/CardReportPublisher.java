@@ -10,8 +10,8 @@ import android.widget.Button;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.ListItem;
 import com.service.common.HtmlMessageBuilder;
-import com.service.secretary.ReportDatabase.ActivityWindow;
-import com.service.secretary.ReportDatabase.ReportSummary;
+import com.service.secretary.PublisherDatabase.ActivityWindow;
+import com.service.secretary.PublisherDatabase.ReportSummary;
 import com.service.secretary.preferences.GeneralPreference;
 
 import app.export.ServiceLauncher;

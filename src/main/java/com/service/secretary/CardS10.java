@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.service.common.ServiceDate;
+import com.service.common.DateUtils.ServiceDate;
 
 /**
  * Card that inflates its layout into itself and holds the views for one MonthInfo.
@@ -25,7 +25,7 @@ public class CardS10 extends LinearLayout {
     public TextView territoriesNotWorkedView;
     public TextView notesView;
 
-    public ReportDatabase.MonthInfo model = null;
+    public PublisherDatabase.MonthInfo model = null;
 
     public CardS10(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -14,7 +14,7 @@ import file.export.FileHelper;
 import app.pdf.PdfFormFiller;
 import support.EnumValues;
 import ui.UiHelper;
-import utils.ErrorReporter;
+import util.ErrorReporter;
 
 /**
  * Runnable that fills the S1 PDF template for one service period, saves it to the S1 export folder
@@ -186,9 +186,9 @@ public class ExportS1Task  implements Runnable
             Uri outputUri = generator.output.uri;
             String title = activity.getString(2131624445);
             String subtitle = exportSettings.getDisplayName(activity);
-            // The id is derived from periodId scaled by 100 and periodType, e.g. periodId 7
+            // The id is derived from year scaled by 100 and month, e.g. year 7
             // contributes 700.
-            int notificationId = DialogUtils.makeNotificationId(exportSettings.periodId * 100, exportSettings.periodType);
+            int notificationId = DialogUtils.makeNotificationId(exportSettings.year * 100, exportSettings.month);
             UiHelper.onS1Exported(activity);
             FileHelper.showExportNotification(exportMode, outputUri, activity, title,
                 subtitle, notificationId, R.drawable.ic_file_move_outline_white_24dp, null, "secretary");

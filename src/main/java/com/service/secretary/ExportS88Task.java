@@ -10,8 +10,8 @@ import com.service.secretary.preferences.ExportPreference;
 import db.DataSets;
 import file.export.FileHelper;
 import ui.UiHelper;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 /**
  * Runnable that exports the S88 report for reportInfo and settings into the S88 folder, then shows

@@ -50,7 +50,7 @@ public class ExportTask implements Runnable {
         Cursor cursor = null;
         final FileHelper.DocumentFile s21File = ExportPreference.GetS21File(activity);
         if (options.usePdf && !PdfFormFiller.canUseSource(activity, s21File)) return;
-        final ReportDatabase db = new ReportDatabase(activity, true);
+        final PublisherDatabase db = new PublisherDatabase(activity, true);
         try {
             db.open();
             cursor = db.getActivePublishers(options);

@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -36,7 +37,12 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.service.common.ActivityEventHandler;
+import com.service.common.CountryCodes;
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DialogUtils;
@@ -70,11 +76,12 @@ import app.export.MainDialogClickListener;
 import app.export.MainRefreshTask;
 import app.export.ServiceLauncher;
 import app.forms.RecommendedForms;
-import app.util.ErrorReporter;
-import app.util.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 import app.widget.BottomBar;
 import data.Workbook;
 import file.export.FileHelper;
+import support.EnumValues;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -324,7 +331,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// month 8 yields Year 2020, and any other month yields Year 2021.
 				int year = month == 8 ? serviceYear - 1 : serviceYear;
 				CongregationTotalFragment page = adapter.monthsPage;
-				FragmentActivity activity = page.d();
+				FragmentActivity activity = page.getActivity();
 				Intent intent = new Intent(activity, PublisherListActivity.class);
 				intent.putExtra("ListMode", 7);
 				intent.putExtra("Year", year + 1);
@@ -497,14 +504,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// is available.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
-					e2.b_2 manager = DialogUtils.getReviewManager(this);
+					AppUpdateManager manager = DialogUtils.getReviewManager(this);
 					if(manager != null)
 					{
-						p2.k_2 task = manager.a();
-						Executor executor = p2.e_2.a;
-						task.b(executor, new ResultHandler(this));
+						Task<AppUpdateInfo> task = manager.getAppUpdateInfo();
+						Executor executor = TaskExecutors.MAIN_THREAD;
+						task.addOnSuccessListener(executor, new ResultHandler(this));
 						// Handle error
-						task.a(executor, new ErrorHandler(this));
+						task.addOnFailureListener(executor, new ErrorHandler(this));
 					}
 				}
 			}
@@ -1030,11 +1037,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					{
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						{
-							e2.b_2 manager = DialogUtils.getReviewManager(this);
+							AppUpdateManager manager = DialogUtils.getReviewManager(this);
 							if(manager != null)
 							{
-								p2.k_2 task = manager.a();
-								task.b(p2.e_2.a, new ActivityEventHandler(this));
+								Task<AppUpdateInfo> task = manager.getAppUpdateInfo();
+								task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new ActivityEventHandler(this));
 							}
 						}
 					}
@@ -1092,7 +1099,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 								// runs instead.
 								int preference = appsByPreference[i1];
 
-								switch(g0.e_2.e(preference))
+								switch(EnumValues.ordinal(preference))
 								{
 								case 0:
 									if(DialogUtils.showAppSuggestion(this, prefs, preference, "TerritoriesLastTime", "Territories", 2131624120,
@@ -1113,7 +1120,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 									// Without a mobile country code, use the country of the device
 									if(mcc == 0)
 									{
-										String country = new e2.j_2(12).f(this);
+										String country = CountryCodes.getCountry(this);
 										if(StringUtils.areEqual(country, "BR") || StringUtils.areEqual(country, "076"))
 										{
 											usePortuguese = true;
@@ -1658,22 +1665,22 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// again.
 				if(userReloaded)
 				{
-					manager.a(0);
+					manager.destroyLoader(0);
 				}
 				if(s)
 				{
-					manager.a(1);
+					manager.destroyLoader(1);
 				}
 			}
 
 			// Now launch the loaders
 			if(userReloaded)
 			{
-				manager.f(0, null, groupsCallbacks).e();
+				manager.restartLoader(0, null, groupsCallbacks).forceLoad();
 			}
 			if(s)
 			{
-				manager.f(1, null, menuCallbacks).e();
+				manager.restartLoader(1, null, menuCallbacks).forceLoad();
 			}
 		}
 	}
@@ -1956,7 +1963,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		public boolean monthsPending = false;
 		public boolean reportPending = false;
 
-		public MainPagerAdapter(b.j_2 activity, ViewPager pager)
+		public MainPagerAdapter(AppCompatActivity activity, ViewPager pager)
 		{
 			super(activity, pager);
 		}

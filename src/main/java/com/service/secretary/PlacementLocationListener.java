@@ -1,6 +1,6 @@
 package com.service.secretary;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * The hours field is editable only while the location has text. Otherwise it is cleared and

@@ -16,6 +16,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.CursorListFragment;
@@ -100,17 +103,17 @@ public class PublisherDetailActivity extends BaseActivity
         public ServiceReportFragment reportPage = null;
         public PublisherTotalFragment totalPage = null;
 
-        public PublisherPagerAdapter(b.j_2 context, ViewPager pager, Bundle arguments) {
+        public PublisherPagerAdapter(AppCompatActivity context, ViewPager pager, Bundle arguments) {
             super(context, pager);
             this.arguments = arguments;
         }
 
         @Override
-        public d0.e_2 createPage(int position) {
+        public Fragment createPage(int position) {
             switch (position) {
                 case 0:
                     detailPage = new PublisherDetailFragment();
-                    detailPage.c0(arguments);
+                    detailPage.setArguments(arguments);
                     return detailPage;
                 case 1:
                     reportPage = new ServiceReportFragment();
@@ -134,7 +137,7 @@ public class PublisherDetailActivity extends BaseActivity
                     return totalPage;
                 default:
                     // Positions past 2 get an empty placeholder page.
-                    return new d0.e_2();
+                    return new Fragment();
             }
         }
 
@@ -153,7 +156,7 @@ public class PublisherDetailActivity extends BaseActivity
         }
 
         @Override
-        public void onPageAttached(d0.e_2 f, int p) {
+        public void onPageAttached(Fragment f, int p) {
             switch (p) {
                 case 0:
                     detailPage = (PublisherDetailFragment) f;
@@ -182,7 +185,7 @@ public class PublisherDetailActivity extends BaseActivity
     }
 
     public PublisherPagerAdapter tabs;
-    public b.a_2 actionBar;
+    public ActionBar actionBar;
     public MenuItem addItem = null, deleteItem = null,
             shareItem = null, exportItem = null, sendItem = null,
             s21ExportItem, s21ShareItem;
@@ -236,8 +239,8 @@ public class PublisherDetailActivity extends BaseActivity
         // User interface
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         floatingButton = (FloatingActionButton) findViewById(R.id.fab);
@@ -674,7 +677,7 @@ public class PublisherDetailActivity extends BaseActivity
         String title;
         switch (page) {
             case 0:
-                actionBar.A(2131624651);
+                actionBar.setTitle(2131624651);
                 title = fullName;
                 break;
             case 1:
@@ -683,14 +686,14 @@ public class PublisherDetailActivity extends BaseActivity
                 pagerAdapter.setSubtitle(getOptionTitle(menuOption));
                 return;
             case 2:
-                actionBar.A(2131624466);
+                actionBar.setTitle(2131624466);
                 // The totals tab is always titled by the date filter (option 5).
                 title = getOptionTitle(5);
                 break;
             default:
                 return;
         }
-        actionBar.z(title);
+        actionBar.setSubtitle(title);
     }
 
     public final void finishWithResult() {
@@ -824,8 +827,8 @@ public class PublisherDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onReportClicked(DateUtils.PeriodItem periodItem) {
-        Bundle detail = ServiceLauncher.loadBundleWithPeriod(publisherId, periodItem.period, this);
+    public void onReportClicked(DateUtils.DayReport periodItem) {
+        Bundle detail = ServiceLauncher.loadBundleWithPeriod(publisherId, periodItem.date, this);
         if (detail != null)
             ServiceLauncher.startServiceDetailWithExtras(this, detail, 2);
     }
@@ -938,7 +941,7 @@ public class PublisherDetailActivity extends BaseActivity
         ServiceReportFragment reportPage = tabs.reportPage;
         // Nothing is exported until the report page has been created.
         if (reportPage != null) {
-            ReportExporter.exportReport(mode, reportPage.d(), reportPage.publisherId,
+            ReportExporter.exportReport(mode, reportPage.getActivity(), reportPage.publisherId,
                     reportPage.publisherName, reportPage.publisherArgs, reportPage.option);
         }
     }

@@ -61,7 +61,8 @@ import app.export.PublisherListFragment;
 import publishers.S21ExportStarter;
 import publishers.ShareSelectionListener;
 import utils.AppUtils;
-import utils.StringUtils;
+import util.StringUtils;
+import support.EnumValues;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -108,13 +109,21 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
      * Reloads only when the text differs from the fragment's current filter, so repeated callbacks
      * with the same text do not restart the loader.
      */
-    public final SearchView.m_2 queryTextListener = new SearchView.m_2() {
-        public final void a(String text) {
+    public final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
+        @Override
+        public boolean onQueryTextChange(String text) {
             ListFragmentBase fragment = PublisherListActivity.this.pagerAdapter.fragment;
             if (fragment != null && !fragment.filterText.equals(text)) {
                 fragment.filterText = text;
                 fragment.reload(fragment.getLoaderArgs());
             }
+            return true;
+        }
+
+        @Override
+        public boolean onQueryTextSubmit(String query) {
+            // The list already follows the typed text.
+            return false;
         }
     };
     public LastGroupChange lastGroupChange = new LastGroupChange();
@@ -248,7 +257,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             } else {
                 favorite = 0;
             }
-            DbAdapter db = new DbAdapter(this, false);
+            PublisherDatabase db = new PublisherDatabase(this, false);
             try {
                 db.open();
                 if (db.updateFavorite(this.selectedRow.getLong("_id"), favorite)) {
@@ -829,7 +838,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     AppUtils.showToast(this, getString(2131624067), 0);
                     return;
                 }
-                DbAdapter db = new DbAdapter(this, false);
+                PublisherDatabase db = new PublisherDatabase(this, false);
                 try {
                     db.open();
                     if (db.addPublishers(serviceDate, ids)) {
@@ -918,7 +927,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         forSelection = (this.multiSelection = extras.getBoolean("ForMultiSelection", false))
                 || extras.getBoolean("ForSelection", false);
         selectToShare = extras.getBoolean("SelectToShare", false);
-        listMode = extras.containsKey("ListMode") ? g0.e_2.g(extras.getInt("ListMode")) : 1;
+        listMode = extras.containsKey("ListMode") ? EnumValues.fromOrdinal(extras.getInt("ListMode")) : 1;
         // An empty date in the extras falls back to the default date before it is adjusted for
         // mode 8.
         if ((serviceDate = new DateUtils.ServiceDate(extras, "")).isEmpty()) {
@@ -1213,7 +1222,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     reportArgs.getInt("Day".concat(""));
                     ImportPreference.importS4(this, fullName, publisherId, year, month, reportArgs.getInt("PioneerReport"),
                             reportArgs.getInt("Placements"), reportArgs.getInt("Video"),
-                            new DateUtils.ServiceTime(reportArgs.getInt("Hours"), reportArgs.getInt("Minutes"), 0, 0),
+                            new DateUtils.Tally(reportArgs.getInt("Hours"), reportArgs.getInt("Minutes"), 0, 0),
                             reportArgs.getInt("ReturnVisits"), reportArgs.getInt("BibleStudies"),
                             reportArgs.getInt("HoursLDC"), reportArgs.getInt("Miles"), reportArgs.getString("Notes"));
                     reportImported = true;
@@ -1563,7 +1572,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             if (PublisherListFragment.isServiceMode(getOption(), pagerAdapter.serviceDate)) {
                 DateUtils.ServiceDate date = pagerAdapter.serviceDate;
                 long id = ((AdapterView.AdapterContextMenuInfo) menuInfo).id;
-                DbAdapter db = new DbAdapter(this, true);
+                PublisherDatabase db = new PublisherDatabase(this, true);
                 Bundle bundle = null;
                 Cursor cursor = null;
                 try {
@@ -1644,7 +1653,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     // Joins the values of a column for the given publishers with ";"
     public final String getValues(String ids, String column) {
         StringBuilder builder = new StringBuilder();
-        DbAdapter db = new DbAdapter(this, true);
+        PublisherDatabase db = new PublisherDatabase(this, true);
         Cursor cursor = null;
         try {
             db.open();
@@ -1838,7 +1847,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
 
         @Override
         public List<CommonUtils.GroupItem> loadInBackground() {
-            DbAdapter db = new DbAdapter(context, true);
+            PublisherDatabase db = new PublisherDatabase(context, true);
             List<CommonUtils.GroupItem> list;
             try {
                 db.open();

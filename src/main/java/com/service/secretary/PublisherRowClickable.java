@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.widget.CheckableImageLayout;
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * Row that hides its extra details while checked.

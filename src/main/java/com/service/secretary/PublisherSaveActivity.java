@@ -41,8 +41,8 @@ import com.service.placepicker.EditTextPlace;
 import app.core.IntentClickListener;
 import app.export.PublisherSaveDialogListener;
 import app.export.PublisherSpinnerListener;
-import app.util.ErrorReporter;
-import app.util.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.util.Calendar;
 import java.util.List;

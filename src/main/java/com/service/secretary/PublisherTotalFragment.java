@@ -21,8 +21,8 @@ import app.core.LoaderTabFragment;
 import loaders.DataLoaderManager;
 import support.DataLoader;
 import ui.UiHelper;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.util.List;
 
@@ -228,7 +228,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                     monthsVisibility = View.GONE;
                 }
 
-                DateUtils.Duration averageMonth = data.goal.averageMonth;
+                DateUtils.Tally averageMonth = data.goal.averageMonth;
                 int averageVisibility;
                 if(averageMonth != null)
                 {
@@ -240,7 +240,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                     averageVisibility = View.GONE;
                 }
 
-                DateUtils.Duration creditHours = data.goal.creditHours;
+                DateUtils.Tally creditHours = data.goal.creditHours;
                 int creditVisibility;
                 // Credit hours are hidden when null or zero.
                 if(creditHours != null && !creditHours.isZero())
@@ -253,7 +253,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                     creditVisibility = View.GONE;
                 }
 
-                DateUtils.Duration balance = data.goal.balance;
+                DateUtils.Tally balance = data.goal.balance;
                 int balanceVisibility;
                 if(balance != null)
                 {

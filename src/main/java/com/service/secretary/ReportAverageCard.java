@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.service.secretary.preferences.GeneralPreference;
 
-import strings.Strings;
+import util.StringUtils;
 
 /**
  * Adds an average line beside each count line of the base card.
@@ -71,7 +71,7 @@ public class ReportAverageCard extends BaseReportCard
 	 */
 	public final String formatAverageText(String value)
 	{
-		return Strings.concat("  |  ", value);
+		return StringUtils.concat("  |  ", value);
 	}
 	
 	public void bindAverages(PublisherDatabase.ReportSummary averages)

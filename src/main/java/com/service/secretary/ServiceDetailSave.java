@@ -21,6 +21,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.db.DbAdapter;
 import app.db.GroupNavAdapter;
 
@@ -42,7 +45,7 @@ import app.export.MinuteIncrementListener;
 import app.export.ServiceLauncher;
 import app.export.ServiceVisibilityToggleListener;
 
-public class ServiceDetailSave extends b.j_2 {
+public class ServiceDetailSave extends AppCompatActivity {
 
 	public static final int NONE = 0;
 
@@ -121,9 +124,9 @@ public class ServiceDetailSave extends b.j_2 {
 
 		regPioneerRadio.setOnCheckedChangeListener(new ServiceVisibilityToggleListener(this));
 
-		b.a_2 actionBar = this.getSupportActionBar();
-		actionBar.r(false);
-		actionBar.s(false);
+		ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setHomeButtonEnabled(false);
 
 		this.monthPicker = new GroupNavAdapter(this, "service");
 		this.monthPicker.onPickListener = new GroupNavAdapter.PickListener() {
@@ -531,7 +534,7 @@ public class ServiceDetailSave extends b.j_2 {
 					db.buildArgsWithId(date, 1, publisherId));
 
 			if (recordId > 0L) {
-				b.u_2.a(builder, " And ", "_id", "!= ? ");
+				builder.append(" And ").append("_id").append("!= ? ");
 				selectionArgs.add(String.valueOf(recordId));
 			}
 

@@ -12,7 +12,7 @@ import com.google.api.services.drive.DriveScopes;
 
 import app.drive.DriveBackupManager;
 import file.export.FileHelper;
-import utils.ErrorReporter;
+import util.ErrorReporter;
 
 import java.io.File;
 import java.io.IOException;

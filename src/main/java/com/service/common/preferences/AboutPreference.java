@@ -17,8 +17,8 @@ import com.service.common.DialogUtils;
 import com.service.secretary.R;
 
 import app.core.BaseAppDelegate;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 public class AboutPreference extends PreferenceBase {
 	public AboutPreference(final PreferenceActivity activity) {

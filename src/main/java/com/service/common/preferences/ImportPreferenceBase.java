@@ -37,8 +37,8 @@ import helpers.LdcChangeListener;
 
 import cells.CellTypes;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;

@@ -38,8 +38,8 @@ import app.core.BaseAppDelegate;
 import app.db.DbAdapter;
 import app.widget.EmailSearchView;
 import file.export.FileHelper;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.io.File;
 import java.util.Date;

@@ -33,8 +33,8 @@ import com.service.common.DateUtils;
 import com.service.common.DialogUtils;
 import com.service.secretary.PublisherSaveActivity;
 import com.service.secretary.R;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.util.ArrayList;
 

@@ -29,8 +29,8 @@ import com.service.secretary.R;
 import app.core.DatePickerClickListener;
 import app.core.ResourcesWrapperContext;
 import app.core.StyleableIds;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 /**
  * Compound date field made of a text box and a picker button. The parsed value in date is what

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.service.common.DialogUtils;
 import com.service.common.DialogUtils.EmptyCallback;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * Numeric text field. It notifies its listener on focus loss or an editor action, and only if the

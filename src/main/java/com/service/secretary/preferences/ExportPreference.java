@@ -14,7 +14,7 @@ import android.preference.PreferenceScreen;
 import com.service.common.preferences.PreferenceBase;
 
 import file.export.FileHelper;
-import error.ErrorReporter;
+import util.ErrorReporter;
 
 /**
  * Settings screen for the S1, S21 and S88 exports and for one XLS output folder. Each export has

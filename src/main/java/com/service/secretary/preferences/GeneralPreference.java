@@ -25,7 +25,7 @@ import com.service.secretary.R;
 
 import popup.SimplePopupMenu;
 
-import errors.ErrorReporter;
+import util.ErrorReporter;
 
 import app.export.ServiceLauncher;
 

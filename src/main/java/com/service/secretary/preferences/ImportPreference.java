@@ -36,8 +36,8 @@ import com.service.secretary.ServiceDetailSave;
 
 import g0.CellTypes;
 
-import j3.ErrorReporter;
-import j3.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
