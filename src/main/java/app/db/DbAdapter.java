@@ -1,9 +1,9 @@
 package app.db;
 
-import static com.service.common.CommonUtils.hasStorageAccess;
-import static com.service.common.CommonUtils.integerToString;
-import static com.service.common.CommonUtils.longToString;
-import static com.service.common.CommonUtils.requestPermissions;
+import static com.service.common.DialogUtils.hasStorageAccess;
+import static com.service.common.DialogUtils.integerToString;
+import static com.service.common.DialogUtils.longToString;
+import static com.service.common.DialogUtils.requestPermissions;
 import static util.ErrorReporter.confirm;
 import static util.ErrorReporter.reportActivityError;
 import static util.ErrorReporter.reportError;
@@ -32,7 +32,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.service.common.CommonUtils.GroupItem;
+import com.service.common.DialogUtils.GroupItem;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.common.preferences.LocalBDPreference;
 import com.service.secretary.PublisherDatabase;
@@ -265,6 +265,8 @@ public abstract class DbAdapter {
 
     public abstract void onShortcutsFull();
     public abstract void onBackupStateChanged(boolean noNewData);
+    public abstract void updateStructure(boolean force);
+    public abstract void updateData();
 
     /**
      * Copies the live database file to target. Nothing is copied while the publishers table is
@@ -365,7 +367,7 @@ public abstract class DbAdapter {
         try {
             // Opening creates or upgrades the schema through DbOpenHelper. The adapter is always
             // closed again, which also runs any deferred backup. Only SQLException is caught.
-            adapter = ((BaseAppDelegate) context.getApplicationContext()).getDbAdapter(context, false);
+            adapter = ((BaseAppDelegate) context.getApplicationContext()).openDatabase(context, false);
             adapter.openDb();
         } catch (SQLException e) {
             reportError(e, context);

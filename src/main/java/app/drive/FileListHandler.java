@@ -49,7 +49,7 @@ public class FileListHandler implements SuccessCallback {
             FileListAdapter adapter = new FileListAdapter(controller, controller.context,
                 R.layout.com_simple_list_item_2, android.R.id.text1, files, files);
 
-            if (!ErrorReporter.isActivityValid(controller.activity)) {
+            if (!ErrorReporter.isActivityFinishing(controller.activity)) {
                 // The picker cannot be cancelled by touching outside it. It closes only through a
                 // choice or the cancel button.
                 new AlertDialog.Builder(controller.context)

@@ -24,7 +24,7 @@ public class AdjustmentsDeleteListener implements DialogInterface.OnClickListene
             PublisherDatabase db = save.getDatabase();
             // Removes every adjustments row matching the report's year and month, not one row by
             // id.
-            deleted = db.deleteRows("adjustments", "Year=? AND Month=?", db.monthFilterArgs(save.reportParams, 1));
+            deleted = db.deleteRows("adjustments", "Year=? AND Month=?", db.buildArgs(save.reportParams, 1));
         } catch (Exception e) {
             ErrorReporter.report(e, save);
         }

@@ -33,7 +33,7 @@ public class ApplicationDeleteListener implements DialogInterface.OnClickListene
         } catch (Exception e) {
             ErrorReporter.report(e, activity);
         } finally {
-            db.close();
+            db.closeAll();
         }
 
         // Unlike the other delete listeners, a failed delete also shows a toast, on top of any

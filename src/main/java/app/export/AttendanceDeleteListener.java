@@ -20,7 +20,7 @@ public class AttendanceDeleteListener implements DialogInterface.OnClickListener
         boolean deleted = false;
         try {
             // Deletes the single attendance row given by save.id, using the screen's own database.
-            deleted = save.getDatabase().deleteRow("attendance", save.id);
+            deleted = save.getDatabase().deleteById("attendance", save.id);
         } catch (Exception e) {
             ErrorReporter.report(e, save);
         }

@@ -21,7 +21,7 @@ import com.service.secretary.preferences.GeneralPreference;
 
 import app.core.CursorListFragment;
 import app.db.CursorConstants;
-import app.db.Groups.ChartDataSet;
+import app.db.DrawerAdapter.ChartDataSet;
 import util.StringUtils;
 import data.Workbook;
 import file.export.FileHelper;
@@ -359,7 +359,7 @@ public class AttendanceReportFragment extends CursorListFragment
 	public void writeArguments(Bundle args) {
 		// These keys must match what readArguments and AttendanceLoader read back.
 		args.putInt("idGroup", this.group.id);
-		args.putString("GroupDesc", this.group.desc);
+		args.putString("GroupDesc", this.group.name);
 		this.period.writeToBundle(args, "");
 		args.putInt("Option", this.option);
 		args.putBoolean("orderAsc", this.orderAsc);
@@ -414,7 +414,7 @@ public class AttendanceReportFragment extends CursorListFragment
 				}
 			} finally {
 				// Closed even if the query throws; the exception still propagates to the loader.
-				db.close();
+				db.closeAll();
 			}
 			return c;
 		}

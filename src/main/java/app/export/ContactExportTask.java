@@ -245,7 +245,7 @@ public class ContactExportTask implements Runnable
         }
         finally
         {
-            pub_db.close();
+            pub_db.closeAll();
         }
     }
 }

@@ -27,7 +27,7 @@ public class PublisherDeleteListener implements DialogInterface.OnClickListener
         } catch (Exception e) {
             ErrorReporter.report(e, activity);
         } finally {
-            db.close();
+            db.closeAll();
         }
 
         // Finishes only when the delete reported success; after an exception the list stays open

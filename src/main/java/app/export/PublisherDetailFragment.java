@@ -196,10 +196,10 @@ public class PublisherDetailFragment extends IdTabFragment {
 
         // The caption is hidden only when gender, both dates and deaf/blind are all empty;
         // numberText is not part of this check.
-        infoCaption.setVisibility((StringUtils.isEmpty(genderText)
-                && StringUtils.isEmpty(baptismDateText)
-                && StringUtils.isEmpty(birthDateText)
-                && StringUtils.isEmpty(deafBlindText)) ? View.GONE : View.VISIBLE);
+        infoCaption.setVisibility((StringUtils.isTextEmpty(genderText)
+                && StringUtils.isTextEmpty(baptismDateText)
+                && StringUtils.isTextEmpty(birthDateText)
+                && StringUtils.isTextEmpty(deafBlindText)) ? View.GONE : View.VISIBLE);
 
 
         // The phones caption is shown if any of the four setters reports a value.

@@ -29,11 +29,11 @@ public class PublisherDisableListener implements DialogInterface.OnClickListener
             ContentValues values = new ContentValues();
             // Disabling only sets the Disabled flag; the publisher row is kept.
             values.put("Disabled", 1);
-            updated = db.updateRow("publishers", values, id);
+            updated = db.updateRowById("publishers", values, id);
         } catch (Exception e) {
             ErrorReporter.report(e, activity);
         } finally {
-            db.close();
+            db.closeAll();
         }
 
         // Finishes only when the update succeeded, so a failed disable leaves the list open.

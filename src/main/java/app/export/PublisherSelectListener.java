@@ -6,7 +6,7 @@ import com.service.secretary.PublisherListActivity;
 
 import java.util.List;
 
-import app.db.Groups.ChartDataSet;
+import app.db.DrawerAdapter.ChartDataSet;
 
 public class PublisherSelectListener implements DialogInterface.OnClickListener
 {

@@ -55,7 +55,7 @@ public class ReportShareTask implements Runnable {
                     database.open();
                     icon = PublisherDetailActivity.loadThumbnail(timestamp, database, activity);
                 } finally {
-                    database.close();
+                    database.closeAll();
                 }
 
                 String baseName = ReportExporter.getReportTitle(activity, this.publisher, reportType);

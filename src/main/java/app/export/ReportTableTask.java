@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
-import app.db.ChartSettings.ChartDataSet;
+import app.db.DrawerAdapter.ChartDataSet;
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.secretary.PublisherDatabase;
@@ -166,7 +166,7 @@ public class ReportTableTask implements Runnable {
                             attendance2Total += cursor.getInt(field);
                             return false;
                         } else if (field == cursor.getColumnIndex("Notes")
-                                && options.mode == 0) {
+                                && options.id == 0) {
                             String group = cursor.getString
                                     (cursor.getColumnIndex("GroupDesc"));
                             String note = cursor.getString(field);
@@ -213,8 +213,8 @@ public class ReportTableTask implements Runnable {
                 String sheetName = period.getTitle(activity);
 
                 // Mode 0 keeps the default label.
-                if (options.mode != 0) {
-                    columns.label = options.label;
+                if (options.id != 0) {
+                    columns.label = options.name;
                 }
                 {
                     // computeSlot gets 106 here and 107 in the summary branch. The attendance tab
@@ -444,8 +444,8 @@ public class ReportTableTask implements Runnable {
                 // getTitle(activity).
                 String sheetName = period.getDefaultTitle();
 
-                if (options.mode != 0) {
-                    columns.label = options.label;
+                if (options.id != 0) {
+                    columns.label = options.name;
                 }
                 {
                     int slot = ServiceLauncher.computeSlot(options, period, 107);

@@ -81,7 +81,7 @@ public class ServiceLauncher
         }
         finally
         {
-            publisher_db.close();
+            publisher_db.closeAll();
         }
         ErrorReporter.showMessage(activity, activity.getString(2131624123), Toast.LENGTH_SHORT);
         listIds = "";
@@ -118,7 +118,7 @@ public class ServiceLauncher
         {
             if (cursor != null)
                 cursor.close();
-            pub_db.close();
+            pub_db.closeAll();
         }
     }
 
@@ -145,7 +145,7 @@ public class ServiceLauncher
         {
             if (cursor != null)
                 cursor.close();
-            pub_db.close();
+            pub_db.closeAll();
         }
     }
 
@@ -172,7 +172,7 @@ public class ServiceLauncher
         {
             if (cursor != null)
                 cursor.close();
-            pub_db.close();
+            pub_db.closeAll();
         }
     }
 

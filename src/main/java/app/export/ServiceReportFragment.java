@@ -183,7 +183,7 @@ public class ServiceReportFragment extends CursorListFragment {
             ErrorReporter.report(e, context);
             return null;
         } finally {
-            database.close();
+            database.closeAll();
         }
     }
 
@@ -418,7 +418,7 @@ public class ServiceReportFragment extends CursorListFragment {
                 return new CursorListFragment.CursorWrapper(cursor);
             } finally {
                 // This runs after getCount above, so the rows are read before the database closes.
-                database.close();
+                database.closeAll();
             }
         }
 

@@ -23,7 +23,7 @@ public class ServiceVisibilityToggleListener implements CompoundButton.OnChecked
         TextView creditText = serviceDetail.creditText;
         // The credit text shows only when the switch is on and the text is not empty, so empty
         // credit stays hidden even when checked.
-        creditText.setVisibility(isChecked && !StringUtils.isEmpty(creditText)
+        creditText.setVisibility(isChecked && !StringUtils.isTextEmpty(creditText)
                 ? View.VISIBLE : View.GONE);
     }
 }

@@ -33,7 +33,7 @@ public class ShareTask implements Runnable {
     @Override
     public void run()
     {
-        FileHelper.ExportTarget doc = FileHelper.getExportXlsTarget(activity);
+        FileHelper.DocumentFile doc = FileHelper.getExportXlsTarget(activity);
 
         // Nothing is built or shared unless ensurePermission returns true for request code 6429.
         if (doc.ensurePermission(activity, 6429))

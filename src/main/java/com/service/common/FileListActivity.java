@@ -19,6 +19,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
 import com.apache.fab.FloatingActionButton;
 import com.service.common.DialogUtils.GroupItem;
 import com.service.secretary.R;
@@ -33,13 +36,13 @@ import java.util.HashSet;
 import java.util.StringTokenizer;
 
 import app.drive.DriveBackupManager;
-import files.FileUtils;
+import file.export.FileHelper;
 import app.db.GroupNavAdapter;
 import app.db.ImageLoader;
 import util.ErrorLog;
 import util.StringUtils;
 
-public class FileListActivity extends b.j_2
+public class FileListActivity extends AppCompatActivity
 		implements FileListFragment.SelectionListener {
 
 	public static final int IGNORED_ZERO = 0;
@@ -290,7 +293,7 @@ public class FileListActivity extends b.j_2
 				StorageManager storageManager = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? this.getSystemService(StorageManager.class) : null;
 				// Each entry climbs to its "Android" ancestor, and that folder's parent becomes
 				// the root. For example a/b/Android/c/d gives root a/b.
-				for (File f : m.a_2.b(this, null)) {
+				for (File f : ContextCompat.getExternalFilesDirs(this, null)) {
 					// climb up to the "Android" folder of the app-specific directory
 					do {
 						f = f.getParentFile();
@@ -386,13 +389,13 @@ public class FileListActivity extends b.j_2
 		} catch (Exception e) {
 			ErrorLog.logError(e, this);
 		} finally {
-			FileUtils.closeQuietly(reader);
+			FileHelper.closeQuietly(reader);
 		}
 
 		// The fallback root is the parent of the download directory, given id 0.
 		if(roots.size() == 0) {
 			// try default external path
-			File file = FileUtils.getDownloadDirectory(this);
+			File file = FileHelper.getDownloadDirectory(this);
 			if(file != null) {
 				file = file.getParentFile();
 			}

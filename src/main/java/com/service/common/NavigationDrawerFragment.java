@@ -216,7 +216,7 @@ public class NavigationDrawerFragment extends Fragment {
 
             // If the user hasn't 'learned' about drawer, open it to introduce them to the drawer.
             if (!userLearnedDrawer && !hasSavedState) {
-                this.drawerLayout.r(this.drawerView, true);
+                this.drawerLayout.openDrawer(this.drawerView, true);
             }
 
             // Defer code dependent on restoration of previous instance state.
@@ -248,7 +248,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public final void selectItem(int position) {
         setCurrentPosition(position, true);
-        if (drawerLayout != null && closeOnItemSelect) drawerLayout.b(drawerView, true);
+        if (drawerLayout != null && closeOnItemSelect) drawerLayout.closeDrawer(drawerView, true);
         if (callbacks != null && drawerAdapter != null) {
             callbacks.onDrawerItemSelected(drawerAdapter.items.get(position));
         }

@@ -123,7 +123,7 @@ public class EditTextPlace extends RelativeLayout {
         if (!(context instanceof Activity) || !ErrorReporter.isFinishing((Activity) context)) {
             // The dialog appears only when a typed street already exists and isSameText says it
             // differs; an empty field is simply overwritten.
-            if (!StringUtils.isEmpty(streetText) && !StringUtils.isSameText(street, streetText.getText().toString())) {
+            if (!StringUtils.isTextEmpty(streetText) && !StringUtils.isSameText(street, streetText.getText().toString())) {
                 //Let the user choose between the typed and the found street
                 CharSequence[] choices = {streetText.getText().toString(), street};
                 // Index 1 is preselected; cancel leaves the fields and bounds unchanged.

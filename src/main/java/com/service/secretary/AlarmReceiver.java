@@ -14,12 +14,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.service.common.DateUtils;
 import com.service.common.DialogUtils;
 import com.service.common.widgets.ButtonContact;
 import app.core.ImportReceiver;
 import app.export.ServiceLauncher;
-import l.e_2;
 import app.notification.NotificationHelper.NotificationBuilderCompat;
 import util.ErrorReporter;
 
@@ -110,12 +111,12 @@ public class AlarmReceiver extends ImportReceiver {
 
                 // add the delay button, which sets a new notify alarm a week later
                 String delayString = context.getString(R.string.time_delay);
-                e_2.a_2 action1;
+                NotificationCompat.Action action1;
                 Notification.Action action2;
                 // Below O only the compat action is built, and from O only the platform one, so
                 // exactly one of each pair is non-null.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    action1 = new e_2.a_2(
+                    action1 = new NotificationCompat.Action(
                             R.drawable.ic_refresh_white_24px,
                             delayString,
                             customPending);
@@ -138,11 +139,11 @@ public class AlarmReceiver extends ImportReceiver {
 
                 // add the button that turns off the notification
                 String cancelString = context.getString(R.string.menu_disable);
-                e_2.a_2 action3;
+                NotificationCompat.Action action3;
                 Notification.Action action4;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 {
-                    action3 = new e_2.a_2(
+                    action3 = new NotificationCompat.Action(
                             R.drawable.ic_clear_white_24dp,
                             cancelString,
                             customPending);
@@ -206,21 +207,21 @@ public class AlarmReceiver extends ImportReceiver {
                     builder.platformBuilder.addAction(action2);
                 }
                 else {
-                    if(action1 != null) builder.compatBuilder.b.add(action1);
+                    if(action1 != null) builder.compatBuilder.addAction(action1);
                 }
                 if (builder.platformBuilder != null)
                 {
                     builder.platformBuilder.addAction(action4);
                 }
                 else {
-                    if(action3 != null) builder.compatBuilder.b.add(action3);
+                    if(action3 != null) builder.compatBuilder.addAction(action3);
                 }
 
                 builder.setWhen(System.currentTimeMillis());
                 if (builder.platformBuilder != null) {
                     builder.platformBuilder.setGroup("");
                 } else {
-                    builder.compatBuilder.o = "";
+                    builder.compatBuilder.setGroup("");
                 }
 
                 // set the intents/backstack
@@ -261,7 +262,7 @@ public class AlarmReceiver extends ImportReceiver {
                 if (builder.platformBuilder != null) {
                     builder.platformBuilder.setContentIntent(intent3);
                 } else {
-                    builder.compatBuilder.g = intent3;
+                    builder.compatBuilder.setContentIntent(intent3);
                 }
 
                 Bitmap photo = null;

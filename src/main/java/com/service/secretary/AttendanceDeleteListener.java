@@ -21,7 +21,7 @@ public class AttendanceDeleteListener implements DialogInterface.OnClickListener
         PublisherDatabase db = new PublisherDatabase(activity, false);
         try {
             db.open();
-            deleted = db.delete("attendance", activity.selectedItem.getLong("_id"));
+            deleted = db.deleteById("attendance", activity.selectedItem.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.reportException(e, activity);
         } finally {

@@ -27,7 +27,7 @@ import com.service.common.widgets.EditTextDate;
 import com.service.secretary.preferences.GeneralPreference;
 
 import app.export.AttendanceDeleteListener;
-import storage.Groups.ChartDataSet;
+import app.db.DrawerAdapter.ChartDataSet;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -159,7 +159,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 
         // Attendance2 - if visible
         if (GeneralPreference.getAttendance2Enabled(PreferenceManager.getDefaultSharedPreferences(context))
-        		|| !StringUtils.isEmpty(attendance2)) {
+        		|| !StringUtils.isTextEmpty(attendance2)) {
         	((TableRow) findViewById(R.id.tableRow3)).setVisibility(View.VISIBLE);
         	txtAttendance2Caption.setText(StringUtils.join(context, 
         			GeneralPreference.getAttendance2Title(context), " "));
@@ -220,7 +220,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 				}
 				
 	            if (isDateValid && isValid) {
-	            	if (getDatabase().validateAttendanceDate(date, group, id)) {
+	            	if (getDatabase().validateAttendanceDate(date.getDate(), group, id)) {
 						if (isNew) {
 							PublisherDatabase reportDb = getDatabase();
 							ContentValues values = reportDb.getAttendanceValues(date.getDate(), 
@@ -230,14 +230,14 @@ public class AttendanceDetailSave extends AppCompatActivity {
 							// The group is written only on insert; an update leaves the stored
 							// group as it was.
 							values.put("idGroup", Long.valueOf(group.id));
-			            	id = reportDb.insert("attendance", values);
+			            	id = reportDb.insertRow("attendance", values);
 			            	
 				            if (id != -1) {
 				            	saved = true;
 							}
 			            } else {
 			            	PublisherDatabase reportDb = getDatabase();
-			            	saved = reportDb.update("attendance", 
+			            	saved = reportDb.updateRowById("attendance", 
 			            			reportDb.getAttendanceValues(date.getDate(), 
 			            				DialogUtils.getEditTextInt(attendance),
 			            				DialogUtils.parseIntegerOrNull(attendance2.getText().toString()),			            				

@@ -15,7 +15,7 @@ import data.Workbook.CellAlignment;
 import data.Workbook.CellFormat;
 import data.Workbook.Sheet.Cell;
 import data.Workbook.Sheet.Row;
-import db.Groups.ChartDataSet;
+import app.db.DrawerAdapter.ChartDataSet;
 import file.export.FileHelper;
 import app.export.AttendanceReportFragment;
 import app.export.ServiceLauncher;
@@ -68,12 +68,12 @@ public class AttendanceExportTask implements Runnable {
             
             // Group id 0 means the whole congregation. The name then comes from preferences, and
             // the subject is the date range alone.
-            if (groupInfo.getGroupId() == 0) {
+            if (groupInfo.id == 0) {
                 subject = baseName;
                 congregation = sharedPrefs.getString("prefExportS1ConfCongregationName", "");
             } else {
-                congregation = groupInfo.getGroupDesc();
-                subject = StringUtils.buildSubject(groupInfo.getGroupDesc(), baseName);
+                congregation = groupInfo.name;
+                subject = StringUtils.buildSubject(groupInfo.name, baseName);
             }
             
             sheet.addLinkRow(baseName, congregation, 7);

@@ -25,7 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.core.CursorListFragment;
 import app.db.DbAdapter;
 import app.db.GroupNavAdapter;
-import app.db.NavigationItems.ChartDataSet;
+import app.db.DrawerAdapter.ChartDataSet;
 import app.db.TabPagerAdapter;
 import app.db.TabRevealTask;
 import app.export.AttendanceReportFragment;
@@ -318,7 +318,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		if (calendarFragment != null && (calendarFragment.option != option || !calendarFragment.dateRange.isSameAs(dateLoader))) {
 			calendarFragment.option = option;
 			calendarFragment.dateRange = dateLoader.copy();
-			DialogUtils.initLoader(calendarFragment, 0, calendarFragment.createSaveBundle(), calendarFragment.loaderCallbacks, true);
+			DialogUtils.initSupportLoader(calendarFragment, 0, calendarFragment.createSaveBundle(), calendarFragment.loaderCallbacks, true);
 		}
 	}
 
@@ -529,7 +529,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 				reportFragment.reloadCursor(reportFragment.saveState());
 			}
 			if (calendarFragment != null) {
-				DialogUtils.initLoader(calendarFragment, 0, calendarFragment.createSaveBundle(), calendarFragment.loaderCallbacks, true);
+				DialogUtils.initSupportLoader(calendarFragment, 0, calendarFragment.createSaveBundle(), calendarFragment.loaderCallbacks, true);
 			}
 		}
 

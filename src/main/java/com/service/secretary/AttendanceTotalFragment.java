@@ -20,7 +20,7 @@ import com.service.common.Utils;
 import app.core.ContentLoader;
 import app.core.LoaderTabFragment;
 import charts.GraphCard;
-import db.Groups.ChartDataSet;
+import app.db.DrawerAdapter.ChartDataSet;
 import util.ErrorReporter;
 
 import java.util.ArrayList;
@@ -236,8 +236,8 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements Loader
     public void onSaveState(Bundle outState) {
         // These keys must match the ones read by onRestoreState and AttendanceLoader. dateRange
         // must be set before this runs.
-        outState.putInt("idGroup", groupInfo.groupId);
-        outState.putString("GroupDesc", groupInfo.groupDesc);
+        outState.putInt("idGroup", groupInfo.id);
+        outState.putString("GroupDesc", groupInfo.name);
         
         dateRange.saveToBundle(outState, "");
         outState.putInt("Option", option);

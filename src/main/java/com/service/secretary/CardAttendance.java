@@ -42,7 +42,7 @@ public class CardAttendance extends LinearLayout {
 	public TextView attendance2WeekEndView;
 	public TextView average2WeekEndView;
 	
-	public PublisherDatabase.AttendanceData data;
+	public PublisherDatabase.ChartData data;
 	public boolean attendance2Enabled;
 	public String attendance2Title;
 	public View.OnClickListener onCardClickListener = null;
@@ -180,7 +180,7 @@ public class CardAttendance extends LinearLayout {
 	 * The card is made visible even for null data, and in that case the previous texts stay as
 	 * they were.
 	 */
-	public void setData(PublisherDatabase.AttendanceData data) {
+	public void setData(PublisherDatabase.ChartData data) {
 		this.data = data;
 		setVisibility(View.VISIBLE);
 		
@@ -192,31 +192,31 @@ public class CardAttendance extends LinearLayout {
 				hallMeetingView.setVisibility(View.VISIBLE);
 			}
 
-			meetingsMidWeekView.setText(formatLabel(2131624536, data.hours.meetings));
-			attendanceMidWeekView.setText(formatLabel(2131624484, data.hours.attendance()));
-			averageMidWeekView.setText(formatNullableLabel(2131624673, data.hours.average()));
+			meetingsMidWeekView.setText(formatLabel(2131624536, data.hours.count));
+			attendanceMidWeekView.setText(formatLabel(2131624484, data.hours.sumHours()));
+			averageMidWeekView.setText(formatNullableLabel(2131624673, data.hours.averageHours()));
 
-			meetingsWeekEndView.setText(formatLabel(2131624536, data.minutes.meetings));
-			attendanceWeekEndView.setText(formatLabel(2131624484, data.minutes.attendance()));
-			averageWeekEndView.setText(formatNullableLabel(2131624673, data.minutes.average()));
+			meetingsWeekEndView.setText(formatLabel(2131624536, data.minutes.count));
+			attendanceWeekEndView.setText(formatLabel(2131624484, data.minutes.sumHours()));
+			averageWeekEndView.setText(formatNullableLabel(2131624673, data.minutes.averageHours()));
 			attendance2WeekEndView.setText(BaseReportCard.buildLabel(context, attendance2Title, 
-					String.valueOf(data.minutes.attendance2())));
-			average2WeekEndView.setText(formatNullableLabel(2131624673, data.minutes.average2()));
+					String.valueOf(data.minutes.sumMinutes())));
+			average2WeekEndView.setText(formatNullableLabel(2131624673, data.minutes.averageMinutes()));
 
 			attendance2MidWeekView.setText(BaseReportCard.buildLabel(context, attendance2Title, 
-					String.valueOf(data.hours.attendance2())));
-			average2MidWeekView.setText(formatNullableLabel(2131624673, data.hours.average2()));
+					String.valueOf(data.hours.sumMinutes())));
+			average2MidWeekView.setText(formatNullableLabel(2131624673, data.hours.averageMinutes()));
 
 			// With the preference off, each section shows its second-count rows only when that
 			// section's total is above zero. A total of 0 hides them again after earlier data
 			// showed them.
 			if (!attendance2Enabled) {
-				if (data.minutes.attendance2() > 0) {
+				if (data.minutes.sumMinutes() > 0) {
 					setAttendanceWeekEndVisible(VISIBLE);
 				} else {
 					setAttendanceWeekEndVisible(GONE);
 				}
-				if (data.hours.attendance2() > 0) {
+				if (data.hours.sumMinutes() > 0) {
 					setAttendanceMidWeekVisible(VISIBLE);
 				} else {
 					setAttendanceMidWeekVisible(GONE);

@@ -42,7 +42,7 @@ public class CardAverage extends LinearLayout {
         notesView = (TextView) findViewById(R.id.txtNotes);
 	}
 
-	public void bindData(PublisherDatabase.AverageData data) {
+	public void bindData(PublisherDatabase.ReportSummary data) {
 		if (data == null) {
 			setVisibility(View.GONE);
 		} else {

@@ -24,7 +24,7 @@ public class CardGoal extends LinearLayout {
 	public TextView advanceTimeView;
 	public TextView creditHoursView;
 	public TextView notesView;
-	public PublisherDatabase.GoalData goal;
+	public PublisherDatabase.GoalState goal;
 
 	public CardGoal(Context context, AttributeSet attrs) {
 		super(context, attrs);

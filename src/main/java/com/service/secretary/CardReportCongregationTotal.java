@@ -15,7 +15,7 @@ import com.service.common.CommonUtils.ListItem;
 import com.service.common.HtmlMessageBuilder;
 import com.service.secretary.PublisherDatabase.ChartMode;
 import com.service.secretary.PublisherDatabase.ReportBundle;
-import com.service.secretary.PublisherDatabase.ReportGroups;
+
 import com.service.secretary.PublisherDatabase.ReportSummary;
 
 import app.export.ReportChoiceListener;
@@ -105,14 +105,14 @@ public class CardReportCongregationTotal extends ReportAverageCard
         sb.appendBoldLabel(StringUtils.formatResource(context, 2131624594, data.date.getDisplayName(context)));
         sb.appendLineBreak();
 
-        ReportGroups item = loadReport();
+        ReportBundle item = loadReport();
 
         // Null or empty groups add nothing here.
-        addCongregationSection(sb, item.first);
-        addCongregationSection(sb, item.second);
-        addCongregationSection(sb, item.slotC);
-        addCongregationSection(sb, item.fourth);
-        addCongregationSection(sb, item.fifth);
+        addCongregationSection(sb, item.publishers);
+        addCongregationSection(sb, item.pioneerAux);
+        addCongregationSection(sb, item.pioneerReg);
+        addCongregationSection(sb, item.pioneerSpe);
+        addCongregationSection(sb, item.deaf);
 
         sb.appendLineBreak();
         // The count line is left out when the count is zero or negative.
@@ -129,11 +129,11 @@ public class CardReportCongregationTotal extends ReportAverageCard
         sb.appendBoldLabel(activeLabel);
         // toAverages is called directly on each group, so all five groups must be non-null at this
         // point.
-        addPublisherSection(sb, item.first.toAverages());
-        addPublisherSection(sb, item.second.toAverages());
-        addPublisherSection(sb, item.slotC.toAverages());
-        addPublisherSection(sb, item.fourth.toAverages());
-        addPublisherSection(sb, item.fifth.toAverages());
+        addPublisherSection(sb, item.publishers.toAverages());
+        addPublisherSection(sb, item.pioneerAux.toAverages());
+        addPublisherSection(sb, item.pioneerReg.toAverages());
+        addPublisherSection(sb, item.pioneerSpe.toAverages());
+        addPublisherSection(sb, item.deaf.toAverages());
 
         return sb.toString();
     }
@@ -181,7 +181,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
         HtmlMessageBuilder sb = new HtmlMessageBuilder(context);
         sb.appendBoldLabel(context.getString(2131624480));
 
-        String dateText = report.mode.getLabel();
+        String dateText = report.mode.monthDate.getDescription(context);
         if (!StringUtils.isBlank(dateText)) {
             sb.builder.append(dateText).append("<br></br>");
         }
@@ -190,31 +190,31 @@ public class CardReportCongregationTotal extends ReportAverageCard
         // The extra break is added only if one of the two optional rows above was written. It
         // keeps them apart from the totals.
         boolean hasShutIn = false;
-        if(report.mode.hours != null) {
-            addNumberRow(sb, 2131624535, report.mode.hours);
+        if(report.mode.weekEnd != null) {
+            addNumberRow(sb, 2131624535, report.mode.weekEnd);
             hasShutIn = true;
         }
-        if(report.mode.hoursLdc != null) {
-            addNumberRow(sb, 2131624534, report.mode.hoursLdc);
+        if(report.mode.midWeek != null) {
+            addNumberRow(sb, 2131624534, report.mode.midWeek);
             hasShutIn = true;
         }
         if(hasShutIn) {
             sb.appendLineBreak();
         }
-        addNumberRow(sb, 2131624434, report.mode.hoursTotal);
-        addNumberRow(sb, 2131624437, report.mode.placementsTotal);
-        addNumberRow(sb, 2131624439, report.mode.returnVisitCount);
-        addNumberRow(sb, 2131624436, report.mode.bibleStudies);
-        addNumberRow(sb, 2131624435, report.mode.bibleStudiesTotal);
+        addNumberRow(sb, 2131624434, report.mode.publishersActive);
+        addNumberRow(sb, 2131624437, report.mode.publishersInactive);
+        addNumberRow(sb, 2131624439, report.mode.publishersReactivated);
+        addNumberRow(sb, 2131624436, report.mode.publishersDeaf);
+        addNumberRow(sb, 2131624435, report.mode.publishersBlind);
 
         sb.appendLineBreak();
         // These two fields are compared with null and then unboxed into addNumberRow's int
         // parameter, so they must be checked first.
-        if(report.mode.reportCount != null) {
-            addNumberRow(sb, 2131624448, report.mode.reportCount);
+        if(report.mode.territoriesTotal != null) {
+            addNumberRow(sb, 2131624448, report.mode.territoriesTotal);
         }
-        if(report.mode.duration != null) {
-            addNumberRow(sb, 2131624447, report.mode.duration);
+        if(report.mode.territoriesNotWorked != null) {
+            addNumberRow(sb, 2131624447, report.mode.territoriesNotWorked);
         }
 
         return sb.toString();
@@ -255,10 +255,10 @@ public class CardReportCongregationTotal extends ReportAverageCard
      * s is set before open(), so closeOpenHelper runs whenever the try is entered, even if open()
      * or loadBundle throws. Those exceptions still propagate to the caller.
      */
-    public final ReportGroups loadReport() {
+    public final ReportBundle loadReport() {
 
         int s = 0;
-        ReportGroups item;
+        ReportBundle item;
         PublisherDatabase db = new PublisherDatabase(context, true);
         try {
             s = 1;
@@ -283,7 +283,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
 
     public final void updateLockIcon() {
 
-        if(report.finalized) {
+        if(report.locked) {
             lockedImage.setVisibility(VISIBLE);
             // The drawable is loaded and tinted only once; later calls reuse it.
             if(lockedImage.getDrawable() == null) {
@@ -301,7 +301,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
 
     public void setHasAdjustments(boolean expanded) {
         // Stores the flag, but the adjustments view is hidden whatever the argument.
-        report.expanded = expanded;
+        report.hasAdjustments = expanded;
 
         adjustmentsView.setVisibility(GONE);
     }

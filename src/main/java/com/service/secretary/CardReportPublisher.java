@@ -10,13 +10,12 @@ import android.widget.Button;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.ListItem;
 import com.service.common.HtmlMessageBuilder;
-import com.service.secretary.PublisherDatabase.ActivityWindow;
+import com.service.secretary.PublisherDatabase.GoalState;
 import com.service.secretary.PublisherDatabase.ReportSummary;
 import com.service.secretary.preferences.GeneralPreference;
 
 import app.export.ServiceLauncher;
 import app.export.ServiceReportFragment;
-import files.ExportHelper;
 import forms.FormDialogs;
 import file.export.FileHelper;
 import util.StringUtils;
@@ -28,7 +27,7 @@ import java.util.ArrayList;
  */
 public class CardReportPublisher extends BaseReportCard {
 
-    public ActivityWindow report;
+    public GoalState report;
     public ReportSummary extraReport;
 
     public CardReportPublisher(Context context, AttributeSet attrs) {
@@ -86,37 +85,37 @@ public class CardReportPublisher extends BaseReportCard {
         sb.appendLineBreak();
 
         // The goal section appears only when a non-empty limit exists.
-        if(report.limit != null && !report.limit.isEmpty()) {
-            String limitText = report.limit.format(context);
+        if(report.target != null && !report.target.isEmpty()) {
+            String limitText = report.target.format(context);
             String goalLabel = StringUtils.formatLabel(context,
                     context.getString(2131624513), limitText);
             sb.appendBoldLabel(goalLabel);
 
-            String pioneers = ServiceLauncher.getPioneerLabel(report.count, -1, null, context);
+            String pioneers = ServiceLauncher.getPioneerLabel(report.pioneer, -1, null, context);
             sb.appendBullet(pioneers);
 
-            String firstHoursText = report.firstTally.format(context);
+            String firstHoursText = report.dueHours.format(context);
             sb.appendBullet(StringUtils.formatResource(context,
                     2131624505, firstHoursText));
             // The months-left line is skipped when one or fewer months remain.
-            if(report.monthsLeft > 1) {
-                setCountText(sb, 2131624507, report.monthsLeft);
+            if(report.monthCount > 1) {
+                setCountText(sb, 2131624507, report.monthCount);
             }
-            if(report.auxiliary != null) {
-                String auxText = report.auxiliary.format(context);
+            if(report.averageMonth != null) {
+                String auxText = report.averageMonth.format(context);
                 sb.appendBullet(StringUtils.formatResource(context,
                         2131624504, auxText));
             }
-            if(report.carryOver != null) {
+            if(report.balance != null) {
                 int format;
                 // The label resource depends on whether carryOver is a pioneer value.
-                if(report.carryOver.isPioneer()) {
+                if(report.balance.isNegative()) {
                     format = 2131624697;
                 }
                 else {
                     format = 2131624696;
                 }
-                String carryText = report.carryOver.format(context);
+                String carryText = report.balance.format(context);
                 sb.appendBullet(StringUtils.formatResource(context, format, carryText));
             }
             sb.appendLineBreak();
@@ -184,7 +183,7 @@ public class CardReportPublisher extends BaseReportCard {
             FileHelper.sendText(context, subject, body);
         }
         else if(button == 2131624450) {
-            ExportHelper.ExportAction format = ExportHelper.ExportAction.Export;
+            FileHelper.ExportAction format = FileHelper.ExportAction.Export;
             // Only offered when data.index is 5.
             ReportExporter.runExportInBackground(format, activity,
                     data.duration, data.label, data.date, data.index);
@@ -195,7 +194,7 @@ public class CardReportPublisher extends BaseReportCard {
 
     public final void exportReport() {
         ServiceReportFragment.startReportTask(
-                ExportHelper.ExportAction.Export, data.label, activity,
+                FileHelper.ExportAction.Export, data.label, activity,
                 data.duration, data.date,
                 data.index);
     }

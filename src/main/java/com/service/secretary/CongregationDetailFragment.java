@@ -89,7 +89,7 @@ public class CongregationDetailFragment extends LoaderTabFragment implements Loa
             reportParams = day.copy();
             groupId = group;
 
-            DialogUtils.initLoader(this, 0, createSaveBundle(), loaderCallbacks, true);
+            DialogUtils.initSupportLoader(this, 0, createSaveBundle(), loaderCallbacks, true);
         }
     }
 
@@ -217,7 +217,7 @@ public class CongregationDetailFragment extends LoaderTabFragment implements Loa
                 }
                 finally
                 {
-                    db.close();
+                    db.closeAll();
                 }
             }
             return this.data;

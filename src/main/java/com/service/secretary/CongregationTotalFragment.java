@@ -285,7 +285,7 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
             reportParams = day.copy();
             groupId = group;
 
-            DialogUtils.initLoader(this, 0, createSaveBundle(), loaderCallbacks, true);
+            DialogUtils.initSupportLoader(this, 0, createSaveBundle(), loaderCallbacks, true);
         }
     }
 
@@ -388,7 +388,7 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
                 }
                 finally
                 {
-                    db.close();
+                    db.closeAll();
                 }
             }
             return this.data;

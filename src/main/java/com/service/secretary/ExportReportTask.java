@@ -76,7 +76,7 @@ public class ExportReportTask implements Runnable
 				}
 				
 				com.service.secretary.PublisherDatabase.ReportBundle report = card.loadReport();
-				com.service.secretary.PublisherDatabase.ChartMode[] modes = new com.service.secretary.PublisherDatabase.ChartMode[] {report.first, report.second, report.slotC, report.fourth, report.fifth };
+				com.service.secretary.PublisherDatabase.ChartMode[] modes = new com.service.secretary.PublisherDatabase.ChartMode[] {report.publishers, report.pioneerAux, report.pioneerReg, report.pioneerSpe, report.deaf };
 	            for(com.service.secretary.PublisherDatabase.ChartMode chartData : modes)
 	            {
 	            	// Null modes are skipped. A mode with no reports is written only when it is
@@ -160,7 +160,7 @@ public class ExportReportTask implements Runnable
 				
 				// Unlike the data loop, this list also includes card.report.total. Modes whose
 				// toAverages returns null get no row.
-				PublisherDatabase.ChartMode[] averageModes = new PublisherDatabase.ChartMode[] {report.first, report.second, report.slotC, report.fourth, report.fifth, card.report.total };
+				PublisherDatabase.ChartMode[] averageModes = new PublisherDatabase.ChartMode[] {report.publishers, report.pioneerAux, report.pioneerReg, report.pioneerSpe, report.deaf, card.report.total };
 	            for(PublisherDatabase.ChartMode chartData : averageModes)
 	            {
 	            	PublisherDatabase.ReportSummary summary = chartData.toAverages();

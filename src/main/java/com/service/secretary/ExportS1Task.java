@@ -9,7 +9,7 @@ import com.service.common.DateUtils;
 import com.service.common.DialogUtils;
 import com.service.secretary.preferences.ExportPreference;
 
-import db.DataSets;
+import app.db.DrawerAdapter;
 import file.export.FileHelper;
 import app.pdf.PdfFormFiller;
 import support.EnumValues;
@@ -50,7 +50,7 @@ public class ExportS1Task  implements Runnable
         PublisherDatabase db = null;
         try
         {
-            String templateFile = ExportPreference.GetS1File(activity);
+            FileHelper.DocumentFile templateFile = ExportPreference.GetS1File(activity);
             // The file name is the period key joined with "-", followed by "-S1".
             String outputName = exportSettings.toKey("-").concat("-S1");
 
@@ -139,26 +139,26 @@ public class ExportS1Task  implements Runnable
             PublisherDatabase.MonthlyReport report = new PublisherDatabase.MonthlyReport(activity, exportSettings);
             // Three groups of six totals follow, plain, PA and PR, then extraHours. Each field
             // name is chosen by EnumValues.ordinal(userType) != 8.
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624724) : activity.getString(2131624637), report.reportCount, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624723) : activity.getString(2131624636), report.placements, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624726) : activity.getString(2131624639), report.video, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624722) : activity.getString(2131624635), report.hours, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624725) : activity.getString(2131624638), report.returnVisits, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624721) : activity.getString(2131624634), report.bibleStudies, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624724) : activity.getString(2131624637), report.publisherReports, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624723) : activity.getString(2131624636), report.publisherPlacements, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624726) : activity.getString(2131624639), report.publisherVideos, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624722) : activity.getString(2131624635), report.publisherHours, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624725) : activity.getString(2131624638), report.publisherReturnVisits, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624721) : activity.getString(2131624634), report.publisherStudies, sizeReports);
 
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624717) : activity.getString(2131624630), report.reportCountPA, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624716) : activity.getString(2131624629), report.placementsPA, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624719) : activity.getString(2131624632), report.videoPA, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624715) : activity.getString(2131624628), report.hoursPA, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624718) : activity.getString(2131624631), report.returnVisitsPA, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624714) : activity.getString(2131624627), report.bibleStudiesPA, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624717) : activity.getString(2131624630), report.auxiliaryReports, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624716) : activity.getString(2131624629), report.auxiliaryPlacements, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624719) : activity.getString(2131624632), report.auxiliaryVideos, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624715) : activity.getString(2131624628), report.auxiliaryHours, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624718) : activity.getString(2131624631), report.auxiliaryReturnVisits, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624714) : activity.getString(2131624627), report.auxiliaryStudies, sizeReports);
 
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624730) : activity.getString(2131624643), report.reportCountPR, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624729) : activity.getString(2131624642), report.placementsPR, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624732) : activity.getString(2131624645), report.videoPR, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624728) : activity.getString(2131624641), report.hoursPR, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624731) : activity.getString(2131624644), report.returnVisitsPR, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624727) : activity.getString(2131624640), report.bibleStudiesPR, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624730) : activity.getString(2131624643), report.regularReports, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624729) : activity.getString(2131624642), report.regularPlacements, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624732) : activity.getString(2131624645), report.regularVideos, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624728) : activity.getString(2131624641), report.regularHours, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624731) : activity.getString(2131624644), report.regularReturnVisits, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624727) : activity.getString(2131624640), report.regularStudies, sizeReports);
 
             generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624713) : activity.getString(2131624626), report.extraHours, sizeReports);
 
@@ -171,7 +171,7 @@ public class ExportS1Task  implements Runnable
             // optional total; a failure here does not stop the export
             try
             {
-                Integer summaryTotal = db.buildSummary(new DataSets.ChartDataSet(0, "", ""), exportSettings, 1).stats.getTotal();
+                Integer summaryTotal = db.buildSummary(new DrawerAdapter.ChartDataSet(0, "", ""), exportSettings, 1).minutes.averageHours();
                 // A null total leaves the field unwritten.
                 if(summaryTotal != null)
                 {

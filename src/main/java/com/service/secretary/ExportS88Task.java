@@ -7,7 +7,7 @@ import com.service.common.DateUtils;
 import com.service.common.DialogUtils;
 import com.service.secretary.preferences.ExportPreference;
 
-import db.DataSets;
+import app.db.DrawerAdapter;
 import file.export.FileHelper;
 import ui.UiHelper;
 import util.ErrorReporter;
@@ -21,10 +21,10 @@ public class ExportS88Task implements Runnable
 {
     public final Activity activity;
     public final FileHelper.ExportAction exportMode;
-    public final DataSets.ChartDataSet reportInfo;
+    public final DrawerAdapter.ChartDataSet reportInfo;
     public final DateUtils.ServiceDate settings;
 
-    public ExportS88Task(Activity activity, FileHelper.ExportAction mode, DataSets.ChartDataSet reportInfo, DateUtils.ServiceDate settings)
+    public ExportS88Task(Activity activity, FileHelper.ExportAction mode, DrawerAdapter.ChartDataSet reportInfo, DateUtils.ServiceDate settings)
     {
         this.activity = activity;
         exportMode = mode;
@@ -67,12 +67,12 @@ public class ExportS88Task implements Runnable
 
             String subtitle = weekRange.startWeek + " - " + weekRange.endWeek;
             // A publisherId of 0 leaves the subtitle as just the week range.
-            if(reportInfo.publisherId != 0) subtitle = StringUtils.appendName(subtitle, reportInfo.fullName);
+            if(reportInfo.id != 0) subtitle = StringUtils.appendName(subtitle, reportInfo.name);
 
             String title = activity.getString(2131624456);
             // The id combines publisherId with startWeek + endWeek, so different ranges get
             // separate notifications.
-            int notificationId = DialogUtils.makeNotificationId(reportInfo.publisherId, weekRange.startWeek + weekRange.endWeek);
+            int notificationId = DialogUtils.makeNotificationId(reportInfo.id, weekRange.startWeek + weekRange.endWeek);
             UiHelper.onS88Exported(activity);
             FileHelper.showExportNotification(exportMode, resultFile, activity, title,
                 subtitle, notificationId, R.drawable.ic_sofa_white_24dp, null, "attendance");

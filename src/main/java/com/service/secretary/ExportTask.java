@@ -222,7 +222,7 @@ public class ExportTask implements Runnable {
             ErrorReporter.showError(ex, activity);
         } finally {
             if (cursor != null) cursor.close();
-            db.closeDatabase();
+            db.closeAll();
             // Every run that reaches the try block, including empty and failed ones, ends with
             // onFinished.
             ExportFragment.notifyFinished(this.fragment);

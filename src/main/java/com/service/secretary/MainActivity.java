@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	{
 		try
 		{
-			FileHelper.Location folder = ExportPreference.GetExportS1Folder(activity);
+			FileHelper.DocumentFile folder = ExportPreference.GetExportS1Folder(activity);
 			// If write permission is still missing, nothing is built here. The result for request
 			// 3429 repeats the last menu action once permission is granted.
 			if(folder.checkWritePermission(activity, 3429))
@@ -245,10 +245,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					{
 						db = new PublisherDatabase(activity, true);
 						db.open();
-						PublisherDatabase.Summary summary = db.getSummary(new ChartDataSet(0, "", ""), date, 1);
+						PublisherDatabase.ChartData summary = db.buildSummary(new ChartDataSet(0, "", ""), date, 1);
 						Workbook.CellStyle averageStyle = sheet.createStyle();
 						averageStyle.alignment = new Workbook.Alignment(5);
-						String average = String.valueOf(summary.result.value());
+						String average = String.valueOf(summary.minutes.averageHours());
 						footerRow.setText(6, StringUtils.format(activity, activity.getString(2131624539), average)).style = averageStyle;
 					}
 					catch(Exception e)
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					{
 						if(db != null)
 						{
-							db.close();
+							db.closeAll();
 						}
 					}
 				}
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				Uri uri = folder.save(activity, workbook, date.format("-").concat("-S1"));
 				if(uri != null)
 				{
-					FileHelper.Action action = FileHelper.Action.Export;
+					FileHelper.ExportAction action = FileHelper.ExportAction.Export;
 					String title = activity.getString(2131624449);
 					// The notification id is derived from the report's year and month.
 					int notifyId = DialogUtils.encodeMonth(date.year * 100, date.month);
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// and the saved instance state can repeat the same action.
 		if(handleMenuAction(lastMenuId = ds.id) == false)
 		{
-			ServiceLauncher.openItem(this, lastMenuId, ds.title, 1, sessionState, 510, false);
+			ServiceLauncher.openItem(this, lastMenuId, ds.name, 1, sessionState, 510, false);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	public final boolean handleMenuAction(int id)
 	{
-		FileHelper.Action action = FileHelper.Action.Export;
+		FileHelper.ExportAction action = FileHelper.ExportAction.Export;
 
 		switch(id)
 		{
@@ -795,7 +795,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				Intent intent = getIntent();
 				if(intent != null && StringUtils.areEqual(intent.getType(), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"))
 				{
-					FileHelper.Location file = getIntentData();
+					FileHelper.DocumentFile file = getIntentData();
 					if(file != null)
 					{
 						itemsToImport = new ArrayList<ImportPreferenceBase.ImportItem>();
@@ -1021,7 +1021,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						// Close the database
 						if(db != null)
 						{
-							db.release();
+							db.closeAll();
 						}
 					}
 				}
@@ -1487,7 +1487,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					else
 					{
 						// Remove the lock of this month
-						adapter.delete("months_locked", "Year=? AND Month=?", adapter.getMonthArgs(card.around.date, 1));
+						adapter.deleteRows("months_locked", "Year=? AND Month=?", adapter.buildArgs(card.around.date, 1));
 						ErrorReporter.showInfo(card.context, 2131624549);
 					}
 					card.monthState.locked = lock;
@@ -1500,7 +1500,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				finally
 				{
 					// Don't leak
-					adapter.close();
+					adapter.closeAll();
 				}
 			}
 		}
@@ -1641,12 +1641,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	/** Get the file being opened from an external package */
-	public final FileHelper.Location getIntentData()
+	public final FileHelper.DocumentFile getIntentData()
 	{
 		Intent intent = getIntent();
 		if(intent != null && intent.getData() != null)
 		{
-			return new FileHelper.Location(intent.getData());
+			return new FileHelper.DocumentFile(intent.getData());
 		}
 		return null;
 	}
@@ -1724,7 +1724,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			{
 				db.open();
 				// Load all groups
-				groups = db.getGroups("publishers_groups", false);
+				groups = db.getNameChoices("publishers_groups", false);
 				ArrayList<GroupItem> list = (ArrayList<GroupItem>)groups;
 				// The cast requires getGroups to return an ArrayList. Any failure, including that
 				// cast, returns null, and currentGroup treats null as no groups loaded.
@@ -1744,7 +1744,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			finally
 			{
 				// Don't leak the DB!
-				db.close();
+				db.closeAll();
 			}
 			return groups;
 		}
@@ -1909,7 +1909,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				{
 					cursor.close();
 				}
-				adapter.close();
+				adapter.closeAll();
 			}
 			// If building fails part way, the partial list is still returned together with
 			// whatever indices were already set.

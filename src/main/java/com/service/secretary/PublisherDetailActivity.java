@@ -60,7 +60,7 @@ public class PublisherDetailActivity extends BaseActivity
         Cursor cursor = null;
         String thumbnailUri = null;
         try {
-            cursor = dbHelper.query(false, "publishers",
+            cursor = dbHelper.queryTable(false, "publishers",
                     new String[]{"thumbnailUri"},
                     BaseColumns._ID + "=?",
                     new String[]{DialogUtils.longToString(id)},
@@ -150,7 +150,7 @@ public class PublisherDetailActivity extends BaseActivity
                 reportPage.reloadCursor(reportPage.saveState());
             // The totals loader restarts only once the page is attached (context set).
             if (totalPage != null && totalPage.context != null) {
-                DialogUtils.initLoader(totalPage, 0, totalPage.createSaveBundle(),
+                DialogUtils.initSupportLoader(totalPage, 0, totalPage.createSaveBundle(),
                         totalPage.loaderCallbacks, true);
             }
         }
@@ -378,7 +378,7 @@ public class PublisherDetailActivity extends BaseActivity
                 favorite = !favorite;
                 updateFavoriteIcon();
                 PublisherDatabase dbHelper = getDatabase();
-                if (dbHelper.setFavorite(publisherId, favorite ? 1 : 0)) {
+                if (dbHelper.updateFavorite(publisherId, favorite ? 1 : 0)) {
                     finishWithResult();
                 }
                 return true;
@@ -596,7 +596,7 @@ public class PublisherDetailActivity extends BaseActivity
                 (tabs.totalPage.option != tabs.reportOption || !tabs.totalPage.reportSettings.isEqual(tabs.reportDate))) {
             tabs.totalPage.reportSettings = tabs.reportDate.copy();
             tabs.totalPage.option = tabs.reportOption;
-            DialogUtils.initLoader(tabs.totalPage, 0, tabs.totalPage.createSaveBundle(),
+            DialogUtils.initSupportLoader(tabs.totalPage, 0, tabs.totalPage.createSaveBundle(),
                     tabs.totalPage.loaderCallbacks, true);
         }
 
@@ -653,7 +653,7 @@ public class PublisherDetailActivity extends BaseActivity
         } else {
             bundle = null;
         }
-        int year = bundle.getInt(PublisherDatabase.KEY_YEAR);
+        int year = bundle.getInt(PublisherDatabase.REPORT_YEAR);
         // Remember the current selection so the back key can restore it
         lastState.changed = true;
         lastState.dateList = currentDateRange();

@@ -41,7 +41,7 @@ import data.DrawerItemAdapter;
 import app.db.GroupNavAdapter;
 import data.SqlBuilder;
 import data.TabsPagerAdapter;
-import export.Exporter;
+import file.export.FileHelper;
 import forms.FormHelper;
 import lists.ListFragmentBase;
 import publishers.AuxiliaryRemoveListener;
@@ -186,7 +186,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         return orderBy.toString();
     }
 
-    public final void exportGroups(Exporter.Mode mode) {
+    public final void exportGroups(FileHelper.ExportAction mode) {
         PublisherListFragment fragment = pagerAdapter.fragment;
         if (fragment != null) {
             // The export runs on its own thread and does nothing until the list fragment exists.
@@ -194,7 +194,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         }
     }
 
-    public final void exportImport(Exporter.Mode mode) {
+    public final void exportImport(FileHelper.ExportAction mode) {
         ListPagerAdapter pager = pagerAdapter;
         String title = getCurrentTitle();
         GroupNavAdapter navAdapter = adapter;
@@ -224,7 +224,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         }
     }
 
-    public final void exportReports(Exporter.Mode mode) {
+    public final void exportReports(FileHelper.ExportAction mode) {
         ListPagerAdapter pager = pagerAdapter;
         String title = getCurrentTitle();
         GroupNavAdapter navAdapter = adapter;
@@ -268,7 +268,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             } catch (Exception e) {
                 AppUtils.showError(e, this);
             } finally {
-                db.close();
+                db.closeAll();
             }
         }
     }
@@ -340,7 +340,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             DateUtils.ServiceDate date = getFilterDate();
             PublisherListFragment fragment = pager.fragment;
             if (fragment != null) {
-                fragment.exportS21(Exporter.Mode.Share, view, group, date, 10);
+                fragment.exportS21(FileHelper.ExportAction.Share, view, group, date, 10);
             }
         } else {
             pendingView = view;
@@ -509,8 +509,8 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     public final boolean onExportMenu(int itemId) {
-        Exporter.Mode share = Exporter.Mode.Share;
-        Exporter.Mode export = Exporter.Mode.Export;
+        FileHelper.ExportAction share = FileHelper.ExportAction.Share;
+        FileHelper.ExportAction export = FileHelper.ExportAction.Export;
         // The id is kept so that a permission result in 8460 to 8462 can replay the same export.
         lastIdMenu = itemId;
         switch (itemId) {
@@ -583,8 +583,8 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     public final void onShareOption(int itemId) {
-        Exporter.Mode share = Exporter.Mode.Share;
-        Exporter.Mode export = Exporter.Mode.Export;
+        FileHelper.ExportAction share = FileHelper.ExportAction.Share;
+        FileHelper.ExportAction export = FileHelper.ExportAction.Export;
         switch (itemId) {
             case 101:
                 // Numbers and addresses of all checked rows are joined with ";" by getValues.
@@ -848,7 +848,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 } catch (Exception e) {
                     AppUtils.showError(e, this);
                 } finally {
-                    db.close();
+                    db.closeAll();
                 }
                 return;
             }
@@ -1238,7 +1238,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             if (!reportImported && savedInstanceState == null) {
                 Intent intent = getIntent();
                 if (intent != null && intent.getData() != null) {
-                    ImportPreference.importPdfFile(this, new Exporter.UriSource(intent.getData()));
+                    ImportPreference.importPdfFile(this, new FileHelper.DocumentFile(intent.getData()));
                     // Clearing the data keeps the file from being imported again if this intent is
                     // reused, for example by the RESTART_ACTIVITY relaunch of getIntent().
                     intent.setData(null);
@@ -1587,7 +1587,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     if (cursor != null) {
                         cursor.close();
                     }
-                    db.close();
+                    db.closeAll();
                 }
                 selectedRow = bundle;
                 if (bundle != null) {
@@ -1615,14 +1615,14 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             DateUtils.ServiceDate date = getFilterDate();
             PublisherListFragment fragment = pager.fragment;
             if (fragment != null) {
-                fragment.exportS21(Exporter.Mode.Export, view, group, date, 10);
+                fragment.exportS21(FileHelper.ExportAction.Export, view, group, date, 10);
             }
         } else {
             pendingView = view;
         }
     }
 
-    public final void exportPublishers(Exporter.Mode mode, int menuId, String ids) {
+    public final void exportPublishers(FileHelper.ExportAction mode, int menuId, String ids) {
         ListPagerAdapter pager = pagerAdapter;
         String title = getCurrentTitle();
         String groupName = getGroupName(ids);
@@ -1633,7 +1633,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         }
     }
 
-    public final void exportGps(Exporter.Mode mode, String ids) {
+    public final void exportGps(FileHelper.ExportAction mode, String ids) {
         checkedIds = ids;
         PublisherListFragment fragment = pagerAdapter.fragment;
         if (fragment != null) {
@@ -1672,7 +1672,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             if (cursor != null) {
                 cursor.close();
             }
-            db.close();
+            db.closeAll();
         }
         return builder.length() > 0 ? builder.substring(1) : "";
     }
@@ -1852,12 +1852,12 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             try {
                 db.open();
                 // Any failure is logged and gives a null list.
-                list = db.fetchGroups("publishers_groups", true);
+                list = db.getNameChoices("publishers_groups", true);
             } catch (Exception e) {
                 AppUtils.logError(e, getContext());
                 list = null;
             } finally {
-                db.close();
+                db.closeAll();
             }
             return list;
         }

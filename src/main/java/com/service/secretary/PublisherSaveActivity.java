@@ -39,6 +39,8 @@ import com.service.common.widgets.EditTextNumber;
 import com.service.placepicker.EditTextPlace;
 
 import app.core.IntentClickListener;
+import geo.LatLng;
+import geo.LatLngBounds;
 import app.export.PublisherSaveDialogListener;
 import app.export.PublisherSpinnerListener;
 import util.ErrorReporter;
@@ -192,7 +194,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 		// Loader 0 is the group list.
 		if(loader.getId() == 0)
 		{
-			cursorAdapter.h(cursor);
+			cursorAdapter.swapCursor(cursor);
 			//Saved Group
 			if(groupId != 0 && cursor != null && cursor.moveToFirst())
 			{
@@ -232,13 +234,13 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 					// place is left unchanged.
 					if(result != null && result.containsKey("dbl_SW_Latitude"))
 					{
-						x3.b_2 bounds = new x3.b_2(new x3.a_2(result.getDouble("dbl_SW_Latitude"),
+						LatLngBounds bounds = new LatLngBounds(new LatLng(result.getDouble("dbl_SW_Latitude"),
 								result.getDouble("dbl_SW_Longitude")),
-								new x3.a_2(result.getDouble("dbl_NE_Latitude"),
+								new LatLng(result.getDouble("dbl_NE_Latitude"),
 								result.getDouble("dbl_NE_Longitude")));
 						//Reverse geocode the picked location
 						List<Address> addresses = new Geocoder(place.context, Locale.getDefault())
-								.getFromLocation(bounds.a().a, bounds.a().b, 1);
+								.getFromLocation(bounds.getCenter().latitude, bounds.getCenter().longitude, 1);
 						if(addresses != null && addresses.size() != 0)
 						{
 							Address address = addresses.get(0);
@@ -484,12 +486,12 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
             final String[] mapFrom = { "Name" };
  	        final int[] mapTo = { android.R.id.text1 };
  	        cursorAdapter = new SimpleCursorAdapter(this, R.layout.com_spinnerbox_item, null, mapFrom, mapTo,0);
- 	        cursorAdapter.l = android.R.layout.simple_list_item_1;
+ 	        cursorAdapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
  	        groupSpinner.setAdapter(cursorAdapter);
  	        groupSpinner.setOnItemSelectedListener(new PublisherSpinnerListener(this));
  	        loaderCallbacks = this;
  	        //Load Spinner
- 	        getSupportLoaderManager().e(0, null, loaderCallbacks);
+ 	        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
         }
         catch(Exception ex)
         {
@@ -553,13 +555,13 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
         //Add
         if(isNewPublisher)
         {
-        	getSupportActionBar().y(2131624279);
+        	getSupportActionBar().setSubtitle(2131624279);
         	// A new publisher cannot be marked disabled.
         	disabledBox.setEnabled(false);
         }
         else
         {
-        	getSupportActionBar().z(getResources().getString(2131624247, ""));        	
+        	getSupportActionBar().setSubtitle(getResources().getString(2131624247, ""));        	
         }
     }
 
@@ -617,7 +619,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 										.isChecked() ? 1 : 0, disabledBox.isChecked() ? 1 : 0, report15Box.isChecked() ? 1 : 0
 										, constructionServantBox.isChecked() ? 1 : 0, mobilePhone.getText().toString(), homePhone.getText().toString()
 										, workPhone.getText().toString(), email.getText().toString()
-										, place, number.getText().toString()
+										, place.streetText.getText().toString(), place.cityText.getText().toString(), place.placeBounds, number.getText().toString()
 										, notes.getText().toString());	
 						
 						if (isNewPublisher) 
@@ -639,9 +641,9 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 							{
 								values.putNull("TurnedOffNotif");
 							}
-							if(db.updateRow("publishers", values, id))
+							if(db.updateRowById("publishers", values, id))
 							{
-								db.markModified();
+								db.notifyChanged();
 								success = true;
 							}
 						}
@@ -767,13 +769,13 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
     		outState.putString("dataResult"
         			, contactButton.pickedUri.toString());
     	}
-    	x3.b_2 bounds = place.placeBounds;
+    	LatLngBounds bounds = place.placeBounds;
     	if(bounds != null)
     	{
-    		outState.putDouble("dbl_NE_Latitude", bounds.b.a);
-    		outState.putDouble("dbl_NE_Longitude", place.placeBounds.b.b);
-    		outState.putDouble("dbl_SW_Latitude", place.placeBounds.a.a);
-    		outState.putDouble("dbl_SW_Longitude", place.placeBounds.a.b);    		
+    		outState.putDouble("dbl_NE_Latitude", bounds.northEast.latitude);
+    		outState.putDouble("dbl_NE_Longitude", place.placeBounds.northEast.longitude);
+    		outState.putDouble("dbl_SW_Latitude", place.placeBounds.southWest.latitude);
+    		outState.putDouble("dbl_SW_Longitude", place.placeBounds.southWest.longitude);    		
     	}
     	
     	//Dates
@@ -791,7 +793,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 	{
 		//Check for user changes
 		boolean isChanged = false;
-		x3.b_2 savedBounds;
+		LatLngBounds savedBounds;
 		if(DialogUtils.isTextChanged(firstName, "FirstName", extras) 
 			|| DialogUtils.isTextChanged(middleName, "MiddleName", extras)
 			|| DialogUtils.isTextChanged(lastName, "LastName", extras)
@@ -1010,7 +1012,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 		public Cursor loadInBackground() 
 		{						
 	        // Runs on the loader's background thread.
-	        Cursor cursor = database.queryNameList("publishers_groups", false, true, true
+	        Cursor cursor = database.queryGroupChoices("publishers_groups", false, true, true
 	        		, false, 2131624150, "", "");
 			
 	        //Ensure cursor is loaded fully before returning it
@@ -1042,7 +1044,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 			database.closeOpenHelper();
 			database = null;
 		}
-		getSupportLoaderManager().a(0);
+		getSupportLoaderManager().destroyLoader(0);
 		super.onDestroy();
 	}
 
@@ -1096,6 +1098,6 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 	public void onLoaderReset(Loader<Cursor> loader) 
 	{
 		// Drops the cursor the loader is releasing, so the adapter does not keep using it.
-		cursorAdapter.h(null);
+		cursorAdapter.swapCursor(null);
 	}	
 }

@@ -73,52 +73,52 @@ public class ReportCursor extends ListCursor
 
 		case 3:
 		{
-			return entries.get(position).midweek.meetings;
+			return entries.get(position).hours.count;
 		}
 
 		case 4:
 		{
-			return entries.get(position).midweek.sumHours();
+			return entries.get(position).hours.sumHours();
 		}
 
 		case 5:
 		{
-			return entries.get(position).midweek.averageHours();
+			return entries.get(position).hours.averageHours();
 		}
 
 		case 6:
 		{
-			return entries.get(position).midweek.sumMinutes();
+			return entries.get(position).hours.sumMinutes();
 		}
 
 		case 7:
 		{
-			return entries.get(position).midweek.averageMinutes();
+			return entries.get(position).hours.averageMinutes();
 		}
 
 		case 8:
 		{
-			return entries.get(position).weekend.meetings;
+			return entries.get(position).minutes.count;
 		}
 
 		case 9:
 		{
-			return entries.get(position).weekend.sumHours();
+			return entries.get(position).minutes.sumHours();
 		}
 
 		case 10:
 		{
-			return entries.get(position).weekend.averageHours();
+			return entries.get(position).minutes.averageHours();
 		}
 
 		case 11:
 		{
-			return entries.get(position).weekend.sumMinutes();
+			return entries.get(position).minutes.sumMinutes();
 		}
 
 		case 12:
 		{
-			return entries.get(position).weekend.averageMinutes();
+			return entries.get(position).minutes.averageMinutes();
 		}
 
 		default:
@@ -151,43 +151,43 @@ public class ReportCursor extends ListCursor
 			break;
 
 		case 3:
-			value = entries.get(position).midweek.meetings;
+			value = entries.get(position).hours.count;
 			break;
 
 		case 4:
-			value = entries.get(position).midweek.sumHours();
+			value = entries.get(position).hours.sumHours();
 			break;
 
 		case 5:
-			value = entries.get(position).midweek.averageHours();
+			value = entries.get(position).hours.averageHours();
 			break;
 
 		case 6:
-			value = entries.get(position).midweek.sumMinutes();
+			value = entries.get(position).hours.sumMinutes();
 			break;
 
 		case 7:
-			value = entries.get(position).midweek.averageMinutes();
+			value = entries.get(position).hours.averageMinutes();
 			break;
 
 		case 8:
-			value = entries.get(position).weekend.meetings;
+			value = entries.get(position).minutes.count;
 			break;
 
 		case 9:
-			value = entries.get(position).weekend.sumHours();
+			value = entries.get(position).minutes.sumHours();
 			break;
 
 		case 10:
-			value = entries.get(position).weekend.averageHours();
+			value = entries.get(position).minutes.averageHours();
 			break;
 
 		case 11:
-			value = entries.get(position).weekend.sumMinutes();
+			value = entries.get(position).minutes.sumMinutes();
 			break;
 
 		case 12:
-			value = entries.get(position).weekend.averageMinutes();
+			value = entries.get(position).minutes.averageMinutes();
 			break;
 
 		default:
@@ -260,13 +260,13 @@ public class ReportCursor extends ListCursor
 		switch(column)
 		{
 		case 5:
-			return entries.get(position).midweek.averageHours() == null; 
+			return entries.get(position).hours.averageHours() == null; 
 		case 7:
-			return entries.get(position).midweek.averageMinutes() == null; 
+			return entries.get(position).hours.averageMinutes() == null; 
 		case 10:
-			return entries.get(position).weekend.averageHours() == null; 
+			return entries.get(position).minutes.averageHours() == null; 
 		case 12:
-			return entries.get(position).weekend.averageMinutes() == null; 
+			return entries.get(position).minutes.averageMinutes() == null; 
 		}
 
 		return false;
@@ -292,34 +292,34 @@ public class ReportCursor extends ListCursor
 			return String.valueOf(entries.get(position).date.month);
 
 		case 3:
-			return String.valueOf(entries.get(position).midweek.meetings);
+			return String.valueOf(entries.get(position).hours.count);
 
 		case 4:
-			return String.valueOf(entries.get(position).midweek.sumHours());
+			return String.valueOf(entries.get(position).hours.sumHours());
 
 		case 5:
-			return String.valueOf(entries.get(position).midweek.averageHours());
+			return String.valueOf(entries.get(position).hours.averageHours());
 
 		case 6:
-			return String.valueOf(entries.get(position).midweek.sumMinutes());
+			return String.valueOf(entries.get(position).hours.sumMinutes());
 
 		case 7:
-			return String.valueOf(entries.get(position).midweek.averageMinutes());
+			return String.valueOf(entries.get(position).hours.averageMinutes());
 
 		case 8:
-			return String.valueOf(entries.get(position).weekend.meetings);
+			return String.valueOf(entries.get(position).minutes.count);
 
 		case 9:
-			return String.valueOf(entries.get(position).weekend.sumHours());
+			return String.valueOf(entries.get(position).minutes.sumHours());
 
 		case 10:
-			return String.valueOf(entries.get(position).weekend.averageHours());
+			return String.valueOf(entries.get(position).minutes.averageHours());
 
 		case 11:
-			return String.valueOf(entries.get(position).weekend.sumMinutes());
+			return String.valueOf(entries.get(position).minutes.sumMinutes());
 
 		case 12:
-			return String.valueOf(entries.get(position).weekend.averageMinutes());
+			return String.valueOf(entries.get(position).minutes.averageMinutes());
 		}
 
 		return null;

@@ -144,7 +144,7 @@ public class ReportExportTask implements Runnable
                         }
                         finally
                         {
-                            db.close();
+                            db.closeAll();
                         }
                         return true;
                     }
@@ -206,7 +206,7 @@ public class ReportExportTask implements Runnable
         {
             // The database is closed on success and on failure. Errors are shown to the user and
             // not rethrown.
-            db.close();
+            db.closeAll();
         }
     }
 }

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.itextpdf.text.DocumentException;
 import com.service.common.DateUtils;
 import com.service.common.DialogUtils;
@@ -21,7 +23,6 @@ import com.service.secretary.preferences.GeneralPreference;
 
 import database.MeetingData;
 import file.export.FileHelper;
-import l.e_2;
 import app.notification.NotificationHelper;
 import app.pdf.PdfFormFiller;
 import types.CellTypes;
@@ -594,7 +595,7 @@ public class ReportExporter {
                         while (cursor.moveToNext());
 
                         // Months still to come are not reported as empty
-                        currentDate = DateUtils.now();
+                        currentDate = DateUtils.today();
                         // This marks every month from the current one through the August that ends
                         // the current service year, so months not yet due are also left without
                         // the zero-reports text. The indexes join the list of the section filled
@@ -687,7 +688,7 @@ public class ReportExporter {
         return null;
     }
 
-    public static void startExportThread(FileHelper.Listener listener, Activity activity, long publisherId, String title, DateUtils.ServiceDate date, int type, String... ids) {
+    public static void startExportThread(FileHelper.ExportAction listener, Activity activity, long publisherId, String title, DateUtils.ServiceDate date, int type, String... ids) {
         new Thread(new PublisherExportRunnable(activity, listener, publisherId, title, date, type, ids)).start();
     }
 
@@ -950,26 +951,26 @@ public class ReportExporter {
             notifyBuilder.builder.setCategory(Notification.CATEGORY_SERVICE);
         }
         else {
-            notifyBuilder.compat.r = Notification.CATEGORY_SERVICE;
+            notifyBuilder.compat.setCategory(Notification.CATEGORY_SERVICE);
         }
         if (notifyBuilder.builder != null) {
             notifyBuilder.builder.setOngoing(true);
         }
         else {
-            notifyBuilder.compat.c(2, true);
+            notifyBuilder.compat.setOngoing(true);
         }
         notifyBuilder.setWhen(System.currentTimeMillis());
         if (notifyBuilder.builder != null) {
             notifyBuilder.builder.setGroup("");
         }
         else {
-            notifyBuilder.compat.o = "";
+            notifyBuilder.compat.setGroup("");
         }
         if (notifyBuilder.builder != null) {
             notifyBuilder.builder.setPriority(Notification.PRIORITY_MAX);
         }
         else {
-            notifyBuilder.compat.i = Notification.PRIORITY_MAX;
+            notifyBuilder.compat.setPriority(Notification.PRIORITY_MAX);
         }
         // Progress starts at 0 of 1, determinate, and is updated per publisher in
         // createExportTask.
@@ -984,10 +985,10 @@ public class ReportExporter {
         String stopServiceText = context.getString(R.string.dialog_cancel);
         // Before Android O the compat action is used
         boolean useCompatActions = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
-        e_2.a_2 notifyAction1 = null;
+        NotificationCompat.Action notifyAction1 = null;
         Notification.Action notifyAction;
         if (useCompatActions) {
-            notifyAction1 = new e_2.a_2(R.drawable.ic_clear_white_24dp, stopServiceText, pendingStopIntent);
+            notifyAction1 = new NotificationCompat.Action(R.drawable.ic_clear_white_24dp, stopServiceText, pendingStopIntent);
             notifyAction = null;
         }
         else {
@@ -999,9 +1000,9 @@ public class ReportExporter {
             notifyBuilder.builder.addAction(notifyAction);
         }
         else {
-            e_2.c_2 compatBuilder = notifyBuilder.compat;
+            NotificationCompat.Builder compatBuilder = notifyBuilder.compat;
             if (notifyAction1 != null) {
-                compatBuilder.b.add(notifyAction1);
+                compatBuilder.addAction(notifyAction1);
             }
         }
         return notifyBuilder;

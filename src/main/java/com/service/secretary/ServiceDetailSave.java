@@ -273,7 +273,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 
 		this.reportDate.saveTo(outState, "");
 		// Blank hours are not stored, so populateFields leaves the field blank after a restore.
-		if (!StringUtils.isEmpty(this.hoursField.valueText)) {
+		if (!StringUtils.isTextEmpty(this.hoursField.valueText)) {
 			outState.putInt("Hours", this.hoursField.getValue());
 		}
 		outState.putInt("Minutes", this.minutesField.getValue());
@@ -995,7 +995,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 			break;
 
 			case 2:
-				suffix = PublisherDatabase.PIONEER_REGULAR_SUFFIX;
+				suffix = PublisherDatabase.PR_SUFFIX;
 			break;
 
 			case 1:

@@ -5,6 +5,9 @@ import android.content.DialogInterface;
 
 import com.service.placepicker.EditTextPlace;
 
+import file.export.FileHelper;
+import geo.LatLngBounds;
+
 import java.util.List;
 
 /**
@@ -20,7 +23,7 @@ public final class DialogDispatchListener
     public final Object third;
     public final Object fourth;
 
-    public DialogDispatchListener(Activity activity, List list, l3.a_2.a_3 file,
+    public DialogDispatchListener(Activity activity, List list, FileHelper.DocumentFile file,
                                   ImportPreferenceBase.OnClickImportListener listener) {
         type = 1;
         first = activity;
@@ -29,7 +32,7 @@ public final class DialogDispatchListener
         fourth = listener;
     }
 
-    public DialogDispatchListener(ImportPreferenceBase importPreferenceBase, List list, l3.a_2.a_3 file,
+    public DialogDispatchListener(ImportPreferenceBase importPreferenceBase, List list, FileHelper.DocumentFile file,
                                   ImportPreferenceBase.OnClickImportListener listener) {
         type = 0;
         first = importPreferenceBase;
@@ -38,7 +41,7 @@ public final class DialogDispatchListener
         fourth = listener;
     }
 
-    public DialogDispatchListener(EditTextPlace editTextPlace, x3.b_2 bounds, String text1, String text2) {
+    public DialogDispatchListener(EditTextPlace editTextPlace, LatLngBounds bounds, String text1, String text2) {
         type = 2;
         first = editTextPlace;
         second = bounds;
@@ -55,7 +58,7 @@ public final class DialogDispatchListener
                 ImportPreferenceBase.onFileListClick(
                         ((ImportPreferenceBase) first),
                         ((List) second),
-                        (l3.a_2.a_3) third,
+                        (FileHelper.DocumentFile) third,
                         ((ImportPreferenceBase.OnClickImportListener) fourth),
                         dialog, which);
                 return;
@@ -63,16 +66,16 @@ public final class DialogDispatchListener
                 ImportPreferenceBase.onActivityFileListClick(
                         ((Activity) first),
                         ((List) second),
-                        (l3.a_2.a_3) third,
+                        (FileHelper.DocumentFile) third,
                         ((ImportPreferenceBase.OnClickImportListener) fourth),
                         dialog, which);
                 return;
             // Reached for type 2, where the fields hold the place view, the bounds and two
             // strings.
             default:
-                EditTextPlace.onPlaceDialogClick(
+                EditTextPlace.onAddressChosen(
                         ((EditTextPlace) first),
-                        ((x3.b_2) second),
+                        ((LatLngBounds) second),
                         ((String) third),
                         ((String) fourth),
                         dialog, which);

@@ -31,7 +31,7 @@ import com.service.secretary.R;
 
 import data.Workbook;
 import file.export.FileHelper;
-import app.db.DbAdapter;
+import app.db.ResourceTextUtil;
 import db.DbBackup;
 import helpers.LdcChangeListener;
 
@@ -594,17 +594,17 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 	 */
 	private void ShowHowImportFileExcel(@NonNull String footerText) {
 		StringBuilder sb = new StringBuilder();
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportTable, sb, "\n\n", "1- ");
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportTable, sb, "\n\n", "1- ");
 		sb.append(StringUtils.joinResourceStrings(mContext, R.string.msg_warning,
 				R.string.msg_ImportMsg1));
 		sb.append("\n\n2- ");
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportStep2, sb, "\n\n", footerText);
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportStep2, sb, "\n\n", footerText);
 		sb.append("\n\n3- ");
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportStep3, sb, "\n\n", "4- ");
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportStep4, sb, "\n\n", "5- ");
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportStep5, sb, "\n\n", "6- ");
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportStep6, sb, "\n\n", "7- ");
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportStep7, sb, "\n\n", "8- ");
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportStep3, sb, "\n\n", "4- ");
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportStep4, sb, "\n\n", "5- ");
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportStep5, sb, "\n\n", "6- ");
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportStep6, sb, "\n\n", "7- ");
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportStep7, sb, "\n\n", "8- ");
 		sb.append(mContext.getString(R.string.msg_ImportStep8));
 		ShowHowImportFile(sb);
 	}
@@ -615,10 +615,10 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 	private void ShowHowImportFilePDF(@NonNull String footerText) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(footerText).append("\n\n");
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportTable, sb, "\n\n", "1- ");
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportStep4, sb, "\n\n", "2- ");
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportStep5, sb, "\n\n", "3- ");
-		DbAdapter.appendResourceString(mContext, R.string.msg_ImportStep6, sb, "\n\n", "4- ");
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportTable, sb, "\n\n", "1- ");
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportStep4, sb, "\n\n", "2- ");
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportStep5, sb, "\n\n", "3- ");
+		ResourceTextUtil.appendResourceString(mContext, R.string.msg_ImportStep6, sb, "\n\n", "4- ");
 		sb.append(mContext.getString(R.string.msg_ImportStep7));
 		ShowHowImportFile(sb);
 	}
@@ -688,7 +688,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		@NonNull
 		public iStringBuilder appendColumn(@NonNull String info) {
 			text.append("\n \u2022 ").append(GetColumnName());
-			DbAdapter.appendResourceString(context, R.string.colon, text, " ", info);
+			ResourceTextUtil.appendResourceString(context, R.string.colon, text, " ", info);
 			column++;
 			return this;
 		}

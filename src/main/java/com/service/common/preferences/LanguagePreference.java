@@ -34,7 +34,7 @@ import data.Workbook.Sheet.Column;
 import data.Workbook.Sheet.Row;
 import file.export.FileHelper;
 import file.export.FileHelper.ExportAction;
-import file.export.FileHelper.ExportTarget;
+import file.export.FileHelper.DocumentFile;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -343,7 +343,7 @@ public class LanguagePreference extends PreferenceBase
 			public void run() {
 				try
 				{
-					ExportTarget targetDB = FileHelper.getExportXlsTarget(mActivity);
+					DocumentFile targetDB = FileHelper.getExportXlsTarget(mActivity);
 					// When this returns false nothing is exported here. A granted request 8460
 					// restarts the export.
 					if (targetDB.checkPermission(mActivity, 8460))
@@ -401,7 +401,7 @@ public class LanguagePreference extends PreferenceBase
 	 * Switches the app's resources to the source locale, then to the target locale, and writes
 	 * both columns. The finally block always restores the app language, even after a failure.
 	 */
-	private Uri ExportResourcesToXLSX(Activity activity, String selectedLan, int pos, ExportTarget targetFileObj)
+	private Uri ExportResourcesToXLSX(Activity activity, String selectedLan, int pos, DocumentFile targetFileObj)
 	{
 		String key = null;
 		int intId=0;

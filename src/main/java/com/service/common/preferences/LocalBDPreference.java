@@ -241,7 +241,7 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 			// A null backupFile makes openDatabase throw inside verifyBackup, which returns false,
 			// so a failed copy ends in the invalid-backup toast.
 			if (verifyBackup(mActivity, backupFile))
-				return DbAdapter.restoreBackup(mActivity, mActivity instanceof DbAdapter.OnRestoreListener ? (DbAdapter.OnRestoreListener)mActivity : null, backupFile);
+				return DbAdapter.restoreFromFile(mActivity, mActivity instanceof DbAdapter.DataListener ? (DbAdapter.DataListener)mActivity : null, backupFile);
 			ErrorReporter.showToast(mActivity, mActivity.getString(R.string.com_backup_invalid), Toast.LENGTH_LONG);
 		} catch (Exception e) {
 			ErrorReporter.showError(e, mActivity);
@@ -847,7 +847,7 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 		switch (requestCode)
 		{
 			case 24219:
-				DbAdapter.checkDatabase(mContext);
+				DbAdapter.initDatabase(mContext);
 				break;
 				case PERMISSION_BACKUP_REQUEST:
 					BackupFile();

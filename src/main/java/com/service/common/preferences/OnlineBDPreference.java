@@ -206,13 +206,13 @@ public class OnlineBDPreference extends PreferenceBase {
 
 	private boolean readAccount(Intent data) {
 		myDriveAccount=DriveBackupManager.getAccountEmail(mContext,data);
-		return !StringUtils.hasValue(myDriveAccount);
+		return !StringUtils.isEmpty(myDriveAccount);
 	}
 
 	private boolean readDefaultAccount(int requestCode) {
 		boolean valid = false;
 		myDriveAccount = GetAccountDefault();
-		if (!StringUtils.hasValue(myDriveAccount)) {
+		if (!StringUtils.isEmpty(myDriveAccount)) {
 			valid = true;
 		} else {
 			Activity mActivity = this.mActivity;
@@ -315,7 +315,7 @@ public class OnlineBDPreference extends PreferenceBase {
     		// The database is checked only for this request code, and only when permission was
     		// granted.
     		if(requestCode==24219 ){
-    			DbAdapter.checkDatabase(mContext);
+    			DbAdapter.initDatabase(mContext);
     		}
     	}
     }

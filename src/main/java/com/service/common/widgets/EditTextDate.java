@@ -207,10 +207,10 @@ public class EditTextDate extends RelativeLayout {
 		if(!textChanged) return true;
 		
 		date = new ServiceDate(dateEdit.getText().toString(), context);
-		// An empty parse passes or fails on StringUtils.hasValidText of the raw text. Either way
+		// A parse that gives no date passes only for an empty field. Either way
 		// the text stays as typed and no listener fires.
 		if(date.isEmpty())
-			return StringUtils.hasValidText(dateEdit);
+			return StringUtils.isTextEmpty(dateEdit);
 		
 		refresh();
 		return true;

@@ -92,21 +92,21 @@ public class ExportPreference extends PreferenceBase {
 	/**
 	 * Static, so export code can resolve the target from a Context without building this screen.
 	 */
-	public static FileHelper.DocumentLocation GetExportS1Folder(Context context) {
+	public static FileHelper.DocumentFile GetExportS1Folder(Context context) {
 
 		return FileHelper.getExportTarget(context, KEY_prefExportS1FolderUri,
 				KEY_prefExportS1Folder);
 
 	}
 
-	public static FileHelper.DocumentLocation GetExportS21Folder(Context context) {
+	public static FileHelper.DocumentFile GetExportS21Folder(Context context) {
 
 		return FileHelper.getExportTarget(context, KEY_prefExportS21FolderUri,
 				KEY_prefExportS21Folder);
 
 	}
 
-	public static FileHelper.DocumentLocation GetExportS88Folder(Context context) {
+	public static FileHelper.DocumentFile GetExportS88Folder(Context context) {
 
 		return FileHelper.getExportTarget(context, KEY_prefExportS88FolderUri,
 				KEY_prefExportS88Folder);
@@ -125,9 +125,9 @@ public class ExportPreference extends PreferenceBase {
 
 	}
 
-	public static FileHelper.DocumentLocation GetS1File(Context context) {
+	public static FileHelper.DocumentFile GetS1File(Context context) {
 
-		return new FileHelper.DocumentLocation(context, KEY_prefExportS1FileUri,
+		return new FileHelper.DocumentFile(context, KEY_prefExportS1FileUri,
 				KEY_prefExportS1File);
 
 	}
@@ -141,9 +141,9 @@ public class ExportPreference extends PreferenceBase {
 
 	}
 
-	public static FileHelper.DocumentLocation GetS21File(Context context) {
+	public static FileHelper.DocumentFile GetS21File(Context context) {
 
-		return new FileHelper.DocumentLocation(context, KEY_prefExportS21FileUri,
+		return new FileHelper.DocumentFile(context, KEY_prefExportS21FileUri,
 				KEY_prefExportS21File);
 
 	}
@@ -157,9 +157,9 @@ public class ExportPreference extends PreferenceBase {
 
 	}
 
-	public static FileHelper.DocumentLocation GetS88File(Context context) {
+	public static FileHelper.DocumentFile GetS88File(Context context) {
 
-		return new FileHelper.DocumentLocation(context, KEY_prefExportS88FileUri,
+		return new FileHelper.DocumentFile(context, KEY_prefExportS88FileUri,
 				KEY_prefExportS88File);
 
 	}
@@ -392,7 +392,7 @@ public class ExportPreference extends PreferenceBase {
 	 */
 	private void SetSummaryExportS1Folder() {
 
-		FileHelper.DocumentLocation documentFile = GetExportS1Folder(mContext);
+		FileHelper.DocumentFile documentFile = GetExportS1Folder(mContext);
 
 		prefExportS1Folder.setSummary(documentFile.getFileName());
 
@@ -400,7 +400,7 @@ public class ExportPreference extends PreferenceBase {
 
 	private void SetSummaryExportS21Folder() {
 
-		FileHelper.DocumentLocation documentFile = GetExportS21Folder(mContext);
+		FileHelper.DocumentFile documentFile = GetExportS21Folder(mContext);
 
 		prefExportS21Folder.setSummary(documentFile.getFileName());
 
@@ -408,7 +408,7 @@ public class ExportPreference extends PreferenceBase {
 
 	private void SetSummaryExportS88Folder() {
 
-		FileHelper.DocumentLocation documentFile = GetExportS88Folder(mContext);
+		FileHelper.DocumentFile documentFile = GetExportS88Folder(mContext);
 
 		prefExportS88Folder.setSummary(documentFile.getFileName());
 
@@ -416,7 +416,7 @@ public class ExportPreference extends PreferenceBase {
 
 	private void SetSummaryExportXlsFolder() {
 
-		FileHelper.DocumentLocation documentFile = FileHelper.getExportXlsTarget(mContext);
+		FileHelper.DocumentFile documentFile = FileHelper.getExportXlsTarget(mContext);
 
 		prefExportXlsFolder.setSummary(documentFile.getFileName());
 
@@ -427,7 +427,7 @@ public class ExportPreference extends PreferenceBase {
 	 */
 	private void SetSummarySendS1() {
 
-		FileHelper.DocumentLocation documentFile = GetS1File(mContext);
+		FileHelper.DocumentFile documentFile = GetS1File(mContext);
 
 		prefConfS1.setSummaryOn(documentFile.getDisplayPath(mContext));
 
@@ -435,7 +435,7 @@ public class ExportPreference extends PreferenceBase {
 
 	private void SetSummarySendS21() {
 
-		FileHelper.DocumentLocation documentFile = GetS21File(mContext);
+		FileHelper.DocumentFile documentFile = GetS21File(mContext);
 
 		prefConfS21.setSummaryOn(documentFile.getDisplayPath(mContext));
 
@@ -443,7 +443,7 @@ public class ExportPreference extends PreferenceBase {
 
 	private void SetSummarySendS88() {
 
-		FileHelper.DocumentLocation documentFile = GetS88File(mContext);
+		FileHelper.DocumentFile documentFile = GetS88File(mContext);
 
 		prefConfS88.setSummaryOn(documentFile.getDisplayPath(mContext));
 

@@ -382,7 +382,7 @@ public class GeneralPreference extends PreferenceBase
 							}
 							finally
 							{
-								pubDB.close();
+								pubDB.closeAll();
 							}
 							return pubGroupId;
 						}
@@ -409,7 +409,7 @@ public class GeneralPreference extends PreferenceBase
 							}
 							finally
 							{
-								pubDB.close();
+								pubDB.closeAll();
 							}
 
 							return ret;
@@ -435,7 +435,7 @@ public class GeneralPreference extends PreferenceBase
 							}
 							finally
 							{
-								pubDB.close();
+								pubDB.closeAll();
 							}
 
 							return ret;
@@ -450,7 +450,7 @@ public class GeneralPreference extends PreferenceBase
 		}
 		finally
 		{
-			pubDB.close();
+			pubDB.closeAll();
 		}
 
 	}

@@ -44,7 +44,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import file.export.FileHelper;
-import app.db.ChartDataAdapter;
+import app.db.DrawerAdapter;
 import app.db.NameUtils;
 import app.db.ResourceTextUtil;
 import data.ExcelWorkbook;
@@ -93,7 +93,7 @@ public class ImportPreference extends ImportPreferenceBase {
     public static OnClickImportListener GetImportListenerBase(final Activity activity) {	
 		return new OnClickImportListener() {
 			@Override
-			public void onClick(FileHelper.FileDocument fileResult, int item, int sheet, ProgressImport progressImport) {
+			public void onClick(FileHelper.DocumentFile fileResult, int item, int sheet, ProgressImport progressImport) {
 			    switch (item) {
 		    	case ItemPublishers:
 		    		importPublishers(activity, fileResult, sheet, progressImport);
@@ -115,7 +115,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		};
 	}
 
-	private static void importAttendance(Context context, FileHelper.FileDocument fileResult, int sheet, ProgressImport progressImport) {
+	private static void importAttendance(Context context, FileHelper.DocumentFile fileResult, int sheet, ProgressImport progressImport) {
 		long newGroupId;
 		long groupId = 0;
 		String oldGroupName = "";
@@ -167,7 +167,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		}
 	}
 
-	private static void importPublishers(Context context, FileHelper.FileDocument fileResult, int sheet, ProgressImport progressImport) {
+	private static void importPublishers(Context context, FileHelper.DocumentFile fileResult, int sheet, ProgressImport progressImport) {
 		String oldGroupName;
 		long groupId;
 		long newGroupId;
@@ -248,7 +248,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		}
 	}
 
-	private static void importReports(Context context, FileHelper.FileDocument fileResult, int sheet, ProgressImport progressImport) {
+	private static void importReports(Context context, FileHelper.DocumentFile fileResult, int sheet, ProgressImport progressImport) {
 		Integer month = null;
 		Integer year = null;
 		String oldName = "";
@@ -474,7 +474,7 @@ public class ImportPreference extends ImportPreferenceBase {
 			db.open();
 			cursor = db.searchPublishers(fullName);
 			
-			ArrayList<ChartDataAdapter.ChartDataSet> listItems = new ArrayList<>();
+			ArrayList<DrawerAdapter.ChartDataSet> listItems = new ArrayList<>();
 			if (cursor != null && cursor.moveToFirst()) {
 				int idPublisher = cursor.getColumnIndex("_id");
 				int fullNameCol = cursor.getColumnIndex("FullName");
@@ -482,28 +482,28 @@ public class ImportPreference extends ImportPreferenceBase {
 				// -1: permission not checked yet, 1: granted, 0: denied
 				int readContacts = -1;
 				do {
-					ChartDataAdapter.ChartDataSet item = new ChartDataAdapter.ChartDataSet((int) cursor.getLong(idPublisher), cursor.getString(fullNameCol), "");
-					item.iconResId = R.drawable.com_ic_person_grey_24dp;
+					DrawerAdapter.ChartDataSet item = new DrawerAdapter.ChartDataSet((int) cursor.getLong(idPublisher), cursor.getString(fullNameCol), "");
+					item.iconId = R.drawable.com_ic_person_grey_24dp;
 					if (!cursor.isNull(thumbnailUri)) {
 						// The contacts permission is checked once, lazily, and only if some row
 						// has a thumbnail.
 						if (readContacts == -1)
 							readContacts = DialogUtils.hasPermission(activity, Manifest.permission.READ_CONTACTS) ? 1 : 0;
 						if (readContacts ==1)
-							item.icon = ButtonContact.toCircleBitmap(activity, Uri.parse(cursor.getString(thumbnailUri)));
+							item.photo = ButtonContact.toCircleBitmap(activity, Uri.parse(cursor.getString(thumbnailUri)));
 					}
 					listItems.add(item);
 				} while (cursor.moveToNext());
 			}
 			// Ids -2 (FIND_ID) and -1 mark the search and add entries. The click listeners switch
 			// on these values, so publisher rows must use other ids.
-			listItems.add(new ChartDataAdapter.ChartDataSet(FIND_ID, activity.getString(android.R.string.search_go), R.drawable.com_ic_search_grey));
-			listItems.add(new ChartDataAdapter.ChartDataSet(-1, activity.getString(R.string.title_add_publisher), R.drawable.com_ic_plus_grey_36dp));
+			listItems.add(new DrawerAdapter.ChartDataSet(FIND_ID, activity.getString(android.R.string.search_go), R.drawable.com_ic_search_grey));
+			listItems.add(new DrawerAdapter.ChartDataSet(-1, activity.getString(R.string.title_add_publisher), R.drawable.com_ic_plus_grey_36dp));
 			
 			new AlertDialog.Builder(activity)
 				.setTitle(fullName)
 				.setIcon(DialogUtils.getDownloadIcon(activity))
-				.setAdapter(new ChartDataAdapter(activity, listItems), onClickListenerChooser)
+				.setAdapter(new DrawerAdapter(activity, listItems), onClickListenerChooser)
 				.setCancelable(false)
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
@@ -558,7 +558,7 @@ public class ImportPreference extends ImportPreferenceBase {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
-							int id = ((ChartDataAdapter.ChartDataSet) ((AlertDialog) dialog)
+							int id = ((DrawerAdapter.ChartDataSet) ((AlertDialog) dialog)
 									.getListView()
 									.getItemAtPosition(
 											which)).id;
@@ -605,7 +605,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		Cursor cursor = null;
 		try {
 			db.open();
-			cursor = db.queryFirst("reports_temp", db.reportQuery("reports_temp").getColumns(), null, new String[0], null, null);
+			cursor = db.queryFirst("reports_temp", db.getTable("reports_temp").getColumns(), null, new String[0], null, null);
 			
 			arguments = DialogUtils.cursorToBundle(cursor);
 		} catch (Exception e) {
@@ -682,7 +682,7 @@ public class ImportPreference extends ImportPreferenceBase {
 	 * With a publisher the file name becomes inOut + fileName, and the notification text is the
 	 * reverse order.
 	 */
-	public static void sendReadyToImport(FileHelper.ExportAction action, Activity activity, ExcelWorkbook excelWorkbook, FileHelper.FileDocument fileResult, int requestCode, 
+	public static void sendReadyToImport(FileHelper.ExportAction action, Activity activity, ExcelWorkbook excelWorkbook, FileHelper.DocumentFile fileResult, int requestCode, 
 			String fileName, String inOut, boolean hasPublisher) {
 		String title = activity.getString(2131624579);
 		String name = fileName;
@@ -697,7 +697,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		FileHelper.sendFile(action, uri, activity, title, text, requestCode, R.drawable.com_ic_file_download_white_36dp, null, "import");
 	}
 
-	public static void sendReadyToImport(FileHelper.ExportAction action, Activity activity, ExcelWorkbook excelWorkbook, FileHelper.FileDocument fileResult, int requestCode, 
+	public static void sendReadyToImport(FileHelper.ExportAction action, Activity activity, ExcelWorkbook excelWorkbook, FileHelper.DocumentFile fileResult, int requestCode, 
 			String fileName, String inOut, long idPublisher) {
 		// Every id except FIND_ID counts as having a publisher, -1 included.
 		sendReadyToImport(action, activity, excelWorkbook, fileResult, requestCode, fileName, inOut, idPublisher != FIND_ID);
@@ -886,7 +886,7 @@ public class ImportPreference extends ImportPreferenceBase {
 				new DialogInterface.OnClickListener() {
 					@Override
         			public void onClick(DialogInterface dialog, int which) {
-						int id = ((ChartDataAdapter.ChartDataSet) ((AlertDialog) dialog)
+						int id = ((DrawerAdapter.ChartDataSet) ((AlertDialog) dialog)
 								.getListView()
 								.getItemAtPosition(
 										which)).id;
@@ -917,7 +917,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		}
 	}
 
-	private static void importS21(final Activity activity, FileHelper.FileDocument fileResult) {
+	private static void importS21(final Activity activity, FileHelper.DocumentFile fileResult) {
 		PdfFormFiller pdfFile = new PdfFormFiller(activity);
 		try {
 			if (pdfFile.openSource(fileResult)) {
@@ -937,7 +937,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		}
 	}
 
-	private static void importS4(final Activity activity, FileHelper.FileDocument fileResult) {
+	private static void importS4(final Activity activity, FileHelper.DocumentFile fileResult) {
 		PdfFormFiller pdfFile = new PdfFormFiller(activity);
 		try {
 			if (pdfFile.openSource(fileResult)) {
@@ -1114,7 +1114,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		} 
 	}
 
-	public static void importPdfFile(Activity activity, FileHelper.FileDocument fileResult) {
+	public static void importPdfFile(Activity activity, FileHelper.DocumentFile fileResult) {
 		PdfFormFiller pdfFile = new PdfFormFiller(activity);
         try {
 			if (pdfFile.openSource(fileResult)) {
@@ -1147,7 +1147,7 @@ public class ImportPreference extends ImportPreferenceBase {
 	}
 
 	private boolean handlePdf() {
-		FileHelper.FileDocument fileResult = this.fileResult;
+		FileHelper.DocumentFile fileResult = this.fileResult;
 		String mimeType;
 		if (fileResult.uri != null)
 			mimeType = FileHelper.getMimeType(mActivity, fileResult.uri);
