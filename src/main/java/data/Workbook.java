@@ -3791,6 +3791,22 @@ public class Workbook {
             return row;
         }
 
+        /**
+         * The row below the current one, with text in column 0 and note, italic and right-aligned
+         * as in addTitleRowWithNote, in the given column.
+         */
+        public Row addLinkRow(String text, String note, int column) {
+            Row row = createRow(currentRow + 1);
+            row.addString(0, text);
+            if (note != null && note.length() > 0) {
+                CellFormat format = workbook.addDefaultCellFormat();
+                (format.font = workbook.copyDefaultFont()).italic = true;
+                format.alignment = new CellAlignment(5); // right
+                row.addString(column, note).style = format;
+            }
+            return row;
+        }
+
         public void writeXml(XmlWriter xw) {
             xw.startElement("worksheet");
             xw.increaseIndent();

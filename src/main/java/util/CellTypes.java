@@ -23,6 +23,28 @@ public final class CellTypes {
     return code - 1;
   }
 
+  /**
+   * The switch index of a code, which is its ordinal.
+   */
+  public static int cellTypeIndex(int code) {
+    return ordinal(code);
+  }
+
+  /**
+   * The type a switch over Workbook cell types tests: the ordinal of the cell's type code, so a
+   * number cell (code 4) gives 3.
+   */
+  public static int toType(int code) {
+    return ordinal(code);
+  }
+
+  /**
+   * The operation codes in ordinal order: index 0 gives code 1, index 6 gives code 7.
+   */
+  public static int[] operationValues() {
+    return new int[]{1, 2, 3, 4, 5, 6, 7};
+  }
+
   public static String horizontalName(int code) {
     return HORIZONTAL[ordinal(code)];
   }

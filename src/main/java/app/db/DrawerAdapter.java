@@ -39,12 +39,14 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.ChartDataSet> {
         public int id;
         public String name;
         /** Second line, shown under the name when not empty. */
-        public String desc;
+        public String subtitle;
         public int iconId;
         public Drawable drawable;
         public Bitmap photo;
         public int type = TYPE_ITEM;
         public boolean selectable = true;
+        /** A hidden item keeps its position but takes no room. */
+        public boolean visible = true;
 
         /** A separator line. */
         public ChartDataSet() {
@@ -66,10 +68,10 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.ChartDataSet> {
                 type = TYPE_TITLE;
         }
 
-        public ChartDataSet(int id, String name, String desc) {
+        public ChartDataSet(int id, String name, String subtitle) {
             this.id = id;
             this.name = name;
-            this.desc = desc;
+            this.subtitle = subtitle;
         }
 
         public ChartDataSet(int id, String name, int iconId) {
@@ -109,7 +111,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.ChartDataSet> {
 
     @Override
     public boolean isEnabled(int position) {
-        return items.get(position).selectable;
+        return items.get(position).selectable && items.get(position).visible;
     }
 
     @Override
@@ -127,6 +129,11 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.ChartDataSet> {
         ChartDataSet item = items.get(position);
         Context context = getContext();
         float density = context.getResources().getDisplayMetrics().density;
+        if (!item.visible) {
+            View empty = new View(context);
+            empty.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+            return empty;
+        }
         if (item.type == ChartDataSet.TYPE_SEPARATOR) {
             View line = convertView != null ? convertView : new View(context);
             line.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(density)));
@@ -143,8 +150,8 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.ChartDataSet> {
             text.setTypeface(Typeface.DEFAULT);
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             CharSequence label = item.name;
-            if (item.desc != null && !item.desc.isEmpty())
-                label = item.name + "\n" + item.desc;
+            if (item.subtitle != null && !item.subtitle.isEmpty())
+                label = item.name + "\n" + item.subtitle;
             text.setText(label);
             Drawable icon = item.drawable;
             if (item.photo != null)

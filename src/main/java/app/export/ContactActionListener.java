@@ -10,7 +10,7 @@ import com.service.secretary.preferences.GeneralPreference;
 import java.util.List;
 
 import util.ErrorReporter;
-import widget.ItemAdapter;
+import app.db.DrawerAdapter;
 
 /**
  * Acts on the single selected row with the reminder message: 101 text, 102 email, 103 general
@@ -29,7 +29,7 @@ public class ContactActionListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         PublisherListActivity activity = this.activity;
         String message = GeneralPreference.GetMessageRemind(activity);
-        switch (((ItemAdapter.ChartDataSet) this.items.get(which)).id) {
+        switch (((DrawerAdapter.ChartDataSet) this.items.get(which)).id) {
             case 101:
                 ErrorReporter.sendSms(activity, activity.selectedRow.getString("PhoneMobile"), message);
                 break;

@@ -9,7 +9,7 @@ import com.service.secretary.preferences.GeneralPreference;
 import java.util.List;
 
 import util.ErrorReporter;
-import widget.ItemAdapter;
+import app.db.DrawerAdapter;
 
 /**
  * Sends the reminder message to all checked contacts: 101 texts their mobile numbers and 102
@@ -27,7 +27,7 @@ public class ContactChoiceListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // which is a list position, so items must be in the same order as the dialog entries.
-        int command = ((ItemAdapter.ChartDataSet) this.items.get(which)).id;
+        int command = ((DrawerAdapter.ChartDataSet) this.items.get(which)).id;
         switch (command) {
             case 101:
                 PublisherListActivity activity = this.activity;

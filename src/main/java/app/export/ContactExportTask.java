@@ -54,12 +54,12 @@ public class ContactExportTask implements Runnable
         CellCallback callback = new CellCallback()
         {
             @Override
-            public void onRowStart(Workbook.Sheet sheet, Cursor cursor, int orient, int col, Workbook.Sheet.Row row)
+            public void onRow(Workbook.Sheet sheet, Cursor cursor, int orient, int col, Workbook.Sheet.Row row)
             {
             }
 
             @Override
-            public void onRowEnd(Workbook.Sheet sheet, Cursor cursor, int pages, Workbook.Sheet.Cell cell, Workbook.Sheet.Row row)
+            public void onCell(Workbook.Sheet sheet, Cursor cursor, int pages, Workbook.Sheet.Cell cell, Workbook.Sheet.Row row)
             {
             }
 
@@ -67,7 +67,7 @@ public class ContactExportTask implements Runnable
             // column. The cursor must also hold Servant, Elder, Anointed and Irregular, because
             // getInt on a missing column's index of -1 throws.
             @Override
-            public boolean onCell(Workbook.Sheet sheet, Cursor cursor, int columnIndex, int cellIndex, Workbook.Sheet.Row row)
+            public boolean isSkipped(Workbook.Sheet sheet, Cursor cursor, int columnIndex, int cellIndex, Workbook.Sheet.Row row)
             {
                 String columnName = "Pioneer";
                 int index = cursor.getColumnIndex(columnName);
@@ -131,7 +131,7 @@ public class ContactExportTask implements Runnable
                     if (pioneer.length() > 0)
                     {
                         String text = pioneer.toString().substring(2);
-                        row.getOrCreateCell(cellIndex).setSharedString(text);
+                        row.addCell(cellIndex).setSharedString(text);
                     }
                     return true;
                 }
@@ -161,7 +161,7 @@ public class ContactExportTask implements Runnable
                                 owner.groupBy, false);
             }
             CursorColumns sheet = new CursorColumns(activity, cursor);
-            sheet.metaInfo = header;
+            sheet.label = header;
             String fileType;
             // Default is listed first but still catches only menuId values other than the four
             // case ids, and it gives the full column set. Columns appear in the order they are

@@ -126,7 +126,7 @@ public class GpsKmlTask implements Runnable {
         }
     }
 
-    public GpsKmlTask(ReportHost host, Activity activity,
+    public GpsKmlTask(PublisherListFragment host, Activity activity,
                long timestamp, String address, int reportType,
                ServiceDate period, ExportAction exporter) {
         this.activity = activity;

@@ -39,7 +39,7 @@ public class ImportSendTask implements Runnable {
 
                 // Unlike ImportTask, there is a single fill with no detail sheet or member list,
                 // and the timestamp is passed on.
-                if (ReportHost.fillWorkbook(workbook, activity, fileName, group, reportType, period)) {
+                if (PublisherListFragment.exportPublishersCsv(workbook, activity, fileName, group, reportType, period)) {
                     int rowKey = ServiceLauncher.computeRowKey
                             (group, reportType, period);
                     ImportPreference.sendReadyToImport
@@ -52,7 +52,7 @@ public class ImportSendTask implements Runnable {
         }
     }
 
-    public ImportSendTask(ReportHost host, Activity activity,
+    public ImportSendTask(PublisherListFragment host, Activity activity,
                    ExportAction exporter, long timestamp, String fileName,
                    int reportType, ServiceDate period, String title, String message) {
         this.activity = activity;

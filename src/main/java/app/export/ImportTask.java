@@ -42,11 +42,11 @@ public class ImportTask implements Runnable {
                 Workbook workbook = new Workbook();
 
                 // The member list is added only after the detailed fill reports success.
-                if (ReportHost.fillWorkbookWithDetails(workbook, activity, fileName, group, reportType, period, showDetails)) {
-                    String query = PublisherListActivity.buildQuery
+                if (PublisherListFragment.exportReportsCsv(workbook, activity, fileName, group, reportType, period, showDetails)) {
+                    String query = PublisherListActivity.buildOrderBy
                             (activity, 7, true, null);
 
-                    ReportHost.fillWorkbook(workbook, activity, query,
+                    PublisherListFragment.exportPublishersCsv(workbook, activity, query,
                             group, -1, period);
                     // reportType 10 uses the title alone; every other type joins the title and the
                     // message.
@@ -64,7 +64,7 @@ public class ImportTask implements Runnable {
         }
     }
 
-    public ImportTask(ReportHost host, Activity activity,
+    public ImportTask(PublisherListFragment host, Activity activity,
                ExportAction exporter, long timestamp, String fileName,
                int reportType, ServiceDate period, boolean showDetails,
                String title, String message, String tag) {

@@ -1,12 +1,12 @@
 package app.export;
 
-import app.widget.NavigationBar;
+import app.widget.BottomNavigationView;
 import com.service.secretary.MainActivity;
 
 /**
  * Only keeps the activity for navigation bar menu selection.
  */
-public class MainCallback implements NavigationBar.OnMenuItemSelectedListener
+public class MainCallback implements BottomNavigationView.OnMenuItemSelectedListener
 {
     public final MainActivity activity;
 

@@ -47,11 +47,11 @@ public class ReportRowBinder implements CellCallback {
     }
 
     @Override
-    public void bindCell(Workbook.Sheet sheet, Cursor cursor, int cursorColumn, int excelColumn, Workbook.Sheet.Row row) {
+    public void onRow(Workbook.Sheet sheet, Cursor cursor, int cursorColumn, int excelColumn, Workbook.Sheet.Row row) {
         // Column 0 of a totals row holds the label instead of a sum.
         if (excelColumn == 0) {
             String columnTitle = context.getString(R.string.label_totals);
-            Workbook.Sheet.Cell cell = row.getOrCreateCell(excelColumn);
+            Workbook.Sheet.Cell cell = row.addCell(excelColumn);
             cell.setSharedString(columnTitle);
             cell.style = sheet.getTitleStyle();
         } else {
@@ -64,8 +64,8 @@ public class ReportRowBinder implements CellCallback {
                 // whole-hour totals keep the title style.
                 cell.style = fractionSet ? this.decimalStyle : sheet.getTitleStyle();
             } else if (cursorColumn == cursor.getColumnIndex("Minutes")) {
-                String hoursColumnAddress = sheet.formatAddress("D", row.index);
-                String minutesColumnAddress = sheet.formatAddress("G", row.index);
+                String hoursColumnAddress = sheet.joinRef("D", row.index);
+                String minutesColumnAddress = sheet.joinRef("G", row.index);
                 String formula = "=" + hoursColumnAddress + "/" + minutesColumnAddress;
                 Workbook.Sheet.Cell cell = row.addFormula(excelColumn, formula + "/24");
                 cell.style = timeStyle;
@@ -79,14 +79,14 @@ public class ReportRowBinder implements CellCallback {
                 Workbook.Sheet.Cell cell = row.addSumFormula(excelColumn, nextRow, row.index - 1);
                 cell.style = sheet.getTitleStyle();
             } else if (cursorColumn == cursor.getColumnIndex("Notes")) {
-                Workbook.Sheet.Cell cell = row.getOrCreateCell(excelColumn);
+                Workbook.Sheet.Cell cell = row.addCell(excelColumn);
                 cell.style = sheet.getTitleStyle();
                 // Averages are written only for blocks of more than one month. They go on the row
                 // directly below the totals.
                 if (monthCount > 1) {
                     /* Averages row */
                     Workbook.Sheet.Row avgRow = sheet.getOrCreateRow(row.index + 1);
-                    avgRow.styleOverride = monthStyle;
+                    avgRow.style = monthStyle;
                     int avgIndex = 0;
                     for (CursorColumns.ColumnEntry aColumn : columns.entries) {
                         if (aColumn.index == cursor.getColumnIndex("Month")) {
@@ -102,7 +102,7 @@ public class ReportRowBinder implements CellCallback {
 
                             // Divides the total directly above by monthCount. For example, a total
                             // of 30 over 12 months gives 2.5.
-                            String divisorAddress = sheet.cellAddress(avgIndex, avgRow.index - 1);
+                            String divisorAddress = sheet.cellRef(avgIndex, avgRow.index - 1);
                             avgRow.addFormula(avgIndex, divisorAddress.concat("/").concat(String.valueOf(monthCount)));
 
                         }
@@ -112,7 +112,7 @@ public class ReportRowBinder implements CellCallback {
                     }
                 }
             } else {
-                Workbook.Sheet.Cell cell = row.getOrCreateCell(excelColumn);
+                Workbook.Sheet.Cell cell = row.addCell(excelColumn);
                 cell.style = sheet.getTitleStyle();
             }
         }
@@ -120,7 +120,7 @@ public class ReportRowBinder implements CellCallback {
 
     @Override
     @SuppressLint("Range")
-    public boolean bindValue(Workbook.Sheet sheet, Cursor cursor, int cursorColumn, int excelColumn, Workbook.Sheet.Row row) {
+    public boolean isSkipped(Workbook.Sheet sheet, Cursor cursor, int cursorColumn, int excelColumn, Workbook.Sheet.Row row) {
         boolean bound = false;
         boolean summaryCell = false;
         if (cursorColumn == cursor.getColumnIndex("Video") ||
@@ -168,7 +168,7 @@ public class ReportRowBinder implements CellCallback {
                 dayText = (String) dayNames[weekday - 1];
 
             }
-            Workbook.Sheet.Cell cell = row.getOrCreateCell(excelColumn);
+            Workbook.Sheet.Cell cell = row.addCell(excelColumn);
             cell.setSharedString(dayText);
             return true;
         } else if (cursorColumn == cursor.getColumnIndex("Hours")) {
@@ -215,7 +215,7 @@ public class ReportRowBinder implements CellCallback {
                 monthName = (String) DateUtils.getTotalsLabel(context, monthIndex, year);
             } else
                 monthName = DateUtils.getMonthName(context, monthIndex);
-            Workbook.Sheet.Cell totalsCell = row.getOrCreateCell(excelColumn);
+            Workbook.Sheet.Cell totalsCell = row.addCell(excelColumn);
             totalsCell.setSharedString(monthName);
             // Counted for every row, including month 0. This is the divisor for the averages.
             this.monthCount += 1;
@@ -223,7 +223,7 @@ public class ReportRowBinder implements CellCallback {
         } else if (cursorColumn == cursor.getColumnIndex("PioneerReport")) {
             int parValue = cursor.getInt(cursorColumn);
             String parName = ServiceLauncher.getPeriodLabel(parValue, context);
-            Workbook.Sheet.Cell parCell = row.getOrCreateCell(excelColumn);
+            Workbook.Sheet.Cell parCell = row.addCell(excelColumn);
             parCell.setSharedString(parName);
             bound = true;
         } else if (cursorColumn == cursor.getColumnIndex("Notes")) {
@@ -240,14 +240,14 @@ public class ReportRowBinder implements CellCallback {
                     cursor.getInt(columnIndexMinutes),
                     cursor.getInt(columnIndexLDC),
                     cursor.getInt(columnIndexMiles));
-            Workbook.Sheet.Cell totalsCell = row.getOrCreateCell(excelColumn);
+            Workbook.Sheet.Cell totalsCell = row.addCell(excelColumn);
             totalsCell.setSharedString(summaryText);
 
             summaryCell = true;
             bound = true;
         } else if (cursorColumn == cursor.getColumnIndex("Minutes")) {
-            String hoursColumnAddress = sheet.formatAddress("D", row.index);
-            String minutesColumnAddress = sheet.formatAddress("G", row.index);
+            String hoursColumnAddress = sheet.joinRef("D", row.index);
+            String minutesColumnAddress = sheet.joinRef("G", row.index);
             String formula = "=" + hoursColumnAddress + "/" + minutesColumnAddress;
             Workbook.Sheet.Cell cell = row.addFormula(excelColumn, formula + "/24");
             cell.style = timeCellStyle;
@@ -276,7 +276,7 @@ public class ReportRowBinder implements CellCallback {
                 Workbook.Sheet.Row totalsRow = sheet.getOrCreateRow(dataEnd);
                 int totalsIndex = 0;
                 for (CursorColumns.ColumnEntry aColumn : columns.entries) {
-                    bindCell(sheet, cursor, aColumn.index, totalsIndex, totalsRow);
+                    onRow(sheet, cursor, aColumn.index, totalsIndex, totalsRow);
                     totalsIndex++;
                 }
 
@@ -286,7 +286,7 @@ public class ReportRowBinder implements CellCallback {
                 for (CursorColumns.ColumnEntry aColumn : columns.entries) {
                     Workbook.Sheet.Cell headerCell = headerRow.addString(headerIndex, aColumn.name);
                     headerCell.style = sheet.getHeaderStyle();
-                    bindHeader(sheet, cursor, aColumn.index, headerCell, headerRow);
+                    onCell(sheet, cursor, aColumn.index, headerCell, headerRow);
                     headerIndex++;
                 }
                 // The next block's sums start below its header, and its averages count only its
@@ -302,7 +302,7 @@ public class ReportRowBinder implements CellCallback {
     }
 
     @Override
-    public void bindHeader(Workbook.Sheet sheet, Cursor cursor, int cursorColumn, Workbook.Sheet.Cell headerCell, Workbook.Sheet.Row row) {
+    public void onCell(Workbook.Sheet sheet, Cursor cursor, int cursorColumn, Workbook.Sheet.Cell headerCell, Workbook.Sheet.Row row) {
         // Only column 0 does any work here. It also creates every style the other callbacks use,
         // so a header must be bound before any values.
         if (headerCell.column == 0) {
@@ -334,21 +334,21 @@ public class ReportRowBinder implements CellCallback {
                 headerCell.setSharedString(header.concat(String.valueOf(serviceYear + 1)));
             }
 
-            this.decimalStyle = sheet.copyFormat(sheet.getTitleStyle());
-            this.decimalStyle.numFormat = sheet.addNumFormat("0.00");
+            this.decimalStyle = sheet.copyCellFormat(sheet.getTitleStyle());
+            this.decimalStyle.numFormat = sheet.addNumberFormat("0.00");
 
             // These styles share the number formats above but start from a new format rather than
             // the title style.
-            this.hoursStyle = sheet.newCellFormat();
+            this.hoursStyle = sheet.addCellFormat();
             this.hoursStyle.numFormat = this.decimalStyle.numFormat;
 
-            this.timeStyle = sheet.copyFormat(sheet.getTitleStyle());
-            this.timeStyle.numFormat = sheet.addNumFormat("[h]:mm");
+            this.timeStyle = sheet.copyCellFormat(sheet.getTitleStyle());
+            this.timeStyle.numFormat = sheet.addNumberFormat("[h]:mm");
 
-            this.timeCellStyle = sheet.newCellFormat();
+            this.timeCellStyle = sheet.addCellFormat();
             this.timeCellStyle.numFormat = this.timeStyle.numFormat;
 
-            this.monthStyle = sheet.newCellFormat();
+            this.monthStyle = sheet.addCellFormat();
             this.monthStyle.font = sheet.workbook.getBoldFont();
             this.monthStyle.numFormat = this.decimalStyle.numFormat;
         }

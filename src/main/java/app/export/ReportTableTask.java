@@ -78,14 +78,14 @@ public class ReportTableTask implements Runnable {
                     }
 
                     @Override
-                    public void styleCell
+                    public void onCell
                     (Sheet sheet, Cursor cursor, int field, Cell cell, Row row) {
                         // The formats are created only when the DayofWeek cell is styled.
                         // writeCell uses rowFormat and headerFormat, so they stay null until then.
                         if (field == cursor.getColumnIndex("DayofWeek")) {
-                            headerFormat = sheet.newCellFormat();
+                            headerFormat = sheet.addCellFormat();
                             headerFormat.font = sheet.workbook.getBoldFont();
-                            rowFormat = sheet.newCellFormat();
+                            rowFormat = sheet.addCellFormat();
                             rowFormat.font = headerFormat.font;
                             rowFormat.fill = sheet.workbook.addSolidFill
                                     (new Color("#e4dfef"));
@@ -93,7 +93,7 @@ public class ReportTableTask implements Runnable {
                     }
 
                     @Override
-                    public boolean writeCell
+                    public boolean isSkipped
                     (Sheet sheet, Cursor cursor, int field, int column, Row row) {
                         // rows with id 0 start a new meeting section
                         if (cursor.getLong(cursor.getColumnIndex("_id")) == 0) {
@@ -105,7 +105,7 @@ public class ReportTableTask implements Runnable {
                                 // than one distinct weekday. The header then moves two rows
                                 // further down so it lands below that block.
                                 if (meetingCount > 1) {
-                                    AttendanceSheet.fillAttendanceRows
+                                    AttendanceReportFragment.fillAttendanceRows
                                             (sheet, column, row, activity, headerFormat,
                                                     attendance2Enabled, attendanceTotal,
                                                     attendance2Total, meetingCount);
@@ -136,7 +136,7 @@ public class ReportTableTask implements Runnable {
                                 // Every cell in the span gets rowFormat, so the fill covers the
                                 // whole merged header.
                                 for (int c = 1; c <= columnCount; c++) {
-                                    cell = row.getOrCreateCell(c);
+                                    cell = row.addCell(c);
                                     cell.style = rowFormat;
                                 }
 
@@ -146,7 +146,7 @@ public class ReportTableTask implements Runnable {
                         } else if (field == cursor.getColumnIndex("DayofWeek")) {
                             // The weekday number from getWeekday is written in place of the raw
                             // column value.
-                            row.addInteger(column, AttendanceSheet.getWeekday(cursor));
+                            row.addInteger(column, AttendanceReportFragment.getWeekday(cursor));
                         } else if (field == cursor.getColumnIndex
                                 ("Meeting")) {
                             // the meeting is shown in the section header row
@@ -156,7 +156,7 @@ public class ReportTableTask implements Runnable {
                             attendanceTotal += cursor.getInt(field);
                             // getWeekday returns 1-based values; subtracting 1 turns them into
                             // indices into dayAttendance.
-                            int day = AttendanceSheet.getWeekday(cursor) - 1;
+                            int day = AttendanceReportFragment.getWeekday(cursor) - 1;
                             if (!dayAttendance[day]) {
                                 meetingCount++;
                                 dayAttendance[day] = true;
@@ -171,7 +171,7 @@ public class ReportTableTask implements Runnable {
                                     (cursor.getColumnIndex("GroupDesc"));
                             String note = cursor.getString(field);
                             String value = StringUtils.formatNote(activity, group, note);
-                            Cell cell = row.getOrCreateCell(column);
+                            Cell cell = row.addCell(column);
                             cell.setSharedString(value);
                         } else {
                             return false;
@@ -181,13 +181,13 @@ public class ReportTableTask implements Runnable {
                     }
 
                     @Override
-                    public void prepareRow(Sheet sheet, Cursor cursor, int field, int column, Row row) {
+                    public void onRow(Sheet sheet, Cursor cursor, int field, int column, Row row) {
                         // writeCell writes totals only when the next section header arrives. This
                         // uses the current section's counts under the same more-than-one-weekday
                         // rule.
                         if (meetingCount > 1 && field == cursor.getColumnIndex
                                 ("Meeting")) {
-                            AttendanceSheet.fillAttendanceRows(sheet, column, row, activity, headerFormat,
+                            AttendanceReportFragment.fillAttendanceRows(sheet, column, row, activity, headerFormat,
                                     attendance2Enabled, attendanceTotal, attendance2Total, meetingCount);
                         }
                     }
@@ -239,7 +239,7 @@ public class ReportTableTask implements Runnable {
                     CellFormat decimalAverageStyle;
 
                     @Override
-                    public void prepareRow
+                    public void onRow
                     (Sheet sheet, Cursor cursor, int field, int column, Row row) {
                         // This builds the totals row. Meetings and attendance columns sum from row
                         // 5 down to the row above. Each average divides this row's totals.
@@ -247,7 +247,7 @@ public class ReportTableTask implements Runnable {
                                 ("Month")) {
                             String total = activity.getString
                                     (R.string.button_total);
-                            Cell cell = row.getOrCreateCell(column);
+                            Cell cell = row.addCell(column);
                             cell.setSharedString(total);
                             cell.style = decimalStyle;
                         } else if (field == cursor.getColumnIndex("Meetings".concat("MidWeek")) ||
@@ -284,7 +284,7 @@ public class ReportTableTask implements Runnable {
                     }
 
                     @Override
-                    public void styleCell
+                    public void onCell
                     (Sheet sheet, Cursor cursor, int field, Cell cell, Row row) {
                         if (field == cursor.getColumnIndex
                                 ("Month")) {
@@ -292,39 +292,39 @@ public class ReportTableTask implements Runnable {
                             // The Meetings branches below and writeCell rely on them already
                             // existing.
                             Fill fill = sheet.getHeaderStyle().fill;
-                            monthStyle = sheet.newCellFormat();
+                            monthStyle = sheet.addCellFormat();
                             monthStyle.font = sheet.workbook.getBoldFont();
-                            monthStyle.border = sheet.newBorder();
+                            monthStyle.border = sheet.addBorder();
                             monthStyle.border.left.style = 4;
                             monthStyle.alignment = new CellAlignment
                                     (3);
                             monthStyle.fill = fill;
 
-                            valueStyle = sheet.newCellFormat();
+                            valueStyle = sheet.addCellFormat();
                             // valueStyle shares monthStyle's border object, so it gets the same
                             // left border.
                             valueStyle.border = monthStyle.border;
 
                             decimalStyle = sheet.getTitleStyle();
-                            decimalStyle.numFormat = sheet.addNumFormat("0");
-                            decimalAverageStyle = sheet.newCellFormat();
+                            decimalStyle.numFormat = sheet.addNumberFormat("0");
+                            decimalAverageStyle = sheet.addCellFormat();
                             decimalAverageStyle.numFormat = decimalStyle.numFormat;
 
                             // Copying the header style keeps the new borders from being added to
                             // the shared header format.
-                            sectionStyle = sheet.copyFormat(sheet.getHeaderStyle());
-                            sectionStyle.border = sheet.newBorder();
+                            sectionStyle = sheet.copyCellFormat(sheet.getHeaderStyle());
+                            sectionStyle.border = sheet.addBorder();
                             sectionStyle.border.left.style = 4;
                             sectionStyle.border.bottom.style = 4;
                             sectionStyle.fill = fill;
 
-                            averageStyle = sheet.copyFormat(decimalStyle);
-                            averageStyle.border = sheet.newBorder();
+                            averageStyle = sheet.copyCellFormat(decimalStyle);
+                            averageStyle.border = sheet.addBorder();
                             averageStyle.border.left.style = 4;
                             averageStyle.border.top.style = 4;
                         } else if (field == cursor.getColumnIndex("Meetings".concat("MidWeek"))) {
                             // Row 4 carries the block titles above the column headers.
-                            Row header = sheet.findRow(4);
+                            Row header = sheet.getOrCreateRow(4);
                             String title = activity.getString
                                     (R.string.list_morning);
                             Cell head = header.addString(cell.column, title);
@@ -337,7 +337,7 @@ public class ReportTableTask implements Runnable {
                                     (cell.column, 4, cell.column + colSpan, 4);
                             cell.style = sectionStyle;
                         } else if (field == cursor.getColumnIndex("Meetings".concat("WeekEnd"))) {
-                            Row header = sheet.findRow(4);
+                            Row header = sheet.getOrCreateRow(4);
                             String title = activity.getString
                                     (R.string.list_evening);
                             Cell head = header.addString(cell.column, title);
@@ -350,12 +350,12 @@ public class ReportTableTask implements Runnable {
                     }
 
                     @Override
-                    public boolean writeCell
+                    public boolean isSkipped
                     (Sheet sheet, Cursor cursor, int field, int column, Row row) {
                         if (field == cursor.getColumnIndex
                                 ("Month")) {
                             String month = DateUtils.getMonthName(activity, cursor.getInt(field));
-                            Cell cell = row.getOrCreateCell(column);
+                            Cell cell = row.addCell(column);
                             cell.setSharedString(month);
                             return true;
                         } else if (field == cursor.getColumnIndex("Meetings".concat("MidWeek")) ||

@@ -14,7 +14,7 @@ import com.service.secretary.PublisherDetailActivity;
 import com.service.secretary.PublisherSaveActivity;
 import com.service.secretary.R;
 import com.service.secretary.ServiceDetailSave;
-import app.db.StatsChart;
+import app.db.DrawerAdapter;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -47,7 +47,7 @@ public class ServiceLauncher
      * The second argument is year * multiplier + month. With multiplier 102 and months below 102,
      * each year adds 102, so different year/month pairs never give the same value.
      */
-    public static int computeSlot(StatsChart.ChartDataSet stat, DateUtils.ServiceDate sa, int multiplier)
+    public static int computeSlot(DrawerAdapter.ChartDataSet stat, DateUtils.ServiceDate sa, int multiplier)
     {
         return DialogUtils.makeNotificationId(stat.id, sa.year * multiplier + sa.month);
     }
@@ -304,7 +304,7 @@ public class ServiceLauncher
                 (int) ((groupItem.id + 100L) * period.year + 350000L + period.month));
     }
 
-    public static int computeDefaultSlot(StatsChart.ChartDataSet stat, DateUtils.ServiceDate period)
+    public static int computeDefaultSlot(DrawerAdapter.ChartDataSet stat, DateUtils.ServiceDate period)
     {
         return computeSlot(stat, period, 102);
     }

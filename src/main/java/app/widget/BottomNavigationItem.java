@@ -73,14 +73,14 @@ public class BottomNavigationItem {
 						Intent intent = new Intent(activity, PublisherListActivity.class);
 						intent.putExtra("ListMode", 1);
 						intent.putExtra("Option", 10);
-						activity.putCommonExtras(intent);
+						activity.putGroupExtra(intent);
 						activity.startActivityForResult(intent, 510);
 						break;
 					}
 					case ID_PUBLISHERS: {
 						Intent intent = new Intent(activity, PublisherListActivity.class);
 						intent.putExtra("ListMode", 0);
-						activity.putCommonExtras(intent);
+						activity.putGroupExtra(intent);
 						activity.startActivityForResult(intent, 510);
 						break;
 					}
@@ -88,7 +88,7 @@ public class BottomNavigationItem {
 						Intent intent = new Intent(activity, PublisherListActivity.class);
 						intent.putExtra("ListMode", 3);
 						intent.putExtra("ForMultiSelection", true);
-						activity.putCommonExtras(intent);
+						activity.putGroupExtra(intent);
 						activity.startActivityForResult(intent, 510);
 						break;
 					}

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.service.secretary.R;
 
-import drawer.DrawerAdapter;
+import app.db.DrawerAdapter;
 
 import java.util.List;
 
@@ -158,7 +158,7 @@ public class NavigationDrawerFragment extends Fragment {
      * @param selectedCode	The currently selected menu code, if any.
      */
     public final void setUp(int fragmentId, DrawerLayout drawerLayout,
-            final List<DrawerAdapter.DrawerItem> items, int selectedPos, long selectedCode) {
+            final List<DrawerAdapter.ChartDataSet> items, int selectedPos, long selectedCode) {
 
         // Without a DrawerLayout, a first item of type 4 is made unselectable. The list must not
         // be empty in that case, or get(0) throws.
@@ -236,7 +236,7 @@ public class NavigationDrawerFragment extends Fragment {
         // Linear search by item id; returns -1 when no item matches, which setCurrentPosition
         // ignores.
         for (int ii = 0; ii <= drawerListView.getCount() - 1; ii++) {
-            DrawerAdapter.DrawerItem di = (DrawerAdapter.DrawerItem)drawerListView.getItemAtPosition(ii);
+            DrawerAdapter.ChartDataSet di = (DrawerAdapter.ChartDataSet)drawerListView.getItemAtPosition(ii);
             if (di.id == menuCode) return ii;
         }
         return -1;
@@ -278,12 +278,12 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /** Returns the item currently selected, if any. */
-    public DrawerAdapter.DrawerItem getCurrentItem() {
+    public DrawerAdapter.ChartDataSet getCurrentItem() {
         // Returns null for -1, before onCreateView, or for a position past the end of the list.
         if (currentPosition != -1 &&
                 drawerListView != null &&
                 currentPosition < drawerListView.getCount()) {
-            return (DrawerAdapter.DrawerItem) drawerListView.getItemAtPosition(currentPosition);
+            return (DrawerAdapter.ChartDataSet) drawerListView.getItemAtPosition(currentPosition);
         } else {
             return null;
         }
@@ -313,9 +313,9 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public interface NavigationDrawerCallbacks {
         /** Called when an item in the navigation drawer is selected. */
-        public void onDrawerItemSelected(DrawerAdapter.DrawerItem item);
+        public void onDrawerItemSelected(DrawerAdapter.ChartDataSet item);
 
         /** When an item has a long click event */
-        public boolean onDrawerItemLongClicked(DrawerAdapter.DrawerItem item);
+        public boolean onDrawerItemLongClicked(DrawerAdapter.ChartDataSet item);
     }
 }

@@ -82,15 +82,15 @@ public class AttendanceExportTask implements Runnable {
             final String titleAttendance2 = GeneralPreference.getAttendance2Title(activity);
             
             //----------- Create cell styles -----------
-            final CellFormat headerTitleStyle = sheet.copyFormat(sheet.getHeaderStyle());
+            final CellFormat headerTitleStyle = sheet.copyCellFormat(sheet.getHeaderStyle());
 
             headerTitleStyle.alignment = new CellAlignment(1);
-            Border border = sheet.newBorder();
+            Border border = sheet.addBorder();
             headerTitleStyle.border = border;
             border.right.style = 4;
             border.bottom.style = 4;
 
-            final CellFormat headerStyle = sheet.copyFormat(sheet.getHeaderStyle());
+            final CellFormat headerStyle = sheet.copyCellFormat(sheet.getHeaderStyle());
             
             headerStyle.alignment = new CellAlignment(3);
             headerStyle.alignment.wrapText = 1;
@@ -98,36 +98,36 @@ public class AttendanceExportTask implements Runnable {
             
             // Copies headerStyle and then replaces the border. Total headers therefore get left
             // and bottom style 4 instead of the plain left style 3.
-            final CellFormat monthTotalStyle = sheet.copyFormat(headerStyle);
-            border = sheet.newBorder();
+            final CellFormat monthTotalStyle = sheet.copyCellFormat(headerStyle);
+            border = sheet.addBorder();
             monthTotalStyle.border = border;
             border.left.style = 4;
             border.bottom.style = 4;
             monthTotalStyle.fill = sheet.addSolidFill("#EFEFEF");
             
-            CellFormat monthAverageStyle = sheet.copyFormat(headerStyle);
+            CellFormat monthAverageStyle = sheet.copyCellFormat(headerStyle);
             // The average header shares the exact fill object of the total header rather than a
             // copy.
             monthAverageStyle.fill = monthTotalStyle.fill;
             
-            CellFormat headerFormat = sheet.newCellFormat();
+            CellFormat headerFormat = sheet.addCellFormat();
             headerFormat.alignment = new CellAlignment();
             headerFormat.alignment.wrapText = 1;
-            headerFormat.border = sheet.newBorder();
+            headerFormat.border = sheet.addBorder();
             headerFormat.border.right.style = 4;
             
-            CellFormat valueStyle = sheet.newCellFormat();
+            CellFormat valueStyle = sheet.addCellFormat();
             valueStyle.alignment = new CellAlignment(3);
-            valueStyle.border = sheet.newBorder();
+            valueStyle.border = sheet.addBorder();
             valueStyle.border.left.style = 3;
-            valueStyle.numFormat = sheet.addNumFormat("0");
+            valueStyle.numFormat = sheet.addNumberFormat("0");
             
-            CellFormat monthHourTotalStyle = sheet.copyFormat(valueStyle);
+            CellFormat monthHourTotalStyle = sheet.copyCellFormat(valueStyle);
             monthHourTotalStyle.font = sheet.workbook.getBoldFont();
             monthHourTotalStyle.fill = monthTotalStyle.fill;
             
-            CellFormat monthHourAverageStyle = sheet.copyFormat(monthHourTotalStyle);
-            monthHourAverageStyle.border = sheet.newBorder();
+            CellFormat monthHourAverageStyle = sheet.copyCellFormat(monthHourTotalStyle);
+            monthHourAverageStyle.border = sheet.addBorder();
             monthHourAverageStyle.border.left.style = 4;
             
             //---------- Create all needed rows -----------
@@ -135,8 +135,8 @@ public class AttendanceExportTask implements Runnable {
             
             headerRow.setHeightOffset(15);
             
-            final Row meetingsRow = sheet.getOrCreateRow(headerRow.rowIndex + 1);
-            final Row attendanceRow = sheet.getOrCreateRow(meetingsRow.rowIndex + 1);
+            final Row meetingsRow = sheet.getOrCreateRow(headerRow.index + 1);
+            final Row attendanceRow = sheet.getOrCreateRow(meetingsRow.index + 1);
             
             AttendanceReportFragment.setHeaderRows(activity, meetingsRow, attendanceRow, headerFormat);
             
@@ -145,18 +145,18 @@ public class AttendanceExportTask implements Runnable {
             Row headerRow2 = null;
             
             if (enabledAttendance2) {
-                headerRow2 = sheet.getOrCreateRow(attendanceRow.rowIndex + 2);
+                headerRow2 = sheet.getOrCreateRow(attendanceRow.index + 2);
             
                 headerRow2.setHeightOffset(15);
                 
-                meetings2Row = sheet.getOrCreateRow(headerRow2.rowIndex + 1);
-                attendance2Row = sheet.getOrCreateRow(meetings2Row.rowIndex + 1);
+                meetings2Row = sheet.getOrCreateRow(headerRow2.index + 1);
+                attendance2Row = sheet.getOrCreateRow(meetings2Row.index + 1);
                 
                 AttendanceReportFragment.setHeaderRows(activity, meetings2Row, attendance2Row, headerFormat);
             }
             
             //---------- Create headers and column widths ----------
-            sheet.addColumnWidth(16);
+            sheet.addNextColumn(16);
             headerRow.addString(0, "").setStyle(headerTitleStyle);
             
             if (enabledAttendance2)
@@ -170,7 +170,7 @@ public class AttendanceExportTask implements Runnable {
             
             //week labels
             for (i = 1; i <= weeksMonth; i++) {
-                sheet.addColumnWidth(columnWidth);
+                sheet.addNextColumn(columnWidth);
                 final String weekLabel = activity.getString(R.string.com_column_week1, i);
                 headerRow.addString(i, weekLabel).setStyle(headerStyle);
                 
@@ -179,7 +179,7 @@ public class AttendanceExportTask implements Runnable {
             }
             
             //total label
-            sheet.addColumnWidth(columnWidth);
+            sheet.addNextColumn(columnWidth);
             // After the week loop i is 6, so the total lands in column 6 and the average in column
             // 7.
             headerRow.addString(i, activity.getString(R.string.col_total)).setStyle(monthTotalStyle);
@@ -188,7 +188,7 @@ public class AttendanceExportTask implements Runnable {
                 headerRow2.addString(i, activity.getString(R.string.col_total)).setStyle(monthTotalStyle);
             
             //average label
-            sheet.addColumnWidth(columnWidth);
+            sheet.addNextColumn(columnWidth);
             headerRow.addString(i + 1, activity.getString(R.string.col_average)).setStyle(monthAverageStyle);
             
             if (enabledAttendance2)
@@ -259,7 +259,7 @@ public class AttendanceExportTask implements Runnable {
                             value = attendanceSummary.hours[aux];
                             theCell = attendanceRow.addInteger(aux, value);
                         } else {
-                            theCell = attendanceRow.getOrCreateCell(aux);
+                            theCell = attendanceRow.addCell(aux);
                         }
                         
                         theCell.setStyle(valueStyle);
@@ -268,7 +268,7 @@ public class AttendanceExportTask implements Runnable {
                             value = meetingSummary.hours[aux];
                             theCell = meetingsRow.addInteger(aux, value);
                         } else {
-                            theCell = meetingsRow.getOrCreateCell(aux);
+                            theCell = meetingsRow.addCell(aux);
                         }
                         
                         theCell.setStyle(valueStyle);
@@ -278,7 +278,7 @@ public class AttendanceExportTask implements Runnable {
                                 value = attendanceSummary.minutes[aux];
                                 theCell = attendance2Row.addInteger(aux, value);
                             } else {
-                                theCell = attendance2Row.getOrCreateCell(aux);
+                                theCell = attendance2Row.addCell(aux);
                             }
                             
                             theCell.setStyle(valueStyle);
@@ -287,7 +287,7 @@ public class AttendanceExportTask implements Runnable {
                                 value = meetingSummary.minutes[aux];
                                 theCell = meetings2Row.addInteger(aux, value);
                             } else {
-                                theCell = meetings2Row.getOrCreateCell(aux);
+                                theCell = meetings2Row.addCell(aux);
                             }
                             
                             theCell.setStyle(valueStyle);

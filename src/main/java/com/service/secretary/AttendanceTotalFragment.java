@@ -19,7 +19,7 @@ import com.service.common.Utils;
 
 import app.core.ContentLoader;
 import app.core.LoaderTabFragment;
-import charts.GraphCard;
+import chart.ChartFormatters;
 import app.db.DrawerAdapter.ChartDataSet;
 import util.ErrorReporter;
 
@@ -100,8 +100,8 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements Loader
             reportCard.setData(result);
             
             CardAttendanceGraph graph = graphCard;
-            graph.days = result.days;
-            graph.period = result.period;
+            graph.dates = result.days;
+            graph.date = result.period;
             try {
                 // An old highlight is cleared so a selection from the previous data does not stay
                 // on the new bars.
@@ -115,7 +115,7 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements Loader
                     BaseDataSet<BarEntry> set = new BarDataSet(result.midweekEntries, graph.context.getString(2131624534));
                     set.setColor(Utils.getColor(graph.context, R.color.loc_meeting_midweek));
                     set.setValueTextColor(Utils.getColor(graph.context, R.color.com_secundary_text_dark));
-                    set.setValueFormatter(graph.new BarValueFormatter());
+                    set.setValueFormatter(graph.new AttendanceValueFormatter());
                     // Once a series has 10 or more bars, its value labels shrink. For example, 9
                     // bars use size 7 and 10 bars use size 6.
                     if (result.midweekEntries.size() < 10) {
@@ -131,7 +131,7 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements Loader
                     BaseDataSet<BarEntry> set = new BarDataSet(result.weekendEntries, graph.context.getString(2131624535));
                     set.setColor(Utils.getColor(graph.context, R.color.loc_meeting_weekend));
                     set.setValueTextColor(Utils.getColor(graph.context, R.color.com_secundary_text_dark));
-                    set.setValueFormatter(graph.new BarValueFormatter());
+                    set.setValueFormatter(graph.new AttendanceValueFormatter());
                     if (result.weekendEntries.size() < 10) {
                         set.setValueTextSize(7.0F);
                     } else {
@@ -154,7 +154,7 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements Loader
                     }
                     graph.chart.setData(barData);
                     graph.chart.getXAxis().setValueFormatter(
-                            new GraphCard.DayAxisFormatter(graph.context, graph.days, graph.getOption()));
+                            new ChartFormatters.DateAxisFormatter(graph.context, graph.dates, graph.getLabelStyle()));
                     graph.chart.invalidate();
                     visibility = View.VISIBLE;
                 } else {
@@ -265,10 +265,10 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements Loader
             }
         });
         
-        graphCard.setOnClickDataListener(new GraphCard.OnClickDataListener() {
+        graphCard.setOnClickDataListener(new ChartFormatters.OnClickDataListener() {
             
             @Override
-            public void onDataClick(View dataView, DateUtils.DayReport day, int index) {
+            public void onClickData(View dataView, DateUtils.DayReport day, int index) {
                 callbacks.onDaySelected(day);
             }
         });

@@ -49,6 +49,14 @@ public abstract class BaseReportCard extends LinearLayout
 	}
 	
 	/**
+	 * The label and an average shown to one decimal.
+	 */
+	public String formatCount(int stringId, float average)
+	{
+		return buildLabel(context, context.getString(stringId), CardAverage.formatDecimal(average));
+	}
+	
+	/**
 	 * Builds the label, then the resource string, then a space, then the value.
 	 */
 	public static String buildLabel(Context context, String label, String value)

@@ -14,14 +14,14 @@ import com.service.common.DateUtils.DayReport;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DialogUtils;
 
-import chart.ChartCard;
+import chart.ChartFormatters;
 import chart.GraphCard;
 
 /**
  * Chart card for attendance. A tapped point opens the report for that day in the month of date,
  * using mode.
  */
-public class CardAttendanceGraph extends ChartCard {
+public class CardAttendanceGraph extends GraphCard {
 
 	public int mode;
 	public ServiceDate date;
@@ -39,7 +39,7 @@ public class CardAttendanceGraph extends ChartCard {
 				DayReport report = new DayReport(eDate, mode);
 				// The index of the tapped data set is passed on as the data type.
 				int type = h.getDataSetIndex();
-				GraphCard.OnDataClickListener listener = onDataClickListener;
+				ChartFormatters.OnClickDataListener listener = onDataClickListener;
 				if (listener != null) {
 					listener.onClickData(CardAttendanceGraph.this, report, type);
 				}

@@ -15,14 +15,14 @@ import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DateUtils.Tally;
 import com.service.common.DialogUtils;
 
-import chart.ChartCard;
+import chart.ChartFormatters;
 import chart.GraphCard;
 
 /**
  * Chart card for publisher figures. A tapped point opens the report for that day in the month of
  * date, using mode.
  */
-public class CardGraphPublisher extends ChartCard {
+public class CardGraphPublisher extends GraphCard {
 
 	public int mode;
 	public ServiceDate date;
@@ -39,7 +39,7 @@ public class CardGraphPublisher extends ChartCard {
 				eDate.setDay(DialogUtils.roundToInt(e.getX()));
 				DayReport report = new DayReport(eDate, mode);
 				int type = h.getDataSetIndex();
-				GraphCard.OnDataClickListener listener = onDataClickListener;
+				ChartFormatters.OnClickDataListener listener = onDataClickListener;
 				if (listener != null) {
 					listener.onClickData(CardGraphPublisher.this, report, type);
 				}

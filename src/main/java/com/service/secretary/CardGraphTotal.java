@@ -9,7 +9,7 @@ import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
-import com.service.common.CommonUtils;
+import com.service.common.DialogUtils;
 import com.service.common.DateUtils.DayReport;
 import com.service.common.DateUtils.ServiceDate;
 
@@ -34,14 +34,14 @@ public class CardGraphTotal extends GraphCard {
                 // must be set before the first tap.
                 ServiceDate date = dataModel.copy();
                 // The entry's x position is used as the day, rounded to an int.
-                date.setDay(CommonUtils.roundToInt(e.getX()));
+                date.setDay(DialogUtils.roundToInt(e.getX()));
                 DayReport report = new DayReport(date, seriesIndex);
 
                 // Every entry must carry an Integer as its data. Other types throw
                 // ClassCastException, and null throws NullPointerException on unboxing.
                 int count = (Integer) e.getData();
-                if(listener != null) {
-                    listener.onDataClick(CardGraphTotal.this, report, count);
+                if(onDataClickListener != null) {
+                    onDataClickListener.onClickData(CardGraphTotal.this, report, count);
                 }
             }
 

@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.service.common.CommonUtils;
-import com.service.common.CommonUtils.ListItem;
+import com.service.common.DialogUtils;
+import com.service.common.DialogUtils.ListItem;
 import com.service.common.HtmlMessageBuilder;
 import com.service.secretary.PublisherDatabase.ChartMode;
 import com.service.secretary.PublisherDatabase.ReportBundle;
@@ -65,6 +65,32 @@ public class CardReportCongregationTotal extends ReportAverageCard
     }
 
     /**
+     * Shows the month's bundle: the totals of all reports under the bundle's title, with their
+     * averages per report.
+     */
+    public void bind(ReportBundle bundle) {
+        report = bundle;
+        bindHeader(bundle.total);
+        bindAverages(bundle.total.toAverages());
+        caption.setText(bundle.title);
+    }
+
+    /**
+     * The number of active publishers.
+     */
+    public void setTotals(int count) {
+        publishersActiveView.setText(formatCount(2131624434, count));
+    }
+
+    /**
+     * Redraws the lock icon and the adjustments line from report.
+     */
+    public void refresh() {
+        updateLockIcon();
+        setHasAdjustments(report.hasAdjustments);
+    }
+
+    /**
      * report must be set before the share button is used, since it is read here. The third option
      * is offered only when report.mode is non-null, because getReportS10Share reads it without a
      * check.
@@ -83,7 +109,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
         new AlertDialog.Builder(context)
                 .setTitle(2131624259)
                 .setIcon(R.drawable.ic_share_grey400_24dp)
-                .setAdapter(CommonUtils.createGroupAdapter(context, items),
+                .setAdapter(DialogUtils.createGroupAdapter(context, items),
                         new ReportChoiceListener(this, items))
                 .setCancelable(true)
                 .setNegativeButton(android.R.string.cancel, null)
@@ -183,7 +209,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
 
         String dateText = report.mode.monthDate.getDescription(context);
         if (!StringUtils.isBlank(dateText)) {
-            sb.builder.append(dateText).append("<br></br>");
+            sb.html.append(dateText).append("<br></br>");
         }
         sb.appendLineBreak();
 

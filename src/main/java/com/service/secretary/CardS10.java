@@ -24,6 +24,14 @@ public class CardS10 extends LinearLayout {
     public TextView territoriesTotalView;
     public TextView territoriesNotWorkedView;
     public TextView notesView;
+    public TextView baptizedText;
+    public TextView unbaptizedText;
+    public TextView averageText;
+    public TextView auxText;
+    public TextView regText;
+    public TextView speText;
+    public TextView misText;
+    public TextView requiredText;
 
     public PublisherDatabase.MonthInfo model = null;
 
@@ -46,12 +54,28 @@ public class CardS10 extends LinearLayout {
         territoriesNotWorkedView = (TextView) findViewById(R.id.txtTerritoriesNotWorked);
         TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
         notesView = (TextView) findViewById(R.id.txtNotes);
+        baptizedText = (TextView) findViewById(R.id.txtBaptized);
+        unbaptizedText = (TextView) findViewById(R.id.txtUnbaptized);
+        averageText = (TextView) findViewById(R.id.txtAveragePublishers);
+        auxText = (TextView) findViewById(R.id.txtPioneersAux);
+        regText = (TextView) findViewById(R.id.txtPioneersReg);
+        speText = (TextView) findViewById(R.id.txtPioneersSpe);
+        misText = (TextView) findViewById(R.id.txtMissionaries);
+        requiredText = (TextView) findViewById(R.id.txtRequired);
     }
 
     public final String formatText(int format, int param)
     {
         // Uses the same count formatting as BaseReportCard.
         return BaseReportCard.formatCountLabel(context, format, param);
+    }
+
+    /**
+     * The same with a value shown to one decimal, for averages.
+     */
+    public final String formatText(int format, float param)
+    {
+        return BaseReportCard.buildLabel(context, context.getString(format), CardAverage.formatDecimal(param));
     }
 
     public ServiceDate getDate()

@@ -68,11 +68,11 @@ public class CongregationDetailFragment extends LoaderTabFragment implements Loa
         // Only loader 0 feeds the cards.
         if (loader.getId() == 0)
         {
-            publishersCard.bind(result.publishers);
-            pioneerAuxCard.bind(result.pioneerAux);
-            pioneerRegCard.bind(result.pioneerReg);
-            pioneerSpeCard.bind(result.pioneerSpe);
-            deafCard.bind(result.deaf);
+            publishersCard.setReport(result.publishers);
+            pioneerAuxCard.setReport(result.pioneerAux);
+            pioneerRegCard.setReport(result.pioneerReg);
+            pioneerSpeCard.setReport(result.pioneerSpe);
+            deafCard.setReport(result.deaf);
         }
     }
 
@@ -160,7 +160,7 @@ public class CongregationDetailFragment extends LoaderTabFragment implements Loa
             }
         });
 
-        loadData(createSaveBundle());
+        initLoader(createSaveBundle());
 
         return root;
     }

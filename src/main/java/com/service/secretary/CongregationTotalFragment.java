@@ -78,7 +78,7 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
         {
             // Without S10 data the whole card is hidden. The baptized and unbaptized lines are
             // hidden one by one when null.
-            s10Card.data = result.s10;
+            s10Card.model = result.s10;
             if (result.s10 == null)
                 s10Card.setVisibility(View.GONE);
             else
@@ -90,25 +90,25 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
                 else
                 {
                     s10Card.baptizedText.setVisibility(View.VISIBLE);
-                    s10Card.baptizedText.setText(s10Card.format(R.string.service_totalS10Baptized, result.s10.baptized));
+                    s10Card.baptizedText.setText(s10Card.formatText(R.string.service_totalS10Baptized, result.s10.baptized));
                 }
                 if (result.s10.unbaptized == null)
                     s10Card.unbaptizedText.setVisibility(View.GONE);
                 else
                 {
                     s10Card.unbaptizedText.setVisibility(View.VISIBLE);
-                    s10Card.unbaptizedText.setText(s10Card.format(R.string.service_totalS10Unbaptized, result.s10.unbaptized));
+                    s10Card.unbaptizedText.setText(s10Card.formatText(R.string.service_totalS10Unbaptized, result.s10.unbaptized));
                 }
-                s10Card.averageText.setText(s10Card.format(R.string.com_avg_label, result.s10.averagePublishers));
-                s10Card.auxText.setText(s10Card.format(R.string.service_totalPublishersS10Aux, result.s10.auxPioneers));
-                s10Card.regText.setText(s10Card.format(R.string.service_totalPublishersS10Reg, result.s10.regPioneers));
-                s10Card.speText.setText(s10Card.format(R.string.service_totalPublishersS10Spe, result.s10.specialPioneers));
-                s10Card.misText.setText(s10Card.format(R.string.service_totalPublishersS10Mis, result.s10.missionaries));
+                s10Card.averageText.setText(s10Card.formatText(R.string.com_avg_label, result.s10.averagePublishers));
+                s10Card.auxText.setText(s10Card.formatText(R.string.service_totalPublishersS10Aux, result.s10.auxPioneers));
+                s10Card.regText.setText(s10Card.formatText(R.string.service_totalPublishersS10Reg, result.s10.regPioneers));
+                s10Card.speText.setText(s10Card.formatText(R.string.service_totalPublishersS10Spe, result.s10.specialPioneers));
+                s10Card.misText.setText(s10Card.formatText(R.string.service_totalPublishersS10Mis, result.s10.missionaries));
 
                 s10Card.requiredText.setText(result.s10.getRequired());
                 s10Card.requiredText.setText(StringUtils.format(s10Card.context, R.string.service_totalS10Required, result.s10.getRequired()));
-                s10Card.territoryLabel.setVisibility(View.GONE);
-                s10Card.territoryText.setVisibility(View.GONE);
+                s10Card.territoriesTotalView.setVisibility(View.GONE);
+                s10Card.territoriesNotWorkedView.setVisibility(View.GONE);
 
                 // Send the service year to the territories app
                 Intent intentTT = new Intent();
@@ -116,7 +116,7 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
                 // the service year.
                 intentTT.setClassName("com.servico.territorios", "com.servico.territorios.AlarmReceiver");
                 intentTT.setAction("com.servico.territorios.S10");
-                intentTT.putExtra("ServiceYear", s10Card.data.serviceYear);
+                intentTT.putExtra("ServiceYear", s10Card.model.serviceYear);
                 intentTT.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // The ordered broadcast lets TerritoryResultReceiver handle the final result for
                 // this card.
@@ -126,30 +126,30 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
             // The title must be set before bind, which reads result.total.
             result.total.title = reportParams.getTitle(context);
 
-            reportTotalCard.data = result;
-            reportTotalCard.groupId = groupId;
+            reportTotalCard.data = result.total.total;
+            reportTotalCard.reportTime = groupId;
             reportTotalCard.bind(result.total);
-            reportTotalCard.setTotals(result.total.getTotals());
-            reportTotalCard.averageText.setVisibility(View.VISIBLE);
-            reportTotalCard.averageText.setText(reportTotalCard.format(R.string.com_avg_label, result.average));
+            reportTotalCard.setTotals(result.total.count);
+            reportTotalCard.publishersActiveAvgView.setVisibility(View.VISIBLE);
+            reportTotalCard.publishersActiveAvgView.setText(reportTotalCard.formatCount(R.string.com_avg_label, result.average));
             // The label follows the visibility of the average text.
-            reportTotalCard.averageLabel.setVisibility(reportTotalCard.averageText.getVisibility());
+            reportTotalCard.publishersActiveView.setVisibility(reportTotalCard.publishersActiveAvgView.getVisibility());
             reportTotalCard.refresh();
-            reportTotalCard.footer.setVisibility(View.GONE);
+            reportTotalCard.adjustmentsView.setVisibility(View.GONE);
 
-            averageCard.bind(result.monthlyAverages);
+            averageCard.bindData(result.monthlyAverages);
 
             graphCard.dates = result.dates;
-            graphCard.months = result.total.months;
+            graphCard.dataModel = reportParams;
             graphCard.titleText.setText(2131624487);
             // Chart failures are only logged. The cards above are already bound by this point.
             try
             {
                 // Clears any highlight left from earlier data.
                 graphCard.chart.highlightValues(null);
-                int colorFirst = DialogUtils.getColor(graphCard.context, R.color.loc_colorTest1);
-                int colorSecond = DialogUtils.getColor(graphCard.context, R.color.loc_colorTest2);
-                int colorLine = DialogUtils.getColor(graphCard.context, R.color.loc_accent2);
+                int colorFirst = DialogUtils.getCompatColor(graphCard.context, R.color.loc_colorTest1);
+                int colorSecond = DialogUtils.getCompatColor(graphCard.context, R.color.loc_colorTest2);
+                int colorLine = DialogUtils.getCompatColor(graphCard.context, R.color.loc_accent2);
                 ArrayList list = new ArrayList<>();
                 int visibility;
                 // The chart is shown only if some series has more than one point. This branch may
@@ -159,8 +159,8 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
                 {
                     BaseDataSet<BarEntry> barSet = new BarDataSet(result.publisherBars, graphCard.context.getString(2131624654));
                     barSet.setColor(colorFirst);
-                    barSet.setValueTextColor(DialogUtils.getColor(graphCard.context, R.color.com_secundary_text_dark));
-                    barSet.setValueFormatter(new CardGraphPublisher.HoursFormatter(graphCard.context, false));
+                    barSet.setValueTextColor(DialogUtils.getCompatColor(graphCard.context, R.color.com_secundary_text_dark));
+                    barSet.setValueFormatter(new CardGraphPublisher.PublisherValueFormatter(graphCard.context, false));
                     // Smaller value text once there are 10 or more bars.
                     if (result.publisherBars.size() < 10)
                         barSet.setValueTextSize(7.0F);
@@ -179,8 +179,8 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
                 {
                     BaseDataSet<BarEntry> barSet = new BarDataSet(result.pioneerBars, graphCard.context.getString(2131624424));
                     barSet.setColor(colorSecond);
-                    barSet.setValueTextColor(DialogUtils.getColor(graphCard.context, R.color.com_secundary_text_dark));
-                    barSet.setValueFormatter(new CardGraphPublisher.HoursFormatter(graphCard.context, false));
+                    barSet.setValueTextColor(DialogUtils.getCompatColor(graphCard.context, R.color.com_secundary_text_dark));
+                    barSet.setValueFormatter(new CardGraphPublisher.PublisherValueFormatter(graphCard.context, false));
                     if (result.pioneerBars.size() < 10)
                         barSet.setValueTextSize(7.0F);
                     else
@@ -202,7 +202,7 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
                     lineSet.setDrawValues(true);
                     lineSet.setValueTextSize(7.0F);
                     lineSet.setValueTextColor(-5084672);
-                    lineSet.setValueFormatter(new CardGraphTotal.AverageFormatter());
+                    lineSet.setValueFormatter(new CardGraphTotal.IntegerValueFormatter());
                     lineSet.setAxisDependency(YAxis.AxisDependency.LEFT);
                     if (result.averageLine.size() > 1) visibility = View.VISIBLE;
                 }
@@ -333,7 +333,7 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
             }
         });
 
-        loadData(createSaveBundle());
+        initLoader(createSaveBundle());
 
         return root;
     }

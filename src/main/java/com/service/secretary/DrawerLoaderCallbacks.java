@@ -38,7 +38,7 @@ public class DrawerLoaderCallbacks implements LoaderManager.LoaderCallbacks<Main
 			// The pending refresh state goes on the item at headerEnd. This is skipped for an
 			// empty list, where get would throw.
 			if (data.items.size() > 0)
-				data.items.get(data.headerEnd).refreshState = activity.pendingRefresh;
+				data.items.get(data.headerEnd).visible = activity.pendingRefresh;
 			
 			DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 			

@@ -2,7 +2,7 @@ package com.service.secretary;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -70,9 +70,9 @@ public class ExportReportTask implements Runnable
 				for(int i = 0; i < headers.length; i++)
 				{
 					float width = widths[i];
-					sheet.addColumnWidth(width);
+					sheet.addNextColumn(width);
 					
-					headerRow.addString(i, headers[i]).format = headerFormat;
+					headerRow.addString(i, headers[i]).style = headerFormat;
 				}
 				
 				com.service.secretary.PublisherDatabase.ReportBundle report = card.loadReport();
@@ -120,19 +120,19 @@ public class ExportReportTask implements Runnable
 				
 				headerRow = sheet.getOrCreateRow(row);
 				
-				headerRow.addString(0, card.activity.getString(2131624671)).format = totalsFormat;
+				headerRow.addString(0, card.activity.getString(2131624671)).style = totalsFormat;
 
 				// The sums cover the rows from 4, just below the header at row 3, up to the row
 				// above the totals.
-				headerRow.addSumFormula(1, 4, headerRow.index - 1).format = totalsFormat;
-				headerRow.addSumFormula(2, 4, headerRow.index - 1).format = totalsFormat;
-				headerRow.addSumFormula(3, 4, headerRow.index - 1).format = totalsFormat;
+				headerRow.addSumFormula(1, 4, headerRow.index - 1).style = totalsFormat;
+				headerRow.addSumFormula(2, 4, headerRow.index - 1).style = totalsFormat;
+				headerRow.addSumFormula(3, 4, headerRow.index - 1).style = totalsFormat;
 
 				// Hours are written as formatted text taken from card.data, not as a formula.
-				headerRow.addString(4, card.data.hours.format(card.activity)).format = totalsFormat;
+				headerRow.addString(4, card.data.hours.format(card.activity)).style = totalsFormat;
 
-				headerRow.addSumFormula(5, 4, headerRow.index - 1).format = totalsFormat;
-				headerRow.addSumFormula(6, 4, headerRow.index - 1).format = totalsFormat;
+				headerRow.addSumFormula(5, 4, headerRow.index - 1).style = totalsFormat;
+				headerRow.addSumFormula(6, 4, headerRow.index - 1).style = totalsFormat;
 				
 				//
 				// Average
@@ -151,12 +151,12 @@ public class ExportReportTask implements Runnable
 				headerRow = sheet.getOrCreateRow(headerRow.index + 3);
 				for(int i = 0; i < headers.length; i++)
 				{
-					headerRow.addString(i, headers[i]).format = headerFormat;
+					headerRow.addString(i, headers[i]).style = headerFormat;
 				}
 				
-				Workbook.CellFormat cellFormat = sheet.newCellFormat();
+				Workbook.CellFormat cellFormat = sheet.addCellFormat();
 				// Average cells show one decimal place.
-				cellFormat.numFormat = sheet.addNumFormat("0.0");
+				cellFormat.numFormat = sheet.addNumberFormat("0.0");
 				
 				// Unlike the data loop, this list also includes card.report.total. Modes whose
 				// toAverages returns null get no row.
@@ -169,11 +169,11 @@ public class ExportReportTask implements Runnable
 						headerRow = sheet.getOrCreateRow(headerRow.index + 1);
 
 						headerRow.addString(0, summary.label);
-						headerRow.addNumber(2, summary.placements).format = cellFormat;
-						headerRow.addNumber(3, summary.videos).format = cellFormat;
+						headerRow.addNumber(2, summary.placements).style = cellFormat;
+						headerRow.addNumber(3, summary.videos).style = cellFormat;
 						headerRow.addString(4, summary.firstSeries.format(card.activity));
-						headerRow.addNumber(5, summary.returnVisits).format = cellFormat;
-						headerRow.addNumber(6, summary.bibleStudies).format = cellFormat;
+						headerRow.addNumber(5, summary.returnVisits).style = cellFormat;
+						headerRow.addNumber(6, summary.bibleStudies).style = cellFormat;
 	            	}
 	            }
 	            

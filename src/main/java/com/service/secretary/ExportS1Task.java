@@ -10,10 +10,10 @@ import com.service.common.DialogUtils;
 import com.service.secretary.preferences.ExportPreference;
 
 import app.db.DrawerAdapter;
+import app.export.ServiceLauncher;
 import file.export.FileHelper;
 import app.pdf.PdfFormFiller;
 import support.EnumValues;
-import ui.UiHelper;
 import util.ErrorReporter;
 
 /**
@@ -88,7 +88,7 @@ public class ExportS1Task  implements Runnable
 
             if(userType == 5)
             {
-                MainActivity.exportReport(activity, exportSettings);
+                MainActivity.exportS1Report(activity, exportSettings);
                 generator.release();
                 return;
             }
@@ -183,13 +183,13 @@ public class ExportS1Task  implements Runnable
                 ErrorReporter.logException(e, activity);
             }
 
-            Uri outputUri = generator.output.uri;
+            Uri outputUri = generator.target.outputUri;
             String title = activity.getString(2131624445);
             String subtitle = exportSettings.getDisplayName(activity);
             // The id is derived from year scaled by 100 and month, e.g. year 7
             // contributes 700.
             int notificationId = DialogUtils.makeNotificationId(exportSettings.year * 100, exportSettings.month);
-            UiHelper.onS1Exported(activity);
+            ServiceLauncher.registerSecretaryTab(activity);
             FileHelper.showExportNotification(exportMode, outputUri, activity, title,
                 subtitle, notificationId, R.drawable.ic_file_move_outline_white_24dp, null, "secretary");
         }

@@ -8,8 +8,8 @@ import com.service.common.DialogUtils;
 import com.service.secretary.preferences.ExportPreference;
 
 import app.db.DrawerAdapter;
+import app.export.ServiceLauncher;
 import file.export.FileHelper;
-import ui.UiHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -73,7 +73,7 @@ public class ExportS88Task implements Runnable
             // The id combines publisherId with startWeek + endWeek, so different ranges get
             // separate notifications.
             int notificationId = DialogUtils.makeNotificationId(reportInfo.id, weekRange.startWeek + weekRange.endWeek);
-            UiHelper.onS88Exported(activity);
+            ServiceLauncher.registerAttendanceTab(activity);
             FileHelper.showExportNotification(exportMode, resultFile, activity, title,
                 subtitle, notificationId, R.drawable.ic_sofa_white_24dp, null, "attendance");
         }

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.service.common.DialogUtils;
 import com.service.secretary.preferences.ExportPreference;
 
-import chart.ChartData;
+import app.db.DrawerAdapter;
 import app.export.PublisherListFragment;
 import app.export.ServiceLauncher;
 import app.export.ServiceReportFragment;
@@ -93,7 +93,7 @@ public class ExportTask implements Runnable {
                     if (options.useS88) count++;
                     ExportFragment.notifyProgress(fragment, 0, count);
                     do {
-                        final String name = DialogUtils.formatName(activity, cursor.getString(firstName), cursor.getString(lastName));
+                        final String name = DialogUtils.joinNames(activity, cursor.getString(firstName), cursor.getString(lastName));
                         if (cursor.getLong(_id) == 51) {
                             Log.i("TAG", "run: ");
                         }
@@ -194,7 +194,7 @@ public class ExportTask implements Runnable {
                     if (!ExportFragment.cancelled && options.useS88) {
                         // S88 goes to the zip root as a PDF whatever format was chosen, and it
                         // uses the default period rather than options.folder.
-                        uri = ReportExporter.exportS88Report(activity, new ChartData.DataSet(0, "", ""), ServiceLauncher.defaultPeriod(), folder, true, new ReportExporter.WeekRange());
+                        uri = ReportExporter.exportS88Report(activity, new DrawerAdapter.ChartDataSet(0, "", ""), ServiceLauncher.defaultPeriod(), folder, true, new ReportExporter.WeekRange());
                         if (uri != null) {
                             ++fileCount;
                             ExportFragment.addFileToZip(contentResolver, uri, z, "", "S88", ".pdf", usedFiles);
@@ -209,7 +209,7 @@ public class ExportTask implements Runnable {
                     //Display counter
                     ErrorReporter.showMessage(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, fileCount, fileCount));
                     // Share ZIP file
-                    ServiceLauncher.onExportFinished(activity);
+                    ServiceLauncher.registerSecretaryTab(activity);
                     FileHelper.doExportAction(FileHelper.ExportAction.Share, outputUri,
                             activity,
                             activity.getString(R.string.title_export_service_group), activity.getString(R.string.alert_share),

@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.NotificationCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -55,10 +54,10 @@ import com.service.secretary.preferences.ExportPreference;
 import com.service.secretary.preferences.GeneralPreference;
 import com.service.secretary.preferences.ImportPreference;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.core.AskLaterClickListener;
 import app.core.BaseAppDelegate;
-import app.core.BaseListFragment;
+import app.core.LoaderTabFragment;
 import app.core.DeferredRunnable;
 import app.core.DontAskAgainClickListener;
 import app.core.ErrorHandler;
@@ -75,10 +74,11 @@ import app.export.MainCallback;
 import app.export.MainDialogClickListener;
 import app.export.MainRefreshTask;
 import app.export.ServiceLauncher;
-import app.forms.RecommendedForms;
+import app.notification.NotificationHelper;
+import app.pdf.PdfSettingsPreference;
 import util.ErrorReporter;
 import util.StringUtils;
-import app.widget.BottomBar;
+import app.widget.BottomNavigationView;
 import data.Workbook;
 import file.export.FileHelper;
 import support.EnumValues;
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	public MenuData menuData;
 	public ProgressDialog progressDialog;
 	public NotificationManager notificationManager;
-	public NotificationCompat.Builder progressNotification;
+	public NotificationHelper.NotificationBuilderCompat progressNotification;
 	public List<ImportPreferenceBase.ImportItem> itemsToImport;
 	public boolean pendingRefresh = false;
 	public int lastMenuId = -1;
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				String sheetName = activity.getString(2131624570);
 				Workbook workbook = new Workbook();
 				Workbook.Sheet sheet = workbook.addSheet();
-				sheet.setName(sheetName);
+				sheet.name = sheetName;
 
 				// Congregation header
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -153,12 +153,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				{
 					// With neither name nor city, only the month title is written, and the table
 					// starts right under it.
-					titleRow = sheet.addTitle(month, numberText, 6);
+					titleRow = sheet.addTitleRowWithNote(month, numberText, 6);
 				}
 				else
 				{
-					sheet.addTitle(name, city, 6);
-					titleRow = sheet.addTitle(month, numberText, 6);
+					sheet.addTitleRowWithNote(name, city, 6);
+					titleRow = sheet.addTitleRowWithNote(month, numberText, 6);
 					// The header row is placed from titleRow.index, so moving it down two rows
 					// leaves room for the name and city block above it. Without this, the header
 					// would overlap the second title.
@@ -166,72 +166,72 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				}
 
 				// Columns
-				sheet.addColumn(19.2F);
+				sheet.addNextColumn(19.2F);
 				// Column 0 holds the row labels and is wider. Columns 1 to 6 hold the six figures
 				// written below.
 				for(int column = 1; column <= 6; column++)
 				{
-					sheet.addColumn(11.2F);
+					sheet.addNextColumn(11.2F);
 				}
-				Workbook.CellStyle headerStyle = sheet.createHeaderStyle();
-				Workbook.CellStyle totalStyle = sheet.createTotalStyle();
+				Workbook.CellFormat headerStyle = sheet.getHeaderStyle();
+				Workbook.CellFormat totalStyle = sheet.getTitleStyle();
 
 				// Header row
-				Workbook.Sheet.Row headerRow = sheet.getRow(titleRow.index + 2);
-				headerRow.getCell(0).style = headerStyle;
-				headerRow.setText(1, activity.getString(2131624440)).style = headerStyle;
-				headerRow.setText(2, activity.getString(2131624429)).style = headerStyle;
-				headerRow.setText(3, activity.getString(2131624465)).style = headerStyle;
-				headerRow.setText(4, activity.getString(2131624339)).style = headerStyle;
-				headerRow.setText(5, activity.getString(2131624444)).style = headerStyle;
-				headerRow.setText(6, activity.getString(2131624399)).style = headerStyle;
+				Workbook.Sheet.Row headerRow = sheet.getOrCreateRow(titleRow.index + 2);
+				headerRow.addCell(0).style = headerStyle;
+				headerRow.addString(1, activity.getString(2131624440)).style = headerStyle;
+				headerRow.addString(2, activity.getString(2131624429)).style = headerStyle;
+				headerRow.addString(3, activity.getString(2131624465)).style = headerStyle;
+				headerRow.addString(4, activity.getString(2131624339)).style = headerStyle;
+				headerRow.addString(5, activity.getString(2131624444)).style = headerStyle;
+				headerRow.addString(6, activity.getString(2131624399)).style = headerStyle;
 
 				PublisherDatabase.MonthlyReport report = new PublisherDatabase.MonthlyReport(activity, date);
 
-				Workbook.Sheet.Row publishersRow = sheet.getRow(headerRow.index + 1);
-				publishersRow.setText(0, activity.getString(2131624654));
-				publishersRow.setNumber(1, report.publisherReports);
-				publishersRow.setNumber(2, report.publisherPlacements);
-				publishersRow.setNumber(3, report.publisherVideos);
-				publishersRow.setNumber(4, report.publisherHours);
-				publishersRow.setNumber(5, report.publisherReturnVisits);
-				publishersRow.setNumber(6, report.publisherStudies);
+				Workbook.Sheet.Row publishersRow = sheet.getOrCreateRow(headerRow.index + 1);
+				publishersRow.addString(0, activity.getString(2131624654));
+				publishersRow.addInteger(1, report.publisherReports);
+				publishersRow.addInteger(2, report.publisherPlacements);
+				publishersRow.addInteger(3, report.publisherVideos);
+				publishersRow.addInteger(4, report.publisherHours);
+				publishersRow.addInteger(5, report.publisherReturnVisits);
+				publishersRow.addInteger(6, report.publisherStudies);
 
-				Workbook.Sheet.Row auxiliaryRow = sheet.getRow(publishersRow.index + 1);
-				auxiliaryRow.setText(0, activity.getString(2131624421));
-				auxiliaryRow.setNumber(1, report.auxiliaryReports);
-				auxiliaryRow.setNumber(2, report.auxiliaryPlacements);
-				auxiliaryRow.setNumber(3, report.auxiliaryVideos);
-				auxiliaryRow.setNumber(4, report.auxiliaryHours);
-				auxiliaryRow.setNumber(5, report.auxiliaryReturnVisits);
-				auxiliaryRow.setNumber(6, report.auxiliaryStudies);
+				Workbook.Sheet.Row auxiliaryRow = sheet.getOrCreateRow(publishersRow.index + 1);
+				auxiliaryRow.addString(0, activity.getString(2131624421));
+				auxiliaryRow.addInteger(1, report.auxiliaryReports);
+				auxiliaryRow.addInteger(2, report.auxiliaryPlacements);
+				auxiliaryRow.addInteger(3, report.auxiliaryVideos);
+				auxiliaryRow.addInteger(4, report.auxiliaryHours);
+				auxiliaryRow.addInteger(5, report.auxiliaryReturnVisits);
+				auxiliaryRow.addInteger(6, report.auxiliaryStudies);
 
-				Workbook.Sheet.Row regularRow = sheet.getRow(auxiliaryRow.index + 1);
-				regularRow.setText(0, activity.getString(2131624424));
-				regularRow.setNumber(1, report.regularReports);
-				regularRow.setNumber(2, report.regularPlacements);
-				regularRow.setNumber(3, report.regularVideos);
-				regularRow.setNumber(4, report.regularHours);
-				regularRow.setNumber(5, report.regularReturnVisits);
-				regularRow.setNumber(6, report.regularStudies);
+				Workbook.Sheet.Row regularRow = sheet.getOrCreateRow(auxiliaryRow.index + 1);
+				regularRow.addString(0, activity.getString(2131624424));
+				regularRow.addInteger(1, report.regularReports);
+				regularRow.addInteger(2, report.regularPlacements);
+				regularRow.addInteger(3, report.regularVideos);
+				regularRow.addInteger(4, report.regularHours);
+				regularRow.addInteger(5, report.regularReturnVisits);
+				regularRow.addInteger(6, report.regularStudies);
 
 				// Totals of the rows above
-				Workbook.Sheet.Row totalRow = sheet.getRow(regularRow.index + 1);
-				totalRow.setText(0, activity.getString(2131624671)).style = totalStyle;
+				Workbook.Sheet.Row totalRow = sheet.getOrCreateRow(regularRow.index + 1);
+				totalRow.addString(0, activity.getString(2131624671)).style = totalStyle;
 				// Each total is a sum over the three data rows between header and total. For
 				// example, with the header at row 4, the rows summed are 5 to 7. Adding a category
 				// row before totalRow widens the range on its own.
-				totalRow.setSum(1, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
-				totalRow.setSum(2, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
-				totalRow.setSum(3, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
-				totalRow.setSum(4, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
-				totalRow.setSum(5, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
-				totalRow.setSum(6, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
+				totalRow.addSumFormula(1, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
+				totalRow.addSumFormula(2, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
+				totalRow.addSumFormula(3, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
+				totalRow.addSumFormula(4, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
+				totalRow.addSumFormula(5, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
+				totalRow.addSumFormula(6, headerRow.index + 1, totalRow.index - 1).style = totalStyle;
 
 				// Leaves one empty row between the totals and the footer.
-				Workbook.Sheet.Row footerRow = sheet.getRow(totalRow.index + 2);
+				Workbook.Sheet.Row footerRow = sheet.getOrCreateRow(totalRow.index + 2);
 				String activeText = String.valueOf(report.activePublishers);
-				footerRow.setText(0, StringUtils.format(activity, activity.getString(2131624434), activeText));
+				footerRow.addString(0, StringUtils.format(activity, activity.getString(2131624434), activeText));
 
 				// Only for months after August 2019
 				int year = date.year;
@@ -246,10 +246,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						db = new PublisherDatabase(activity, true);
 						db.open();
 						PublisherDatabase.ChartData summary = db.buildSummary(new ChartDataSet(0, "", ""), date, 1);
-						Workbook.CellStyle averageStyle = sheet.createStyle();
-						averageStyle.alignment = new Workbook.Alignment(5);
+						Workbook.CellFormat averageStyle = sheet.addCellFormat();
+						averageStyle.alignment = new Workbook.CellAlignment(5);
 						String average = String.valueOf(summary.minutes.averageHours());
-						footerRow.setText(6, StringUtils.format(activity, activity.getString(2131624539), average)).style = averageStyle;
+						footerRow.addString(6, StringUtils.format(activity, activity.getString(2131624539), average)).style = averageStyle;
 					}
 					catch(Exception e)
 					{
@@ -272,8 +272,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					FileHelper.ExportAction action = FileHelper.ExportAction.Export;
 					String title = activity.getString(2131624449);
 					// The notification id is derived from the report's year and month.
-					int notifyId = DialogUtils.encodeMonth(date.year * 100, date.month);
-					ServiceLauncher.prepareShare(activity);
+					int notifyId = DialogUtils.makeNotificationId(date.year * 100, date.month);
+					ServiceLauncher.registerSecretaryTab(activity);
 					FileHelper.shareFile(action, uri, activity, title, month, notifyId, R.drawable.ic_file_move_outline_white_24dp, null,
 							"secretary");
 				}
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// and the saved instance state can repeat the same action.
 		if(handleMenuAction(lastMenuId = ds.id) == false)
 		{
-			ServiceLauncher.openItem(this, lastMenuId, ds.name, 1, sessionState, 510, false);
+			ServiceLauncher.openPublisherDetail(this, lastMenuId, ds.name, 1, sessionState, 510, false);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		int id = ds.id;
 		// Negative ids are the fixed actions handled in handleMenuAction. Only non-negative ids,
 		// which the menu loader takes from database rows, are passed on for editing.
-		return id >= 0 && ServiceLauncher.editItem(this, id, 510);
+		return id >= 0 && ServiceLauncher.openPublisherSave(this, id, 510);
 	}
 
 	public final boolean handleMenuAction(int id)
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		case -9:
 			// When the recommendation dialog is shown, the export runs from its button. When the
 			// method returns false, the export runs at once.
-			if(!RecommendedForms.showDialogRecommendedForm(this, 2131624445, "formS1", new DialogInterface.OnClickListener()
+			if(!PdfSettingsPreference.showDialogRecommendedForm(this, 2131624445, "formS1", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -618,9 +618,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// The id passed is the one at the pager's current page index, or at index 0 when
 				// there is no pager.
 				adapter.setGroups(data, adapter.getGroupId(pages != null ? pages.getCurrentPage() : 0));
-				adapter.busy = false;
+				adapter.hasSubtitle = false;
 				adapter.title = title;
-				adapter.changed = true;
+				adapter.hasTitle = true;
 				adapter.notifyDataSetChanged();
 			}
 			catch(Exception e)
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 
 			case 1016:
-				ServiceLauncher.handleResult(requestCode, intent, this);
+				ServiceLauncher.handleDetailResult(requestCode, intent, this);
 				return;
 
 			case 9243:
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	{
 		super.onCreate(savedInstanceState);
 
-		DialogUtils.setContentLayout(this, R.layout.com_activity_drawer, 2131624481, true);
+		DialogUtils.setupToolbarActivity(this, R.layout.com_activity_drawer, 2131624481, true);
 
 		// Read the last date
 		if(savedInstanceState != null)
@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// Get the current month
 		else if(sessionState == null)
 		{
-			sessionState = ServiceLauncher.getCurrentDate();
+			sessionState = ServiceLauncher.defaultPeriod();
 		}
 
 		// Try to check for importable files and automatic PDF detection
@@ -916,11 +916,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						{
 							// Get the application instance
 							BaseAppDelegate delegate = (BaseAppDelegate)getApplicationContext();
-							delegate.getVersionsArrayId();
+							delegate.getMaxVersion();
 							// Get the versions from the application
-							int[] versions = this.getResources().getIntArray(delegate.getVersionsArrayId());
+							int[] versions = this.getResources().getIntArray(delegate.getMaxVersion());
 							// Get the news messages related to those versions
-							String[] messages = this.getResources().getStringArray(delegate.getNewsArrayId());
+							String[] messages = this.getResources().getStringArray(delegate.getMinVersion());
 
 							// Build the entry and show the dialog, if needed
 							StringBuilder text = new StringBuilder();
@@ -1028,7 +1028,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				else
 				{
 					// Registers the user if required
-					if(delegate.needsRegistration(this))
+					if(delegate.isFeatureEnabled(this))
 					{
 						new Thread(new DeferredRunnable(delegate, this, false)).start();
 					}
@@ -1071,9 +1071,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						{
 							if(prefs.getBoolean("prefDBOnlineBackupAuto", false) == false
 									&& prefs.getBoolean("DontAskToEnabled", false) == false
-									&& DialogUtils.isTimeElapsed(prefs, "AskToEnabledLastTime3", 15))
+									&& DialogUtils.isTimeToPrompt(prefs, "AskToEnabledLastTime3", 15))
 							{
-								new AlertDialog.Builder(this).setTitle(2131624301).setIcon(DialogUtils.getQuestionIcon(this))
+								new AlertDialog.Builder(this).setTitle(2131624301).setIcon(DialogUtils.getDownloadIcon(this))
 										.setMessage(StringUtils.joinResources(this, 2131624190, 2131624191))
 										.setCancelable(false).setPositiveButton(android.R.string.yes, new OnlineBdClickListener(this))
 										.setNegativeButton(2131624286, new AskLaterClickListener(this))
@@ -1102,7 +1102,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 								switch(EnumValues.ordinal(preference))
 								{
 								case 0:
-									if(DialogUtils.showAppSuggestion(this, prefs, preference, "TerritoriesLastTime", "Territories", 2131624120,
+									if(DialogUtils.showNewAppPromo(this, prefs, preference, "TerritoriesLastTime", "Territories", 2131624120,
 											65, 7, "com.servico.territorios"))
 									{
 										opportunity = true;
@@ -1131,7 +1131,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 									{
 										usePortuguese = true;
 									}
-									if(DialogUtils.showAppSuggestion(this, prefs, preference, "WaterLastTime", "WaterConsumption", 2131624122,
+									if(DialogUtils.showNewAppPromo(this, prefs, preference, "WaterLastTime", "WaterConsumption", 2131624122,
 											185, 7, usePortuguese ? "com.water.consumption.br" : "com.water.consumption"))
 									{
 										opportunity = true;
@@ -1141,7 +1141,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 								}
 
 								case 2:
-									if(DialogUtils.showAppSuggestion(this, prefs, preference, "MeetingScheduleLastTime", "MeetingSchedule", 2131624116,
+									if(DialogUtils.showNewAppPromo(this, prefs, preference, "MeetingScheduleLastTime", "MeetingSchedule", 2131624116,
 											125, 7, "com.service.meetingschedule"))
 									{
 										opportunity = true;
@@ -1150,7 +1150,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 									break;
 
 								case 3:
-									if(DialogUtils.showAppSuggestion(this, prefs, preference, "ServiceReportLastTime", "ServiceReport", 2131624119,
+									if(DialogUtils.showNewAppPromo(this, prefs, preference, "ServiceReportLastTime", "ServiceReport", 2131624119,
 											35, 7, "com.service.reports"))
 									{
 										opportunity = true;
@@ -1159,7 +1159,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 									break;
 
 								case 4:
-									if(DialogUtils.showAppSuggestion(this, prefs, preference, "ToolmapsLastTime", "Toolmaps", 2131624121,
+									if(DialogUtils.showNewAppPromo(this, prefs, preference, "ToolmapsLastTime", "Toolmaps", 2131624121,
 											95, 7, "com.service.fullscreenmaps"))
 									{
 										opportunity = true;
@@ -1168,7 +1168,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 									break;
 
 								case 5:
-									if(DialogUtils.showAppSuggestion(this, prefs, preference, "SecretaryLastTime", "Secretary", 2131624118,
+									if(DialogUtils.showNewAppPromo(this, prefs, preference, "SecretaryLastTime", "Secretary", 2131624118,
 											155, 7, "com.service.secretary"))
 									{
 										opportunity = true;
@@ -1181,7 +1181,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 							// Not yet found anything?
 							if(opportunity == false)
 							{
-								DialogUtils.showRateRequest(this, prefs, false, 22);
+								DialogUtils.showRatingPrompt(this, prefs, false, 22);
 							}
 						}
 					}
@@ -1194,7 +1194,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		drawerView = findViewById(R.id.navigation_drawer);
 
 		// Get bottom navigation
-		BottomBar bottomNav = new BottomBar(this, null);
+		BottomNavigationView bottomNav = new BottomNavigationView(this, null);
 		FrameLayout bottom = (FrameLayout)findViewById(R.id.viewBotton);
 		// Add to frame
 		bottom.addView(bottomNav);
@@ -1209,7 +1209,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		if(spacedItems)
 		{
 			// Spacers appear only in the two-pane layout, one on each side of the four items.
-			bottomNav.addSpace();
+			bottomNav.addSeparator();
 		}
 		bottomNav.addItem(10, 2131624654, R.drawable.ic_group_green_24px);
 		bottomNav.addItem(9, 2131624594, R.drawable.ic_account_clock_blue_24dp);
@@ -1218,7 +1218,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// Second extra space item
 		if(spacedItems)
 		{
-			bottomNav.addSpace();
+			bottomNav.addSeparator();
 		}
 		// Background
 		bottomNav.setBackgroundColorId(R.color.com_bottom);
@@ -1237,14 +1237,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		adapter.pickListener = new GroupNavAdapter.PickListener()
 		{
 			@Override
-			public void onPicked(int id, long itemId, boolean fromUser)
+			public void onPick(int id, long itemId, boolean restoring)
 			{
-				if(fromUser == false)
+				if(restoring == false)
 				{
 					MainPagerAdapter pages = MainActivity.this.pagerAdapter;
 					// selectedMonth holds the picked group's id, and the pages then reload with
-					// the current state. Only picks that do not come from the user are handled
-					// here.
+					// the current state. Only picks made by the user are handled here.
 					pages.selectedMonth = itemId;
 					pages.setGroupState(pages.groupState);
 				}
@@ -1266,9 +1265,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 		// Load publishers groups and the menu
 		groupsCallbacks = this;
-		menuCallbacks = new MenuLoaderCallbacks(this);
+		menuCallbacks = new DrawerLoaderCallbacks(this);
 		// Loader 0 loads the groups through this activity, and loader 1 loads the menu through
-		// MenuLoaderCallbacks. groupsCallbacks must be set first, because refreshRestartLoaders
+		// DrawerLoaderCallbacks. groupsCallbacks must be set first, because refreshRestartLoaders
 		// does nothing while it is null.
 		initLoader(0, null, this);
 		initLoader(1, null, menuCallbacks);
@@ -1341,7 +1340,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// If permission has been accepted
-		if(DialogUtils.isGranted(this, grantResults))
+		if(DialogUtils.isPermissionGranted(this, grantResults))
 		{
 			switch(requestCode)
 			{
@@ -1534,7 +1533,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		sessionState.putExtras(i1);
 		GroupItem item1 = currentGroup();
 		// The placeholder from currentGroup adds no idGroup, so only the date extras are sent.
-		if(item1.isEmpty() == false)
+		if(item1.isNewGroupItem() == false)
 		{
 			i1.putExtra("idGroup", item1.id);
 		}
@@ -1542,7 +1541,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	public final void showStopNotification()
 	{
-		progressNotification = NotificationFactory.createProgress(this, "com.service.stop.congregationfile");
+		progressNotification = ReportExporter.buildNotification(this, "com.service.stop.congregationfile");
 		(notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(-13, progressNotification.build());
 	}
 
@@ -1576,7 +1575,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				Context context = MainActivity.this;
 				// The flag is static on ExportFragment, so it reaches the running task without a
 				// reference to the fragment.
-				ExportFragment.cancelRequested = true;
+				ExportFragment.cancelled = true;
 				ErrorReporter.showToast(context, context.getString(2131624529), Toast.LENGTH_SHORT);
 			}
 		});
@@ -1602,7 +1601,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	@Override
-	public void onStarted()
+	public void onConfirm()
 	{
 		showProgressDialog();
 	}
@@ -1614,7 +1613,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	@Override
-	public void onGroupsChanged()
+	public void onRestartRequired()
 	{
 		reloadMenu();
 	}
@@ -1699,9 +1698,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			// Return a dummy copy with no group
 			return new GroupItem(-2L);
 		}
-		// getSelection is used as an index into the loaded groups list, so both must come from the
-		// same load.
-		return groups.get(menuAdapter.getSelection());
+		// getSelectedPosition is used as an index into the loaded groups list, so both must come
+		// from the same load.
+		return groups.get(menuAdapter.getSelectedPosition());
 	}
 
 	/** Loads the groups data from the publishers database in the background */
@@ -1874,7 +1873,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 							}
 							if(available == 1)
 							{
-								item2.photo = ButtonContact.b(activity, Uri.parse(cursor.getString(imageColumn)));
+								item2.photo = ButtonContact.toCircleBitmap(activity, Uri.parse(cursor.getString(imageColumn)));
 							}
 						}
 						data.items.add(item2);
@@ -1883,7 +1882,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					// Ask for permission?
 					if(available == 0)
 					{
-						DialogUtils.requestPermission(activity, 21, Manifest.permission.READ_CONTACTS);
+						DialogUtils.requestPermissions(activity, 21, Manifest.permission.READ_CONTACTS);
 					}
 				}
 
@@ -1978,9 +1977,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			{
 				CongregationTotalFragment months = new CongregationTotalFragment();
 				// Each page gets its own copy of the date, so later in-place month changes reach
-				// it only through onSaveState.
+				// it only through setGroup.
 				monthsPage = months;
-				months.date = groupState.copy();
+				months.reportParams = groupState.copy();
 				months.groupId = selectedMonth;
 				return monthsPage;
 			}
@@ -1990,7 +1989,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			{
 				CongregationDetailFragment report = new CongregationDetailFragment();
 				reportPage = report;
-				report.date = groupState.copy();
+				report.reportParams = groupState.copy();
 				report.groupId = selectedMonth;
 				return reportPage;
 			}
@@ -2001,19 +2000,19 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		/** Reloads the lists of the pages */
 		public void refreshPages()
 		{
-			BaseListFragment months = this.monthsPage;
+			LoaderTabFragment months = this.monthsPage;
 			if(months != null)
 			{
-				DialogUtils.refreshList(months, 0, months.getListMode(), months.listView, true);
+				DialogUtils.initSupportLoader(months, 0, months.createSaveBundle(), months.loaderCallbacks, true);
 			}
 			else
 			{
 				monthsPending = true;
 			}
-			BaseListFragment report = this.reportPage;
+			LoaderTabFragment report = this.reportPage;
 			if(report != null)
 			{
-				DialogUtils.refreshList(report, 0, report.getListMode(), report.listView, true);
+				DialogUtils.initSupportLoader(report, 0, report.createSaveBundle(), report.loaderCallbacks, true);
 			}
 			else
 			{
@@ -2033,7 +2032,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// when the page is bound.
 				if(monthsPending)
 				{
-					months.onSaveState(selectedMonth, groupState);
+					months.setGroup(selectedMonth, groupState);
 					monthsPending = false;
 				}
 				break;
@@ -2043,7 +2042,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				CongregationDetailFragment report = reportPage = (CongregationDetailFragment)fragment;
 				if(reportPending)
 				{
-					report.onSaveState(selectedMonth, groupState);
+					report.setGroup(selectedMonth, groupState);
 					reportPending = false;
 				}
 				break;
@@ -2057,7 +2056,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			// when the page is attached.
 			if(monthsPage != null)
 			{
-				monthsPage.onSaveState(selectedMonth, state);
+				monthsPage.setGroup(selectedMonth, state);
 			}
 			else
 			{
@@ -2065,7 +2064,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 			if(reportPage != null)
 			{
-				reportPage.onSaveState(selectedMonth, state);
+				reportPage.setGroup(selectedMonth, state);
 			}
 			else
 			{

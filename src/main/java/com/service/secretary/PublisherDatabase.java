@@ -508,12 +508,12 @@ public class PublisherDatabase extends DbAdapter {
         StringBuilder sql = new StringBuilder("SELECT publishers.*, ").append(buildFullName(context2, "publishers"))
                 .append(" AS FullName FROM publishers WHERE IfNull(publishers.Disabled,0)=0");
         if (options.inactiveMonths > 0) {
-            sql.append(" AND publishers.Irregular<?");
+            sql.append(" AND publishers.Irregular<CAST(? AS INTEGER)");
             args.add(String.valueOf(options.inactiveMonths));
         }
         sql.append(" ORDER BY FullName");
         if (options.limit > 0) {
-            sql.append(" LIMIT ?");
+            sql.append(" LIMIT CAST(? AS INTEGER)");
             args.add(String.valueOf(options.limit));
         }
         return rawQueryList(sql.toString(), args);
@@ -620,8 +620,8 @@ public class PublisherDatabase extends DbAdapter {
         return "publishers.*, " + buildFullName(context2, "publishers") + " AS FullName, publishers_groups.Name AS GroupDesc,"
                 + " (SELECT r.Hours*60+r.Minutes FROM reports r WHERE r.idPublisher=publishers._id AND r.Year=? AND r.Month=? LIMIT 1) AS ReportLast,"
                 + " (SELECT a.Pioneer FROM applications a WHERE a.idPublisher=publishers._id AND a.Year=? AND a.Month=?) AS PioneerApp,"
-                + " (SELECT Count(*) FROM reports r WHERE r.idPublisher=publishers._id AND " + serviceYearOf("r") + "=?) AS ReportCount,"
-                + " (SELECT Sum(r.Hours*60+r.Minutes) FROM reports r WHERE r.idPublisher=publishers._id AND " + serviceYearOf("r") + "=?) AS ReportAvg";
+                + " (SELECT Count(*) FROM reports r WHERE r.idPublisher=publishers._id AND " + serviceYearOf("r") + "=CAST(? AS INTEGER)) AS ReportCount,"
+                + " (SELECT Sum(r.Hours*60+r.Minutes) FROM reports r WHERE r.idPublisher=publishers._id AND " + serviceYearOf("r") + "=CAST(? AS INTEGER)) AS ReportAvg";
     }
 
     private static final String PUBLISHERS_FROM = " FROM publishers LEFT OUTER JOIN publishers_groups ON publishers.idGroup=publishers_groups._id";
@@ -653,7 +653,7 @@ public class PublisherDatabase extends DbAdapter {
             case 14:
             case 15:
             case 16:
-                sql.append(" AND IfNull(publishers.Pioneer,0)=?");
+                sql.append(" AND IfNull(publishers.Pioneer,0)=CAST(? AS INTEGER)");
                 args.add(String.valueOf(item - 13));
                 break;
             case 31: {
@@ -689,10 +689,13 @@ public class PublisherDatabase extends DbAdapter {
         return rawQueryList(sql.toString(), args);
     }
 
-    /** Same list as queryPublishersPlain for the exports (the withMiddle flag is the last one). */
-    public Cursor queryByCondition(String search, GroupItem group, int item, ServiceDate period, boolean groupBy,
+    /**
+     * The list of the group and item for the exports, in name order. The first argument is not
+     * read: callers pass a sort order, a search text or a title there.
+     */
+    public Cursor queryByCondition(String unused, GroupItem group, int item, ServiceDate period, boolean groupBy,
                                    boolean withMiddle) {
-        return queryPublishersPlain(null, search, group, item, period, groupBy, withMiddle);
+        return queryPublishersPlain(null, null, group, item, period, groupBy, withMiddle);
     }
 
     /** Same list, ordered by group first, for the reports export. */
@@ -734,7 +737,7 @@ public class PublisherDatabase extends DbAdapter {
         args.add(String.valueOf(period.year));
         args.add(String.valueOf(period.month));
         if (item >= 13 && item <= 16) {
-            sql.append(" AND IfNull(reports.PioneerReport,0)=?");
+            sql.append(" AND IfNull(reports.PioneerReport,0)=CAST(? AS INTEGER)");
             args.add(String.valueOf(item - 13));
         } else if (item == 19) {
             sql.append(" AND reports.OtherCongregation=1");
@@ -847,9 +850,9 @@ public class PublisherDatabase extends DbAdapter {
                 .append(" Sum(reports.Hours) + Sum(reports.Minutes)/60 AS Hours, Sum(reports.Minutes)%60 AS Minutes,")
                 .append(" Sum(reports.HoursLDC) AS HoursLDC,")
                 .append(" (SELECT Sum(a.Hours) FROM applications a WHERE a.idPublisher=publishers._id AND ")
-                .append(serviceYearOf("a")).append("=?) AS ").append(AUX_SUFFIX)
+                .append(serviceYearOf("a")).append("=CAST(? AS INTEGER)) AS ").append(AUX_SUFFIX)
                 .append(" FROM reports INNER JOIN publishers ON reports.idPublisher=publishers._id")
-                .append(" WHERE reports.PioneerReport=2 AND ").append(serviceYearOf("reports")).append("=?");
+                .append(" WHERE reports.PioneerReport=2 AND ").append(serviceYearOf("reports")).append("=CAST(? AS INTEGER)");
         if (group != null && group.id > 0) {
             sql.append(" AND publishers.idGroup=?");
             args.add(str(group.id));
@@ -1172,7 +1175,7 @@ public class PublisherDatabase extends DbAdapter {
             ServiceDate first = date.copy();
             first.addMonths(-5);
             activePublishers = db.intQuery("SELECT Count(DISTINCT idPublisher) FROM reports WHERE OtherCongregation=0"
-                    + " AND (Year*12+Month) BETWEEN ? AND ?",
+                    + " AND (Year*12+Month) BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)",
                     String.valueOf(first.year * 12 + first.month), String.valueOf(date.year * 12 + date.month));
         }
 
@@ -1327,6 +1330,8 @@ public class PublisherDatabase extends DbAdapter {
      * of all, the active publishers, and the month's locked and adjusted state.
      */
     public static class ReportBundle {
+        /** The caption of the card that shows the bundle. */
+        public String title;
         public ChartMode publishers;
         public ChartMode pioneerAux;
         public ChartMode pioneerReg;
@@ -1466,7 +1471,7 @@ public class PublisherDatabase extends DbAdapter {
         GoalState goal = new GoalState();
         int serviceYear = date.getServiceYear();
         Cursor apps = rawQuery("SELECT Count(*), Sum(IfNull(Hours,0))*60, Max(Pioneer) FROM applications WHERE idPublisher=? AND "
-                + serviceYearOf("applications") + "=?", new String[]{str(publisherId), String.valueOf(serviceYear)});
+                + serviceYearOf("applications") + "=CAST(? AS INTEGER)", new String[]{str(publisherId), String.valueOf(serviceYear)});
         try {
             if (apps != null && apps.moveToFirst() && apps.getInt(0) > 0) {
                 int targetMinutes = apps.getInt(1);
@@ -1509,6 +1514,9 @@ public class PublisherDatabase extends DbAdapter {
         public int publishersReactivated;
         public int publishersDeaf;
         public int publishersBlind;
+        /** Active publishers with and without a baptism date. */
+        public Integer baptized;
+        public Integer unbaptized;
         /** Filled in by the territories app, when it answers. */
         public Integer territoriesTotal;
         public Integer territoriesNotWorked;
@@ -1589,25 +1597,28 @@ public class PublisherDatabase extends DbAdapter {
         MonthInfo info = new MonthInfo();
         info.monthDate = date;
         int serviceYear = info.serviceYear = date.getServiceYear();
-        String year = String.valueOf(serviceYear);
-        String groupFilter = groupId > 0 ? " AND publishers.idGroup=" + groupId : "";
-        info.publishersActive = intQuery("SELECT Count(*) FROM publishers WHERE IfNull(Disabled,0)=0 AND Irregular<6" + groupFilter);
-        info.publishersInactive = intQuery("SELECT Count(*) FROM publishers WHERE Irregular>=6" + groupFilter);
-        info.publishersDeaf = intQuery("SELECT Count(*) FROM publishers WHERE Deaf=1 AND IfNull(Disabled,0)=0" + groupFilter);
-        info.publishersBlind = intQuery("SELECT Count(*) FROM publishers WHERE Blind=1 AND IfNull(Disabled,0)=0" + groupFilter);
+        String groupFilter = groupId > 0 ? " AND publishers.idGroup=?" : "";
+        String[] groupArgs = groupId > 0 ? new String[]{str(groupId)} : new String[0];
+        String[] yearArgs = concatArrays(new String[]{String.valueOf(serviceYear)}, groupArgs);
+        info.publishersActive = intQuery("SELECT Count(*) FROM publishers WHERE IfNull(Disabled,0)=0 AND Irregular<6" + groupFilter, groupArgs);
+        info.publishersInactive = intQuery("SELECT Count(*) FROM publishers WHERE Irregular>=6" + groupFilter, groupArgs);
+        info.publishersDeaf = intQuery("SELECT Count(*) FROM publishers WHERE Deaf=1 AND IfNull(Disabled,0)=0" + groupFilter, groupArgs);
+        info.publishersBlind = intQuery("SELECT Count(*) FROM publishers WHERE Blind=1 AND IfNull(Disabled,0)=0" + groupFilter, groupArgs);
+        info.baptized = intQuery("SELECT Count(*) FROM publishers WHERE IfNull(Disabled,0)=0 AND Irregular<6 AND YearBapt>1870" + groupFilter, groupArgs);
+        info.unbaptized = info.publishersActive - info.baptized;
         String yearReports = " FROM reports INNER JOIN publishers ON reports.idPublisher=publishers._id WHERE "
-                + serviceYearOf("reports") + "=? AND reports.OtherCongregation=0" + groupFilter;
-        int months = Math.max(intQuery("SELECT Count(DISTINCT reports.Year*12+reports.Month)" + yearReports, year), 1);
-        info.averagePublishers = intQuery("SELECT Count(*)" + yearReports, year) / (float) months;
-        info.auxPioneers = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + " AND reports.PioneerReport=1", year);
-        info.regPioneers = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + " AND reports.PioneerReport=2", year);
-        info.specialPioneers = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + " AND reports.PioneerReport=3", year);
+                + serviceYearOf("reports") + "=CAST(? AS INTEGER) AND reports.OtherCongregation=0" + groupFilter;
+        int months = Math.max(intQuery("SELECT Count(DISTINCT reports.Year*12+reports.Month)" + yearReports, yearArgs), 1);
+        info.averagePublishers = intQuery("SELECT Count(*)" + yearReports, yearArgs) / (float) months;
+        info.auxPioneers = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + " AND reports.PioneerReport=1", yearArgs);
+        info.regPioneers = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + " AND reports.PioneerReport=2", yearArgs);
+        info.specialPioneers = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + " AND reports.PioneerReport=3", yearArgs);
         // Reactivated: reported this service year after six or more months without a report.
         info.publishersReactivated = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports
                 + " AND NOT EXISTS (SELECT 1 FROM reports p WHERE p.idPublisher=reports.idPublisher"
                 + " AND (p.Year*12+p.Month) BETWEEN (reports.Year*12+reports.Month-6) AND (reports.Year*12+reports.Month-1))"
                 + " AND EXISTS (SELECT 1 FROM reports p WHERE p.idPublisher=reports.idPublisher"
-                + " AND (p.Year*12+p.Month) < (reports.Year*12+reports.Month-6))", year);
+                + " AND (p.Year*12+p.Month) < (reports.Year*12+reports.Month-6))", yearArgs);
         ServiceDate start = new ServiceDate(serviceYear, Calendar.SEPTEMBER, 1);
         ChartData meetings = buildSummary(new ChartDataSet((int) groupId, "", ""), start, 5);
         info.midWeek = meetings.hours.averageHours();
@@ -1642,14 +1653,14 @@ public class PublisherDatabase extends DbAdapter {
 
     /** True when no other attendance of the group is stored for the date. */
     public boolean validateAttendanceDate(ServiceDate date, ChartDataSet group, long id) {
-        return intQuery("SELECT Count(*) FROM attendance WHERE Year=? AND Month=? AND Day=? AND IfNull(idGroup,0)=? AND _id<>?",
+        return intQuery("SELECT Count(*) FROM attendance WHERE Year=? AND Month=? AND Day=? AND IfNull(idGroup,0)=CAST(? AS INTEGER) AND _id<>?",
                 String.valueOf(date.year), String.valueOf(date.month), String.valueOf(date.day),
                 String.valueOf(group.id), str(id)) == 0;
     }
 
     /** Saves an imported attendance: the group's entry of the date is replaced. */
     public boolean saveAttendance(long groupId, ServiceDate date, int attendance, Integer attendance2, String notes) {
-        deleteRows("attendance", "Year=? AND Month=? AND Day=? AND IfNull(idGroup,0)=?",
+        deleteRows("attendance", "Year=? AND Month=? AND Day=? AND IfNull(idGroup,0)=CAST(? AS INTEGER)",
                 concatArrays(argsThree(date), new String[]{str(groupId)}));
         ContentValues values = getAttendanceValues(date, attendance, attendance2, notes);
         values.put("idGroup", groupId);
@@ -1682,7 +1693,7 @@ public class PublisherDatabase extends DbAdapter {
         sql.append(" WHERE 1=1").append(buildDateFilter("attendance", date, option));
         addAllStrings(args, buildArgs(date, option));
         if (group != null && group.id != -2) {
-            sql.append(" AND IfNull(attendance.idGroup,0)=?");
+            sql.append(" AND IfNull(attendance.idGroup,0)=CAST(? AS INTEGER)");
             args.add(String.valueOf(group.id));
         }
         sql.append(" ORDER BY attendance.Year").append(order).append(", attendance.Month").append(order)
@@ -1690,12 +1701,22 @@ public class PublisherDatabase extends DbAdapter {
         return rawQueryList(sql.toString(), args);
     }
 
-    /** Meeting, Year, Month, Day and Attendance of the entries that match the selection, by date. */
-    public Cursor queryMeetingAttendance(String selection, int startYear, int endYear) {
-        return rawQuery("SELECT Meeting, Year, Month, Day, Attendance, Attendance2 FROM attendance WHERE "
-                + (isEmpty(selection) ? "1=1" : selection)
-                + " AND " + serviceYearOf("attendance") + " BETWEEN ? AND ? ORDER BY Year, Month, Day",
-                new String[]{String.valueOf(startYear), String.valueOf(endYear)});
+    /**
+     * Meeting, Year, Month, Day, Attendance and Attendance2 of the group's entries (every group
+     * for id -2) in the service years from startYear to endYear, by date.
+     */
+    public Cursor queryMeetingAttendance(ChartDataSet group, int startYear, int endYear) {
+        ArrayList<String> args = new ArrayList<String>();
+        args.add(String.valueOf(startYear));
+        args.add(String.valueOf(endYear));
+        StringBuilder sql = new StringBuilder("SELECT Meeting, Year, Month, Day, Attendance, Attendance2 FROM attendance WHERE ")
+                .append(serviceYearOf("attendance")).append(" BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)");
+        if (group != null && group.id != -2) {
+            sql.append(" AND IfNull(idGroup,0)=CAST(? AS INTEGER)");
+            args.add(String.valueOf(group.id));
+        }
+        sql.append(" ORDER BY Year, Month, Day");
+        return rawQueryList(sql.toString(), args);
     }
 
     /** The group's monthly attendance sums in the period (Meeting, Year, Month, Attendance). */
@@ -1705,7 +1726,7 @@ public class PublisherDatabase extends DbAdapter {
                 + " Sum(Attendance2) AS Attendance2 FROM attendance WHERE 1=1").append(buildDateFilter("attendance", date, option));
         addAllStrings(args, buildArgs(date, option));
         if (group != null && group.id >= 0) {
-            sql.append(" AND IfNull(idGroup,0)=?");
+            sql.append(" AND IfNull(idGroup,0)=CAST(? AS INTEGER)");
             args.add(str(group.id));
         }
         sql.append(" GROUP BY Meeting, Year, Month ORDER BY Year, Month, Meeting");

@@ -37,7 +37,7 @@ import com.service.common.preferences.ImportPreferenceBase;
 import com.service.secretary.preferences.ExportPreference;
 import com.service.secretary.preferences.GeneralPreference;
 import com.service.secretary.preferences.ImportPreference;
-import data.DrawerItemAdapter;
+import app.db.DrawerAdapter;
 import app.db.GroupNavAdapter;
 import data.SqlBuilder;
 import data.TabsPagerAdapter;
@@ -372,9 +372,9 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             if (drawer.selectItem(position, true)) {
                 NavigationDrawerFragment.Callbacks callbacks = drawer.callbacks;
                 if (callbacks != null) {
-                    DrawerItemAdapter drawerAdapter = drawer.adapter;
+                    DrawerAdapter drawerAdapter = drawer.adapter;
                     if (drawerAdapter != null) {
-                        callbacks.onNavigationItemSelected(drawerAdapter.getDrawerItem(position));
+                        callbacks.onNavigationItemSelected(drawerAdapter.getItem(position));
                     }
                 }
             }
@@ -438,7 +438,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         return getItemTitle(drawerFragment.getSelectedItem());
     }
 
-    public final String getItemTitle(DrawerItemAdapter.Item item) {
+    public final String getItemTitle(DrawerAdapter.ChartDataSet item) {
         int id = item.id;
         int resId;
         // Ids 0, 10 and 60 take their title from a fixed string resource instead of the drawer
@@ -446,7 +446,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         if (id != 0) {
             if (id != 10) {
                 if (id != 60) {
-                    return item.title;
+                    return item.name;
                 }
                 resId = 2131624480;
             } else {
@@ -459,7 +459,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     public final int getOption() {
-        DrawerItemAdapter.Item item = drawerFragment.getSelectedItem();
+        DrawerAdapter.ChartDataSet item = drawerFragment.getSelectedItem();
         // -1 when no drawer item is selected.
         return (int) (item != null ? item.id : -1L);
     }
@@ -476,20 +476,20 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 }
                 selectedRow = bundle;
                 if (bundle != null) {
-                    ArrayList<DrawerItemAdapter.Item> list = new ArrayList<>();
-                    list.add(new DrawerItemAdapter.Item(getString(2131624583)));
+                    ArrayList<DrawerAdapter.ChartDataSet> list = new ArrayList<>();
+                    list.add(new DrawerAdapter.ChartDataSet(getString(2131624583)));
                     // SMS and email are offered only when the row has a mobile number or an email
                     // address. Item 103 is always offered.
                     if (!StringUtils.isEmpty(selectedRow.getString("PhoneMobile"))) {
-                        list.add(new DrawerItemAdapter.Item(101, getString(2131624562), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(101, getString(2131624562), ""));
                     }
                     if (!StringUtils.isEmpty(selectedRow.getString("Email"))) {
-                        list.add(new DrawerItemAdapter.Item(102, getString(2131624675), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(102, getString(2131624675), ""));
                     }
                     if (CommonUtils.isAppInstalled(this, "com.whatsapp")) {
-                        list.add(new DrawerItemAdapter.Item(104, getString(2131623954), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(104, getString(2131623954), ""));
                     }
-                    list.add(new DrawerItemAdapter.Item(103, getString(2131624461), ""));
+                    list.add(new DrawerAdapter.ChartDataSet(103, getString(2131624461), ""));
                     showListDialog(list, new ContactActionListener(this, list), selectedRow.getString("FullName"));
                 }
             } catch (Exception e) {
@@ -553,7 +553,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         }
     }
 
-    public final void showSelectionDialog(List<DrawerItemAdapter.Item> list, DialogInterface.OnClickListener listener) {
+    public final void showSelectionDialog(List<DrawerAdapter.ChartDataSet> list, DialogInterface.OnClickListener listener) {
         // The checked ids are stored for onShareOption. With none checked, only a toast is shown.
         boolean empty = StringUtils.isEmpty(checkedIds = ListPagerAdapter.getCheckedIds(pagerAdapter));
         if (empty) {
@@ -702,7 +702,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     @Override
-    public void onNavigationItemSelected(DrawerItemAdapter.Item item) {
+    public void onNavigationItemSelected(DrawerAdapter.ChartDataSet item) {
         int id = item.id;
         // A negative drawer id is not a list option, so the drawer falls back to the item at
         // position 1.
@@ -1025,59 +1025,59 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         sortMenuId = preferences.getInt("IdMenuSort", sortMenuId);
         sortAscending = preferences.getBoolean("sortASC", sortAscending);
         groupBy = preferences.getBoolean("GroupBy", groupBy);
-        ArrayList<DrawerItemAdapter.Item> list = new ArrayList<>();
+        ArrayList<DrawerAdapter.ChartDataSet> list = new ArrayList<>();
         int mode = listMode;
-        DrawerItemAdapter.Item lastItem;
+        DrawerAdapter.ChartDataSet lastItem;
         if (mode == 2) {
-            list.add(new DrawerItemAdapter.Item(getString(2131624594), true));
-            list.add(new DrawerItemAdapter.Item(10, getString(2131624150), ""));
-            list.add(new DrawerItemAdapter.Item(11, getString(2131624596), ""));
-            list.add(new DrawerItemAdapter.Item(12, getString(2131624525), ""));
-            list.add(new DrawerItemAdapter.Item());
-            list.add(new DrawerItemAdapter.Item(13, getString(2131624433), ""));
-            list.add(new DrawerItemAdapter.Item(14, getString(2131624421), ""));
-            list.add(new DrawerItemAdapter.Item(15, getString(2131624424), ""));
-            list.add(new DrawerItemAdapter.Item(16, getString(2131624426), ""));
-            list.add(new DrawerItemAdapter.Item());
-            list.add(new DrawerItemAdapter.Item(18, getString(2131624408), ""));
-            lastItem = new DrawerItemAdapter.Item(19, getString(2131624494), "");
+            list.add(new DrawerAdapter.ChartDataSet(getString(2131624594), true));
+            list.add(new DrawerAdapter.ChartDataSet(10, getString(2131624150), ""));
+            list.add(new DrawerAdapter.ChartDataSet(11, getString(2131624596), ""));
+            list.add(new DrawerAdapter.ChartDataSet(12, getString(2131624525), ""));
+            list.add(new DrawerAdapter.ChartDataSet());
+            list.add(new DrawerAdapter.ChartDataSet(13, getString(2131624433), ""));
+            list.add(new DrawerAdapter.ChartDataSet(14, getString(2131624421), ""));
+            list.add(new DrawerAdapter.ChartDataSet(15, getString(2131624424), ""));
+            list.add(new DrawerAdapter.ChartDataSet(16, getString(2131624426), ""));
+            list.add(new DrawerAdapter.ChartDataSet());
+            list.add(new DrawerAdapter.ChartDataSet(18, getString(2131624408), ""));
+            lastItem = new DrawerAdapter.ChartDataSet(19, getString(2131624494), "");
         } else if (mode == 3) {
-            lastItem = new DrawerItemAdapter.Item(11, getString(2131624596), "");
+            lastItem = new DrawerAdapter.ChartDataSet(11, getString(2131624596), "");
         } else if (mode == 5) {
-            lastItem = new DrawerItemAdapter.Item(50, getString(2131624421), "");
+            lastItem = new DrawerAdapter.ChartDataSet(50, getString(2131624421), "");
         } else if (mode == 6) {
-            lastItem = new DrawerItemAdapter.Item(51, getString(2131624490), "");
+            lastItem = new DrawerAdapter.ChartDataSet(51, getString(2131624490), "");
         } else if (mode == 8) {
-            list.add(new DrawerItemAdapter.Item(getString(2131624479), true));
-            list.add(new DrawerItemAdapter.Item(getString(2131624493)));
-            list.add(new DrawerItemAdapter.Item(60, getString(2131624150), ""));
-            list.add(new DrawerItemAdapter.Item(66, getString(2131624434), ""));
-            list.add(new DrawerItemAdapter.Item(61, getString(2131624437), ""));
-            list.add(new DrawerItemAdapter.Item(63, getString(2131624439), ""));
-            list.add(new DrawerItemAdapter.Item(64, getString(2131624436), ""));
-            lastItem = new DrawerItemAdapter.Item(65, getString(2131624435), "");
+            list.add(new DrawerAdapter.ChartDataSet(getString(2131624479), true));
+            list.add(new DrawerAdapter.ChartDataSet(getString(2131624493)));
+            list.add(new DrawerAdapter.ChartDataSet(60, getString(2131624150), ""));
+            list.add(new DrawerAdapter.ChartDataSet(66, getString(2131624434), ""));
+            list.add(new DrawerAdapter.ChartDataSet(61, getString(2131624437), ""));
+            list.add(new DrawerAdapter.ChartDataSet(63, getString(2131624439), ""));
+            list.add(new DrawerAdapter.ChartDataSet(64, getString(2131624436), ""));
+            lastItem = new DrawerAdapter.ChartDataSet(65, getString(2131624435), "");
         } else {
-            list.add(new DrawerItemAdapter.Item(getString(2131624654), true));
-            list.add(new DrawerItemAdapter.Item(0, getString(2131624150), ""));
-            list.add(new DrawerItemAdapter.Item(1, getString(2131624201), ""));
-            list.add(new DrawerItemAdapter.Item(2, getString(2131624511), ""));
-            list.add(new DrawerItemAdapter.Item(3, getString(2131624512), ""));
-            list.add(new DrawerItemAdapter.Item(40, getString(2131624500), ""));
-            list.add(new DrawerItemAdapter.Item());
-            list.add(new DrawerItemAdapter.Item(getString(2131624493)));
-            list.add(new DrawerItemAdapter.Item(30, getString(2131624432), ""));
-            list.add(new DrawerItemAdapter.Item(31, getString(2131624556), ""));
-            list.add(new DrawerItemAdapter.Item(32, getString(2131624490), ""));
-            list.add(new DrawerItemAdapter.Item(33, getString(2131624488), ""));
-            list.add(new DrawerItemAdapter.Item(34, getString(2131624458), ""));
-            list.add(new DrawerItemAdapter.Item(35, getString(2131624410), ""));
-            list.add(new DrawerItemAdapter.Item(36, getString(2131624411), ""));
-            list.add(new DrawerItemAdapter.Item(37, getString(2131624420), ""));
-            list.add(new DrawerItemAdapter.Item(38, getString(2131624422), ""));
-            list.add(new DrawerItemAdapter.Item(39, getString(2131624408), ""));
-            list.add(new DrawerItemAdapter.Item());
-            list.add(new DrawerItemAdapter.Item(41, getString(2131624522), ""));
-            lastItem = new DrawerItemAdapter.Item(42, getString(2131624503), "");
+            list.add(new DrawerAdapter.ChartDataSet(getString(2131624654), true));
+            list.add(new DrawerAdapter.ChartDataSet(0, getString(2131624150), ""));
+            list.add(new DrawerAdapter.ChartDataSet(1, getString(2131624201), ""));
+            list.add(new DrawerAdapter.ChartDataSet(2, getString(2131624511), ""));
+            list.add(new DrawerAdapter.ChartDataSet(3, getString(2131624512), ""));
+            list.add(new DrawerAdapter.ChartDataSet(40, getString(2131624500), ""));
+            list.add(new DrawerAdapter.ChartDataSet());
+            list.add(new DrawerAdapter.ChartDataSet(getString(2131624493)));
+            list.add(new DrawerAdapter.ChartDataSet(30, getString(2131624432), ""));
+            list.add(new DrawerAdapter.ChartDataSet(31, getString(2131624556), ""));
+            list.add(new DrawerAdapter.ChartDataSet(32, getString(2131624490), ""));
+            list.add(new DrawerAdapter.ChartDataSet(33, getString(2131624488), ""));
+            list.add(new DrawerAdapter.ChartDataSet(34, getString(2131624458), ""));
+            list.add(new DrawerAdapter.ChartDataSet(35, getString(2131624410), ""));
+            list.add(new DrawerAdapter.ChartDataSet(36, getString(2131624411), ""));
+            list.add(new DrawerAdapter.ChartDataSet(37, getString(2131624420), ""));
+            list.add(new DrawerAdapter.ChartDataSet(38, getString(2131624422), ""));
+            list.add(new DrawerAdapter.ChartDataSet(39, getString(2131624408), ""));
+            list.add(new DrawerAdapter.ChartDataSet());
+            list.add(new DrawerAdapter.ChartDataSet(41, getString(2131624522), ""));
+            lastItem = new DrawerAdapter.ChartDataSet(42, getString(2131624503), "");
         }
         list.add(lastItem);
         this.drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
@@ -1128,26 +1128,26 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     if (mode == 4) {
                         activity.exportS21(ListPagerAdapter.getCheckedIds(activity.pagerAdapter));
                     } else if (activity.selectToShare) {
-                        ArrayList<DrawerItemAdapter.Item> list = new ArrayList<>();
-                        list.add(new DrawerItemAdapter.Item(activity.getString(2131624600)));
-                        list.add(new DrawerItemAdapter.Item(101, activity.getString(2131624562), ""));
-                        list.add(new DrawerItemAdapter.Item(102, activity.getString(2131624675), ""));
-                        list.add(new DrawerItemAdapter.Item(activity.getString(2131624259)));
-                        list.add(new DrawerItemAdapter.Item(R.id.menu_share_names, activity.getString(2131624544), ""));
-                        list.add(new DrawerItemAdapter.Item(R.id.menu_share_contacts, activity.getString(2131624542), ""));
-                        list.add(new DrawerItemAdapter.Item(R.id.menu_share_complete, activity.getString(2131624541), ""));
-                        list.add(new DrawerItemAdapter.Item(R.id.menu_share_gps, activity.getString(2131624514), ""));
-                        list.add(new DrawerItemAdapter.Item(activity.getString(2131624249)));
-                        list.add(new DrawerItemAdapter.Item(R.id.menu_export_names, activity.getString(2131624544), ""));
-                        list.add(new DrawerItemAdapter.Item(R.id.menu_export_contacts, activity.getString(2131624542), ""));
-                        list.add(new DrawerItemAdapter.Item(R.id.menu_export_complete, activity.getString(2131624541), ""));
-                        list.add(new DrawerItemAdapter.Item(R.id.menu_export_gps, activity.getString(2131624514), ""));
+                        ArrayList<DrawerAdapter.ChartDataSet> list = new ArrayList<>();
+                        list.add(new DrawerAdapter.ChartDataSet(activity.getString(2131624600)));
+                        list.add(new DrawerAdapter.ChartDataSet(101, activity.getString(2131624562), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(102, activity.getString(2131624675), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(activity.getString(2131624259)));
+                        list.add(new DrawerAdapter.ChartDataSet(R.id.menu_share_names, activity.getString(2131624544), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(R.id.menu_share_contacts, activity.getString(2131624542), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(R.id.menu_share_complete, activity.getString(2131624541), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(R.id.menu_share_gps, activity.getString(2131624514), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(activity.getString(2131624249)));
+                        list.add(new DrawerAdapter.ChartDataSet(R.id.menu_export_names, activity.getString(2131624544), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(R.id.menu_export_contacts, activity.getString(2131624542), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(R.id.menu_export_complete, activity.getString(2131624541), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(R.id.menu_export_gps, activity.getString(2131624514), ""));
                         activity.showSelectionDialog(list, new ShareSelectionListener(activity, list));
                     } else if (mode == 3) {
-                        ArrayList<DrawerItemAdapter.Item> list = new ArrayList<>();
-                        list.add(new DrawerItemAdapter.Item(activity.getString(2131624583)));
-                        list.add(new DrawerItemAdapter.Item(101, activity.getString(2131624562), ""));
-                        list.add(new DrawerItemAdapter.Item(102, activity.getString(2131624675), ""));
+                        ArrayList<DrawerAdapter.ChartDataSet> list = new ArrayList<>();
+                        list.add(new DrawerAdapter.ChartDataSet(activity.getString(2131624583)));
+                        list.add(new DrawerAdapter.ChartDataSet(101, activity.getString(2131624562), ""));
+                        list.add(new DrawerAdapter.ChartDataSet(102, activity.getString(2131624675), ""));
                         activity.showSelectionDialog(list, new ContactChoiceListener(activity, list));
                     } else {
                         // Plain multi-selection returns the checked ids, the parent id and the
@@ -1740,8 +1740,8 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         return getSharedPreferences(getPreferencesName(), 0);
     }
 
-    public final void showListDialog(List<DrawerItemAdapter.Item> list, DialogInterface.OnClickListener listener, String title) {
-        DrawerItemAdapter itemAdapter = new DrawerItemAdapter(this, list);
+    public final void showListDialog(List<DrawerAdapter.ChartDataSet> list, DialogInterface.OnClickListener listener, String title) {
+        DrawerAdapter itemAdapter = new DrawerAdapter(this, list);
         new AlertDialog.Builder(this).setTitle(title).setAdapter(itemAdapter, listener).setCancelable(true)
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
@@ -1820,7 +1820,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     @Override
-    public boolean onNavigationItemLongClick(DrawerItemAdapter.Item item) {
+    public boolean onNavigationItemLongClick(DrawerAdapter.ChartDataSet item) {
         return false;
     }
 

@@ -15,7 +15,7 @@ import com.service.common.DateUtils;
 import com.service.common.DialogUtils;
 import com.service.secretary.preferences.GeneralPreference;
 
-import charts.ChartFormatters;
+import chart.ChartFormatters;
 import app.core.ContentLoader;
 import app.core.LoaderTabFragment;
 import loaders.DataLoaderManager;
@@ -291,7 +291,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
             reportAverage.setSummary(data.summary);
 
             CardGraphPublisher graph = reportGraph;
-            graph.axisData = data.axisData;
+            graph.dates = data.axisData;
             graph.mode = data.total.mode;
             int graphVisibility = View.GONE;
             try
@@ -307,7 +307,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                     BarDataSet set = new BarDataSet(data.entries, graph.context.getString(2131624339));
                     set.setColor(DialogUtils.getThemeColor(graph.context));
                     set.setValueTextColor(DialogUtils.getColorCompat(graph.context, R.color.com_secundary_text_dark));
-                    set.setValueFormatter(new CardGraphPublisher.BarValueFormatter(graph.context, true));
+                    set.setValueFormatter(new CardGraphPublisher.PublisherValueFormatter(graph.context, true));
 
                     // smaller labels when there are many bars
                     int size = data.entries.size();
@@ -327,7 +327,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                     }
 
                     graph.chart.setData(new BarData(set));
-                    graph.chart.getXAxis().setValueFormatter(new ChartFormatters.DateAxisFormatter(graph.context, graph.axisData, graph.getAxisMode()));
+                    graph.chart.getXAxis().setValueFormatter(new ChartFormatters.DateAxisFormatter(graph.context, graph.dates, graph.getLabelStyle()));
                     graph.chart.invalidate();
                     graphVisibility = View.VISIBLE;
                 }

@@ -8,11 +8,11 @@ import android.provider.BaseColumns;
 import com.service.common.DateUtils;
 import com.service.common.DialogUtils;
 
+import app.export.ServiceLauncher;
 import data.CellCallback;
 import data.CursorColumns;
 import data.Workbook;
 import file.export.FileHelper;
-import ui.ActivityUtils;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -68,30 +68,30 @@ public class ReportExportTask implements Runnable
                 } while (cursor.moveToNext());
             }
             CursorColumns columns = new CursorColumns(activity, cursor);
-            columns.add("FullName", activity.getString(R.string.service_Name), 2.7f);
-            columns.add("Hours", columns.context.getString(R.string.service_Hours), 1.3f);
+            columns.addColumn("FullName", activity.getString(R.string.service_Name), 2.7f);
+            columns.addColumn("Hours", columns.context.getString(R.string.service_Hours), 1.3f);
             int c_HoursLDC = -1;
             if (hasLDC)
             {
-                columns.add("HoursLDC", columns.context.getString(R.string.service_HoursLDC), 1.3f);
+                columns.addColumn("HoursLDC", columns.context.getString(R.string.service_HoursLDC), 1.3f);
                 // Taken right after HoursLDC is added and used as a sheet column in the formulas.
                 // It stays -1 when there are no LDC columns, which the "> 0" checks below rely on.
-                c_HoursLDC = columns.columns.size();
-                columns.add("MinutesLDC2", columns.context.getString(R.string.service_MinutesLDC), 1.3f);
+                c_HoursLDC = columns.entries.size();
+                columns.addColumn("MinutesLDC2", columns.context.getString(R.string.service_MinutesLDC), 1.3f);
             }
-            columns.addRes(PublisherDatabase.AUX_SUFFIX, R.string.service_Aux, 1.3f);
-            columns.add("Minutes", columns.context.getString(R.string.service_Minutes), 1.3f);
-            if (ldcValid) columns.add(BaseColumns._ID, columns.context.getString(R.string.action_ldc_title), 1.3f);
+            columns.addColumnFromRow(PublisherDatabase.AUX_SUFFIX, R.string.service_Aux, 1.3f);
+            columns.addColumn("Minutes", columns.context.getString(R.string.service_Minutes), 1.3f);
+            if (ldcValid) columns.addColumn(BaseColumns._ID, columns.context.getString(R.string.action_ldc_title), 1.3f);
 
             final int f_HoursLDC = c_HoursLDC;
             CellCallback callback = new CellCallback()
             {
                 @Override
-                public void onCellWritten(Workbook.Sheet sheet, Cursor c, int colIndex, int sheetCol, Workbook.Sheet.Row row)
+                public void onRow(Workbook.Sheet sheet, Cursor c, int colIndex, int sheetCol, Workbook.Sheet.Row row)
                 {}
 
                 @Override
-                public boolean writeCell(Workbook.Sheet sheet, Cursor c, int colIndex, int sheetCol, Workbook.Sheet.Row row)
+                public boolean isSkipped(Workbook.Sheet sheet, Cursor c, int colIndex, int sheetCol, Workbook.Sheet.Row row)
                 {
                     // Columns are matched by cursor column name. Each handled branch writes the
                     // cell itself and returns true; unmatched columns return false.
@@ -106,7 +106,7 @@ public class ReportExportTask implements Runnable
                         int minutes = totalMinutes % 60;
                         float toVal = totalMinutes / 60 + (minutes != 0 ? (float) minutes * 100 / 6000 : 0);
                         if (minutes != 0) toVal = DialogUtils.roundFloat(toVal, 2);
-                        row.setNumber(sheetCol, toVal);
+                        row.addNumber(sheetCol, toVal);
                         return true;
                     }
                     else if (colIndex == c.getColumnIndex("HoursLDC"))
@@ -119,7 +119,7 @@ public class ReportExportTask implements Runnable
                             int minutes = totalMinutes % 60;
                             float toVal = totalMinutes / 60 + (minutes != 0 ? (float) minutes * 100 / 6000 : 0);
                             if (minutes != 0) toVal = DialogUtils.roundFloat(toVal, 2);
-                            row.setNumber(sheetCol, (double) toVal);
+                            row.addNumber(sheetCol, (double) toVal);
                         }
                         return true;
                     }
@@ -140,7 +140,7 @@ public class ReportExportTask implements Runnable
                             int minutes = totalMinutes % 60;
                             float toVal = totalMinutes / 60 + (minutes != 0 ? (float) minutes * 100 / 6000 : 0);
                             if (minutes != 0) toVal = DialogUtils.roundFloat(toVal, 2);
-                            row.setNumber(sheetCol, toVal);
+                            row.addNumber(sheetCol, toVal);
                         }
                         finally
                         {
@@ -152,7 +152,7 @@ public class ReportExportTask implements Runnable
                     {
                         if (c.isNull(colIndex))
                         {
-                            row.setStyle(sheetCol, 840);
+                            row.addInteger(sheetCol, 840);
                             return true;
                         }
                     }
@@ -160,24 +160,24 @@ public class ReportExportTask implements Runnable
                     {
                         // The previous column minus column B, minus the HoursLDC column when
                         // present, clamped at 0 by IF.
-                        String formula = sheet.cellName(sheetCol - 1, row.index).concat("-").concat(sheet.columnCellName("B", row.index));
-                        if (f_HoursLDC > 0) formula = formula.concat("-").concat(sheet.cellName(f_HoursLDC, row.index));
+                        String formula = sheet.cellRef(sheetCol - 1, row.index).concat("-").concat(sheet.joinRef("B", row.index));
+                        if (f_HoursLDC > 0) formula = formula.concat("-").concat(sheet.cellRef(f_HoursLDC, row.index));
 
                         formula = "IF(" + formula + "<0, 0 ," + formula + ")";
-                        row.setFormula(sheetCol, formula);
+                        row.addFormula(sheetCol, formula);
                         return true;
                     }
                     else if (colIndex == c.getColumnIndex(BaseColumns._ID))
                     {
                         // the id column is exported as the LDC balance formula
-                        String formula = sheet.columnCellName("B", row.index);
-                        if (f_HoursLDC > 0) formula = formula.concat("+").concat(sheet.cellName(f_HoursLDC, row.index));
+                        String formula = sheet.joinRef("B", row.index);
+                        if (f_HoursLDC > 0) formula = formula.concat("+").concat(sheet.cellRef(f_HoursLDC, row.index));
 
                         // Column B plus HoursLDC, minus the cell two columns to the left scaled by
                         // ldcFactor: B + LDC - (cell/12 * (months - 1)).
-                        formula = formula + "-" + "(" + sheet.cellName(sheetCol - 2, row.index) + ldcFactor;
+                        formula = formula + "-" + "(" + sheet.cellRef(sheetCol - 2, row.index) + ldcFactor;
 
-                        row.setFormula(sheetCol, formula);
+                        row.addFormula(sheetCol, formula);
                         return true;
                     }
 
@@ -185,7 +185,7 @@ public class ReportExportTask implements Runnable
                 }
 
                 @Override
-                public void onCellCreated(Workbook.Sheet sheet, Cursor c, int colIndex, Workbook.Sheet.Cell cell, Workbook.Sheet.Row row)
+                public void onCell(Workbook.Sheet sheet, Cursor c, int colIndex, Workbook.Sheet.Cell cell, Workbook.Sheet.Row row)
                 {}
             };
 
@@ -193,12 +193,12 @@ public class ReportExportTask implements Runnable
 
             // For the whole congregation the name comes from preferences and is empty if unset;
             // otherwise the group name is used.
-            String congregation = exportSettings.isCongregation() == true
+            String congregation = exportSettings.isNoneItem() == true
                                 ? PreferenceManager.getDefaultSharedPreferences(activity).getString("prefExportS1ConfCongregationName", "")
                                 : exportSettings.name;
             String fileName = StringUtils.buildFileName(activity, congregation, reportParams.format());
 
-            ActivityUtils.prepare(activity);
+            ServiceLauncher.registerSecretaryTab(activity);
             FileHelper.exportCursor(exporter, cursor, columns, null, callback, activity, 3429, subject, fileName, -12, R.drawable.ic_note_search_outline_white_24dp, null, "secretary");
         }
         catch (Exception ex) { ErrorReporter.showError(ex, activity); }

@@ -21,11 +21,11 @@ import com.service.common.DialogUtils;
 import com.service.secretary.preferences.ExportPreference;
 import com.service.secretary.preferences.GeneralPreference;
 
-import database.MeetingData;
 import file.export.FileHelper;
+import app.db.DrawerAdapter;
 import app.notification.NotificationHelper;
 import app.pdf.PdfFormFiller;
-import types.CellTypes;
+import util.CellTypes;
 import ui.PublisherExportRunnable;
 import app.export.PublisherListFragment;
 import app.export.ServiceLauncher;
@@ -151,7 +151,7 @@ public class ReportExporter {
 
         try {
             db.open();
-            if (formFiller.prepare(templateFile, true)) {
+            if (formFiller.fillInMemory(templateFile, true)) {
                 FieldNames fieldNames = new FieldNames(activity, formFiller);
                 if (!fieldNames.isOtherKind()) {
                     filled = true;
@@ -418,7 +418,7 @@ public class ReportExporter {
 
         try {
             db.open();
-            if (formFiller.prepare(templateFile, true)) {
+            if (formFiller.fillInMemory(templateFile, true)) {
                 FieldNames fieldNames = new FieldNames(activity, formFiller);
                 if (!fieldNames.isOtherKind()) {
                     filled = true;
@@ -692,13 +692,13 @@ public class ReportExporter {
         new Thread(new PublisherExportRunnable(activity, listener, publisherId, title, date, type, ids)).start();
     }
 
-    public static Uri exportS88Report(Activity activity, MeetingData.Selection selection, DateUtils.ServiceDate fromDate, FileHelper.DocumentFile exportTarget, boolean plainName, WeekRange week88Range) {
+    public static Uri exportS88Report(Activity activity, DrawerAdapter.ChartDataSet selection, DateUtils.ServiceDate fromDate, FileHelper.DocumentFile exportTarget, boolean plainName, WeekRange week88Range) {
         PdfFormFiller formFiller = new PdfFormFiller(activity);
         PublisherDatabase db = new PublisherDatabase(activity, true);
         Cursor cursor = null;
 
         try {
-            if (formFiller.prepare(ExportPreference.GetS88File(activity), false)) {
+            if (formFiller.fillInMemory(ExportPreference.GetS88File(activity), false)) {
                 ReportLayout layout = new ReportLayout(activity, formFiller);
                 if (layout.serviceType != ReportLayout.TYPE_UNKNOWN) {
                     // Calculate first and last service year of the form
@@ -875,7 +875,7 @@ public class ReportExporter {
 
                             int progressNumber = 0;
                             do {
-                                writerName = DialogUtils.formatName(activity, cursor.getString(colPersonFirstName), cursor.getString(colPersonLastName));
+                                writerName = DialogUtils.joinNames(activity, cursor.getString(colPersonFirstName), cursor.getString(colPersonLastName));
                                 Uri uri;
                                 if (includeDetail) {
                                     // detailFolder comes from GetS21File and is passed as the
@@ -917,8 +917,8 @@ public class ReportExporter {
                             ErrorReporter.showResult(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, files, files));
                             String notificationTitle = includeDetail ? activity.getString(R.string.export_notifyTitle) : activity.getString(R.string.export_notifyServiceTitle);
                             String subTitle = null;
-                            if (group != null && !group.isEmpty()) {
-                                subTitle = group.title;
+                            if (group != null && !group.isNoneItem()) {
+                                subTitle = group.displayName;
                             }
                             ErrorReporter.shareFiles(activity, activity.getString(R.string.menu_export),
                                     StringUtils.join(subTitle, notificationTitle), null, "pdf", uriList);
@@ -942,8 +942,8 @@ public class ReportExporter {
 
     public static NotificationHelper.NotificationBuilderCompat buildNotification(Context context, String stopServiceAction) {
         NotificationHelper.NotificationBuilderCompat notifyBuilder = new NotificationHelper.NotificationBuilderCompat(context, NotificationHelper.createChannel(context, "S21", R.string.export_notifyTitle));
-        notifyBuilder.setTitle(context.getString(R.string.export_notifyTitle));
-        notifyBuilder.setText(context.getString(R.string.export_creating));
+        notifyBuilder.setContentTitle(context.getString(R.string.export_notifyTitle));
+        notifyBuilder.setContentText(context.getString(R.string.export_creating));
         notifyBuilder.setSmallIcon(R.drawable.com_ic_file_download_white_36dp);
         notifyBuilder.setColor(DialogUtils.getAccentColor(context));
         // Each setting goes to the platform builder when present, otherwise to the compat object.
@@ -951,26 +951,26 @@ public class ReportExporter {
             notifyBuilder.builder.setCategory(Notification.CATEGORY_SERVICE);
         }
         else {
-            notifyBuilder.compat.setCategory(Notification.CATEGORY_SERVICE);
+            notifyBuilder.compatBuilder.setCategory(Notification.CATEGORY_SERVICE);
         }
         if (notifyBuilder.builder != null) {
             notifyBuilder.builder.setOngoing(true);
         }
         else {
-            notifyBuilder.compat.setOngoing(true);
+            notifyBuilder.compatBuilder.setOngoing(true);
         }
         notifyBuilder.setWhen(System.currentTimeMillis());
         if (notifyBuilder.builder != null) {
             notifyBuilder.builder.setGroup("");
         }
         else {
-            notifyBuilder.compat.setGroup("");
+            notifyBuilder.compatBuilder.setGroup("");
         }
         if (notifyBuilder.builder != null) {
             notifyBuilder.builder.setPriority(Notification.PRIORITY_MAX);
         }
         else {
-            notifyBuilder.compat.setPriority(Notification.PRIORITY_MAX);
+            notifyBuilder.compatBuilder.setPriority(Notification.PRIORITY_MAX);
         }
         // Progress starts at 0 of 1, determinate, and is updated per publisher in
         // createExportTask.
@@ -1000,7 +1000,7 @@ public class ReportExporter {
             notifyBuilder.builder.addAction(notifyAction);
         }
         else {
-            NotificationCompat.Builder compatBuilder = notifyBuilder.compat;
+            NotificationCompat.Builder compatBuilder = notifyBuilder.compatBuilder;
             if (notifyAction1 != null) {
                 compatBuilder.addAction(notifyAction1);
             }
@@ -1056,7 +1056,7 @@ public class ReportExporter {
                 }
             }
             if (isUnknownKind()) {
-                formFiller.discard();
+                formFiller.finishAndNotify();
             }
         }
 
@@ -1091,7 +1091,7 @@ public class ReportExporter {
                 baseWeekEnd = activity.getResources().getInteger(R.integer.s88_BaseWeekEnd);
             }
             if (serviceType == TYPE_UNKNOWN) {
-                formFiller.discard();
+                formFiller.finishAndNotify();
             }
         }
 
@@ -1346,7 +1346,7 @@ public class ReportExporter {
                 kind = 5;
             }
             if (isOtherKind()) {
-                formFiller.discard();
+                formFiller.finishAndNotify();
             }
         }
 

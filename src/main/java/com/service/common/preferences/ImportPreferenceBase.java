@@ -35,7 +35,7 @@ import app.db.ResourceTextUtil;
 import db.DbBackup;
 import helpers.LdcChangeListener;
 
-import cells.CellTypes;
+import util.CellTypes;
 
 import util.ErrorReporter;
 import util.StringUtils;

@@ -23,7 +23,7 @@ import com.service.common.DialogUtils;
 import com.service.common.preferences.SecurityPreference;
 import com.service.secretary.R;
 
-import types.CellTypes;
+import util.CellTypes;
 
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;

@@ -398,7 +398,7 @@ public class GeneralPreference extends PreferenceBase
 								pubDB.open();
 								ContentValues values = new ContentValues();
 								values.put("Name", text);
-								ret = pubDB.updateRow(
+								ret = pubDB.updateRowById(
 										"publishers_groups",
 										values, id);
 							}
@@ -424,8 +424,7 @@ public class GeneralPreference extends PreferenceBase
 							try
 							{
 								pubDB.open();
-								ret = pubDB.deleteRow(
-										"publishers_groups",
+								ret = pubDB.deleteGroup(
 										id);
 							}
 							catch (Exception e)

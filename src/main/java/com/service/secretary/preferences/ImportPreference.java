@@ -34,7 +34,7 @@ import com.service.secretary.PublisherSaveActivity;
 import com.service.secretary.R;
 import com.service.secretary.ServiceDetailSave;
 
-import g0.CellTypes;
+import util.CellTypes;
 
 import util.ErrorReporter;
 import util.StringUtils;

@@ -5,6 +5,7 @@ package com.github.mikephil.charting.charts;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.CombinedData;
 
 /**
@@ -22,5 +23,10 @@ public class CombinedChart extends Chart {
 
     public void setData(CombinedData data) {
         setChartData(data.getBarData(), data.getLineData());
+    }
+
+    /** Bars alone, for the cards that draw no lines. */
+    public void setData(BarData data) {
+        setChartData(data, null);
     }
 }
