@@ -1,42 +1,43 @@
 package app.auth;
 
-import app.network.BatchCallback;
-import app.network.HttpResponse;
-import app.network.RequestInitializer;
-import app.network.RequestInterceptor;
-import app.network.ResponseHandler;
-
 import android.accounts.AccountManager;
 import android.content.Context;
 
-import app.clock.Clock;
-
-import app.googleauth.GoogleAuthException;
-import app.googleauth.GoogleAuthIOException;
-import app.googleauth.GoogleAuthUtil;
-import app.googleauth.UserRecoverableAuthException;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 
 import app.update.LazyCauseException;
+
+import standin.PlayServicesStandIn;
 
 /**
  * The interceptor implementation that fetches a token for each request and invalidates it
  * once when the server rejects it.
  */
-public class GoogleAuthInterceptor implements BatchCallback {
+public class GoogleAuthInterceptor implements HttpRequestInitializer {
 
 	public String token;
 	public final Context context;
 	public final String accountName;
 
 	public GoogleAuthInterceptor(Context context, String accountName) {
-		new Clock(context, 10);
+		new GoogleAccountManager(context);
 		this.context = context;
 		this.accountName = accountName;
 	}
 
 	public String fetchToken() {
 		try {
-			return GoogleAuthUtil.getToken(context, token, accountName);
+			// Under the Play services stand-in the token is the one the Drive stand-in accepts.
+			return PlayServicesStandIn.isOn() ? PlayServicesStandIn.TOKEN : GoogleAuthUtil.getToken(context, token, accountName);
 		} catch (Throwable ex) {
 			// rethrown unchanged, checked exceptions included, without declaring them
 			throw rethrow(ex);
@@ -51,34 +52,35 @@ public class GoogleAuthInterceptor implements BatchCallback {
 		throw (T) thrown;
 	}
 
-	public void attachRetryHandler(RequestInitializer requestInitializer) {
+	@Override
+	public void initialize(HttpRequest requestInitializer) {
 		TokenRetryHandler handler = new TokenRetryHandler();
-		requestInitializer.interceptor = handler;
-		requestInitializer.responseHandler = handler;
+		requestInitializer.setInterceptor(handler);
+		requestInitializer.setUnsuccessfulResponseHandler(handler);
 	}
 
 	/**
 	 * Handles token acquiring and invalidation for http requests.
 	 */
-	public class TokenRetryHandler implements RequestInterceptor, ResponseHandler {
+	public class TokenRetryHandler implements HttpExecuteInterceptor, HttpUnsuccessfulResponseHandler {
 
 		public boolean retried;
 		public String token;
 
 		@Override
-		public void authorize (RequestInitializer request) throws LazyCauseException {
+		public void intercept (HttpRequest request) throws LazyCauseException {
 			try {
 				// fetchToken() throws these checked exceptions undeclared; this keeps the catches below legal
 				if (false) {
-					throw (UserRecoverableAuthException) null;
+					throw (GooglePlayServicesAvailabilityException) null;
 				}
 				token = fetchToken();
 				// The token is also kept so a 401 can invalidate exactly this value.
-				request.headers.addHeader("Bearer " + token);                
+				request.getHeaders().setAuthorization("Bearer " + token);                
                 
-            } catch (UserRecoverableAuthException extoAuthEx) {
+            } catch (GooglePlayServicesAvailabilityException extoAuthEx) {
             	throw new GoogleAuthRecoverableException(extoAuthEx);
-            } catch (GoogleAuthIOException extAuthEx) {
+            } catch (UserRecoverableAuthException extAuthEx) {
             	throw new GoogleAuthNetworkException(extAuthEx);
             } catch (GoogleAuthException authEx) {
             	throw new LazyCauseException(authEx);
@@ -86,10 +88,10 @@ public class GoogleAuthInterceptor implements BatchCallback {
 		}
 
 		@Override
-		public boolean invalidateAndRetry(RequestInitializer request, HttpResponse response, boolean retried) {
+		public boolean handleResponse(HttpRequest request, HttpResponse response, boolean retried) {
 			// Only the first 401 invalidates and asks for a retry. The retried parameter is not
 			// consulted; the field decides, so a second 401 returns false.
-			if (response.statusCode == 401 && !this.retried) {
+			if (response.getStatusCode() == 401 && !this.retried) {
 				this.retried = true;
 				// An invalidated token is not returned again, so the next getToken call fetches a
 				// fresh one.

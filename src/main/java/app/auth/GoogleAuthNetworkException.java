@@ -1,23 +1,23 @@
 package app.auth;
 
-import app.googleauth.GoogleAuthIOException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import app.update.LazyCauseException;
 
 /**
- * Wraps a GoogleAuthIOException so it can pass through code that throws LazyCauseException.
+ * Wraps a UserRecoverableAuthException so it can pass through code that throws LazyCauseException.
  */
 public class GoogleAuthNetworkException extends LazyCauseException {
-    public GoogleAuthNetworkException(GoogleAuthIOException typedCause) {
+    public GoogleAuthNetworkException(UserRecoverableAuthException typedCause) {
         super(typedCause);
     }
 
     /**
-     * The cast holds because the constructor only accepts a GoogleAuthIOException.
+     * The cast holds because the constructor only accepts a UserRecoverableAuthException.
      */
     @Override
-    public GoogleAuthIOException getTypedCause() {
-        return (GoogleAuthIOException) super.getTypedCause();
+    public UserRecoverableAuthException getTypedCause() {
+        return (UserRecoverableAuthException) super.getTypedCause();
     }
 
     /**

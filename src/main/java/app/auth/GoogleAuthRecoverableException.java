@@ -1,19 +1,19 @@
 package app.auth;
 
-import app.googleauth.UserRecoverableAuthException;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 
 /**
  * Also a GoogleAuthNetworkException, so its handlers catch this too; catch this type first to
  * handle it separately.
  */
 public class GoogleAuthRecoverableException extends GoogleAuthNetworkException {
-    public GoogleAuthRecoverableException(UserRecoverableAuthException typedCause) {
+    public GoogleAuthRecoverableException(GooglePlayServicesAvailabilityException typedCause) {
         super(typedCause);
     }
 
     @Override
-    public UserRecoverableAuthException getTypedCause() {
-        return (UserRecoverableAuthException) super.getTypedCause();
+    public GooglePlayServicesAvailabilityException getTypedCause() {
+        return (GooglePlayServicesAvailabilityException) super.getTypedCause();
     }
     
     

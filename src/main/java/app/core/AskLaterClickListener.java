@@ -17,6 +17,6 @@ public class AskLaterClickListener implements OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Records a postponement under its own key rather than the permanent DontAskToEnabled
         // flag.
-        DialogUtils.postponeAsk(activity, "AskToEnabledLastTime3", 7);
+        DialogUtils.storePromptTime(activity, "AskToEnabledLastTime3", 7);
     }
 }

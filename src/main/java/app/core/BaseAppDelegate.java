@@ -34,6 +34,12 @@ public abstract class BaseAppDelegate extends Application {
     public abstract String getDatabaseName();
     public abstract DbAdapter openDatabase(Context context, boolean write);
 
+    /** The local backup file is named after the database: name "." extension. */
+    public String getBackupName() { return getDatabaseName(); }
+    public String getBackupExtension() { return "bk"; }
+    /** A table every database of this app has; a restored file without it is refused. */
+    public String getVerifyTableName() { return PublisherDatabase.TABLE_PUBLISHERS; }
+
     public abstract String getPackageKey();
     public abstract boolean isFeatureEnabled(Context context);
 

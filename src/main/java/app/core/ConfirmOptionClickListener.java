@@ -22,6 +22,6 @@ public class ConfirmOptionClickListener implements OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Key and value are fixed at construction, so the same key and value are used whichever
         // button was pressed.
-        DialogUtils.postponeAsk(activity, key, value);
+        DialogUtils.storePromptTime(activity, key, value);
     }
 }

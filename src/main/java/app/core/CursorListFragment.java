@@ -306,6 +306,12 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
         clearCursor();
     }
 
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+        dispatchItemClick(v, position);
+    }
+
     /**
      * The view may be null, as when called after a load. The position is passed through unchanged.
      */

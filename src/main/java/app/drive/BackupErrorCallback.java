@@ -1,12 +1,12 @@
 package app.drive;
 
-import tasks.FailureCallback;
+import com.google.android.gms.tasks.OnFailureListener;
 import util.ErrorReporter;
 
 /**
  * Passes every failure to ErrorReporter with the manager's context.
  */
-public class BackupErrorCallback implements FailureCallback {
+public class BackupErrorCallback implements OnFailureListener {
 
     public final DriveBackupManager owner;
 

@@ -4,13 +4,13 @@ import android.preference.CheckBoxPreference;
 
 import com.service.secretary.R;
 
-import tasks.FailureCallback;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Runs when toggling backup fails. It re-enables the preference so the user can try again, then
  * passes the error on.
  */
-public class BackupToggleErrorHandler implements FailureCallback {
+public class BackupToggleErrorHandler implements OnFailureListener {
 
     public final DriveBackupManager outer;
     public final CheckBoxPreference preference;

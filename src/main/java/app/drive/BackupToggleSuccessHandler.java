@@ -5,13 +5,13 @@ import android.preference.CheckBoxPreference;
 import com.google.api.services.drive.model.FileList;
 import com.service.secretary.R;
 
-import tasks.SuccessCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Runs when toggling backup succeeds. It re-enables the checkbox and shows it as checked. The
  * FileList result is cast but not read.
  */
-public class BackupToggleSuccessHandler implements SuccessCallback {
+public class BackupToggleSuccessHandler implements OnSuccessListener {
 
     public final DriveBackupManager outer;
     public final CheckBoxPreference preference;

@@ -5,14 +5,14 @@ import android.content.res.Resources;
 
 import com.service.secretary.R;
 
-import tasks.SuccessCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 import util.ErrorReporter;
 import util.StringUtils;
 
 /**
  * Picks the message after a delete batch from its three counts.
  */
-public class DeleteResultCallback implements SuccessCallback<DriveBackupManager.DeleteResult> {
+public class DeleteResultCallback implements OnSuccessListener<DriveBackupManager.DeleteResult> {
 
     public final DriveBackupManager owner;
 

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 
-import tasks.SuccessCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.ByteArrayOutputStream;
 
 /**
- * Without a progress dialog the download is uploaded immediately. With one, the user chooses
+ * Without a progress dialog the download is restored immediately. With one, the user chooses
  * through the dialog buttons, and both buttons share the same stream.
  */
-public class DownloadResultHandler implements SuccessCallback {
+public class DownloadResultHandler implements OnSuccessListener {
 
     public final DriveBackupManager controller;
 
@@ -26,7 +26,7 @@ public class DownloadResultHandler implements SuccessCallback {
         final ByteArrayOutputStream stream = (ByteArrayOutputStream) result;
 
         if (controller.progressDialog == null) {
-            DriveBackupManager.uploadBackup(controller, stream);
+            DriveBackupManager.restoreFromStream(controller, stream);
         } else{
             Button btn = controller.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             btn.setVisibility(View.VISIBLE);

@@ -12,17 +12,33 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 
+import androidx.work.Constraints;
 import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.util.DateTime;
+import com.google.api.client.util.Joiner;
+import com.google.api.client.util.Preconditions;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveRequest;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.service.common.DateUtils;
@@ -31,74 +47,20 @@ import com.service.common.FileListFragment;
 import com.service.common.drive.UploadWorker;
 import com.service.common.preferences.LocalBDPreference;
 
-import api.ApiClient;
-import api.ApiStatusException;
-
-import apierrors.ApiExceptions;
-
 import app.auth.GoogleAuthInterceptor;
 import app.auth.GoogleAuthNetworkException;
 import app.core.BaseAppDelegate;
 import app.db.DbAdapter;
 import app.json.JsonCodecFactory;
-import app.work.BaseWorkRequest;
-import app.work.SingleWorkRequest;
-import app.work.WorkConstraints;
-
-import authresult.SignInResult;
-
-import availability.PlayServicesChecker;
-import availability.PlayServicesVersion;
-
-import cancellation.CancelByTagRunnable;
-
-import content.UploadContent;
-
-import executors.SerialTaskExecutor;
 
 import file.export.FileHelper;
 
-import helpers.Checks;
-import helpers.SeparatorJoiner;
-
-import logging.AuthLogger;
-
-import media.MediaDownloader;
-
-import pending.PendingResultListener;
-import pending.PendingResults;
-import pending.ResultConverter;
-
-import recovery.RecoveryIntent;
-
-import requests.ClientRequest;
-
-import response.JsonResponseException;
-
-import results.ClientPendingResult;
-
-import signin.SignInExtension;
-import signin.SignInHelper;
-import signin.SignInStore;
-import signin.SignOutCall;
-
-import support.TaskUtils;
-
-import tasks.BackgroundTask;
-import tasks.FailureCallback;
-import tasks.SuccessCallback;
-import tasks.TaskSource;
+import standin.PlayServicesStandIn;
 
 import text.StringBuilders;
 
-import time.DateTimeValue;
-
-import transport.DefaultHttpTransport;
-
 import util.ErrorReporter;
 import util.StringUtils;
-
-import workmanager.WorkScheduler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -140,7 +102,7 @@ public class DriveBackupManager {
     public Context context;
     public Activity activity = null;
     public Drive drive;
-    public DbAdapter.DataListener backupState;
+    public DbAdapter.DataListener listener;
     public ProgressDialog progressDialog;
 
     public DateFormat dateFormat, timeFormat;
@@ -149,7 +111,7 @@ public class DriveBackupManager {
      */
     public boolean manual;
     public String accountName;
-    public List<String> queue;
+    public List<String> mimeTypes;
 
     /**
      * The account name comes from preferences and may be empty.
@@ -226,14 +188,14 @@ public class DriveBackupManager {
     }
 
     /**
-     * Returns true only when Play Services meets PlayServicesVersion.VERSION_CODE. Otherwise it
+     * Returns true only when Play Services meets GOOGLE_PLAY_SERVICES_VERSION_CODE. Otherwise it
      * shows the resolution dialog (request code 1010) when there is an activity and the status is
      * resolvable, or else an error message. Both of these paths return false.
      */
     public static boolean checkPlayServices(Context context, Activity activity) {
-        Object lock = PlayServicesChecker.LOCK;
-        PlayServicesChecker googleAPI = PlayServicesChecker.INSTANCE;
-        int statusCode = googleAPI.getStatusCode(context, PlayServicesVersion.VERSION_CODE);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        // Under the Play services stand-in the services count as available.
+        int statusCode = PlayServicesStandIn.isOn() ? ConnectionResult.SUCCESS : googleAPI.isGooglePlayServicesAvailable(context);
 
         if (statusCode == ConnectionResult.SUCCESS) {
             return true;
@@ -242,7 +204,7 @@ public class DriveBackupManager {
         // Any exception while building or showing the dialog falls through to the message.
         try {
             // Show default dialog
-            if (activity != null && googleAPI.isResolvable(statusCode)) {
+            if (activity != null && googleAPI.isUserResolvableError(statusCode)) {
                 googleAPI.getErrorDialog(activity, statusCode, 1010).show();
                 return false;
             }
@@ -266,9 +228,14 @@ public class DriveBackupManager {
         try {
             // Build a new authorized API client service.
             Drive.Builder builder = new Drive.Builder(
-                    new DefaultHttpTransport()
+                    new NetHttpTransport()
                     , new JsonCodecFactory()
                     , createCredential(account, scope));
+            // The drive.rootUrl setting points the client at the Drive stand-in on this machine.
+            String rootUrl = System.getProperty("drive.rootUrl");
+            if (rootUrl != null) {
+                builder.setRootUrl(rootUrl);
+            }
 
             // The app name comes from the manifest label resource. A label given as plain text
             // leaves labelRes at 0, getString then throws, and the catch handles it.
@@ -286,136 +253,50 @@ public class DriveBackupManager {
      * them and returns its sign-in intent.
      */
     public static Intent signInIntent(Context context, String scope) {
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.p;
-        new HashSet<>();
-        new HashMap<>();
-        if (defaultOptions == null) {
-            throw new NullPointerException("null reference");
-        }
-        HashSet<Scope> scopes = new HashSet<>(defaultOptions.c);
-        boolean serverAuthRequested = defaultOptions.f;
-        boolean forceRefresh = defaultOptions.g;
-        boolean idTokenRequested = defaultOptions.e;
-        String serverClientId = defaultOptions.h;
-        Account account = defaultOptions.d;
-        String hostedDomain = defaultOptions.i;
-        Map<Integer, SignInExtension> extensions = GoogleSignInOptions.e(defaultOptions.j);
-        Scope requestedScope = new Scope(scope);
-        // The extra-scope array is empty, so the addAll below adds nothing.
-        Scope[] extraScopes = new Scope[0];
-        scopes.add(requestedScope);
-        scopes.addAll(Arrays.asList(extraScopes));
-        scopes.add(GoogleSignInOptions.l);
-        if (scopes.contains(GoogleSignInOptions.o)) {
-            Scope replacedScope = GoogleSignInOptions.n;
-            if (scopes.contains(replacedScope)) {
-                scopes.remove(replacedScope);
-            }
-        }
-        if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-            scopes.add(GoogleSignInOptions.m);
-        }
-        GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, idTokenRequested,
-                serverAuthRequested, forceRefresh, serverClientId, hostedDomain, extensions);
-        GoogleSignInClient client = new GoogleSignInClient(context, options);
+        // Default sign-in plus the requested scope and the e-mail address.
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(new Scope(scope))
+                .requestEmail()
+                .build();
+        GoogleSignInClient client = GoogleSignIn.getClient(context, options);
 
-        // sign out of the current account first
-        ApiClient apiClient = client.g;
-        Context clientContext = client.a_4;
-        boolean fallback = client.e() == 3;
-        SignInHelper.logger.debug("Signing out");
-        SignInHelper.signOutLocally(clientContext);
-        // The sign-out result is only observed through the listener. The intent is built without
-        // waiting for it.
-        BasePendingResult result;
-        if (fallback) {
-            Status status = Status.f;
-            TaskUtils.checkNotNull(status, "Result must not be null");
-            result = new ClientPendingResult(apiClient);
-            result.f(status);
-        } else {
-            result = apiClient.execute(new SignOutCall(apiClient));
-        }
-        ResultConverter converter = new ResultConverter();
-        PendingResults.ExceptionConverter exceptionConverter = PendingResults.CONVERTER;
-        TaskSource source = new TaskSource();
-        result.a(new PendingResultListener(result, source, converter, exceptionConverter));
-
-        Context signInContext = client.a_4;
-        Intent intent;
-        // The lookup table is zero-based, hence the minus one. Case 1 and the default set an
-        // explicit action; case 2 leaves the action unset.
-        switch (com.google.android.gms.auth.api.signin.b_2.a[client.e() - 1]) {
-            case 1:
-                {
-                    GoogleSignInOptions clientOptions = client.c;
-                    SignInHelper.logger.debug("getFallbackSignInIntent()");
-                    intent = SignInHelper.createSignInIntent(signInContext, clientOptions);
-                    intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-                    break;
-                }
-            case 2:
-                intent = SignInHelper.createSignInIntent(signInContext, client.c);
-                break;
-            default:
-                {
-                    GoogleSignInOptions clientOptions = client.c;
-                    SignInHelper.logger.debug("getNoImplementationSignInIntent()");
-                    intent = SignInHelper.createSignInIntent(signInContext, clientOptions);
-                    intent.setAction("com.google.android.gms.auth.NO_IMPL");
-                    break;
-                }
-        }
-        return intent;
+        // sign out of the current account first. The intent is built without waiting for it.
+        client.signOut();
+        return client.getSignInIntent();
     }
 
     /**
-     * Reads the sign-in extras from the returned intent. A null intent, or one with neither extra,
-     * becomes a failed task just like a failed sign-in. Failures are logged and reported.
+     * Reads the signed-in account from the returned intent. A null intent, or one with neither
+     * extra, becomes a failed task just like a failed sign-in. Failures are logged and reported.
      */
-    public static String getSignInAccountName(final Context context, Intent intent) {
-        // make sure the sign-in store is initialised
-        synchronized (SignInStore.getInstance(context)) {}
-        AuthLogger logger = SignInHelper.logger;
-        SignInResult signInResult;
-        if (intent != null && (intent.hasExtra("googleSignInStatus") || intent.hasExtra("googleSignInAccount"))) {
-            GoogleSignInAccount signInAccount = (GoogleSignInAccount) intent.getParcelableExtra("googleSignInAccount");
-            Status signInStatus = (Status) intent.getParcelableExtra("googleSignInStatus");
-            // The carried status is used only when no account came back.
-            Status status = signInAccount != null ? Status.f : signInStatus;
-            signInResult = new SignInResult(signInAccount, status);
-        } else {
-            signInResult = null;
-        }
-        ApiStatusException exception;
-        BackgroundTask task;
-        if (signInResult == null) {
-            exception = ApiExceptions.fromStatus(Status.h);
-            task = new BackgroundTask();
-            task.setException(exception);
-        } else {
-            GoogleSignInAccount resultAccount;
-            if (signInResult.status.d() && (resultAccount = signInResult.account) != null) {
-                task = new BackgroundTask();
-                task.setResult(resultAccount);
-            } else {
-                exception = ApiExceptions.fromStatus(signInResult.status);
-                task = new BackgroundTask();
-                task.setException(exception);
-            }
-        }
-        task.addFailureCallback(new FailureCallback() {
+    public static String getAccountEmail(final Context context, Intent intent) {
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 Log.e("ContentValues", "Unable to sign in.", e);
                 ErrorReporter.handleException(e, context);
             }
         });
-        GoogleSignInAccount account = (GoogleSignInAccount) task.getResult();
+        GoogleSignInAccount account = task.getResult();
         if (account == null) {
             return null;
         }
-        return account.e;
+        return account.getEmail();
+    }
+
+    /**
+     * The last account signed in on this device, or null when there is none.
+     */
+    public GoogleSignInAccount getSignedInAccount() {
+        return GoogleSignIn.getLastSignedInAccount(this.context);
+    }
+
+    /**
+     * True when account has been granted scope. A null account has no permission.
+     */
+    public boolean hasPermission(GoogleSignInAccount account, String scope) {
+        return account != null && GoogleSignIn.hasPermissions(account, new Scope(scope));
     }
 
     /**
@@ -426,40 +307,24 @@ public class DriveBackupManager {
         Context context = this.context;
         Set<String> scopes = Collections.singleton(scope);
         // Requires at least one scope.
-        Checks.checkArgument(scopes != null && scopes.iterator().hasNext());
+        Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
         StringBuilder builder = new StringBuilder().append("oauth2: ");
 
         // join the scopes with a space
-        SeparatorJoiner joiner = new SeparatorJoiner(String.valueOf(' '));
-        Iterator<String> iterator = scopes.iterator();
-        StringBuilder joined = new StringBuilder();
-        try {
-            if (iterator.hasNext()) {
-                Object part = iterator.next();
-                ((Appendable) joined).append(part instanceof CharSequence ? (CharSequence) part : part.toString());
-                while (iterator.hasNext()) {
-                    ((Appendable) joined).append((CharSequence) joiner.separator);
-                    part = iterator.next();
-                    ((Appendable) joined).append(part instanceof CharSequence ? (CharSequence) part : part.toString());
-                }
-            }
-        } catch (IOException e) {
-            // StringBuilder never throws IOException, so this branch cannot be reached.
-            throw new AssertionError(e);
-        }
+        String joined = Joiner.on(' ').join(scopes);
 
         GoogleAuthInterceptor credential;
-        credential = new GoogleAuthInterceptor(context, builder.append(joined.toString()).toString());
+        credential = new GoogleAuthInterceptor(context, builder.append(joined).toString());
         // A null account leaves the credential without an account name.
-        credential.accountName = account == null ? null : account.name;
+        credential.token = account == null ? null : account.name;
         return credential;
     }
 
     public final void startResolution(final GoogleAuthNetworkException exception, final int rc) {
-        RecoveryIntent resolution = exception.getTypedCause();
+        UserRecoverableAuthException resolution = exception.getTypedCause();
         // Launches a copy of the recovery intent. The activity must be set, and rc comes back with
         // the activity result.
-        Intent intent = resolution.intent == null ? null : new Intent(resolution.intent);
+        Intent intent = resolution.getIntent();
         activity.startActivityForResult(intent, rc);
     }
 
@@ -470,7 +335,7 @@ public class DriveBackupManager {
     /**
      * Pull latest backups from GoogleDrive
      */
-    public void loadLastBackup() {
+    public void start() {
         try {
             // Order: Play Services, then network, then the dialog, then the Drive client. An
             // earlier failure returns before the dialog is shown.
@@ -486,9 +351,9 @@ public class DriveBackupManager {
                     this.dateFormat = DateUtils.getDateFormat(this.context);
                     this.timeFormat = android.text.format.DateFormat.getTimeFormat(this.context);
 
-                    BackgroundTask task = TaskUtils.callInBackground(executor, new ListBackupsTask(this));
-                    task.addSuccessCallback(new FileListHandler(this));
-                    task.addFailureCallback(new FailureHandler(this));
+                    Task task = Tasks.call(executor, new ListBackupsTask(this));
+                    task.addOnSuccessListener(new FileListHandler(this));
+                    task.addOnFailureListener(new FailureHandler(this));
                 }
             }
         } catch (Exception ex) {
@@ -511,8 +376,8 @@ public class DriveBackupManager {
         if (DialogUtils.isNetworkAvailable(this.context, false)) {
             account = getAccount();
             if (initDriveService(account, SCOPE_APP_FOLDER)) {
-                BackgroundTask task = TaskUtils.callInBackground(executor, new BackupCallable(this));
-                task.addSuccessCallback(new SuccessCallback<File>() {
+                Task<File> task = Tasks.call(executor, new BackupCallable(this));
+                task.addOnSuccessListener(new OnSuccessListener<File>() {
                     @Override
                     public void onSuccess(File file) {
                         Log.i("ContentValues", "Backup drive Success!");
@@ -528,10 +393,10 @@ public class DriveBackupManager {
                             );
                         }
                         // Trimming is queued only after a successful upload, on the same executor.
-                        TaskUtils.callInBackground(executor, new TrimFilesTask(DriveBackupManager.this));
+                        Tasks.call(executor, new TrimFilesTask(DriveBackupManager.this));
                     }
                 });
-                task.addFailureCallback(new FailureCallback() {
+                task.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // Auth failure: non-manual runs open recovery with request code 1006.
@@ -559,11 +424,11 @@ public class DriveBackupManager {
                             }
 
                             String errorMessage = null;
-                            if (e instanceof JsonResponseException) {
-                                JsonResponseException jsonError = (JsonResponseException) e;
+                            if (e instanceof GoogleJsonResponseException) {
+                                GoogleJsonResponseException jsonError = (GoogleJsonResponseException) e;
                                 // Only the first error's reason is checked. storageQuotaExceeded
                                 // gets a message built from two string resources.
-                                List<GoogleJsonError.ErrorInfo> errors = jsonError.details.getErrors();
+                                List<GoogleJsonError.ErrorInfo> errors = jsonError.getDetails().getErrors();
                                 if (errors.size() > 0) {
                                     Object value = errors.get(0).get("reason");
                                     if (value instanceof String && StringUtils.areEqual((String) value
@@ -578,7 +443,7 @@ public class DriveBackupManager {
                                 // Fallback order: quota text, then the JSON "message" field, then
                                 // the exception's own message.
                                 if (StringUtils.isEmpty(errorMessage)) {
-                                    Object value = jsonError.details.get("message");
+                                    Object value = jsonError.getDetails().get("message");
                                     if (value instanceof String) {
                                         errorMessage = (String) value;
                                     }
@@ -603,22 +468,21 @@ public class DriveBackupManager {
             DbAdapter.restoreFromBackup(this.context, true, false, blob);
 
             // queue backup for later, cancelling any pending backup work first
-            WorkScheduler workManager = WorkScheduler.getInstance(this.context);
+            WorkManager workManager = WorkManager.getInstance(this.context);
 
             // Earlier work tagged Backup is cancelled, and that cancel is submitted before a new
             // request with the same tag is enqueued.
-            CancelByTagRunnable cancelAllTask = new CancelByTagRunnable(workManager, "Backup");
-            ((SerialTaskExecutor) workManager.taskExecutor).backgroundExecutor.execute(cancelAllTask);
+            workManager.cancelAllWorkByTag("Backup");
 
-            WorkConstraints.Builder constraintsBuilder = new WorkConstraints.Builder();
-            constraintsBuilder.requiredNetworkType = NetworkType.CONNECTED;
-            WorkConstraints constraints = new WorkConstraints(constraintsBuilder);
+            Constraints.Builder constraintsBuilder = new Constraints.Builder();
+            constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+            Constraints constraints = constraintsBuilder.build();
             // A one-off UploadWorker run that waits until a network connection is available.
-            BaseWorkRequest.Builder requestBuilder = new SingleWorkRequest.Builder(UploadWorker.class);
-            requestBuilder.workSpec.constraints = constraints;
-            requestBuilder.tags.add("Backup");
+            OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(UploadWorker.class);
+            requestBuilder.setConstraints(constraints);
+            requestBuilder.addTag("Backup");
 
-            workManager.enqueue((SingleWorkRequest) requestBuilder.build());
+            workManager.enqueue(requestBuilder.build());
         }
     }
 
@@ -629,14 +493,14 @@ public class DriveBackupManager {
     public static void restoreFromStream(DriveBackupManager manager, ByteArrayOutputStream stream) {
         try {
             Activity activity = manager.activity;
-            DbAdapter.DataListener listener = manager.backupState;
+            DbAdapter.DataListener listener = manager.listener;
             try {
                 BaseAppDelegate application = (BaseAppDelegate) activity.getApplicationContext();
                 if (FileHelper.writeToFile(stream, DbAdapter.getDatabaseFile(activity), activity, true)) {
                     ErrorReporter.showToast(activity, 2131624033);
                     // The reload happens only after a successful write, with backupState as its
                     // listener.
-                    application.reloadDatabase(activity, listener);
+                    application.migrateCredentials(activity, listener);
                 }
             } catch (Exception e) {
                 ErrorReporter.showException(e, activity);
@@ -647,7 +511,7 @@ public class DriveBackupManager {
         }
     }
 
-    public static FileList listBackupIds(DriveBackupManager manager) throws IOException {
+    public static FileList listBackups(DriveBackupManager manager) throws IOException {
         // Asks only for file ids, ordered oldest modifiedTime first.
         return manager.drive.files().list().setSpaces("appDataFolder").setFields("files(id)").setOrderBy("modifiedTime")
                 .execute();
@@ -655,12 +519,12 @@ public class DriveBackupManager {
 
     public static void downloadFile(DriveBackupManager manager, File file) {
         // A progress listener is attached only when a progress dialog exists.
-        DownloadProgressListener progressListener = manager.progressDialog != null ? new DownloadProgressListener(manager, file) : null;
+        DriveFileHolder progressListener = manager.progressDialog != null ? new DriveFileHolder(manager, file) : null;
         try {
             Context context = manager.context;
             if (DialogUtils.isNetworkAvailable(context, true)) {
                 Drive.Files.Get request = manager.drive.files().get(file.getId());
-                MediaDownloader downloader = request.getMediaHttpDownloader();
+                MediaHttpDownloader downloader = request.getMediaHttpDownloader();
 
                 // chunk size chosen from the file size
                 long size = file.getSize();
@@ -685,13 +549,12 @@ public class DriveBackupManager {
                 }
                 // Every branch stays within 1..33,554,432; the upper bound equals the first
                 // branch's value.
-                Checks.checkArgument(chunkSize > 0 && chunkSize <= 33554432);
-                downloader.chunkSize = chunkSize;
-                downloader.progressListener = progressListener;
+                downloader.setChunkSize(chunkSize);
+                downloader.setProgressListener(progressListener);
 
-                BackgroundTask task = TaskUtils.callInBackground(manager.executor, new DownloadTask(manager, request));
-                task.addSuccessCallback(new DownloadSuccessHandler(manager));
-                task.addFailureCallback(new DownloadFailureHandler(manager));
+                Task task = Tasks.call(manager.executor, new DownloadTask(manager, request));
+                task.addOnSuccessListener(new DownloadResultHandler(manager));
+                task.addOnFailureListener(new ErrorDialogHandler(manager));
             }
         } catch (Exception e) {
             // This path closes the dialog only when setting up the request fails.
@@ -700,10 +563,10 @@ public class DriveBackupManager {
         }
     }
 
-    public static String formatDate(DriveBackupManager manager, DateTimeValue time, boolean bullet) {
+    public static String formatDate(DriveBackupManager manager, DateTime time, boolean bullet) {
         // Date D and time T give "D  •  T" with bullet and "D,  T" without. dateFormat and
         // timeFormat must already be set.
-        Date date = new Date(time.value);
+        Date date = new Date(time.getValue());
         return manager.dateFormat.format(date).concat(bullet ? "  \u2022  " : ",  ").concat(manager.timeFormat.format(date));
     }
 
@@ -712,7 +575,7 @@ public class DriveBackupManager {
      */
     public File uploadFile(java.io.File file) throws IOException {
         // Look for a backup already made in the current three-hour slot.
-        DateTimeValue slotStart = new DateTimeValue(System.currentTimeMillis() / THREE_HOURS_MS * THREE_HOURS_MS);
+        DateTime slotStart = new DateTime(System.currentTimeMillis() / THREE_HOURS_MS * THREE_HOURS_MS);
         // Rounds now down to a multiple of 10,800,000 ms since the epoch, e.g. 25,000,000 becomes
         // 21,600,000. The query returns at most one file, the newest one modified at or after that
         // point.
@@ -720,7 +583,7 @@ public class DriveBackupManager {
                 .setSpaces("appDataFolder")
                 .setFields("files(id, description,size,modifiedTime)")
                 .setPageSize(1)
-                .setQ(StringBuilders.create("modifiedTime >= '").append(slotStart.toRfc3339()).append("'").toString())
+                .setQ(StringBuilders.create("modifiedTime >= '").append(slotStart.toStringRfc3339()).append("'").toString())
                 .setOrderBy("modifiedTime desc");
         FileList filesList = query.execute();
 
@@ -728,8 +591,8 @@ public class DriveBackupManager {
          * Prepare the backup file as content.
          */
         String fileType = "application/".concat(((BaseAppDelegate) context.getApplicationContext()).getDatabaseName());
-        UploadContent mediaContent = new UploadContent(fileType, file);
-        ClientRequest request;
+        FileContent mediaContent = new FileContent(fileType, file);
+        DriveRequest<File> request;
 
         // No file in this slot: create one in appDataFolder named after the local file. Otherwise
         // the upload replaces that file's content, so one slot holds a single backup.
@@ -753,14 +616,14 @@ public class DriveBackupManager {
             File body = new File();
             // Setting modifiedTime to now keeps the file inside the current slot and makes it the
             // newest in the ordering.
-            body.setModifiedTime(new DateTimeValue(System.currentTimeMillis()));
+            body.setModifiedTime(new DateTime(System.currentTimeMillis()));
 
             request = this.drive.files().update(backupFile.getId(), body, mediaContent);
         }
         /*
          * Send the request to the API.
          */
-        return (File) request.execute();
+        return request.execute();
     }
 
     public java.io.File getBackupFile() {

@@ -1,13 +1,13 @@
 package app.drive;
 
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
 import com.google.api.services.drive.model.File;
-
-import download.DriveFileItem;
 
 /**
  * Pairs the manager with the Drive file being downloaded, so progress callbacks can reach both.
  */
-public class DriveFileHolder implements DriveFileItem {
+public class DriveFileHolder implements MediaHttpDownloaderProgressListener {
 
     public final DriveBackupManager controller;
     public final File file;
@@ -15,5 +15,11 @@ public class DriveFileHolder implements DriveFileItem {
     public DriveFileHolder(DriveBackupManager controller, File file) {
         this.controller = controller;
         this.file = file;
+    }
+
+    @Override
+    public void progressChanged(MediaHttpDownloader downloader) {
+        // The dialog belongs to the UI thread, the download runs on the executor.
+        controller.activity.runOnUiThread(new ProgressUpdater(this, downloader));
     }
 }

@@ -1,6 +1,6 @@
 package app.drive;
 
-import tasks.FailureCallback;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import util.ErrorReporter;
 
@@ -8,7 +8,7 @@ import util.ErrorReporter;
  * Unlike FailureHandler, this handler sends the error to ErrorReporter.reportError instead of
  * handleError.
  */
-public class ErrorDialogHandler implements FailureCallback {
+public class ErrorDialogHandler implements OnFailureListener {
 
     public final DriveBackupManager controller;
 

@@ -1,11 +1,11 @@
 package app.drive;
 
-import tasks.FailureCallback;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Closes the progress dialog before reporting, so the dialog does not stay open over the error.
  */
-public class FailureHandler implements FailureCallback {
+public class FailureHandler implements OnFailureListener {
 
     public final DriveBackupManager controller;
 

@@ -7,7 +7,6 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.google.api.services.drive.model.File;
-import com.service.common.FileListFragment;
 
 import file.export.FileHelper;
 
@@ -17,12 +16,12 @@ import java.util.List;
  * Binds each list row to the Drive file at the same index. objects and files must be in the same
  * order, and files must be at least as long.
  */
-public class FileListAdapter extends ArrayAdapter<FileListFragment.FileListItem> {
+public class FileListAdapter extends ArrayAdapter<File> {
 
     public final DriveBackupManager owner;
     public final List<File> files;
 
-    public FileListAdapter(DriveBackupManager owner, Context context, int resource, int textViewResourceId, List<FileListFragment.FileListItem> objects, List<File> files) {
+    public FileListAdapter(DriveBackupManager owner, Context context, int resource, int textViewResourceId, List<File> objects, List<File> files) {
         super(context, resource, textViewResourceId, objects);
         this.owner = owner;
         this.files = files;

@@ -7,7 +7,7 @@ import com.google.api.services.drive.model.FileList;
 import com.service.common.DialogUtils;
 import com.service.secretary.R;
 
-import tasks.SuccessCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import util.ErrorReporter;
 import util.StringUtils;
@@ -18,7 +18,7 @@ import java.util.List;
  * Chooses by result count. No backups shows a message, several open a picker, and exactly one is
  * downloaded straight away.
  */
-public class FileListHandler implements SuccessCallback {
+public class FileListHandler implements OnSuccessListener {
 
     public final DriveBackupManager controller;
 

@@ -1,12 +1,9 @@
 package app.drive;
 
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
 import com.service.secretary.R;
 
-import download.DownloadProgress;
-
 import file.export.FileHelper;
-
-import stages.ProgressStages;
 
 import util.StringUtils;
 
@@ -16,10 +13,10 @@ import util.StringUtils;
  */
 public class ProgressUpdater implements Runnable {
 
-    public final DownloadProgress progress;
+    public final MediaHttpDownloader progress;
     public final DriveFileHolder holder;
 
-    public ProgressUpdater(DriveFileHolder holder, DownloadProgress progress) {
+    public ProgressUpdater(DriveFileHolder holder, MediaHttpDownloader progress) {
         this.holder = holder;
         this.progress = progress;
     }
@@ -27,8 +24,8 @@ public class ProgressUpdater implements Runnable {
     @Override
     public void run() {
         // 1: download running, 2: download finished
-        switch (ProgressStages.classify(progress.stage)) {
-            case 1:
+        switch (progress.getDownloadState()) {
+            case MEDIA_IN_PROGRESS:
                 // Progress may arrive on a worker thread, so the dialog is updated on the UI
                 // thread.
                 holder.controller.activity.runOnUiThread(new Runnable() {
@@ -36,11 +33,11 @@ public class ProgressUpdater implements Runnable {
                     public void run() {
                         // The division is floating point. For example, done 50 of total 200 gives
                         // 25. A zero total shows 0 instead of dividing by zero.
-                        holder.controller.progressDialog.setProgress((int) (((progress.total == 0) ? 0 : progress.done / (double) progress.total) * 100));
+                        holder.controller.progressDialog.setProgress((int) (progress.getProgress() * 100));
                     }
                 });
                 break;
-            case 2:
+            case MEDIA_COMPLETE:
                 StringBuilder details = new StringBuilder(holder.controller.context.getString(R.string.last_backup_details))
                     .append(holder.controller.context.getString(R.string.backup_local_storage));
 

@@ -5,7 +5,7 @@ import android.view.View;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Uploads the downloaded bytes as a backup, then closes the progress dialog.
+ * Restores the downloaded bytes over the database, then closes the progress dialog.
  */
 public class SaveClickListener implements View.OnClickListener {
 
@@ -19,7 +19,7 @@ public class SaveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DriveBackupManager.uploadBackup(owner.controller, stream);
+        DriveBackupManager.restoreFromStream(owner.controller, stream);
         owner.controller.dismissProgress();
     }
 }

@@ -72,10 +72,10 @@ public class AttendanceReportFragment extends CursorListFragment
 		if (hasAtt2) {
 			attTitle.addInteger(attCol + 2, attY2).style = sheet.getTitleStyle();
 			for (int c = attCol + 3; c <= attCol + 4; c++)
-				attTitle.getOrCreateCell(c).style = sheet.getTitleStyle();
+				attTitle.addCell(c).style = sheet.getTitleStyle();
 		} else {
 			for (int c = attCol + 2; c <= attCol + 3; c++)
-				attTitle.getOrCreateCell(c).style = sheet.getTitleStyle();
+				attTitle.addCell(c).style = sheet.getTitleStyle();
 		}
 		// average row
 		Workbook.Sheet.Row avgRow = sheet.getOrCreateRow(row.index + 1);
@@ -114,7 +114,7 @@ public class AttendanceReportFragment extends CursorListFragment
 	}
 
 	public static boolean bindCursorRow(AttendanceReportFragment fragment, View v, Cursor c, int columnIndex, int label_id) {
-		ReportRowBinder.bindCursorCountWithLabelRes(fragment.context, v, c, columnIndex, label_id);
+		ServiceReportFragment.bindCursorCountWithLabelRes(fragment.context, v, c, columnIndex, label_id);
 		return true;
 	}
 
@@ -278,12 +278,12 @@ public class AttendanceReportFragment extends CursorListFragment
 						if (meetings > 0) {
 							avg = DialogUtils.divideRounded(attendance, meetings);
 						}
-						ReportRowBinder.bindCountWithLabelRes(context, view, avg, R.string.publisher_statistics__average);
+						ServiceReportFragment.bindCountWithLabelRes(context, view, avg, R.string.publisher_statistics__average);
 						return true;
 					}
 					idx = cursor.getColumnIndex("Attendance2" + "MidWeek");
 					if (columnIndex == idx) {
-						ReportRowBinder.bindCountWithLabel(context, view, cursor.getInt(columnIndex), attendance2Prompt);
+						ServiceReportFragment.bindCountWithLabel(context, view, cursor.getInt(columnIndex), attendance2Prompt);
 						return true;
 					}
 					idx = cursor.getColumnIndex("Average2" + "MidWeek");
@@ -294,7 +294,7 @@ public class AttendanceReportFragment extends CursorListFragment
 						if (meetings > 0) {
 							avg = DialogUtils.divideRounded(attendance, meetings);
 						}
-						ReportRowBinder.bindCountWithLabelRes(context, view, avg, R.string.publisher_statistics__average);
+						ServiceReportFragment.bindCountWithLabelRes(context, view, avg, R.string.publisher_statistics__average);
 						return true;
 					}
 
@@ -316,12 +316,12 @@ public class AttendanceReportFragment extends CursorListFragment
 						if (meetings > 0) {
 							avg = DialogUtils.divideRounded(attendance, meetings);
 						}
-						ReportRowBinder.bindCountWithLabelRes(context, view, avg, R.string.publisher_statistics__average);
+						ServiceReportFragment.bindCountWithLabelRes(context, view, avg, R.string.publisher_statistics__average);
 						return true;
 					}
 					idx = cursor.getColumnIndex("Attendance2" + "WeekEnd");
 					if (columnIndex == idx) {
-						ReportRowBinder.bindCountWithLabel(context, view, cursor.getInt(columnIndex), attendance2Prompt);
+						ServiceReportFragment.bindCountWithLabel(context, view, cursor.getInt(columnIndex), attendance2Prompt);
 						return true;
 					}
 					idx = cursor.getColumnIndex("Average2" + "WeekEnd");
@@ -332,7 +332,7 @@ public class AttendanceReportFragment extends CursorListFragment
 						if (meetings > 0) {
 							avg = DialogUtils.divideRounded(attendance, meetings);
 						}
-						ReportRowBinder.bindCountWithLabelRes(context, view, avg, R.string.publisher_statistics__average);
+						ServiceReportFragment.bindCountWithLabelRes(context, view, avg, R.string.publisher_statistics__average);
 						return true;
 					}
 					return false;

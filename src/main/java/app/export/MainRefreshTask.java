@@ -6,7 +6,7 @@ import com.service.common.DateUtils;
 import com.service.secretary.MainActivity;
 
 /**
- * Runs MainActivity.exportReport with the activity and period captured at construction.
+ * Runs MainActivity.exportS1Report with the activity and period captured at construction.
  */
 public class MainRefreshTask implements Runnable
 {
@@ -22,6 +22,6 @@ public class MainRefreshTask implements Runnable
     @Override
     public void run()
     {
-        MainActivity.exportReport(activity, period);
+        MainActivity.exportS1Report(activity, period);
     }
 }

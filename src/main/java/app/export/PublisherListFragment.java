@@ -179,12 +179,12 @@ public class PublisherListFragment extends CursorListFragment
             CellCallback cellCallback = new CellCallback()
             {
                 @Override
-                public void bindHeader(Sheet sheet, Cursor cursor, int idx, Cell cell, Row row)
+                public void onCell(Sheet sheet, Cursor cursor, int idx, Cell cell, Row row)
                 {
                 }
 
                 @Override
-                public boolean bindValue(Sheet sheet, Cursor cursor, int idx, int colIndex, Row row)
+                public boolean isSkipped(Sheet sheet, Cursor cursor, int idx, int colIndex, Row row)
                 {
                     if (idx == cursor.getColumnIndex("Number") ||
                         idx == cursor.getColumnIndex("Pioneer") ||
@@ -205,7 +205,7 @@ public class PublisherListFragment extends CursorListFragment
                 }
 
                 @Override
-                public void bindCell(Sheet sheet, Cursor cursor, int idx, int colIndex, Row row)
+                public void onRow(Sheet sheet, Cursor cursor, int idx, int colIndex, Row row)
                 {
                 }
 
@@ -213,7 +213,7 @@ public class PublisherListFragment extends CursorListFragment
 
             // Export file
             CursorColumns exportCursor = new CursorColumns(activity, cursor);
-            exportCursor.csvFormat = true;
+            exportCursor.dirty = true;
 
             exportCursor.addColumn("Number", activity.getString(R.string.publisherNumber), 1.2f);
             exportCursor.addColumn("FirstName", "", 3.0f);
@@ -226,8 +226,8 @@ public class PublisherListFragment extends CursorListFragment
             exportCursor.addColumn("Anointed", exportCursor.context.getString(R.string.anointed), 1.2f);
             exportCursor.addColumn("disfellowshipped", exportCursor.context.getString(R.string.disfellowshipped), 1.2f);
             exportCursor.addColumn("Disabled", exportCursor.context.getString(R.string.disabled), 1.2f);
-            exportCursor.addColumnWithRes(PublisherDatabase.birthYearKey, R.string.birthYearDate, 1.7f);
-            exportCursor.addColumnWithRes(PublisherDatabase.yearBapt, R.string.baptismDate, 1.7f);
+            exportCursor.addColumnFromRow(PublisherDatabase.birthYearKey, R.string.birthYearDate, 1.7f);
+            exportCursor.addColumnFromRow(PublisherDatabase.yearBapt, R.string.baptismDate, 1.7f);
             exportCursor.addColumn("SexMF", exportCursor.context.getString(R.string.gender), 1.2f);
             exportCursor.addColumn("PhoneMobile", exportCursor.context.getString(R.string.phone), 2.0f);
             exportCursor.addColumn("PhoneHome", exportCursor.context.getString(R.string.workPhone), 2.0f);
@@ -284,12 +284,12 @@ public class PublisherListFragment extends CursorListFragment
             CellCallback cellCallback = new CellCallback()
             {
                 @Override
-                public void bindHeader(Sheet sheet, Cursor cursor, int idx, Cell cell, Row row)
+                public void onCell(Sheet sheet, Cursor cursor, int idx, Cell cell, Row row)
                 {
                 }
 
                 @Override
-                public boolean bindValue(Sheet sheet, Cursor cursor, int idx, int colIndex, Row row)
+                public boolean isSkipped(Sheet sheet, Cursor cursor, int idx, int colIndex, Row row)
                 {
                     if (               idx == cursor.getColumnIndex("Video")
                             || 		   idx == cursor.getColumnIndex("Placements")
@@ -325,7 +325,7 @@ public class PublisherListFragment extends CursorListFragment
                 }
 
                 @Override
-                public void bindCell(Sheet sheet, Cursor cursor, int idx, int colIndex, Row row)
+                public void onRow(Sheet sheet, Cursor cursor, int idx, int colIndex, Row row)
                 {
                 }
 
@@ -333,7 +333,7 @@ public class PublisherListFragment extends CursorListFragment
 
             // Export file
             CursorColumns exportCursor = new CursorColumns(activity, cursor);
-            exportCursor.csvFormat = true;
+            exportCursor.dirty = true;
 
             String keyName = "FullName";
 
@@ -561,7 +561,7 @@ public class PublisherListFragment extends CursorListFragment
         // A closed period gets its own empty-list message in place of the default one.
         if (isPeriodClosed(this.item, this.period))
         {
-            TextView empty = (TextView) rootView.findViewById(android.R.id.empty);
+            TextView empty = (TextView) getView().findViewById(android.R.id.empty);
             empty.setText(R.string.service_cannot_enter);
         }
     }
@@ -996,7 +996,7 @@ public class PublisherListFragment extends CursorListFragment
     {
         try
         {
-            clearSelection();
+            setAllChecked(false);
 
             int position = this.listView.getPositionForView(parentView);
             Cursor cursor = getCursorAt(position);
@@ -1081,7 +1081,7 @@ public class PublisherListFragment extends CursorListFragment
             // The old cursor and selection are dropped before the adapter is replaced, so no stale
             // rows are bound to the new layout.
             clearCursor();
-            clearSelection();
+            setAllChecked(false);
 
             listView.setVisibility(View.GONE);
         }
@@ -1170,7 +1170,7 @@ public class PublisherListFragment extends CursorListFragment
 
         adapter2 = buildAdapter();
 
-         setListAdapter(adapter2);
+         swapCursor(adapter2);
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class PublisherListFragment extends CursorListFragment
         // into.
         adapter2 = buildAdapter();
 
-        setListAdapter(adapter2);
+        swapCursor(adapter2);
 
         startInitialLoad(this.saveState());
     }

@@ -176,7 +176,7 @@ public class ServiceReportFragment extends CursorListFragment {
             String fileName = ReportExporter.buildFileName(fullName, date, option, parentFrame);
 
             Uri uri = FileHelper.exportCursor(context, null, fullName, title, cursor,
-                    fields, new MinutesChangeListener(context, fields), fileName, exportDir);
+                    fields, new ReportRowBinder(context, fields), fileName, exportDir);
 
             return uri;
         } catch (Exception e) {

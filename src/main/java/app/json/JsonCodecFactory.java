@@ -5,19 +5,19 @@ import android.os.Build;
 import android.util.JsonReader;
 import android.util.JsonWriter;
 
-import codec.CodecFactory;
-import codec.StreamReader;
-import codec.StreamWriter;
-
-import text.Charsets;
-
-import base.Preconditions;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonGenerator;
+import com.google.api.client.json.JsonParser;
+import com.google.api.client.util.Charsets;
+import com.google.api.client.util.Preconditions;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.Writer;
 import java.nio.charset.Charset;
 
 /**
@@ -25,7 +25,7 @@ import java.nio.charset.Charset;
  *
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class JsonCodecFactory extends CodecFactory {
+public class JsonCodecFactory extends JsonFactory {
 
     /**
      * Creates a new JSON codec factory.
@@ -40,34 +40,46 @@ public class JsonCodecFactory extends CodecFactory {
 
 
     @Override
-    public StreamWriter createWriter(OutputStream out, Charset cs) {
+    public JsonGenerator createJsonGenerator(OutputStream out, Charset cs) {
         // The charset is applied here and nowhere else; the JsonWriter only sees characters.
         final OutputStreamWriter w = new OutputStreamWriter(out, cs);
 
-        return new JsonStreamWriter(this, new JsonWriter(w));
+        return createJsonGenerator(w);
     }
 
 
     @Override
-    public StreamReader createReader(InputStream in) {
+    public JsonGenerator createJsonGenerator(Writer writer) {
+        return new JsonStreamWriter(this, new JsonWriter(writer));
+    }
+
+
+    @Override
+    public JsonParser createJsonParser(InputStream in) {
         // With no charset given, input is decoded as UTF-8.
-        return createReader(new InputStreamReader(in, Charsets.UTF_8));
+        return createJsonParser(new InputStreamReader(in, Charsets.UTF_8));
     }
 
 
     @Override
-    public StreamReader createReader(InputStream in, Charset cs) {
+    public JsonParser createJsonParser(InputStream in, Charset cs) {
         // A null charset falls back to the UTF-8 overload rather than reaching InputStreamReader.
         if (cs == null) {
-            return createReader(in);
+            return createJsonParser(in);
         } else {
-            return createReader(new InputStreamReader(in, cs));
+            return createJsonParser(new InputStreamReader(in, cs));
         }
     }
 
 
     @Override
-    public StreamReader createReader(Reader r) {
+    public JsonParser createJsonParser(String value) {
+        return createJsonParser(new StringReader(value));
+    }
+
+
+    @Override
+    public JsonParser createJsonParser(Reader r) {
         return new JsonStreamReader(this, new JsonReader(r));
     }
 

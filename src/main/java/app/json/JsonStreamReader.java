@@ -3,15 +3,16 @@ package app.json;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.util.JsonReader;
-import android.util.JsonToken;
 
-import codec.StreamReader;
-import codec.TokenType;
-
-import util.Checks;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonParser;
+import com.google.api.client.json.JsonToken;
+import com.google.api.client.util.Preconditions;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +21,7 @@ import java.util.List;
  *
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class JsonStreamReader extends StreamReader {
+public class JsonStreamReader extends JsonParser {
 
     public final JsonCodecFactory factory;
     public final JsonReader reader;
@@ -28,7 +29,7 @@ public class JsonStreamReader extends StreamReader {
     /**
      * Null before the first nextToken call and again once the end of the document is reached.
      */
-    public TokenType token;
+    public JsonToken token;
     public String text;
 
     /**
@@ -42,7 +43,7 @@ public class JsonStreamReader extends StreamReader {
      * Only valid while the current token is an integer or a float number.
      */
     public final void requireNumber() {
-        Checks.checkState(token == TokenType.VALUE_NUMBER_INT || token == TokenType.VALUE_NUMBER_FLOAT);
+        Preconditions.checkState(token == JsonToken.VALUE_NUMBER_INT || token == JsonToken.VALUE_NUMBER_FLOAT);
     }
 
 
@@ -66,7 +67,81 @@ public class JsonStreamReader extends StreamReader {
 
 
     @Override
-    public TokenType nextToken() throws IOException {
+    public JsonFactory getFactory() {
+        return factory;
+    }
+
+    @Override
+    public void close() throws IOException {
+        reader.close();
+    }
+
+    @Override
+    public JsonToken getCurrentToken() {
+        return token;
+    }
+
+    @Override
+    public String getCurrentName() {
+        return nameStack.isEmpty() ? null : nameStack.get(nameStack.size() - 1);
+    }
+
+    @Override
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public byte getByteValue() {
+        requireNumber();
+        return Byte.parseByte(text);
+    }
+
+    @Override
+    public short getShortValue() {
+        requireNumber();
+        return Short.parseShort(text);
+    }
+
+    @Override
+    public int getIntValue() {
+        requireNumber();
+        return Integer.parseInt(text);
+    }
+
+    @Override
+    public float getFloatValue() {
+        requireNumber();
+        return Float.parseFloat(text);
+    }
+
+    @Override
+    public long getLongValue() {
+        requireNumber();
+        return Long.parseLong(text);
+    }
+
+    @Override
+    public double getDoubleValue() {
+        requireNumber();
+        return Double.parseDouble(text);
+    }
+
+    @Override
+    public BigInteger getBigIntegerValue() {
+        requireNumber();
+        return new BigInteger(text);
+    }
+
+    @Override
+    public BigDecimal getDecimalValue() {
+        requireNumber();
+        return new BigDecimal(text);
+    }
+
+
+    @Override
+    public JsonToken nextToken() throws IOException {
         // A container's opening bracket is consumed one call late, so skipChildren can still skip
         // the whole value with skipValue while the token is START_ARRAY or START_OBJECT.
         if (token != null) {
@@ -85,24 +160,24 @@ public class JsonStreamReader extends StreamReader {
             }
         }
 
-        JsonToken t;
+        android.util.JsonToken t;
 
         try {
             // Running out of input while peeking ends the document rather than throwing, so empty
             // input yields a null token.
             t = reader.peek();
         } catch (EOFException e) {
-            t = JsonToken.END_DOCUMENT;
+            t = android.util.JsonToken.END_DOCUMENT;
         }
 
         switch (t) {
         case BEGIN_ARRAY:
-            token = TokenType.START_ARRAY;
+            token = JsonToken.START_ARRAY;
             text = "[";
             break;
 
         case END_ARRAY:
-            token = TokenType.END_ARRAY;
+            token = JsonToken.END_ARRAY;
             text = "]";
             // Pops the slot that was pushed when this array was entered.
             nameStack.remove(nameStack.size() - 1);
@@ -110,12 +185,12 @@ public class JsonStreamReader extends StreamReader {
             break;
 
         case BEGIN_OBJECT:
-            token = TokenType.START_OBJECT;
+            token = JsonToken.START_OBJECT;
             text = "{";
             break;
 
         case END_OBJECT:
-            token = TokenType.END_OBJECT;
+            token = JsonToken.END_OBJECT;
             text = "}";
             nameStack.remove(nameStack.size() - 1);
             reader.endObject();
@@ -123,38 +198,38 @@ public class JsonStreamReader extends StreamReader {
 
         case BOOLEAN:
             if (reader.nextBoolean()) {
-                token = TokenType.VALUE_TRUE;
+                token = JsonToken.VALUE_TRUE;
                 text = "true";
             } else {
-                token = TokenType.VALUE_FALSE;
+                token = JsonToken.VALUE_FALSE;
                 text = "false";
             }
             break;
 
         case NULL:
-            token = TokenType.VALUE_NULL;
+            token = JsonToken.VALUE_NULL;
             text = "null";
             reader.nextNull();
             break;
 
         case STRING:
             text = reader.nextString();
-            token = TokenType.VALUE_STRING;
+            token = JsonToken.VALUE_STRING;
             break;
 
         case NUMBER:
             text = reader.nextString();
             // Only a '.' marks a float: "2.5" is VALUE_NUMBER_FLOAT and "25" is VALUE_NUMBER_INT.
             if (text.indexOf('.') == -1) {
-                token = TokenType.VALUE_NUMBER_INT;
+                token = JsonToken.VALUE_NUMBER_INT;
             } else {
-                token = TokenType.VALUE_NUMBER_FLOAT;
+                token = JsonToken.VALUE_NUMBER_FLOAT;
             }
             break;
 
         case NAME:
             text = reader.nextName();
-            token = TokenType.FIELD_NAME;
+            token = JsonToken.FIELD_NAME;
             // Names only occur inside an object, so the stack always has a top slot here.
             nameStack.set(nameStack.size() - 1, text);
             break;
@@ -171,7 +246,7 @@ public class JsonStreamReader extends StreamReader {
 
 
     @Override
-    public StreamReader skipChildren() throws IOException {
+    public JsonParser skipChildren() throws IOException {
         if (token != null) {
             switch (token) {
             case START_ARRAY:
@@ -180,12 +255,12 @@ public class JsonStreamReader extends StreamReader {
                 reader.skipValue();
                 // Reporting the matching end token stops the next nextToken call from entering the
                 // skipped container or pushing a name slot.
-                token = TokenType.END_ARRAY;
+                token = JsonToken.END_ARRAY;
                 text = "]";
                 break;
             case START_OBJECT:
                 reader.skipValue();
-                token = TokenType.END_OBJECT;
+                token = JsonToken.END_OBJECT;
                 text = "}";
                 break;
             default:

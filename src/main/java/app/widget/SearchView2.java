@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -164,9 +165,21 @@ public class SearchView2 extends RelativeLayout {
 					else
 						popupMenu.menu.findItem(R.id.com_menu_open).setTitle(context.getString(2131624252, ""));
 
-					popupMenu.onItemSelectedListener = new PopupMenuHolder.ItemSelectedCallback() {};
+					popupMenu.callback = new PopupMenuHolder.ItemSelectedCallback() {
+						@Override
+						public boolean onMenuItemSelected(MenuItem menuItem) {
+							int id = menuItem.getItemId();
+							if (id == R.id.com_menu_open)
+								return longClickListener.onLongClick(SearchView2.this.button);
+							if (id == R.id.com_menu_clear)
+								setText("");
+							else if (clickListener != null)
+								clickListener.onClick(SearchView2.this.button);
+							return true;
+						}
+					};
 					
-					popupMenu.popupHelper.show();
+					popupMenu.menuHelper.show();
 				}
 			}
 

@@ -98,6 +98,7 @@ public class DialogUtils {
     }
 
     public interface EmptyCallback {
+        void onChanged(View view);
     }
 
     public static class GroupItem {

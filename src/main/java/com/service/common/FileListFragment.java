@@ -20,6 +20,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,6 +33,7 @@ import java.util.Date;
 
 import app.db.ImageLoader;
 import app.drive.DriveBackupManager;
+import app.drive.ListFolderTask;
 import file.export.FileHelper;
 
 /**
@@ -253,6 +258,27 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }
             }
+        } else {
+            // The Drive folder is listed on the Drive executor; its rows come in when it returns.
+            // Auth failures start recovery with 1020, which reloads the root on success.
+            final FileListItem folder = currentItem;
+            Tasks.call(driveManager.executor, new ListFolderTask(driveManager, folder.driveId, false, null, folder))
+                    .addOnSuccessListener(new OnSuccessListener<Object>() {
+                        @Override
+                        public void onSuccess(Object listing) {
+                            if (folder == loadedItem) {
+                                items.addAll(((DriveBackupManager.BackupListing) listing).items);
+                                sortItems();
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            driveManager.handleError(e, 1020);
+                        }
+                    });
         }
         sortItems();
         adapter.notifyDataSetChanged();

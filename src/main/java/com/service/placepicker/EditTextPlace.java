@@ -111,7 +111,7 @@ public class EditTextPlace extends RelativeLayout {
     public static void onAddressChosen(EditTextPlace place, LatLngBounds gpsBounds, String street, String city, DialogInterface dialog, int which) {
         place.setPlaceGPS(gpsBounds);
         //Second choice is the street found by the geocoder
-        if (DialogUtils.getCheckedItemPosition(dialog) == 1) {
+        if (DialogUtils.getCheckedPosition(dialog) == 1) {
             place.streetText.setText(street);
             place.cityText.setText(city);
         }
@@ -129,7 +129,7 @@ public class EditTextPlace extends RelativeLayout {
                 // Index 1 is preselected; cancel leaves the fields and bounds unchanged.
                 new AlertDialog.Builder(context)
                         .setTitle(2131624149)
-                        .setIcon(DialogUtils.getDialogIcon(context))
+                        .setIcon(DialogUtils.getInfoIcon(context))
                         .setSingleChoiceItems(choices, 1, null)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogDispatchListener(this, gpsBounds, street, city))
@@ -211,7 +211,7 @@ public class EditTextPlace extends RelativeLayout {
     /**
      * Used when no street could be found: the bounds are kept and the user is told.
      */
-    private void setPlaceGPSOnly(LatLngBounds placeBounds) {
+    public void setPlaceGPSOnly(LatLngBounds placeBounds) {
         setPlaceGPS(placeBounds);
         ErrorReporter.showMessage(context, 2131624393);
       }
@@ -307,7 +307,7 @@ public class EditTextPlace extends RelativeLayout {
         if (checkConnection && !DialogUtils.isNetworkAvailable(context, false)) {
             new AlertDialog.Builder(context)
             .setTitle(2131624390)
-            .setIcon(DialogUtils.getWarningIcon(context))
+            .setIcon(DialogUtils.getAlertIcon(context))
             .setMessage(StringUtils.buildMessage(context, 2131624065,
                         2131624165))
                    .setPositiveButton(android.R.string.ok,
@@ -372,7 +372,7 @@ public class EditTextPlace extends RelativeLayout {
 
                new AlertDialog.Builder(activity)
                        .setTitle(oidTitle)
-                       .setIcon(DialogUtils.getDialogIcon(activity))
+                       .setIcon(DialogUtils.getInfoIcon(activity))
                        .setMessage(StringUtils.buildMessage(activity, 2131624389,
                                2131624165))
                                .setPositiveButton(android.R.string.ok,

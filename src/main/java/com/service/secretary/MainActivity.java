@@ -358,8 +358,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		case -11:
 		{
 			DriveBackupManager driveManager = new DriveBackupManager(this);
-			driveManager.listener = this;
-			driveManager.start();
+			driveManager.backupState = this;
+			driveManager.loadLastBackup();
 			break;
 		}
 
@@ -724,8 +724,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			case 1007:
 			{
 				DriveBackupManager driveManager = new DriveBackupManager(this);
-				driveManager.listener = this;
-				driveManager.start();
+				driveManager.backupState = this;
+				driveManager.loadLastBackup();
 				return;
 			}
 
@@ -1432,11 +1432,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					adapter.open();
 					if(lock)
 					{
-						adapter.lockMonth(card.around.date);
-						PublisherDatabase.MonthlyReport rp2 = new PublisherDatabase.MonthlyReport(card.context, card.around.date);
+						adapter.lockMonth(card.data.date);
+						PublisherDatabase.MonthlyReport rp2 = new PublisherDatabase.MonthlyReport(card.context, card.data.date);
 						if(rp2.adjusted)
 						{
-							ServiceDate date = card.around.date;
+							ServiceDate date = card.data.date;
 							// Prepare the numbers to cancel the adjustment in this month
 							PublisherDatabase.MonthlyReport adjustment = rp2.adjustment;
 							// When locking an adjusted month, the adjustment is cancelled here by
@@ -1465,11 +1465,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 							int negProgramHours = -adjustment.regularStudies;
 							adapter.insertAdjustment(date, negService, negReturns, negBible, negBooks, negContribution, negMagazines, negBrochures, negTracts, negVideos, negStudies, negTime,
 									negFindVisit, negBackRepeat, negLongRepeat, negWorldPresentation, negCarriedPerson, negMembersParticipated, negProgramPages, negProgramHours,
-									null, card.monthState);
+									null, card.report);
 							// Update card
-							card.setHasAdjustments(card.monthState.hasAdjustments);
+							card.setHasAdjustments(card.report.hasAdjustments);
 							// Move the adjustment to the next month
-							ServiceDate next = card.around.date.copy();
+							ServiceDate next = card.data.date.copy();
 							next.addMonths(1);
 							adjustment = rp2.adjustment;
 							// rp2.adjustment is read again but is the same report as above. The
@@ -1486,10 +1486,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					else
 					{
 						// Remove the lock of this month
-						adapter.deleteRows("months_locked", "Year=? AND Month=?", adapter.buildArgs(card.around.date, 1));
+						adapter.deleteRows("months_locked", "Year=? AND Month=?", adapter.buildArgs(card.data.date, 1));
 						ErrorReporter.showInfo(card.context, 2131624549);
 					}
-					card.monthState.locked = lock;
+					card.report.locked = lock;
 					card.updateLockIcon();
 				}
 				catch(Exception e)

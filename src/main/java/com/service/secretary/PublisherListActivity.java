@@ -26,11 +26,13 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
+import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import base.BaseActivity;
-import com.apache.fab.FloatingActionButton;
-import com.service.common.CommonUtils;
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.service.common.ContactPhotosTask;
+import com.service.common.DialogUtils;
 import com.service.common.DateUtils;
 import com.service.common.NavigationDrawerFragment;
 import com.service.common.preferences.ImportPreferenceBase;
@@ -39,28 +41,28 @@ import com.service.secretary.preferences.GeneralPreference;
 import com.service.secretary.preferences.ImportPreference;
 import app.db.DrawerAdapter;
 import app.db.GroupNavAdapter;
-import data.SqlBuilder;
-import data.TabsPagerAdapter;
+import app.db.DbAdapter;
+import app.db.TabPagerAdapter;
 import file.export.FileHelper;
-import forms.FormHelper;
-import lists.ListFragmentBase;
-import publishers.AuxiliaryRemoveListener;
+import app.pdf.PdfSettingsPreference;
+import app.core.CursorListFragment;
+import app.export.ApplicationDeleteListener;
 import app.export.ContactActionListener;
 import app.export.ContactChoiceListener;
 import app.export.ContextMenuClickListener;
-import publishers.ExportGpsTask;
-import publishers.ExportGroupsTask;
-import publishers.ExportImportTask;
-import publishers.ExportPublishersTask;
-import publishers.ExportReportImportTask;
-import publishers.ExportReportsTask;
+import app.export.GpsKmlTask;
+import app.export.ExportGroupsTask;
+import app.export.ImportSendTask;
+import app.export.ContactExportTask;
+import app.export.ImportTask;
+import app.export.ExportReportsTask;
 import app.export.PublisherDeleteListener;
 import app.export.PublisherDisableListener;
-import publishers.PublisherHelper;
+import app.export.ServiceLauncher;
 import app.export.PublisherListFragment;
-import publishers.S21ExportStarter;
-import publishers.ShareSelectionListener;
-import utils.AppUtils;
+import app.export.S21ExportStarter;
+import app.export.PublisherSelectListener;
+import util.ErrorReporter;
 import util.StringUtils;
 import support.EnumValues;
 
@@ -68,9 +70,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class PublisherListActivity extends BaseActivity implements NavigationDrawerFragment.Callbacks,
-        ListFragmentBase.Callbacks, LoaderManager.LoaderCallbacks<List<CommonUtils.GroupItem>>,
-        ImportPreferenceBase.CallbacksRefresh, CommonUtils.PhotosCallback, CommonUtils.GroupsCallback {
+public class PublisherListActivity extends BaseActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
+        CursorListFragment.ItemCallbacks, LoaderManager.LoaderCallbacks<List<DialogUtils.GroupItem>>,
+        ImportPreferenceBase.CallbacksRefresh, ContactPhotosTask.PhotosCallback, DialogUtils.DoneCallback {
     public long idParent;
     public ListPagerAdapter pagerAdapter;
     public FloatingActionButton fab;
@@ -81,13 +83,13 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     public GroupNavAdapter adapter;
     public String checkedIds;
     public Bundle selectedRow;
-    public LoaderManager.LoaderCallbacks<List<CommonUtils.GroupItem>> loaderCallbacks;
+    public LoaderManager.LoaderCallbacks<List<DialogUtils.GroupItem>> loaderCallbacks;
     public SearchView searchView;
     public MenuItem sortByNameItem;
     public MenuItem sortByLastNameItem;
     public MenuItem sortByBirthItem;
     public MenuItem sortByBaptismItem;
-    public List<CommonUtils.GroupItem> groups = null;
+    public List<DialogUtils.GroupItem> groups = null;
     public boolean refreshService = false;
     public int lastIdMenu = -1;
     public int activityResult = 0;
@@ -112,10 +114,10 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     public final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextChange(String text) {
-            ListFragmentBase fragment = PublisherListActivity.this.pagerAdapter.fragment;
-            if (fragment != null && !fragment.filterText.equals(text)) {
-                fragment.filterText = text;
-                fragment.reload(fragment.getLoaderArgs());
+            CursorListFragment fragment = PublisherListActivity.this.pagerAdapter.fragment;
+            if (fragment != null && !fragment.searchQuery.equals(text)) {
+                fragment.searchQuery = text;
+                fragment.reloadCursor(fragment.saveState());
             }
             return true;
         }
@@ -130,7 +132,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
 
     // Builds the ORDER BY clause for the chosen sort menu item
     public static String buildOrderBy(Context context, int sortId, boolean ascending, MenuItem lastReportItem) {
-        SqlBuilder.OrderBy orderBy = new SqlBuilder.OrderBy("publishers", ascending);
+        DbAdapter.OrderBuilder orderBy = new DbAdapter.OrderBuilder("publishers", ascending);
         boolean addName;
         // The ids are the sort submenu ids from onCreateOptionsMenu: 6 full name, 7 last name, 12
         // birth, 13 baptism, 14 number, 15 last report. Id 6 and any unknown id fall to the
@@ -138,7 +140,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         if (sortId != 7) {
             switch (sortId) {
                 case 12:
-                    orderBy.columns.add(orderBy.new TableColumn("publishers", "Birth", orderBy.ascending));
+                    orderBy.orders.add(orderBy.new DateOrderTerm("publishers", "Birth", orderBy.order));
                     addName = true;
                     break;
                 case 13: {
@@ -150,38 +152,38 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     // Builds "Ifnull(publishers.YearBapt, 9999)". Rows without a baptism year sort
                     // after all dated rows when ascending, and first when descending.
                     String expression = builder.append("Year").append("Bapt").append(", 9999)").toString();
-                    orderBy.columns.add(orderBy.new Expression(expression, orderBy.ascending));
-                    orderBy.columns.add(orderBy.new TableColumn("publishers", "Bapt", orderBy.ascending));
-                    orderBy.columns.add(orderBy.new TableColumn("publishers", "Bapt", orderBy.ascending));
-                    orderBy.columns.add(orderBy.new TableColumn("publishers", "Birth", orderBy.ascending));
+                    orderBy.orders.add(orderBy.new RawOrderTerm(expression, orderBy.order));
+                    orderBy.orders.add(orderBy.new DateOrderTerm("publishers", "Bapt", orderBy.order));
+                    orderBy.orders.add(orderBy.new DateOrderTerm("publishers", "Bapt", orderBy.order));
+                    orderBy.orders.add(orderBy.new DateOrderTerm("publishers", "Birth", orderBy.order));
                     addName = true;
                     break;
                 }
                 case 14:
                     // A null table leaves "Number" unqualified in the clause.
-                    orderBy.columns.add(orderBy.new Column(null, "Number", orderBy.ascending));
+                    orderBy.orders.add(orderBy.new OrderTerm(null, "Number", orderBy.order));
                     addName = true;
                     break;
                 case 15:
                     // The last-report item exists only outside service mode. Without it, sort 15
                     // orders by name alone.
                     if (lastReportItem != null) {
-                        orderBy.columns.add(orderBy.new TableColumn("publishers", "Last", orderBy.ascending));
+                        orderBy.orders.add(orderBy.new DateOrderTerm("publishers", "Last", orderBy.order));
                     }
                     addName = true;
                     break;
                 default:
-                    orderBy.addFullName(Boolean.FALSE);
+                    orderBy.addNameAscending(Boolean.FALSE);
                     addName = false;
                     break;
             }
         } else {
-            orderBy.addLastName(Boolean.FALSE);
+            orderBy.addNameDescending(Boolean.FALSE);
             addName = false;
         }
         // The name is added as a tie-breaker after birth, baptism, number or last report.
         if (addName) {
-            orderBy.addName(context, Boolean.FALSE);
+            orderBy.addLocalizedName(context, Boolean.FALSE);
         }
         return orderBy.toString();
     }
@@ -190,7 +192,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         PublisherListFragment fragment = pagerAdapter.fragment;
         if (fragment != null) {
             // The export runs on its own thread and does nothing until the list fragment exists.
-            new Thread(new ExportGroupsTask(fragment, fragment.getActivity(), mode, fragment.orderBy)).start();
+            new Thread(new ExportGroupsTask(fragment, fragment.getActivity(), mode, fragment.sortOrder)).start();
         }
     }
 
@@ -202,7 +204,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         if (navAdapter.hasTitle) {
             groupTitle = navAdapter.title;
         } else {
-            groupTitle = navAdapter.getItemTitle(navAdapter.getSelectedPosition());
+            groupTitle = navAdapter.getItem(navAdapter.getSelectedPosition()).name;
         }
         // Passing null ids yields the selected group's name, unless the "all" group is selected.
         String groupName = getGroupName(null);
@@ -213,12 +215,12 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             // Mode 2 uses the report import task, which also receives grouping and the drawer
             // title.
             if (mode2 == 2) {
-                thread = new Thread(new ExportReportImportTask(fragment, fragment.getActivity(), mode, fragment.groupId,
-                        fragment.orderBy, fragment.option, fragment.serviceDate, fragment.groupBy, groupName, title,
+                thread = new Thread(new ImportTask(fragment, fragment.getActivity(), mode, fragment.groupId,
+                        fragment.sortOrder, fragment.item, fragment.period, fragment.groupBy, groupName, title,
                         (String) groupTitle));
             } else {
-                thread = new Thread(new ExportImportTask(fragment, fragment.getActivity(), mode, fragment.groupId,
-                        fragment.orderBy, fragment.option, fragment.serviceDate, (String) groupTitle, groupName));
+                thread = new Thread(new ImportSendTask(fragment, fragment.getActivity(), mode, fragment.groupId,
+                        fragment.sortOrder, fragment.item, fragment.period, (String) groupTitle, groupName));
             }
             thread.start();
         }
@@ -229,21 +231,21 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         String title = getCurrentTitle();
         GroupNavAdapter navAdapter = adapter;
         CharSequence groupTitle = navAdapter.hasTitle ? navAdapter.title
-                : navAdapter.getItemTitle(navAdapter.getSelectedPosition());
+                : navAdapter.getItem(navAdapter.getSelectedPosition()).name;
         String groupName = getGroupName(null);
         PublisherListFragment fragment = pager.fragment;
         if (fragment != null) {
-            new Thread(new ExportReportsTask(fragment, fragment.getActivity(), fragment.groupId, null, fragment.orderBy,
-                    fragment.option, fragment.serviceDate, fragment.groupBy, groupName, mode, title,
+            new Thread(new ExportReportsTask(fragment, fragment.getActivity(), fragment.groupId, null, fragment.sortOrder,
+                    fragment.item, fragment.period, fragment.groupBy, groupName, mode, title,
                     (String) groupTitle)).start();
         }
     }
 
     public void ClickFavoriteHandler(View view) {
-        ListFragmentBase fragment = pagerAdapter.fragment;
+        CursorListFragment fragment = pagerAdapter.fragment;
         Bundle bundle;
         if (fragment != null) {
-            bundle = fragment.getRowData(view);
+            bundle = fragment.getItemArgs(view);
         } else {
             bundle = null;
         }
@@ -266,7 +268,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     setRefreshResult();
                 }
             } catch (Exception e) {
-                AppUtils.showError(e, this);
+                ErrorReporter.showError(e, this);
             } finally {
                 db.closeAll();
             }
@@ -279,19 +281,19 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         checkedIds = ids;
         DateUtils.ServiceDate date = getFilterDate();
         String orderBy = getOrderBy();
-        CommonUtils.GroupItem group = getSelectedGroup();
+        DialogUtils.GroupItem group = getSelectedGroup();
         int option = getOption();
         // The cancel flag is cleared before every export so that an earlier cancel does not stop
         // this one.
-        S21Exporter.cancelled = false;
+        ReportExporter.cancelled = false;
         boolean enabled = ExportPreference.GetS21Enabled(this);
         // When S21 export is not enabled, the recommended-form dialog may take over and start the
         // export later with the same arguments. The thread below then does not start.
-        if (!enabled && FormHelper.showDialogRecommendedForm(this, 2131624450, "formS21",
+        if (!enabled && PdfSettingsPreference.showDialogRecommendedForm(this, 2131624450, "formS21",
                 new S21ExportStarter(this, date, 10, orderBy, group, option, ids, enabled))) {
             return;
         }
-        new Thread(S21Exporter.createTask(this, date, 10, orderBy, group, option, ids, enabled)).start();
+        new Thread(ReportExporter.createExportTask(this, date, 10, orderBy, group, option, ids, enabled)).start();
     }
 
     public final void refreshDate() {
@@ -302,7 +304,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         DateUtils.ServiceDate date = pager.serviceDate = serviceDate;
         PublisherListFragment fragment = pager.fragment;
         if (fragment != null) {
-            fragment.updateDate(fragment.option, fragment.groupBy, date);
+            fragment.applyDisplayState(fragment.item, fragment.groupBy, date);
         } else {
             pager.pendingRefresh = true;
         }
@@ -313,7 +315,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         String orderBy = getOrderBy();
         String nameColumn = getNameColumn();
         // Before the groups have loaded this is the placeholder group with id -2.
-        CommonUtils.GroupItem group = getSelectedGroup();
+        DialogUtils.GroupItem group = getSelectedGroup();
         int option = getOption();
         boolean groupBy = this.groupBy;
         pager.orderBy = orderBy;
@@ -325,7 +327,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         pager.groupBy = groupBy;
         PublisherListFragment fragment = pager.fragment;
         if (fragment != null) {
-            fragment.update(orderBy, nameColumn, groupId, option, groupBy, pager.serviceDate);
+            fragment.applyFilter(orderBy, nameColumn, groupId, option, groupBy, pager.serviceDate);
         } else {
             pager.pendingRefresh = true;
         }
@@ -334,13 +336,13 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     public final void shareS21(View view) {
         // Without folder access the view is kept in pendingView, and permission result 8264 calls
         // this method again with it.
-        if (ExportPreference.GetExportS21Folder(this).checkAccess(this, 8264)) {
+        if (ExportPreference.GetExportS21Folder(this).checkPermission(this, 8264)) {
             ListPagerAdapter pager = pagerAdapter;
-            CommonUtils.GroupItem group = getSelectedGroup();
+            DialogUtils.GroupItem group = getSelectedGroup();
             DateUtils.ServiceDate date = getFilterDate();
             PublisherListFragment fragment = pager.fragment;
             if (fragment != null) {
-                fragment.exportS21(FileHelper.ExportAction.Share, view, group, date, 10);
+                fragment.onRowClick(FileHelper.ExportAction.Share, view, group, date, 10);
             }
         } else {
             pendingView = view;
@@ -348,8 +350,8 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     public void HeaderClickHandler(View view) {
-        ListFragmentBase fragment = pagerAdapter.fragment;
-        long groupId = (fragment != null ? fragment.getRowData(view) : null).getLong("idGroup");
+        CursorListFragment fragment = pagerAdapter.fragment;
+        long groupId = (fragment != null ? fragment.getItemArgs(view) : null).getLong("idGroup");
         // A non-negative id is a real group. The current group is remembered before switching so
         // that the back key in onKeyUp can return to it.
         if (groupId >= 0L) {
@@ -358,7 +360,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 LastGroupChange change = lastGroupChange;
                 change.changed = true;
                 change.groupId = currentId;
-                adapter.selectGroup(groupId, false);
+                adapter.selectItem(groupId, false);
             }
         } else if (listMode == 8) {
             LastGroupChange change = lastGroupChange;
@@ -368,13 +370,13 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             NavigationDrawerFragment drawer = this.drawerFragment;
             // Negative header group ids name a drawer item, so idGroup -61 selects the drawer item
             // with id 61.
-            int position = drawer.getItemPosition(-groupId);
-            if (drawer.selectItem(position, true)) {
-                NavigationDrawerFragment.Callbacks callbacks = drawer.callbacks;
+            int position = drawer.getPositionForId(-groupId);
+            if (drawer.setCurrentPosition(position, true)) {
+                NavigationDrawerFragment.NavigationDrawerCallbacks callbacks = drawer.callbacks;
                 if (callbacks != null) {
-                    DrawerAdapter drawerAdapter = drawer.adapter;
+                    DrawerAdapter drawerAdapter = drawer.drawerAdapter;
                     if (drawerAdapter != null) {
-                        callbacks.onNavigationItemSelected(drawerAdapter.getItem(position));
+                        callbacks.onDrawerItemSelected(drawerAdapter.getItem(position));
                     }
                 }
             }
@@ -384,9 +386,9 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     public final void loadThumbnails() {
         // Without the contacts permission nothing is shown here. Permission result 24219 resets
         // the thumbnails and calls this method again.
-        if (CommonUtils.checkPermission(this, 24219, "android.permission.READ_CONTACTS")) {
-            AppUtils.showToast(this, getString(2131624127), 0);
-            new CommonUtils.ContactPhotosTask(this).execute(new Void[0]);
+        if (DialogUtils.requestPermissions(this, 24219, "android.permission.READ_CONTACTS")) {
+            ErrorReporter.showToast(this, getString(2131624127), 0);
+            new ContactPhotosTask(this).execute(new Void[0]);
         }
     }
 
@@ -397,13 +399,13 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         if (listMode == 5) {
             menu.add(0, 14, 0, getString(2131624245, getString(2131624482)));
         } else {
-            CommonUtils.GroupItem group = getSelectedGroup();
+            DialogUtils.GroupItem group = getSelectedGroup();
             int itemId;
             String title;
             // An inactive group offers item 12, which asks to confirm through
             // PublisherDisableListener. Any other group offers item 13, which confirms deletion.
             // Mode 5 offers only item 14.
-            if (group == null ? false : group.isInactive()) {
+            if (group == null ? false : group.isSearchItem()) {
                 itemId = 12;
                 title = getString(2131624245, itemName);
             } else {
@@ -435,7 +437,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     public final String getCurrentTitle() {
-        return getItemTitle(drawerFragment.getSelectedItem());
+        return getItemTitle(drawerFragment.getCurrentItem());
     }
 
     public final String getItemTitle(DrawerAdapter.ChartDataSet item) {
@@ -459,7 +461,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     public final int getOption() {
-        DrawerAdapter.ChartDataSet item = drawerFragment.getSelectedItem();
+        DrawerAdapter.ChartDataSet item = drawerFragment.getCurrentItem();
         // -1 when no drawer item is selected.
         return (int) (item != null ? item.id : -1L);
     }
@@ -467,10 +469,10 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     public void ShareClickHandler(View view) {
         if (listMode == 3) {
             try {
-                ListFragmentBase fragment = pagerAdapter.fragment;
+                CursorListFragment fragment = pagerAdapter.fragment;
                 Bundle bundle;
                 if (fragment != null) {
-                    bundle = fragment.getRowData(view);
+                    bundle = fragment.getItemArgs(view);
                 } else {
                     bundle = null;
                 }
@@ -486,14 +488,14 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     if (!StringUtils.isEmpty(selectedRow.getString("Email"))) {
                         list.add(new DrawerAdapter.ChartDataSet(102, getString(2131624675), ""));
                     }
-                    if (CommonUtils.isAppInstalled(this, "com.whatsapp")) {
+                    if (DialogUtils.isAppInstalled(this, "com.whatsapp")) {
                         list.add(new DrawerAdapter.ChartDataSet(104, getString(2131623954), ""));
                     }
                     list.add(new DrawerAdapter.ChartDataSet(103, getString(2131624461), ""));
                     showListDialog(list, new ContactActionListener(this, list), selectedRow.getString("FullName"));
                 }
             } catch (Exception e) {
-                AppUtils.showError(e, this);
+                ErrorReporter.showError(e, this);
             }
         } else {
             shareS21(view);
@@ -502,7 +504,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
 
     public final String getGroupName(String ids) {
         // Explicit ids mean a selection export, which is never labelled with a group name.
-        if (ids == null && !getSelectedGroup().isAll()) {
+        if (ids == null && !getSelectedGroup().isNewGroupItem()) {
             return getSelectedGroup().name;
         }
         return null;
@@ -557,10 +559,10 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         // The checked ids are stored for onShareOption. With none checked, only a toast is shown.
         boolean empty = StringUtils.isEmpty(checkedIds = ListPagerAdapter.getCheckedIds(pagerAdapter));
         if (empty) {
-            AppUtils.showToast(this, getString(2131624067), 0);
+            ErrorReporter.showToast(this, getString(2131624067), 0);
         } else {
             String[] ids = checkedIds.split(",");
-            ListFragmentBase fragment = pagerAdapter.fragment;
+            CursorListFragment fragment = pagerAdapter.fragment;
             int count = fragment != null ? fragment.itemCount : 0;
             showListDialog(list, listener,
                     new StringBuilder(getCurrentTitle()).append(getString(2131624324)).append(" ").append(ids.length)
@@ -570,7 +572,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
 
     public final void openSelected() {
         Bundle row = this.selectedRow;
-        if (PublisherListFragment.isServiceMode(getOption(), pagerAdapter.serviceDate)) {
+        if (PublisherListFragment.isPeriodClosed(getOption(), pagerAdapter.serviceDate)) {
             openService(row);
         } else {
             openPublisherServices(row);
@@ -578,7 +580,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     public final void openPublisherServices(Bundle bundle) {
-        PublisherHelper.openServices(this, bundle.getLong("_id"), bundle.getString("FullName"), bundle.getInt("Favorite"),
+        ServiceLauncher.openPublisherDetail(this, bundle.getLong("_id"), bundle.getString("FullName"), bundle.getInt("Favorite"),
                 pagerAdapter.serviceDate, 3, true);
     }
 
@@ -588,10 +590,10 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         switch (itemId) {
             case 101:
                 // Numbers and addresses of all checked rows are joined with ";" by getValues.
-                AppUtils.sendSms(this, getValues(checkedIds, "PhoneMobile"), null);
+                ErrorReporter.sendSms(this, getValues(checkedIds, "PhoneMobile"), null);
                 break;
             case 102:
-                AppUtils.sendEmail(this, getValues(checkedIds, "Email"), null, null);
+                ErrorReporter.sendEmail(this, getValues(checkedIds, "Email"), null, null);
                 break;
             case R.id.menu_export_complete:
             case R.id.menu_export_contacts:
@@ -615,12 +617,12 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     @Override
-    public void onListItemClick(Cursor cursor, View view, int position, boolean checked) {
+    public void onItemClick2(Cursor cursor, View view, int position, boolean checked) {
         // In multi-selection a click only toggles the check and never opens anything.
         if (this.multiSelection) {
             return;
         }
-        Bundle bundle = CommonUtils.cursorToBundle(cursor);
+        Bundle bundle = DialogUtils.cursorToBundle(cursor);
         this.selectedRow = bundle;
         if (forSelection) {
             Intent intent = new Intent();
@@ -649,7 +651,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 if (serviceId == 0L) {
                     long publisherId = row.getLong("_id");
                     DateUtils.ServiceDate date = serviceDate;
-                    PublisherHelper.addService(this, publisherId, date.year, date.month, 6);
+                    ServiceLauncher.startServiceDetail(this, publisherId, date.year, date.month, 6);
                 } else {
                     openService(row);
                 }
@@ -674,7 +676,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     @Override
-    public void onLoadFinished(Loader<List<CommonUtils.GroupItem>> loader, List<CommonUtils.GroupItem> list) {
+    public void onLoadFinished(Loader<List<DialogUtils.GroupItem>> loader, List<DialogUtils.GroupItem> list) {
         if (loader.getId() == 0) {
             try {
                 groups = list;
@@ -683,37 +685,37 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     // last entry.
                     groups.get(0).name = (String) getTitle();
                     if (isDateMode()) {
-                        List<CommonUtils.GroupItem> items = groups;
+                        List<DialogUtils.GroupItem> items = groups;
                         items.remove(items.size() - 1);
                     }
                 }
                 GroupNavAdapter navAdapter = adapter;
-                List<CommonUtils.GroupItem> items = groups;
+                List<DialogUtils.GroupItem> items = groups;
                 CharSequence title = getTitleText();
                 navAdapter.setGroups(items, pagerAdapter.groupId);
-                navAdapter.useItemTitle = false;
+                navAdapter.hasSubtitle = false;
                 navAdapter.title = title;
                 navAdapter.hasTitle = true;
                 navAdapter.notifyDataSetChanged();
             } catch (Exception e) {
-                AppUtils.showError(e, this);
+                ErrorReporter.showError(e, this);
             }
         }
     }
 
     @Override
-    public void onNavigationItemSelected(DrawerAdapter.ChartDataSet item) {
+    public void onDrawerItemSelected(DrawerAdapter.ChartDataSet item) {
         int id = item.id;
         // A negative drawer id is not a list option, so the drawer falls back to the item at
         // position 1.
         if (id < 0) {
-            drawerFragment.selectItem(1, true);
+            drawerFragment.setCurrentPosition(1, true);
         }
         String title = getItemTitle(item);
         if (isDateMode()) {
             ListPagerAdapter pager = pagerAdapter;
-            Iterator<TabsPagerAdapter.Tab> iterator = pager.tabs.iterator();
-            TabsPagerAdapter.Tab tab;
+            Iterator<TabPagerAdapter.Tab> iterator = pager.tabs.iterator();
+            TabPagerAdapter.Tab tab;
             // Finds the tab with id 1, the one tab added in onCreate, so that in date modes the
             // option title is shown on the tab instead of in the group adapter.
             do {
@@ -724,11 +726,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 tab = iterator.next();
             } while (tab.id != 1);
             tab.title = title;
-            pager.refreshTabs();
-            ActionBar actionBar = pager.actionBar;
-            if (actionBar != null) {
-                actionBar.getTabAt(tab.position).setText(tab.title);
-            }
+            pager.notifyDataSetChanged();
         } else {
             adapter.setTitle(title);
         }
@@ -748,7 +746,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         if (pager != null) {
             PublisherListFragment fragment = pager.fragment;
             if (fragment != null) {
-                fragment.resetThumbnails();
+                fragment.rebuildAdapter();
             } else {
                 // Without a fragment the reset waits in pendingThumbnails until onFragmentCreated.
                 pager.pendingThumbnails = true;
@@ -809,7 +807,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         switch (requestCode) {
             case 1:
                 if (forSelection) {
-                    this.selectedRow = PublisherHelper.getPublisher(returnExtraId, this);
+                    this.selectedRow = ServiceLauncher.loadPublisherBundle(returnExtraId, this);
                     Intent result = new Intent();
                     result.putExtras(this.selectedRow);
                     setResult(-1, result);
@@ -819,10 +817,10 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 // otherwise select the new publisher like an edited one
             case 2:
             case 3: {
-                ListFragmentBase fragment = pagerAdapter.fragment;
+                CursorListFragment fragment = pagerAdapter.fragment;
                 if (fragment != null) {
-                    fragment.selectedId = returnExtraId;
-                    fragment.selectionApplied = false;
+                    fragment.pendingId = returnExtraId;
+                    fragment.selectOnLoad = false;
                 }
                 break;
             }
@@ -835,25 +833,25 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 // request 22, which returns the checked ids as comma-separated text.
                 String ids = intent.getExtras().getString("ListIds");
                 if (StringUtils.isEmpty(ids)) {
-                    AppUtils.showToast(this, getString(2131624067), 0);
+                    ErrorReporter.showToast(this, getString(2131624067), 0);
                     return;
                 }
                 PublisherDatabase db = new PublisherDatabase(this, false);
                 try {
                     db.open();
                     if (db.addPublishers(serviceDate, ids)) {
-                        AppUtils.showToast(this, getString(2131624123), 0);
+                        ErrorReporter.showToast(this, getString(2131624123), 0);
                         pagerAdapter.refresh();
                     }
                 } catch (Exception e) {
-                    AppUtils.showError(e, this);
+                    ErrorReporter.showError(e, this);
                 } finally {
                     db.closeAll();
                 }
                 return;
             }
             case 1016:
-                PublisherHelper.handleActivityResult(requestCode, intent, this);
+                ServiceLauncher.handleDetailResult(requestCode, intent, this);
                 break;
             // Falls through on purpose: 13 marks the list for refresh and then imports exactly
             // like 12.
@@ -882,24 +880,24 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 openSelected();
                 return true;
             case 11:
-                PublisherHelper.editPublisher(this, selectedRow.getLong("_id"), 2);
+                ServiceLauncher.openPublisherSave(this, selectedRow.getLong("_id"), 2);
                 return true;
             case 12:
-                CommonUtils.showConfirmDialog(this, selectedRow.getString("FullName"),
+                DialogUtils.showConfirmDialog(this, selectedRow.getString("FullName"),
                         StringUtils.join(this, 2131624130, 2131624652, 2131624653, 2131624178),
                         new PublisherDisableListener(this));
                 return true;
             case 13: {
                 String name = selectedRow.getString("FullName");
                 PublisherDeleteListener listener = new PublisherDeleteListener(this);
-                CommonUtils.showConfirmDialog(this, name, getString(2131624181), listener);
+                DialogUtils.showConfirmDialog(this, name, getString(2131624181), listener);
                 return true;
             }
             case 14: {
                 String name = selectedRow.getString("FullName");
                 String title = StringUtils.format(this, getString(2131624482), name);
-                AuxiliaryRemoveListener listener = new AuxiliaryRemoveListener(this);
-                CommonUtils.showConfirmDialog(this, title, getString(2131624178), listener);
+                ApplicationDeleteListener listener = new ApplicationDeleteListener(this);
+                DialogUtils.showConfirmDialog(this, title, getString(2131624178), listener);
                 return true;
             }
             case 16:
@@ -931,7 +929,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         // An empty date in the extras falls back to the default date before it is adjusted for
         // mode 8.
         if ((serviceDate = new DateUtils.ServiceDate(extras, "")).isEmpty()) {
-            serviceDate = PublisherHelper.getDefaultDate();
+            serviceDate = ServiceLauncher.defaultPeriod();
         }
         adjustServiceDate();
         periodType = 1;
@@ -991,7 +989,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         // Every setTheme call in the switch above must stay before super.onCreate and
         // setContentView, or the theme is not applied to the views.
         super.onCreate(savedInstanceState);
-        CommonUtils.setContentView(this, R.layout.com_activity_drawer, titleId, showTabs);
+        DialogUtils.setupToolbarActivity(this, R.layout.com_activity_drawer, titleId, showTabs);
         if (savedInstanceState != null) {
             serviceDate = new DateUtils.ServiceDate(savedInstanceState, "");
             // The saved drawer option is used only when the drawer is enabled, matching
@@ -1011,9 +1009,9 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 setResult(result);
             }
         }
-        (adapter = new GroupNavAdapter(this, getPreferencesName())).onGroupSelectedListener = new GroupNavAdapter.OnGroupSelectedListener() {
+        (adapter = new GroupNavAdapter(this, getPreferencesName())).pickListener = new GroupNavAdapter.PickListener() {
             @Override
-            public void onGroupSelected(int position, long id, boolean restoring) {
+            public void onPick(int position, long id, boolean restoring) {
                 if (!restoring) {
                     PublisherListActivity.this.refreshList();
                 }
@@ -1094,7 +1092,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 layout.setDrawerLockMode(1);
                 drawer.drawerToggle.setDrawerIndicatorEnabled(false);
             }
-            drawer.locked = true;
+            drawer.drawerLocked = true;
             getSupportFragmentManager().beginTransaction().hide(this.drawerFragment).commit();
         }
         ViewPager pager = (ViewPager) findViewById(R.id.container);
@@ -1142,7 +1140,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                         list.add(new DrawerAdapter.ChartDataSet(R.id.menu_export_contacts, activity.getString(2131624542), ""));
                         list.add(new DrawerAdapter.ChartDataSet(R.id.menu_export_complete, activity.getString(2131624541), ""));
                         list.add(new DrawerAdapter.ChartDataSet(R.id.menu_export_gps, activity.getString(2131624514), ""));
-                        activity.showSelectionDialog(list, new ShareSelectionListener(activity, list));
+                        activity.showSelectionDialog(list, new PublisherSelectListener(activity, list));
                     } else if (mode == 3) {
                         ArrayList<DrawerAdapter.ChartDataSet> list = new ArrayList<>();
                         list.add(new DrawerAdapter.ChartDataSet(activity.getString(2131624583)));
@@ -1184,10 +1182,10 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                             activity.startActivityForResult(intent, 22);
                         } else {
                             Intent intent = new Intent(activity, PublisherSaveActivity.class);
-                            CommonUtils.GroupItem group = activity.getSelectedGroup();
+                            DialogUtils.GroupItem group = activity.getSelectedGroup();
                             // A new publisher is pre-assigned only to a real group, never to the
                             // all, no-group or inactive entries, which pass 0.
-                            intent.putExtra("idGroup", !group.isAll() && !group.isNoGroup() && !group.isInactive() ? group.id : 0L);
+                            intent.putExtra("idGroup", !group.isNewGroupItem() && !group.isNoneItem() && !group.isSearchItem() ? group.id : 0L);
                             activity.startActivityForResult(intent, 1);
                         }
                     }
@@ -1206,7 +1204,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     Bundle reportArgs = intent.getBundleExtra("ReportArgs");
                     long publisherId = reportArgs.getLong("idPublisher");
                     String name = reportArgs.getString("Name");
-                    Bundle publisher = PublisherHelper.getPublisher(
+                    Bundle publisher = ServiceLauncher.loadPublisherBundle(
                             getSharedPreferences("temp", 0).getLong("P".concat(String.valueOf(publisherId)), 0L), this);
                     String fullName;
                     if (publisher != null) {
@@ -1230,7 +1228,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     reportImported = false;
                 }
             } catch (Exception e) {
-                AppUtils.showError(e, this);
+                ErrorReporter.showError(e, this);
                 reportImported = false;
             }
             // The PDF import runs only on a fresh start, and only when no report was imported from
@@ -1280,7 +1278,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         sortByNumberItem = subMenu.add(1, 14, 6, 2131624290);
         // The last-report sort is offered only outside service mode. Its absence also removes that
         // column from buildOrderBy.
-        if (!PublisherListFragment.isServiceMode(getOption(), pagerAdapter.serviceDate)) {
+        if (!PublisherListFragment.isPeriodClosed(getOption(), pagerAdapter.serviceDate)) {
             sortByLastReportItem = subMenu.add(1, 15, 7, 2131624592);
         }
         subMenu.setGroupCheckable(1, true, true);
@@ -1380,9 +1378,9 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             if (change.changed) {
                 GroupNavAdapter navAdapter = adapter;
                 change.changed = false;
-                navAdapter.selectGroup(change.groupId, true);
+                navAdapter.selectItem(change.groupId, true);
                 NavigationDrawerFragment drawer = drawerFragment;
-                drawer.selectItem(drawer.getItemPosition(change.itemId), true);
+                drawer.setCurrentPosition(drawer.getPositionForId(change.itemId), true);
                 refreshList();
                 return true;
             }
@@ -1427,16 +1425,16 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 finish();
                 return true;
             case R.id.com_menu_selectAll: {
-                ListFragmentBase fragment = pagerAdapter.fragment;
+                CursorListFragment fragment = pagerAdapter.fragment;
                 if (fragment != null) {
-                    fragment.checkAll(true);
+                    fragment.setAllChecked(true);
                 }
                 return true;
             }
             case R.id.com_menu_unselectAll: {
-                ListFragmentBase fragment = pagerAdapter.fragment;
+                CursorListFragment fragment = pagerAdapter.fragment;
                 if (fragment != null) {
-                    fragment.checkAll(false);
+                    fragment.setAllChecked(false);
                 }
                 return true;
             }
@@ -1486,7 +1484,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 return true;
             }
             case R.id.menu_settings:
-                CommonUtils.openSettings(this, null);
+                DialogUtils.openSettings(this, null);
                 return true;
             default:
                 return onExportMenu(itemId);
@@ -1497,7 +1495,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Each request code re-runs the action that asked for the permission, using the view or
         // menu id saved before the request.
-        if (CommonUtils.permissionsGranted(this, grantResults)) {
+        if (DialogUtils.isPermissionGranted(this, grantResults)) {
             switch (requestCode) {
                 case 8264: {
                     View view = pendingView;
@@ -1520,7 +1518,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     ListPagerAdapter pager = pagerAdapter;
                     PublisherListFragment fragment = pager.fragment;
                     if (fragment != null) {
-                        fragment.resetThumbnails();
+                        fragment.rebuildAdapter();
                     } else {
                         pager.pendingThumbnails = true;
                     }
@@ -1565,11 +1563,11 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    public void onItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // The context menu is built only outside multi-selection. selectedRow is set even when the
         // lookup fails, and items are added only for a found row.
         if (!multiSelection) {
-            if (PublisherListFragment.isServiceMode(getOption(), pagerAdapter.serviceDate)) {
+            if (PublisherListFragment.isPeriodClosed(getOption(), pagerAdapter.serviceDate)) {
                 DateUtils.ServiceDate date = pagerAdapter.serviceDate;
                 long id = ((AdapterView.AdapterContextMenuInfo) menuInfo).id;
                 PublisherDatabase db = new PublisherDatabase(this, true);
@@ -1580,9 +1578,9 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     // In service mode the long-pressed id identifies a service row for the current
                     // date, not a publisher.
                     cursor = db.fetchService(id, date);
-                    bundle = CommonUtils.cursorToBundle(cursor);
+                    bundle = DialogUtils.cursorToBundle(cursor);
                 } catch (Exception e) {
-                    AppUtils.logError(e, this);
+                    ErrorReporter.logError(e, this);
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -1596,7 +1594,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     menu.add(0, 16, 0, getString(2131624252, getString(2131624651).toLowerCase()));
                 }
             } else {
-                Bundle bundle = PublisherHelper.getPublisher(((AdapterView.AdapterContextMenuInfo) menuInfo).id, this);
+                Bundle bundle = ServiceLauncher.loadPublisherBundle(((AdapterView.AdapterContextMenuInfo) menuInfo).id, this);
                 selectedRow = bundle;
                 if (bundle != null) {
                     menu.setHeaderTitle(bundle.getString("FullName"));
@@ -1609,13 +1607,13 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     public final void exportS21ToFile(View view) {
         // Without folder access the view is kept in pendingView, and permission result 8265 calls
         // this method again with it.
-        if (ExportPreference.GetExportS21Folder(this).checkAccess(this, 8265)) {
+        if (ExportPreference.GetExportS21Folder(this).checkPermission(this, 8265)) {
             ListPagerAdapter pager = pagerAdapter;
-            CommonUtils.GroupItem group = getSelectedGroup();
+            DialogUtils.GroupItem group = getSelectedGroup();
             DateUtils.ServiceDate date = getFilterDate();
             PublisherListFragment fragment = pager.fragment;
             if (fragment != null) {
-                fragment.exportS21(FileHelper.ExportAction.Export, view, group, date, 10);
+                fragment.onRowClick(FileHelper.ExportAction.Export, view, group, date, 10);
             }
         } else {
             pendingView = view;
@@ -1628,8 +1626,8 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         String groupName = getGroupName(ids);
         PublisherListFragment fragment = pager.fragment;
         if (fragment != null) {
-            new Thread(new ExportPublishersTask(fragment, fragment.getActivity(), fragment.groupId, ids, fragment.orderBy,
-                    fragment.option, fragment.serviceDate, groupName, menuId, mode, title)).start();
+            new Thread(new ContactExportTask(fragment, fragment.getActivity(), fragment.groupId, ids, fragment.sortOrder,
+                    fragment.item, fragment.period, groupName, menuId, mode, title)).start();
         }
     }
 
@@ -1637,8 +1635,8 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         checkedIds = ids;
         PublisherListFragment fragment = pagerAdapter.fragment;
         if (fragment != null) {
-            new Thread(new ExportGpsTask(fragment, fragment.getActivity(), fragment.groupId, ids, fragment.option,
-                    fragment.serviceDate, mode)).start();
+            new Thread(new GpsKmlTask(fragment, fragment.getActivity(), fragment.groupId, ids, fragment.item,
+                    fragment.period, mode)).start();
         }
     }
 
@@ -1667,7 +1665,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            AppUtils.showError(e, this);
+            ErrorReporter.showError(e, this);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1677,11 +1675,11 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         return builder.length() > 0 ? builder.substring(1) : "";
     }
 
-    public final CommonUtils.GroupItem getSelectedGroup() {
-        List<CommonUtils.GroupItem> items = groups;
+    public final DialogUtils.GroupItem getSelectedGroup() {
+        List<DialogUtils.GroupItem> items = groups;
         if (items == null) {
             // Placeholder with id -2 until the groups loader has delivered a list.
-            return new CommonUtils.GroupItem(-2L);
+            return new DialogUtils.GroupItem(-2L);
         }
         return items.get(adapter.getSelectedPosition());
     }
@@ -1703,7 +1701,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 months = 36;
                 break;
         }
-        return PublisherHelper.getMonthsBack(months);
+        return ServiceLauncher.createPeriod(months);
     }
 
     public final String getNameColumn() {
@@ -1751,7 +1749,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         // to "idPublisher". Passing the same bundle twice would lose the publisher id.
         bundle.putLong("idPublisher", bundle.getLong("_id"));
         bundle.putLong("_id", bundle.getLong("idService"));
-        PublisherHelper.openService(this, bundle, 7);
+        ServiceLauncher.startServiceDetailWithExtras(this, bundle, 7);
     }
 
     public final void setSortChecked(MenuItem item) {
@@ -1781,7 +1779,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     @Override
-    public Loader<List<CommonUtils.GroupItem>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<DialogUtils.GroupItem>> onCreateLoader(int id, Bundle args) {
         return new GroupsLoader(this);
     }
 
@@ -1789,7 +1787,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     public void onDestroy() {
         // The pager is set to null so that late photo callbacks see it is gone.
         destroyLoader(0);
-        ArrayAdapter navAdapter = adapter;
+        GroupNavAdapter navAdapter = adapter;
         if (navAdapter != null) {
             navAdapter.clear();
         }
@@ -1810,17 +1808,17 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     @Override
-    public void onLoaderReset(Loader<List<CommonUtils.GroupItem>> loader) {
+    public void onLoaderReset(Loader<List<DialogUtils.GroupItem>> loader) {
         adapter.clear();
     }
 
     @Override
-    public void onGroupsUpdated() {
+    public void onDone() {
         reloadGroups();
     }
 
     @Override
-    public boolean onNavigationItemLongClick(DrawerAdapter.ChartDataSet item) {
+    public boolean onDrawerItemLongClicked(DrawerAdapter.ChartDataSet item) {
         return false;
     }
 
@@ -1842,19 +1840,19 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         public boolean changed = false;
     }
 
-    public static final class GroupsLoader extends AsyncTaskLoader<List<CommonUtils.GroupItem>> {
+    public static final class GroupsLoader extends AsyncTaskLoader<List<DialogUtils.GroupItem>> {
         public Context context;
 
         @Override
-        public List<CommonUtils.GroupItem> loadInBackground() {
+        public List<DialogUtils.GroupItem> loadInBackground() {
             PublisherDatabase db = new PublisherDatabase(context, true);
-            List<CommonUtils.GroupItem> list;
+            List<DialogUtils.GroupItem> list;
             try {
                 db.open();
                 // Any failure is logged and gives a null list.
                 list = db.getNameChoices("publishers_groups", true);
             } catch (Exception e) {
-                AppUtils.logError(e, getContext());
+                ErrorReporter.logError(e, getContext());
                 list = null;
             } finally {
                 db.closeAll();
@@ -1868,7 +1866,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         }
     }
 
-    public static class ListPagerAdapter extends TabsPagerAdapter {
+    public static class ListPagerAdapter extends TabPagerAdapter {
         public int listMode;
         public long groupId;
         public String orderBy;
@@ -1886,9 +1884,28 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             this.arguments = arguments;
         }
 
+        public void addTab(String title, int id) {
+            TabPagerAdapter.Tab tab = new TabPagerAdapter.Tab();
+            tab.id = id;
+            tab.title = title;
+            tab.position = tabs.size();
+            tabs.add(tab);
+            notifyDataSetChanged();
+        }
+
+        // Shows the pages at the position; the tab strip only when showTabs
+        public void setup(int position, boolean showTabs) {
+            selectPage(position, false);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i) instanceof PagerTabStrip) {
+                    pager.getChildAt(i).setVisibility(showTabs ? View.VISIBLE : View.GONE);
+                }
+            }
+        }
+
         // Comma separated ids of the checked rows, or null without a list
         public static String getCheckedIds(ListPagerAdapter pagerAdapter) {
-            ListFragmentBase fragment = pagerAdapter.fragment;
+            CursorListFragment fragment = pagerAdapter.fragment;
             String ids;
             if (fragment != null) {
                 long[] checkedItemIds = fragment.listView.getCheckedItemIds();
@@ -1908,9 +1925,9 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         }
 
         @Override
-        public Fragment createFragment(int position) {
-            // Position 1 is the publisher list. Any other position gets an empty fragment.
-            if (position != 1) {
+        public Fragment createPage(int position) {
+            // The tab with id 1 is the publisher list. Any other tab gets an empty fragment.
+            if (tabs.get(position).id != 1) {
                 return new Fragment();
             }
             PublisherListFragment listFragment = new PublisherListFragment();
@@ -1923,40 +1940,40 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             DateUtils.ServiceDate serviceDate = this.serviceDate;
             boolean multiSelection = this.multiSelection;
             int listMode = this.listMode;
-            listFragment.orderBy = orderBy;
-            listFragment.nameColumn = nameColumn;
+            listFragment.sortOrder = orderBy;
+            listFragment.indexKey = nameColumn;
             listFragment.groupId = groupId;
-            listFragment.option = option;
+            listFragment.item = option;
             listFragment.groupBy = groupBy;
             // The fragment gets its own copy. Later in-place changes to the activity's date from
             // next/previous reach the list only through refreshDate and updateDate.
-            listFragment.serviceDate = serviceDate.copy();
+            listFragment.period = serviceDate.copy();
             listFragment.multiSelection = multiSelection;
             listFragment.listMode = listMode;
             return fragment;
         }
 
         public void refresh() {
-            ListFragmentBase listFragment = this.fragment;
+            CursorListFragment listFragment = this.fragment;
             if (listFragment != null) {
-                listFragment.reload(listFragment.getLoaderArgs());
+                listFragment.reloadCursor(listFragment.saveState());
             } else {
                 pendingRefresh = true;
             }
         }
 
         @Override
-        public void onFragmentCreated(Fragment created, int position) {
-            if (position == 1) {
+        public void bindPage(Fragment created, int position) {
+            if (tabs.get(position).id == 1) {
                 PublisherListFragment listFragment = fragment = (PublisherListFragment) created;
                 // Refreshes and thumbnail resets requested before the fragment existed are applied
                 // once here, and their flags are cleared.
                 if (pendingRefresh) {
-                    listFragment.update(orderBy, nameColumn, groupId, option, groupBy, serviceDate);
+                    listFragment.applyFilter(orderBy, nameColumn, groupId, option, groupBy, serviceDate);
                     pendingRefresh = false;
                 }
                 if (pendingThumbnails) {
-                    fragment.resetThumbnails();
+                    fragment.rebuildAdapter();
                     pendingThumbnails = false;
                 }
             }

@@ -246,13 +246,13 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 							Address address = addresses.get(0);
 							EditTextPlace.ParsedAddress parsed = new EditTextPlace.ParsedAddress(
 									address.getAddressLine(0), address.getPostalCode());
-							place.setPlace(parsed.street, parsed.city, bounds);
+							place.applyAddress(parsed.Street, parsed.City, bounds);
 						}
 						else
 						{
 							// With no address found, only the bounds are kept and the street and
 							// city text stay as they were.
-							place.setBounds(bounds);
+							place.setPlaceGPSOnly(bounds);
 						}
 					}
 					else
@@ -677,7 +677,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 							// stored as false and the check is never run again.
 							if(!skipMessage && hasPowerManagement)
 							{
-								Intent intent = DialogUtils.getPowerManagementIntent(context);
+								Intent intent = DialogUtils.getAutoStartIntent(context);
 								if(intent == null)
 								{
 									SharedPreferences.Editor editor = preferences.edit();
@@ -691,7 +691,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 											context.getString(context.getApplicationInfo().labelRes)));
 									new AlertDialog.Builder(context).setTitle(2131624555)
 											.setIcon(DialogUtils.getAlertIcon(context))
-											.setView(DialogUtils.createSkipMessageView(context, message, "skipBackgroundAppsMessage"))
+											.setView(DialogUtils.createDontShowAgainView(context, message, "skipBackgroundAppsMessage"))
 											.setCancelable(false)
 											.setPositiveButton(android.R.string.yes, new IntentClickListener(context, intent, listener))
 											.setNegativeButton(2131624286, listener).show();
@@ -779,8 +779,8 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
     	}
     	
     	//Dates
-    	birthDate.date.saveState(outState, "Birth");
-    	baptDate.date.saveState(outState, "Bapt");
+    	birthDate.getDate().saveState(outState, "Birth");
+    	baptDate.getDate().saveState(outState, "Bapt");
 
     }
 

@@ -32,7 +32,7 @@ import com.service.secretary.R;
 import data.Workbook;
 import file.export.FileHelper;
 import app.db.ResourceTextUtil;
-import db.DbBackup;
+import app.db.DbAdapter;
 import helpers.LdcChangeListener;
 
 import util.CellTypes;
@@ -249,14 +249,14 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 					if (StringUtils.isEmpty(resultData)) {
 						ErrorReporter.showMessageRes(activity, 2131624197);
 					} else {
-						DbBackup.OnRestoreListener restoreListener = activity instanceof DbBackup.OnRestoreListener
-								? (DbBackup.OnRestoreListener) activity : null;
+						DbAdapter.DataListener restoreListener = activity instanceof DbAdapter.DataListener
+								? (DbAdapter.DataListener) activity : null;
 						Uri uri = Uri.parse(resultData);
 						if (uri != null) {
 							InputStream stream = null;
 							try {
 								stream = activity.getContentResolver().openInputStream(uri);
-								DbBackup.restore(activity, restoreListener, stream);
+								DbAdapter.restoreFromStream(activity, restoreListener, stream);
 							} catch (Exception e) {
 								ErrorReporter.reportError(e, activity);
 							} finally {

@@ -74,7 +74,7 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 		{
 			// Only plain files need READ_EXTERNAL_STORAGE. Tree and MediaStore URIs pass without a
 			// check.
-			if (backupFile!=null && !DialogUtils.checkPermission(activity, requestPermission, Manifest.permission.READ_EXTERNAL_STORAGE))
+			if (backupFile!=null && !DialogUtils.requestPermissions(activity, requestPermission, Manifest.permission.READ_EXTERNAL_STORAGE))
 				return false;
 			return true;
 		}
@@ -255,7 +255,7 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 		if (!resRestore.exists())
 			ErrorReporter.showToast(mActivity, mActivity.getString(R.string.com_notfound_restore), Toast.LENGTH_SHORT);
 		else
-			new AlertDialog.Builder(mActivity).setIcon(DialogUtils.getDialogIcon(mActivity))
+			new AlertDialog.Builder(mActivity).setIcon(DialogUtils.getAlertIcon(mActivity))
 				.setTitle(R.string.restore_database)
 				.setMessage(getMessageRestoring(mActivity, resRestore))
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -279,7 +279,7 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 		// Request code 30003 ties the contact pick to its permission result. When the grant
 		// arrives later, onRequestPermissionsResult re-enters this method with the stored data
 		// URI.
-		if (DialogUtils.checkPermission(mActivity, 30003, Manifest.permission.READ_CONTACTS))
+		if (DialogUtils.requestPermissions(mActivity, 30003, Manifest.permission.READ_CONTACTS))
 		{
 			Cursor cursor = null;
 			try
@@ -534,11 +534,11 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 					EmailSearchView searchView= new EmailSearchView(mActivity, null);
 					searchView.requestOffset=0;
 					LinearLayout.LayoutParams layParamView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-					LinearLayout layoutDlg = (LinearLayout)DialogUtils.inflateView(mActivity, R.layout.com_dialog_view);
+					LinearLayout layoutDlg = (LinearLayout)DialogUtils.inflateThemed(mActivity, R.layout.com_dialog_view);
 					layoutDlg.addView(searchView, layParamView);
 					String labelMailing= mActivity.getString(R.string.backup_label);
 					String nombreDialog= mActivity.getString(R.string.com_info_service);
-					DialogUtils.showInputDialog(layoutDlg, searchView.getTextView(), txt,
+					DialogUtils.showTextInputDialog(layoutDlg, searchView.getTextView(), txt,
 							labelMailing,
 							nombreDialog, mActivity, 30005, LocalBDPreference.this);
 					return true;
@@ -554,7 +554,7 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 				// Turning auto backup on needs storage permission. Returning false leaves the box
 				// unchecked until the grant arrives, and the PERMISSION_AUTOBACKUP_REQUEST case
 				// then checks it. Turning it off needs no permission.
-				if (newValue.equals(true) && !DialogUtils.checkPermissionStorage(mActivity, PERMISSION_AUTOBACKUP_REQUEST))
+				if (newValue.equals(true) && !DialogUtils.hasStoragePermission(mActivity, PERMISSION_AUTOBACKUP_REQUEST))
 					return false;
 				backupManagerDataChanged();
 				return true;
@@ -635,7 +635,7 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 		// Clearing the data consumes the picked URI, so handling the same intent again shows no
 		// second prompt.
 		data.setData(null);
-		new AlertDialog.Builder(mActivity).setIcon(DialogUtils.getDialogIcon(mActivity))
+		new AlertDialog.Builder(mActivity).setIcon(DialogUtils.getAlertIcon(mActivity))
 			.setTitle(R.string.restore_database)
 			.setMessage(getMessageRestoring(mActivity, resRestore))
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()

@@ -14,10 +14,10 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.service.common.DialogUtils;
 import com.service.secretary.R;
-
-import async.TaskRunner;
 
 import app.core.BaseAppDelegate;
 
@@ -30,8 +30,6 @@ import app.drive.BackupToggleErrorHandler;
 import app.drive.BackupToggleSuccessHandler;
 import app.drive.ListAppDataFileTask;
 import app.drive.DriveBackupManager;
-
-import tasks.ReportDatabase;
 
 import util.ErrorReporter;
 import util.StringUtils;
@@ -164,12 +162,12 @@ public class OnlineBDPreference extends PreferenceBase {
 			        public void onClick(DialogInterface dialog, int which) {
 						DriveBackupManager mgr = new DriveBackupManager(mActivity);
 						try{
-							if (mgr.ensurePlayServices() && DialogUtils.checkNetwork(mgr.context, true)
+							if (mgr.ensurePlayServices() && DialogUtils.isNetworkAvailable(mgr.context, true)
 									&& mgr.hasPermission(mgr.getSignedInAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
 								ErrorReporter.showMessage(mgr.context, R.string.msgWait);
-								ReportDatabase task = TaskRunner.call(mgr.executor, new DeleteFilesTask(mgr));
-								task.addSuccessListener(new DeleteResultCallback(mgr));
-								task.addFailureListener(new BackupErrorCallback(mgr));
+								Task task = Tasks.call(mgr.executor, new DeleteFilesTask(mgr));
+								task.addOnSuccessListener(new DeleteResultCallback(mgr));
+								task.addOnFailureListener(new BackupErrorCallback(mgr));
 							}
 						} catch (Exception e) {
 							ErrorReporter.logError(e,mgr.context);
@@ -244,11 +242,11 @@ public class OnlineBDPreference extends PreferenceBase {
 		DriveBackupManager mgr = new DriveBackupManager(mActivity);
 		CheckBoxPreference pref= prefDBOnlineBackupAuto;
 		try {
-			if (mgr.ensurePlayServices() && DialogUtils.checkNetwork(mgr.context, true)
+			if (mgr.ensurePlayServices() && DialogUtils.isNetworkAvailable(mgr.context, true)
 					&& mgr.hasPermission(mgr.getSignedInAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
-				ReportDatabase task = TaskRunner.call(mgr.executor, new ListAppDataFileTask(mgr));
-				task.addSuccessListener(new BackupToggleSuccessHandler(mgr, pref));
-				task.addFailureListener(new BackupToggleErrorHandler(mgr, pref));
+				Task task = Tasks.call(mgr.executor, new ListAppDataFileTask(mgr));
+				task.addOnSuccessListener(new BackupToggleSuccessHandler(mgr, pref));
+				task.addOnFailureListener(new BackupToggleErrorHandler(mgr, pref));
 				// The async handlers take over the checkbox state once the task has started.
 				return;
 			}
@@ -306,7 +304,7 @@ public class OnlineBDPreference extends PreferenceBase {
 	}
 
     private void restoreFileFromDrive(){
-		(new DriveBackupManager(mActivity, myDriveAccount)).loadLastBackup();
+		(new DriveBackupManager(mActivity, myDriveAccount)).start();
 	}
     
     @Override

@@ -31,7 +31,6 @@ import android.widget.Toast;
 import app.widget.ContactButtonClickListener;
 import com.service.common.DateUtils;
 import com.service.common.DialogUtils;
-import com.service.secretary.PublisherSaveActivity;
 import com.service.secretary.R;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -229,13 +228,13 @@ public class ButtonContact extends ImageButton {
     
     public interface ContactCallback
 	{
+		void onContactLoaded(ContactData contactData, ContactData contactDataCheckbox);
 	}
     
     /**
      * Reads the name, postal, phone, email and birthday rows of one contact. It hands them to the
-     * callback, which must be a PublisherSaveActivity.ContactHandler. It then writes back whatever
-     * the callback left in oldCD. A null cursor or a wrong callback type ends in the catch and is
-     * reported.
+     * callback. It then writes back whatever the callback left in oldCD. A null cursor or a missing
+     * callback ends in the catch and is reported.
      */
     public final void loadContactDetails(String contactId) 
 	{
@@ -386,7 +385,7 @@ public class ButtonContact extends ImageButton {
 					}
 				} 
 				while (cursor.moveToNext());
-				((PublisherSaveActivity.ContactHandler) callback).onContactLoaded(cd, oldCD);
+				callback.onContactLoaded(cd, oldCD);
 				if( DialogUtils.hasPermission(context, permission.WRITE_CONTACTS))
 					saveContactChanges(oldCD);
 			}

@@ -223,7 +223,7 @@ public class EditTextDate extends RelativeLayout {
 
 		// Fires on every refresh, including reset and every setDate, not only on user edits.
 		if(changedListener != null)
-			changedListener.callback(this);
+			changedListener.onChanged(this);
 	}
 	
 	@Override

@@ -93,7 +93,7 @@ public class EditTextNumber extends EditText {
 			e.textChanged = false;
 			
 			if(e.changedListener != null)
-				e.changedListener.callback(e);
+				e.changedListener.onChanged(e);
 		}
 		
 		return true;

@@ -27,11 +27,11 @@ import com.service.common.DialogUtils;
 import com.service.common.preferences.ImportPreferenceBase;
 import com.service.common.widgets.ButtonContact;
 import com.service.placepicker.EditTextPlace;
-import com.service.secretary.PdfForms;
 import com.service.secretary.PublisherDatabase;
 import com.service.secretary.PublisherListActivity;
 import com.service.secretary.PublisherSaveActivity;
 import com.service.secretary.R;
+import com.service.secretary.ReportExporter;
 import com.service.secretary.ServiceDetailSave;
 
 import util.CellTypes;
@@ -45,11 +45,11 @@ import java.util.List;
 
 import file.export.FileHelper;
 import app.db.DrawerAdapter;
-import app.db.NameUtils;
+import app.db.DbAdapter;
 import app.db.ResourceTextUtil;
-import data.ExcelWorkbook;
+import data.Workbook;
 import app.pdf.PdfFormFiller;
-import y.ServiceReport;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import app.export.ServiceReportFragment;
 
 /**
@@ -124,9 +124,9 @@ public class ImportPreference extends ImportPreferenceBase {
 		try {
 			db.open();
 
-			ExcelWorkbook excelWorkbook = new ExcelWorkbook();
+			Workbook excelWorkbook = new Workbook();
 			if (fileResult.readXmlInto(context, excelWorkbook)) {
-				for (ExcelWorkbook.ExcelSheet.ExcelRow excelRow : excelWorkbook.getSheet(sheet).rows) {
+				for (Workbook.Sheet.Row excelRow : excelWorkbook.getSheet(sheet).rows) {
 					DateUtils.ServiceDate serviceDate = getValueDate(context, excelRow, 0);
 					// Rows without a date in column 0 are skipped but still counted as a step.
 					if (!serviceDate.isEmpty()) {
@@ -179,9 +179,9 @@ public class ImportPreference extends ImportPreferenceBase {
 			oldGroupName = "";
 			groupId = 0;
 			
-			ExcelWorkbook excelWorkbook = new ExcelWorkbook();
+			Workbook excelWorkbook = new Workbook();
 			if (fileResult.readXmlInto(context, excelWorkbook)) {
-				for (ExcelWorkbook.ExcelSheet.ExcelRow excelRow : excelWorkbook.getSheet(sheet).rows) {
+				for (Workbook.Sheet.Row excelRow : excelWorkbook.getSheet(sheet).rows) {
 					String fullName = excelRow.getStringValue(1, "");
 					// Rows with a blank full name are not saved, and they do not update the
 					// remembered group.
@@ -269,9 +269,9 @@ public class ImportPreference extends ImportPreferenceBase {
 		try {
 			db.open();
 			
-			ExcelWorkbook excelWorkbook = new ExcelWorkbook();
+			Workbook excelWorkbook = new Workbook();
 			if (fileResult.readXmlInto(context, excelWorkbook)) {
-				for (ExcelWorkbook.ExcelSheet.ExcelRow excelRow : excelWorkbook.getSheet(sheet).rows) {
+				for (Workbook.Sheet.Row excelRow : excelWorkbook.getSheet(sheet).rows) {
 					// Blank year or month cells keep the value from the row above. Rows before the
 					// first year and month are not saved.
 					String stringMonth = excelRow.getStringValue(2, "");
@@ -356,8 +356,8 @@ public class ImportPreference extends ImportPreferenceBase {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					String publisherName = cursor.getString(cursor.getColumnIndex("FullName"));
-					ServiceReport adapter = ServiceReportFragment.createServiceAdapter(activity, 9);
-					adapter.setCursor(cursor);
+					SimpleCursorAdapter adapter = ServiceReportFragment.createAdapter(activity, 9);
+					adapter.changeCursor(cursor);
 					
 					// Flag on the activity's intent. LoadPreferences reopens this dialog while it
 					// is set, for example after the activity is recreated. Save and cancel clear
@@ -572,7 +572,7 @@ public class ImportPreference extends ImportPreferenceBase {
 								requestCode = RESULT_S4_PUBLISHER_FIND;
 								break;
 							case -1:
-								NameUtils.NameSplitter nameSplitter = new NameUtils.NameSplitter(activityRef,
+								DbAdapter.NameSplitter nameSplitter = new DbAdapter.NameSplitter(activityRef,
 										fullName, Boolean.TRUE);
 								Bundle args = new Bundle();
 								args.putString("FirstName",
@@ -682,7 +682,7 @@ public class ImportPreference extends ImportPreferenceBase {
 	 * With a publisher the file name becomes inOut + fileName, and the notification text is the
 	 * reverse order.
 	 */
-	public static void sendReadyToImport(FileHelper.ExportAction action, Activity activity, ExcelWorkbook excelWorkbook, FileHelper.DocumentFile fileResult, int requestCode, 
+	public static void sendReadyToImport(FileHelper.ExportAction action, Activity activity, Workbook excelWorkbook, FileHelper.DocumentFile fileResult, int requestCode, 
 			String fileName, String inOut, boolean hasPublisher) {
 		String title = activity.getString(2131624579);
 		String name = fileName;
@@ -697,13 +697,13 @@ public class ImportPreference extends ImportPreferenceBase {
 		FileHelper.sendFile(action, uri, activity, title, text, requestCode, R.drawable.com_ic_file_download_white_36dp, null, "import");
 	}
 
-	public static void sendReadyToImport(FileHelper.ExportAction action, Activity activity, ExcelWorkbook excelWorkbook, FileHelper.DocumentFile fileResult, int requestCode, 
+	public static void sendReadyToImport(FileHelper.ExportAction action, Activity activity, Workbook excelWorkbook, FileHelper.DocumentFile fileResult, int requestCode, 
 			String fileName, String inOut, long idPublisher) {
 		// Every id except FIND_ID counts as having a publisher, -1 included.
 		sendReadyToImport(action, activity, excelWorkbook, fileResult, requestCode, fileName, inOut, idPublisher != FIND_ID);
 	}
 
-	private static void importS21(final Activity activity, PdfFormFiller pdfFile, PdfForms.FieldNames fieldNames) {
+	private static void importS21(final Activity activity, PdfFormFiller pdfFile, ReportExporter.FieldNames fieldNames) {
 		PublisherDatabase db = new PublisherDatabase(activity, true);
 		try {
 			db.open();
@@ -716,10 +716,10 @@ public class ImportPreference extends ImportPreferenceBase {
 			// With no quinary label the sex is read from the senary field's appearance states. It
 			// needs at least five states: state 2 gives 1, state 4 gives 0, anything else -1. With
 			// both labels, the quinary box wins over the senary box, and neither checked gives -1.
-			if (StringUtils.isBlank(fieldNames.getQuinaryLabel())) {
-				String[] states = pdfFile.getAppearanceStates(fieldNames.getSenaryLabel());
+			if (StringUtils.isBlank(fieldNames.otherSexField())) {
+				String[] states = pdfFile.getAppearanceStates(fieldNames.sexField());
 				if (states != null && states.length > 4) {
-					String value = pdfFile.getFieldValue(fieldNames.getSenaryLabel());
+					String value = pdfFile.getFieldValue(fieldNames.sexField());
 					if (StringUtils.equalsText(value, states[2]))
 						flag = 1;
 					else if (StringUtils.equalsText(value, states[4]))
@@ -729,18 +729,18 @@ public class ImportPreference extends ImportPreferenceBase {
 				} else
 					flag = -1;
 			} else {
-				flag = pdfFile.isChecked(fieldNames.getSenaryLabel()) ? 1 : -1;
-				if (pdfFile.isChecked(fieldNames.getQuinaryLabel()))
+				flag = pdfFile.isChecked(fieldNames.sexField()) ? 1 : -1;
+				if (pdfFile.isChecked(fieldNames.otherSexField()))
 					flag = 0;
 			}
 
-			String fullName = pdfFile.getFieldValue(fieldNames.getOctonaryLabel());
-			DateUtils.ServiceDate serviceDateBirth = new DateUtils.ServiceDate(pdfFile.getFieldValue(fieldNames.getTertiaryLabel()), activity);
-			DateUtils.ServiceDate serviceDateBaptism = new DateUtils.ServiceDate(pdfFile.getFieldValue(fieldNames.getSecondaryLabel()), activity);
-			int anointed = pdfFile.isChecked(fieldNames.getPrimaryLabel()) ? 1 : 0;
-			int elder = pdfFile.isChecked(fieldNames.getQuaternaryLabel()) ? 1 : 0;
-			int servant = pdfFile.isChecked(fieldNames.getSeptenaryLabel()) ? 1 : 0;
-			int pioneer = pdfFile.isChecked(fieldNames.getDecimaryLabel()) ? 2 : 0;
+			String fullName = pdfFile.getFieldValue(fieldNames.nameField());
+			DateUtils.ServiceDate serviceDateBirth = new DateUtils.ServiceDate(pdfFile.getFieldValue(fieldNames.birthDateField()), activity);
+			DateUtils.ServiceDate serviceDateBaptism = new DateUtils.ServiceDate(pdfFile.getFieldValue(fieldNames.baptismDateField()), activity);
+			int anointed = pdfFile.isChecked(fieldNames.anointedField()) ? 1 : 0;
+			int elder = pdfFile.isChecked(fieldNames.elderField()) ? 1 : 0;
+			int servant = pdfFile.isChecked(fieldNames.servantField()) ? 1 : 0;
+			int pioneer = pdfFile.isChecked(fieldNames.regularPioneerField()) ? 2 : 0;
 			
 			String street = null;
 			String city = "";
@@ -748,7 +748,7 @@ public class ImportPreference extends ImportPreferenceBase {
 			String phoneHome = null;
 			
 			final Bundle argumentsImportPub = new Bundle();
-			NameUtils.NameSplitter nameSplitter = new NameUtils.NameSplitter(activity, fullName, Boolean.TRUE);
+			DbAdapter.NameSplitter nameSplitter = new DbAdapter.NameSplitter(activity, fullName, Boolean.TRUE);
 			argumentsImportPub.putString("FirstName", nameSplitter.firstName);
 			argumentsImportPub.putString("MiddleName", nameSplitter.middleName);
 			argumentsImportPub.putString("LastName", nameSplitter.lastName);
@@ -758,8 +758,8 @@ public class ImportPreference extends ImportPreferenceBase {
 			if (!StringUtils.isBlank(street))
 			{
 				EditTextPlace.ParsedAddress address = new EditTextPlace.ParsedAddress(street, city);
-				argumentsImportPub.putString("Street", address.street);
-				argumentsImportPub.putString("City", address.city);
+				argumentsImportPub.putString("Street", address.Street);
+				argumentsImportPub.putString("City", address.City);
 			}
 			if (!StringUtils.isBlank(phoneCell))
 				argumentsImportPub.putString("PhoneMobile", phoneCell);
@@ -785,7 +785,7 @@ public class ImportPreference extends ImportPreferenceBase {
 			do {
 				++fieldNames.count;
 
-				yearS = pdfFile.getFieldValue(fieldNames.getNonaryLabel());
+				yearS = pdfFile.getFieldValue(fieldNames.serviceYearField());
 				// A blank year field ends the import of further year blocks, even if hasMoreMonths
 				// would allow more.
 				if (StringUtils.isBlank(yearS))
@@ -814,7 +814,7 @@ public class ImportPreference extends ImportPreferenceBase {
 				month = 8;
 				day = 1;
 				do {
-					String hoursText = pdfFile.getFieldValue(fieldNames.getFieldName(month, 2));
+					String hoursText = pdfFile.getFieldValue(fieldNames.reportField(month, 2));
 					boolean specified = !StringUtils.isBlank(hoursText);
 					int hours = 0;
 					int minutes = 0;
@@ -839,7 +839,7 @@ public class ImportPreference extends ImportPreferenceBase {
 							hours = DialogUtils.parseIntSafe(hoursText);
 					}
 					
-					String notes = pdfFile.getFieldValue(fieldNames.getFieldName(month, 5));
+					String notes = pdfFile.getFieldValue(fieldNames.reportField(month, 5));
 					// A month is staged only when it has hours or notes. A month with only
 					// placements or visits filled in is skipped.
 					if (specified || !StringUtils.isBlank(notes)) {
@@ -850,12 +850,12 @@ public class ImportPreference extends ImportPreferenceBase {
 						// hours or more, -1 when neither hours nor minutes were given, otherwise
 						// 0. loadArguments sets it to 1 if the notes contain one of its labels.
 						loadArguments(activity, values, pioneer == 2 ? 2 : hours >= 50 ? 1 : hours == 0 && minutes == 0 ? -1 : 0, notes);
-						values.put("Placements", DialogUtils.parseIntSafe(pdfFile.getFieldValue(fieldNames.getFieldName(month, 0))));
-						values.put("Video", DialogUtils.parseIntSafe(pdfFile.getFieldValue(fieldNames.getFieldName(month, 1))));
+						values.put("Placements", DialogUtils.parseIntSafe(pdfFile.getFieldValue(fieldNames.reportField(month, 0))));
+						values.put("Video", DialogUtils.parseIntSafe(pdfFile.getFieldValue(fieldNames.reportField(month, 1))));
 						values.put("Hours", hours);
 						values.put("Minutes", minutes);
-						values.put("ReturnVisits", DialogUtils.parseIntSafe(pdfFile.getFieldValue(fieldNames.getFieldName(month, 3))));
-						values.put("BibleStudies", DialogUtils.parseIntSafe(pdfFile.getFieldValue(fieldNames.getFieldName(month, 4))));
+						values.put("ReturnVisits", DialogUtils.parseIntSafe(pdfFile.getFieldValue(fieldNames.reportField(month, 3))));
+						values.put("BibleStudies", DialogUtils.parseIntSafe(pdfFile.getFieldValue(fieldNames.reportField(month, 4))));
 						values.put("OtherCongregation", 0);
 
 						db.insertRow("reports_temp", values);
@@ -880,7 +880,7 @@ public class ImportPreference extends ImportPreferenceBase {
 					month = calendar.get(Calendar.MONTH);
 					day = calendar.get(Calendar.DAY_OF_MONTH);
 				} while ((month >= 8 ? year : year - 1) == yearRef);
-			} while (fieldNames.hasMoreMonths());
+			} while (fieldNames.hasNextSection());
 			
 			choosePublisher(activity, fullName,
 				new DialogInterface.OnClickListener() {
@@ -922,7 +922,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		try {
 			if (pdfFile.openSource(fileResult)) {
 				if (pdfFile.hasFields()) {
-					PdfForms.FieldNames fieldNames = new PdfForms.FieldNames(activity, pdfFile);
+					ReportExporter.FieldNames fieldNames = new ReportExporter.FieldNames(activity, pdfFile);
 					if (!fieldNames.isOtherKind()) {
 						importS21(activity, pdfFile, fieldNames);
 						return;
@@ -942,7 +942,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		try {
 			if (pdfFile.openSource(fileResult)) {
 				if (pdfFile.hasFields()) {
-					PdfForms.MeetingKind meetingKind = new PdfForms.MeetingKind(activity, pdfFile);
+					ReportExporter.MeetingKind meetingKind = new ReportExporter.MeetingKind(activity, pdfFile);
 					if (!meetingKind.isUnknownKind()) {
 						importS4(activity, pdfFile, meetingKind);
 						return;
@@ -957,7 +957,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		}
 	}
 
-	private static void importS4(Activity activity, PdfFormFiller pdfFile, PdfForms.MeetingKind meetingKind) {
+	private static void importS4(Activity activity, PdfFormFiller pdfFile, ReportExporter.MeetingKind meetingKind) {
         try {
         	int fieldId;
 
@@ -1119,7 +1119,7 @@ public class ImportPreference extends ImportPreferenceBase {
         try {
 			if (pdfFile.openSource(fileResult)) {
 				if (pdfFile.hasFields()) {
-					PdfForms.FieldNames fieldNames = new PdfForms.FieldNames(activity, pdfFile);
+					ReportExporter.FieldNames fieldNames = new ReportExporter.FieldNames(activity, pdfFile);
 					// S21 field names are tried first; S4 is tried only when they do not match. A
 					// file that cannot be opened gives no message.
 					if (!fieldNames.isOtherKind()) {
@@ -1127,7 +1127,7 @@ public class ImportPreference extends ImportPreferenceBase {
 						return;
 					}
 					
-					PdfForms.MeetingKind meeting = new PdfForms.MeetingKind(activity, pdfFile);
+					ReportExporter.MeetingKind meeting = new ReportExporter.MeetingKind(activity, pdfFile);
 					if(!meeting.isUnknownKind()) {
 						importS4(activity, pdfFile, meeting);
 						return;
