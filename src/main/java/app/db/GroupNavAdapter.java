@@ -80,10 +80,13 @@ public class GroupNavAdapter extends BaseAdapter implements AdapterView.OnItemSe
 		}
 	}
 
-	/** Selects the group with the id, or the first one when none has it */
+	/**
+	 * Selects the group with the id. When none has it, the first one is selected and the listener
+	 * hears it as a new pick, since the screen shows another group than the one it asked for.
+	 */
 	public void selectItem(long id, boolean restoring)
 	{
-		int position = 0;
+		int position = -1;
 		for(int i = 0; i < items.size(); i++)
 		{
 			if(items.get(i).id == id)
@@ -91,6 +94,11 @@ public class GroupNavAdapter extends BaseAdapter implements AdapterView.OnItemSe
 				position = i;
 				break;
 			}
+		}
+		if(position == -1)
+		{
+			position = 0;
+			restoring = false;
 		}
 		selectedPosition = position;
 		spinner.setSelection(position);

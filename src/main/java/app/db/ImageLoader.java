@@ -203,7 +203,7 @@ public class ImageLoader {
             float top = 0;
             Paint paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setStrokeWidth(DialogUtils.dipToPixels(context, 2.0F));
+            paint.setStrokeWidth(DialogUtils.dpToPxFloat(context, 2.0F));
             paint.setColor(DialogUtils.getCompatColor(context, R.color.com_bottom_navigation_sep));
             paint.setStyle(Paint.Style.STROKE);
             // Stack the pages vertically with a separator line between them

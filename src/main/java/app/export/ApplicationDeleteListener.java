@@ -23,8 +23,8 @@ public class ApplicationDeleteListener implements DialogInterface.OnClickListene
         boolean deleted = false;
         try {
             db.open();
-            ServiceDate currentPosition = activity.servicePeriod;
-            long rowId = activity.selectedItem.getLong("_id");
+            ServiceDate currentPosition = activity.serviceDate;
+            long rowId = activity.selectedRow.getLong("_id");
             // The clause and its args are built from the same period and the same 1, so they must
             // stay paired or the placeholders won't line up.
             String where = db.buildPublisherIdClause("applications", currentPosition, 1);
@@ -39,7 +39,7 @@ public class ApplicationDeleteListener implements DialogInterface.OnClickListene
         // Unlike the other delete listeners, a failed delete also shows a toast, on top of any
         // reported exception.
         if (deleted) {
-            activity.finishWithResult();
+            activity.setRefreshResult();
         } else {
             ErrorReporter.showToast(activity, R.string.app_error_delete);
         }

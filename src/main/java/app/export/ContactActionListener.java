@@ -43,7 +43,7 @@ public class ContactActionListener implements DialogInterface.OnClickListener {
                 String string = activity.selectedRow.getString("PhoneMobile");
                 // Only the WhatsApp case catches failures; they are reported instead of thrown.
                 try {
-                    DialogUtils.sendWhatsApp(activity, string, GeneralPreference.GetMessageRemind(activity));
+                    DialogUtils.shareViaWhatsApp(activity, string, GeneralPreference.GetMessageRemind(activity));
                 } catch (Exception e) {
                     ErrorReporter.report(e, activity);
                 }

@@ -34,7 +34,7 @@ public class ContactChoiceListener implements DialogInterface.OnClickListener {
                 String contactIds = activity.checkedIds;
                 String data = "PhoneMobile";
                 String message = GeneralPreference.GetMessageRemind(activity);
-                ErrorReporter.sendSms(activity, activity.queryIdList(contactIds, data), message);
+                ErrorReporter.sendSms(activity, activity.getValues(contactIds, data), message);
                 break;
             case 102:
                 activity = this.activity;
@@ -42,7 +42,7 @@ public class ContactChoiceListener implements DialogInterface.OnClickListener {
                 data = "Email";
                 String subject = activity.getString(R.string.title_pronounce);
                 message = GeneralPreference.GetMessageRemind(activity);
-                ErrorReporter.sendEmail(activity, activity.queryIdList(contactIds, data), subject, message);
+                ErrorReporter.sendEmail(activity, activity.getValues(contactIds, data), subject, message);
                 break;
         }
     }

@@ -23,17 +23,17 @@ public class PublisherDeleteListener implements DialogInterface.OnClickListener
         boolean deleted = false;
         try {
             db.open();
-            deleted = db.deletePublisher(activity.selectedItem.getLong("_id"));
+            deleted = db.deletePublisher(activity.selectedRow.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.report(e, activity);
         } finally {
             db.closeAll();
         }
 
-        // Finishes only when the delete reported success; after an exception the list stays open
-        // and the error is reported instead.
+        // Refreshes only when the delete reported success; after an exception the error is
+        // reported instead.
         if (deleted) {
-            activity.finishWithResult();
+            activity.setRefreshResult();
         }
     }
 }

@@ -25,7 +25,7 @@ public class PublisherDisableListener implements DialogInterface.OnClickListener
         try {
             db.open();
 
-            long id = activity.selectedItem.getLong("_id");
+            long id = activity.selectedRow.getLong("_id");
             ContentValues values = new ContentValues();
             // Disabling only sets the Disabled flag; the publisher row is kept.
             values.put("Disabled", 1);
@@ -36,9 +36,9 @@ public class PublisherDisableListener implements DialogInterface.OnClickListener
             db.closeAll();
         }
 
-        // Finishes only when the update succeeded, so a failed disable leaves the list open.
+        // Refreshes only when the update succeeded.
         if (updated) {
-            activity.finishWithResult();
+            activity.setRefreshResult();
         }
     }
 }

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder;
 import androidx.fragment.app.FragmentActivity;
-import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
+import app.core.ContentLoader;
 import app.core.CursorListFragment;
 import app.db.CursorAdapter;
 import app.db.CursorConstants;
@@ -62,7 +62,7 @@ public class PublisherListFragment extends CursorListFragment
      * Copies every argument in the constructor, so the background query sees the state as it was
      * when the loader was created.
      */
-    public static final class PublisherListLoader extends AsyncTaskLoader
+    public static final class PublisherListLoader extends ContentLoader
     {
         public String sortOrder;
         public String searchText;
@@ -424,8 +424,10 @@ public class PublisherListFragment extends CursorListFragment
 
     public static boolean setUnitText(PublisherListFragment fragment, View view, Cursor cursor, int index, int res)
     {
-        // Always returns true so the caller treats the view as bound.
-        ServiceReportFragment.bindCursorCountWithLabelRes(fragment.context, view, cursor, index, res);
+        // Always returns true so the caller treats the view as bound. res is a plural, so the
+        // label is its form for the count.
+        int count = cursor.getInt(index);
+        ServiceReportFragment.bindCountWithLabel(fragment.context, view, count, fragment.context.getResources().getQuantityString(res, count));
         return true;
     }
 
@@ -1037,7 +1039,7 @@ public class PublisherListFragment extends CursorListFragment
             {
                 if (ExportPreference.GetS21Enabled(activity))
                 {
-                    ReportExporter.runExportInBackground(action, activity, idPublisher, fullName, period, listMode, email);
+                    ReportExporter.startExportThread(action, activity, idPublisher, fullName, period, listMode, email);
                 }
                 else
                 {

@@ -25,8 +25,8 @@ public class PublisherSelectListener implements DialogInterface.OnClickListener
         // ChartDataSet items.
         ChartDataSet selectedPub = (ChartDataSet) publishers.get(which);
         // Stored on the activity before sharing starts, so the selection stays on the activity.
-        activity.selectedGroupId = selectedPub.id;
-        activity.onShareAction(activity.selectedGroupId);
+        activity.lastIdMenu = selectedPub.id;
+        activity.onShareOption(activity.lastIdMenu);
     }
 
 }

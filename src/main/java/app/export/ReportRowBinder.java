@@ -41,8 +41,8 @@ public class ReportRowBinder implements CellCallback {
         // Data starts on row 6 until a service-year break moves it below a new header.
         this.nextRow = 6;
         this.monthCount = 0;
-        // Stays -1 unless bindHeader finds the first and last rows in different service years.
-        // That alone enables the per-year blocks in bindValue.
+        // Stays -1 unless onCell finds the first and last rows in different service years.
+        // That alone enables the per-year blocks in isSkipped.
         this.lastYear = -1;
     }
 

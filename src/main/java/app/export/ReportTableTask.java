@@ -81,7 +81,7 @@ public class ReportTableTask implements Runnable {
                     public void onCell
                     (Sheet sheet, Cursor cursor, int field, Cell cell, Row row) {
                         // The formats are created only when the DayofWeek cell is styled.
-                        // writeCell uses rowFormat and headerFormat, so they stay null until then.
+                        // isSkipped uses rowFormat and headerFormat, so they stay null until then.
                         if (field == cursor.getColumnIndex("DayofWeek")) {
                             headerFormat = sheet.addCellFormat();
                             headerFormat.font = sheet.workbook.getBoldFont();
@@ -182,7 +182,7 @@ public class ReportTableTask implements Runnable {
 
                     @Override
                     public void onRow(Sheet sheet, Cursor cursor, int field, int column, Row row) {
-                        // writeCell writes totals only when the next section header arrives. This
+                        // isSkipped writes totals only when the next section header arrives. This
                         // uses the current section's counts under the same more-than-one-weekday
                         // rule.
                         if (meetingCount > 1 && field == cursor.getColumnIndex
@@ -289,7 +289,7 @@ public class ReportTableTask implements Runnable {
                         if (field == cursor.getColumnIndex
                                 ("Month")) {
                             // All summary formats are built once, when the Month cell is styled.
-                            // The Meetings branches below and writeCell rely on them already
+                            // The Meetings branches below and isSkipped rely on them already
                             // existing.
                             Fill fill = sheet.getHeaderStyle().fill;
                             monthStyle = sheet.addCellFormat();

@@ -277,6 +277,17 @@ public class NavigationDrawerFragment extends Fragment {
         outState.putInt(STATE_SELECTED_POSITION, currentPosition);
     }
 
+    /**
+     * The home button of a screen with the drawer: closes the drawer when it is open, else opens
+     * it. False when there is no drawer to use (none, or locked), so the screen handles the button.
+     */
+    public boolean closeDrawer() {
+        if (!isDrawerEnabled()) return false;
+        if (drawerLayout.isDrawerOpen(drawerView)) drawerLayout.closeDrawer(drawerView);
+        else drawerLayout.openDrawer(drawerView);
+        return true;
+    }
+
     /** Returns the item currently selected, if any. */
     public DrawerAdapter.ChartDataSet getCurrentItem() {
         // Returns null for -1, before onCreateView, or for a position past the end of the list.

@@ -16,7 +16,7 @@ import com.service.secretary.preferences.GeneralPreference;
 
 import app.export.ServiceLauncher;
 import app.export.ServiceReportFragment;
-import forms.FormDialogs;
+import app.pdf.PdfSettingsPreference;
 import file.export.FileHelper;
 import util.StringUtils;
 
@@ -165,7 +165,7 @@ public class CardReportPublisher extends BaseReportCard {
 
         if(button == 2131624508) {
             // the recommended-form dialog runs the export itself when it is shown
-            if(!FormDialogs.showDialogRecommendedForm(activity, 2131624450, "formS21",
+            if(!PdfSettingsPreference.showDialogRecommendedForm(activity, 2131624450, "formS21",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -185,7 +185,7 @@ public class CardReportPublisher extends BaseReportCard {
         else if(button == 2131624450) {
             FileHelper.ExportAction format = FileHelper.ExportAction.Export;
             // Only offered when data.index is 5.
-            ReportExporter.runExportInBackground(format, activity,
+            ReportExporter.startExportThread(format, activity,
                     data.duration, data.label, data.date, data.index);
         }
     }

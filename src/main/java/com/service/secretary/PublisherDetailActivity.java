@@ -941,7 +941,7 @@ public class PublisherDetailActivity extends BaseActivity
         ServiceReportFragment reportPage = tabs.reportPage;
         // Nothing is exported until the report page has been created.
         if (reportPage != null) {
-            ReportExporter.exportReport(mode, reportPage.getActivity(), reportPage.publisherId,
+            ReportExporter.startExportThread(mode, reportPage.getActivity(), reportPage.publisherId,
                     reportPage.publisherName, reportPage.publisherArgs, reportPage.option);
         }
     }

@@ -28,7 +28,6 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import com.service.common.DateUtils;
@@ -38,6 +37,7 @@ import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextNumber;
 import com.service.placepicker.EditTextPlace;
 
+import app.core.ContentLoader;
 import app.core.IntentClickListener;
 import geo.LatLng;
 import geo.LatLngBounds;
@@ -1004,7 +1004,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 		return database;
 	}
 
-	public static final class GroupLoader extends AsyncTaskLoader<Cursor> 
+	public static final class GroupLoader extends ContentLoader<Cursor> 
 	{
 		public PublisherDatabase database;
 

@@ -138,7 +138,7 @@ public class AboutPreference extends PreferenceBase {
 							  .append("<br></br>");
 						}
 					}
-					boolean noChangeLog = sb.length() == 0;
+					boolean noChangeLog = sb.indexOf("<br>") < 0;
 					if (!noChangeLog)
 						new AlertDialog.Builder(context).
 								                                setIcon(DialogUtils.getInfoIcon(context))

@@ -38,7 +38,7 @@ public final class DialogClickListener
             // Ignores dialog and which, so every button of the dialog opens the same store page.
             default: {
                 Activity activity = (Activity) target;
-                int hintText = EditTextPlace.HINT_TEXT;
+                int hintText = EditTextPlace.ZERO_VALUE;
                 DialogUtils.openPlayStoreFor(
                         activity,
                         "com.service.fullscreenmaps");

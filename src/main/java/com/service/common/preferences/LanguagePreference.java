@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import app.core.BaseAppDelegate;
-import app.core.StringResourceIds;
 
 /**
  * Builds the language and date preference screens and exports the app's string resources to an
@@ -160,8 +159,8 @@ public class LanguagePreference extends PreferenceBase
 		BaseAppDelegate SD = (BaseAppDelegate) mContext.getApplicationContext();
 		//config language
 		ListPreference listPrefLanguage = (ListPreference) findPreference(LanguagePreference.KeyPrefConflanguage);
-		listPrefLanguage.setEntries(SD.getLanguageEntries());
-		listPrefLanguage.setEntryValues(SD.getLanguageEntryValues());
+		listPrefLanguage.setEntries(SD.getRequestCodeA());
+		listPrefLanguage.setEntryValues(SD.getRequestCodeB());
 
 		// If the stored value matches no entry, the first entry is selected so the summary is
 		// never empty.
@@ -420,7 +419,7 @@ public class LanguagePreference extends PreferenceBase
 				if (translateResource(key))
 				{
 					// The fields are static, so the object argument is ignored.
-					intId = field.getInt(StringResourceIds.class);
+					intId = field.getInt(R.string.class);
 					String value = res.getString(intId);
 					list.add(new ResourceItem(intId, key, value));
 				}
@@ -463,15 +462,15 @@ public class LanguagePreference extends PreferenceBase
 			fontBold.bold = true;
 			fontBold.color = new Color(4, null);
 
-			sheet.getColumn(0,0).autoSize = 1;
-			sheet.getColumn(1,32).format = center;
-			sheet.getColumn(2,32).format = center;
-			sheet.getColumn(3,32).format = center;
-			sheet.getColumn(4,0).autoSize = 1;
-			Column changesColumn = sheet.getColumn(5,0);
-			changesColumn.autoSize = 1;
-			changesColumn.format = header;
-			sheet.getColumn(6,0).autoSize = 1;
+			sheet.addColumn(0,-1).bestFit = 1;
+			sheet.addColumn(1,32).style = center;
+			sheet.addColumn(2,32).style = center;
+			sheet.addColumn(3,32).style = center;
+			sheet.addColumn(4,-1).bestFit = 1;
+			Column changesColumn = sheet.addColumn(5,-1);
+			changesColumn.bestFit = 1;
+			changesColumn.style = header;
+			sheet.addColumn(6,-1).bestFit = 1;
 
 			Font fontRedBold = workbook.copyDefaultFont();
 			fontRedBold.bold = true;
@@ -482,33 +481,33 @@ public class LanguagePreference extends PreferenceBase
 			
 			// Columns: A key, B source text, C translation, D notes, E an untouched copy of the
 			// translation, F a change flag, G a ready resource line.
-			Row row = sheet.addRow();
-			row.addCell(0,"Key").format = headerFormat;
-			row.addCell(1,selectedLan).format = headerFormat;
-			row.addCell(2,destLan).format = headerFormat;
-			row.addCell(3,res.getString(R.string.api_implementation)).format = headerFormat;
-			row.addCell(4,"Original String").format = headerFormat;
-			row.addCell(5,"Changes").format = headerFormat;
-			row.addCell(6,"Key String").format = headerFormat;
-			row.addCell(7,"to submit, please send to translations@mail.example");
+			Row row = sheet.createNextRow();
+			row.addString(0,"Key").style = headerFormat;
+			row.addString(1,selectedLan).style = headerFormat;
+			row.addString(2,destLan).style = headerFormat;
+			row.addString(3,res.getString(R.string.api_implementation)).style = headerFormat;
+			row.addString(4,"Original String").style = headerFormat;
+			row.addString(5,"Changes").style = headerFormat;
+			row.addString(6,"Key String").style = headerFormat;
+			row.addString(7,"to submit, please send to translations@mail.example");
 			
 			for (ResourceItem item : list) {
-				row = sheet.addRow();
-				row.addCell(0, item.Key);
-				row.addCell(1, item.ValueFrom).format = center;
-				row.addCell(2, item.ValueTo).format = center;
-				row.addCell(3, item.Obs).format = center;
-				row.addCell(4, item.ValueTo);
+				row = sheet.createNextRow();
+				row.addString(0, item.Key);
+				row.addString(1, item.ValueFrom).style = center;
+				row.addString(2, item.ValueTo).style = center;
+				row.addString(3, item.Obs).style = center;
+				row.addString(4, item.ValueTo);
 				// Formulas refer to cells in this same row through row.index.
 				String r = String.valueOf(row.index);
 				// Shows "X" when the translator edited column C so it no longer equals the copy in
 				// E.
-				row.addFormula(5,"IF(EXACT(C"+r+",E"+r+"), \"\", \"X\")").format = header;
+				row.addFormula(5,"IF(EXACT(C"+r+",E"+r+"), \"\", \"X\")").style = header;
 				// If C is "Ok" and A is "com_ok", this yields <string name="com_ok">Ok</string>.
 				row.addFormula(6,"IF(C"+r+"=\"\", \"\", CONCATENATE(\"<string name=\"\"\", A"+r+", \"\"\">\", C"+r+", \"</string>\"))");
 			}
-			row = sheet.addRow();
-			row.addCell(7,"to submit, please send to translations@mail.example");
+			row = sheet.createNextRow();
+			row.addString(7,"to submit, please send to translations@mail.example");
 			sheet.getOrCreateRow(row.index+5);
 			
 			// For example, "Strings_from_en_to_fr".

@@ -116,7 +116,7 @@ public class MainPreferencesBaseHeader extends AppCompatPreferenceActivity {
 		super.onCreate(savedInstanceState);
 		DialogUtils.applyLanguage(this);
 		setTitle(R.string.title_activity_preferences);
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}

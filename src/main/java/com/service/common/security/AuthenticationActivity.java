@@ -518,7 +518,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
     
     /**
      * The result is compared directly with the typed PIN. It throws whatever
-     * CryptoUtils.deriveHash throws, including when no salt or password is stored.
+     * CryptoUtils.deriveHash throws, and gives null when no salt or password is stored.
      */
     public static String getStoredPasswordHash(final Context context) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         final SharedPreferences sharedPreferences = context.getSharedPreferences("PREF_SECURITY", 0);

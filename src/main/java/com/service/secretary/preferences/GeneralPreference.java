@@ -23,7 +23,7 @@ import com.service.secretary.PublisherListActivity;
 import com.service.secretary.PublisherDatabase;
 import com.service.secretary.R;
 
-import popup.SimplePopupMenu;
+import widget.SimplePopupMenu;
 
 import util.ErrorReporter;
 

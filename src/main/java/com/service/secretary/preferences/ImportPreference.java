@@ -693,7 +693,7 @@ public class ImportPreference extends ImportPreferenceBase {
 		} else
 			text = name;
 		Uri uri = fileResult.saveWorkbook(activity, excelWorkbook, FileHelper.buildFileName(name, title));
-		DialogUtils.createNotificationChannel(activity, "import", 2131624579, R.drawable.com_ic_file_download_white_36dp, -4);
+		DialogUtils.showDocumentNotification(activity, "import", 2131624579, R.drawable.com_ic_file_download_white_36dp, -4);
 		FileHelper.sendFile(action, uri, activity, title, text, requestCode, R.drawable.com_ic_file_download_white_36dp, null, "import");
 	}
 
