@@ -3,35 +3,36 @@ package app.alarm;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
+import androidx.work.Logger;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemalarm.SystemAlarmService;
 
-import app.db.LabelFormatter;
-import app.db.NotificationActionCompat;
-import app.db.Preference;
-import app.db.PreferenceDao;
-import app.db.WorkSpecDao;
-import app.work.Logger;
-import app.work.core.WorkEnvironment;
-import app.work.util.WorkLock;
+import androidx.work.impl.model.SystemIdInfo;
+import androidx.work.impl.model.SystemIdInfoDao;
+import androidx.work.impl.model.Preference;
+import androidx.work.impl.model.PreferenceDao;
+import androidx.work.impl.utils.IdGenerator;
 
 /**
  * Schedules and cancels the exact alarms that start work for a work spec id.
  */
 public class AlarmScheduler {
-    public static final String TAG = Logger.createTag("Alarms");
+    public static final String TAG = Logger.tagWithPrefix("Alarms");
 
     /**
      * Reuses the alarm id already stored for this work spec, otherwise allocates a new one and
      * stores it; either way the alarm ends up set for timeInMillis.
      */
-    public static void scheduleAlarm(Context context, WorkEnvironment env, String workSpecId, 
+    public static void scheduleAlarm(Context context, WorkManagerImpl env, String workSpecId, 
                                      long timeInMillis) {
 
-        WorkDatabase db = env.database;
-        WorkSpecDao workSpecDao = (WorkSpecDao) db.systemIdInfoDao();
-        LabelFormatter pref = workSpecDao.getWorkSpec(workSpecId);
+        WorkDatabase db = env.getWorkDatabase();
+        SystemIdInfoDao workSpecDao = db.systemIdInfoDao();
+        SystemIdInfo pref = workSpecDao.getSystemIdInfo(workSpecId);
         if (pref != null) {
             cancelAlarm(context, workSpecId, pref.systemId);
             setAlarm(context, workSpecId, pref.systemId, timeInMillis);
@@ -39,19 +40,19 @@ public class AlarmScheduler {
             int alarmId;
             // The class lock plus the transaction make read-then-store one step, so two callers
             // taking the lock in turn never read the same stored value.
-            synchronized (WorkLock.class) {
+            synchronized (IdGenerator.class) {
                 db.beginTransaction();
                 try {
                     // Take the stored id and store the next one, wrapping to 0 after Integer.MAX_VALUE.
-                    Long nextAlarmManagerId = ((PreferenceDao)db.preferenceDao()).getLong("next_alarm_manager_id");
+                    Long nextAlarmManagerId = ((PreferenceDao)db.preferenceDao()).getLongValue("next_alarm_manager_id");
                     // An absent key starts the sequence at 0.
                     alarmId = nextAlarmManagerId != null ? nextAlarmManagerId.intValue() : 0;
                     // Example: stored 5 gives alarmId 5 and stores 6; stored Integer.MAX_VALUE
                     // gives that id and stores 0.
                     int nextId = alarmId == Integer.MAX_VALUE ? 0 : alarmId + 1;
-                    NotificationActionCompat d = db.preferenceDao();
+                    PreferenceDao d = db.preferenceDao();
                     Preference preferences = new Preference("next_alarm_manager_id", nextId);
-                    ((PreferenceDao)d).insert(preferences);
+                    ((PreferenceDao)d).insertPreference(preferences);
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
@@ -59,7 +60,7 @@ public class AlarmScheduler {
             }
 
             // The mapping is stored only after the new id has been committed.
-            workSpecDao.insert(new LabelFormatter(workSpecId, alarmId));
+            workSpecDao.insertSystemIdInfo(new SystemIdInfo(workSpecId, alarmId));
             setAlarm(context, workSpecId, alarmId, timeInMillis);
         }
     }
@@ -74,7 +75,7 @@ public class AlarmScheduler {
         // The request code and intent must match those used in setAlarm, or the lookup finds
         // nothing.
         PendingIntent pendingIntent = PendingIntent.getService(context, alarmId,
-                androidx.work.impl.background.systemalarm.a_2.c(context, workSpecId),
+                new Intent(context, SystemAlarmService.class).setAction("ACTION_DELAY_MET").putExtra("KEY_WORKSPEC_ID", workSpecId),
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_NO_CREATE
                         | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_NO_CREATE);
 
@@ -100,7 +101,7 @@ public class AlarmScheduler {
                 | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent pendingIntent = PendingIntent.getService(context, alarmId,
-                androidx.work.impl.background.systemalarm.a_2.c(context, workSpecId), flags);
+                new Intent(context, SystemAlarmService.class).setAction("ACTION_DELAY_MET").putExtra("KEY_WORKSPEC_ID", workSpecId), flags);
 
         // Without an AlarmManager the alarm is silently not set.
         if (alarmManager != null) {

@@ -127,7 +127,8 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.ChartDataSet> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ChartDataSet item = items.get(position);
-        Context context = getContext();
+        // The list's own context: the adapter's may be the dark toolbar's
+        Context context = parent.getContext();
         float density = context.getResources().getDisplayMetrics().density;
         if (!item.visible) {
             View empty = new View(context);

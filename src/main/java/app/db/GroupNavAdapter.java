@@ -113,6 +113,44 @@ public class GroupNavAdapter extends BaseAdapter implements AdapterView.OnItemSe
 		return selectedPosition < 0 ? 0 : selectedPosition;
 	}
 
+	/** The file picker's roots under the title, with the saved one (else the first) selected; the listener is not told. */
+	public void setRoots(CharSequence title, List<GroupItem> roots)
+	{
+		this.title = title;
+		hasTitle = true;
+		PickListener listener = pickListener;
+		pickListener = null;
+		setGroups(roots, getGroupId(0));
+		pickListener = listener;
+	}
+
+	/** Saves the id as the one to select when the groups are set again */
+	public void setSelectedId(long id)
+	{
+		activity.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).edit().putLong("idGroup0", id).apply();
+	}
+
+	public void setSelectedIndex(int position)
+	{
+		selectedPosition = position;
+		spinner.setSelection(position);
+	}
+
+	public int getSelectedIndex()
+	{
+		return getSelectedPosition();
+	}
+
+	/** Selects the position and tells the listener, as selectItem does for an id */
+	public void selectPosition(int position, boolean restoring)
+	{
+		setSelectedIndex(position);
+		if(pickListener != null)
+		{
+			pickListener.onPick(position, items.get(position).id, restoring);
+		}
+	}
+
 	public void setTitle(CharSequence title)
 	{
 		this.title = title;
@@ -131,6 +169,14 @@ public class GroupNavAdapter extends BaseAdapter implements AdapterView.OnItemSe
 			actionBar.setSubtitle(subtitle);
 		}
 		notifyDataSetChanged();
+	}
+
+	/** Shows the drop-down in place of the title, or hides it and shows the toolbar's own title */
+	public void setVisible(boolean visible)
+	{
+		boolean shown = visible && items != null;
+		actionBar.setDisplayShowCustomEnabled(shown);
+		actionBar.setDisplayShowTitleEnabled(!shown);
 	}
 
 	/** Removes the groups and gives the toolbar its title back */

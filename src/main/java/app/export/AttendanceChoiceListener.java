@@ -21,7 +21,6 @@ public class AttendanceChoiceListener implements DialogInterface.OnClickListener
         CardAttendance attendance = this.attendance;
         DialogUtils.ListItem item = (DialogUtils.ListItem)
                 items.get(which);
-        int mode = CardAttendance.shareMode;
         attendance.onShareItemClicked
                 (item.titleResId);
     }

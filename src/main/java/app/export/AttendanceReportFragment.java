@@ -424,7 +424,7 @@ public class AttendanceReportFragment extends CursorListFragment
 	@Override
 	public void onPrepareList() {
 		SimpleCursorAdapter adapter = createAdapter();
-		setAdapter(adapter);
+		swapCursor(adapter);
 		// State is saved after the adapter is set and becomes the arguments of the first load.
 		Bundle bundle = saveState();
 

@@ -57,7 +57,7 @@ public class ExportGroupsTask implements Runnable
         try
         {
             pub_db.open();
-            Cursor cursor = pub_db.queryWithGroups(sortOrder, null, new DialogUtils.GroupItem(-2L), 0, owner.period, true, false);
+            Cursor cursor = pub_db.queryPublishersPlain(sortOrder, null, new DialogUtils.GroupItem(-2L), 0, owner.period, true, false);
             CursorColumns sheet = new CursorColumns(activity, cursor);
             String fileType = activity.getString(R.string.title_service_groups);
             sheet.addColumn("GroupDesc", activity.getString(R.string.label_service_group), 3);

@@ -233,12 +233,12 @@ public class PublisherDetailFragment extends IdTabFragment {
                 } else {
                     contactBadge.setTag(contactId);
                     contactBadge.setMode(3);
-                    contactBadge.assignContactUri(DialogUtils.toUri(contactId));
+                    contactBadge.assignContactUri(DialogUtils.parseUri(contactId));
                     // Without a thumbnail URI the grey person placeholder is shown.
                     if (StringUtils.isNullOrEmpty(thumbnailUri)) {
                         contactBadge.setImageResource(R.drawable.com_ic_person_grey_24dp);
                     } else {
-                        contactBadge.setImageURI(DialogUtils.toUri(thumbnailUri));
+                        contactBadge.setImageURI(DialogUtils.parseUri(thumbnailUri));
                     }
                 }
             } catch (SecurityException e) {

@@ -32,7 +32,7 @@ public class PublisherSaveListener implements DialogInterface.OnClickListener {
         // listener and a close listener that deletes.
         if (locked) {
             saved = false;
-            ServiceDetailSave.showConfirmDialog(publisherActivity, adjustDate, overwriteConfirmListener, closeConfirmListener);
+            ServiceDetailSave.showLockedMonthDialog(publisherActivity, adjustDate, overwriteConfirmListener, closeConfirmListener);
         }
         if (saved)
             publisherActivity.deleteRecord();

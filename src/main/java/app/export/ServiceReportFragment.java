@@ -219,7 +219,7 @@ public class ServiceReportFragment extends CursorListFragment {
     public void onPrepareList() {
         // The adapter starts without a cursor; the loader started with saveState() supplies the
         // rows.
-        setListAdapter(createAdapter(this.context, this.option));
+        swapCursor(createAdapter(this.context, this.option));
 
         startInitialLoad(saveState());
     }

@@ -141,6 +141,9 @@ public final class DriveStandIn {
             } else {
                 sendError(ex, 404, "notFound", "No such request: " + method + " " + path);
             }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            throw e;
         } finally {
             ex.close();
         }

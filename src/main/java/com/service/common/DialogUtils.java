@@ -406,6 +406,11 @@ public class DialogUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
     }
 
+    public static int withMutableFlag(int flags) {
+        // FLAG_MUTABLE exists from API 31, where a mutability flag is required.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? flags | PendingIntent.FLAG_MUTABLE : flags;
+    }
+
     public static int getCheckedPosition(DialogInterface dialogInterface) {
         // The dialog must be an AlertDialog built with a list. The result is -1 (INVALID_POSITION)
         // when nothing is checked.

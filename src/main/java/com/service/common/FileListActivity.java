@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.DialogUtils.GroupItem;
 import com.service.secretary.R;
 
@@ -39,7 +39,7 @@ import app.drive.DriveBackupManager;
 import file.export.FileHelper;
 import app.db.GroupNavAdapter;
 import app.db.ImageLoader;
-import util.ErrorLog;
+import util.ErrorReporter;
 import util.StringUtils;
 
 public class FileListActivity extends AppCompatActivity
@@ -121,7 +121,7 @@ public class FileListActivity extends AppCompatActivity
 		sortAscending = prefs.getBoolean("sortASC", true);
 		useListView = prefs.getBoolean("useViewList", useListView);
 
-		fragment = (FileListFragment) getSupportFragmentManager().a(R.id.fragmentList);
+		fragment = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentList);
 		fragment.twoPane = twoPane;
 		fragment.setupFragment(filterType, thumbnailLoader, usingDrive);
 
@@ -134,7 +134,7 @@ public class FileListActivity extends AppCompatActivity
 			fragment.gridView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 			fragment.setListMode(true);
 
-			fragment2 = (FileListFragment) getSupportFragmentManager().a(R.id.file_list2);
+			fragment2 = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.file_list2);
 			fragment2.twoPane = twoPane;
 			fragment2.allowSelect = false;
 			fragment2.setupFragment(filterType, thumbnailLoader, usingDrive);
@@ -385,9 +385,9 @@ public class FileListActivity extends AppCompatActivity
 		} catch (FileNotFoundException fe) {
 			fe.printStackTrace();
 		} catch (IOException io_e) {
-			ErrorLog.logError(io_e, this);
+			ErrorReporter.logError(io_e, this);
 		} catch (Exception e) {
-			ErrorLog.logError(e, this);
+			ErrorReporter.logError(e, this);
 		} finally {
 			FileHelper.closeQuietly(reader);
 		}
@@ -437,7 +437,7 @@ public class FileListActivity extends AppCompatActivity
 		// the current root is opened.
 		if (navigator.getSelectedIndex() != index) {
 			// pick default root
-			if (navigator.items.getCount() > index) {
+			if (navigator.getCount() > index) {
 				navigator.setSelectedIndex(index);
 				navigator.setSelectedId(getCurrentRoot().id);
 				restorePath = lastPath;
@@ -532,7 +532,7 @@ public class FileListActivity extends AppCompatActivity
 				String pathStr = path.getPath();
 				val = pathStr.startsWith(root) ? pathStr.substring(root.length()) : pathStr;
 			} catch (Exception exp) {
-				ErrorLog.logError(exp, this);
+				ErrorReporter.logError(exp, this);
 			}
 		} else if (usingDrive) {
 			// roots
@@ -577,8 +577,18 @@ public class FileListActivity extends AppCompatActivity
 				}
 			}
 		} catch (Exception exp) {
-			ErrorLog.logError(exp, this);
+			ErrorReporter.logError(exp, this);
 		}
+	}
+
+	/**
+	 * Opens item (a folder just made in parent) in the pane and shows its path; the pane keeps
+	 * the left pane's root.
+	 */
+	public final void showFragment(FileListFragment pane, FileListFragment.FileListItem parent, FileListFragment.FileListItem item) {
+		updatePath(item);
+		pane.setAccountMode(true);
+		pane.navigateTo(item, fragment.rootItem);
 	}
 
 	/**
@@ -600,7 +610,7 @@ public class FileListActivity extends AppCompatActivity
 			this.setResult(Activity.RESULT_OK, intent);
 			this.finish();
 		} catch (IOException io_exception) {
-			ErrorLog.logError(io_exception, this);
+			ErrorReporter.logError(io_exception, this);
 			return false;
 		}
 		return true;

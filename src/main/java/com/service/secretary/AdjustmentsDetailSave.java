@@ -100,7 +100,7 @@ public class AdjustmentsDetailSave extends AppCompatActivity {
         // Runs only on first creation. On recreation, onRestoreInstanceState supplies the baseline
         // and the counters, so no query runs.
         if (savedInstanceState == null) {
-            savedArguments = DialogUtils.cursorToBundleClosing(getDatabase().queryAdjustments(reportParams), true);
+            savedArguments = DialogUtils.cursorToBundle(getDatabase().queryAdjustments(reportParams), true);
 
             // With no stored adjustments, every key reads 0 from the empty bundle, and delete is
             // hidden.

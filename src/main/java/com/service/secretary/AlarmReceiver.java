@@ -202,24 +202,24 @@ public class AlarmReceiver extends ImportReceiver {
                 builder.setColor(context.getResources().getColor(R.color.colorAccentPublisher));
 
                 //  add the action buttons
-                if (builder.platformBuilder != null)
+                if (builder.builder != null)
                 {
-                    builder.platformBuilder.addAction(action2);
+                    builder.builder.addAction(action2);
                 }
                 else {
                     if(action1 != null) builder.compatBuilder.addAction(action1);
                 }
-                if (builder.platformBuilder != null)
+                if (builder.builder != null)
                 {
-                    builder.platformBuilder.addAction(action4);
+                    builder.builder.addAction(action4);
                 }
                 else {
                     if(action3 != null) builder.compatBuilder.addAction(action3);
                 }
 
                 builder.setWhen(System.currentTimeMillis());
-                if (builder.platformBuilder != null) {
-                    builder.platformBuilder.setGroup("");
+                if (builder.builder != null) {
+                    builder.builder.setGroup("");
                 } else {
                     builder.compatBuilder.setGroup("");
                 }
@@ -259,8 +259,8 @@ public class AlarmReceiver extends ImportReceiver {
                     intent3 = PendingIntent.getActivities(context, requestCode, intentArray, flags);
                 }
 
-                if (builder.platformBuilder != null) {
-                    builder.platformBuilder.setContentIntent(intent3);
+                if (builder.builder != null) {
+                    builder.builder.setContentIntent(intent3);
                 } else {
                     builder.compatBuilder.setContentIntent(intent3);
                 }

@@ -21,7 +21,7 @@ public class AttendanceDeleteListener implements DialogInterface.OnClickListener
         PublisherDatabase db = new PublisherDatabase(activity, false);
         try {
             db.open();
-            deleted = db.deleteById("attendance", activity.selectedItem.getLong("_id"));
+            deleted = db.deleteById("attendance", activity.groupArgs.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.reportException(e, activity);
         } finally {
@@ -31,7 +31,7 @@ public class AttendanceDeleteListener implements DialogInterface.OnClickListener
         // The list is refreshed only when the delete reports success; a failure is reported and
         // the list stays as is.
         if (deleted) {
-            activity.list.refresh();
+            activity.pagerAdapter.refreshFragments();
         }
     }
 }

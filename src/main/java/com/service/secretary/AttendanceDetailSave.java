@@ -133,7 +133,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 					 now = DateUtils.currentDate();
 				 }
 				 if (now.isSameAs(DateUtils.currentDate())) {
-					 date.selectedDate = DateUtils.currentDate();
+					 date.setDate(DateUtils.currentDate());
 					 date.refresh();
 					 attendance.requestFocus();
 				 } else {
@@ -281,7 +281,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Only the selected date is kept across recreation.
-		date.selectedDate.saveToBundle(outState, "");
+		date.getDate().saveToBundle(outState, "");
 	}
 	
 	// Asks before discarding changes; returns true when the activity was closed right away

@@ -31,7 +31,7 @@ import app.db.TabRevealTask;
 import app.export.AttendanceReportFragment;
 import app.export.ServiceLauncher;
 import base.BaseActivity;
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DateUtils.DayReport;
@@ -170,7 +170,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		pagerAdapter.addTab(R.string.attendance_calendar_tab, 1);
 
 		groupAdapter = new GroupNavAdapter(this, pagerAdapter, 1, "attendance");
-		groupAdapter.listener = new GroupNavAdapter.PickListener() {
+		groupAdapter.pickListener = new GroupNavAdapter.PickListener() {
 
 			@Override
 			public void onPick(int position, long id, boolean isAlreadySelected) {
@@ -179,7 +179,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 					if (pagerAdapter.getCurrentTab() == 0) {
 						// The report tab (0) also reloads its group in the adapter; the calendar
 						// tab does not.
-						groupAdapter.reloadGroup(1, id);
+						getSharedPreferences(groupAdapter.preferencesName, MODE_PRIVATE).edit().putLong("idGroup" + 1, id).apply();
 					}
 				}
 				updateShareMenu(id);
@@ -187,7 +187,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		};
 
 		// The pager starts on the view saved by the group adapter under slot 1.
-		pagerAdapter.groupId = groupAdapter.getSavedGroup(1);
+		pagerAdapter.groupId = groupAdapter.getGroupId(1);
 
 		pagerAdapter.sortAscending = settings.getBoolean("sortASC", false);
 		// reportDate and calendarDate must be set before selectTab, because getItem copies them
@@ -508,11 +508,46 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		public ServiceDate calendarDate;
 		public ChartDataSet currentGroup;
 
+		public PageListener pageListener;
+
+		public interface PageListener {
+			void onPageSelected(int position, int actionBarPosition, boolean destChanged, boolean isRestored);
+		}
+
+		public void addTab(int titleId, int id) {
+			addPage(titleId, id);
+		}
+
+		public void selectTab(int position) {
+			selectPage(position, false);
+		}
+
+		public int getCurrentTab() {
+			return getCurrentPage();
+		}
+
+		@Override
+		public Fragment createPage(int position) {
+			return getItem(position);
+		}
+
+		@Override
+		public void bindPage(Fragment fragment, int position) {
+			onItemInstantiated(fragment, position);
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			super.onPageSelected(position);
+			if (pageListener != null) {
+				pageListener.onPageSelected(position, position, true, false);
+			}
+		}
+
 		/**
 		 * Fragments restored by the pager skip getItem, so the references are re-bound here as
 		 * each page is instantiated.
 		 */
-		@Override
 		public void onItemInstantiated(Fragment aFragment, int position) {
 			switch (position) {
 			case 0:

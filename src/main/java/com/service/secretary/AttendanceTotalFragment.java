@@ -15,7 +15,7 @@ import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.BaseDataSet;
 import com.service.common.DateUtils;
-import com.service.common.Utils;
+import com.service.common.DialogUtils;
 
 import app.core.ContentLoader;
 import app.core.LoaderTabFragment;
@@ -113,8 +113,8 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements Loader
                 // series.
                 if (midweek != null && midweek.size() > 0) {
                     BaseDataSet<BarEntry> set = new BarDataSet(result.midweekEntries, graph.context.getString(2131624534));
-                    set.setColor(Utils.getColor(graph.context, R.color.loc_meeting_midweek));
-                    set.setValueTextColor(Utils.getColor(graph.context, R.color.com_secundary_text_dark));
+                    set.setColor(DialogUtils.getCompatColor(graph.context, R.color.loc_meeting_midweek));
+                    set.setValueTextColor(DialogUtils.getCompatColor(graph.context, R.color.com_secundary_text_dark));
                     set.setValueFormatter(graph.new AttendanceValueFormatter());
                     // Once a series has 10 or more bars, its value labels shrink. For example, 9
                     // bars use size 7 and 10 bars use size 6.
@@ -129,8 +129,8 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements Loader
                 List<BarEntry> weekend = result.weekendEntries;
                 if (weekend != null && weekend.size() > 0) {
                     BaseDataSet<BarEntry> set = new BarDataSet(result.weekendEntries, graph.context.getString(2131624535));
-                    set.setColor(Utils.getColor(graph.context, R.color.loc_meeting_weekend));
-                    set.setValueTextColor(Utils.getColor(graph.context, R.color.com_secundary_text_dark));
+                    set.setColor(DialogUtils.getCompatColor(graph.context, R.color.loc_meeting_weekend));
+                    set.setValueTextColor(DialogUtils.getCompatColor(graph.context, R.color.com_secundary_text_dark));
                     set.setValueFormatter(graph.new AttendanceValueFormatter());
                     if (result.weekendEntries.size() < 10) {
                         set.setValueTextSize(7.0F);

@@ -15,15 +15,15 @@ import android.widget.TextView;
 public class CardGoal extends LinearLayout {
 	
 	public Context context;
-	public TextView timeView;
-	public TextView goalView;
-	public TextView dueHoursView;
-	public TextView dueDaysView;
-	public TextView dueMonthsView;
-	public TextView dueAverageMonthView;
-	public TextView advanceTimeView;
-	public TextView creditHoursView;
-	public TextView notesView;
+	public TextView txtProgress;
+	public TextView txtGoal;
+	public TextView txtDueHours;
+	public TextView txtDueDays;
+	public TextView txtDueMonths;
+	public TextView txtDueAverageMonth;
+	public TextView txtBalance;
+	public TextView txtCreditHours;
+	public TextView txtNote;
 	public PublisherDatabase.GoalState goal;
 
 	public CardGoal(Context context, AttributeSet attrs) {
@@ -32,22 +32,22 @@ public class CardGoal extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.service_card_goal, this, true);
         
         this.context = context;
-        timeView = (TextView) findViewById(R.id.txtTime);
-        goalView = (TextView) findViewById(R.id.txtGoal);
-        dueHoursView = (TextView) findViewById(R.id.txtDueHours);
-        dueDaysView = (TextView) findViewById(R.id.txtDueDays);
-        dueMonthsView = (TextView) findViewById(R.id.txtDueMonths);
-        dueAverageMonthView = (TextView) findViewById(R.id.txtDueAverageMonth);
-        advanceTimeView = (TextView) findViewById(R.id.txtAdvanceTime);
-        creditHoursView = (TextView) findViewById(R.id.txtCreditHours);
-        notesView = (TextView) findViewById(R.id.txtNotes);
+        txtProgress = (TextView) findViewById(R.id.txtTime);
+        txtGoal = (TextView) findViewById(R.id.txtGoal);
+        txtDueHours = (TextView) findViewById(R.id.txtDueHours);
+        txtDueDays = (TextView) findViewById(R.id.txtDueDays);
+        txtDueMonths = (TextView) findViewById(R.id.txtDueMonths);
+        txtDueAverageMonth = (TextView) findViewById(R.id.txtDueAverageMonth);
+        txtBalance = (TextView) findViewById(R.id.txtAdvanceTime);
+        txtCreditHours = (TextView) findViewById(R.id.txtCreditHours);
+        txtNote = (TextView) findViewById(R.id.txtNotes);
         
         setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				Activity activity = (Activity) CardGoal.this.context;
-				long goalHours = goal.summary.total;
+				long goalHours = goal.target.hours;
 			}
         });
 	}
@@ -76,6 +76,14 @@ public class CardGoal extends LinearLayout {
 			break;
 		}
 		textView.setTextColor(context.getResources().getColor(colorID));
+	}
+	
+	/**
+	 * A reached goal (100 percent) shows in the regular pioneer colour, any lower progress in the
+	 * secondary dark text colour.
+	 */
+	public static void styleProgress(TextView textView, int progress, Context context) {
+		textView.setTextColor(context.getResources().getColor(progress >= 100 ? R.color.loc_pioneerReg : R.color.com_secundary_text_dark));
 	}
 	
 	public final String formatLabel(int labelId, String value) {

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
-import com.service.common.CommonUtils;
-import com.service.common.CommonUtils.ListItem;
+import com.service.common.DialogUtils;
+import com.service.common.DialogUtils.ListItem;
 import com.service.common.HtmlMessageBuilder;
 import com.service.secretary.PublisherDatabase.GoalState;
 import com.service.secretary.PublisherDatabase.ReportSummary;
@@ -213,7 +213,7 @@ public class CardReportPublisher extends BaseReportCard {
         new AlertDialog.Builder(context)
                 .setTitle(2131624259)
                 .setIcon(R.drawable.ic_share_grey400_24dp)
-                .setAdapter(CommonUtils.createGroupAdapter(context, items), new DialogInterface.OnClickListener() {
+                .setAdapter(DialogUtils.createGroupAdapter(context, items), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onActionSelected(items.get(which).titleResId);

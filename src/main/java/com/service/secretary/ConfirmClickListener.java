@@ -24,6 +24,6 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        owner.exporter.exportTo(exportMode, name);
+        owner.reportPage.shareReport(exportMode, name);
     }
 }

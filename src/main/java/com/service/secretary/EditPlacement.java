@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.export.ThemeAttributes;
+import app.core.StyleableIds;
 import com.service.common.DialogUtils;
 
 /**
@@ -129,7 +129,7 @@ public class EditPlacement
 
     // The indexes below are positions in ThemeAttributes.attributeIds, so reordering that array
     // changes which attribute each read returns.
-    TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttributes.attributeIds);
+    TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.tripleAttrs);
 
     caption = a.getString(1);
     // This local hides the field of the same name; the field becomes true only through

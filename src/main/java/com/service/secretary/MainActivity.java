@@ -358,8 +358,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		case -11:
 		{
 			DriveBackupManager driveManager = new DriveBackupManager(this);
-			driveManager.backupState = this;
-			driveManager.loadLastBackup();
+			driveManager.listener = this;
+			driveManager.start();
 			break;
 		}
 
@@ -724,8 +724,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			case 1007:
 			{
 				DriveBackupManager driveManager = new DriveBackupManager(this);
-				driveManager.backupState = this;
-				driveManager.loadLastBackup();
+				driveManager.listener = this;
+				driveManager.start();
 				return;
 			}
 

@@ -698,10 +698,26 @@ public class PublisherDatabase extends DbAdapter {
         return queryPublishersPlain(null, null, group, item, period, groupBy, withMiddle);
     }
 
-    /** Same list, ordered by group first, for the reports export. */
+    /**
+     * The reports export: every publisher of the group and item with their report of the period's
+     * month (FullName, GroupDesc, Year, Month, Placements, Video, Hours, Minutes, HoursLDC,
+     * ReturnVisits, BibleStudies, PioneerReport, OtherCongregation, Notes). A publisher without a
+     * report gets one row whose report columns are NULL. The group name is not read.
+     */
     public Cursor queryWithGroups(String sortOrder, String groupName, GroupItem group, int item, ServiceDate period,
                                   boolean groupBy, boolean withMiddle) {
-        return queryPublishersPlain(sortOrder, null, group, item, period, true, withMiddle);
+        ArrayList<String> args = new ArrayList<String>();
+        args.add(String.valueOf(period.year));
+        args.add(String.valueOf(period.month));
+        String fullName = withMiddle ? buildFullNameWithMiddle(context2, "publishers") : buildFullName(context2, "publishers");
+        String sql = "SELECT publishers._id AS _id, " + fullName + " AS FullName, publishers_groups.Name AS GroupDesc,"
+                + " reports.Year, reports.Month, reports.Placements, reports.Video, reports.Hours, reports.Minutes,"
+                + " reports.HoursLDC, reports.ReturnVisits, reports.BibleStudies, reports.PioneerReport,"
+                + " reports.OtherCongregation, reports.Notes" + PUBLISHERS_FROM
+                + " LEFT OUTER JOIN reports ON reports.idPublisher=publishers._id AND reports.Year=? AND reports.Month=?"
+                + " WHERE 1=1" + buildPublisherFilter(null, group, item) + " ORDER BY " + orderBy(sortOrder, groupBy);
+        addAllStrings(args, buildPublisherArgs(null, group, item));
+        return rawQueryList(sql, args);
     }
 
     /** The publishers whose ids are in the comma-separated list. */
@@ -721,16 +737,19 @@ public class PublisherDatabase extends DbAdapter {
     /**
      * The month's stored reports of the publishers in the filter (filter and args as
      * buildPublisherFilter and buildPublisherArgs give them). Item 13 to 16 keep the report type
-     * 0 to 3 and 19 the reports of another congregation. _id is the report's id.
+     * 0 to 3 and 19 the reports of another congregation. _id is the publisher's id and idService the
+     * report's; PioneerApp is the publisher's pioneer application of the report's month.
      */
     public Cursor getReports(String sortOrder, String search, GroupItem group, int item, ServiceDate period, boolean groupBy,
                              boolean withMiddle, boolean allMonths, String filter, String[] filterArgs) {
         ArrayList<String> args = new ArrayList<String>();
         StringBuilder sql = new StringBuilder("SELECT publishers.*, ")
                 .append(buildFullName(context2, "publishers")).append(" AS FullName, publishers_groups.Name AS GroupDesc,")
-                .append(" reports._id AS _id, reports.idPublisher, reports.Year, reports.Month, reports.Hours, reports.Minutes,")
+                .append(" reports._id AS idService, reports.idPublisher, reports.Year, reports.Month, reports.Hours, reports.Minutes,")
                 .append(" reports.HoursLDC, reports.Placements, reports.Video, reports.ReturnVisits, reports.BibleStudies,")
-                .append(" reports.Miles, reports.PioneerReport, reports.OtherCongregation, reports.Notes AS ReportNotes")
+                .append(" reports.Miles, reports.PioneerReport, reports.OtherCongregation, reports.Notes AS ReportNotes,")
+                .append(" (SELECT a.Pioneer FROM applications a WHERE a.idPublisher=publishers._id AND a.Year=reports.Year")
+                .append(" AND a.Month=reports.Month) AS PioneerApp")
                 .append(" FROM reports INNER JOIN publishers ON reports.idPublisher=publishers._id")
                 .append(" LEFT OUTER JOIN publishers_groups ON publishers.idGroup=publishers_groups._id")
                 .append(" WHERE reports.Year=? AND reports.Month=?");
@@ -796,11 +815,16 @@ public class PublisherDatabase extends DbAdapter {
                 new String[]{str(publisherId), String.valueOf(month.year), String.valueOf(month.month)}, null, "1");
     }
 
-    /** A report row by id with the publisher's FullName, on its first row. */
-    public Cursor fetchService(long reportId, ServiceDate date) {
-        Cursor cursor = rawQuery("SELECT reports.*, " + buildFullName(context2, "publishers") + " AS FullName"
-                + " FROM reports INNER JOIN publishers ON reports.idPublisher=publishers._id WHERE reports._id=?",
-                new String[]{str(reportId)});
+    /**
+     * The publisher's report of the date's month with the publisher's FullName, on its first row:
+     * idService is the report's id and _id the publisher's, as in the rows of getReports.
+     */
+    public Cursor fetchService(long publisherId, ServiceDate date) {
+        Cursor cursor = rawQuery("SELECT reports.*, reports._id AS idService, publishers._id AS _id, "
+                + buildFullName(context2, "publishers") + " AS FullName"
+                + " FROM reports INNER JOIN publishers ON reports.idPublisher=publishers._id"
+                + " WHERE reports.idPublisher=? AND reports.Year=? AND reports.Month=?",
+                new String[]{str(publisherId), String.valueOf(date.year), String.valueOf(date.month)});
         if (cursor != null)
             cursor.moveToFirst();
         return cursor;
@@ -858,6 +882,47 @@ public class PublisherDatabase extends DbAdapter {
             args.add(str(group.id));
         }
         sql.append(" GROUP BY publishers._id ORDER BY FullName");
+        return rawQueryList(sql.toString(), args);
+    }
+
+    /**
+     * The monthly report totals of the group's publishers in the period of the option, for a
+     * group S-21 card: Month, Year, Placements, Video, Hours, Minutes (left over from the hours),
+     * ReturnVisits, BibleStudies, ReportCount and PioneerReport, by month. Kind 0 keeps the
+     * publishers' reports, 1 the auxiliary pioneers', 4 the regular and special pioneers' and 5
+     * the deaf publishers'; reports of another congregation and of construction servants are left
+     * out as in the congregation totals. Group -2 is every group, 0 the publishers without one.
+     */
+    public Cursor queryAttendance(GroupItem group, ServiceDate date, int option, int kind) {
+        ArrayList<String> args = new ArrayList<String>();
+        StringBuilder sql = new StringBuilder("SELECT reports.Month AS Month, reports.Year AS Year,"
+                + " Sum(reports.Placements) AS Placements, Sum(reports.Video) AS Video,"
+                + " Sum(reports.Hours*60+reports.Minutes)/60 AS Hours, Sum(reports.Hours*60+reports.Minutes)%60 AS Minutes,"
+                + " Sum(reports.ReturnVisits) AS ReturnVisits, Sum(reports.BibleStudies) AS BibleStudies,"
+                + " Count(*) AS ReportCount, Max(IfNull(reports.PioneerReport,0)) AS PioneerReport"
+                + " FROM reports INNER JOIN publishers ON reports.idPublisher=publishers._id"
+                + " WHERE reports.OtherCongregation=0 AND IfNull(reports.ConstructionServant,0)=0")
+                .append(buildDateFilter("reports", date, option));
+        addAllStrings(args, buildArgs(date, option));
+        switch (kind) {
+            case 4:
+                sql.append(" AND reports.PioneerReport IN (2,3)");
+                break;
+            case 5:
+                sql.append(" AND publishers.Deaf=1");
+                break;
+            default:
+                sql.append(" AND IfNull(reports.PioneerReport,0)=CAST(? AS INTEGER)");
+                args.add(String.valueOf(kind));
+                break;
+        }
+        if (group != null && group.id > 0) {
+            sql.append(" AND publishers.idGroup=?");
+            args.add(str(group.id));
+        } else if (group != null && group.id == 0) {
+            sql.append(" AND IfNull(publishers.idGroup,0)=0");
+        }
+        sql.append(" GROUP BY reports.Year, reports.Month ORDER BY reports.Year, reports.Month");
         return rawQueryList(sql.toString(), args);
     }
 
@@ -1408,6 +1473,12 @@ public class PublisherDatabase extends DbAdapter {
         public DateUtils.Tally balance;
         /** Percent of the target reached. */
         public int progress;
+        /** The target in whole hours, in summary.total. */
+        public final Summary summary = new Summary();
+
+        public static class Summary {
+            public long total;
+        }
 
         public boolean hasGoal() {
             return target != null && !target.isEmpty();
@@ -1477,6 +1548,7 @@ public class PublisherDatabase extends DbAdapter {
                 int targetMinutes = apps.getInt(1);
                 goal.pioneer = apps.getInt(2);
                 goal.target = toTally(targetMinutes, apps.getInt(0));
+                goal.summary.total = targetMinutes / 60;
                 ServiceDate start = new ServiceDate(serviceYear, Calendar.SEPTEMBER, 1);
                 DateUtils.Tally done = sumMinutesForQuery(buildPublisherIdClause("reports", start, 5),
                         buildArgsWithId(start, 5, publisherId), start);
@@ -1525,6 +1597,14 @@ public class PublisherDatabase extends DbAdapter {
         public int auxPioneers;
         public int regPioneers;
         public int specialPioneers;
+        /** No publisher or report field marks a missionary, so this stays 0. */
+        public int missionaries;
+        /** Hours the service year's auxiliary pioneer applications require (their Hours summed). */
+        public int requiredHours;
+
+        public String getRequired() {
+            return String.valueOf(requiredHours);
+        }
     }
 
     /** The congregation totals of the period with the S-10 figures of its service year. */
@@ -1536,7 +1616,11 @@ public class PublisherDatabase extends DbAdapter {
         public ReportSummary monthlyAverages;
         /** The months of the period that have reports; entry i of each series is month i. */
         public List<ServiceDate> dates = new ArrayList<ServiceDate>();
-        /** Average hours a report of the publishers and of the regular pioneers each month. */
+        /**
+         * Average hours a report of the publishers and of the regular pioneers each month. Each
+         * entry's data is the publisher list option a tap on it opens: 13 publishers, 14
+         * auxiliary and 15 regular pioneers.
+         */
         public List<BarEntry> publisherBars = new ArrayList<BarEntry>();
         public List<BarEntry> pioneerBars = new ArrayList<BarEntry>();
         /** Average hours a report of the auxiliary pioneers each month. */
@@ -1574,13 +1658,13 @@ public class PublisherDatabase extends DbAdapter {
                     float hours = cursor.getInt(4) / 60f / cursor.getInt(3);
                     switch (cursor.getInt(2)) {
                         case 0:
-                            data.publisherBars.add(new BarEntry(x, hours));
+                            data.publisherBars.add(new BarEntry(x, hours, 13));
                             break;
                         case 1:
-                            data.averageLine.add(new Entry(x, hours));
+                            data.averageLine.add(new Entry(x, hours, 14));
                             break;
                         case 2:
-                            data.pioneerBars.add(new BarEntry(x, hours));
+                            data.pioneerBars.add(new BarEntry(x, hours, 15));
                             break;
                     }
                 } while (cursor.moveToNext());
@@ -1613,6 +1697,8 @@ public class PublisherDatabase extends DbAdapter {
         info.auxPioneers = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + " AND reports.PioneerReport=1", yearArgs);
         info.regPioneers = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + " AND reports.PioneerReport=2", yearArgs);
         info.specialPioneers = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + " AND reports.PioneerReport=3", yearArgs);
+        info.requiredHours = intQuery("SELECT Sum(applications.Hours) FROM applications INNER JOIN publishers ON applications.idPublisher=publishers._id"
+                + " WHERE " + serviceYearOf("applications") + "=CAST(? AS INTEGER)" + groupFilter, yearArgs);
         // Reactivated: reported this service year after six or more months without a report.
         info.publishersReactivated = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports
                 + " AND NOT EXISTS (SELECT 1 FROM reports p WHERE p.idPublisher=reports.idPublisher"
@@ -1716,20 +1802,6 @@ public class PublisherDatabase extends DbAdapter {
             args.add(String.valueOf(group.id));
         }
         sql.append(" ORDER BY Year, Month, Day");
-        return rawQueryList(sql.toString(), args);
-    }
-
-    /** The group's monthly attendance sums in the period (Meeting, Year, Month, Attendance). */
-    public Cursor queryAttendance(GroupItem group, ServiceDate date, int option, int listMode) {
-        ArrayList<String> args = new ArrayList<String>();
-        StringBuilder sql = new StringBuilder("SELECT Meeting, Year, Month, Count(*) AS Meetings, Sum(Attendance) AS Attendance,"
-                + " Sum(Attendance2) AS Attendance2 FROM attendance WHERE 1=1").append(buildDateFilter("attendance", date, option));
-        addAllStrings(args, buildArgs(date, option));
-        if (group != null && group.id >= 0) {
-            sql.append(" AND IfNull(idGroup,0)=CAST(? AS INTEGER)");
-            args.add(str(group.id));
-        }
-        sql.append(" GROUP BY Meeting, Year, Month ORDER BY Year, Month, Meeting");
         return rawQueryList(sql.toString(), args);
     }
 

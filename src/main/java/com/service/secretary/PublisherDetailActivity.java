@@ -31,7 +31,7 @@ import app.export.ServiceLauncher;
 import app.export.ServiceReportFragment;
 import app.pdf.PdfSettingsPreference;
 import base.BaseActivity;
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.DateUtils;
 import com.service.common.DialogUtils;
 import com.service.common.HtmlMessageBuilder;
@@ -39,7 +39,7 @@ import com.service.common.widgets.ButtonContact;
 import com.service.placepicker.ViewPlace;
 import com.service.secretary.preferences.ExportPreference;
 import file.export.FileHelper;
-import maps.PlaceLocation;
+import geo.LatLngBounds;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -108,6 +108,18 @@ public class PublisherDetailActivity extends BaseActivity
             this.arguments = arguments;
         }
 
+        public int getCurrentTab() {
+            return getCurrentPage();
+        }
+
+        public void addTab(int titleId, int id) {
+            addPage(titleId, id);
+        }
+
+        public void setCurrentTab(int position) {
+            selectPage(position, false);
+        }
+
         @Override
         public Fragment createPage(int position) {
             switch (position) {
@@ -129,7 +141,7 @@ public class PublisherDetailActivity extends BaseActivity
                 case 2:
                     totalPage = new PublisherTotalFragment();
                     totalPage.publisherId = arguments.getLong(BaseColumns._ID);
-                    totalPage.publisherName = arguments.getString("FullName");
+                    totalPage.fullName = arguments.getString("FullName");
                     // Copied for the same reason: refreshViews compares reportSettings with
                     // reportDate to decide whether to reload.
                     totalPage.reportSettings = reportDate.copy();
@@ -156,7 +168,7 @@ public class PublisherDetailActivity extends BaseActivity
         }
 
         @Override
-        public void onPageAttached(Fragment f, int p) {
+        public void bindPage(Fragment f, int p) {
             switch (p) {
                 case 0:
                     detailPage = (PublisherDetailFragment) f;
@@ -278,15 +290,15 @@ public class PublisherDetailActivity extends BaseActivity
         tabs.addTab(2131624671, 2);
         pagerAdapter = new GroupNavAdapter(this, tabs, -24L, "publisher");
         String navTitle = getString(2131624466);
-        pagerAdapter.setItems(groupList, pagerAdapter.getSelection(1));
-        pagerAdapter.headerVisible = false;
+        pagerAdapter.setGroups(groupList, pagerAdapter.getGroupId(1));
+        pagerAdapter.hasSubtitle = true;
         pagerAdapter.title = navTitle;
-        pagerAdapter.titleVisible = true;
+        pagerAdapter.hasTitle = true;
         pagerAdapter.notifyDataSetChanged();
 
         // A saved option of 0 means none was stored. -24 is the same default given to
         // GroupNavAdapter.
-        menuOption = (int) pagerAdapter.getSavedOption(1);
+        menuOption = (int) pagerAdapter.getGroupId(1);
         if (menuOption == 0) {
             menuOption = -24;
         }
@@ -479,7 +491,7 @@ public class PublisherDetailActivity extends BaseActivity
                 //Refresh detail
                 PublisherDetailFragment detailFragment = tabs.detailPage;
                 if (detailFragment != null) {
-                    detailFragment.publisherId = extras.getLong(BaseColumns._ID);
+                    detailFragment.itemId = extras.getLong(BaseColumns._ID);
                     detailFragment.populateFields();
                 }
                 updateFavoriteIcon();
@@ -493,7 +505,7 @@ public class PublisherDetailActivity extends BaseActivity
                 //Refresh detail
                 detailFragment = tabs.detailPage;
                 if (detailFragment != null) {
-                    detailFragment.publisherId = extras.getLong(BaseColumns._ID);
+                    detailFragment.itemId = extras.getLong(BaseColumns._ID);
                     detailFragment.populateFields();
                 }
                 tabs.refreshCurrentPages();
@@ -582,8 +594,8 @@ public class PublisherDetailActivity extends BaseActivity
                 tabs.reportPage.publisherArgs = tabs.publisherDate.copy();
                 tabs.reportPage.option = controlDateOption;
                 if (resetAdapter)
-                    tabs.reportPage.changeAdapter(ServiceReportFragment.createServiceAdapter(
-                            tabs.reportPage.hostActivity, controlDateOption));
+                    tabs.reportPage.swapCursor(ServiceReportFragment.createAdapter(
+                            tabs.reportPage.activity, controlDateOption));
                 tabs.reportPage.restartLoading(false, false,
                         tabs.reportPage.saveState());
             }
@@ -621,7 +633,7 @@ public class PublisherDetailActivity extends BaseActivity
                 option == -12 ||
                 option == -6) {
             shiftDate(amount);
-            pagerAdapter.setSelection(pagerAdapter.getCount() - 1, false);
+            pagerAdapter.selectPosition(pagerAdapter.getCount() - 1, false);
         } else {
             shiftDate(amount);
             refreshViews();
@@ -649,7 +661,7 @@ public class PublisherDetailActivity extends BaseActivity
         PublisherPagerAdapter pageAdapter = tabs;
         Bundle bundle;
         if (pageAdapter.getCurrentTab() == 1 && pageAdapter.reportPage != null) {
-            bundle = pageAdapter.reportPage.getHeaderBundle(view);
+            bundle = pageAdapter.reportPage.getItemArgs(view);
         } else {
             bundle = null;
         }
@@ -667,7 +679,7 @@ public class PublisherDetailActivity extends BaseActivity
         // Switches the nav list to option 5 unless it is already selected or the totals tab is
         // showing; in those cases refreshViews runs directly.
         if (pagerAdapter.getSelectedPosition() != lastPosition && tabs.getCurrentTab() != 2) {
-            pagerAdapter.setSelection(lastPosition, false);
+            pagerAdapter.selectPosition(lastPosition, false);
         } else {
             refreshViews();
         }
@@ -834,7 +846,7 @@ public class PublisherDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onItemClick(Cursor cursor, View view, int position, boolean doubleTap) {
+    public void onItemClick2(Cursor cursor, View view, int position, boolean doubleTap) {
         detailBundle = DialogUtils.cursorToBundle(cursor);
         ServiceLauncher.startServiceDetailWithExtras(this, detailBundle, 2);
     }
@@ -880,45 +892,45 @@ public class PublisherDetailActivity extends BaseActivity
         switch (controlIndex) {
             case 0:
                 PublisherDetailFragment detail = pageAdapter.detailPage;
-                HtmlMessageBuilder builder = new HtmlMessageBuilder(detail.activity);
-                builder.addTitle(2131624274);
-                builder.addLine(detail.publisherData.getString("FirstName"));
-                builder.addLine(detail.publisherData.getString("MiddleName"));
-                builder.addLine(detail.publisherData.getString("LastName"));
-                builder.addSection(2131624459, detail.publisherData.getString("GroupDesc"),
-                        detail.groupView.getText().toString());
-                builder.addSection(2131624523, detail.contactView1.getText().toString(),
-                        detail.contactView2.getText().toString(), detail.contactView3.getText().toString());
-                builder.addSection(2131624160, detail.detailView1.getText().toString(),
-                        detail.detailView2.getText().toString(), detail.detailView3.getText().toString(),
-                        detail.detailView4.getText().toString());
+                HtmlMessageBuilder builder = new HtmlMessageBuilder(detail.context);
+                builder.appendHeading(2131624274);
+                builder.appendBullet(detail.stateBundle.getString("FirstName"));
+                builder.appendBullet(detail.stateBundle.getString("MiddleName"));
+                builder.appendBullet(detail.stateBundle.getString("LastName"));
+                builder.appendHeadingIfAnyNonEmpty(2131624459, detail.stateBundle.getString("GroupDesc"),
+                        detail.privilegeText.getText().toString());
+                builder.appendHeadingIfAnyNonEmpty(2131624523, detail.mobileContact.getText().toString(),
+                        detail.homeContact.getText().toString(), detail.workContact.getText().toString());
+                builder.appendHeadingIfAnyNonEmpty(2131624160, detail.baptismDateText.getText().toString(),
+                        detail.birthDateText.getText().toString(), detail.genderText.getText().toString(),
+                        detail.deafBlindText.getText().toString());
                 ViewPlace place = detail.placeView;
-                TextView[] addressViews = {place.addressView1, place.addressView2};
+                TextView[] addressViews = {place.streetView, place.cityView};
                 boolean hasAddress = false;
                 // The address title is added only if at least one address line has text.
                 for (TextView addressView : addressViews) {
-                    if (builder.hasText(addressView)) {
+                    if (builder.hasVisibleText(addressView)) {
                         hasAddress = true;
                         break;
                     }
                 }
                 if (hasAddress) {
-                    builder.addTitle(2131624149);
+                    builder.appendHeading(2131624149);
                     for (TextView addressView : addressViews) {
-                        if (builder.hasText(addressView)) {
-                            builder.addLine(addressView.getText().toString());
+                        if (builder.hasVisibleText(addressView)) {
+                            builder.appendBullet(addressView.getText().toString());
                         }
                     }
                 }
-                PlaceLocation location = place.location;
+                LatLngBounds location = place.placeBounds;
                 if (location != null) {
-                    location.getPosition();
+                    location.getCenter();
                     // The coordinates, at six decimals, form a maps query link.
-                    builder.addLine("https://maps.google.com/maps?q="
-                            + DialogUtils.formatDecimal(place.location.getPosition().latitude, 6) + ","
-                            + DialogUtils.formatDecimal(place.location.getPosition().longitude, 6));
+                    builder.appendBullet("https://maps.google.com/maps?q="
+                            + DialogUtils.roundDouble(place.placeBounds.getCenter().latitude, 6) + ","
+                            + DialogUtils.roundDouble(place.placeBounds.getCenter().longitude, 6));
                 }
-                builder.addSection(2131624289, detail.publisherData.getString("Notes"));
+                builder.appendHeadingIfAnyNonEmpty(2131624289, detail.stateBundle.getString("Notes"));
                 ErrorReporter.shareText(builder.context, mode == FileHelper.ExportAction.Send, fullName,
                         builder.toString(), null, new String[0]);
                 break;
@@ -929,7 +941,7 @@ public class PublisherDetailActivity extends BaseActivity
                 boolean hasFile = !PdfSettingsPreference.showDialogRecommendedForm(pageAdapter.context, 2131624450,
                         "formS21", listener);
                 if (hasFile)
-                    pageAdapter.reportPage.startReport(mode, fullName);
+                    pageAdapter.reportPage.shareReport(mode, fullName);
                 break;
             case 2:
                 pageAdapter.totalPage.reportTotal.showShareDialog();
@@ -1001,7 +1013,7 @@ public class PublisherDetailActivity extends BaseActivity
                     GroupNavAdapter navAdapter = pagerAdapter;
                     DateUtils.ServiceDate dateValue = currentDateRange(), dateService = dateFilter;
                     lastState.changed = false;
-                    navAdapter.setSelectionById(lastState.optionList, true);
+                    navAdapter.selectItem(lastState.optionList, true);
                     dateValue.year = lastState.dateList.year;
                     dateValue.month = lastState.dateList.month;
                     dateValue.day = lastState.dateList.day;

@@ -18,8 +18,8 @@ import com.service.secretary.preferences.GeneralPreference;
 import chart.ChartFormatters;
 import app.core.ContentLoader;
 import app.core.LoaderTabFragment;
-import loaders.DataLoaderManager;
-import support.DataLoader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import ui.UiHelper;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -30,7 +30,7 @@ import java.util.List;
  * Tab showing a publisher's total, goal, average and graph cards, filled from a PeriodState loaded
  * by ReportLoader.
  */
-public class PublisherTotalFragment extends LoaderTabFragment implements DataLoaderManager.Callbacks<PublisherDatabase.PeriodState>
+public class PublisherTotalFragment extends LoaderTabFragment implements LoaderManager.LoaderCallbacks<PublisherDatabase.PeriodState>
 {
     public interface OnReportClickListener
     {
@@ -186,24 +186,24 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
     }
 
     @Override
-    public DataLoader<PublisherDatabase.PeriodState> createLoader(int id, Bundle args)
+    public Loader<PublisherDatabase.PeriodState> onCreateLoader(int id, Bundle args)
     {
         return new ReportLoader(context, args);
     }
 
-    @Override public void loadFinished(DataLoader<PublisherDatabase.PeriodState> loader, PublisherDatabase.PeriodState data)
+    @Override public void onLoadFinished(Loader<PublisherDatabase.PeriodState> loader, PublisherDatabase.PeriodState data)
     {
         // Only the loader with id 0 updates the cards.
-        if(loader.id == 0)
+        if(loader.getId() == 0)
         {
             CardReportPublisher totalCard = reportTotal;
-            totalCard.goal = data.goal;
-            totalCard.summary = data.summary;
-            totalCard.setReport(data.total, GeneralPreference.getPrefDistance(totalCard.context));
-            totalCard.txtTitle.setText(totalCard.header.title.format(totalCard.context));
+            totalCard.report = data.goal;
+            totalCard.extraReport = data.summary;
+            totalCard.bindData(data.total, GeneralPreference.getPrefDistance(totalCard.context));
+            totalCard.time.setText(totalCard.data.hours.format(totalCard.context));
 
             CardGoal goalCard = reportGoal;
-            goalCard.data = data;
+            goalCard.goal = data.goal;
             if(data.goal.hasGoal())
             {
                 goalCard.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                 goalCard.txtDueMonths = (TextView)goalCard.findViewById(R.id.txtDueMonths);
                 goalCard.txtDueAverageMonth = (TextView)goalCard.findViewById(R.id.txtDueAverageMonth);
                 goalCard.txtCreditHours = (TextView)goalCard.findViewById(R.id.txtCreditHours);
-                goalCard.txtDueHours.setText(goalCard.formatText(2131624505, data.goal.dueHours.format(goalCard.context)));
+                goalCard.txtDueHours.setText(goalCard.formatLabel(2131624505, data.goal.dueHours.format(goalCard.context)));
 
                 int monthCount = data.goal.monthCount;
                 int monthsVisibility;
@@ -232,7 +232,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                 int averageVisibility;
                 if(averageMonth != null)
                 {
-                    goalCard.txtDueAverageMonth.setText(goalCard.formatText(2131624504, averageMonth.format(goalCard.context)));
+                    goalCard.txtDueAverageMonth.setText(goalCard.formatLabel(2131624504, averageMonth.format(goalCard.context)));
                     averageVisibility = View.VISIBLE;
                 }
                 else
@@ -245,7 +245,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                 // Credit hours are hidden when null or zero.
                 if(creditHours != null && !creditHours.isZero())
                 {
-                    goalCard.txtCreditHours.setText(goalCard.formatText(2131624497, data.goal.creditHours.format(goalCard.context)));
+                    goalCard.txtCreditHours.setText(goalCard.formatLabel(2131624497, data.goal.creditHours.format(goalCard.context)));
                     creditVisibility = View.VISIBLE;
                 }
                 else
@@ -259,7 +259,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                 {
                     // A negative balance uses a different text resource than a zero or positive
                     // one.
-                    goalCard.txtBalance.setText(goalCard.formatText(balance.isNegative() ? 2131624697 : 2131624696, data.goal.balance.format(goalCard.context)));
+                    goalCard.txtBalance.setText(goalCard.formatLabel(balance.isNegative() ? 2131624697 : 2131624696, data.goal.balance.format(goalCard.context)));
                     balanceVisibility = View.VISIBLE;
                 }
                 else
@@ -288,7 +288,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                 goalCard.setVisibility(View.GONE);
             }
 
-            reportAverage.setSummary(data.summary);
+            reportAverage.bindData(data.summary);
 
             CardGraphPublisher graph = reportGraph;
             graph.dates = data.axisData;
@@ -305,8 +305,8 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
                 if(entries != null && entries.size() > 1)
                 {
                     BarDataSet set = new BarDataSet(data.entries, graph.context.getString(2131624339));
-                    set.setColor(DialogUtils.getThemeColor(graph.context));
-                    set.setValueTextColor(DialogUtils.getColorCompat(graph.context, R.color.com_secundary_text_dark));
+                    set.setColor(DialogUtils.getAccentColor(graph.context));
+                    set.setValueTextColor(DialogUtils.getCompatColor(graph.context, R.color.com_secundary_text_dark));
                     set.setValueFormatter(new CardGraphPublisher.PublisherValueFormatter(graph.context, true));
 
                     // smaller labels when there are many bars
@@ -342,5 +342,5 @@ public class PublisherTotalFragment extends LoaderTabFragment implements DataLoa
             }
         }
     }
-    @Override public void loaderReset(DataLoader<PublisherDatabase.PeriodState> loader) { }
+    @Override public void onLoaderReset(Loader<PublisherDatabase.PeriodState> loader) { }
 }

@@ -39,7 +39,7 @@ import util.StringUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import support.DeleteConfirmListener;
+import app.export.ServiceSaveConfirmListener;
 import app.export.MinuteDecrementListener;
 import app.export.MinuteIncrementListener;
 import app.export.ServiceLauncher;
@@ -129,9 +129,9 @@ public class ServiceDetailSave extends AppCompatActivity {
 		actionBar.setHomeButtonEnabled(false);
 
 		this.monthPicker = new GroupNavAdapter(this, "service");
-		this.monthPicker.onPickListener = new GroupNavAdapter.PickListener() {
+		this.monthPicker.pickListener = new GroupNavAdapter.PickListener() {
 			@Override
-			public void onItemPicked(int position, long id, boolean cancelled) {
+			public void onPick(int position, long id, boolean cancelled) {
 				// Month ids are 0-based Calendar months. January to August belong to the next
 				// calendar year of the service year.
 				if (!cancelled) {
@@ -216,9 +216,9 @@ public class ServiceDetailSave extends AppCompatActivity {
 
 		// These are attached after the form is filled, so the initial values set above never reach
 		// these listeners.
-		this.hoursLdcField.setOnChangeListener(new LdcChangeListener(this));
-		this.hoursField.setOnChangeListener(new HoursChangeListener(this));
-		this.minutesField.setOnChangeListener(new MinutesChangeListener(this));
+		this.hoursLdcField.setOnChangeListener(new PlacementRefreshListener(this));
+		this.hoursField.setOnChangeListener(new PlacementValueListener(this));
+		this.minutesField.setOnChangeListener(new PlacementLocationListener(this));
 	}
 
 	/**
@@ -342,8 +342,8 @@ public class ServiceDetailSave extends AppCompatActivity {
 				if (i == date.month) selectedIndex = index;
 				++index;
 			}
-			this.monthPicker.setItems(getString(2131624587), openGroup);
-			this.monthPicker.setSelection(selectedIndex);
+			this.monthPicker.setRoots(getString(2131624587), openGroup);
+			this.monthPicker.setSelectedIndex(selectedIndex);
 		}
 
 		int minutesValue = bundle.getInt("Minutes");
@@ -648,7 +648,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 
 		case R.id.com_menu_delete:
 			String title = this.reportDate.toMonthString(this);
-			DeleteConfirmListener deleteClick = new DeleteConfirmListener(this);
+			ServiceSaveConfirmListener deleteClick = new ServiceSaveConfirmListener(this);
 			DialogUtils.showConfirmDialog(this, title,
 					getString(2131624178), deleteClick);
 			break;

@@ -33,7 +33,6 @@ import data.Workbook;
 import file.export.FileHelper;
 import app.db.ResourceTextUtil;
 import app.db.DbAdapter;
-import helpers.LdcChangeListener;
 
 import util.CellTypes;
 
@@ -279,6 +278,36 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 
 	public static void callImport(Activity activity, String packageName) {
 		callImport(activity, null, packageName);
+	}
+
+	/** OK of the how-to chooser (DialogClickListener): the guide of the checked entry. */
+	public static void onDialogClick(ImportPreferenceBase base, DialogInterface dialog, int which) {
+		base.ShowHowImport(DialogUtils.getCheckedPosition(dialog));
+	}
+
+	/** OK of the single-choice fallback (DialogDispatchListener): the checked item, from sheet 1. */
+	public static void onFileListClick(ImportPreferenceBase base, List<ImportItem> items, FileHelper.DocumentFile fileResult,
+	                                   OnClickImportListener importListener, DialogInterface dialog, int which) {
+		ImportItem item = items.get(DialogUtils.getCheckedPosition(dialog));
+		item.sheetId = 1/*Sheet1*/;
+		item.isChecked = true;
+		base.itemsDialog.add(item);
+		ConfirmDialogImportCheckPermission(base.mActivity, base.itemsDialog, fileResult, importListener);
+	}
+
+	/** OK of the multi-choice dialog (DialogDispatchListener): the ticked items. */
+	public static void onActivityFileListClick(Activity activity, List<ImportItem> items, FileHelper.DocumentFile fileResult,
+	                                           OnClickImportListener importListener, DialogInterface dialog, int which) {
+		ConfirmDialogImportCheckPermission(activity, items, fileResult, importListener);
+	}
+
+	/** PreferenceClickListener: the clicks LoadPreferences sets on prefImportTables and prefImportHowTo. */
+	public static boolean onImportClick(ImportPreferenceBase base, Preference preference) {
+		return base.findPreference("prefImportTables").getOnPreferenceClickListener().onPreferenceClick(preference);
+	}
+
+	public static boolean onBrowseClick(ImportPreferenceBase base, Preference preference) {
+		return base.findPreference("prefImportHowTo").getOnPreferenceClickListener().onPreferenceClick(preference);
 	}
 
 	private boolean canImportPDF() {
@@ -793,7 +822,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		}
 
 		public void saveInstanceState(@NonNull Bundle outState, int value) {
-			outState.putInt(LdcChangeListener.transform(Key_index, value), index);
+			outState.putInt(Key_index + value, index);
 			outState.putInt(Key_resTitle + value, resTitle);
 			outState.putString(Key_key + value, key);
 			outState.putBoolean(Key_isChecked + value, isChecked);

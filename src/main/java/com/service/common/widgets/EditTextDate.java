@@ -44,7 +44,7 @@ public class EditTextDate extends RelativeLayout {
 	private ImageButton dateButton;
 	private ServiceDate date;
 	private boolean textChanged;
-	private Context context;
+	public Context context;
 	private EmptyCallback changedListener = null;
 	
 	public EditTextDate(Context context, AttributeSet attrs) {
@@ -201,6 +201,16 @@ public class EditTextDate extends RelativeLayout {
 	public boolean isDateEmpty() {
 		return date == null || date.isEmpty();
 	}
+
+	/** True when the text box holds any text, parsed or not. */
+	public boolean hasValue() {
+		return !StringUtils.isTextEmpty(dateEdit);
+	}
+
+	/** True when the typed text gives no date; the text stays as typed. */
+	public boolean isInvalid() {
+		return !commitInput() || isDateEmpty();
+	}
 	
 	private boolean commitInput() {
 		// Nothing has been typed since the last refresh, so date is already current.
@@ -216,7 +226,7 @@ public class EditTextDate extends RelativeLayout {
 		return true;
 	}
 	
-	private void refresh() {
+	public void refresh() {
 		dateEdit.setText(date.toDisplayString(context));
 		textChanged = false;
 		setError(null);
@@ -280,7 +290,7 @@ public class EditTextDate extends RelativeLayout {
 		dateEdit.setError(error);
 	}
 
-	private void selectDateField()
+	public void selectDateField()
 	{
 		try {
 			// Needs exactly three order characters and three slash-separated fields, otherwise the

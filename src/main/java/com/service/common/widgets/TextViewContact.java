@@ -19,7 +19,7 @@ public class TextViewContact extends TextView {
 	
 	private String contactValue;
 	private String caption;
-	private boolean isEmail;
+	public boolean isEmail;
 	
 	public TextViewContact(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -85,6 +85,11 @@ public class TextViewContact extends TextView {
 	public boolean setPhone(String phone, int captionID) {
 		isEmail = false;
 		return setContact(phone, captionID);
+	}
+	
+	public boolean setEmail(String email, int captionID) {
+		isEmail = true;
+		return setContact(email, captionID);
 	}
 	
 	/**
