@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public final class DriveStandIn {
 
@@ -107,7 +108,8 @@ public final class DriveStandIn {
             method = method != null ? method : ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
-            byte[] body = ex.getRequestBody().readAllBytes();
+            boolean gzip = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"));
+            byte[] body = (gzip ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody()).readAllBytes();
             if (!("Bearer " + PlayServicesStandIn.TOKEN).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 sendError(ex, 401, "authError", "Invalid Credentials");
             } else if (query.containsKey("upload_id")) {
@@ -121,6 +123,8 @@ public final class DriveStandIn {
                 }
                 String session = String.valueOf(sessions.size() + 1);
                 JsonObject meta = body.length == 0 ? new JsonObject() : new Gson().fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
+                String type = ex.getRequestHeaders().getFirst("X-Upload-Content-Type");
+                if (type != null && !meta.has("mimeType")) meta.addProperty("mimeType", type);
                 sessions.put(session, new Object[]{id, meta, new ByteArrayOutputStream()});
                 ex.getResponseHeaders().set("Location", rootUrl() + "upload/drive/v3/files?uploadType=resumable&upload_id=" + session);
                 send(ex, 200, "{}", query);

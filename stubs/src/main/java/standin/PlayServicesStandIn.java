@@ -5,15 +5,16 @@
 // accepts) and signInResult gives the data Google sign-in hands back for an account.
 package standin;
 
-import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
+
+import java.util.Collections;
 
 public final class PlayServicesStandIn {
 
@@ -31,11 +32,13 @@ public final class PlayServicesStandIn {
      * the account as the last signed-in one.
      */
     public static Intent signInResult(Context context, String email, String scope) {
-        GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account(email, "com.google"))
-                .requestExtraScopes(new Scope(scope));
+        // the library's factory of signed-in accounts (zaa), as fromAccount uses it, with scope granted
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(null, null, email, null, null, null, null, 0L, email,
+                Collections.singleton(new Scope(scope)));
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope(scope)).requestEmail().build();
-        Storage.getInstance(context).saveDefaultGoogleSignInAccount(account, options);
+        // what the library's sign-in activity does with the account (zbn: its sign-in store)
+        zbn.zbc(context).zbe(options, account);
         return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
     }
 }

@@ -1770,9 +1770,12 @@ public class PublisherDatabase extends DbAdapter {
     public Cursor queryAttendanceList(ChartDataSet group, ServiceDate date, int option, boolean ascending, boolean withGroup) {
         ArrayList<String> args = new ArrayList<String>();
         String order = ascending ? "" : " DESC";
+        // The lists of the screen and the sheet: entries of a month by meeting, else monthly totals
+        if (withGroup && option != 1)
+            return queryAttendanceMonths(group, date, option, order);
         StringBuilder sql = new StringBuilder("SELECT attendance.*");
         if (withGroup)
-            sql.append(", publishers_groups.Name AS GroupDesc");
+            sql.append(", publishers_groups.Name AS GroupDesc, attendance.Day AS DayofWeek");
         sql.append(" FROM attendance");
         if (withGroup)
             sql.append(" LEFT OUTER JOIN publishers_groups ON attendance.idGroup=publishers_groups._id");
@@ -1782,9 +1785,34 @@ public class PublisherDatabase extends DbAdapter {
             sql.append(" AND IfNull(attendance.idGroup,0)=CAST(? AS INTEGER)");
             args.add(String.valueOf(group.id));
         }
-        sql.append(" ORDER BY attendance.Year").append(order).append(", attendance.Month").append(order)
-                .append(", attendance.Day").append(order);
+        sql.append(withGroup ? " ORDER BY attendance.Meeting, attendance.Year" : " ORDER BY attendance.Year").append(order)
+                .append(", attendance.Month").append(order).append(", attendance.Day").append(order);
         return rawQueryList(sql.toString(), args);
+    }
+
+    /** The group's meetings, attendance and averages a month, midweek and weekend apart. */
+    private Cursor queryAttendanceMonths(ChartDataSet group, ServiceDate date, int option, String order) {
+        ArrayList<String> args = new ArrayList<String>();
+        StringBuilder sql = new StringBuilder("SELECT Min(_id) AS _id, Year, Month")
+                .append(meetingTotals(0, "MidWeek")).append(meetingTotals(1, "WeekEnd"))
+                .append(" FROM attendance WHERE 1=1").append(buildDateFilter("attendance", date, option));
+        addAllStrings(args, buildArgs(date, option));
+        if (group != null && group.id != -2) {
+            sql.append(" AND IfNull(idGroup,0)=CAST(? AS INTEGER)");
+            args.add(String.valueOf(group.id));
+        }
+        sql.append(" GROUP BY Year, Month ORDER BY Year").append(order).append(", Month").append(order);
+        return rawQueryList(sql.toString(), args);
+    }
+
+    private static String meetingTotals(int meeting, String suffix) {
+        String of = "(CASE WHEN Meeting=" + meeting + " THEN ";
+        String meetings = "Sum(Meeting=" + meeting + ")";
+        return ", " + meetings + " AS Meetings" + suffix
+                + ", IfNull(Sum" + of + "Attendance END),0) AS Attendance" + suffix
+                + ", IfNull(CAST(Round(Sum" + of + "Attendance END)*1.0/" + meetings + ") AS INTEGER),0) AS Average" + suffix
+                + ", IfNull(Sum" + of + "Attendance2 END),0) AS Attendance2" + suffix
+                + ", IfNull(CAST(Round(Sum" + of + "Attendance2 END)*1.0/" + meetings + ") AS INTEGER),0) AS Average2" + suffix;
     }
 
     /**

@@ -156,9 +156,9 @@ public class PublisherTotalFragment extends LoaderTabFragment implements LoaderM
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         loaderCallbacks = this;
     }
 

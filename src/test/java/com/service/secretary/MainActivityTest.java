@@ -1,0 +1,99 @@
+package com.service.secretary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.service.common.DateUtils.ServiceDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.function.BooleanSupplier;
+
+import app.export.ServiceLauncher;
+
+/** The main screen: started as the launcher starts it, over a database with a report. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+	static void waitFor(BooleanSupplier done) throws InterruptedException
+	{
+		// The loaders read the database on background threads and post back to the main thread
+		for(int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static ServiceDate seedReport(int hours)
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		ServiceDate month = ServiceLauncher.defaultPeriod();
+		PublisherDatabase db = new PublisherDatabase(context, true);
+		db.open();
+		long publisher = db.insertPublisher("Ann Example");
+		db.saveReport(publisher, month, 4, 0, hours, 0, 2, 1, 0, 0, 0, null);
+		db.closeAll();
+		return month;
+	}
+
+	static MainActivity start() throws InterruptedException
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+		waitFor(() -> activity.menuData != null && activity.pagerAdapter.monthsPage != null
+				&& activity.pagerAdapter.monthsPage.reportTotalCard != null
+				&& activity.pagerAdapter.monthsPage.reportTotalCard.report != null);
+		return activity;
+	}
+
+	@Test
+	public void startsOnTheMonthTotalsWithTheReport() throws Exception
+	{
+		ServiceDate month = seedReport(23);
+		MainActivity activity = start();
+		CardReportCongregationTotal card = activity.pagerAdapter.monthsPage.reportTotalCard;
+		assertEquals(0, activity.pagerAdapter.getCurrentPage());
+		assertTrue(card.data.date.isSameMonth(month));
+		assertTrue(card.time.getText().toString().contains("23"));
+	}
+
+	@Test
+	public void nextMonthShowsAndLoadsTheNextMonth() throws Exception
+	{
+		ServiceDate month = seedReport(23);
+		MainActivity activity = start();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_next));
+		month.addMonths(1);
+		CardReportCongregationTotal card = activity.pagerAdapter.monthsPage.reportTotalCard;
+		waitFor(() -> card.data.date.isSameMonth(month));
+		assertFalse(card.time.getText().toString().contains("23"));
+	}
+
+	@Test
+	public void lockingAMonthMarksItLockedInTheDatabase() throws Exception
+	{
+		ServiceDate month = seedReport(23);
+		MainActivity activity = start();
+		activity.handleMenuAction(-5);
+		PublisherDatabase db = new PublisherDatabase(activity, true);
+		db.open();
+		assertTrue(db.isMonthLocked(month));
+		activity.handleMenuAction(-6);
+		assertFalse(db.isMonthLocked(month));
+		db.closeAll();
+		assertFalse(activity.menuData.locked);
+	}
+}
