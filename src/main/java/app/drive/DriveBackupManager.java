@@ -65,15 +65,9 @@ import util.StringUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -293,10 +287,12 @@ public class DriveBackupManager {
     }
 
     /**
-     * True when account has been granted scope. A null account has no permission.
+     * True when account has been granted scope and the Drive service for it is ready. A null
+     * account has no permission.
      */
     public boolean hasPermission(GoogleSignInAccount account, String scope) {
-        return account != null && GoogleSignIn.hasPermissions(account, new Scope(scope));
+        return account != null && GoogleSignIn.hasPermissions(account, new Scope(scope))
+                && initDriveService(account.getAccount(), scope);
     }
 
     /**
@@ -498,7 +494,7 @@ public class DriveBackupManager {
                 BaseAppDelegate application = (BaseAppDelegate) activity.getApplicationContext();
                 if (FileHelper.writeToFile(stream, DbAdapter.getDatabaseFile(activity), activity, true)) {
                     ErrorReporter.showToast(activity, 2131624033);
-                    // The reload happens only after a successful write, with backupState as its
+                    // The reload happens only after a successful write, with the manager's
                     // listener.
                     application.migrateCredentials(activity, listener);
                 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.service.secretary.R;
 
 import app.core.StyleableIds;
-import widget.CheckableRelativeLayout;
+import app.widget.CheckableRelativeLayout;
 
 /**
  * A clickable widget used in the main navigation drawer.
