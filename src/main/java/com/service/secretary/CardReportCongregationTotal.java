@@ -252,8 +252,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
      */
     public final void addNumberRow(HtmlMessageBuilder sb, int labelResId, int value) {
 
-        String format = StringUtils.formatResource(context, labelResId, String.valueOf(value));
-        sb.appendBullet(format);
+        sb.appendBullet(formatCountLabel(context, labelResId, value));
     }
 
     public int lastAction;
