@@ -2040,7 +2040,7 @@ public class Workbook {
             case "hair":
                 side.style = 7;
                 break;
-            case "DOUBLE":
+            case "double":
                 side.style = 8;
                 break;
             case "dashDot":
