@@ -10,11 +10,13 @@ import android.os.Looper;
 
 import com.service.common.DateUtils.ServiceDate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.function.BooleanSupplier;
@@ -48,11 +50,23 @@ public class MainActivityTest
 		return month;
 	}
 
+	static ActivityController<MainActivity> started;
+
+	/** Ends the screen, so that no loader of it delivers into the next test. */
+	@After
+	public void finish()
+	{
+		if(started != null)
+			started.pause().stop().destroy();
+		started = null;
+	}
+
 	static MainActivity start() throws InterruptedException
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+		started = Robolectric.buildActivity(MainActivity.class,
+				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+		MainActivity activity = started.get();
 		waitFor(() -> activity.menuData != null && activity.pagerAdapter.monthsPage != null
 				&& activity.pagerAdapter.monthsPage.reportTotalCard != null
 				&& activity.pagerAdapter.monthsPage.reportTotalCard.report != null);

@@ -21,15 +21,20 @@ import com.service.common.DateUtils;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DialogUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.export.ServiceLauncher;
 
@@ -71,6 +76,23 @@ public class ReceiversTest
 		return shown();
 	}
 
+	final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+	MainActivity start()
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		started.add(controller);
+		return controller.get();
+	}
+
+	/** Ends the screens, so that no loader of them delivers into the next test. */
+	@After
+	public void finish()
+	{
+		for(ActivityController<MainActivity> controller : started)
+			controller.pause().stop().destroy();
+	}
+
 	@Test
 	public void baptismAYearAgoPostsTheReminder() throws Exception
 	{
@@ -106,7 +128,7 @@ public class ReceiversTest
 	{
 		app.registerReceiver(new com.servico.territorios.AlarmReceiver(42, 7),
 				new IntentFilter("com.servico.territorios.S10"), Context.RECEIVER_EXPORTED);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = start();
 		for(int i = 0; i < 500 && (activity.pagerAdapter.monthsPage == null || activity.pagerAdapter.monthsPage.s10Card == null
 				|| activity.pagerAdapter.monthsPage.s10Card.model == null || activity.pagerAdapter.monthsPage.s10Card.model.territoriesTotal == 0); i++)
 		{
@@ -124,7 +146,7 @@ public class ReceiversTest
 		// Installed 16 days ago, this version seen: only the online backup prompt (after 15 days) is due
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("FirstInstall", DateUtils.now() - 16 * 86400)
 				.putInt("lastVersion", DialogUtils.getVersionCode(app)).commit();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		start();
 		idle();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(prompt);
@@ -133,7 +155,7 @@ public class ReceiversTest
 		ShadowAlertDialog.reset();
 		// The next start is in another week
 		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("LastWeekNews").commit();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		start();
 		idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
