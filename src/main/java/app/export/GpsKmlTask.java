@@ -106,7 +106,7 @@ public class GpsKmlTask implements Runnable {
                 DialogUtils.showDocumentNotification
                         (activity, "gps", R.string.action_export,
                                 R.drawable.ic_person_pin_circle_white_24px, -6);
-                FileHelper.exportFile(exporter, uri, activity, title,
+                FileHelper.doExportAction(exporter, uri, activity, title,
                         message, notificationId, R.drawable.ic_person_pin_circle_white_24px, null, "kml", "gps");
             }
         } catch (Exception e) {

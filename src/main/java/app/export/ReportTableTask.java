@@ -27,7 +27,7 @@ import util.StringUtils;
 
 /**
  * Runs one attendance export: opens the database, queries the attendance list and hands the cursor
- * to FileHelper.exportReport. reportType 1 gives a per-meeting list split into sections; any other
+ * to FileHelper.exportCursorToFile. reportType 1 gives a per-meeting list split into sections; any other
  * value gives a monthly summary.
  */
 public class ReportTableTask implements Runnable {
@@ -221,7 +221,7 @@ public class ReportTableTask implements Runnable {
                     // is registered before the export starts.
                     int slot = ServiceLauncher.computeSlot(options, period, 106);
                     ServiceLauncher.registerAttendanceTab(activity);
-                    FileHelper.exportReport
+                    FileHelper.exportCursorToFile
                             (exporter, cursor, columns, null, callback,
                                     activity, title, sheetName, slot,
                                     R.drawable.ic_sofa_white_24dp, null, "attendance");
@@ -450,7 +450,7 @@ public class ReportTableTask implements Runnable {
                 {
                     int slot = ServiceLauncher.computeSlot(options, period, 107);
                     ServiceLauncher.registerAttendanceTab(activity);
-                    FileHelper.exportReport
+                    FileHelper.exportCursorToFile
                             (exporter, cursor, columns, null, callback,
                                     activity, title, sheetName, slot,
                                     R.drawable.ic_sofa_white_24dp, null, "attendance");

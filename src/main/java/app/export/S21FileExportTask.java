@@ -51,7 +51,7 @@ public class S21FileExportTask implements Runnable {
             int notificationId = DialogUtils.makeNotificationId(kind,
                     period.getYear() * 100 + (index + 200000));
             ServiceLauncher.registerSecretaryTab(activity);
-            FileHelper.shareFile(listener, receipt, activity, name, fileType, notificationId,
+            FileHelper.completeExport(listener, receipt, activity, name, fileType, notificationId,
                     R.drawable.ic_person_white_24px, null, "secretary");
         }
     }

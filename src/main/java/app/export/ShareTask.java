@@ -49,9 +49,9 @@ public class ShareTask implements Runnable {
             // because index 100 in one year gives the same value as index 0 in the next.
             int notificationId = DialogUtils.makeNotificationId(kind,
                     period.getYear() * 100 + (index + 200000));
-            // Registers the "secretary" name before shareFile, which receives the same name.
+            // Registers the "secretary" name before completeExport, which receives the same name.
             ServiceLauncher.registerSecretaryTab(activity);
-            FileHelper.shareFile(exportListener, receipt, mActivity,
+            FileHelper.completeExport(exportListener, receipt, mActivity,
                     titleText, fileType, notificationId,
                     R.drawable.ic_person_white_24px, null,
                     "secretary");

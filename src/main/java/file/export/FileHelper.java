@@ -205,14 +205,6 @@ public class FileHelper {
             return false;
         }
 
-        public boolean checkPermission(Activity activity, int requestCode) {
-            return ensurePermission(activity, requestCode);
-        }
-
-        public boolean checkWritePermission(Activity activity, int requestCode) {
-            return ensurePermission(activity, requestCode);
-        }
-
         /**
          * Opens name inside this folder for writing, replacing a file of the same name, and sets
          * outputUri to the new file.
@@ -285,14 +277,6 @@ public class FileHelper {
             }
         }
 
-        public Uri save(Context context, Workbook workbook, String name) {
-            return saveXlsx(context, workbook, name);
-        }
-
-        public Uri saveWorkbook(Context context, Workbook workbook, String name) {
-            return saveXlsx(context, workbook, name);
-        }
-
         /** The file is named from name and subtitle. */
         public Uri saveExport(Context context, Workbook workbook, String name, String subtitle) {
             return saveXlsx(context, workbook, buildFileName(name, subtitle));
@@ -314,10 +298,6 @@ public class FileHelper {
                 closeQuietly(in);
                 closeQuietly(pfd);
             }
-        }
-
-        public boolean readXmlInto(Context context, Workbook workbook) throws IOException, XmlPullParserException {
-            return loadWorkbook(context, workbook);
         }
     }
 
@@ -762,42 +742,17 @@ public class FileHelper {
         activity.runOnUiThread(() -> activity.startActivity(chooser));
     }
 
-    public static void showExportNotification(ExportAction action, Uri uri, Activity activity, String title, String text,
-                                              int notificationId, int icon, Bitmap largeIcon, String channel) {
-        deliver(action, uri, activity, title, text, notificationId, icon, largeIcon, channel, null, null);
-    }
-
-    public static void shareFile(ExportAction action, Uri uri, Activity activity, String title, String text,
-                                 int notificationId, int icon, Bitmap largeIcon, String channel) {
-        deliver(action, uri, activity, title, text, notificationId, icon, largeIcon, channel, null, null);
-    }
-
-    public static void sendFile(ExportAction action, Uri uri, Activity activity, String title, String text,
-                                int notificationId, int icon, Bitmap largeIcon, String channel) {
-        deliver(action, uri, activity, title, text, notificationId, icon, largeIcon, channel, null, null);
-    }
-
-    public static void showFileActions(ExportAction action, Uri uri, Activity activity, String title, String text,
-                                       int notificationId, int icon, Bitmap largeIcon, String channel) {
-        deliver(action, uri, activity, title, text, notificationId, icon, largeIcon, channel, null, null);
-    }
-
-    /** As shareFile; Send addresses the mail to emails. */
+    /** The deliver step per action (Export, Share, Send); Send addresses the mail to emails. */
     public static void completeExport(ExportAction action, Uri uri, Activity activity, String title, String text,
                                       int notificationId, int icon, Bitmap largeIcon, String channel, String... emails) {
         deliver(action, uri, activity, title, text, notificationId, icon, largeIcon, channel, null, emails);
     }
 
-    /** As shareFile, with the MIME type taken from extension, for example "zip" or "kml". */
+    /** As completeExport, with the MIME type taken from extension, for example "zip" or "kml". */
     public static void doExportAction(ExportAction action, Uri uri, Activity activity, String title, String text,
                                       int notificationId, int icon, Bitmap largeIcon, String extension, String channel) {
         deliver(action, uri, activity, title, text, notificationId, icon, largeIcon, channel,
                 getMimeTypeFromName("." + extension), null);
-    }
-
-    public static void exportFile(ExportAction action, Uri uri, Activity activity, String title, String text,
-                                  int notificationId, int icon, Bitmap largeIcon, String extension, String channel) {
-        doExportAction(action, uri, activity, title, text, notificationId, icon, largeIcon, extension, channel);
     }
 
     public static void sendText(Context context, String subject, String body) {
@@ -913,13 +868,6 @@ public class FileHelper {
                                           int notificationId, int icon, Bitmap largeIcon, String channel) {
         export(action, cursor, columns, workbook, callback, activity, getRequestCode(action), title, text,
                 buildFileName(title, text), notificationId, icon, largeIcon, channel);
-    }
-
-    public static void exportReport(ExportAction action, Cursor cursor, CursorColumns columns, Workbook workbook,
-                                    CellCallback callback, Activity activity, String title, String text,
-                                    int notificationId, int icon, Bitmap largeIcon, String channel) {
-        exportCursorToFile(action, cursor, columns, workbook, callback, activity, title, text, notificationId, icon,
-                largeIcon, channel);
     }
 
     private static void export(ExportAction action, Cursor cursor, CursorColumns columns, Workbook workbook,

@@ -312,7 +312,7 @@ public class AttendanceExportTask implements Runnable {
                 final int slot = ServiceLauncher.computeDefaultSlot(groupInfo, dateRange);
                 ServiceLauncher.registerAttendanceTab(activity);
                 
-                FileHelper.showExportNotification(sender, fullUri, activity, 
+                FileHelper.completeExport(sender, fullUri, activity, 
                         fileName, subject, slot, R.drawable.ic_sofa_white_24dp, null, 
                         "attendance");
             }

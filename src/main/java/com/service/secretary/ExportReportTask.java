@@ -191,7 +191,7 @@ public class ExportReportTask implements Runnable
 					// 500000 + 202400 + 3 = 702403.
 					int notificationId = DialogUtils.makeNotificationId(card.reportTime, 500000 + (card.data.date.year * 100) + card.data.date.month);
 					ServiceLauncher.registerSecretaryTab(card.activity);
-					FileHelper.showExportNotification(action, exportUri, activity, category, title, notificationId, R.drawable.ic_group_white_24px, null, "secretary");
+					FileHelper.completeExport(action, exportUri, activity, category, title, notificationId, R.drawable.ic_group_white_24px, null, "secretary");
 				}
 			}
 		}

@@ -190,7 +190,7 @@ public class ExportS1Task  implements Runnable
             // contributes 700.
             int notificationId = DialogUtils.makeNotificationId(exportSettings.year * 100, exportSettings.month);
             ServiceLauncher.registerSecretaryTab(activity);
-            FileHelper.showExportNotification(exportMode, outputUri, activity, title,
+            FileHelper.completeExport(exportMode, outputUri, activity, title,
                 subtitle, notificationId, R.drawable.ic_file_move_outline_white_24dp, null, "secretary");
         }
         catch (Exception e)

@@ -74,7 +74,7 @@ public class ExportS88Task implements Runnable
             // separate notifications.
             int notificationId = DialogUtils.makeNotificationId(reportInfo.id, weekRange.startWeek + weekRange.endWeek);
             ServiceLauncher.registerAttendanceTab(activity);
-            FileHelper.showExportNotification(exportMode, resultFile, activity, title,
+            FileHelper.completeExport(exportMode, resultFile, activity, title,
                 subtitle, notificationId, R.drawable.ic_sofa_white_24dp, null, "attendance");
         }
     }

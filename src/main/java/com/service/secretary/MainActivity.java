@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			FileHelper.DocumentFile folder = ExportPreference.GetExportS1Folder(activity);
 			// If write permission is still missing, nothing is built here. The result for request
 			// 3429 repeats the last menu action once permission is granted.
-			if(folder.checkWritePermission(activity, 3429))
+			if(folder.ensurePermission(activity, 3429))
 			{
 				String sheetName = activity.getString(2131624570);
 				Workbook workbook = new Workbook();
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				}
 
 				// The file name is built from the report date followed by "-S1".
-				Uri uri = folder.save(activity, workbook, date.format("-").concat("-S1"));
+				Uri uri = folder.saveXlsx(activity, workbook, date.format("-").concat("-S1"));
 				if(uri != null)
 				{
 					FileHelper.ExportAction action = FileHelper.ExportAction.Export;
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					// The notification id is derived from the report's year and month.
 					int notifyId = DialogUtils.makeNotificationId(date.year * 100, date.month);
 					ServiceLauncher.registerSecretaryTab(activity);
-					FileHelper.shareFile(action, uri, activity, title, month, notifyId, R.drawable.ic_file_move_outline_white_24dp, null,
+					FileHelper.completeExport(action, uri, activity, title, month, notifyId, R.drawable.ic_file_move_outline_white_24dp, null,
 							"secretary");
 				}
 			}

@@ -336,7 +336,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     public final void shareS21(View view) {
         // Without folder access the view is kept in pendingView, and permission result 8264 calls
         // this method again with it.
-        if (ExportPreference.GetExportS21Folder(this).checkPermission(this, 8264)) {
+        if (ExportPreference.GetExportS21Folder(this).ensurePermission(this, 8264)) {
             ListPagerAdapter pager = pagerAdapter;
             DialogUtils.GroupItem group = getSelectedGroup();
             DateUtils.ServiceDate date = getFilterDate();
@@ -1607,7 +1607,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     public final void exportS21ToFile(View view) {
         // Without folder access the view is kept in pendingView, and permission result 8265 calls
         // this method again with it.
-        if (ExportPreference.GetExportS21Folder(this).checkPermission(this, 8265)) {
+        if (ExportPreference.GetExportS21Folder(this).ensurePermission(this, 8265)) {
             ListPagerAdapter pager = pagerAdapter;
             DialogUtils.GroupItem group = getSelectedGroup();
             DateUtils.ServiceDate date = getFilterDate();

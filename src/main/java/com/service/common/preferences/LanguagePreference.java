@@ -345,14 +345,14 @@ public class LanguagePreference extends PreferenceBase
 					DocumentFile targetDB = FileHelper.getExportXlsTarget(mActivity);
 					// When this returns false nothing is exported here. A granted request 8460
 					// restarts the export.
-					if (targetDB.checkPermission(mActivity, 8460))
+					if (targetDB.ensurePermission(mActivity, 8460))
 					{
 						ErrorReporter.showMessage(mContext, R.string.com_wait_moment);
 
 						String title=mActivity.getString(R.string.gen_xlsx_spreadshit);
 						Uri uri = ExportResourcesToXLSX(mActivity, from, toPosition, targetDB);
 						if (uri != null)
-							FileHelper.showFileActions(ExportAction.Export, uri,
+							FileHelper.completeExport(ExportAction.Export, uri,
 									mActivity, title, getLanguageName(toPosition), 0, R.drawable.com_ic_file_excel_white_36dp, null, "");
 					}
 				} 

@@ -125,7 +125,7 @@ public class ImportPreference extends ImportPreferenceBase {
 			db.open();
 
 			Workbook excelWorkbook = new Workbook();
-			if (fileResult.readXmlInto(context, excelWorkbook)) {
+			if (fileResult.loadWorkbook(context, excelWorkbook)) {
 				for (Workbook.Sheet.Row excelRow : excelWorkbook.getSheet(sheet).rows) {
 					DateUtils.ServiceDate serviceDate = getValueDate(context, excelRow, 0);
 					// Rows without a date in column 0 are skipped but still counted as a step.
@@ -180,7 +180,7 @@ public class ImportPreference extends ImportPreferenceBase {
 			groupId = 0;
 			
 			Workbook excelWorkbook = new Workbook();
-			if (fileResult.readXmlInto(context, excelWorkbook)) {
+			if (fileResult.loadWorkbook(context, excelWorkbook)) {
 				for (Workbook.Sheet.Row excelRow : excelWorkbook.getSheet(sheet).rows) {
 					String fullName = excelRow.getStringValue(1, "");
 					// Rows with a blank full name are not saved, and they do not update the
@@ -270,7 +270,7 @@ public class ImportPreference extends ImportPreferenceBase {
 			db.open();
 			
 			Workbook excelWorkbook = new Workbook();
-			if (fileResult.readXmlInto(context, excelWorkbook)) {
+			if (fileResult.loadWorkbook(context, excelWorkbook)) {
 				for (Workbook.Sheet.Row excelRow : excelWorkbook.getSheet(sheet).rows) {
 					// Blank year or month cells keep the value from the row above. Rows before the
 					// first year and month are not saved.
@@ -692,9 +692,9 @@ public class ImportPreference extends ImportPreferenceBase {
 			text = StringUtils.join(fileName, inOut);
 		} else
 			text = name;
-		Uri uri = fileResult.saveWorkbook(activity, excelWorkbook, FileHelper.buildFileName(name, title));
+		Uri uri = fileResult.saveXlsx(activity, excelWorkbook, FileHelper.buildFileName(name, title));
 		DialogUtils.showDocumentNotification(activity, "import", 2131624579, R.drawable.com_ic_file_download_white_36dp, -4);
-		FileHelper.sendFile(action, uri, activity, title, text, requestCode, R.drawable.com_ic_file_download_white_36dp, null, "import");
+		FileHelper.completeExport(action, uri, activity, title, text, requestCode, R.drawable.com_ic_file_download_white_36dp, null, "import");
 	}
 
 	public static void sendReadyToImport(FileHelper.ExportAction action, Activity activity, Workbook excelWorkbook, FileHelper.DocumentFile fileResult, int requestCode, 
