@@ -25,7 +25,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.gms.tasks.Tasks;
 import com.service.common.drive.UploadWorker;
@@ -45,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import standin.DriveStandIn;
 import standin.PlayServicesStandIn;
@@ -171,9 +171,6 @@ public class DriveBackupTest {
     @Test
     public void offlineBackupIsKeptAndTheWorkerUploadsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl work = new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true);
-        WorkManagerImpl.setDelegate(work);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         publisher("Ann Lee", true);
@@ -183,10 +180,14 @@ public class DriveBackupTest {
         File kept = manager.getBackupFile();
         byte[] keptBytes = Files.readAllBytes(kept.toPath());
         assertEquals(0, backups().size());
+        // WorkManager as the app started it for the backup
+        WorkManagerImpl work = WorkManagerImpl.getInstance(context);
+        Configuration configuration = work.getConfiguration();
         List<WorkInfo> queued = work.getWorkInfosByTag("Backup").get();
         assertEquals(1, queued.size());
         assertEquals(WorkInfo.State.ENQUEUED, queued.get(0).getState());
-        WorkSpec spec = work.getWorkDatabase().workSpecDao().getWorkSpec(queued.get(0).getId().toString());
+        String id = queued.get(0).getId().toString();
+        WorkSpec spec = Executors.newSingleThreadExecutor().submit(() -> work.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
         assertEquals(NetworkType.CONNECTED, spec.constraints.getRequiredNetworkType());
 
         // the worker as WorkManager makes it, run once the network is back

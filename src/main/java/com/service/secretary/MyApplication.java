@@ -10,6 +10,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 
+import androidx.work.Configuration;
+
 import app.core.BaseAppDelegate;
 import app.db.DbAdapter;
 import com.service.common.preferences.PreferenceBase;
@@ -37,8 +39,15 @@ import java.util.Set;
  * Application delegate for this app: it installs secondary dex files at startup and maps
  * preference keys to screens, fragments and the database.
  */
-public class MyApplication extends BaseAppDelegate
+public class MyApplication extends BaseAppDelegate implements Configuration.Provider
 {
+  //=============================================================================================
+  // WorkManager starts on its first use with this configuration.
+  @Override
+  public Configuration getWorkManagerConfiguration()
+  { return new Configuration.Builder().build();
+  } // getWorkManagerConfiguration
+
   //=============================================================================================
   @Override
   public void attachBaseContext(Context base)
