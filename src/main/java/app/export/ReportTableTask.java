@@ -47,7 +47,7 @@ public class ReportTableTask implements Runnable {
         try {
             secretary.open();
 
-            Cursor cursor = secretary.queryAttendanceList(options, period, reportType, showDetails, true);
+            Cursor cursor = secretary.queryAttendanceSections(options, period, reportType, showDetails);
             String title = activity.getString(R.string.report_congregation);
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);

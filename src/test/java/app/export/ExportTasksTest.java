@@ -130,8 +130,9 @@ public class ExportTasksTest {
     public void attendanceListWritesEachMeeting() throws Exception {
         new ReportTableTask(activity, new ChartDataSet(0, "", ""), MARCH, 1, true, ExportAction.Export).run();
         Workbook.Sheet sheet = sheet();
-        assertEquals("80", text(sheet, 6, 2));
-        assertEquals("95", text(sheet, 7, 2));
+        // each after its meeting's section row
+        assertEquals("80", text(sheet, 7, 2));
+        assertEquals("95", text(sheet, 9, 2));
     }
 
     @Test

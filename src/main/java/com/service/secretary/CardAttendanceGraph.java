@@ -12,13 +12,12 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.service.common.DateUtils.DayReport;
 import com.service.common.DateUtils.ServiceDate;
-import com.service.common.DialogUtils;
 
 import chart.ChartFormatters;
 import chart.GraphCard;
 
 /**
- * Chart card for attendance. A tapped point opens the report for that day in the month of date,
+ * Chart card for attendance. A tapped point opens the report for the meeting date of its entry,
  * using mode.
  */
 public class CardAttendanceGraph extends GraphCard {
@@ -32,10 +31,9 @@ public class CardAttendanceGraph extends GraphCard {
 			
 			@Override
 			public void onValueSelected(Entry e, Highlight h) {
-				// Works on a copy so the card's own date stays unchanged. The entry's x value is
-				// rounded to a day number, so date must be set before any point is tapped.
-				ServiceDate eDate = date.copy();
-				eDate.setDay(DialogUtils.roundToInt(e.getX()));
+				// Works on a copy of the meeting date the entry carries; grouped bars have their x
+				// moved, so x tells no day.
+				ServiceDate eDate = ((ServiceDate) e.getData()).copy();
 				DayReport report = new DayReport(eDate, mode);
 				// The index of the tapped data set is passed on as the data type.
 				int type = h.getDataSetIndex();

@@ -3,7 +3,7 @@ package com.service.secretary;
 import util.StringUtils;
 
 /**
- * The hours field is editable only while the location has text. Otherwise it is cleared and
+ * The hours field is editable only while the location has no text. Otherwise it is cleared and
  * locked. Without a pioneer choice, the publisher option is selected.
  */
 public class PlacementLocationListener implements EditPlacement.ChangeListener
@@ -22,7 +22,7 @@ public class PlacementLocationListener implements EditPlacement.ChangeListener
 
         if(!save.hasPioneerSelection()) save.publisherRadio.setChecked(true);
 
-        if(StringUtils.hasText(location.valueText))
+        if(!StringUtils.hasText(location.valueText))
         {
             save.hoursField.setTextReadonly(false);
         }

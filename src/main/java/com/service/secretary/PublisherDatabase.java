@@ -5,6 +5,7 @@ import static util.StringUtils.isEmpty;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -1144,6 +1145,17 @@ public class PublisherDatabase extends DbAdapter {
                 buildArgs(date, 1));
     }
 
+    /** Publishers with a report in the six months up to the month (of the group when groupId > 0). */
+    public int countActivePublishers(ServiceDate date, long groupId) {
+        ServiceDate first = date.copy();
+        first.addMonths(-5);
+        String sql = "SELECT Count(DISTINCT idPublisher) FROM reports WHERE OtherCongregation=0"
+                + " AND (Year*12+Month) BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)";
+        String from = String.valueOf(first.year * 12 + first.month), to = String.valueOf(date.year * 12 + date.month);
+        return groupId > 0 ? intQuery(sql + " AND idPublisher IN (SELECT _id FROM publishers WHERE idGroup=?)", from, to, str(groupId))
+                : intQuery(sql, from, to);
+    }
+
     //endregion
 
     //region Month and service-year totals
@@ -1237,11 +1249,7 @@ public class PublisherDatabase extends DbAdapter {
             adjusted = adjustment.readAdjustments(db, date) != null;
             add(adjustment);
 
-            ServiceDate first = date.copy();
-            first.addMonths(-5);
-            activePublishers = db.intQuery("SELECT Count(DISTINCT idPublisher) FROM reports WHERE OtherCongregation=0"
-                    + " AND (Year*12+Month) BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)",
-                    String.valueOf(first.year * 12 + first.month), String.valueOf(date.year * 12 + date.month));
+            activePublishers = db.countActivePublishers(date, 0);
         }
 
         /** Reads the month's adjustments into this report; returns their notes. */
@@ -1452,7 +1460,7 @@ public class PublisherDatabase extends DbAdapter {
                 counted + (withSpecial ? " AND IfNull(reports.PioneerReport,0)>=0" : " AND IfNull(reports.PioneerReport,0) IN (0,1,2)"));
         bundle.pioneerSpe.active = intQuery("SELECT Count(*) FROM publishers WHERE Pioneer=3") > 0;
         bundle.deaf.active = intQuery("SELECT Count(*) FROM publishers WHERE Deaf=1") > 0;
-        bundle.count = new MonthlyReport(this, date).activePublishers;
+        bundle.count = countActivePublishers(date, groupId);
         bundle.locked = isMonthLocked(date);
         bundle.hasAdjustments = isAdjusted(date);
         return bundle;
@@ -1816,6 +1824,34 @@ public class PublisherDatabase extends DbAdapter {
     }
 
     /**
+     * The sheet's list: for the month's entries (option 1), queryAttendanceList's rows with each
+     * meeting's section started by a copy of its first row whose _id is 0.
+     */
+    public Cursor queryAttendanceSections(ChartDataSet group, ServiceDate date, int option, boolean ascending) {
+        Cursor cursor = queryAttendanceList(group, date, option, ascending, true);
+        if (option != 1 || cursor == null)
+            return cursor;
+        MatrixCursor sections = new MatrixCursor(cursor.getColumnNames());
+        try {
+            int id = cursor.getColumnIndex("_id"), meeting = cursor.getColumnIndex("Meeting");
+            for (int last = -1; cursor.moveToNext(); last = cursor.getInt(meeting)) {
+                Object[] row = new Object[cursor.getColumnCount()];
+                for (int i = 0; i < row.length; i++)
+                    row[i] = cursor.getType(i) == Cursor.FIELD_TYPE_STRING ? cursor.getString(i) : cursor.isNull(i) ? null : cursor.getLong(i);
+                if (cursor.getInt(meeting) != last) {
+                    Object[] header = row.clone();
+                    header[id] = 0;
+                    sections.addRow(header);
+                }
+                sections.addRow(row);
+            }
+        } finally {
+            cursor.close();
+        }
+        return sections;
+    }
+
+    /**
      * Meeting, Year, Month, Day, Attendance and Attendance2 of the group's entries (every group
      * for id -2) in the service years from startYear to endYear, by date.
      */
@@ -1883,7 +1919,7 @@ public class PublisherDatabase extends DbAdapter {
         public int attendance;
         public ReportTotals hours = new ReportTotals();
         public ReportTotals minutes = new ReportTotals();
-        /** The period, and the meeting dates in it; entry i of the series is days i. */
+        /** The period, and the meeting dates in it; each entry carries its meeting date. */
         public ServiceDate period;
         public List<ServiceDate> days = new ArrayList<ServiceDate>();
         public List<BarEntry> midweekEntries = new ArrayList<BarEntry>();
@@ -1911,9 +1947,10 @@ public class PublisherDatabase extends DbAdapter {
                     ReportTotals totals = midweek ? data.hours : data.minutes;
                     int slot = DateUtils.getWeekIndex(cursor.getInt(year), cursor.getInt(month), cursor.getInt(day));
                     totals.add(slot, cursor.getInt(attendance), cursor.isNull(attendance2) ? null : cursor.getInt(attendance2));
-                    BarEntry entry = new BarEntry(data.days.size(), cursor.getInt(attendance));
+                    ServiceDate meetingDate = new ServiceDate(cursor.getInt(year), cursor.getInt(month), cursor.getInt(day));
+                    BarEntry entry = new BarEntry(data.days.size(), cursor.getInt(attendance), meetingDate);
                     (midweek ? data.midweekEntries : data.weekendEntries).add(entry);
-                    data.days.add(new ServiceDate(cursor.getInt(year), cursor.getInt(month), cursor.getInt(day)));
+                    data.days.add(meetingDate);
                 } while (cursor.moveToNext());
             }
         } finally {

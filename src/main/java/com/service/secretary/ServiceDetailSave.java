@@ -891,6 +891,9 @@ public class ServiceDetailSave extends AppCompatActivity {
 			intent = new Intent(parent, AdjustmentsDetailSave.class);
 
 			DateUtils.ServiceDate lastLocked = db.lastLockedMonth();
+			// The month's live reports already hold the change, so it is filed once, in the month
+			// after the last locked one, where locking a month carries its adjustments too.
+			lastLocked.addMonths(1);
 			lastLocked.putExtras(intent);
 			// Old values are subtracted only for an existing report in a locked month, and only
 			// under the same conditions the positive side in confirmChanges uses.

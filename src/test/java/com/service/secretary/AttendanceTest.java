@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.service.common.DateUtils.ServiceDate;
@@ -33,6 +37,8 @@ import java.util.function.BooleanSupplier;
 import app.db.CursorConstants;
 import app.db.DrawerAdapter.ChartDataSet;
 import app.export.ServiceLauncher;
+import data.Workbook;
+import file.export.FileHelper;
 
 /**
  * Attendance entries saved through the edit screen, shown in the list and the month's totals of
@@ -124,6 +130,40 @@ public class AttendanceTest
 		assertEquals(221, totals.minutes.sumHours());
 		assertEquals(Integer.valueOf(111), totals.minutes.averageHours());
 		assertTrue(activity.pagerAdapter.calendarFragment.reportCard.averageWeekEndView.getText().toString().contains("111"));
+	}
+
+	@Test
+	public void tappingABarOpensItsMeetingDate() throws Exception
+	{
+		assertTrue(add(10, "121"));
+		AttendanceListActivity activity = start();
+		View chart = activity.pagerAdapter.calendarFragment.graphCard.chart;
+		waitFor(() -> chart.getWidth() > 0);
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, chart.getWidth() / 2f, chart.getHeight() / 2f, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, chart.getWidth() / 2f, chart.getHeight() / 2f, 0));
+		assertEquals(10, activity.monthDate.day);
+	}
+
+	@Test
+	public void theSpreadsheetHasASectionPerMeetingWithItsTotals() throws Exception
+	{
+		assertTrue(add(6, "80"));
+		assertTrue(add(13, "90"));
+		assertTrue(add(9, "100"));
+		assertTrue(add(17, "120"));
+		AttendanceListActivity activity = start();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_excel));
+		waitFor(() -> shadowOf((NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 2);
+		Workbook book = new Workbook();
+		assertTrue(new FileHelper.DocumentFile(FileHelper.getExportXlsTarget(activity).getFile().listFiles()[0].getPath()).loadWorkbook(activity, book));
+		Workbook.Sheet sheet = book.getSheet(1);
+		List<String> attendance = new ArrayList<>();
+		for(int row = 6; row <= 15; row++)
+			attendance.add(sheet.getOrCreateRow(row).getStringValue(2, ""));
+		// each meeting: its header row, its entries, then its totals and average
+		assertEquals(Arrays.asList("", "90", "80", "170", "85", "", "120", "100", "220", "110"), attendance);
+		assertEquals(activity.getString(R.string.list_morning), sheet.getOrCreateRow(6).getStringValue(0, ""));
+		assertEquals(activity.getString(R.string.list_evening), sheet.getOrCreateRow(11).getStringValue(0, ""));
 	}
 
 	@Test

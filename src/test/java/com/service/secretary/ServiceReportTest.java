@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.export.ServiceLauncher;
 
-/** Reports entered, refused, changed in a locked month and deleted, and adjustments, seen in March 2023's totals. */
+/** Reports entered, refused, edited, changed in a locked month and deleted, and adjustments, seen in March 2023's totals. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceReportTest
 {
@@ -113,6 +113,32 @@ public class ServiceReportTest
 	}
 
 	@Test
+	public void editedHoursAreSavedAsTyped()
+	{
+		PublisherDatabase db = db();
+		long id = db.insertPublisher("Ann Zed");
+		db.saveReport(id, MARCH, 0, 0, 9, 30, 0, 0, 0, 0, 0, null);
+		db.closeAll();
+		ServiceDetailSave edit = open(id, stored(id));
+		edit.hoursField.setValue(11);
+		menu(edit, R.id.com_menu_save);
+		assertEquals(11, stored(id).getInt("Hours"));
+	}
+
+	@Test
+	public void hoursEnteredAfterMinutesAreKept()
+	{
+		PublisherDatabase db = db();
+		long id = db.insertPublisher("Ann Zed");
+		db.closeAll();
+		ServiceDetailSave activity = open(id, null);
+		activity.minutesField.setValue(45);
+		activity.hoursField.setValue(5);
+		menu(activity, R.id.com_menu_save);
+		assertEquals(5, stored(id).getInt("Hours"));
+	}
+
+	@Test
 	public void changeInLockedMonthLandsAsAdjustment()
 	{
 		long id = reported(10);
@@ -128,8 +154,24 @@ public class ServiceReportTest
 		menu(adjustments, R.id.com_menu_save);
 		shadowOf(edit).receiveResult(request, Activity.RESULT_OK, shadowOf(adjustments).getResultIntent());
 		assertEquals(12, stored(id).getInt("Hours"));
-		assertEquals(2, totals().adjustment.publisherHours);
-		assertEquals(0, totals().adjustment.publisherReports);
+		assertEquals(12, totals().publisherHours);
+		assertEquals(1, totals().publisherReports);
+		// filed once, in the month after the locked one
+		PublisherDatabase.MonthlyReport april = new PublisherDatabase.MonthlyReport(RuntimeEnvironment.getApplication(), new ServiceDate(2023, 3, 1));
+		assertEquals(2, april.adjustment.publisherHours);
+		assertEquals(0, april.adjustment.publisherReports);
+	}
+
+	@Test
+	public void groupTotalsCountOnlyItsActivePublishers()
+	{
+		long ann = reported(10);
+		reported(5);
+		PublisherDatabase db = db();
+		long north = db.insertGroup("North");
+		db.updateGroup(String.valueOf(ann), north);
+		assertEquals(1, db.loadBundle(MARCH, 1, north, false).count);
+		db.closeAll();
 	}
 
 	@Test
