@@ -273,11 +273,11 @@ public final class ErrorReporter {
     }
 
     /**
-     * Several addresses may be given separated by commas.
+     * Several addresses may be given separated by semicolons.
      */
     public static void sendEmail(Context context, String to, String subject, String text) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        intent.putExtra(Intent.EXTRA_EMAIL, to == null ? new String[0] : to.split(","));
+        intent.putExtra(Intent.EXTRA_EMAIL, to == null ? new String[0] : to.split(";"));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         start(context, intent, null);

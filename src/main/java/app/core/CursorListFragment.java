@@ -682,11 +682,11 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
     }
 
     public final void setAllChecked(boolean checked) {
-        // Excludes footer rows but not header views. For example, 10 data rows plus the footer
-        // give getCount 11 and a last index of 9.
+        // Excludes footer rows, and group header rows (not enabled) stay unchecked. For example,
+        // 10 data rows plus the footer give getCount 11 and a last index of 9.
         int lastPosition = listView.getCount() - listView.getFooterViewsCount() - 1;
         for (int i = 0; i <= lastPosition; i++) {
-            listView.setItemChecked(i, checked);
+            listView.setItemChecked(i, checked && listView.getAdapter().isEnabled(i));
         }
         listView.getItemAtPosition(0);
     }

@@ -203,7 +203,7 @@ public class ExportTasksTest {
 
     @Test
     public void readyToImportWorkbookHoldsReportsThenPublishers() throws Exception {
-        new ImportTask(null, activity, ExportAction.Send, 0, null, 1, MARCH, false, "Import", "March",
+        new ImportTask(null, activity, ExportAction.Send, 0, null, 10, MARCH, false, "Import", "March",
                 "tag").run();
         Workbook book = new Workbook();
         try (FileInputStream in = new FileInputStream(written(".xlsx"))) {

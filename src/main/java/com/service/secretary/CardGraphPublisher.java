@@ -19,8 +19,8 @@ import chart.ChartFormatters;
 import chart.GraphCard;
 
 /**
- * Chart card for publisher figures. A tapped point opens the report for that day in the month of
- * date, using mode.
+ * Chart card for publisher figures. A tapped bar opens the report of its month in dates, using
+ * mode.
  */
 public class CardGraphPublisher extends GraphCard {
 
@@ -33,10 +33,9 @@ public class CardGraphPublisher extends GraphCard {
 			
 			@Override
 			public void onValueSelected(Entry e, Highlight h) {
-				// Works on a copy so the card's date stays unchanged. The x value is rounded to a
-				// day number, so date must be set before any point is tapped.
-				ServiceDate eDate = date.copy();
-				eDate.setDay(DialogUtils.roundToInt(e.getX()));
+				// Works on a copy so the card's dates stay unchanged. The x value is the bar's index
+				// in dates.
+				ServiceDate eDate = dates.get(DialogUtils.roundToInt(e.getX())).copy();
 				DayReport report = new DayReport(eDate, mode);
 				int type = h.getDataSetIndex();
 				ChartFormatters.OnClickDataListener listener = onDataClickListener;

@@ -470,10 +470,10 @@ public class PublisherDatabase extends DbAdapter {
         return cursor;
     }
 
-    /** One column of the publishers whose ids are in the comma-separated list. */
+    /** One column of the publishers whose ids are in the comma-separated list, where it holds a value. */
     public Cursor fetchColumn(String ids, String column) {
         String[] idArgs = splitIds(ids);
-        return rawQuery("SELECT " + column + " FROM publishers WHERE _id IN (" + placeholders(idArgs.length) + ")", idArgs);
+        return rawQuery("SELECT " + column + " FROM publishers WHERE _id IN (" + placeholders(idArgs.length) + ") AND " + column + "<>''", idArgs);
     }
 
     private static String[] splitIds(String ids) {
@@ -568,9 +568,11 @@ public class PublisherDatabase extends DbAdapter {
     /**
      * The WHERE terms (each starting with " AND") of the publisher lists for the search text,
      * the group and the list item. Group -2 (and the other negative choices) is everybody, 0 the
-     * publishers without a group. Items: 61 inactive (six months or more without a report), 66
-     * active, 64 deaf, 65 blind; every list except the inactive one leaves out disabled
-     * publishers.
+     * publishers without a group. Items: 41 and 61 inactive (six months or more without a report),
+     * 66 active, 64 deaf, 65 blind, 42 disabled (moved away), 1 favourites, 2 men, 3 women, 30 and
+     * 40 unbaptized, 33 special pioneers, 34 ministerial servants, 35 elders, 36 elders and
+     * servants, 37 continuous auxiliary pioneers, 38 every pioneer type, 39 construction servants;
+     * every list except the inactive and disabled ones leaves out disabled publishers.
      */
     public String buildPublisherFilter(String search, GroupItem group, int item) {
         StringBuilder filter = new StringBuilder();
@@ -581,8 +583,46 @@ public class PublisherDatabase extends DbAdapter {
                 filter.append(" AND IfNull(publishers.idGroup,0)=0");
         }
         switch (item) {
+            case 41:
             case 61:
                 filter.append(" AND publishers.Irregular>=6");
+                break;
+            case 42:
+                filter.append(" AND publishers.Disabled=1");
+                break;
+            case 1:
+                filter.append(" AND publishers.Favorite=1 AND IfNull(publishers.Disabled,0)=0");
+                break;
+            case 2:
+                filter.append(" AND publishers.SexMF=1 AND IfNull(publishers.Disabled,0)=0");
+                break;
+            case 3:
+                filter.append(" AND publishers.SexMF=0 AND IfNull(publishers.Disabled,0)=0");
+                break;
+            case 30:
+            case 40:
+                filter.append(" AND IfNull(publishers.YearBapt,0)<=1870 AND IfNull(publishers.Disabled,0)=0");
+                break;
+            case 33:
+                filter.append(" AND publishers.Pioneer=3 AND IfNull(publishers.Disabled,0)=0");
+                break;
+            case 34:
+                filter.append(" AND publishers.Servant=1 AND IfNull(publishers.Disabled,0)=0");
+                break;
+            case 35:
+                filter.append(" AND publishers.Elder=1 AND IfNull(publishers.Disabled,0)=0");
+                break;
+            case 36:
+                filter.append(" AND (publishers.Elder=1 OR publishers.Servant=1) AND IfNull(publishers.Disabled,0)=0");
+                break;
+            case 37:
+                filter.append(" AND publishers.Pioneer=1 AND IfNull(publishers.Disabled,0)=0");
+                break;
+            case 38:
+                filter.append(" AND publishers.Pioneer>0 AND IfNull(publishers.Disabled,0)=0");
+                break;
+            case 39:
+                filter.append(" AND publishers.ConstructionServant=1 AND IfNull(publishers.Disabled,0)=0");
                 break;
             case 66:
                 filter.append(" AND publishers.Irregular<6 AND IfNull(publishers.Disabled,0)=0");
@@ -634,8 +674,8 @@ public class PublisherDatabase extends DbAdapter {
     /**
      * The publisher list of an open period. Item 11 keeps the publishers without a report for the
      * month, 13 to 16 the publishers of pioneer type 0 to 3, 31 those baptized within the last
-     * year, 50 those with an auxiliary pioneer application for the month and 51 those without one
-     * who are not regular or special pioneers.
+     * year, 32 and 50 those with an auxiliary pioneer application for the month and 51 those
+     * without one who are not regular or special pioneers.
      */
     public Cursor queryPublishers(String sortOrder, String search, GroupItem group, int item, ServiceDate period,
                                   boolean groupBy, int listMode) {
@@ -663,6 +703,7 @@ public class PublisherDatabase extends DbAdapter {
                 addAllStrings(args, argsForRange(yearAgo));
                 break;
             }
+            case 32:
             case 50:
                 sql.append(" AND EXISTS (SELECT 1 FROM applications a WHERE a.idPublisher=publishers._id AND a.Year=? AND a.Month=? AND a.Pioneer=1)");
                 args.add(String.valueOf(period.year));
@@ -678,13 +719,18 @@ public class PublisherDatabase extends DbAdapter {
         return rawQueryList(sql.toString(), args);
     }
 
-    /** The publisher list that does not depend on the period's reports. */
+    /** The publisher list that does not depend on the period's reports (but for 63, reactivated). */
     public Cursor queryPublishersPlain(String sortOrder, String search, GroupItem group, int item, ServiceDate period,
                                        boolean groupBy, boolean withMiddle) {
         ArrayList<String> args = new ArrayList<String>();
         StringBuilder sql = new StringBuilder("SELECT ").append(publisherColumns(period, args)).append(PUBLISHERS_FROM)
                 .append(" WHERE 1=1").append(buildPublisherFilter(search, group, item));
         addAllStrings(args, buildPublisherArgs(search, group, item));
+        if (item == 63) {
+            sql.append(" AND publishers._id IN (SELECT reports.idPublisher FROM reports WHERE ").append(serviceYearOf("reports"))
+                    .append("=CAST(? AS INTEGER) AND reports.OtherCongregation=0").append(REACTIVATED).append(")");
+            args.add(String.valueOf(period.getServiceYear()));
+        }
         sql.append(" ORDER BY ").append(orderBy(sortOrder, groupBy));
         return rawQueryList(sql.toString(), args);
     }
@@ -737,8 +783,9 @@ public class PublisherDatabase extends DbAdapter {
     /**
      * The month's stored reports of the publishers in the filter (filter and args as
      * buildPublisherFilter and buildPublisherArgs give them). Item 13 to 16 keep the report type
-     * 0 to 3 and 19 the reports of another congregation. _id is the publisher's id and idService the
-     * report's; PioneerApp is the publisher's pioneer application of the report's month.
+     * 0 to 3, 18 the reports of construction servants and 19 the reports of another congregation.
+     * _id is the publisher's id and idService the report's; PioneerApp is the publisher's pioneer
+     * application of the report's month.
      */
     public Cursor getReports(String sortOrder, String search, GroupItem group, int item, ServiceDate period, boolean groupBy,
                              boolean withMiddle, boolean allMonths, String filter, String[] filterArgs) {
@@ -760,6 +807,8 @@ public class PublisherDatabase extends DbAdapter {
             args.add(String.valueOf(item - 13));
         } else if (item == 19) {
             sql.append(" AND reports.OtherCongregation=1");
+        } else if (item == 18) {
+            sql.append(" AND reports.ConstructionServant=1");
         }
         if (filter != null)
             sql.append(filter);
@@ -1676,6 +1725,12 @@ public class PublisherDatabase extends DbAdapter {
         return data;
     }
 
+    /** Reactivated: a report after six or more months without a report. */
+    private static final String REACTIVATED = " AND NOT EXISTS (SELECT 1 FROM reports p WHERE p.idPublisher=reports.idPublisher"
+            + " AND (p.Year*12+p.Month) BETWEEN (reports.Year*12+reports.Month-6) AND (reports.Year*12+reports.Month-1))"
+            + " AND EXISTS (SELECT 1 FROM reports p WHERE p.idPublisher=reports.idPublisher"
+            + " AND (p.Year*12+p.Month) < (reports.Year*12+reports.Month-6))";
+
     /** The S-10 figures of the service year of date. */
     public MonthInfo loadServiceYearInfo(ServiceDate date, long groupId) {
         MonthInfo info = new MonthInfo();
@@ -1699,12 +1754,7 @@ public class PublisherDatabase extends DbAdapter {
         info.specialPioneers = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + " AND reports.PioneerReport=3", yearArgs);
         info.requiredHours = intQuery("SELECT Sum(applications.Hours) FROM applications INNER JOIN publishers ON applications.idPublisher=publishers._id"
                 + " WHERE " + serviceYearOf("applications") + "=CAST(? AS INTEGER)" + groupFilter, yearArgs);
-        // Reactivated: reported this service year after six or more months without a report.
-        info.publishersReactivated = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports
-                + " AND NOT EXISTS (SELECT 1 FROM reports p WHERE p.idPublisher=reports.idPublisher"
-                + " AND (p.Year*12+p.Month) BETWEEN (reports.Year*12+reports.Month-6) AND (reports.Year*12+reports.Month-1))"
-                + " AND EXISTS (SELECT 1 FROM reports p WHERE p.idPublisher=reports.idPublisher"
-                + " AND (p.Year*12+p.Month) < (reports.Year*12+reports.Month-6))", yearArgs);
+        info.publishersReactivated = intQuery("SELECT Count(DISTINCT reports.idPublisher)" + yearReports + REACTIVATED, yearArgs);
         ServiceDate start = new ServiceDate(serviceYear, Calendar.SEPTEMBER, 1);
         ChartData meetings = buildSummary(new ChartDataSet((int) groupId, "", ""), start, 5);
         info.midWeek = meetings.hours.averageHours();

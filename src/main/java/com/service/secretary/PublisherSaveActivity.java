@@ -827,7 +827,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 			|| DialogUtils.isTextChanged(place.streetText, "Street", extras)
 			|| DialogUtils.isTextChanged(place.cityText, "City", extras)
 			|| (place.placeBounds == null ? (savedBounds = EditTextPlace.readBounds(extras)) != null
-				: place.placeBounds.equals(EditTextPlace.readBounds(extras)))
+				: !place.placeBounds.equals(EditTextPlace.readBounds(extras)))
 			|| DialogUtils.isTextChanged(notes, "Notes", extras))
 		{
 			isChanged = true;

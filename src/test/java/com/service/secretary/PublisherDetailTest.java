@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.service.common.DateUtils;
@@ -144,6 +146,44 @@ public class PublisherDetailTest
 				&& activity.tabs.totalPage.reportTotal.data != null);
 		assertEquals("16:30", activity.tabs.totalPage.reportTotal.time.getText().toString());
 		assertEquals("8:15", activity.tabs.totalPage.reportAverage.timeView.getText().toString());
+	}
+
+	@Test
+	public void tappingAGraphBarOpensTheReportOfItsMonth() throws InterruptedException
+	{
+		PublisherDetailActivity activity = start(2);
+		waitFor(() -> activity.tabs.totalPage != null && activity.tabs.totalPage.reportTotal != null
+				&& activity.tabs.totalPage.reportTotal.data != null);
+		View chart = activity.tabs.totalPage.reportGraph.chart;
+		chart.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+		chart.layout(0, 0, 1000, 500);
+		// The right bar of the two: the later month
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 750, 250, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 750, 250, 0));
+		Intent report = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ServiceDetailSave.class.getName(), report.getComponent().getClassName());
+		assertEquals(thisMonth.month == 8 ? 9 : thisMonth.month, report.getIntExtra("Month", -1));
+	}
+
+	@Test
+	public void leavingTheEditorUnchangedWithAMapLocationAsksNothing() throws InterruptedException
+	{
+		ContentValues values = new ContentValues();
+		values.put("dbl_NE_Latitude", 10.2);
+		values.put("dbl_NE_Longitude", 20.4);
+		values.put("dbl_SW_Latitude", 10.0);
+		values.put("dbl_SW_Longitude", 20.0);
+		PublisherDatabase db = new PublisherDatabase(RuntimeEnvironment.getApplication(), false);
+		db.open();
+		db.updateRowById("publishers", values, id);
+		db.closeAll();
+		PublisherDetailActivity activity = start(0);
+		activity.floatingButton.performClick();
+		Intent edit = shadowOf(activity).getNextStartedActivity();
+		PublisherSaveActivity editor = Robolectric.buildActivity(PublisherSaveActivity.class, edit).setup().get();
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(editor.isFinishing());
 	}
 
 	@Test

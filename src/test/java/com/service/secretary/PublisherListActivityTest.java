@@ -249,9 +249,62 @@ public class PublisherListActivityTest
 		shows(all, "#", "Ann Zed", "Bob Able");
 		all.onOptionsItemSelected(new RoboMenuItem(R.id.com_menu_selectAll));
 		all.fab.performClick();
+		// The group header row is not checked, and Bob has no mobile number
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(" 2 / 2"));
+		choose(1);
+		assertEquals("smsto:555", shadowOf(all).getNextStartedActivity().getDataString());
+		all.fab.performClick();
 		choose(2);
 		Intent email = shadowOf(all).getNextStartedActivity();
-		assertEquals("ann@example.org;bob@example.org", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals(Arrays.asList("ann@example.org", "bob@example.org"), Arrays.asList(email.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+	}
+
+	@Test
+	public void drawerListsKeepThePublishersTheirItemsName() throws Exception
+	{
+		add("Al", "Elder", "SexMF", 1, "Elder", 1, "Pioneer", 2, "YearBapt", 1990);
+		long bo = add("Bo", "Servant", "SexMF", 1, "Servant", 1, "ConstructionServant", 1, "YearBapt", 2000);
+		add("Cy", "Fav", "SexMF", 0, "Favorite", 1, "Pioneer", 1);
+		add("Di", "Spec", "SexMF", 0, "Pioneer", 3, "YearBapt", 1980);
+		add("Ed", "Away", "Disabled", 1);
+		add("Fay", "Idle", "Irregular", 6, "YearBapt", 1970);
+		PublisherDatabase db = db();
+		db.addPublishers(MARCH, String.valueOf(bo));
+		db.closeAll();
+		Intent intent = intent(0, 0);
+		MARCH.putExtras(intent);
+		PublisherListActivity activity = start(intent);
+		String[][] lists = {{"1", "Cy Fav"}, {"2", "Al Elder", "Bo Servant"}, {"3", "Cy Fav", "Di Spec"}, {"40", "Cy Fav"},
+				{"30", "Cy Fav"}, {"32", "Bo Servant"}, {"33", "Di Spec"}, {"34", "Bo Servant"}, {"35", "Al Elder"},
+				{"36", "Al Elder", "Bo Servant"}, {"37", "Cy Fav"}, {"38", "Al Elder", "Cy Fav", "Di Spec"},
+				{"39", "Bo Servant"}, {"41", "Fay Idle"}, {"42", "Ed Away"}};
+		for(String[] list : lists)
+		{
+			activity.drawerFragment.selectItem(activity.drawerFragment.getPositionForId(Integer.parseInt(list[0])));
+			list[0] = "#";
+			shows(activity, list);
+		}
+	}
+
+	@Test
+	public void reportsListKeepsConstructionServantsAndServiceYearListTheReactivated() throws Exception
+	{
+		long ann = add("Ann", "Zed");
+		long bob = add("Bob", "Able");
+		PublisherDatabase db = db();
+		db.insertReport(db.buildReportValues(MARCH, 5, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, null), ann);
+		db.saveReport(bob, MARCH, 0, 0, 5, 0, 0, 0, 0, 0, 0, null);
+		// Ann reports again in October 2023 after nine months without a report; Bob first reports then
+		db.saveReport(ann, new ServiceDate(2023, 0, 1), 0, 0, 5, 0, 0, 0, 0, 0, 0, null);
+		db.saveReport(ann, new ServiceDate(2023, 9, 1), 0, 0, 5, 0, 0, 0, 0, 0, 0, null);
+		db.saveReport(bob, new ServiceDate(2023, 9, 1), 0, 0, 5, 0, 0, 0, 0, 0, 0, null);
+		db.closeAll();
+		Intent intent = intent(1, 18);
+		MARCH.putExtras(intent);
+		shows(start(intent), "#", "Ann Zed");
+		intent = intent(7, 63);
+		MARCH.putExtras(intent);
+		shows(start(intent), "#", "Ann Zed");
 	}
 
 	@Test
