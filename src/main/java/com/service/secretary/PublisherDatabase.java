@@ -570,8 +570,8 @@ public class PublisherDatabase extends DbAdapter {
      * The WHERE terms (each starting with " AND") of the publisher lists for the search text,
      * the group and the list item. Group -2 (and the other negative choices) is everybody, 0 the
      * publishers without a group. Items: 41 and 61 inactive (six months or more without a report),
-     * 66 active, 64 deaf, 65 blind, 42 disabled (moved away), 1 favourites, 2 men, 3 women, 30 and
-     * 40 unbaptized, 33 special pioneers, 34 ministerial servants, 35 elders, 36 elders and
+     * 66 active, 40 and 64 deaf, 65 blind, 42 disabled (moved away), 1 favourites, 2 men, 3 women,
+     * 30 unbaptized, 33 special pioneers, 34 ministerial servants, 35 elders, 36 elders and
      * servants, 37 continuous auxiliary pioneers, 38 every pioneer type, 39 construction servants;
      * every list except the inactive and disabled ones leaves out disabled publishers.
      */
@@ -601,7 +601,6 @@ public class PublisherDatabase extends DbAdapter {
                 filter.append(" AND publishers.SexMF=0 AND IfNull(publishers.Disabled,0)=0");
                 break;
             case 30:
-            case 40:
                 filter.append(" AND IfNull(publishers.YearBapt,0)<=1870 AND IfNull(publishers.Disabled,0)=0");
                 break;
             case 33:
@@ -628,6 +627,7 @@ public class PublisherDatabase extends DbAdapter {
             case 66:
                 filter.append(" AND publishers.Irregular<6 AND IfNull(publishers.Disabled,0)=0");
                 break;
+            case 40:
             case 64:
                 filter.append(" AND publishers.Deaf=1 AND IfNull(publishers.Disabled,0)=0");
                 break;

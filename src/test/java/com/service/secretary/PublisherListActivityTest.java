@@ -265,7 +265,7 @@ public class PublisherListActivityTest
 		add("Al", "Elder", "SexMF", 1, "Elder", 1, "Pioneer", 2, "YearBapt", 1990);
 		long bo = add("Bo", "Servant", "SexMF", 1, "Servant", 1, "ConstructionServant", 1, "YearBapt", 2000);
 		add("Cy", "Fav", "SexMF", 0, "Favorite", 1, "Pioneer", 1);
-		add("Di", "Spec", "SexMF", 0, "Pioneer", 3, "YearBapt", 1980);
+		add("Di", "Spec", "SexMF", 0, "Pioneer", 3, "YearBapt", 1980, "Deaf", 1);
 		add("Ed", "Away", "Disabled", 1);
 		add("Fay", "Idle", "Irregular", 6, "YearBapt", 1970);
 		PublisherDatabase db = db();
@@ -274,7 +274,7 @@ public class PublisherListActivityTest
 		Intent intent = intent(0, 0);
 		MARCH.putExtras(intent);
 		PublisherListActivity activity = start(intent);
-		String[][] lists = {{"1", "Cy Fav"}, {"2", "Al Elder", "Bo Servant"}, {"3", "Cy Fav", "Di Spec"}, {"40", "Cy Fav"},
+		String[][] lists = {{"1", "Cy Fav"}, {"2", "Al Elder", "Bo Servant"}, {"3", "Cy Fav", "Di Spec"}, {"40", "Di Spec"},
 				{"30", "Cy Fav"}, {"32", "Bo Servant"}, {"33", "Di Spec"}, {"34", "Bo Servant"}, {"35", "Al Elder"},
 				{"36", "Al Elder", "Bo Servant"}, {"37", "Cy Fav"}, {"38", "Al Elder", "Cy Fav", "Di Spec"},
 				{"39", "Bo Servant"}, {"41", "Fay Idle"}, {"42", "Ed Away"}};
