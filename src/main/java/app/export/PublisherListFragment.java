@@ -200,6 +200,15 @@ public class PublisherListFragment extends CursorListFragment
                         // return false and take the default path.
                         return cursor.getInt(idx) == 0;
                     }
+                    else if (idx == cursor.getColumnIndex(PublisherDatabase.birthYearKey) || idx == cursor.getColumnIndex(PublisherDatabase.yearBapt))
+                    {
+                        // The whole date as yyyymmdd, which the import reads back (Month is zero-based)
+                        String suffix = cursor.getColumnName(idx).substring(4);
+                        if (!cursor.isNull(idx))
+                            row.addInteger(colIndex, cursor.getInt(idx) * 10000
+                                    + (cursor.getInt(cursor.getColumnIndex("Month" + suffix)) + 1) * 100 + cursor.getInt(cursor.getColumnIndex("Day" + suffix)));
+                        return true;
+                    }
 
                     return false;
                 }

@@ -68,7 +68,7 @@ public class ExportTasksTest {
         values.put("dbl_NE_Longitude", 20.4);
         ann = db.insertPublisher(values);
         long bob = db.insertPublisher("Bob Sample");
-        db.saveReport(ann, MARCH, 4, 1, 50, 30, 6, 2, 0, 0, 0, "note");
+        db.saveReport(ann, MARCH, 4, 1, 50, 30, 6, 2, 0, 2, 0, "note");
         db.saveReport(bob, MARCH, 2, 0, 10, 0, 3, 1, 0, 0, 0, null);
         db.saveAttendance(0, new ServiceDate(2024, 2, 6), 80, null, null); // Wednesday
         db.saveAttendance(0, new ServiceDate(2024, 2, 10), 95, null, null); // Sunday

@@ -1000,14 +1000,10 @@ public class PublisherDatabase extends DbAdapter {
 
     /** Inserts or replaces the publisher's report of the month from an imported row. */
     public boolean saveReport(long publisherId, ServiceDate date, int placements, int video, int hours, int minutes,
-                              int returnVisits, int bibleStudies, int hoursLdc, int miles, int otherCongregation,
+                              int returnVisits, int bibleStudies, int hoursLdc, int pioneerReport, int otherCongregation,
                               String notes) {
-        int pioneer = countWhere("applications", "Pioneer", "idPublisher=? AND Year=? AND Month=?",
-                new String[]{str(publisherId), String.valueOf(date.year), String.valueOf(date.month)}, -99);
-        if (pioneer == -99)
-            pioneer = countWhereId("publishers", "IfNull(Pioneer,0)", publisherId);
         ContentValues values = buildReportValues(date, hours, minutes, hoursLdc, placements, video, returnVisits,
-                bibleStudies, miles, pioneer, 0, otherCongregation, notes);
+                bibleStudies, 0, pioneerReport, 0, otherCongregation, notes);
         deleteRows("reports", "idPublisher=? AND Year=? AND Month=?",
                 new String[]{str(publisherId), String.valueOf(date.year), String.valueOf(date.month)});
         return insertReport(values, publisherId) != -1;

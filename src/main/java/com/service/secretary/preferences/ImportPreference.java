@@ -286,9 +286,9 @@ public class ImportPreference extends ImportPreferenceBase {
 					video = excelRow.getIntValue(4, 0);
 					hours = excelRow.getIntValue(5, 0);
 					minutes = excelRow.getIntValue(6, 0);
-					returnVisits = excelRow.getIntValue(7, 0);
-					bibleStudies = excelRow.getIntValue(8, 0);
-					hoursLdc = excelRow.getIntValue(9, 0);
+					returnVisits = excelRow.getIntValue(8, 0);
+					bibleStudies = excelRow.getIntValue(9, 0);
+					hoursLdc = excelRow.getIntValue(7, 0);
 					miles = excelRow.getIntValue(10, 0);
 					otherCongregation = excelRow.getIntValue(11, 0);
 

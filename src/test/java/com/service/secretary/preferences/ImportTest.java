@@ -6,16 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.Preference;
 
+import com.service.common.DateUtils.ServiceDate;
 import com.service.common.FileListActivity;
 import com.service.common.FileListFragment;
 import com.service.common.preferences.ImportPreferenceBase;
+import com.service.common.preferences.MainPreferencesBase;
 import com.service.reports.AlarmReceiver;
 import com.service.secretary.PublisherDatabase;
 
@@ -28,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,14 +46,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.db.DbAdapter;
-import app.export.ImportConfirmDialog;
+import app.export.ImportTask;
 import data.Workbook;
 import file.export.FileHelper;
+import file.export.FileHelper.ExportAction;
 
 /**
- * Settings > Import: a spreadsheet in the layout the export writes is imported in the background,
- * a row without a date is left out, the file picker lists what its filter allows, and the
- * companion app's database replaces this one.
+ * Settings > Import: a spreadsheet in the layout the export writes is imported in the background
+ * (the ready-to-import export comes back as it was written), a row without a date is left out, the
+ * file picker lists what its filter allows, the sister app's request reaches the exported receiver,
+ * and the companion app's database, asked for from its preference, replaces this one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
@@ -83,6 +93,10 @@ public class ImportTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			assertTrue(book.write(out));
 		}
+		return importFile(file);
+	}
+
+	String importFile(File file) throws Exception {
 		Activity activity = activity();
 		List<ImportPreferenceBase.ImportItem> items = new ArrayList<>();
 		assertTrue(ImportPreferenceBase.CheckReadyToImport(activity, items, new FileHelper.DocumentFile(file.getPath()),
@@ -120,6 +134,34 @@ public class ImportTest {
 	}
 
 	@Test
+	public void readyToImportExportComesBackAsItWasWritten() throws Exception {
+		Activity activity = activity();
+		PublisherDatabase db = new PublisherDatabase(activity, false);
+		db.open();
+		ContentValues ann = new ContentValues();
+		ann.put("FirstName", "Ann");
+		ann.put("YearBirth", 1980);
+		ann.put("MonthBirth", 2);
+		ann.put("DayBirth", 15);
+		ServiceDate march = new ServiceDate(2024, 2, 1);
+		// 3 LDC hours, 4 return visits, 5 bible studies, type 2 (regular pioneer)
+		db.insertReport(db.buildReportValues(march, 10, 0, 3, 0, 0, 4, 5, 0, 2, 0, 0, null), db.insertPublisher(ann));
+		db.closeOpenHelper();
+		// the publisher list menu's ready-to-import export, then the database emptied
+		new ImportTask(null, activity, ExportAction.Export, 0, null, 1, march, false, "Import", "March", "tag").run();
+		db.open();
+		db.dropAllTables();
+		db.closeOpenHelper();
+		ShadowToast.reset();
+
+		assertEquals("2 rows imported", importFile(FileHelper.getExportXlsTarget(activity).getFile().listFiles()[0]));
+		assertEquals(19800315, count("SELECT YearBirth*10000+(MonthBirth+1)*100+DayBirth FROM publishers"));
+		// LDC, return visits, bible studies, type and no miles, digit by digit
+		assertEquals(34520, count("SELECT HoursLDC*10000+ReturnVisits*1000+BibleStudies*100+PioneerReport*10+IfNull(Miles,0)"
+				+ " FROM reports"));
+	}
+
+	@Test
 	public void rowWithoutDateIsLeftOutAndTheRestImported() throws Exception {
 		Workbook book = new Workbook();
 		Workbook.Sheet attendance = book.addNamedSheet(ImportPreference.IMPORT_ATTENDANCE);
@@ -154,7 +196,21 @@ public class ImportTest {
 	}
 
 	@Test
-	public void companionImportReplacesTheDatabaseWithTheOneItReturns() throws Exception {
+	public void sisterAppsRequestAndTheAppsOwnActionsReachTheExportedAlarmReceiver() {
+		Context app = RuntimeEnvironment.getApplication();
+		for (String action : new String[]{"com.service.import", Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_REBOOT,
+				"com.htc.intent.action.QUICKBOOT_POWERON", AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED,
+				"com.service.newlybaptized.notify", "com.service.newlybaptized.delay", "com.service.newlybaptized.turnoff",
+				"com.service.stop.congregationfile", "com.service.stop.s21"}) {
+			List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(new Intent(action).setPackage(app.getPackageName()), 0);
+			assertEquals(action, 1, receivers.size());
+			assertEquals(action, "com.service.secretary.AlarmReceiver", receivers.get(0).activityInfo.name);
+			assertTrue(action, receivers.get(0).activityInfo.exported);
+		}
+	}
+
+	@Test
+	public void companionImportFromItsPreferenceReplacesTheDatabaseWithTheOneItReturns() throws Exception {
 		Activity activity = activity();
 		PublisherDatabase db = new PublisherDatabase(activity, false);
 		db.open();
@@ -165,9 +221,19 @@ public class ImportTest {
 		db.open();
 		db.clearTable("publishers");
 		db.closeOpenHelper();
+		// the companion installed with its launcher screen, and its receiver
+		ComponentName main = new ComponentName("com.service.reports", "com.service.reports.MainActivity");
+		ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+		packages.addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(main, launcher);
 		activity.registerReceiver(new AlarmReceiver(companion), new IntentFilter("com.service.import"), Context.RECEIVER_EXPORTED);
 
-		new ImportConfirmDialog(new PublisherDatabase(activity, true)).run();
+		MainPreferencesBase screen = Robolectric.buildActivity(MainPreferencesBase.class,
+				new Intent(activity, MainPreferencesBase.class).setAction("PREFS_IMPORT")).setup().get();
+		Preference preference = screen.mPreference.findPreference("prefImportReport");
+		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
