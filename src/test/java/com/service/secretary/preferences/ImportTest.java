@@ -148,7 +148,7 @@ public class ImportTest {
 		db.insertReport(db.buildReportValues(march, 10, 0, 3, 0, 0, 4, 5, 0, 2, 0, 0, null), db.insertPublisher(ann));
 		db.closeOpenHelper();
 		// the publisher list menu's ready-to-import export, then the database emptied
-		new ImportTask(null, activity, ExportAction.Export, 0, null, 1, march, false, "Import", "March", "tag").run();
+		new ImportTask(null, activity, ExportAction.Export, 0, null, 10, march, false, "Import", "March", "tag").run();
 		db.open();
 		db.dropAllTables();
 		db.closeOpenHelper();
