@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.Html;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -48,6 +49,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
+import app.notification.NotificationHelper;
 import data.CellCallback;
 import data.CursorColumns;
 import data.Workbook;
@@ -697,9 +699,10 @@ public class FileHelper {
     }
 
     /**
-     * The deliver step. Export leaves the file where it was saved and posts a notification on
-     * channel that opens it; Share starts a chooser with a send intent carrying the file; Send does
-     * the same for mail apps, addressed to emails. Nothing happens without a uri.
+     * The deliver step. Export leaves the file where it was saved and posts a notification that
+     * opens it on the "Document" channel, created as showDocumentNotification creates it; Share
+     * starts a chooser with a send intent carrying the file; Send does the same for mail apps,
+     * addressed to emails. Nothing happens without a uri.
      */
     private static void deliver(final ExportAction action, final Uri uri, final Activity activity, String title,
                                 String text, int notificationId, int icon, Bitmap largeIcon, String channel,
@@ -716,7 +719,8 @@ public class FileHelper {
             view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             PendingIntent open = PendingIntent.getActivity(activity, notificationId, view,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, channel)
+            NotificationHelper.createChannel(activity, "Document", R.string.app_name);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "Document")
                     .setSmallIcon(icon)
                     .setLargeIcon(largeIcon)
                     .setContentTitle(title)
@@ -759,7 +763,7 @@ public class FileHelper {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, subject);
-        send.putExtra(Intent.EXTRA_TEXT, body);
+        send.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body).toString());
         context.startActivity(Intent.createChooser(send, subject));
     }
 

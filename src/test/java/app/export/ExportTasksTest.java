@@ -2,6 +2,7 @@ package app.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -103,7 +105,19 @@ public class ExportTasksTest {
         assertEquals("840", text(sheet, 6, 2));
         assertEquals("IF(C6-B6<0, 0 ,C6-B6)", sheet.getOrCreateRow(6).findCell(3).formula.formulaText);
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(manager).getNotification(-12));
+        // posted on a channel that exists
+        assertNotNull(manager.getNotificationChannel(shadowOf(manager).getNotification(-12).getChannelId()));
+    }
+
+    @Test
+    public void pioneerReportYearHoursCountEveryMinute() throws Exception {
+        PublisherDatabase db = new PublisherDatabase(activity, true);
+        db.open();
+        db.saveReport(ann, MARCH, 4, 1, 50, 30, 6, 2, 5, 0, 0, "note"); // with 5 LDC hours
+        db.closeAll();
+        new ReportExportTask(activity, MARCH, new GroupItem(0), ExportAction.Export).run();
+        // the year hours column follows the LDC hours
+        assertEquals("50.5", text(sheet(), 6, 3));
     }
 
     @Test
@@ -144,14 +158,20 @@ public class ExportTasksTest {
         assertEquals("95", text(sheet, 7, 2));
     }
 
-    @Test
-    public void congregationTotalsCountReportsPerKind() throws Exception {
+    /** The month's totals card over the month's reports. */
+    CardReportCongregationTotal totalsCard() {
         CardReportCongregationTotal card = new CardReportCongregationTotal(activity, null);
         PublisherDatabase db = new PublisherDatabase(activity, true);
         db.open();
         card.bind(db.loadBundle(MARCH, 1, 0, false));
         db.closeAll();
         card.data = card.report.total;
+        return card;
+    }
+
+    @Test
+    public void congregationTotalsCountReportsPerKind() throws Exception {
+        CardReportCongregationTotal card = totalsCard();
         new ExportReportTask(card).run();
         Workbook.Sheet sheet = sheet();
         // publishers (Bob), then regular pioneers (Ann): report count and placements
@@ -159,6 +179,16 @@ public class ExportTasksTest {
         assertEquals("2", text(sheet, 4, 2));
         assertEquals("4", text(sheet, 5, 2));
         assertEquals("SUM(B4:B7)", sheet.getOrCreateRow(8).findCell(1).formula.formulaText);
+    }
+
+    @Test
+    public void congregationTotalsAreSharedAsText() throws Exception {
+        CardReportCongregationTotal card = totalsCard();
+        card.findViewById(R.id.btnShare).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Text message
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("50:30\n") && !text.contains("<"));
     }
 
     @Test

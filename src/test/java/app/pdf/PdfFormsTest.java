@@ -1,10 +1,15 @@
 package app.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.itextpdf.text.pdf.AcroFields;
@@ -13,6 +18,8 @@ import com.service.secretary.ExportFragment;
 import com.service.secretary.ExportS1Task;
 import com.service.secretary.ExportS88Task;
 import com.service.secretary.ExportTask;
+import com.service.secretary.MainActivity;
+import com.service.secretary.MyApplication;
 import com.service.secretary.R;
 import com.service.secretary.ReportExporter;
 
@@ -28,6 +35,10 @@ import app.db.DrawerAdapter;
 import file.export.FileHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The S-21, S-1 and S-88 forms filled from the database, an unknown form, and the congregation file. */
 public class PdfFormsTest extends PdfTestBase {
@@ -59,19 +70,41 @@ public class PdfFormsTest extends PdfTestBase {
     assertEquals("Mystery", filled("NotRecognized_odd").getField("Mystery"));
   }
 
-  @Test
-  public void s1ReportHasCongregationSecretaryAndMonthTotals() throws Exception {
-    pref("prefExportS1File", form("s1.pdf", Arrays.asList(s(2131624733), s(2131624709), s(2131624724))).getPath());
+  /** The S-1 of October 2023 through a form of the fields: two reports and two weekend meetings (90 and 100). */
+  AcroFields s1(int... fieldIds) throws Exception {
+    List<String> names = new ArrayList<>();
+    for (int id : fieldIds)
+      names.add(s(id));
+    pref("prefExportS1File", form("s1.pdf", names).getPath());
     pref("prefExportS1ConfCongregationName", "North");
     pref("prefCongregationSecretary", "Bob Day");
     report(publisher("Ann", "Lee"), 2023, 9, 10, 3);
     report(publisher("Cy", "Fox"), 2023, 9, 5, 1);
+    db.saveAttendance(0, new ServiceDate(2023, 9, 1), 90, null, "");
+    db.saveAttendance(0, new ServiceDate(2023, 9, 8), 100, null, "");
 
     new ExportS1Task(activity, new ServiceDate(2023, 9, 1), FileHelper.ExportAction.Export).run();
-    AcroFields fields = filled(new ServiceDate(2023, 9, 1).toKey("-"));
-    assertEquals("North", fields.getField(s(2131624709)));
+    return filled(new ServiceDate(2023, 9, 1).toKey("-"));
+  }
+
+  @Test
+  public void s1ReportHasCongregationSecretaryAndMonthTotals() throws Exception {
+    AcroFields fields = s1(2131624733, 2131624735, 2131624724, 2131624720, R.string.s1_field_attendance_average);
+    assertEquals("North", fields.getField(s(2131624735)));
     assertEquals("Bob Day", fields.getField(s(2131624733)));
     assertEquals("2", fields.getField(s(2131624724)));
+    assertEquals("2", fields.getField(s(2131624720)));
+    assertEquals("95", fields.getField(s(R.string.s1_field_attendance_average)));
+  }
+
+  @Test
+  public void s1OfTheOtherFormFillsItsOwnFields() throws Exception {
+    AcroFields fields = s1(2131624646, 2131624709, 2131624637, R.string.s1_v2_field_active_publishers, 2131624633);
+    assertEquals("North", fields.getField(s(2131624709)));
+    assertEquals("Bob Day", fields.getField(s(2131624646)));
+    assertEquals("2", fields.getField(s(2131624637)));
+    assertEquals("2", fields.getField(s(R.string.s1_v2_field_active_publishers)));
+    assertEquals("95", fields.getField(s(2131624633)));
   }
 
   @Test
@@ -96,6 +129,14 @@ public class PdfFormsTest extends PdfTestBase {
     pref("prefExportS21File", s21Form().getPath());
     report(publisher("Ann", "Lee"), 2023, 9, 10, 3);
     publisher("Cy", "Fox");
+    publisher("Zoe", "Hart");
+    ContentValues member = new ContentValues();
+    member.put("idGroup", db.insertGroup("East"));
+    for (int i = 1; i <= 12; i++) {
+      member.put("FirstName", "Dee");
+      member.put("LastName", "No" + i);
+      db.insertPublisher(member);
+    }
     ExportFragment fragment = new ExportFragment();
     activity.getSupportFragmentManager().beginTransaction().add(fragment, "export").commitNow();
     ExportFragment.ExportOptions options = new ExportFragment.ExportOptions();
@@ -111,7 +152,37 @@ public class PdfFormsTest extends PdfTestBase {
     zip.close();
     String all = entries.toString();
     String group = s(R.string.label_field_reps_plural) + "/" + s(R.string.label_group_reps) + "/" + s(R.string.label_no_group) + "/";
-    assertTrue(all, all.contains("/Ann Lee.pdf") && entries.contains(group + "Cy Fox.pdf"));
+    assertTrue(all, all.contains("/Ann Lee.pdf") && entries.contains(group + "Cy Fox.pdf") && entries.contains(group + "Zoe Hart.pdf"));
+    String east = s(R.string.label_field_reps_plural) + "/" + s(R.string.label_group_reps) + "/East/";
+    for (int i = 1; i <= 12; i++)
+      assertTrue(all, entries.contains(east + "Dee No" + i + ".pdf"));
     assertTrue(all, entries.contains(s(R.string.title_reports) + "/" + s(R.string.title_public_witnessing) + ".pdf"));
+  }
+
+  @Test
+  @Config(application = MyApplication.class)
+  public void congregationFileCancelledOrWithoutAFormEndsTheRun() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("prefExportS21", true).commit();
+    ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity main = started.get();
+    try {
+      main.handleMenuAction(-10);
+      shadowOf(Looper.getMainLooper()).idle();
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(MainActivity.STATUS_IDLE, main.appfileStatus);
+      // the drawer item opens the options again; OK with PDF chosen and no S-21 form set
+      main.handleMenuAction(-10);
+      shadowOf(Looper.getMainLooper()).idle();
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      for (int i = 0; i < 300 && main.appfileStatus != MainActivity.STATUS_IDLE; i++) {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      assertEquals(MainActivity.STATUS_IDLE, main.appfileStatus);
+      assertFalse(main.progressDialog != null && main.progressDialog.isShowing());
+    } finally {
+      started.pause().stop().destroy();
+    }
   }
 }

@@ -243,7 +243,7 @@ public class ExportFragment extends Fragment {
                         new Thread(new ExportTask(ExportFragment.this, options)).start();
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> notifyFinished(ExportFragment.this))
                 .setCancelable(false)
                 .show();
     }

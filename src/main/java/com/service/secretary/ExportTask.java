@@ -42,16 +42,16 @@ public class ExportTask implements Runnable {
     public void run() {
         final Activity activity = this.fragment.getActivity();
         final FileHelper.DocumentFile folder = ExportPreference.GetExportS21Folder(activity);
-        // This return and the next happen before the try block, so notifyFinished is not sent for
-        // them even though onConfirm was.
+        // This return happens before the try block, so notifyFinished is not sent for it even
+        // though onConfirm was.
         if (!folder.ensurePermission(activity, 3429)) {
             return;
         }
         Cursor cursor = null;
         final FileHelper.DocumentFile s21File = ExportPreference.GetS21File(activity);
-        if (options.usePdf && !PdfFormFiller.canUseSource(activity, s21File)) return;
         final PublisherDatabase db = new PublisherDatabase(activity, true);
         try {
+            if (options.usePdf && !PdfFormFiller.canUseSource(activity, s21File)) return;
             db.open();
             cursor = db.getActivePublishers(options);
             if (cursor != null) {

@@ -501,21 +501,17 @@ public class PublisherDatabase extends DbAdapter {
 
     /**
      * Publishers to export an S-21 card for: those not disabled and, when options.inactiveMonths
-     * is set, with fewer months than that without a report; at most options.limit when set.
+     * is set, with fewer months than that without a report; with GroupDesc, by group and name.
      */
     public Cursor getActivePublishers(ExportFragment.ExportOptions options) {
         ArrayList<String> args = new ArrayList<String>();
         StringBuilder sql = new StringBuilder("SELECT publishers.*, ").append(buildFullName(context2, "publishers"))
-                .append(" AS FullName FROM publishers WHERE IfNull(publishers.Disabled,0)=0");
+                .append(" AS FullName, publishers_groups.Name AS GroupDesc" + PUBLISHERS_FROM + " WHERE IfNull(publishers.Disabled,0)=0");
         if (options.inactiveMonths > 0) {
             sql.append(" AND publishers.Irregular<CAST(? AS INTEGER)");
             args.add(String.valueOf(options.inactiveMonths));
         }
-        sql.append(" ORDER BY FullName");
-        if (options.limit > 0) {
-            sql.append(" LIMIT CAST(? AS INTEGER)");
-            args.add(String.valueOf(options.limit));
-        }
+        sql.append(" ORDER BY ").append(orderBy(null, true));
         return rawQueryList(sql.toString(), args);
     }
 

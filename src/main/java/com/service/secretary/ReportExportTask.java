@@ -134,8 +134,8 @@ public class ReportExportTask implements Runnable
                             // The publisher id is read from the _ID column of the same row.
                             long userId = c.getLong(c.getColumnIndex(BaseColumns._ID));
 
-                            int totalMinutes = 0;
-                            totalMinutes += db.sumMinutesForQuery(db.buildPublisherIdClause("reports", reportParams, 5), db.buildArgsWithId(reportParams, 5, userId), reportParams).minutes;
+                            DateUtils.Tally year = db.sumMinutesForQuery(db.buildPublisherIdClause("reports", reportParams, 5), db.buildArgsWithId(reportParams, 5, userId), reportParams);
+                            int totalMinutes = year.hours * 60 + year.minutes;
 
                             int minutes = totalMinutes % 60;
                             float toVal = totalMinutes / 60 + (minutes != 0 ? (float) minutes * 100 / 6000 : 0);
