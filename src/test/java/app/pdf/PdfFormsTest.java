@@ -89,22 +89,25 @@ public class PdfFormsTest extends PdfTestBase {
 
   @Test
   public void s1ReportHasCongregationSecretaryAndMonthTotals() throws Exception {
-    AcroFields fields = s1(2131624733, 2131624735, 2131624724, 2131624720, R.string.s1_field_attendance_average);
-    assertEquals("North", fields.getField(s(2131624735)));
-    assertEquals("Bob Day", fields.getField(s(2131624733)));
-    assertEquals("2", fields.getField(s(2131624724)));
-    assertEquals("2", fields.getField(s(2131624720)));
+    // a form of the kind detected by its secretary field: every field of that set
+    AcroFields fields = s1(R.string.s1_field_secretary, R.string.s1_field_cong_name, R.string.s1_field_pub_reports,
+        R.string.s1_field_active_publishers, R.string.s1_field_attendance_average);
+    assertEquals("North", fields.getField(s(R.string.s1_field_cong_name)));
+    assertEquals("Bob Day", fields.getField(s(R.string.s1_field_secretary)));
+    assertEquals("2", fields.getField(s(R.string.s1_field_pub_reports)));
+    assertEquals("2", fields.getField(s(R.string.s1_field_active_publishers)));
     assertEquals("95", fields.getField(s(R.string.s1_field_attendance_average)));
   }
 
   @Test
   public void s1OfTheOtherFormFillsItsOwnFields() throws Exception {
-    AcroFields fields = s1(2131624646, 2131624709, 2131624637, R.string.s1_v2_field_active_publishers, 2131624633);
-    assertEquals("North", fields.getField(s(2131624709)));
-    assertEquals("Bob Day", fields.getField(s(2131624646)));
-    assertEquals("2", fields.getField(s(2131624637)));
+    AcroFields fields = s1(R.string.s1_v2_field_secretary, R.string.s1_v2_field_cong_name, R.string.s1_v2_field_pub_reports,
+        R.string.s1_v2_field_active_publishers, R.string.pdf_s1_alt_field_attendance_total);
+    assertEquals("North", fields.getField(s(R.string.s1_v2_field_cong_name)));
+    assertEquals("Bob Day", fields.getField(s(R.string.s1_v2_field_secretary)));
+    assertEquals("2", fields.getField(s(R.string.s1_v2_field_pub_reports)));
     assertEquals("2", fields.getField(s(R.string.s1_v2_field_active_publishers)));
-    assertEquals("95", fields.getField(s(2131624633)));
+    assertEquals("95", fields.getField(s(R.string.pdf_s1_alt_field_attendance_total)));
   }
 
   @Test

@@ -107,28 +107,28 @@ public class ExportS1Task  implements Runnable
             // Each header field name is one of two resources, chosen by
             // EnumValues.ordinal(userType). An unset preference writes an empty string.
             generator.setTextField(
-                activity.getString(EnumValues.ordinal(userType) != 8 ? 2131624735 : 2131624709),
+                activity.getString(EnumValues.ordinal(userType) != 7 ? 2131624735 : 2131624709),
                 congName, sizeHeader);
 
             String congCity = settings.getString("prefExportS1ConfCongregationCity", "");
             generator.setTextField(
-                activity.getString(EnumValues.ordinal(userType) != 8 ? 2131624734 : 2131624708),
+                activity.getString(EnumValues.ordinal(userType) != 7 ? 2131624734 : 2131624708),
                 congCity, sizeHeader);
 
             String congDis = settings.getString("prefExportS1ConfCongregationProvince", "");
             generator.setTextField(
-                activity.getString(EnumValues.ordinal(userType) != 8 ? 2131624738 : 2131624712),
+                activity.getString(EnumValues.ordinal(userType) != 7 ? 2131624738 : 2131624712),
                 congDis, sizeHeader);
 
             String date = exportSettings.getDisplayName(activity);
 
             generator.setTextField(
-                activity.getString(EnumValues.ordinal(userType) != 8 ? 2131624737 : 2131624711),
+                activity.getString(EnumValues.ordinal(userType) != 7 ? 2131624737 : 2131624711),
                 date, sizeHeader);
 
             String congNo = settings.getString("prefExportS1ConfCongregationNumber", "");
             generator.setTextField(
-                activity.getString(EnumValues.ordinal(userType) != 8 ? 2131624736 : 2131624710),
+                activity.getString(EnumValues.ordinal(userType) != 7 ? 2131624736 : 2131624710),
                 congNo, sizeHeader);
 
             // reports
@@ -161,7 +161,7 @@ public class ExportS1Task  implements Runnable
             generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624727) : activity.getString(2131624640), report.regularStudies, sizeReports);
 
             generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624713) : activity.getString(2131624626), report.extraHours, sizeReports);
-            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624720) : activity.getString(R.string.s1_v2_field_active_publishers), report.activePublishers, sizeReports);
+            generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(R.string.s1_field_active_publishers) : activity.getString(R.string.s1_v2_field_active_publishers), report.activePublishers, sizeReports);
 
             // signature
             String secretary = settings.getString("prefCongregationSecretary", "");
@@ -176,7 +176,7 @@ public class ExportS1Task  implements Runnable
                 // A null total leaves the field unwritten.
                 if(summaryTotal != null)
                 {
-                    generator.setIntField((EnumValues.ordinal(userType) != 8 ? activity.getString(R.string.s1_field_attendance_average) : activity.getString(2131624633)), summaryTotal, sizeReports);
+                    generator.setIntField((EnumValues.ordinal(userType) != 8 ? activity.getString(2131624720) : activity.getString(2131624633)), summaryTotal, sizeReports);
                 }
             }
             catch (Exception e)
