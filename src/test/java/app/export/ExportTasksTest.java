@@ -113,7 +113,7 @@ public class ExportTasksTest {
     public void pioneerReportYearHoursCountEveryMinute() throws Exception {
         PublisherDatabase db = new PublisherDatabase(activity, true);
         db.open();
-        db.saveReport(ann, MARCH, 4, 1, 50, 30, 6, 2, 5, 0, 0, "note"); // with 5 LDC hours
+        db.saveReport(ann, MARCH, 4, 1, 50, 30, 6, 2, 5, 2, 0, "note"); // with 5 LDC hours
         db.closeAll();
         new ReportExportTask(activity, MARCH, new GroupItem(0), ExportAction.Export).run();
         // the year hours column follows the LDC hours
