@@ -165,7 +165,7 @@ public class PublisherDetailFragment extends IdTabFragment {
             numberText.setVisibility(View.GONE);
         }
 
-        // -1 marks a missing value; 0 picks one string and any other value picks the other.
+        // -1 marks a missing value; 0 is a woman and any other value a man (saved as 1).
         int sexId = stateBundle.getInt("SexMF", -1);
         if (sexId == -1) {
             // The text is cleared so the isEmpty check for the info caption treats it as empty.
@@ -173,7 +173,7 @@ public class PublisherDetailFragment extends IdTabFragment {
             genderText.setVisibility(View.GONE);
         } else {
             genderText.setText(getString(sexId == 0
-                    ? 2131624511 : 2131624512));
+                    ? 2131624512 : 2131624511));
             genderText.setVisibility(View.VISIBLE);
         }
 

@@ -169,6 +169,8 @@ public class ExportTasksTest {
         assertEquals("2", text(sheet, 6, 2));
         assertEquals("1", text(sheet, 8, 1));
         assertEquals("4", text(sheet, 8, 2));
+        assertEquals("Active publishers: 2", text(sheet, 11, 0));
+        assertEquals("Average: 95", text(sheet, 11, 6));
     }
 
     @Test

@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// Leaves one empty row between the totals and the footer.
 				Workbook.Sheet.Row footerRow = sheet.getOrCreateRow(totalRow.index + 2);
 				String activeText = String.valueOf(report.activePublishers);
-				footerRow.addString(0, StringUtils.format(activity, activity.getString(2131624434), activeText));
+				footerRow.addString(0, StringUtils.formatLabel(activity, 2131624434, activeText));
 
 				// Only for months after August 2019
 				int year = date.year;
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						Workbook.CellFormat averageStyle = sheet.addCellFormat();
 						averageStyle.alignment = new Workbook.CellAlignment(5);
 						String average = String.valueOf(summary.minutes.averageHours());
-						footerRow.addString(6, StringUtils.format(activity, activity.getString(2131624539), average)).style = averageStyle;
+						footerRow.addString(6, StringUtils.formatLabel(activity, 2131624539, average)).style = averageStyle;
 					}
 					catch(Exception e)
 					{
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		case -1:
 			try
 			{
-				// The review request is only attempted from Lollipop on, and only when a manager
+				// The update check is only attempted from Lollipop on, and only when a manager
 				// is available.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
@@ -1779,7 +1779,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// item visible again.
 				data.headerEnd = data.items.size();
 
-				// About
+				// Update of the app
 				Drawable drawable = activity.getResources().getDrawable(R.drawable.com_ic_file_download_red_36dp);
 				ChartDataSet about = new ChartDataSet(-1, activity.getString(2131624152), "");
 				about.drawable = drawable;

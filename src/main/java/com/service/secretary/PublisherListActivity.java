@@ -407,7 +407,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             // Mode 5 offers only item 14.
             if (group == null ? false : group.isSearchItem()) {
                 itemId = 12;
-                title = getString(2131624245, itemName);
+                title = getString(R.string.publisher_menu_disable);
             } else {
                 itemId = 13;
                 title = getString(2131624246, itemName);
@@ -884,7 +884,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 return true;
             case 12:
                 DialogUtils.showConfirmDialog(this, selectedRow.getString("FullName"),
-                        StringUtils.join(this, 2131624130, 2131624652, 2131624653, 2131624178),
+                        getString(R.string.publisher_disable_question),
                         new PublisherDisableListener(this));
                 return true;
             case 13: {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.service.common.DateUtils.ServiceDate;
@@ -18,9 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.db.DrawerAdapter.ChartDataSet;
 import app.export.ServiceLauncher;
 
 /** The main screen: started as the launcher starts it, over a database with a report. */
@@ -82,6 +87,26 @@ public class MainActivityTest
 		assertEquals(0, activity.pagerAdapter.getCurrentPage());
 		assertTrue(card.data.date.isSameMonth(month));
 		assertTrue(card.time.getText().toString().contains("23"));
+	}
+
+	@Test
+	public void pickerDrawerAndShareSubjectReadRight() throws Exception
+	{
+		ServiceDate month = seedReport(23);
+		MainActivity activity = start();
+		waitFor(() -> activity.groups != null);
+		assertEquals("All publishers", activity.groups.get(0).name);
+		Map<Integer, ChartDataSet> items = new HashMap<>();
+		for(ChartDataSet item : activity.menuData.items)
+			items.put(item.id, item);
+		assertEquals("Update the app", items.get(-1).name);
+		assertEquals("All publishers", items.get(-14).subtitle);
+		activity.pagerAdapter.monthsPage.reportTotalCard.findViewById(R.id.btnShare).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String title = "Service reports: " + month.getDisplayName(activity);
+		assertEquals(title, send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(title));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.db.CursorConstants;
+import app.export.PublisherDetailFragment;
 import app.export.ServiceLauncher;
 import app.export.ServiceReportFragment;
 
@@ -121,6 +122,35 @@ public class PublisherDetailTest
 		assertEquals(View.GONE, activity.tabs.detailPage.homeContact.getVisibility());
 		ServiceReportFragment page = activity.tabs.reportPage;
 		waitFor(() -> months(page).size() == 3);
+	}
+
+	@Test
+	public void detailsShowTheirValuesOnScreenAndInTheSharedText() throws InterruptedException
+	{
+		ContentValues values = new ContentValues();
+		values.put("PhoneHome", "555-0102");
+		values.put("Email", "ann@example.org");
+		values.put("YearBapt", 2010);
+		values.put("MonthBapt", 4);
+		values.put("DayBapt", 15);
+		values.put("SexMF", 1);
+		PublisherDatabase db = new PublisherDatabase(RuntimeEnvironment.getApplication(), false);
+		db.open();
+		db.updateRowById("publishers", values, id);
+		db.closeAll();
+		PublisherDetailActivity activity = start(0);
+		PublisherDetailFragment detail = activity.tabs.detailPage;
+		String baptism = "Baptism date: " + new ServiceDate(2010, 4, 15).format(activity);
+		assertEquals("Mobile: 555-0101", detail.mobileContact.getText().toString());
+		assertEquals("Home phone: 555-0102", detail.homeContact.getText().toString());
+		assertEquals("Email: ann@example.org", detail.emailContact.getText().toString());
+		assertEquals(baptism, detail.baptismDateText.getText().toString());
+		assertEquals("Male", detail.genderText.getText().toString());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.com_menu_share));
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		for(String shown : new String[]{"Mobile: 555-0101", "Home phone: 555-0102", baptism, "Male"})
+			assertTrue(shown, text.contains(shown));
 	}
 
 	@Test

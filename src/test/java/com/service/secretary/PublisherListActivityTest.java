@@ -23,17 +23,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.core.CursorListFragment;
 import app.db.CursorConstants;
+import app.db.DrawerAdapter;
 import app.export.ServiceLauncher;
 
 /**
@@ -190,6 +194,20 @@ public class PublisherListActivityTest
 	}
 
 	@Test
+	public void drawerFiltersAndTheDisableItemNameWhatTheySelect() throws Exception
+	{
+		PublisherListActivity activity = start(intent(0, 0).putExtra("idGroup", -3L));
+		Map<Integer, String> labels = new HashMap<>();
+		for(DrawerAdapter.ChartDataSet item : activity.drawerFragment.drawerAdapter.items)
+			labels.put(item.id, item.name);
+		assertEquals("Baptized in the last year", labels.get(31));
+		assertEquals("Deaf publishers", labels.get(40));
+		RoboMenu menu = new RoboMenu(activity);
+		activity.addPublisherMenuItems(menu);
+		assertEquals("Disable publisher", menu.findItem(12).getTitle().toString());
+	}
+
+	@Test
 	public void favouritesDisablesAndDeletes() throws Exception
 	{
 		long ann = add("Ann", "Zed");
@@ -200,6 +218,8 @@ public class PublisherListActivityTest
 		assertEquals(1, publisher(ann).getInt("Favorite"));
 		activity.selectedRow = publisher(ann);
 		activity.onContextItemSelected(new RoboMenuItem(12));
+		assertEquals("The publisher will be disabled; their reports are kept. Do you want to disable the publisher?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		confirm();
 		shows(activity, "#", "Bob Able");
 		activity.selectedRow = publisher(bob);

@@ -113,6 +113,18 @@ public class ServiceReportTest
 	}
 
 	@Test
+	public void creditLineShowsTheLdcCreditHours()
+	{
+		PublisherDatabase db = db();
+		long id = db.insertPublisher("Ann Zed");
+		db.closeAll();
+		ServiceDetailSave activity = open(id, null);
+		activity.hoursField.setValue(70);
+		activity.hoursLdcField.setValue(10);
+		assertEquals("Credit hours: 5", activity.creditText.getText().toString());
+	}
+
+	@Test
 	public void changeInLockedMonthLandsAsAdjustment()
 	{
 		long id = reported(10);
@@ -122,6 +134,9 @@ public class ServiceReportTest
 		ServiceDetailSave edit = open(id, stored(id));
 		edit.hoursField.setValue(12);
 		menu(edit, R.id.com_menu_save);
+		assertEquals("March 2023 is locked.\nYes opens the adjustments to enter the change in the month's totals;"
+				+ " No goes ahead without an adjustment. The month stays locked.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		confirm();
 		Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
 		AdjustmentsDetailSave adjustments = Robolectric.buildActivity(AdjustmentsDetailSave.class, request).setup().get();

@@ -197,10 +197,10 @@ public class ImportPreference extends ImportPreferenceBase {
 						DateUtils.ServiceDate serviceDateBaptism = getValueDate(context, excelRow, 12);
 						String stringMF = excelRow.getStringValue(13, "");
 						Integer male;
-						// "F", "M" and "W" all give 1. Other non-blank text is parsed as a number,
-						// and blank gives null.
+						// "M" (a man) gives 1, "F" and "W" (a woman) give 0. Other non-blank text is
+						// parsed as a number, and blank gives null.
 						if (stringMF.equals("F") || stringMF.equals("M") || stringMF.equals("W"))
-							male = 1;
+							male = stringMF.equals("M") ? 1 : 0;
 						else if (!StringUtils.isBlank(stringMF))
 							male = DialogUtils.parseIntegerOrNull(stringMF);
 						else

@@ -101,8 +101,9 @@ public class ImportTest {
 		// As the export writes them: a title row whose name column is empty, then the rows
 		Workbook.Sheet publishers = book.addNamedSheet(ImportPreference.IMPORT_PUBLISHERS);
 		row(publishers, "Number", "", "Middle name", "Last name", "Group");
-		row(publishers, 7, "Ann", "", "Lee", "North");
-		row(publishers, "", "Bob", "", "Ray");
+		// column 13 is the gender: "M" a man (1), "F" and "W" a woman (0)
+		row(publishers, 7, "Ann", "", "Lee", "North", 0, 0, 0, 0, 0, 0, "", "", "W");
+		row(publishers, "", "Bob", "", "Ray", "", 0, 0, 0, 0, 0, 0, "", "", "M");
 		Workbook.Sheet reports = book.addNamedSheet(ImportPreference.IMPORT_REPORTS);
 		row(reports, "", "Year", "Month", "Placements", "Video", "Hours");
 		row(reports, "Ann Lee", 2024, 3, 1, 0, 10);
@@ -113,6 +114,8 @@ public class ImportTest {
 
 		assertEquals("6 rows imported", importFile(book));
 		assertEquals(2, count("SELECT Count(*) FROM publishers"));
+		assertEquals(0, count("SELECT SexMF FROM publishers WHERE FirstName='Ann'"));
+		assertEquals(1, count("SELECT SexMF FROM publishers WHERE FirstName='Bob'"));
 		// Ann's two months went to the Ann of the publishers sheet, who is in the North group
 		assertEquals(22, count("SELECT Sum(Hours) FROM reports r JOIN publishers p ON r.idPublisher=p._id"
 				+ " JOIN publishers_groups g ON p.idGroup=g._id WHERE g.Name='North' AND r.Year=2024"));
