@@ -203,7 +203,10 @@ public final class StringUtils {
         return String.format(format, args);
     }
 
+    /** format filled with args; a label without a placeholder is joined with its one value, as formatLabel does. */
     public static String format(Context context, String format, Object... args) {
+        if (args.length == 1 && format.indexOf('%') < 0)
+            return formatLabel(context, format, String.valueOf(args[0]));
         return String.format(context.getResources().getConfiguration().locale, format, args);
     }
 
@@ -220,7 +223,7 @@ public final class StringUtils {
     }
 
     public static String formatResource(Context context, int resId, Object... args) {
-        return context.getString(resId, args);
+        return format(context, context.getString(resId), args);
     }
 
     public static String formatRes(Context context, int resId, Object... args) {

@@ -596,8 +596,8 @@ public class DialogUtils {
         }
         textView.setVisibility(View.VISIBLE);
         String dateText = serviceDate.format(context);
-        // i is the label resource shown before the formatted date.
-        textView.setText(StringUtils.formatLabel(context, context.getString(i), dateText));
+        // i is a label, or a format that takes the formatted date as its argument.
+        textView.setText(StringUtils.format(context, context.getString(i), dateText));
         return true;
     }
 

@@ -118,7 +118,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
 
     private String getSubjectShare() {
 
-        return StringUtils.formatLabel(context, 2131624594, data.date.getDisplayName(context));
+        return StringUtils.formatResource(context, 2131624594, data.date.getDisplayName(context));
     }
 
     /**
@@ -128,7 +128,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
     private String getBodyReportShare() {
 
         HtmlMessageBuilder sb = new HtmlMessageBuilder(context);
-        sb.appendBoldLabel(StringUtils.formatLabel(context, 2131624594, data.date.getDisplayName(context)));
+        sb.appendBoldLabel(StringUtils.formatResource(context, 2131624594, data.date.getDisplayName(context)));
         sb.appendLineBreak();
 
         ReportBundle item = loadReport();

@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// Leaves one empty row between the totals and the footer.
 				Workbook.Sheet.Row footerRow = sheet.getOrCreateRow(totalRow.index + 2);
 				String activeText = String.valueOf(report.activePublishers);
-				footerRow.addString(0, StringUtils.formatLabel(activity, 2131624434, activeText));
+				footerRow.addString(0, StringUtils.format(activity, activity.getString(2131624434), activeText));
 
 				// Only for months after August 2019
 				int year = date.year;
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						Workbook.CellFormat averageStyle = sheet.addCellFormat();
 						averageStyle.alignment = new Workbook.CellAlignment(5);
 						String average = String.valueOf(summary.minutes.averageHours());
-						footerRow.addString(6, StringUtils.formatLabel(activity, 2131624539, average)).style = averageStyle;
+						footerRow.addString(6, StringUtils.format(activity, activity.getString(2131624539), average)).style = averageStyle;
 					}
 					catch(Exception e)
 					{

@@ -561,7 +561,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 		final int credit = calcCreditMinutes(this.reportDate,
 				this.hoursField.getValue(), this.minutesField.getValue(), this.hoursLdcField.getValue());
 		if (credit > 0) {
-			this.creditText.setText(StringUtils.formatLabel(this,
+			this.creditText.setText(StringUtils.format(this,
 				getString(2131624497), String.valueOf(credit)));
 			this.creditText.setVisibility(View.VISIBLE);
 		}

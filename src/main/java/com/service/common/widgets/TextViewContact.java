@@ -110,7 +110,7 @@ public class TextViewContact extends TextView {
 		contactValue = value;
 		this.caption = caption;
 		
-		this.setText(StringUtils.formatLabel(this.getContext(), caption, value));
+		this.setText(StringUtils.format(this.getContext(), caption, value));
 		return true;
 	}
 }
