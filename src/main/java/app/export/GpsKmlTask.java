@@ -38,7 +38,7 @@ public class GpsKmlTask implements Runnable {
 
             GroupItem group = new GroupItem(timestamp);
             cursor = secretary.getPublishersWithCoordinates
-                    (address, group, reportType);
+                    (address, group, reportType, period);
             // The indices stay -1 until the cursor has at least one row.
             int nameIndex = -1, addressIndex = -1;
             int cityIndex = -1, neLatIndex = -1, neLonIndex = -1;

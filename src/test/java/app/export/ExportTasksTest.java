@@ -110,14 +110,17 @@ public class ExportTasksTest {
     }
 
     @Test
-    public void pioneerReportYearHoursCountEveryMinute() throws Exception {
+    public void pioneerReportCountsTheYearsLdcHoursOnce() throws Exception {
         PublisherDatabase db = new PublisherDatabase(activity, true);
         db.open();
         db.saveReport(ann, MARCH, 4, 1, 50, 30, 6, 2, 5, 2, 0, "note"); // with 5 LDC hours
         db.closeAll();
         new ReportExportTask(activity, MARCH, new GroupItem(0), ExportAction.Export).run();
-        // the year hours column follows the LDC hours
-        assertEquals("50.5", text(sheet(), 6, 3));
+        Workbook.Sheet sheet = sheet();
+        // the year's LDC hours follow the month's, and the remainder takes off hours and LDC hours
+        assertEquals("Year LDC hours", text(sheet, 5, 3));
+        assertEquals("5", text(sheet, 6, 3));
+        assertEquals("IF(E6-B6-D6<0, 0 ,E6-B6-D6)", sheet.getOrCreateRow(6).findCell(5).formula.formulaText);
     }
 
     @Test
@@ -128,6 +131,18 @@ public class ExportTasksTest {
         assertEquals("Ann", text(sheet, 6, 0));
         assertEquals("Example", text(sheet, 6, 1));
         assertEquals("Bob", text(sheet, 7, 0));
+
+        // the auxiliary pioneers' list (item 32) exports only Bob, who applied for the month
+        written(".xlsx").delete();
+        PublisherDatabase db = new PublisherDatabase(activity, true);
+        db.open();
+        db.addPublishers(MARCH, String.valueOf(ann + 1));
+        db.closeAll();
+        new ContactExportTask(new PublisherListFragment(), activity, 0, null, null, 32, MARCH, "List",
+                R.id.menu_export_names, ExportAction.Export, "Publishers").run();
+        sheet = sheet();
+        assertEquals("Bob", text(sheet, 6, 0));
+        assertEquals(null, text(sheet, 7, 0));
     }
 
     @Test

@@ -246,7 +246,7 @@ public class PublisherDatabase extends DbAdapter {
         }
     }
 
-    private int intQuery(String sql, String... args) {
+    public int intQuery(String sql, String... args) {
         return intOrDefault(rawQuery(sql, args), 0);
     }
 
@@ -494,10 +494,12 @@ public class PublisherDatabase extends DbAdapter {
     }
 
     /** Publishers with map bounds, for the KML export, in the list's group and filter. */
-    public Cursor getPublishersWithCoordinates(String search, GroupItem group, int item) {
+    public Cursor getPublishersWithCoordinates(String search, GroupItem group, int item, ServiceDate period) {
+        ArrayList<String> args = new ArrayList<String>();
+        addAllStrings(args, buildPublisherArgs(search, group, item));
         return rawQuery("SELECT publishers.*, " + buildFullName(context2, "publishers") + " AS FullName FROM publishers"
                 + " WHERE publishers.dbl_NE_Latitude IS NOT NULL" + buildPublisherFilter(search, group, item)
-                + " ORDER BY FullName", buildPublisherArgs(search, group, item));
+                + periodFilter(item, period, args) + " ORDER BY FullName", toStringArray(args));
     }
 
     /**
@@ -669,6 +671,28 @@ public class PublisherDatabase extends DbAdapter {
     }
 
     /**
+     * The terms of the lists that depend on the period, with their values added to args: 31 keeps
+     * the publishers baptized within the last year, 32 and 50 those with an auxiliary pioneer
+     * application for the month.
+     */
+    private String periodFilter(int item, ServiceDate period, List<String> args) {
+        switch (item) {
+            case 31: {
+                ServiceDate yearAgo = DateUtils.today();
+                yearAgo.addMonths(-12);
+                addAllStrings(args, argsForRange(yearAgo));
+                return " AND" + buildYearMonthDayClause("publishers", "Bapt", ">", true);
+            }
+            case 32:
+            case 50:
+                args.add(String.valueOf(period.year));
+                args.add(String.valueOf(period.month));
+                return " AND EXISTS (SELECT 1 FROM applications a WHERE a.idPublisher=publishers._id AND a.Year=? AND a.Month=? AND a.Pioneer=1)";
+        }
+        return "";
+    }
+
+    /**
      * The publisher list of an open period. Item 11 keeps the publishers without a report for the
      * month, 13 to 16 the publishers of pioneer type 0 to 3, 31 those baptized within the last
      * year, 32 and 50 those with an auxiliary pioneer application for the month and 51 those
@@ -680,6 +704,7 @@ public class PublisherDatabase extends DbAdapter {
         StringBuilder sql = new StringBuilder("SELECT ").append(publisherColumns(period, args)).append(PUBLISHERS_FROM)
                 .append(" WHERE 1=1").append(buildPublisherFilter(search, group, item));
         addAllStrings(args, buildPublisherArgs(search, group, item));
+        sql.append(periodFilter(item, period, args));
         switch (item) {
             case 11:
                 sql.append(" AND NOT EXISTS (SELECT 1 FROM reports r WHERE r.idPublisher=publishers._id AND r.Year=? AND r.Month=?)");
@@ -693,19 +718,6 @@ public class PublisherDatabase extends DbAdapter {
                 sql.append(" AND IfNull(publishers.Pioneer,0)=CAST(? AS INTEGER)");
                 args.add(String.valueOf(item - 13));
                 break;
-            case 31: {
-                ServiceDate yearAgo = DateUtils.today();
-                yearAgo.addMonths(-12);
-                sql.append(" AND").append(buildYearMonthDayClause("publishers", "Bapt", ">", true));
-                addAllStrings(args, argsForRange(yearAgo));
-                break;
-            }
-            case 32:
-            case 50:
-                sql.append(" AND EXISTS (SELECT 1 FROM applications a WHERE a.idPublisher=publishers._id AND a.Year=? AND a.Month=? AND a.Pioneer=1)");
-                args.add(String.valueOf(period.year));
-                args.add(String.valueOf(period.month));
-                break;
             case 51:
                 sql.append(" AND IfNull(publishers.Pioneer,0) NOT IN (2,3) AND NOT EXISTS (SELECT 1 FROM applications a WHERE a.idPublisher=publishers._id AND a.Year=? AND a.Month=?)");
                 args.add(String.valueOf(period.year));
@@ -716,13 +728,17 @@ public class PublisherDatabase extends DbAdapter {
         return rawQueryList(sql.toString(), args);
     }
 
-    /** The publisher list that does not depend on the period's reports (but for 63, reactivated). */
+    /**
+     * The publisher list that does not depend on the period's reports (but for 63, reactivated);
+     * 31, 32 and 50 are kept as periodFilter keeps them.
+     */
     public Cursor queryPublishersPlain(String sortOrder, String search, GroupItem group, int item, ServiceDate period,
                                        boolean groupBy, boolean withMiddle) {
         ArrayList<String> args = new ArrayList<String>();
         StringBuilder sql = new StringBuilder("SELECT ").append(publisherColumns(period, args)).append(PUBLISHERS_FROM)
                 .append(" WHERE 1=1").append(buildPublisherFilter(search, group, item));
         addAllStrings(args, buildPublisherArgs(search, group, item));
+        sql.append(periodFilter(item, period, args));
         if (item == 63) {
             sql.append(" AND publishers._id IN (SELECT reports.idPublisher FROM reports WHERE ").append(serviceYearOf("reports"))
                     .append("=CAST(? AS INTEGER) AND reports.OtherCongregation=0").append(REACTIVATED).append(")");
@@ -758,8 +774,9 @@ public class PublisherDatabase extends DbAdapter {
                 + " reports.HoursLDC, reports.ReturnVisits, reports.BibleStudies, reports.PioneerReport,"
                 + " reports.OtherCongregation, reports.Notes" + PUBLISHERS_FROM
                 + " LEFT OUTER JOIN reports ON reports.idPublisher=publishers._id AND reports.Year=? AND reports.Month=?"
-                + " WHERE 1=1" + buildPublisherFilter(null, group, item) + " ORDER BY " + orderBy(sortOrder, groupBy);
+                + " WHERE 1=1" + buildPublisherFilter(null, group, item);
         addAllStrings(args, buildPublisherArgs(null, group, item));
+        sql += periodFilter(item, period, args) + " ORDER BY " + orderBy(sortOrder, groupBy);
         return rawQueryList(sql, args);
     }
 
@@ -810,6 +827,7 @@ public class PublisherDatabase extends DbAdapter {
         if (filter != null)
             sql.append(filter);
         addAllStrings(args, filterArgs);
+        sql.append(periodFilter(item, period, args));
         sql.append(" ORDER BY ").append(orderBy(sortOrder, groupBy));
         return rawQueryList(sql.toString(), args);
     }

@@ -126,7 +126,7 @@ public class ReportExportTask implements Runnable
                     else if (colIndex == c.getColumnIndex("MinutesLDC2"))
                     {
                         // A separate database is opened for each row to sum that publisher's
-                        // minutes, and it is closed in finally.
+                        // LDC time of the service year, and it is closed in finally.
                         PublisherDatabase db = new PublisherDatabase(activity, true);
                         try
                         {
@@ -134,8 +134,7 @@ public class ReportExportTask implements Runnable
                             // The publisher id is read from the _ID column of the same row.
                             long userId = c.getLong(c.getColumnIndex(BaseColumns._ID));
 
-                            DateUtils.Tally year = db.sumMinutesForQuery(db.buildPublisherIdClause("reports", reportParams, 5), db.buildArgsWithId(reportParams, 5, userId), reportParams);
-                            int totalMinutes = year.hours * 60 + year.minutes;
+                            int totalMinutes = 60 * db.intQuery("SELECT Sum(HoursLDC) FROM reports WHERE " + db.buildPublisherIdClause("reports", reportParams, 5), db.buildArgsWithId(reportParams, 5, userId));
 
                             int minutes = totalMinutes % 60;
                             float toVal = totalMinutes / 60 + (minutes != 0 ? (float) minutes * 100 / 6000 : 0);
