@@ -246,7 +246,7 @@ public class PublisherDatabase extends DbAdapter {
         }
     }
 
-    public int intQuery(String sql, String... args) {
+    private int intQuery(String sql, String... args) {
         return intOrDefault(rawQuery(sql, args), 0);
     }
 
@@ -922,6 +922,12 @@ public class PublisherDatabase extends DbAdapter {
                 cursor.close();
         }
         return toTally(0, 0);
+    }
+
+    /** The LDC hours, in minutes, of the publisher's reports in the service year of the date. */
+    public int sumLdcMinutes(long publisherId, ServiceDate date) {
+        return 60 * intQuery("SELECT Sum(HoursLDC) FROM reports WHERE " + buildPublisherIdClause("reports", date, 5),
+                buildArgsWithId(date, 5, publisherId));
     }
 
     /**
@@ -1620,8 +1626,7 @@ public class PublisherDatabase extends DbAdapter {
                 DateUtils.Tally done = sumMinutesForQuery(buildPublisherIdClause("reports", start, 5),
                         buildArgsWithId(start, 5, publisherId), start);
                 int doneMinutes = done.hours * 60 + done.minutes;
-                int ldcMinutes = 60 * intQuery("SELECT Sum(HoursLDC) FROM reports WHERE " + buildPublisherIdClause("reports", start, 5),
-                        buildArgsWithId(start, 5, publisherId));
+                int ldcMinutes = sumLdcMinutes(publisherId, start);
                 goal.creditHours = toTally(ldcMinutes, 0);
                 int due = Math.max(targetMinutes - doneMinutes - ldcMinutes, 0);
                 goal.dueHours = toTally(due, 0);

@@ -134,7 +134,7 @@ public class ReportExportTask implements Runnable
                             // The publisher id is read from the _ID column of the same row.
                             long userId = c.getLong(c.getColumnIndex(BaseColumns._ID));
 
-                            int totalMinutes = 60 * db.intQuery("SELECT Sum(HoursLDC) FROM reports WHERE " + db.buildPublisherIdClause("reports", reportParams, 5), db.buildArgsWithId(reportParams, 5, userId));
+                            int totalMinutes = db.sumLdcMinutes(userId, reportParams);
 
                             int minutes = totalMinutes % 60;
                             float toVal = totalMinutes / 60 + (minutes != 0 ? (float) minutes * 100 / 6000 : 0);
