@@ -143,6 +143,14 @@ public class ExportTasksTest {
         sheet = sheet();
         assertEquals("Bob", text(sheet, 6, 0));
         assertEquals(null, text(sheet, 7, 0));
+
+        // the regular pioneers' card of a past month (item 15) exports only Ann, who reported as one
+        written(".xlsx").delete();
+        new ContactExportTask(new PublisherListFragment(), activity, 0, null, null, 15, MARCH, "List",
+                R.id.menu_export_names, ExportAction.Export, "Publishers").run();
+        sheet = sheet();
+        assertEquals("Ann", text(sheet, 6, 0));
+        assertEquals(null, text(sheet, 7, 0));
     }
 
     @Test

@@ -671,12 +671,26 @@ public class PublisherDatabase extends DbAdapter {
     }
 
     /**
-     * The terms of the lists that depend on the period, with their values added to args: 31 keeps
-     * the publishers baptized within the last year, 32 and 50 those with an auxiliary pioneer
+     * The terms of the lists that depend on the period, with their values added to args: in a
+     * closed period (PublisherListFragment.isPeriodClosed) the publishers with a report for the
+     * month that reportFilter keeps; 13 to 16 in an open month keep the publishers of pioneer type
+     * 0 to 3, 31 those baptized within the last year, 32 and 50 those with an auxiliary pioneer
      * application for the month.
      */
     private String periodFilter(int item, ServiceDate period, List<String> args) {
+        if (app.export.PublisherListFragment.isPeriodClosed(item, period)) {
+            args.add(String.valueOf(period.year));
+            args.add(String.valueOf(period.month));
+            return " AND EXISTS (SELECT 1 FROM reports WHERE reports.idPublisher=publishers._id AND reports.Year=?"
+                    + " AND reports.Month=?" + reportFilter(item, args) + ")";
+        }
         switch (item) {
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+                args.add(String.valueOf(item - 13));
+                return " AND IfNull(publishers.Pioneer,0)=CAST(? AS INTEGER)";
             case 31: {
                 ServiceDate yearAgo = DateUtils.today();
                 yearAgo.addMonths(-12);
@@ -711,13 +725,6 @@ public class PublisherDatabase extends DbAdapter {
                 args.add(String.valueOf(period.year));
                 args.add(String.valueOf(period.month));
                 break;
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-                sql.append(" AND IfNull(publishers.Pioneer,0)=CAST(? AS INTEGER)");
-                args.add(String.valueOf(item - 13));
-                break;
             case 51:
                 sql.append(" AND IfNull(publishers.Pioneer,0) NOT IN (2,3) AND NOT EXISTS (SELECT 1 FROM applications a WHERE a.idPublisher=publishers._id AND a.Year=? AND a.Month=?)");
                 args.add(String.valueOf(period.year));
@@ -730,7 +737,7 @@ public class PublisherDatabase extends DbAdapter {
 
     /**
      * The publisher list that does not depend on the period's reports (but for 63, reactivated);
-     * 31, 32 and 50 are kept as periodFilter keeps them.
+     * the lists that depend on the period are kept as periodFilter keeps them.
      */
     public Cursor queryPublishersPlain(String sortOrder, String search, GroupItem group, int item, ServiceDate period,
                                        boolean groupBy, boolean withMiddle) {
@@ -816,20 +823,30 @@ public class PublisherDatabase extends DbAdapter {
                 .append(" WHERE reports.Year=? AND reports.Month=?");
         args.add(String.valueOf(period.year));
         args.add(String.valueOf(period.month));
-        if (item >= 13 && item <= 16) {
-            sql.append(" AND IfNull(reports.PioneerReport,0)=CAST(? AS INTEGER)");
-            args.add(String.valueOf(item - 13));
-        } else if (item == 19) {
-            sql.append(" AND reports.OtherCongregation=1");
-        } else if (item == 18) {
-            sql.append(" AND reports.ConstructionServant=1");
-        }
+        sql.append(reportFilter(item, args));
         if (filter != null)
             sql.append(filter);
         addAllStrings(args, filterArgs);
         sql.append(periodFilter(item, period, args));
         sql.append(" ORDER BY ").append(orderBy(sortOrder, groupBy));
         return rawQueryList(sql.toString(), args);
+    }
+
+    /**
+     * The terms on a month's report, with their values added to args: 13 to 16 keep the report
+     * type 0 to 3, 18 the reports of construction servants and 19 the reports of another
+     * congregation.
+     */
+    private static String reportFilter(int item, List<String> args) {
+        if (item >= 13 && item <= 16) {
+            args.add(String.valueOf(item - 13));
+            return " AND IfNull(reports.PioneerReport,0)=CAST(? AS INTEGER)";
+        } else if (item == 19) {
+            return " AND reports.OtherCongregation=1";
+        } else if (item == 18) {
+            return " AND reports.ConstructionServant=1";
+        }
+        return "";
     }
 
     //endregion
