@@ -256,7 +256,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
                         // Try the activated position first, otherwise search the whole cursor
                         if (activatedPosition != ListView.INVALID_POSITION && cursor.moveToPosition(activatedPosition)
                                 && cursor.getLong(idx) == pendingId) {
-                            found = cursor.getPosition() == 0;
+                            found = true;
                         } else if (cursor.moveToFirst()) {
                             do {
                                 if (cursor.getLong(idx) == pendingId) {
