@@ -509,6 +509,7 @@ public abstract class DbAdapter {
                     String msg = exc.getMessage();
                     if (msg != null)
                         Log.e("Error", msg);
+                    throw exc;
                 }
             } else {
                 stepUpgrade = true;
