@@ -185,6 +185,11 @@ public class GroupNavAdapter extends BaseAdapter implements AdapterView.OnItemSe
 		items = null;
 		selectedPosition = -1;
 		actionBar.setDisplayShowCustomEnabled(false);
+		if(title != null)
+		{
+			actionBar.setTitle(title);
+		}
+		actionBar.setSubtitle(subtitle);
 		actionBar.setDisplayShowTitleEnabled(true);
 		notifyDataSetChanged();
 	}
