@@ -179,18 +179,21 @@ public class ImageLoader {
             int pageCount = renderer.getPageCount();
             for (int i = 0; i < pageCount; i++) {
                 final PdfRenderer.Page page = renderer.openPage(i);
-                int pw = page.getWidth();
-                int ph = page.getHeight();
-                // ARGB_8888 uses 4 bytes per pixel, so a 612x792 page takes 1,938,816 bytes.
-                Bitmap bmp = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
-                page.render(bmp, null, null, renderMode);
-                pages.add(bmp);
-                height += ph;
-                if (width < pw) {
-                    width = pw;
+                try {
+                    int pw = page.getWidth();
+                    int ph = page.getHeight();
+                    // ARGB_8888 uses 4 bytes per pixel, so a 612x792 page takes 1,938,816 bytes.
+                    Bitmap bmp = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
+                    page.render(bmp, null, null, renderMode);
+                    pages.add(bmp);
+                    height += ph;
+                    if (width < pw) {
+                        width = pw;
+                    }
+                } finally {
+                    // Only one page may be open at a time, so each is closed before the next openPage.
+                    page.close();
                 }
-                // Only one page may be open at a time, so each is closed before the next openPage.
-                page.close();
             }
             if (pages.size() == 1 || !asPreview) {
                 return pages.get(0);
@@ -357,7 +360,8 @@ public class ImageLoader {
                     res = BitmapFactory.decodeStream(is, null, options);
                     FileHelper.closeQuietly(is);
                 } else {
-                    res = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri.uri));
+                    is = context.getContentResolver().openInputStream(uri.uri);
+                    res = BitmapFactory.decodeStream(is);
                 }
             } else if (!uri.isEmpty()) {
                 if (forDisplay) {
@@ -487,20 +491,22 @@ public class ImageLoader {
         }
 
         public final void trimToSize() {
-            Log.i("MemoryCache", "cache size=" + size + " length=" + entries.size());
-            // Evicts oldest entries until size is within maxSize. A single bitmap larger than the
-            // limit evicts everything, itself included.
-            if (size > maxSize) {
-                Iterator<Map.Entry<String, Bitmap>> iterator = entries.entrySet().iterator();//least recently accessed item will be the first one iterated
-                while (iterator.hasNext()) {
-                    Map.Entry<String, Bitmap> entry = iterator.next();
-                    size -= sizeOf(entry.getValue());
-                    iterator.remove();
-                    if (size <= maxSize) {
-                        break;
+            synchronized (entries) {
+                Log.i("MemoryCache", "cache size=" + size + " length=" + entries.size());
+                // Evicts oldest entries until size is within maxSize. A single bitmap larger than the
+                // limit evicts everything, itself included.
+                if (size > maxSize) {
+                    Iterator<Map.Entry<String, Bitmap>> iterator = entries.entrySet().iterator();//least recently accessed item will be the first one iterated
+                    while (iterator.hasNext()) {
+                        Map.Entry<String, Bitmap> entry = iterator.next();
+                        size -= sizeOf(entry.getValue());
+                        iterator.remove();
+                        if (size <= maxSize) {
+                            break;
+                        }
                     }
+                    Log.i("MemoryCache", "Clean cache. New size " + entries.size());
                 }
-                Log.i("MemoryCache", "Clean cache. New size " + entries.size());
             }
         }
 
@@ -528,12 +534,14 @@ public class ImageLoader {
             try {
                 // The replaced bitmap's size is subtracted so size stays the sum of current
                 // entries.
-                if (entries.containsKey(id)) {
-                    size -= sizeOf(entries.get(id));
+                synchronized (entries) {
+                    if (entries.containsKey(id)) {
+                        size -= sizeOf(entries.get(id));
+                    }
+                    entries.put(id, bitmap);
+                    size += sizeOf(bitmap);
+                    trimToSize();
                 }
-                entries.put(id, bitmap);
-                size += sizeOf(bitmap);
-                trimToSize();
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -541,8 +549,10 @@ public class ImageLoader {
 
         public void clear() {
             try {
-                entries.clear();
-                size = 0;
+                synchronized (entries) {
+                    entries.clear();
+                    size = 0;
+                }
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
             }
