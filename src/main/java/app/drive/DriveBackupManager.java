@@ -272,7 +272,7 @@ public class DriveBackupManager {
                 ErrorReporter.handleException(e, context);
             }
         });
-        GoogleSignInAccount account = task.getResult();
+        GoogleSignInAccount account = task.isSuccessful() ? task.getResult() : null;
         if (account == null) {
             return null;
         }
