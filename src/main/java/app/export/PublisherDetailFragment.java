@@ -186,9 +186,10 @@ public class PublisherDetailFragment extends IdTabFragment {
         if (stateBundle.getInt("Blind") == 1) {
             text += ", " + getString(2131624491);
         }
-        if (text.equals(""))
+        if (text.equals("")) {
+            deafBlindText.setText("");
             deafBlindText.setVisibility(View.GONE);
-        else {
+        } else {
             deafBlindText.setVisibility(View.VISIBLE);
             text = text.substring(", ".length());
             deafBlindText.setText(text);
