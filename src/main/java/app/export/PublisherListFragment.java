@@ -239,8 +239,8 @@ public class PublisherListFragment extends CursorListFragment
             exportCursor.addColumnFromRow(PublisherDatabase.yearBapt, R.string.baptismDate, 1.7f);
             exportCursor.addColumn("SexMF", exportCursor.context.getString(R.string.gender), 1.2f);
             exportCursor.addColumn("PhoneMobile", exportCursor.context.getString(R.string.phone), 2.0f);
-            exportCursor.addColumn("PhoneHome", exportCursor.context.getString(R.string.workPhone), 2.0f);
-            exportCursor.addColumn("PhoneWork", exportCursor.context.getString(R.string.homePhone), 2.0f);
+            exportCursor.addColumn("PhoneHome", exportCursor.context.getString(R.string.homePhone), 2.0f);
+            exportCursor.addColumn("PhoneWork", exportCursor.context.getString(R.string.workPhone), 2.0f);
             exportCursor.addColumn("Email", exportCursor.context.getString(R.string.email), 2.5f);
             exportCursor.addColumn("Street", exportCursor.context.getString(R.string.address), 5.0f);
             exportCursor.addColumn("City", exportCursor.context.getString(R.string.city), 2.5f);
@@ -263,6 +263,7 @@ public class PublisherListFragment extends CursorListFragment
         }
         finally
         {
+            if (cursor != null) cursor.close();
             publisherDb.closeOpenHelper();
         }
 
@@ -377,6 +378,7 @@ public class PublisherListFragment extends CursorListFragment
         }
         finally
         {
+            if (cursor != null) cursor.close();
             publisherDb.closeOpenHelper();
         }
 
@@ -426,6 +428,7 @@ public class PublisherListFragment extends CursorListFragment
         }
         finally
         {
+            if (attendanceCursor != null) attendanceCursor.close();
             publisherDb.closeOpenHelper();
         }
     }
@@ -1078,7 +1081,7 @@ public class PublisherListFragment extends CursorListFragment
         boolean currentGroupBy = isGroupHeaderShown(this.item, this.groupBy, listMode);
         // Compared against the header state computed before the new values are stored, so this has
         // to run before the fields below are overwritten.
-        boolean changedIsGroupByShown = isGroupHeaderShown(this.item, changedGroupBy, listMode);
+        boolean changedIsGroupByShown = isGroupHeaderShown(changedItem, changedGroupBy, listMode);
 
         if (currentGroupBy != changedIsGroupByShown) reload = true;
 

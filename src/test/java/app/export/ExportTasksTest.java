@@ -254,6 +254,8 @@ public class ExportTasksTest {
         assertEquals("IMPORT_PUBLISHERS_CS", sheet.name);
         assertEquals("Ann", text(sheet, 2, 1));
         assertEquals("Bob", text(sheet, 3, 1));
+        assertEquals("Home phone", text(sheet, 1, 15));
+        assertEquals("Work phone", text(sheet, 1, 16));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 
