@@ -228,17 +228,21 @@ public class PdfFormFiller
 	public static boolean mergeDocuments(Activity activity, FileHelper.DocumentFile targetTempFile, 
 			String targetName, ArrayList<PdfFormFiller> exportFiles) {
 		boolean res = false;				
+		OutputStream targetStream = null;
 		
 		try {
 			Document document = new Document();
 			// PdfSmartCopy reuses identical resources, such as fonts, across the merged parts.
-			PdfCopy copy = new PdfSmartCopy(document, targetTempFile.openOutputStream2(activity, toPdfName(targetName)));
+			PdfCopy copy = new PdfSmartCopy(document, targetStream = targetTempFile.openOutputStream2(activity, toPdfName(targetName)));
 			document.open();
 			for(PdfFormFiller formFiller : exportFiles) {
 
 				// Close the stamper before reading its output
 				formFiller.stamper.setFormFlattening(true);
 				formFiller.closeStamper();
+				if (formFiller.stamper != null) {
+					return false;
+				}
 				
 				PdfReader partialTemplateReader = new PdfReader(formFiller.byteStream.toByteArray());
 
@@ -257,6 +261,8 @@ public class PdfFormFiller
 		} catch (Exception ex) {
 			ErrorReporter.report(ex, activity);
 			res = false;
+		} finally {
+			FileHelper.closeQuietly(targetStream);
 		}
 
 		return res;
@@ -280,6 +286,9 @@ public class PdfFormFiller
 	public boolean saveTo(FileHelper.DocumentFile targetTempFile, String targetName)  {
 		try {
 			closeStamper();   
+			if (stamper != null) {
+				return false;
+			}
 
 			this.target = targetTempFile;				
 			this.outputStream = targetTempFile.openOutputStream2(activity, toPdfName(targetName));
@@ -331,7 +340,7 @@ public class PdfFormFiller
 	
 	public final boolean fillForm(final FileHelper.DocumentFile src, boolean isSerbian, OutputStream outputStream)  {
 
-		InputStream inputStream;
+		InputStream inputStream = null;
 		try {
 			if (src.uri != null) {
 				inputStream  = activity.getContentResolver().openInputStream(src.uri);
@@ -392,6 +401,8 @@ public class PdfFormFiller
 			ErrorReporter.showMessage(activity, 2131624047);
 		} catch (Exception ex) {
 			ErrorReporter.report(ex, activity);
+		} finally {
+			FileHelper.closeQuietly(inputStream);
 		}
 		return false;
 	}
@@ -415,8 +426,9 @@ public class PdfFormFiller
 
 		if(fileOpened.uri != null) {
 			FileInputStream inputStream = null;
+			ParcelFileDescriptor pdfFile = null;
 			try {
-				final ParcelFileDescriptor pdfFile =
+				pdfFile =
 						activity.getContentResolver().openFileDescriptor(fileOpened.uri, "r");
 
 				// PdfReader reads the whole stream in its constructor, so closing it in finally is
@@ -429,6 +441,7 @@ public class PdfFormFiller
 				openSuccess = false;
 			} finally {
 				FileHelper.closeQuietly(inputStream);								
+				FileHelper.closeQuietly(pdfFile);
 			}				
 		} else {
 			String path = fileOpened.getFile().getAbsolutePath();
