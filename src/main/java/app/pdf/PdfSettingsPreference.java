@@ -77,6 +77,8 @@ public class PdfSettingsPreference extends PreferenceBase
 				// not be null here.
 				String val = PreferenceManager.getDefaultSharedPreferences(mContext).getString(
 						preference.getKey(), preference.getSummary().toString());
+				if(val.equals(mContext.getString(2131624609)))
+					val = "";
 
 				View dialogView = DialogUtils.inflateThemed(mActivity, R.layout.pdf_dialog_sizefont);
 				final EditText txtInput = (EditText) dialogView.findViewById(R.id.txtInput);
