@@ -33,8 +33,8 @@ public final class SourceSlice extends StreamSource
     @Override
     public final InputStream openRange(long offset, long length) throws IOException
     {
-        long start = clampOffset(this.start);
-        long end = clampOffset(start + length);
+        long start = Math.min(clampOffset(this.start + offset), this.end);
+        long end = Math.min(clampOffset(start + length), this.end);
         return source.openRange(start, end - start);
     }
 
