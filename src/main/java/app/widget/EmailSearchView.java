@@ -37,7 +37,7 @@ public class EmailSearchView extends SearchView2 {
 		this.activity = activity;
 
 		boolean pickEnabled = false;
-		textField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
 		// With READ_CONTACTS, typed text is matched against contacts, and the picker button is
 		// enabled too.
