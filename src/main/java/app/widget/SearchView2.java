@@ -81,7 +81,7 @@ public class SearchView2 extends RelativeLayout {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.androidAttrs);
 			
 			// attribute indexes: 0 enabled, 1 hint, 2 inputType
-			int inputType = typedArray.getInt(2, InputType.TYPE_NULL);
+			int inputType = typedArray.getInt(2, textField.getInputType());
 			textField.setInputType(inputType);
 			
 			String hint = typedArray.getString(1);
