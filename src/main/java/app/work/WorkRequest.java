@@ -46,12 +46,12 @@ public abstract class WorkRequest {
             OneTimeWorkRequest request = new OneTimeWorkRequest(builder);
 
             androidx.work.Constraints constraints = this.workSpec.constraints;
-            // Charging counts only from API 23 and content triggers only from API 24. When expedited,
+            // Device idle counts only from API 23 and content triggers only from API 24. When expedited,
             // any of these is rejected. Network type and storage are never checked.
             boolean hasCollapsibleConstraint = (Build.VERSION.SDK_INT >= 24 && constraints.hasContentUriTriggers())
-                    || constraints.requiresDeviceIdle()
+                    || constraints.requiresCharging()
                     || constraints.requiresBatteryNotLow()
-                    || (Build.VERSION.SDK_INT >= 23 && constraints.requiresCharging());
+                    || (Build.VERSION.SDK_INT >= 23 && constraints.requiresDeviceIdle());
 
             if (this.workSpec.expedited && hasCollapsibleConstraint) {
                 throw new IllegalArgumentException("Expedited jobs only support network and storage constraints");
