@@ -377,7 +377,7 @@ public final class DateUtils {
                 if (colon >= 0) {
                     int h = colon == 0 ? 0 : Integer.parseInt(value.substring(0, colon).trim());
                     int m = Integer.parseInt(value.substring(colon + 1).trim());
-                    total = h * 60 + (h < 0 ? -m : m);
+                    total = h * 60 + (h < 0 || value.startsWith("-") ? -m : m);
                 } else if (value.length() > 0) {
                     total = Math.round(Float.parseFloat(value.replace(',', '.')) * 60);
                 }
