@@ -234,9 +234,10 @@ public class DialogUtils {
             if (weakReference != null) {
                 Activity activity = weakReference.get();
                 if (activity != null) {
-                    boolean showMessage = activity instanceof ActivityDestroyCheck
-                            && ((ActivityDestroyCheck) activity).isActivityDestroyed()
-                            || Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed();
+                    boolean showMessage = !Boolean.TRUE.equals(result)
+                            && !(activity instanceof ActivityDestroyCheck
+                            && ((ActivityDestroyCheck) activity).isActivityDestroyed())
+                            && !(Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
                     if (showMessage) {
                         ErrorReporter.showToast(activity, activity.getString(R.string.str_NoAccessToDB), 0);
                     }
@@ -808,7 +809,7 @@ public class DialogUtils {
             sb2.append("https://api.whatsapp.com/send?phone=");
             sb2.append(stripSeparators);
             sb2.append("&text=");
-            sb2.append(text);
+            sb2.append(Uri.encode(text));
             Intent intent2 = new Intent();
             intent2.setAction("android.intent.action.VIEW");
             intent2.setData(Uri.parse(sb2.toString()));
