@@ -294,6 +294,9 @@ public class FileListActivity extends AppCompatActivity
 				// Each entry climbs to its "Android" ancestor, and that folder's parent becomes
 				// the root. For example a/b/Android/c/d gives root a/b.
 				for (File f : ContextCompat.getExternalFilesDirs(this, null)) {
+					if (f == null) {
+						continue;
+					}
 					// climb up to the "Android" folder of the app-specific directory
 					do {
 						f = f.getParentFile();
@@ -673,9 +676,8 @@ public class FileListActivity extends AppCompatActivity
 			this.updateViewIcon(fr.listMode);
 		} else if (id == R.id.com_menu_sort) {
 			return true;
-		} else {
-			// Any id not matched above is taken as a sort id; an unknown one gives order 0 and
-			// leaves the sort state as it is.
+		} else if (this.sortIdToOrder(id) != 0) {
+			// Only sort ids reach this branch; any other id goes to the default handling below.
 			sortId = mi.getItemId();
 			sortNameItem.setChecked(false);
 			sortDateItem.setChecked(false);
