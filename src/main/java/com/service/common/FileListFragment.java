@@ -160,6 +160,7 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
     public final SortState sortState = new SortState();
     public final ArrayList<FileListItem> items = new ArrayList<>();
     public FileAdapter adapter;
+    private int loadGeneration;
 
     /**
      * Rebuilds a Drive folder chain from its path and ids. ids hold the ids from the top of the
@@ -262,11 +263,12 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
             // The Drive folder is listed on the Drive executor; its rows come in when it returns.
             // Auth failures start recovery with 1020, which reloads the root on success.
             final FileListItem folder = currentItem;
+            final int generation = ++loadGeneration;
             Tasks.call(driveManager.executor, new ListFolderTask(driveManager, folder.driveId, false, null, folder))
                     .addOnSuccessListener(new OnSuccessListener<Object>() {
                         @Override
                         public void onSuccess(Object listing) {
-                            if (folder == loadedItem) {
+                            if (folder == loadedItem && generation == loadGeneration) {
                                 items.addAll(((DriveBackupManager.BackupListing) listing).items);
                                 sortItems();
                                 adapter.notifyDataSetChanged();
