@@ -506,7 +506,11 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 			builder.setTitle(StringUtils.formatTitleRes(mContext, R.string.msg_ImportTitle, fileName))
 					.setSingleChoiceItems(getCharSequence(items), -1, null)
 					.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-						ImportItem item = items.get(DialogUtils.getCheckedPosition(dialog));
+						int position = DialogUtils.getCheckedPosition(dialog);
+						if (position < 0) {
+							return;
+						}
+						ImportItem item = items.get(position);
 						item.sheetId = 1/*Sheet1*/;
 						item.isChecked = true;
 						itemsDialog.add(item);
