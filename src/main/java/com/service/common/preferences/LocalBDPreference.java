@@ -211,6 +211,7 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 	
 	private static boolean RestoreBackupFile(Activity mActivity, BackupResult resRestore)
 	{
+		File tempFile= null;
 		try
 		{
 			File backupFile= resRestore.backupFile;
@@ -228,7 +229,7 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 					// content uris are copied to a temporary file before being opened as a database
 					try
 					{
-						backupFile= File.createTempFile("temp", ".bk", null);
+						backupFile= tempFile= File.createTempFile("temp", ".bk", null);
 						backupFile.deleteOnExit();
 						if (!FileHelper.copyUriToFile(backupUri, backupFile, mActivity, true))
 							backupFile= null;
@@ -245,6 +246,9 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 			ErrorReporter.showToast(mActivity, mActivity.getString(R.string.com_backup_invalid), Toast.LENGTH_LONG);
 		} catch (Exception e) {
 			ErrorReporter.showError(e, mActivity);
+		} finally {
+			if (tempFile!=null)
+				tempFile.delete();
 		}
 		return false;
 	}
@@ -594,7 +598,7 @@ public class LocalBDPreference extends PreferenceBase implements DialogUtils.OkC
 						if (android.os.Build.VERSION.SDK_INT >= 23)
 							i.putExtra("android.provider.extra.PROMPT", mContext.getString(R.string.backup_label));
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-							i.putExtra(DocumentsContract.EXTRA_INITIAL_URI, getPrefBackupTreeString(mContext));
+							i.putExtra(DocumentsContract.EXTRA_INITIAL_URI, getPrefBackupTreeUri(mContext));
 						startActivityForResult(i, GET_FILE);
 					} catch (Exception e) {
 						ErrorReporter.showError(e, mActivity);
