@@ -63,6 +63,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
      */
     public int delayMillis;
     public FingerprintHelper fingerprintHelper;
+    public ProgressDialog progressDialog;
     
     public AuthenticationActivity() {
         enteredPin = "";
@@ -160,6 +161,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                             this.firstPin = this.enteredPin;
                             this.operation = 3;
                             this.resetPin();
+                            this.keyboardLayout.setEnabled(true);
                             return;
                         }
                         case 7: {
@@ -176,6 +178,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                             this.firstPin = this.enteredPin;
                             this.operation = 7;
                             this.resetPin();
+                            this.keyboardLayout.setEnabled(true);
                             return;
                         }
                         case 1:
@@ -499,7 +502,18 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
     
     public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putInt("milliseconds", this.delayMillis);
+        int savedDelay = this.delayMillis;
+        if (this.progressDialog != null && this.progressDialog.isShowing() && this.operation != 3 && this.operation != 7) {
+            savedDelay += 1500;
+        }
+        bundle.putInt("milliseconds", savedDelay);
+    }
+    
+    public void onDestroy() {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
     
     /**
@@ -539,6 +553,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
             this.activityRef = new WeakReference<AuthenticationActivity>(authenticationActivity);
             this.delay = delay;
             this.progressDialog = ProgressDialog.show((Context)authenticationActivity, (CharSequence)authenticationActivity.getString(R.string.app_txt_wait), (CharSequence)authenticationActivity.getString(R.string.sec_txt_wrongpin), true, false);
+            authenticationActivity.progressDialog = this.progressDialog;
         }
         
         public Object doInBackground(final Object[] array) {
