@@ -124,7 +124,7 @@ public class EditTextNumber extends EditText {
 	}
 	
 	public void setValue(float value) {
-		this.setValue((double) value);
+		this.setText(String.valueOf(value));
 	}
 
 	public void setValue(double value) {
