@@ -193,6 +193,7 @@ public class EditTextPlace extends RelativeLayout {
             ExecutorService myExecutor = Executors.newSingleThreadExecutor();
             Handler myHandler = new Handler(Looper.getMainLooper());
             myExecutor.execute(new ReverseGeocodeTask(this, placeURL, myHandler, gpsBounds));
+            myExecutor.shutdown();
         }
      } catch (Exception e) {
          ErrorReporter.handleException(e, context);
@@ -275,7 +276,7 @@ public class EditTextPlace extends RelativeLayout {
                 dashPos = -1;
                 if (zipcodes1.length > 1) {
                     //Try to find a later comma
-                    dashPos = Location.indexOf(",", zipcodes1.length + 1);
+                    dashPos = Location.indexOf(",", zipcodes1[0].length() + 1);
                 }
             }
 
