@@ -189,6 +189,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 		
     	Intent intent;
 		boolean saved = false;
+		boolean attempted = false;
 		
 		switch (item.getItemId()) {
         case (R.id.com_menu_cancel):
@@ -221,6 +222,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 				
 	            if (isDateValid && isValid) {
 	            	if (getDatabase().validateAttendanceDate(date.getDate(), group, id)) {
+						attempted = true;
 						if (isNew) {
 							PublisherDatabase reportDb = getDatabase();
 							ContentValues values = reportDb.getAttendanceValues(date.getDate(), 
@@ -251,6 +253,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 				// Any failure while saving is reported and leaves saved false, so the generic
 				// error shows and the screen stays open.
 				ErrorReporter.report(e, this);
+				attempted = true;
 			}
 	
 			if (saved) {
@@ -259,7 +262,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 			    intent.putExtra("_id", id);
 			    setResult(RESULT_OK, intent);
 			    finish();
-			} else {
+			} else if (attempted) {
 	        	ErrorReporter.showGenericError(this);
 			}
         	
