@@ -75,7 +75,6 @@ public class CardAverage extends LinearLayout {
 			returnVisitsView.setText(formatLabel(2131624443, data.returnVisits));
 			bibleStudiesView.setText(formatLabel(2131624401, data.bibleStudies));
 			
-			milesView.setVisibility(View.GONE);
 			notesView.setText(data.note);
 		}
 	}
