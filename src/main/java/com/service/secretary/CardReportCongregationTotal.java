@@ -325,9 +325,9 @@ public class CardReportCongregationTotal extends ReportAverageCard
     }
 
     public void setHasAdjustments(boolean expanded) {
-        // Stores the flag, but the adjustments view is hidden whatever the argument.
+        // Stores the flag and shows the adjustments view only when it is set.
         report.hasAdjustments = expanded;
 
-        adjustmentsView.setVisibility(GONE);
+        adjustmentsView.setVisibility(expanded ? VISIBLE : GONE);
     }
 }
