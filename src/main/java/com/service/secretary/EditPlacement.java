@@ -61,6 +61,7 @@ public class EditPlacement
     void onChanged(EditPlacement source);
   }
   public ChangeListener changeListener = null;
+  private boolean changeWatcherAdded = false;
 
   //=============================================================================================
   public EditPlacement(Context context, AttributeSet attrs)
@@ -284,6 +285,9 @@ public class EditPlacement
   //=============================================================================================
   public void setOnChangeListener(ChangeListener listener)
   { changeListener = listener;
+    if (changeWatcherAdded)
+      return;
+    changeWatcherAdded = true;
     // Every text change, including those made by setValue and clearValue, notifies the listener
     // and clears the error on the plus button.
     valueText.addTextChangedListener(new TextWatcher()
