@@ -48,6 +48,8 @@ public class ExportTask implements Runnable {
             return;
         }
         Cursor cursor = null;
+        OutputStream output = null;
+        ZipOutputStream z = null;
         final FileHelper.DocumentFile s21File = ExportPreference.GetS21File(activity);
         final PublisherDatabase db = new PublisherDatabase(activity, true);
         try {
@@ -60,9 +62,9 @@ public class ExportTask implements Runnable {
                 // With no cursor or no rows, no zip is created and no message is shown. The
                 // finally block still reports finished.
                 if (cursor.moveToFirst()) {
-                    final OutputStream output = folder.openOutputStream2(activity, FileHelper.sanitizeFileName("S21") + ".zip");
+                    output = folder.openOutputStream2(activity, FileHelper.sanitizeFileName("S21") + ".zip");
                     Uri outputUri = folder.outputUri;
-                    final ZipOutputStream z = new ZipOutputStream(new BufferedOutputStream(output));
+                    z = new ZipOutputStream(new BufferedOutputStream(output));
                     final HashSet usedFiles = new HashSet();
                     final String fieldFolder = activity.getString(R.string.label_field_reps_plural) + "/",
                             irregularFolder = activity.getString(R.string.caption_irregular_publishers) + "/",
@@ -221,6 +223,8 @@ public class ExportTask implements Runnable {
         } catch (final Exception ex) {
             ErrorReporter.showError(ex, activity);
         } finally {
+            if (z != null) try { z.close(); } catch (final Exception ignored) { }
+            if (output != null) try { output.close(); } catch (final Exception ignored) { }
             if (cursor != null) cursor.close();
             db.closeAll();
             // Every run that reaches the try block, including empty and failed ones, ends with
