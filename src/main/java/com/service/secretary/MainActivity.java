@@ -669,11 +669,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			startActivity(newIntent);
 			return;
 		}
-		// Request code 0 skips the switch and gets a full refresh. For other codes a result other
-		// than RESULT_OK returns early, and code 510 breaks out to the same full refresh.
+		// Request code 0 skips the switch and gets a full refresh. For other codes except 9243 a
+		// result other than RESULT_OK returns early, and code 510 breaks out to the same full refresh.
 		if(requestCode != 0)
 		{
-			if(resultCode != RESULT_OK)
+			if(resultCode != RESULT_OK && requestCode != 9243)
 			{
 				return;
 			}
