@@ -663,7 +663,7 @@ public class PublisherDetailActivity extends BaseActivity
         if (pageAdapter.getCurrentTab() == 1 && pageAdapter.reportPage != null) {
             bundle = pageAdapter.reportPage.getItemArgs(view);
         } else {
-            bundle = null;
+            return;
         }
         int year = bundle.getInt(PublisherDatabase.REPORT_YEAR);
         // Remember the current selection so the back key can restore it
