@@ -360,6 +360,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 LastGroupChange change = lastGroupChange;
                 change.changed = true;
                 change.groupId = currentId;
+                change.itemId = getOption();
                 adapter.selectItem(groupId, false);
             }
         } else if (listMode == 8) {
