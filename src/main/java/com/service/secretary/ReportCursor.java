@@ -195,7 +195,7 @@ public class ReportCursor extends ListCursor
 		}
 		
 		// Indexes outside 0..12 have already returned 0 above.
-		return value.longValue();
+		return value == null ? 0 : value.longValue();
 	}
 
 	@Override
