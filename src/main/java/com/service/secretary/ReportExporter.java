@@ -173,9 +173,11 @@ public class ReportExporter {
                         if (valueNames != null && valueNames.length > 0) {
                             // When the form has no separate second sex field, the appearance state
                             // names of the single field are used. SexMF 1 picks state 2, and any
-                            // other value picks state 4. Only a non-empty array is checked.
+                            // other value picks state 4. A state the array does not have is skipped.
                             int appearanceIndex = (publishers.getInt(publishers.getColumnIndex("SexMF")) == 1) ? 2 : 4;
-                            formFiller.setTextField(fieldNames.sexField(), valueNames[appearanceIndex], null);
+                            if (appearanceIndex < valueNames.length) {
+                                formFiller.setTextField(fieldNames.sexField(), valueNames[appearanceIndex], null);
+                            }
                         }
                     }
                     else if (publishers.getInt(publishers.getColumnIndex("SexMF")) == 1) {
