@@ -783,7 +783,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 		}
 		else {
 			newReportDate = new ServiceDate(this.extras, "");
-			newPioneerType = this.getPioneerReportType();
+			newPioneerType = this.extras.getInt("PioneerReport");
 			newConstructionServant = this.extras.getInt("ConstructionServant");
 		}
 
@@ -842,7 +842,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 						tempId = existingRel.getLong("_id");
 					}
 					this.recordId = db.insertReport(initialValues, this.publisherId);
-					if (!this.isNew && tempId != -1L) {
+					if (tempId != -1L) {
 						db.deleteReport(tempId, this.publisherId);
 					}
 				}
