@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.service.common.DateUtils.ServiceDate;
 import com.service.secretary.preferences.ImportPreference;
 
 import file.export.FileHelper;
@@ -37,8 +38,9 @@ public class PdfImportTest extends PdfTestBase {
   @Test
   public void s21CardFilledByTheExportImportsBackAsTheSameReports() throws Exception {
     long id = publisher("Ann", "Lee");
-    report(id, 2023, 8, 10, 3);
-    report(id, 2023, 9, 12, 2);
+    // written on the card as 10.5 and 12.3 hours
+    db.insertReport(db.buildReportValues(new ServiceDate(2023, 8, 1), 10, 30, 0, 3, 1, 2, 1, 0, 0, 0, 0, ""), id);
+    db.insertReport(db.buildReportValues(new ServiceDate(2023, 9, 1), 12, 18, 0, 2, 1, 2, 1, 0, 0, 0, 0, ""), id);
     String before = reports();
     exportS21(id, "Ann Lee");
     db.database.delete("reports", null, null);

@@ -131,11 +131,11 @@ public class ImportPreference extends ImportPreferenceBase {
 					// Rows without a date in column 0 are skipped but still counted as a step.
 					if (!serviceDate.isEmpty()) {
 						String groupName = excelRow.getStringValue(1, "");				
-						// A blank group saves with group 0 and keeps the previous name, so a
-						// following row with that name reuses the id saved last.
+						// A blank group saves with group 0 and clears the previous name, so a
+						// following row with a name looks its group up again.
 						if (StringUtils.isBlank(groupName)) {
 							newGroupId = 0;
-							groupName = oldGroupName;
+							groupName = "";
 						} else if (!oldGroupName.equals(groupName)) {
 							// The group table is queried only when the name differs from the
 							// previous row's; a missing group is created.
@@ -209,7 +209,7 @@ public class ImportPreference extends ImportPreferenceBase {
 						String groupName = excelRow.getStringValue(4, "");
 						if (StringUtils.isBlank(groupName)) {
 							newGroupId = 0;
-							groupName = oldGroupName;
+							groupName = "";
 						} else if (!oldGroupName.equals(groupName)) {
 							if ((newGroupId = db.findIdByName("publishers_groups", groupName)) == 0) {
 								newGroupId = db.insertGroup(groupName);
@@ -311,6 +311,7 @@ public class ImportPreference extends ImportPreferenceBase {
 							// publisher: rows are skipped until the next name. A row with no name
 							// but values there is saved to the previous publisher.
 							id = -1;
+							oldName = "";
 						}
 					}
 					
@@ -419,8 +420,10 @@ public class ImportPreference extends ImportPreferenceBase {
 					// 1.0 it gives 1 px.
 					listView.setDividerHeight((int) (0.75f * activity.getResources().getDisplayMetrics().density + 0.5f));
 					dialog.show();
-				} else
+				} else {
+					cursor.close();
 					ErrorReporter.showToast(activity, activity.getString(R.string.data_not_found), Toast.LENGTH_SHORT);
+				}
 			}
 		} catch (Exception e) {
         	ErrorReporter.reportError(e, activity);
@@ -596,6 +599,8 @@ public class ImportPreference extends ImportPreferenceBase {
 					});
 		} catch (Exception e) {
         	ErrorReporter.reportError(e, activity);
+		} finally {
+			db.closeOpenHelper();
 		}
 	}
 
@@ -793,7 +798,7 @@ public class ImportPreference extends ImportPreferenceBase {
 				else if (!StringUtils.isNumeric(yearS)) {
 					// Text such as "2024/25" keeps its first four characters. Text without a
 					// numeric start falls back to the year after the current one.
-					if (StringUtils.isNumeric(yearS.substring(0, 4))) {
+					if (yearS.length() >= 4 && StringUtils.isNumeric(yearS.substring(0, 4))) {
 						yearS = yearS.substring(0, 4);
 						yearNumber = DialogUtils.parseIntSafe(yearS);
 					} else {
@@ -820,11 +825,15 @@ public class ImportPreference extends ImportPreferenceBase {
 					int minutes = 0;
 					if (specified) {
 						// Comma and dot are both treated as the hour separator, like "h".
+						boolean decimal = hoursText.contains(",") || hoursText.contains(".");
 						hoursText = hoursText.toLowerCase().replace(",", "h").replace(".", "h");
 						String[] hoursSplit = hoursText.split("h");
 						if (hoursSplit.length > 1) {
 							hours = DialogUtils.parseIntSafe(hoursSplit[0]);
 							minutes = DialogUtils.parseIntSafe(hoursSplit[1]);
+							// A single digit after a comma or dot is tenths of an hour: "10.5" is 10h30.
+							if (decimal && hoursSplit[1].trim().length() == 1)
+								minutes *= 6;
 							// Hours written as decimals are turned into minutes: "10.25" or
 							// "10,25" becomes 10h25, then 10 hours 15 minutes. 50 becomes 30 and
 							// 75 becomes 45; any other value after the separator is kept as

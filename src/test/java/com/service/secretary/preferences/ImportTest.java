@@ -165,6 +165,31 @@ public class ImportTest {
 	}
 
 	@Test
+	public void publisherAfterOneWithoutAGroupKeepsTheSameGroup() throws Exception {
+		Workbook book = new Workbook();
+		Workbook.Sheet publishers = book.addNamedSheet(ImportPreference.IMPORT_PUBLISHERS);
+		row(publishers, "", "Ann", "", "Lee", "North");
+		row(publishers, "", "Bob", "", "Ray", "");
+		row(publishers, "", "Cy", "", "Fox", "North");
+
+		assertEquals("3 rows imported", importFile(book));
+		assertEquals(2, count("SELECT Count(*) FROM publishers p JOIN publishers_groups g ON p.idGroup=g._id WHERE g.Name='North'"));
+	}
+
+	@Test
+	public void publisherNamedAgainAfterAHeadingRowGetsTheFollowingReports() throws Exception {
+		Workbook book = new Workbook();
+		Workbook.Sheet reports = book.addNamedSheet(ImportPreference.IMPORT_REPORTS);
+		row(reports, "Ann Lee", 2024, 3, 1, 0, 10);
+		// the next month's heading ends Ann's rows
+		row(reports, "", 2024, 4);
+		row(reports, "Ann Lee", "", "", 0, 0, 12);
+
+		assertEquals("2 rows imported", importFile(book));
+		assertEquals(22, count("SELECT Sum(Hours) FROM reports"));
+	}
+
+	@Test
 	public void rowWithoutDateIsLeftOutAndTheRestImported() throws Exception {
 		Workbook book = new Workbook();
 		Workbook.Sheet attendance = book.addNamedSheet(ImportPreference.IMPORT_ATTENDANCE);
