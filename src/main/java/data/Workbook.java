@@ -141,30 +141,16 @@ public class Workbook {
                             case "phoneticPr": {
                                 PhoneticInfo info = new PhoneticInfo();
                                 parser.require(XmlPullParser.START_TAG, null, sstag);
+                                info.fontId = readStyleFont(parser, "fontId");
+                                String value1 = parser.getAttributeValue(null, "type");
+                                if (value1 != null)
+                                    info.type = value1;
+                                value1 = parser.getAttributeValue(null, "alignment");
+                                if (value1 != null)
+                                    info.alignment = value1;
                                 while (parser.next() != XmlPullParser.END_TAG) {
                                     if (parser.getEventType() != XmlPullParser.START_TAG) continue;
-                                    String ptag = parser.getName();
-                                    String value1;
-                                    switch (ptag) {
-                                        case "fontId":
-                                            info.fontId = readStyleFont(parser, ptag);
-                                            break;
-                                        case "type":
-                                            value1 = parser.getAttributeValue(null, ptag);
-                                            if (value1 == null)
-                                                value1 = "";
-                                            info.type = value1;
-                                            break;
-                                        case "alignment":
-                                            value1 = parser.getAttributeValue(null, ptag);
-                                            if (value1 == null)
-                                                value1 = "";
-                                            info.alignment = value1;
-                                            break;
-                                        default:
-                                            skipElement(parser);
-                                            break;
-                                    }
+                                    skipElement(parser);
                                 }
                                 parser.require(XmlPullParser.END_TAG, null, sstag);
                                 sharedString.phonetic = info;
@@ -173,18 +159,14 @@ public class Workbook {
                             case "rPh": {
                                 PhoneticRun phonetic = new PhoneticRun();
                                 parser.require(XmlPullParser.START_TAG, null, sstag);
+                                phonetic.endBase = readInt(parser, "eb", 0);
+                                phonetic.startBase = readInt(parser, "sb", 0);
                                 while (parser.next() != XmlPullParser.END_TAG) {
                                     if (parser.getEventType() != XmlPullParser.START_TAG) continue;
                                     String ptag = parser.getName();
                                     switch (ptag) {
                                         case "t":
                                             phonetic.text = readRichText(parser, ptag);
-                                            break;
-                                        case "eb":
-                                            phonetic.endBase = readInt(parser, ptag, 0);
-                                            break;
-                                        case "sb":
-                                            phonetic.startBase = readInt(parser, ptag, 0);
                                             break;
                                         default:
                                             skipElement(parser);
@@ -279,21 +261,12 @@ public class Workbook {
                                 while (parser.next() != XmlPullParser.END_TAG) {
                                     if (parser.getEventType() != XmlPullParser.START_TAG) continue;
 
-                                    if (parser.getName().equals("mruColors")) {
-                                        parser.require(XmlPullParser.START_TAG, null, clr);
-                                        while (parser.next() != XmlPullParser.END_TAG) {
-                                            if (parser.getEventType() != XmlPullParser.START_TAG) continue;
-
-                                            String sstag = parser.getName();
-                                            if (sstag.equals("color")) {
-                                                Color color = readColor(parser, sstag);
-                                                if (colors.mru == null)
-                                                    colors.mru = new Colors.MruColors();
-                                                colors.mru.colors.add(color);
-                                            } else {
-                                                skipElement(parser);
-                                            }
-                                        }
+                                    String sstag = parser.getName();
+                                    if (sstag.equals("color")) {
+                                        Color color = readColor(parser, sstag);
+                                        if (colors.mru == null)
+                                            colors.mru = new Colors.MruColors();
+                                        colors.mru.colors.add(color);
                                     } else {
                                         skipElement(parser);
                                     }
@@ -668,6 +641,7 @@ public class Workbook {
             switch (tag) {
                 case "sheetViews":
                     parser.require(XmlPullParser.START_TAG, null, tag);
+                    sheet.sheetViews.sheetViews.clear();
                     while (parser.next() != XmlPullParser.END_TAG) {
                         if (parser.getEventType() != XmlPullParser.START_TAG) continue;
                         String stag = parser.getName();
@@ -675,8 +649,8 @@ public class Workbook {
                             SheetViews.SheetView sheetView = new SheetViews.SheetView();
 
                             parser.require(XmlPullParser.START_TAG, null, stag);
-                            // The Sheet constructor already added one default view, so views read
-                            // here come after it in the list.
+                            // The Sheet constructor's default view was cleared above, so only the
+                            // views read here are kept.
                             sheet.sheetViews.sheetViews.add(sheetView);
                             sheetView.colorId = readInt(parser, "colorId", sheetView.colorId);
                             sheetView.defaultGridColor = readInt(parser, "defaultGridColor", sheetView.defaultGridColor);
@@ -711,12 +685,12 @@ public class Workbook {
                                     case "pane":
                                         sheetView.pane = new SheetViews.SheetView.Pane();
                                         parser.require(XmlPullParser.START_TAG, null, tag2);
-                                        // pane attributes are read but not kept
-                                        parser.getAttributeValue(null, "activePane");
-                                        parser.getAttributeValue(null, "state");
-                                        parser.getAttributeValue(null, "topLeftCell");
-                                        readFloat(parser, "xSplit", 0.0f);
-                                        readFloat(parser, "ySplit", 0.0f);
+                                        // pane attributes are kept for writing back
+                                        sheetView.pane.activePane = parser.getAttributeValue(null, "activePane");
+                                        sheetView.pane.state = parser.getAttributeValue(null, "state");
+                                        sheetView.pane.topLeftCell = parser.getAttributeValue(null, "topLeftCell");
+                                        sheetView.pane.xSplit = readFloat(parser, "xSplit", 0.0f);
+                                        sheetView.pane.ySplit = readFloat(parser, "ySplit", 0.0f);
                                         parser.nextTag();
                                         break;
                                     default:
@@ -900,7 +874,13 @@ public class Workbook {
                                                 value = parser.getAttributeValue(null, "t");
                                                 if (value != null)
                                                     f.formulaType = value;
-                                                f.formulaText = readTextContent(parser);
+                                                // Stored escaped, as Row.addFormula does, since writeXml appends it raw.
+                                                f.formulaText = readTextContent(parser)
+                                                        .replace("&", "&amp;")
+                                                        .replace("<", "&lt;")
+                                                        .replace(">", "&gt;")
+                                                        .replace("'", "&apos;")
+                                                        .replace("\"", "&quot;");
                                                 cell.formula = f;
                                                 break;
                                             }
@@ -1011,6 +991,8 @@ public class Workbook {
                                                                     cw.set(year, Calendar.JANUARY, 1, 0, 0, 0);
                                                                     if (weekDay == 0)
                                                                         weekDay = 5;
+                                                                    else
+                                                                        weekDay = weekDay % 7 + 1; // ISO Monday=1 to Calendar MONDAY=2
                                                                     cw.set(Calendar.DAY_OF_WEEK, weekDay);
                                                                     cw.set(Calendar.WEEK_OF_YEAR, week);
                                                                     year = cw.get(Calendar.YEAR);
@@ -1429,10 +1411,10 @@ public class Workbook {
 
                 if (sharedString.phoneticRuns != null) {
                     for (PhoneticRun phoneticRun : sharedString.phoneticRuns) {
-                        xw.beginElement("rPh");
+                        xw.startElement("rPh");
                         xw.attribute("eb", phoneticRun.endBase);
                         xw.attribute("sb", phoneticRun.startBase);
-                        xw.endElement(true);
+                        xw.closeStartTag(true);
 
                         if (phoneticRun.text != null) {
                             phoneticRun.text.write(xw);
@@ -1546,14 +1528,11 @@ public class Workbook {
                 if (differentialFormat.font != null) {
                     differentialFormat.font.write(xw);
                 }
-                if (differentialFormat.fill != null) {
-                    differentialFormat.fill.write(xw);
-                }
-                if (differentialFormat.border != null) {
-                    differentialFormat.border.write(xw);
-                }
                 if (differentialFormat.numFormat != null) {
                     differentialFormat.numFormat.write(xw);
+                }
+                if (differentialFormat.fill != null) {
+                    differentialFormat.fill.write(xw);
                 }
                 if (differentialFormat.alignment != null) {
                     differentialFormat.alignment.write(xw);
@@ -1561,32 +1540,12 @@ public class Workbook {
                 if (differentialFormat.protection != null) {
                     differentialFormat.protection.write(xw);
                 }
-                xw.endElement(true);
-            }
-            xw.endElement(true);
-
-            // Only one colour list is written, and indexed colours take precedence over MRU
-            // colours.
-            if (colors != null) {
-                xw.beginElement("colors");
-                if (colors.indexed != null) {
-                    xw.beginElement("indexedColors");
-                    for (String rgbValue : colors.indexed.rgbValues) {
-                        xw.writeIndent();
-                        xw.builder.append("<").append("rgbColor");
-                        xw.attribute("rgb", rgbValue);
-                        xw.closeEmptyTag();
-                    }
-                    xw.endElement(true);
-                } else if (colors.mru != null) {
-                    xw.beginElement("mruColors");
-                    for (Color color : colors.mru.colors) {
-                        color.write(xw, "color");
-                    }
-                    xw.endElement(true);
+                if (differentialFormat.border != null) {
+                    differentialFormat.border.write(xw);
                 }
                 xw.endElement(true);
             }
+            xw.endElement(true);
 
             if (tableStyles != null) {
                 xw.startElement("tableStyles");
@@ -1618,6 +1577,29 @@ public class Workbook {
                         if (element.type != null)
                             xw.attribute("type", element.type);
                         xw.closeEmptyTag();
+                    }
+                    xw.endElement(true);
+                }
+                xw.endElement(true);
+            }
+
+            // Only one colour list is written, and indexed colours take precedence over MRU
+            // colours.
+            if (colors != null) {
+                xw.beginElement("colors");
+                if (colors.indexed != null) {
+                    xw.beginElement("indexedColors");
+                    for (String rgbValue : colors.indexed.rgbValues) {
+                        xw.writeIndent();
+                        xw.builder.append("<").append("rgbColor");
+                        xw.attribute("rgb", rgbValue);
+                        xw.closeEmptyTag();
+                    }
+                    xw.endElement(true);
+                } else if (colors.mru != null) {
+                    xw.beginElement("mruColors");
+                    for (Color color : colors.mru.colors) {
+                        color.write(xw, "color");
                     }
                     xw.endElement(true);
                 }
@@ -2171,8 +2153,8 @@ public class Workbook {
         parser.require(XmlPullParser.START_TAG, null, tag);
         try {
             // Precedence is indexed, then rgb, then theme, then tint, then auto. The first one
-            // present decides the colour and the others are not read, so a tint that comes with a
-            // theme is not kept.
+            // present decides the colour and the others are not read, except that a tint that
+            // comes with a theme is kept with it.
             int indx = readInt(parser, "indexed", -1);
             if (indx != -1) {
                 int colorType;
@@ -2216,8 +2198,11 @@ public class Workbook {
             if (value.length() > 0)
                 return new Color(value);
             int theme = readInt(parser, "theme", -1);
-            if (theme != -1)
-                return new Color(theme);
+            if (theme != -1) {
+                Color themeColor = new Color(theme);
+                themeColor.tint = readFloat(parser, "tint", 0);
+                return themeColor;
+            }
 
             float tint = readFloat(parser, "tint", 0);
             if (tint != 0)
@@ -2981,8 +2966,8 @@ public class Workbook {
         public void write(XmlWriter xw, String tag) {
             int index;
             String name;
-            // Writes exactly one attribute, checking indexed, rgb, theme, tint and auto in the
-            // same order readColor reads them.
+            // Writes one attribute, or a theme with its tint, checking indexed, rgb, theme, tint
+            // and auto in the same order readColor reads them.
             if (colorType != 1) {
                 index = CellTypes.ordinal(colorType) - 1;
                 name = "indexed";
@@ -2998,6 +2983,14 @@ public class Workbook {
                         return;
                     }
                     xw.startTagWithInt(tag, "auto", auto ? 1 : 0);
+                    return;
+                }
+                if (tint != 0.0) {
+                    xw.writeIndent();
+                    xw.builder.append("<").append(tag);
+                    xw.attribute("theme", index);
+                    xw.attribute("tint", String.valueOf(tint));
+                    xw.closeEmptyTag();
                     return;
                 }
                 name = "theme";
@@ -3052,10 +3045,12 @@ public class Workbook {
             String t = this.text;
             // Null or empty text writes nothing, not even an empty t element.
             if (t != null && t.length() > 0) {
+                // The text is kept as given or read, so & and < are escaped here.
+                t = t.replace("&", "&amp;").replace("<", "&lt;");
                 if (preserveSpace) {
-                    xw.writeElement("t", "xml:space", "preserve", text);
+                    xw.writeElement("t", "xml:space", "preserve", t);
                 } else {
-                    xw.writeTextElement("t", text);
+                    xw.writeTextElement("t", t);
                 }
             }
         }
@@ -4419,12 +4414,8 @@ public class Workbook {
                 Integer stringIndex;
                 if (value != null && value.length() != 0) {
                     SharedStrings strings = sheet.workbook.sharedStrings;
-                    // The text is stored already escaped for & and <, and the duplicate search
-                    // below compares against that escaped form. For example, "a&b" is stored and
-                    // matched as "a&amp;b".
-                    value = value
-                            .replace("&", "&amp;")
-                            .replace("<", "&lt;");
+                    // The text is stored as given, the same form readSharedStrings keeps, and the
+                    // duplicate search below compares against that form.
                     // count counts every use, while the unique count is the list size. Adding "x"
                     // to two cells gives count 2 and a single entry.
                     strings.count++;

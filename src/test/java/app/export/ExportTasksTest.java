@@ -103,7 +103,7 @@ public class ExportTasksTest {
         assertEquals("Ann Example", text(sheet, 6, 0));
         assertEquals("50.5", text(sheet, 6, 1));
         assertEquals("840", text(sheet, 6, 2));
-        assertEquals("IF(C6-B6<0, 0 ,C6-B6)", sheet.getOrCreateRow(6).findCell(3).formula.formulaText);
+        assertEquals("IF(C6-B6&lt;0, 0 ,C6-B6)", sheet.getOrCreateRow(6).findCell(3).formula.formulaText);
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         // posted on a channel that exists
         assertNotNull(manager.getNotificationChannel(shadowOf(manager).getNotification(-12).getChannelId()));
@@ -120,7 +120,7 @@ public class ExportTasksTest {
         // the year's LDC hours follow the month's, and the remainder takes off hours and LDC hours
         assertEquals("Year LDC hours", text(sheet, 5, 3));
         assertEquals("5", text(sheet, 6, 3));
-        assertEquals("IF(E6-B6-D6<0, 0 ,E6-B6-D6)", sheet.getOrCreateRow(6).findCell(5).formula.formulaText);
+        assertEquals("IF(E6-B6-D6&lt;0, 0 ,E6-B6-D6)", sheet.getOrCreateRow(6).findCell(5).formula.formulaText);
     }
 
     @Test
