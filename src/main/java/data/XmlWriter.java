@@ -67,7 +67,7 @@ public class XmlWriter {
           writer.closeStartTag(false);
 
           if (text != null) {
-            writer.builder.append(text);
+            writer.builder.append(escape(text));
           }
 
           writer.endElement(false);
@@ -239,9 +239,17 @@ public class XmlWriter {
     builder.append(" ")
         .append(name)
         .append("=\"")
-        .append(value)
+        .append(escape(value))
         .append("\"");
     return this;
+  }
+
+  private static String escape(String s) {
+    if (s == null) {
+      return null;
+    }
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;");
   }
 
   /**
