@@ -141,11 +141,11 @@ public class ContactExportTask implements Runnable
         };
 
         PublisherDatabase pub_db = new PublisherDatabase(activity, true);
+        Cursor cursor = null;
         try
         {
             DialogUtils.GroupItem tree = new DialogUtils.GroupItem(publisherId);
             pub_db.open();
-            Cursor cursor = null;
             // A non-null filter takes precedence over listMode. listMode 8 queries with an empty
             // second argument and true, and any other mode uses queryByCondition.
             if (filter != null)
@@ -245,6 +245,7 @@ public class ContactExportTask implements Runnable
         }
         finally
         {
+            if (cursor != null) cursor.close();
             pub_db.closeAll();
         }
     }

@@ -54,10 +54,11 @@ public class ExportGroupsTask implements Runnable
         };
 
         PublisherDatabase pub_db = new PublisherDatabase(activity, true);
+        Cursor cursor = null;
         try
         {
             pub_db.open();
-            Cursor cursor = pub_db.queryPublishersPlain(sortOrder, null, new DialogUtils.GroupItem(-2L), 0, owner.period, true, false);
+            cursor = pub_db.queryPublishersPlain(sortOrder, null, new DialogUtils.GroupItem(-2L), 0, owner.period, true, false);
             CursorColumns sheet = new CursorColumns(activity, cursor);
             String fileType = activity.getString(R.string.title_service_groups);
             sheet.addColumn("GroupDesc", activity.getString(R.string.label_service_group), 3);
@@ -75,6 +76,7 @@ public class ExportGroupsTask implements Runnable
         }
         finally
         {
+            if (cursor != null) cursor.close();
             pub_db.closeAll();
         }
     }

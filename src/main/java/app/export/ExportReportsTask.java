@@ -76,11 +76,12 @@ public class ExportReportsTask implements Runnable
         };
 
         PublisherDatabase pub_db = new PublisherDatabase(activity, true);
+        Cursor cursor = null;
         try
         {
             pub_db.open();
             DialogUtils.GroupItem group = new DialogUtils.GroupItem(groupId);
-            Cursor cursor = pub_db.getReports(sortOrder, null, group, item, period, groupBy, false, false,
+            cursor = pub_db.getReports(sortOrder, null, group, item, period, groupBy, false, false,
                     pub_db.buildPublisherFilter(null, group, item), pub_db.buildPublisherArgs(null, group, item));
             CursorColumns sheet = new CursorColumns(activity, cursor);
             sheet.label = groupName;
@@ -106,6 +107,7 @@ public class ExportReportsTask implements Runnable
         }
         finally
         {
+            if (cursor != null) cursor.close();
             pub_db.closeAll();
         }
     }

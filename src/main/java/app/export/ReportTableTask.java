@@ -43,11 +43,12 @@ public class ReportTableTask implements Runnable {
         Activity activity = this.activity;
         // The helper is closed in the finally block whether the export succeeds or throws.
         PublisherDatabase secretary = new PublisherDatabase(activity, true);
+        Cursor cursor = null;
 
         try {
             secretary.open();
 
-            Cursor cursor = secretary.queryAttendanceSections(options, period, reportType, showDetails);
+            cursor = secretary.queryAttendanceSections(options, period, reportType, showDetails);
             String title = activity.getString(R.string.report_congregation);
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -460,6 +461,7 @@ public class ReportTableTask implements Runnable {
             // Failures are reported to the user instead of propagating out of run.
             ErrorReporter.reportError(e, activity);
         } finally {
+            if (cursor != null) cursor.close();
             secretary.closeOpenHelper();
         }
     }

@@ -157,11 +157,12 @@ public class ServiceReportFragment extends CursorListFragment {
     public static Uri buildServiceReport(Activity context, long idPublisher, String fullName, String title, DateUtils.ServiceDate date,
                                          int option, FileHelper.DocumentFile exportDir, boolean parentFrame) {
         PublisherDatabase database = new PublisherDatabase(context, true);
+        Cursor cursor = null;
 
         try {
             database.open();
             // The fifth query flag is false only for option 1.
-            Cursor cursor = database.queryReportCursorAdjusted(idPublisher, date, option, true, option != 1, true);
+            cursor = database.queryReportCursorAdjusted(idPublisher, date, option, true, option != 1, true);
             CursorColumns fields = new CursorColumns(context, cursor);
             // The trailing numbers are relative column widths for the export.
             fields.addColumn("Month", context.getString(2131624265), 1.8f);
@@ -183,6 +184,7 @@ public class ServiceReportFragment extends CursorListFragment {
             ErrorReporter.report(e, context);
             return null;
         } finally {
+            if (cursor != null) cursor.close();
             database.closeAll();
         }
     }

@@ -40,6 +40,7 @@ public class ReportExportTask implements Runnable
     public void run()
     {
         final PublisherDatabase db = new PublisherDatabase(activity, true);
+        Cursor cursor = null;
         try
         {
             DateUtils.ServiceDate today = DateUtils.today();
@@ -55,7 +56,7 @@ public class ReportExportTask implements Runnable
 
             db.open();
 
-            Cursor cursor = db.queryPublishers(exportSettings, reportParams);
+            cursor = db.queryPublishers(exportSettings, reportParams);
             boolean hasLDC = false;
             // Every row is scanned first, because the two LDC columns are added only if some
             // publisher has a positive HoursLDC.
@@ -205,6 +206,7 @@ public class ReportExportTask implements Runnable
         {
             // The database is closed on success and on failure. Errors are shown to the user and
             // not rethrown.
+            if (cursor != null) cursor.close();
             db.closeAll();
         }
     }
