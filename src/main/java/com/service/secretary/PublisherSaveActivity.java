@@ -598,11 +598,11 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 				return true;
 			case R.id.com_menu_save: 
 			{
-				boolean success = false;
+				boolean success = false, valid = false;
 				try
 				{
 					//Validate Input
-					if(DialogUtils.validateNotEmpty(firstName, this, true))
+					if(valid = DialogUtils.validateNotEmpty(firstName, this, true))
 					{
 						//Build Values
 						ContentValues values = getDatabase()
@@ -712,9 +712,10 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 						finishWithResult();							
 					}
 				}
-				else
+				else if(valid)
 				{
-					// This runs for failed validation too, and after any exception above.
+					// This runs after a failed save and after any exception above; failed
+					// validation shows only its field error.
 					ErrorReporter.showSaveError(this);
 				}
 				return true;
