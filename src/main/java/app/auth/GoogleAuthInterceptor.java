@@ -24,20 +24,20 @@ import standin.PlayServicesStandIn;
  */
 public class GoogleAuthInterceptor implements HttpRequestInitializer {
 
-	public String token;
+	public String accountName;
 	public final Context context;
-	public final String accountName;
+	public final String scope;
 
-	public GoogleAuthInterceptor(Context context, String accountName) {
+	public GoogleAuthInterceptor(Context context, String scope) {
 		new GoogleAccountManager(context);
 		this.context = context;
-		this.accountName = accountName;
+		this.scope = scope;
 	}
 
 	public String fetchToken() {
 		try {
 			// Under the Play services stand-in the token is the one the Drive stand-in accepts.
-			return PlayServicesStandIn.isOn() ? PlayServicesStandIn.TOKEN : GoogleAuthUtil.getToken(context, token, accountName);
+			return PlayServicesStandIn.isOn() ? PlayServicesStandIn.TOKEN : GoogleAuthUtil.getToken(context, accountName, scope);
 		} catch (Throwable ex) {
 			// rethrown unchanged, checked exceptions included, without declaring them
 			throw rethrow(ex);

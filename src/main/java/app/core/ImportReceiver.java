@@ -44,7 +44,7 @@ public class ImportReceiver extends BroadcastReceiver {
             File backupTo = new File(context.getCacheDir(), "ImportData.imp");
             final LocalBDPreference.BackupResult importResult = new LocalBDPreference.BackupResult();
             importResult.backupFile = backupTo;
-            if (DbAdapter.restoreFromBackup(context, false, false, importResult)) {
+            if (DbAdapter.copyDatabaseTo(context, false, false, importResult)) {
                 Uri contentUri = FileHelper.getFileUri(context, backupTo);
                 result = contentUri.toString();
                 String toPackage = intent.getStringExtra("fromPackage");

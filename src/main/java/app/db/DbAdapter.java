@@ -87,14 +87,14 @@ public abstract class DbAdapter {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     handler = new Handler();
                 }
-                // restoreFromBackup copies the live database file out to the configured backup
-                // target. The online backup follows when it is enabled.
+                // copyDatabaseTo copies the live database file to the configured backup target.
+                // The online backup follows when it is enabled.
                 backupTask = new Runnable() {
                     @Override
                     public void run() {
                         Log.w("Backup!","Backup auto");
                         if (autoBackup) {
-                            restoreFromBackup(context2, true, false, LocalBDPreference.GetBackupUri(context2));
+                            copyDatabaseTo(context2, true, false, LocalBDPreference.GetBackupUri(context2));
                         }
                         if (onlineBackup)
                             syncManager.backup(true);
@@ -273,7 +273,7 @@ public abstract class DbAdapter {
      * empty, and a non-automatic call then shows a message. A file target wins over a Uri target,
      * and with neither the result is false.
      */
-    public static boolean restoreFromBackup(Context context, boolean automatic, boolean silent, LocalBDPreference.BackupResult target) {
+    public static boolean copyDatabaseTo(Context context, boolean automatic, boolean show, LocalBDPreference.BackupResult target) {
         try {
             if (!((BaseAppDelegate)context.getApplicationContext()).isPublishersEmpty(context)) {
                 File currentDbFile = getDatabaseFile(context);
@@ -308,7 +308,7 @@ public abstract class DbAdapter {
                 } else
                     return false;
 
-                if (silent)
+                if (show)
                     showMessage(context, formatMessage(context.getString(R.string.BackupSauvegarde), target.getPath()));
                 return true;
             } else {
@@ -1016,12 +1016,12 @@ public abstract class DbAdapter {
         }
     }
 
-    public static boolean backupNow(Activity context, int permissionRequestId, boolean exportInvoked, boolean silent) {
+    public static boolean backupNow(Activity context, int permissionRequestId, boolean exportInvoked, boolean show) {
         LocalBDPreference.BackupResult target = LocalBDPreference.GetBackupUri(context);
         // Storage permission is only requested for a file target. A Uri target is copied at once.
         // When requestPermissions returns false nothing is copied and false is returned.
         if (target.backupFile == null || requestPermissions(context, permissionRequestId, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-            return restoreFromBackup(context, exportInvoked, silent, target);
+            return copyDatabaseTo(context, exportInvoked, show, target);
 
         return false;
     }

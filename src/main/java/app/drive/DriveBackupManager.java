@@ -312,7 +312,7 @@ public class DriveBackupManager {
         GoogleAuthInterceptor credential;
         credential = new GoogleAuthInterceptor(context, builder.append(joined).toString());
         // A null account leaves the credential without an account name.
-        credential.token = account == null ? null : account.name;
+        credential.accountName = account == null ? null : account.name;
         return credential;
     }
 
@@ -367,7 +367,7 @@ public class DriveBackupManager {
         // Stored before anything asynchronous, because both callbacks read it.
         this.manual = manual;
         Account account;
-        // Online: upload now. Offline: call DbAdapter.restoreFromBackup with the per-account file,
+        // Online: upload now. Offline: call DbAdapter.copyDatabaseTo with the per-account file,
         // then schedule an UploadWorker run.
         if (DialogUtils.isNetworkAvailable(this.context, false)) {
             account = getAccount();
@@ -461,7 +461,7 @@ public class DriveBackupManager {
             LocalBDPreference.BackupResult blob = new LocalBDPreference.BackupResult();
             blob.backupFile = getBackupFile();
 
-            DbAdapter.restoreFromBackup(this.context, true, false, blob);
+            DbAdapter.copyDatabaseTo(this.context, true, false, blob);
 
             // queue backup for later, cancelling any pending backup work first
             WorkManager workManager = WorkManager.getInstance(this.context);
