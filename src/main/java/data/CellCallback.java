@@ -9,7 +9,7 @@ public interface CellCallback {
   void onCell(Workbook.Sheet sheet, Cursor cursor, int rowType, Workbook.Sheet.Cell cell, Workbook.Sheet.Row row);
 
   /**
-   * Returning true skips the cell at rowIndex and columnIndex.
+   * Returning true skips the cell that cursor column cursorColumn fills in sheet column excelColumn.
    */
-  boolean isSkipped(Workbook.Sheet sheet, Cursor cursor, int rowIndex, int columnIndex, Workbook.Sheet.Row row);
+  boolean isSkipped(Workbook.Sheet sheet, Cursor cursor, int cursorColumn, int excelColumn, Workbook.Sheet.Row row);
 }

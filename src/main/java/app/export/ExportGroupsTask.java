@@ -47,7 +47,7 @@ public class ExportGroupsTask implements Runnable
             }
 
             @Override
-            public boolean isSkipped(Workbook.Sheet sheet, Cursor cursor, int rowIndex, int columnIndex, Workbook.Sheet.Row row)
+            public boolean isSkipped(Workbook.Sheet sheet, Cursor cursor, int cursorColumn, int excelColumn, Workbook.Sheet.Row row)
             {
                 return false;
             }

@@ -68,10 +68,10 @@ public class ExportReportsTask implements Runnable
 
             // Zero figures are left empty
             @Override
-            public boolean isSkipped(Workbook.Sheet sheet, Cursor cursor, int rowIndex, int columnIndex, Workbook.Sheet.Row row)
+            public boolean isSkipped(Workbook.Sheet sheet, Cursor cursor, int cursorColumn, int excelColumn, Workbook.Sheet.Row row)
             {
-                return rowIndex != cursor.getColumnIndex("FullName") && rowIndex != cursor.getColumnIndex("ReportNotes")
-                        && cursor.getInt(rowIndex) == 0;
+                return cursorColumn != cursor.getColumnIndex("FullName") && cursorColumn != cursor.getColumnIndex("ReportNotes")
+                        && cursor.getInt(cursorColumn) == 0;
             }
         };
 
