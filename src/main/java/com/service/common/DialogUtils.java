@@ -1492,7 +1492,7 @@ public class DialogUtils {
      * @param intent_action { Package name of the promoted app }
      * @return True if the promotion dialog was shown, otherwise false.
      */
-    public static boolean showNewAppPromo(Activity context, SharedPreferences pref, int appMessageId, String promptKey, String cancelKey, int dialogTitle, int prompt_interval_day, int appType,
+    public static boolean showNewAppPromo(Activity context, SharedPreferences pref, int appType, String promptKey, String cancelKey, int dialogTitle, int prompt_interval_day, int retryDays,
                                           String intent_action) {
         try {
             if (!pref.getBoolean(cancelKey, false)) {
@@ -1508,7 +1508,7 @@ public class DialogUtils {
                                 .setTitle(2131624117)
                                 .setIcon(getInfoIcon(context))
                                 .setView(createNewAppView(context,
-                                        appMessageId,
+                                        appType,
                                         context.getString(dialogTitle),
                                         context.getString(R.string.str_Description_General)))
                                 .setCancelable(false)
@@ -1517,7 +1517,7 @@ public class DialogUtils {
                                 .setNeutralButton(2131624277,
                                         new ConfirmClickListener(context, cancelKey))
                                 .setNegativeButton(android.R.string.no,
-                                        new ConfirmOptionClickListener(context, promptKey, appType))
+                                        new ConfirmOptionClickListener(context, promptKey, retryDays))
                                 .show();
                         return true;
                     }
