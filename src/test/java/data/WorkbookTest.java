@@ -25,7 +25,7 @@ public class WorkbookTest {
   @Test
   public void writtenWorkbookLoadsBack() throws Exception {
     Workbook book = new Workbook();
-    Workbook.Sheet.Row row = book.addNamedSheet("Publishers").createNextRow();
+    Workbook.Sheet.Row row = book.addNamedSheet("North & South").createNextRow();
     row.addString(0, "Ann & Bob");
     row.addNumber(1, 2.5);
     row.addFormula(2, "=SUM(B1:B1)");
@@ -39,6 +39,7 @@ public class WorkbookTest {
     try (FileInputStream in = new FileInputStream(file)) {
       assertTrue(loaded.load(in));
     }
+    assertEquals("North & South", loaded.getSheet(1).name);
     assertEquals("Totals", loaded.getSheet(2).name);
     Workbook.Sheet.Row first = loaded.getSheet(1).getOrCreateRow(1);
     assertEquals("Ann & Bob", first.getStringValue(0, null));
