@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.service.common.DateUtils.ServiceDate;
 
@@ -123,6 +124,19 @@ public class ServiceReportTest
 		edit.hoursField.setValue(11);
 		menu(edit, R.id.com_menu_save);
 		assertEquals(11, stored(id).getInt("Hours"));
+	}
+
+	@Test
+	public void backAfterChangingTheReportTypeAsksBeforeDiscarding()
+	{
+		PublisherDatabase db = db();
+		long id = db.insertPublisher("Ann Zed");
+		db.saveReport(id, MARCH, 0, 0, 9, 30, 0, 0, 0, 0, 0, null);
+		db.closeAll();
+		ServiceDetailSave edit = open(id, stored(id));
+		edit.auxPioneerRadio.setChecked(true);
+		edit.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertFalse(edit.isFinishing());
 	}
 
 	@Test
