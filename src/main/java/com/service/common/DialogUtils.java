@@ -429,19 +429,19 @@ public class DialogUtils {
         return drawable;
     }
 
-    public static Locale parseLocale(String str) {
+    public static Locale parseLocale(String localeName) {
         Locale locale;
         // An empty string selects the system locale. "pt_BR" becomes Locale("pt", "BR") and "en"
         // becomes Locale("en"). Parts after a second underscore are ignored. A null string throws
         // NullPointerException at split.
-        if ("".equals(str)) {
+        if ("".equals(localeName)) {
             locale = Resources.getSystem().getConfiguration().locale;
         } else {
-            String[] split = str.split("_");
+            String[] split = localeName.split("_");
             if (split.length > 1) {
                 locale = new Locale(split[0], split[1]);
             } else {
-                locale = new Locale(str);
+                locale = new Locale(localeName);
             }
         }
         return locale;
@@ -472,8 +472,8 @@ public class DialogUtils {
         return parseIntSafe(editText.getText().toString());
     }
 
-    public static boolean isOne(int i) {
-        return i == 1;
+    public static boolean isOne(int value) {
+        return value == 1;
     }
 
     public static boolean isPlayStoreAvailable(Activity activity) {
@@ -482,35 +482,35 @@ public class DialogUtils {
         return isAppInstalled(activity, "com.android.vending") && Build.VERSION.SDK_INT >= 21;
     }
 
-    public static String joinNames(Context context, String str, String str3) {
-        return joinNonEmpty(context, str, null, str3);
+    public static String joinNames(Context context, String firstName, String lastName) {
+        return joinNonEmpty(context, firstName, null, lastName);
     }
 
-    public static String joinNonEmpty(Context context, String str, String str2, String str3) {
+    public static String joinNonEmpty(Context context, String firstName, String middleName, String lastName) {
         StringBuilder sb = new StringBuilder();
         if (DbAdapter.isLastNameFirst(context)) {
-            if (!StringUtils.isBlank(str3)) {
-                sb.append(str3);
+            if (!StringUtils.isBlank(lastName)) {
+                sb.append(lastName);
             }
-            if (!StringUtils.isBlank(str2)) {
+            if (!StringUtils.isBlank(middleName)) {
                 sb.append(" ");
-                sb.append(str2);
+                sb.append(middleName);
             }
-            if (!StringUtils.isBlank(str)) {
+            if (!StringUtils.isBlank(firstName)) {
                 sb.append(" ");
-                sb.append(str);
+                sb.append(firstName);
             }
         } else {
-            if (!StringUtils.isBlank(str)) {
-                sb.append(str);
+            if (!StringUtils.isBlank(firstName)) {
+                sb.append(firstName);
             }
-            if (!StringUtils.isBlank(str2)) {
+            if (!StringUtils.isBlank(middleName)) {
                 sb.append(" ");
-                sb.append(str2);
+                sb.append(middleName);
             }
-            if (!StringUtils.isBlank(str3)) {
+            if (!StringUtils.isBlank(lastName)) {
                 sb.append(" ");
-                sb.append(str3);
+                sb.append(lastName);
             }
         }
         // Blank parts are skipped, and trim drops the leading space left when the first part is
@@ -519,8 +519,8 @@ public class DialogUtils {
         return sb.toString().trim();
     }
 
-    public static boolean setTextOrHide(TextView textView, String str) {
-        if (StringUtils.isBlank(str)) {
+    public static boolean setTextOrHide(TextView textView, String text) {
+        if (StringUtils.isBlank(text)) {
             textView.setVisibility(View.GONE);
             // Hidden views are cleared so stale text does not reappear when they are shown again.
             // The return value tells whether the view is visible.
@@ -528,17 +528,17 @@ public class DialogUtils {
             return false;
         }
         textView.setVisibility(View.VISIBLE);
-        textView.setText(str);
+        textView.setText(text);
         return true;
     }
 
-    public static boolean isDateChanged(EditTextDate editTextDate, String str, Bundle bundle) {
+    public static boolean isDateChanged(EditTextDate editTextDate, String keySuffix, Bundle bundle) {
         DateUtils.ServiceDate date = editTextDate.getDate();
         // Keys are the field name plus the suffix, e.g. suffix "Start" reads "YearStart",
         // "MonthStart" and "DayStart".
-        int year = bundle.getInt("Year".concat(str));
-        int month = bundle.getInt("Month".concat(str));
-        int day = bundle.getInt("Day".concat(str));
+        int year = bundle.getInt("Year".concat(keySuffix));
+        int month = bundle.getInt("Month".concat(keySuffix));
+        int day = bundle.getInt("Day".concat(keySuffix));
         // A stored day of 0 with a real year is compared as day 1. A year of 1870 or earlier
         // counts as "no date", and missing keys read as 0, so an empty field against such a value
         // reports no change.
@@ -571,25 +571,25 @@ public class DialogUtils {
         return installed;
     }
 
-    public static boolean isCheckBoxChanged(CheckBox checkBox, String str, Bundle bundle) {
+    public static boolean isCheckBoxChanged(CheckBox checkBox, String key, Bundle bundle) {
         // A stored 1 means checked. A missing key reads 0, i.e. unchecked.
-        return checkBox.isChecked() != isOne(bundle.getInt(str));
+        return checkBox.isChecked() != isOne(bundle.getInt(key));
     }
 
-    public static boolean isNumberChanged(EditText editText, String str, Bundle bundle) {
+    public static boolean isNumberChanged(EditText editText, String key, Bundle bundle) {
         // Unparsable text counts as 0, so "abc" against a stored 0 or a missing key reports no
         // change.
-        return getEditTextInt(editText) != bundle.getInt(str);
+        return getEditTextInt(editText) != bundle.getInt(key);
     }
 
-    public static boolean isTextChanged(EditText editText, String str, Bundle bundle) {
+    public static boolean isTextChanged(EditText editText, String key, Bundle bundle) {
         String text = editText.getText().toString();
         // A missing key is compared as the empty string.
-        String saved = bundle.getString(str);
+        String saved = bundle.getString(key);
         return !StringUtils.areEqual(text, saved == null ? "" : saved);
     }
 
-    public static boolean bindDateText(TextView textView, DateUtils.ServiceDate serviceDate, Context context, int i) {
+    public static boolean bindDateText(TextView textView, DateUtils.ServiceDate serviceDate, Context context, int labelId) {
         if (serviceDate.isEmpty()) {
             textView.setVisibility(View.GONE);
             textView.setText("");
@@ -597,8 +597,8 @@ public class DialogUtils {
         }
         textView.setVisibility(View.VISIBLE);
         String dateText = serviceDate.format(context);
-        // i is a label, or a format that takes the formatted date as its argument.
-        textView.setText(StringUtils.format(context, context.getString(i), dateText));
+        // labelId is a label, or a format that takes the formatted date as its argument.
+        textView.setText(StringUtils.format(context, context.getString(labelId), dateText));
         return true;
     }
 
@@ -616,33 +616,33 @@ public class DialogUtils {
         return true;
     }
 
-    public static View inflateThemed(Context context, int i) {
+    public static View inflateThemed(Context context, int layoutId) {
         // With a null root, the layout_* attributes on the layout's root element are ignored. The
         // wrapper applies DialogLayoutTheme to the inflated views.
-        return LayoutInflater.from(new ContextThemeWrapper(context, R.style.DialogLayoutTheme)).inflate(i, null);
+        return LayoutInflater.from(new ContextThemeWrapper(context, R.style.DialogLayoutTheme)).inflate(layoutId, null);
     }
 
-    public static float parseFloatSafe(String str) {
-        if (StringUtils.isBlank(str)) {
+    public static float parseFloatSafe(String text) {
+        if (StringUtils.isBlank(text)) {
             return 0.0f;
         }
         try {
             // Float.valueOf trims surrounding whitespace, so " 5 " parses as 5.0. Other unparsable
             // text yields 0.
-            return Float.valueOf(str).floatValue();
+            return Float.valueOf(text).floatValue();
         } catch (Exception e) {
             return 0.0f;
         }
     }
 
-    public static int parseIntSafe(String str) {
-        if (StringUtils.isBlank(str)) {
+    public static int parseIntSafe(String text) {
+        if (StringUtils.isBlank(text)) {
             return 0;
         }
         try {
             // Integer.parseInt does not trim, so " 5" yields 0, and so does "2147483648" because
             // it overflows. Blank input also yields 0.
-            return Integer.parseInt(str);
+            return Integer.parseInt(text);
         } catch (Exception e) {
             return 0;
         }
@@ -665,10 +665,10 @@ public class DialogUtils {
         return value.booleanValue() ? "1" : "0";
     }
 
-    public static int dpToPx(Context context, int i) {
+    public static int dpToPx(Context context, int dp) {
         // Adding 0.5 before truncation rounds non-negative results to the nearest pixel. E.g. 6dp
         // at density 2.625 is 15.75, which becomes 16.
-        return (int) ((((float) i) * context.getResources().getDisplayMetrics().density) + 0.5f);
+        return (int) ((((float) dp) * context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     public static float dpToPxFloat(Context context, float dp) {
@@ -676,10 +676,10 @@ public class DialogUtils {
         return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
-    public static Intent playStoreIntent(String str) {
+    public static Intent playStoreIntent(String packageName) {
         StringBuilder sb = new StringBuilder();
         sb.append("https://play.google.com/store/apps/details?id=");
-        sb.append(str);
+        sb.append(packageName);
         return new Intent("android.intent.action.VIEW", Uri.parse(sb.toString()));
     }
 
@@ -688,11 +688,11 @@ public class DialogUtils {
         return (int) roundFloat(f, 0);
     }
 
-    public static void showOnceDialog(Activity activity, int i, String str, String str2) {
+    public static void showOnceDialog(Activity activity, int titleId, String message, String prefKey) {
         // A missing key reads as false, so the first call shows the dialog. Later calls show it
-        // until the box has stored true under str2.
-        if (!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(str2, false)) {
-            showDialogWithDontShow(activity, i, str, str2, null);
+        // until the box has stored true under prefKey.
+        if (!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(prefKey, false)) {
+            showDialogWithDontShow(activity, titleId, message, prefKey, null);
         }
     }
 
@@ -701,13 +701,13 @@ public class DialogUtils {
         return Build.VERSION.SDK_INT < 30 || hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
-    public static boolean hasStoragePermission(Activity activity, int i) {
+    public static boolean hasStoragePermission(Activity activity, int requestCode) {
         // On API 30 and above no request is made and true is returned. Below that, the permission
-        // is requested with requestCode i.
+        // is requested with requestCode.
         if (Build.VERSION.SDK_INT >= 30) {
             return true;
         }
-        return requestPermissions(activity, i, "android.permission.WRITE_EXTERNAL_STORAGE");
+        return requestPermissions(activity, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     public static boolean isSmallScreen(Context context) {
@@ -953,8 +953,8 @@ public class DialogUtils {
         return (float) (round / pow);
     }
 
-    public static boolean hasPermission(Context context, String str) {
-        return context.getPackageManager().checkPermission(str, context.getPackageName()) == 0;
+    public static boolean hasPermission(Context context, String permission) {
+        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0;
     }
 
     public static boolean isPermissionGranted(Activity activity, int[] grantResults) {
@@ -984,7 +984,7 @@ public class DialogUtils {
         }
     }
 
-    public static void openSettings(Activity activity, String str) {
+    public static void openSettings(Activity activity, String action) {
         Intent intent;
         // Only extra-large screens get the header screen. For a given action it opens straight at
         // that action's fragment, and the action is set on both intents.
@@ -992,13 +992,13 @@ public class DialogUtils {
             intent = new Intent(activity, MainPreferencesBase.class);
         } else {
             Intent intent2 = new Intent(activity, MainPreferencesBaseHeader.class);
-            if (str != null) {
-                intent2.putExtra(":android:show_fragment", MainPreferencesBaseHeader.getPreferenceFragmentName(str, activity));
+            if (action != null) {
+                intent2.putExtra(":android:show_fragment", MainPreferencesBaseHeader.getPreferenceFragmentName(action, activity));
             }
             intent = intent2;
         }
-        if (str != null) {
-            intent.setAction(str);
+        if (action != null) {
+            intent.setAction(action);
         }
         activity.startActivityForResult(intent, 0);
     }
@@ -1151,9 +1151,9 @@ public class DialogUtils {
         showTextInputDialog(inflate, editText, value, title, promptLabel, context, requestCode, okCallback);
     }
 
-    public static double roundDouble(double d, int i) {
-        double pow = Math.pow(10.0d, (double) i);
-        double round = (double) Math.round(d * pow);
+    public static double roundDouble(double value, int precision) {
+        double pow = Math.pow(10.0d, (double) precision);
+        double round = (double) Math.round(value * pow);
         return round / pow;
     }
 
@@ -1415,24 +1415,24 @@ public class DialogUtils {
         }
     }
 
-    public static void markPrefTrue(Activity activity, String str) {
+    public static void markPrefTrue(Activity activity, String key) {
         try {
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(str, true).apply();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(key, true).apply();
         } catch (Exception e) {
             ErrorReporter.reportError(e, activity);
         }
     }
 
-    public static int divideRounded(int i, int i2) {
+    public static int divideRounded(int dividend, int divisor) {
         // Math.round rounds halves upward, so 7/2 = 3.5 gives 4 and -7/2 = -3.5 gives -3. A zero
         // divisor gives Integer.MAX_VALUE for a positive dividend, Integer.MIN_VALUE for a
         // negative one, and 0 for 0/0 (NaN).
-        return (int) roundDouble((double) i / (double) i2, 0);
+        return (int) roundDouble((double) dividend / (double) divisor, 0);
     }
 
-    public static void openPlayStoreFor(Context context, String str) {
+    public static void openPlayStoreFor(Context context, String packageName) {
         try {
-            context.startActivity(playStoreIntent(str));
+            context.startActivity(playStoreIntent(packageName));
         } catch (Exception e) {
             ErrorReporter.reportQuietly(e, context);
         }
