@@ -39,6 +39,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -373,8 +374,8 @@ public class DialogUtils {
         // A 6dp corner radius, e.g. 16px at density 2.625.
         float f = dpToPx(context, 6);
         GradientDrawable gradientDrawable = new GradientDrawable();
-        // 0 is RECTANGLE. The eight radii are x/y pairs for the four corners.
-        gradientDrawable.setShape(0);
+        // The eight radii are x/y pairs for the four corners.
+        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setCornerRadii(new float[]{f, f, f, f, f, f, f, f});
         gradientDrawable.setColor(iconColor);
         ImageView imageView = (ImageView) inflate.findViewById(
@@ -561,9 +562,9 @@ public class DialogUtils {
         try {
             PackageManager packageManager = context.getPackageManager();
             Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(packageName);
-            // 65536 is MATCH_DEFAULT_ONLY. A package without a launcher activity has no launch
-            // intent and counts as not installed, and any error also yields false.
-            if (launchIntentForPackage != null && !packageManager.queryIntentActivities(launchIntentForPackage, 65536).isEmpty()) {
+            // A package without a launcher activity has no launch intent and counts as not
+            // installed, and any error also yields false.
+            if (launchIntentForPackage != null && !packageManager.queryIntentActivities(launchIntentForPackage, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
                 installed = true;
             }
         } catch (Throwable e) {
@@ -712,9 +713,8 @@ public class DialogUtils {
 
     public static boolean isSmallScreen(Context context) {
         boolean large = false;
-        // 15 is SCREENLAYOUT_SIZE_MASK and 4 is SCREENLAYOUT_SIZE_XLARGE, so only extra-large
-        // screens count as not small.
-        if ((context.getResources().getConfiguration().screenLayout & 15) >= 4) {
+        // Only extra-large screens count as not small.
+        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             large = true;
         }
         return !large;
@@ -745,9 +745,7 @@ public class DialogUtils {
         }
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            // A permission counts as missing unless checkSelfPermission returns PERMISSION_GRANTED
-            // (0).
-            if (activity.checkSelfPermission(permission) != 0) {
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
@@ -954,7 +952,7 @@ public class DialogUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0;
+        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isPermissionGranted(Activity activity, int[] grantResults) {
@@ -963,7 +961,7 @@ public class DialogUtils {
         if (grantResults.length == 0) {
             return false;
         }
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         ErrorReporter.showToast(activity, activity.getString(R.string.str_PermissionNotGranted), 0);
@@ -1046,8 +1044,8 @@ public class DialogUtils {
         if (isNewGroupItem) {
             Window window = create.getWindow();
             if (window != null) {
-                // 4 is SOFT_INPUT_STATE_ALWAYS_VISIBLE. It must be set before show.
-                window.setSoftInputMode(4);
+                // It must be set before show.
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
             textView.requestFocus();
         }
@@ -1082,7 +1080,7 @@ public class DialogUtils {
         if (StringUtils.isEmpty(editText.getText())) {
             Window window = create.getWindow();
             if (window != null) {
-                window.setSoftInputMode(4);
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
             editText.requestFocus();
         }
@@ -1533,9 +1531,8 @@ public class DialogUtils {
         if (intent == null) {
             return false;
         }
-        // 65536 is MATCH_DEFAULT_ONLY, the same matching startActivity applies to implicit
-        // intents.
-        if (context.getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
+        // MATCH_DEFAULT_ONLY is the same matching startActivity applies to implicit intents.
+        if (context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
             return true;
         }
         return false;
