@@ -289,21 +289,21 @@ public class DialogUtils {
     public static ArrayAdapter createGroupAdapter(final Context context, final List<ListItem> list) {
         return new ArrayAdapter<ListItem>(context, R.layout.com_simple_list_item_2, android.R.id.text1, list) {
             @Override
-            public View getView(int position, View view, ViewGroup viewGroup) {
+            public View getView(int position, View convertView, ViewGroup viewGroup) {
                 // super.getView fills text1 with item.toString(), which for ListItem is the
                 // subtitle. The lines below overwrite it with the title text.
-                View view2 = super.getView(position, view, viewGroup);
-                TextView textView = (TextView) view2.findViewById(android.R.id.text1);
-                TextView textView2 = (TextView) view2.findViewById(android.R.id.text2);
-                textView.setText(context.getString(list.get(position).titleResId));
+                View row = super.getView(position, convertView, viewGroup);
+                TextView titleView = (TextView) row.findViewById(android.R.id.text1);
+                TextView subtitleView = (TextView) row.findViewById(android.R.id.text2);
+                titleView.setText(context.getString(list.get(position).titleResId));
                 String subtitle = list.get(position).subtitle;
                 if (StringUtils.isBlank(subtitle)) {
-                    textView2.setVisibility(View.GONE);
+                    subtitleView.setVisibility(View.GONE);
                 } else {
-                    textView2.setVisibility(View.VISIBLE);
-                    textView2.setText(subtitle);
+                    subtitleView.setVisibility(View.VISIBLE);
+                    subtitleView.setText(subtitle);
                 }
-                return view2;
+                return row;
             }
         };
     }
@@ -808,20 +808,20 @@ public class DialogUtils {
             sb2.append(stripSeparators);
             sb2.append("&text=");
             sb2.append(Uri.encode(text));
-            Intent intent2 = new Intent();
-            intent2.setAction("android.intent.action.VIEW");
-            intent2.setData(Uri.parse(sb2.toString()));
-            context.startActivity(intent2);
+            Intent viewIntent = new Intent();
+            viewIntent.setAction("android.intent.action.VIEW");
+            viewIntent.setData(Uri.parse(sb2.toString()));
+            context.startActivity(viewIntent);
         } catch (Exception e) {
             ErrorReporter.reportQuietly(e, context);
         }
     }
 
-    public static String longToString(Long l) {
-        if (l == null) {
+    public static String longToString(Long value) {
+        if (value == null) {
             return null;
         }
-        return String.valueOf(l);
+        return String.valueOf(value);
     }
 
     /**
@@ -989,11 +989,11 @@ public class DialogUtils {
         if (isSmallScreen(activity)) {
             intent = new Intent(activity, MainPreferencesBase.class);
         } else {
-            Intent intent2 = new Intent(activity, MainPreferencesBaseHeader.class);
+            Intent headerIntent = new Intent(activity, MainPreferencesBaseHeader.class);
             if (action != null) {
-                intent2.putExtra(":android:show_fragment", MainPreferencesBaseHeader.getPreferenceFragmentName(action, activity));
+                headerIntent.putExtra(":android:show_fragment", MainPreferencesBaseHeader.getPreferenceFragmentName(action, activity));
             }
-            intent = intent2;
+            intent = headerIntent;
         }
         if (action != null) {
             intent.setAction(action);
@@ -1544,40 +1544,40 @@ public class DialogUtils {
         int accentColor = getAccentColor(context);
         String string = context.getString(titleId);
         if (Build.VERSION.SDK_INT >= 24) {
-            NotificationHelper.NotificationBuilderCompat builderCompat2 = new NotificationHelper.NotificationBuilderCompat(context, createChannel);
-            builderCompat2.setContentTitle(string);
-            builderCompat2.setTicker(string);
-            builderCompat2.setSmallIcon(smallIconId);
+            NotificationHelper.NotificationBuilderCompat summaryBuilder = new NotificationHelper.NotificationBuilderCompat(context, createChannel);
+            summaryBuilder.setContentTitle(string);
+            summaryBuilder.setTicker(string);
+            summaryBuilder.setSmallIcon(smallIconId);
             // Each setting goes to the platform builder when it exists, otherwise to the compat
             // builder.
-            Notification.Builder builder = builderCompat2.builder;
+            Notification.Builder builder = summaryBuilder.builder;
             if (builder != null) {
                 builder.setColor(accentColor);
             } else {
-                builderCompat2.compatBuilder.setColor(accentColor);
+                summaryBuilder.compatBuilder.setColor(accentColor);
             }
-            builderCompat2.setWhen(System.currentTimeMillis());
-            Notification.Builder builder2 = builderCompat2.builder;
+            summaryBuilder.setWhen(System.currentTimeMillis());
+            Notification.Builder builder2 = summaryBuilder.builder;
             if (builder2 != null) {
                 builder2.setAutoCancel(true);
             } else {
-                builderCompat2.compatBuilder.setAutoCancel(true);
+                summaryBuilder.compatBuilder.setAutoCancel(true);
             }
-            Notification.Builder builder3 = builderCompat2.builder;
+            Notification.Builder builder3 = summaryBuilder.builder;
             if (builder3 != null) {
                 // documentId serves as the group key, and this notification is that group's
                 // summary.
                 builder3.setGroup(documentId);
             } else {
-                builderCompat2.compatBuilder.setGroup(documentId);
+                summaryBuilder.compatBuilder.setGroup(documentId);
             }
-            Notification.Builder builder4 = builderCompat2.builder;
+            Notification.Builder builder4 = summaryBuilder.builder;
             if (builder4 != null) {
                 builder4.setGroupSummary(true);
             } else {
-                builderCompat2.compatBuilder.setGroupSummary(true);
+                summaryBuilder.compatBuilder.setGroupSummary(true);
             }
-            builderCompat = builderCompat2;
+            builderCompat = summaryBuilder;
         }
         // The notification is posted only on API 24 and above. Below that nothing is shown, but
         // documentId is still returned. makeNotificationId(0L, n) is simply n.
