@@ -66,7 +66,7 @@ public class FileListActivity extends AppCompatActivity
 	public int filterType = 0;
 	public ImageLoader thumbnailLoader;
 	public FileListFragment fragment;
-	public FileListFragment fragment2;
+	public FileListFragment rightPane;
 	public MenuItem viewToggleItem;
 	public MenuItem sortNameItem;
 	public MenuItem sortDateItem;
@@ -127,21 +127,21 @@ public class FileListActivity extends AppCompatActivity
 
 		// In two-pane mode the left pane always stays a list, and the list or grid choice applies
 		// to the right pane.
-		FileListFragment composerFragment = fragment;
+		FileListFragment viewModePane = fragment;
 		if (this.findViewById(R.id.file_list2) != null) {
 			// two-pane layout
 			fragment.listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 			fragment.gridView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 			fragment.setListMode(true);
 
-			fragment2 = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.file_list2);
-			fragment2.twoPane = twoPane;
-			fragment2.allowSelect = false;
-			fragment2.setupFragment(filterType, thumbnailLoader, usingDrive);
-			fragment2.setAccountMode(false);
-			composerFragment = fragment2;
+			rightPane = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.file_list2);
+			rightPane.twoPane = twoPane;
+			rightPane.allowSelect = false;
+			rightPane.setupFragment(filterType, thumbnailLoader, usingDrive);
+			rightPane.setAccountMode(false);
+			viewModePane = rightPane;
 		}
-		composerFragment.setListMode(useListView);
+		viewModePane.setListMode(useListView);
 
 		navigator = new GroupNavAdapter(this, "files2x");
 		navigator.pickListener = new GroupNavAdapter.PickListener() {
@@ -156,8 +156,8 @@ public class FileListActivity extends AppCompatActivity
 		// Sorting is set on the pane that shows folder contents, which is the right one in
 		// two-pane mode.
 		int order = sortIdToOrder(sortId);
-		FileListFragment groupFragments = twoPane ? fragment2 : fragment;
-		FileListFragment.SortState sortState = groupFragments.sortState;
+		FileListFragment sortedPane = twoPane ? rightPane : fragment;
+		FileListFragment.SortState sortState = sortedPane.sortState;
 		sortState.order = order;
 		sortState.ascending = sortAscending;
 
@@ -227,7 +227,7 @@ public class FileListActivity extends AppCompatActivity
 			// Both panes share one Drive client, so changing its account affects both.
 			fragment.driveManager = driveClient;
 			if (twoPane) {
-				fragment2.driveManager = driveClient;
+				rightPane.driveManager = driveClient;
 			}
 			if (!StringUtils.isEmpty(accountName)) {
 				// force Drive Service creation
@@ -252,8 +252,8 @@ public class FileListActivity extends AppCompatActivity
 						// outside that root falls back to the root.
 						if (fragment.isUnderRoot(root, path)) {
 							fragment.navigateTo(root, root);
-							fragment2.setAccountMode(true);
-							fragment2.navigateTo(path, root);
+							rightPane.setAccountMode(true);
+							rightPane.navigateTo(path, root);
 						} else {
 							selectCurrentRoot();
 						}
@@ -459,8 +459,8 @@ public class FileListActivity extends AppCompatActivity
 				if (twoPane) {
 					if (fragment.isUnderRoot(lastRootItem, lastPathItem)) {
 						fragment.navigateTo(lastRootItem, lastRootItem);
-						fragment2.setAccountMode(true);
-						fragment2.navigateTo(lastPathItem, lastRootItem);
+						rightPane.setAccountMode(true);
+						rightPane.navigateTo(lastPathItem, lastRootItem);
 						return;
 					}
 				} else {
@@ -515,8 +515,8 @@ public class FileListActivity extends AppCompatActivity
 		}
 		// Every root change empties the right pane.
 		if (this.twoPane) {
-			this.fragment2.setAccountMode(false);
-			this.fragment2.clearList();
+			this.rightPane.setAccountMode(false);
+			this.rightPane.clearList();
 		}
 	}
 
@@ -566,8 +566,8 @@ public class FileListActivity extends AppCompatActivity
 					// In two-pane mode a folder opens in the right pane under the left pane's
 					// root; in one pane it reloads in place.
 					if (this.twoPane) {
-						this.fragment2.setAccountMode(true);
-						this.fragment2.navigateTo(this.currentPath, this.fragment.rootItem);
+						this.rightPane.setAccountMode(true);
+						this.rightPane.navigateTo(this.currentPath, this.fragment.rootItem);
 					} else {
 						FileListFragment list = this.fragment;
 						list.currentItem = selected;
@@ -627,7 +627,7 @@ public class FileListActivity extends AppCompatActivity
 			menu.findItem(R.id.com_menu_add).setVisible(true);
 		}
 		this.viewToggleItem = menu.findItem(R.id.com_menu_view);
-		FileListFragment fr = twoPane ? fragment2 : fragment;
+		FileListFragment fr = twoPane ? rightPane : fragment;
 		this.updateViewIcon(fr.listMode);
 		MenuItem menu_sorting = menu.findItem(R.id.com_menu_sort);
 		SubMenu sm = menu_sorting.getSubMenu();
@@ -667,8 +667,8 @@ public class FileListActivity extends AppCompatActivity
 		} else if (id == R.id.com_menu_view) {
 			FileListFragment fr;
 			if (this.twoPane) {
-				fragment2.setListMode(!fragment2.listMode);
-				fr = fragment2;
+				rightPane.setListMode(!rightPane.listMode);
+				fr = rightPane;
 			} else {
 				fragment.setListMode(!fragment.listMode);
 				fr = fragment;
@@ -692,7 +692,7 @@ public class FileListActivity extends AppCompatActivity
 				// not used.
 				sortAscending = fragment.applySortOrder(order);
 				if (twoPane)
-					fragment2.applySortOrder(order);
+					rightPane.applySortOrder(order);
 			}
 
 			mi.setChecked(true);
@@ -861,7 +861,7 @@ public class FileListActivity extends AppCompatActivity
 		FileListFragment.FileListItem parent = null;
 		// The right pane's folder and root win over the left pane's when present.
 		if (twoPane) {
-			parent = fragment2.currentItem;
+			parent = rightPane.currentItem;
 		}
 		if (parent == null) {
 			parent = fragment.currentItem;
@@ -869,7 +869,7 @@ public class FileListActivity extends AppCompatActivity
 		parent.saveTo("ParentPath", editor);
 		FileListFragment.FileListItem root = null;
 		if (twoPane) {
-			root = fragment2.rootItem;
+			root = rightPane.rootItem;
 		}
 		if (root == null) {
 			root = fragment.rootItem;

@@ -21,12 +21,12 @@ public class FileNameOkListener implements DialogUtils.OkCallback {
         FileListFragment.FileListItem currentFile = activity.currentPath;
         if (currentFile != null) {
             File dir = new File(currentFile.folder, inputText);
-            File dir2 = FileHelper.ensureDirectory(dir)? dir : null;
-            if (dir2 != null) {
+            File createdDir = FileHelper.ensureDirectory(dir)? dir : null;
+            if (createdDir != null) {
                 FileListFragment fileListFragment =
-                        activity.twoPane ? activity.fragment2 : activity.fragment;
+                        activity.twoPane ? activity.rightPane : activity.fragment;
                 activity.showFragment(fileListFragment, activity.currentPath,
-                        new FileListFragment.FileListItem(dir2, activity.currentPath));
+                        new FileListFragment.FileListItem(createdDir, activity.currentPath));
             } else {
                 ErrorReporter.showError(activity, 2131624197);
             }
