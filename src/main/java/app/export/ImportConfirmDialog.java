@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import app.db.DbAdapter;
 import com.service.common.DialogUtils;
 import com.service.common.preferences.ImportPreferenceBase;
 import com.service.secretary.PublisherDatabase;
@@ -32,11 +31,9 @@ public class ImportConfirmDialog implements Runnable {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DbAdapter db = secretary;
-                        String key = PublisherDatabase.birthYearKey;
                         // context2 must be an Activity, or this cast throws.
                         ImportPreferenceBase.callImport((Activity)
-                                db.context2, "com.service.reports");
+                                secretary.context2, "com.service.reports");
                     }
                 }).setNegativeButton
                 (android.R.string.cancel, null).show();
