@@ -412,7 +412,7 @@ public class PublisherListFragment extends CursorListFragment
             exportColumns.addColumn("Minutes", exportColumns.context.getString(R.string.minute), 1.1f);
 
             // The period label depends on the item as well as the date.
-            exportColumns.label = (String) DateUtils.formatPeriod(activity, period, item);
+            exportColumns.label = DateUtils.formatPeriod(activity, period, item);
 
             // Grouped exports use the title as the file name as it is. Otherwise the name is built
             // from the report tag and the title.

@@ -212,7 +212,7 @@ public class ReportRowBinder implements CellCallback {
             // Month 0 is a totals row and is labelled from the year instead of a month name.
             if (monthIndex == 0) {
                 int year = cursor.getInt(cursor.getColumnIndex("Year"));
-                monthName = (String) DateUtils.getTotalsLabel(context, monthIndex, year);
+                monthName = DateUtils.getTotalsLabel(context, monthIndex, year);
             } else
                 monthName = DateUtils.getMonthName(context, monthIndex);
             Workbook.Sheet.Cell totalsCell = row.addCell(excelColumn);

@@ -46,7 +46,7 @@ public class S21FileExportTask implements Runnable {
                     ExportPreference.GetS21File(activity), folder, false);
 
             String fileType = StringUtils.format(activity.getString(2131624452),
-                    (String) DateUtils.formatPeriod(activity, period, index));
+                    DateUtils.formatPeriod(activity, period, index));
             // Same id scheme as ShareTask, so the PDF replaces the notification of the sheet.
             int notificationId = DialogUtils.makeNotificationId(kind,
                     period.getYear() * 100 + (index + 200000));
