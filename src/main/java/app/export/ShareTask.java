@@ -40,19 +40,16 @@ public class ShareTask implements Runnable {
         {
             Uri receipt = PublisherListFragment.buildReportUri(activity, name, keyParams, period, index, kind, doc, false);
 
-            FileHelper.ExportAction exportListener = listener;
-            Activity mActivity = activity;
-            String titleText = name;
             String fileType = StringUtils.format(activity.getString(2131624452),
-                    (String) DateUtils.formatPeriod(activity, period, index));
+                    DateUtils.formatPeriod(activity, period, index));
             // The second argument is year * 100 + index + 200000. Index must stay below 100,
             // because index 100 in one year gives the same value as index 0 in the next.
             int notificationId = DialogUtils.makeNotificationId(kind,
                     period.getYear() * 100 + (index + 200000));
             // Registers the "secretary" name before completeExport, which receives the same name.
             ServiceLauncher.registerSecretaryTab(activity);
-            FileHelper.completeExport(exportListener, receipt, mActivity,
-                    titleText, fileType, notificationId,
+            FileHelper.completeExport(listener, receipt, activity,
+                    name, fileType, notificationId,
                     R.drawable.ic_person_white_24px, null,
                     "secretary");
         }
