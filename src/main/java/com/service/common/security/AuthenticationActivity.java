@@ -105,11 +105,11 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.clear();
             edit.commit();
-            dbAdapter = ((BaseAppDelegate)this.getApplicationContext()).openDatabase((Context)this, false);
+            dbAdapter = ((BaseAppDelegate)this.getApplicationContext()).openDatabase(this, false);
             dbAdapter.deleteRows("security", null, null);
         }
         catch (Exception ex) {
-            ErrorReporter.reportException(ex, (Context)this);
+            ErrorReporter.reportException(ex, this);
         }
         finally {
             if (dbAdapter != null) {
@@ -188,21 +188,20 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                             // table is dropped. The caller can detect this through the "DataReset"
                             // extra.
                             if (!this.enteredPin.equals(getStoredPasswordHash(this))) {
-                                final String enteredPin = this.enteredPin;
                                 final SharedPreferences sharedPreferences = this.getSharedPreferences("PREF_DATARESET", 0);
-                                if (!enteredPin.equals(CryptoUtils.deriveHash(sharedPreferences.getString("salt", null), sharedPreferences.getString("password", null)))) {
+                                if (!this.enteredPin.equals(CryptoUtils.deriveHash(sharedPreferences.getString("salt", null), sharedPreferences.getString("password", null)))) {
                                     new PinVerifyTask(this, this.delayMillis).execute(new Void[] { null });
                                     return;
                                 }
-                                clearDataResetPrefs((Context)this);
+                                clearDataResetPrefs(this);
                                 this.clearSecurityPrefs();
                                 DbAdapter openDatabase = null;
                                 try {
-                                    openDatabase = ((BaseAppDelegate)this.getApplicationContext()).openDatabase((Context)this, false);
+                                    openDatabase = ((BaseAppDelegate)this.getApplicationContext()).openDatabase(this, false);
                                     openDatabase.dropAllTables();
                                 }
                                 catch (Exception ex2) {
-                                    ErrorReporter.reportException(ex2, (Context)this);
+                                    ErrorReporter.reportException(ex2, this);
                                 }
                                 finally {
                                     if (openDatabase != null) {
@@ -253,11 +252,11 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
             edit.putString("password", encryptPassword);
             edit.putString("salt", string);
             edit.commit();
-            dbAdapter = ((BaseAppDelegate)this.getApplicationContext()).openDatabase((Context)this, false);
+            dbAdapter = ((BaseAppDelegate)this.getApplicationContext()).openDatabase(this, false);
             dbAdapter.storeResetCredentials(encryptPassword, string);
         }
         catch (Exception ex) {
-            ErrorReporter.reportException(ex, (Context)this);
+            ErrorReporter.reportException(ex, this);
         }
         finally {
             if (dbAdapter != null) {
@@ -280,11 +279,11 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
             edit.putString("password", encryptPassword);
             edit.putString("salt", string);
             edit.commit();
-            dbAdapter = ((BaseAppDelegate)this.getApplicationContext()).openDatabase((Context)this, false);
+            dbAdapter = ((BaseAppDelegate)this.getApplicationContext()).openDatabase(this, false);
             dbAdapter.storeSecurityCredentials(encryptPassword, string);
         }
         catch (Exception ex) {
-            ErrorReporter.reportException(ex, (Context)this);
+            ErrorReporter.reportException(ex, this);
         }
         finally {
             if (dbAdapter != null) {
@@ -310,7 +309,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
         ((TextView)this.findViewById(R.id.txtTitle)).setText(this.getApplicationInfo().labelRes);
         this.keyboardLayout = this.findViewById(R.id.LayoutKeyboard);
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.btnDelete);
-        imageButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        imageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 if (AuthenticationActivity.this.enteredPin.length() > 0) {
                     AuthenticationActivity.this.enteredPin = AuthenticationActivity.this.enteredPin.substring(0, AuthenticationActivity.this.enteredPin.length() - 1);
@@ -318,7 +317,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                 }
             }
         });
-        imageButton.setOnLongClickListener((View.OnLongClickListener)new View.OnLongClickListener() {
+        imageButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(final View view) {
                 AuthenticationActivity.this.resetPin();
                 return false;
@@ -331,10 +330,10 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
         switch (this.operation) {
             case 1:
             case 5: {
-                if (Build.VERSION.SDK_INT < 23 || !com.service.common.preferences.SecurityPreference.GetFingerprintEnabled((Context)this) || this.getSharedPreferences("PREF_SECURITY", 0).getBoolean("needFirstPin", false)) {
+                if (Build.VERSION.SDK_INT < 23 || !com.service.common.preferences.SecurityPreference.GetFingerprintEnabled(this) || this.getSharedPreferences("PREF_SECURITY", 0).getBoolean("needFirstPin", false)) {
                     break;
                 }
-                this.fingerprintHelper = new FingerprintHelper((FingerprintManager)this.getSystemService((Class)FingerprintManager.class), imageView, textView, this);
+                this.fingerprintHelper = new FingerprintHelper(this.getSystemService(FingerprintManager.class), imageView, textView, this);
                 if (this.fingerprintHelper.isFingerprintAvailable()) {
                     imageView.setVisibility(View.VISIBLE);
                     textView.setVisibility(View.VISIBLE);
@@ -392,8 +391,8 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
      */
     public static boolean requireAuthentication(final Activity activity) {
         try {
-            if (isPasswordMissing((Context)activity)) {
-                final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)activity);
+            if (isPasswordMissing(activity)) {
+                final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                 // Index 2 of TimeLimitValues is used until the user picks a timeout.
                 int int1 = defaultSharedPreferences.getInt("prefSecurityTimeoutIndex", -1);
                 if (int1 == -1) {
@@ -403,7 +402,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                 final long long1 = defaultSharedPreferences.getLong("validateLastTime", 0L);
                 final long nowMillis = DateUtils.nowMillis();
                 if (nowMillis > long1 + intSafe) {
-                    final Intent intent = new Intent((Context)activity, (Class)AuthenticationActivity.class);
+                    final Intent intent = new Intent(activity, AuthenticationActivity.class);
                     intent.putExtra("operation", 0);
                     // FLAG_ACTIVITY_SINGLE_TOP, so repeated checks do not stack several PIN
                     // screens.
@@ -416,7 +415,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
             }
         }
         catch (Exception ex) {
-            ErrorReporter.reportException(ex, (Context)activity);
+            ErrorReporter.reportException(ex, activity);
         }
         return true;
     }
@@ -427,7 +426,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
     }
     
     public final void updateValidateTime() {
-        PreferenceManager.getDefaultSharedPreferences((Context)this).edit().putLong("validateLastTime", DateUtils.nowMillis()).commit();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("validateLastTime", DateUtils.nowMillis()).commit();
     }
     
     /**
@@ -522,7 +521,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
      */
     public static boolean isPasswordMissing(final Context context) {
         try {
-            return !StringUtils.isEmpty(context.getSharedPreferences("PREF_SECURITY", 0).getString("password", (String)null));
+            return !StringUtils.isEmpty(context.getSharedPreferences("PREF_SECURITY", 0).getString("password", null));
         }
         catch (Exception ex) {
             ErrorReporter.logException(ex, context);
@@ -536,7 +535,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
      */
     public static String getStoredPasswordHash(final Context context) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         final SharedPreferences sharedPreferences = context.getSharedPreferences("PREF_SECURITY", 0);
-        return CryptoUtils.deriveHash(sharedPreferences.getString("salt", (String)null), sharedPreferences.getString("password", (String)null));
+        return CryptoUtils.deriveHash(sharedPreferences.getString("salt", null), sharedPreferences.getString("password", null));
     }
     
     /**
@@ -552,7 +551,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
         public PinVerifyTask(final AuthenticationActivity authenticationActivity, final int delay) {
             this.activityRef = new WeakReference<AuthenticationActivity>(authenticationActivity);
             this.delay = delay;
-            this.progressDialog = ProgressDialog.show((Context)authenticationActivity, (CharSequence)authenticationActivity.getString(R.string.app_txt_wait), (CharSequence)authenticationActivity.getString(R.string.sec_txt_wrongpin), true, false);
+            this.progressDialog = ProgressDialog.show(authenticationActivity, authenticationActivity.getString(R.string.app_txt_wait), authenticationActivity.getString(R.string.sec_txt_wrongpin), true, false);
             authenticationActivity.progressDialog = this.progressDialog;
         }
         
@@ -570,7 +569,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
             // If the activity has gone, nothing is touched, not even the dialog.
             if (this.activityRef != null) {
                 final AuthenticationActivity authenticationActivity = this.activityRef.get();
-                if (!ErrorReporter.isActivityGone((Activity)authenticationActivity)) {
+                if (!ErrorReporter.isActivityGone(authenticationActivity)) {
                     this.progressDialog.dismiss();
                     switch (authenticationActivity.operation) {
                         // A confirmation mismatch restarts PIN creation and does not lengthen the
@@ -589,10 +588,9 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                         }
                         default: {
                             // Each wrong PIN lengthens the next wait
-                            final AuthenticationActivity authenticationActivity2 = authenticationActivity;
                             // 2000 ms, then 3500, then 5000, and so on, until the activity is
                             // created again without a saved state.
-                            authenticationActivity2.delayMillis += 1500;
+                            authenticationActivity.delayMillis += 1500;
                             break;
                         }
                     }
