@@ -137,7 +137,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                         case 4: {
                             if (this.enteredPin.equals(getStoredPasswordHash(this))) {
                                 this.clearSecurityPrefs();
-                                this.setResult(-1);
+                                this.setResult(RESULT_OK);
                                 break;
                             }
                             new PinVerifyTask(this, this.delayMillis).execute(new Void[] { null });
@@ -148,7 +148,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                         case 3: {
                             if (this.enteredPin.equals(this.firstPin)) {
                                 this.saveSecurityPassword(this.firstPin);
-                                this.setResult(-1);
+                                this.setResult(RESULT_OK);
                                 break;
                             }
                             new PinVerifyTask(this, this.delayMillis).execute(new Void[] { null });
@@ -167,7 +167,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                         case 7: {
                             if (this.enteredPin.equals(this.firstPin)) {
                                 this.saveDataResetPassword(this.firstPin);
-                                this.setResult(-1);
+                                this.setResult(RESULT_OK);
                                 break;
                             }
                             new PinVerifyTask(this, this.delayMillis).execute(new Void[] { null });
@@ -210,14 +210,14 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                                 }
                                 final Intent intent = new Intent();
                                 intent.putExtra("DataReset", true);
-                                this.setResult(-1, intent);
+                                this.setResult(RESULT_OK, intent);
                             }
                             else {
                                 // Only a correct PIN refreshes the validation time that
                                 // requireAuthentication measures the timeout against.
                                 this.updateValidateTime();
                                 this.getSharedPreferences("PREF_SECURITY", 0).edit().putBoolean("needFirstPin", false).apply();
-                                this.setResult(-1);
+                                this.setResult(RESULT_OK);
                                 break;
                             }
                             break;
@@ -404,9 +404,8 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                 if (nowMillis > long1 + intSafe) {
                     final Intent intent = new Intent(activity, AuthenticationActivity.class);
                     intent.putExtra("operation", 0);
-                    // FLAG_ACTIVITY_SINGLE_TOP, so repeated checks do not stack several PIN
-                    // screens.
-                    intent.setFlags(536870912);
+                    // Single top, so repeated checks do not stack several PIN screens.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // Request code 7667 is what the caller's onActivityResult sees.
                     activity.startActivityForResult(intent, 7667);
                     return intSafe < 10;
@@ -481,7 +480,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
         if (this.operation == 1) {
             final Intent intent = new Intent("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.HOME");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
         }
         else {
@@ -489,11 +488,10 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
         }
     }
     
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK, and it is routed through onBackPressed so the same rule
-        // applies.
-        if (n != 4) {
-            return super.onKeyDown(n, keyEvent);
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        // Back is routed through onBackPressed so the same rule applies.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         this.onBackPressed();
         return true;

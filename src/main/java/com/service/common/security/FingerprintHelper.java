@@ -1,6 +1,7 @@
 package com.service.common.security;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 import android.util.Log;
@@ -111,7 +112,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
                 // with a ClassCastException.
                 final AuthenticationActivity activity = (AuthenticationActivity)FingerprintHelper.this.host;
                 activity.updateValidateTime();
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             }
         }, 600L);
