@@ -140,7 +140,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                                 this.setResult(RESULT_OK);
                                 break;
                             }
-                            new PinVerifyTask(this, this.delayMillis).execute(new Void[] { null });
+                            new PinVerifyTask(this, this.delayMillis).execute();
                             return;
                         }
                         // Second entry while creating a PIN. On a mismatch, PinVerifyTask sends
@@ -151,7 +151,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                                 this.setResult(RESULT_OK);
                                 break;
                             }
-                            new PinVerifyTask(this, this.delayMillis).execute(new Void[] { null });
+                            new PinVerifyTask(this, this.delayMillis).execute();
                             return;
                         }
                         // First entry while creating. The code switches to 3 so that the next four
@@ -170,7 +170,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                                 this.setResult(RESULT_OK);
                                 break;
                             }
-                            new PinVerifyTask(this, this.delayMillis).execute(new Void[] { null });
+                            new PinVerifyTask(this, this.delayMillis).execute();
                             return;
                         }
                         case 6: {
@@ -190,7 +190,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
                             if (!this.enteredPin.equals(getStoredPasswordHash(this))) {
                                 final SharedPreferences sharedPreferences = this.getSharedPreferences("PREF_DATARESET", 0);
                                 if (!this.enteredPin.equals(CryptoUtils.deriveHash(sharedPreferences.getString("salt", null), sharedPreferences.getString("password", null)))) {
-                                    new PinVerifyTask(this, this.delayMillis).execute(new Void[] { null });
+                                    new PinVerifyTask(this, this.delayMillis).execute();
                                     return;
                                 }
                                 clearDataResetPrefs(this);
