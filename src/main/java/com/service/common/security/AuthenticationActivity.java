@@ -242,18 +242,18 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
      * database. The salt is 130 random bits in base 32, so at most 26 characters. The stored value
      * is what CryptoUtils.encryptPassword returns, never the PIN itself.
      */
-    public final void saveDataResetPassword(final String s) {
+    public final void saveDataResetPassword(final String pin) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("PREF_DATARESET", 0);
         DbAdapter dbAdapter = null;
         try {
-            final String string = new BigInteger(130, new SecureRandom()).toString(32);
-            final String encryptPassword = CryptoUtils.encryptPassword(string, s);
+            final String salt = new BigInteger(130, new SecureRandom()).toString(32);
+            final String encryptPassword = CryptoUtils.encryptPassword(salt, pin);
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString("password", encryptPassword);
-            edit.putString("salt", string);
+            edit.putString("salt", salt);
             edit.commit();
             dbAdapter = ((BaseAppDelegate)this.getApplicationContext()).openDatabase(this, false);
-            dbAdapter.storeResetCredentials(encryptPassword, string);
+            dbAdapter.storeResetCredentials(encryptPassword, salt);
         }
         catch (Exception ex) {
             ErrorReporter.reportException(ex, this);
@@ -269,18 +269,18 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
      * Same scheme as saveDataResetPassword, but for the lock PIN. Each save produces a new salt,
      * so saving the same PIN twice stores different values.
      */
-    public final void saveSecurityPassword(final String s) {
+    public final void saveSecurityPassword(final String pin) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("PREF_SECURITY", 0);
         DbAdapter dbAdapter = null;
         try {
-            final String string = new BigInteger(130, new SecureRandom()).toString(32);
-            final String encryptPassword = CryptoUtils.encryptPassword(string, s);
+            final String salt = new BigInteger(130, new SecureRandom()).toString(32);
+            final String encryptPassword = CryptoUtils.encryptPassword(salt, pin);
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString("password", encryptPassword);
-            edit.putString("salt", string);
+            edit.putString("salt", salt);
             edit.commit();
             dbAdapter = ((BaseAppDelegate)this.getApplicationContext()).openDatabase(this, false);
-            dbAdapter.storeSecurityCredentials(encryptPassword, string);
+            dbAdapter.storeSecurityCredentials(encryptPassword, salt);
         }
         catch (Exception ex) {
             ErrorReporter.reportException(ex, this);
@@ -386,7 +386,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
     /**
      * Returns true at once when no lock PIN is stored, or when an exception is caught. Otherwise,
      * once the selected time limit has passed since validateLastTime, it launches a verification
-     * screen and returns intSafe < 10. Within the limit, the timestamp is moved to now, so the
+     * screen and returns timeLimit < 10. Within the limit, the timestamp is moved to now, so the
      * window slides with each call.
      */
     public static boolean requireAuthentication(final Activity activity) {
@@ -394,21 +394,21 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
             if (isPasswordMissing(activity)) {
                 final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                 // Index 2 of TimeLimitValues is used until the user picks a timeout.
-                int int1 = defaultSharedPreferences.getInt("prefSecurityTimeoutIndex", -1);
-                if (int1 == -1) {
-                    int1 = 2;
+                int timeoutIndex = defaultSharedPreferences.getInt("prefSecurityTimeoutIndex", -1);
+                if (timeoutIndex == -1) {
+                    timeoutIndex = 2;
                 }
-                final int intSafe = DialogUtils.parseIntSafe(activity.getResources().getStringArray(R.array.TimeLimitValues)[int1]);
-                final long long1 = defaultSharedPreferences.getLong("validateLastTime", 0L);
+                final int timeLimit = DialogUtils.parseIntSafe(activity.getResources().getStringArray(R.array.TimeLimitValues)[timeoutIndex]);
+                final long lastValidated = defaultSharedPreferences.getLong("validateLastTime", 0L);
                 final long nowMillis = DateUtils.nowMillis();
-                if (nowMillis > long1 + intSafe) {
+                if (nowMillis > lastValidated + timeLimit) {
                     final Intent intent = new Intent(activity, AuthenticationActivity.class);
                     intent.putExtra("operation", 0);
                     // Single top, so repeated checks do not stack several PIN screens.
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // Request code 7667 is what the caller's onActivityResult sees.
                     activity.startActivityForResult(intent, 7667);
-                    return intSafe < 10;
+                    return timeLimit < 10;
                 }
                 defaultSharedPreferences.edit().putLong("validateLastTime", nowMillis).commit();
             }
