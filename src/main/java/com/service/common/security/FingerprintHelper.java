@@ -70,12 +70,12 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         this.statusView.postDelayed(this.resetHintTask, 1600L);
     }
     
-    public void onAuthenticationError(final int i, final CharSequence charSequence) {
+    public void onAuthenticationError(final int errorCode, final CharSequence errString) {
         // Errors caused by onPause cancelling the scan are not shown.
         if (this.cancelled) {
             return;
         }
-        this.showErrorStatus(charSequence);
+        this.showErrorStatus(errString);
         this.iconView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -93,8 +93,8 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         this.showErrorStatus(sb.toString());
     }
     
-    public void onAuthenticationHelp(final int n, final CharSequence charSequence) {
-        this.showErrorStatus(charSequence);
+    public void onAuthenticationHelp(final int helpCode, final CharSequence helpString) {
+        this.showErrorStatus(helpString);
     }
     
     public void onAuthenticationSucceeded(final FingerprintManager.AuthenticationResult authenticationResult) {
