@@ -30,7 +30,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
     public Runnable resetHintTask;
     
     public FingerprintHelper(final FingerprintManager fingerprintManager, final ImageView iconView, final TextView statusView, final FingerprintHost host) {
-        this.resetHintTask = (Runnable)new Runnable() {
+        this.resetHintTask = new Runnable() {
             @Override
             public void run() {
                 FingerprintHelper.this.statusView.setTextColor(FingerprintHelper.this.statusView.getResources().getColor(R.color.com_tertiary_text_dark, null));
@@ -89,7 +89,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         sb.append(this.iconView.getResources().getText(R.string.com_securiy_fingerprintnotrecognized));
         sb.append("\n");
         sb.append(this.iconView.getResources().getText(R.string.sec_txt_wrongpin));
-        this.statusView.setText((CharSequence)sb.toString());
+        this.statusView.setText(sb.toString());
         this.showErrorStatus(sb.toString());
     }
     
