@@ -68,9 +68,9 @@ public class MainPreferencesBase extends BaseActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 
 		// Applied before setTitle so the title uses the chosen language.
 		DialogUtils.applyLanguage(this);
@@ -78,7 +78,7 @@ public class MainPreferencesBase extends BaseActivity {
 		
 		// On API 26 and above the framework has already restored the fragment. It is reused
 		// instead of adding a second one, and getFragments exists only from API 26.
-		if (arg0 != null && Build.VERSION.SDK_INT >= 26) {
+		if (savedInstanceState != null && Build.VERSION.SDK_INT >= 26) {
 			List<Fragment> fragments = getFragmentManager().getFragments();
 			if (fragments != null)
 			for (Fragment fragment : fragments) {
