@@ -39,10 +39,10 @@ public class ServiceReportFragment extends CursorListFragment {
     public int option;
 
     @SuppressLint("Range")
-    public static boolean bindHoursMinutes(Context context, View v, Cursor c, int index, String prefix2, String prefix) {
-        int parent = c.getInt(index);
-        int gravity = c.getInt(c.getColumnIndex(prefix2));
-        bindDuration(context, v, new DateUtils.Tally(parent, gravity, 0, 0), false, prefix);
+    public static boolean bindHoursMinutes(Context context, View v, Cursor c, int index, String minutesColumn, String prefix) {
+        int hours = c.getInt(index);
+        int minutes = c.getInt(c.getColumnIndex(minutesColumn));
+        bindDuration(context, v, new DateUtils.Tally(hours, minutes, 0, 0), false, prefix);
         return true;
     }
 
