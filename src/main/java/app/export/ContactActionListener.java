@@ -40,10 +40,10 @@ public class ContactActionListener implements DialogInterface.OnClickListener {
                 ErrorReporter.shareMessage(activity, R.string.message_no_vcf, activity.getString(R.string.title_pronounce), GeneralPreference.GetMessageRemind(activity));
                 break;
             case 104:
-                String string = activity.selectedRow.getString("PhoneMobile");
+                String phone = activity.selectedRow.getString("PhoneMobile");
                 // Only the WhatsApp case catches failures; they are reported instead of thrown.
                 try {
-                    DialogUtils.shareViaWhatsApp(activity, string, GeneralPreference.GetMessageRemind(activity));
+                    DialogUtils.shareViaWhatsApp(activity, phone, GeneralPreference.GetMessageRemind(activity));
                 } catch (Exception e) {
                     ErrorReporter.report(e, activity);
                 }

@@ -11,8 +11,8 @@ public final class PreferenceClickListener
     /**
      * Passing 0 handles import clicks. Any other value handles browse clicks.
      */
-    public PreferenceClickListener(ImportPreferenceBase importPreferenceBase, int i) {
-        type = i;
+    public PreferenceClickListener(ImportPreferenceBase importPreferenceBase, int type) {
+        this.type = type;
         preferenceBase = importPreferenceBase;
     }
 
