@@ -56,7 +56,7 @@ public class PublisherListFragment extends CursorListFragment
 
     // ListView
     public ImageLoader photoLoader;
-    public CursorAdapter adapter2;
+    public CursorAdapter publisherAdapter;
 
     /**
      * Copies every argument in the constructor, so the background query sees the state as it was
@@ -1118,7 +1118,7 @@ public class PublisherListFragment extends CursorListFragment
             this.sortOrder = sortOrder;
             this.indexKey = indexKey;
 
-            if (adapter2 != null) adapter2.onResult(indexKey);
+            if (publisherAdapter != null) publisherAdapter.onResult(indexKey);
         }
 
         this.applyDisplayState(viewMode, groupBy, period);
@@ -1182,9 +1182,9 @@ public class PublisherListFragment extends CursorListFragment
     {
         photoLoader.clearCache();
 
-        adapter2 = buildAdapter();
+        publisherAdapter = buildAdapter();
 
-         swapCursor(adapter2);
+         swapCursor(publisherAdapter);
     }
 
     @Override
@@ -1199,9 +1199,9 @@ public class PublisherListFragment extends CursorListFragment
     {
         // The adapter is attached before the first load so the loaded cursor has an adapter to go
         // into.
-        adapter2 = buildAdapter();
+        publisherAdapter = buildAdapter();
 
-        swapCursor(adapter2);
+        swapCursor(publisherAdapter);
 
         startInitialLoad(this.saveState());
     }
