@@ -684,9 +684,9 @@ public class DialogUtils {
         return new Intent("android.intent.action.VIEW", Uri.parse(sb.toString()));
     }
 
-    public static int roundToInt(float f) {
+    public static int roundToInt(float value) {
         // 2.5 gives 3 and -2.5 gives -2.
-        return (int) roundFloat(f, 0);
+        return (int) roundFloat(value, 0);
     }
 
     public static void showOnceDialog(Activity activity, int titleId, String message, String prefKey) {
@@ -1539,14 +1539,14 @@ public class DialogUtils {
     }
 
     public static String showDocumentNotification(Context context, String documentId, int titleId, int smallIconId, int notificationId) {
-        NotificationChannel createChannel = NotificationHelper.createChannel(context, "Document", R.string.app_name);
+        NotificationChannel channel = NotificationHelper.createChannel(context, "Document", R.string.app_name);
         NotificationHelper.NotificationBuilderCompat builderCompat = null;
         int accentColor = getAccentColor(context);
-        String string = context.getString(titleId);
+        String title = context.getString(titleId);
         if (Build.VERSION.SDK_INT >= 24) {
-            NotificationHelper.NotificationBuilderCompat summaryBuilder = new NotificationHelper.NotificationBuilderCompat(context, createChannel);
-            summaryBuilder.setContentTitle(string);
-            summaryBuilder.setTicker(string);
+            NotificationHelper.NotificationBuilderCompat summaryBuilder = new NotificationHelper.NotificationBuilderCompat(context, channel);
+            summaryBuilder.setContentTitle(title);
+            summaryBuilder.setTicker(title);
             summaryBuilder.setSmallIcon(smallIconId);
             // Each setting goes to the platform builder when it exists, otherwise to the compat
             // builder.
