@@ -111,19 +111,19 @@ public class AlarmReceiver extends ImportReceiver {
 
                 // add the delay button, which sets a new notify alarm a week later
                 String delayString = context.getString(R.string.time_delay);
-                NotificationCompat.Action action1;
-                Notification.Action action2;
+                NotificationCompat.Action delayCompatAction;
+                Notification.Action delayAction;
                 // Below O only the compat action is built, and from O only the platform one, so
                 // exactly one of each pair is non-null.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    action1 = new NotificationCompat.Action(
+                    delayCompatAction = new NotificationCompat.Action(
                             R.drawable.ic_refresh_white_24px,
                             delayString,
                             customPending);
-                    action2 = null;
+                    delayAction = null;
                 } else {
-                    action1 = null;
-                    action2 = new Notification.Action(
+                    delayCompatAction = null;
+                    delayAction = new Notification.Action(
                             R.drawable.ic_refresh_white_24px,
                             delayString,
                             customPending);
@@ -139,19 +139,19 @@ public class AlarmReceiver extends ImportReceiver {
 
                 // add the button that turns off the notification
                 String cancelString = context.getString(R.string.menu_disable);
-                NotificationCompat.Action action3;
-                Notification.Action action4;
+                NotificationCompat.Action turnOffCompatAction;
+                Notification.Action turnOffAction;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 {
-                    action3 = new NotificationCompat.Action(
+                    turnOffCompatAction = new NotificationCompat.Action(
                             R.drawable.ic_clear_white_24dp,
                             cancelString,
                             customPending);
-                    action4 = null;
+                    turnOffAction = null;
                 }
                 else {
-                    action3 = null;
-                    action4 = new Notification.Action(
+                    turnOffCompatAction = null;
+                    turnOffAction = new Notification.Action(
                             R.drawable.ic_clear_white_24dp,
                             cancelString,
                             customPending);
@@ -204,17 +204,17 @@ public class AlarmReceiver extends ImportReceiver {
                 //  add the action buttons
                 if (builder.builder != null)
                 {
-                    builder.builder.addAction(action2);
+                    builder.builder.addAction(delayAction);
                 }
                 else {
-                    if(action1 != null) builder.compatBuilder.addAction(action1);
+                    if(delayCompatAction != null) builder.compatBuilder.addAction(delayCompatAction);
                 }
                 if (builder.builder != null)
                 {
-                    builder.builder.addAction(action4);
+                    builder.builder.addAction(turnOffAction);
                 }
                 else {
-                    if(action3 != null) builder.compatBuilder.addAction(action3);
+                    if(turnOffCompatAction != null) builder.compatBuilder.addAction(turnOffCompatAction);
                 }
 
                 builder.setWhen(System.currentTimeMillis());
@@ -226,22 +226,22 @@ public class AlarmReceiver extends ImportReceiver {
 
                 // set the intents/backstack
                 ArrayList<Intent> intents = new ArrayList<>();
-                Intent intent2 = new Intent(context, PublisherListActivity.class);
-                intent2.putExtra("Option", 31);
-                intents.add(intent2);
+                Intent stackIntent = new Intent(context, PublisherListActivity.class);
+                stackIntent.putExtra("Option", 31);
+                intents.add(stackIntent);
 
-                intent2 = new Intent(context, PublisherDetailActivity.class);
-                intent2.putExtra("_id", publisherId);
-                intent2.putExtra("FullName", publisherName);
-                intent2.putExtra("Favorite", favorite);
-                intents.add(intent2);
+                stackIntent = new Intent(context, PublisherDetailActivity.class);
+                stackIntent.putExtra("_id", publisherId);
+                stackIntent.putExtra("FullName", publisherName);
+                stackIntent.putExtra("Favorite", favorite);
+                intents.add(stackIntent);
 
                 // build the pending intent for the back stack
                 requestCode = DialogUtils.makeNotificationId(publisherId, 440000);
                 // FLAG_CANCEL_CURRENT replaces an earlier pending intent with the same request
                 // code, so the extras are current.
                 int flags = DialogUtils.withMutableFlag(PendingIntent.FLAG_CANCEL_CURRENT);
-                PendingIntent intent3;
+                PendingIntent contentIntent;
                 if (intents.isEmpty()) {
                     throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
                 }
@@ -254,15 +254,15 @@ public class AlarmReceiver extends ImportReceiver {
                                 | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 // The overload that takes options needs API 16 or later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    intent3 = PendingIntent.getActivities(context, requestCode, intentArray, flags, null);
+                    contentIntent = PendingIntent.getActivities(context, requestCode, intentArray, flags, null);
                 } else {
-                    intent3 = PendingIntent.getActivities(context, requestCode, intentArray, flags);
+                    contentIntent = PendingIntent.getActivities(context, requestCode, intentArray, flags);
                 }
 
                 if (builder.builder != null) {
-                    builder.builder.setContentIntent(intent3);
+                    builder.builder.setContentIntent(contentIntent);
                 } else {
-                    builder.compatBuilder.setContentIntent(intent3);
+                    builder.compatBuilder.setContentIntent(contentIntent);
                 }
 
                 Bitmap photo = null;
