@@ -65,9 +65,9 @@ public class ExportFragment extends Fragment {
      * is taken, the entry becomes "Group/Smith_2.pdf", then "_3". A name with no dot after the
      * first character gets the suffix at the end, so "Smith" becomes "Smith_2".
      */
-    public static void addFileToZip(final ContentResolver resolver, final Uri source, final ZipOutputStream z, final String path, final String name,
+    public static void addFileToZip(final ContentResolver resolver, final Uri source, final ZipOutputStream zip, final String path, final String name,
                                     final String extension, final HashSet usedFiles) throws IOException {
-        byte data[] = new byte[4096];
+        byte buffer[] = new byte[4096];
         int count;
 
         String fileName = path + FileHelper.sanitizeFileName(name) + extension;
@@ -97,15 +97,15 @@ public class ExportFragment extends Fragment {
 
         // The entry is opened before the source, so if opening the source throws, an empty entry
         // is left in the zip and the IOException propagates.
-        z.putNextEntry(new ZipEntry(fileName));
+        zip.putNextEntry(new ZipEntry(fileName));
 
         InputStream input = null;
         BufferedInputStream origin = null;
         try {
             input = resolver.openInputStream(source);
             origin = new BufferedInputStream(input, 4096);
-            while ((count = origin.read(data, 0, 4096)) != -1) {
-                z.write(data, 0, count);
+            while ((count = origin.read(buffer, 0, 4096)) != -1) {
+                zip.write(buffer, 0, count);
             }
         } finally {
             // The input is closed separately too, in case the BufferedInputStream was never
@@ -190,8 +190,8 @@ public class ExportFragment extends Fragment {
         // When S88 is disabled, the checkbox keeps the state the layout gives it; that state is
         // still saved and used.
         if (ExportPreference.GetS88Enabled(context)) {
-            final boolean usePdf = pref.getBoolean("UseS88", true);
-            s88Check.setChecked(usePdf);
+            final boolean useS88 = pref.getBoolean("UseS88", true);
+            s88Check.setChecked(useS88);
         } else {
             s88Check.setEnabled(false);
         }
@@ -206,15 +206,15 @@ public class ExportFragment extends Fragment {
                         // The same limit of 10 is passed to every report the task builds.
                         options.limit = 10;
 
-                        int num;
+                        int activityMonths;
                         if (activityLast6.isChecked()) {
-                            num = 6;
+                            activityMonths = 6;
                         } else if (activityLast24.isChecked()) {
-                            num = 24;
+                            activityMonths = 24;
                         } else {
-                            num = 36;
+                            activityMonths = 36;
                         }
-                        options.folder = ServiceLauncher.createPeriod(num);
+                        options.folder = ServiceLauncher.createPeriod(activityMonths);
 
                         // When "all" is chosen, inactiveMonths stays 0, and 0 is also what gets
                         // stored.
@@ -228,7 +228,7 @@ public class ExportFragment extends Fragment {
                         options.useS88 = s88Check.isChecked();
 
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
-                                .putInt("Activity", num)
+                                .putInt("Activity", activityMonths)
                                 .putInt("Inactives", options.inactiveMonths)
                                 .putBoolean("UsePdf", pdfRadio.isChecked())
                                 .putBoolean("UseS88", s88Check.isChecked())
