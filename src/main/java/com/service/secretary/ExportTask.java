@@ -49,7 +49,7 @@ public class ExportTask implements Runnable {
         }
         Cursor cursor = null;
         OutputStream output = null;
-        ZipOutputStream z = null;
+        ZipOutputStream zip = null;
         final FileHelper.DocumentFile s21File = ExportPreference.GetS21File(activity);
         final PublisherDatabase db = new PublisherDatabase(activity, true);
         try {
@@ -64,22 +64,22 @@ public class ExportTask implements Runnable {
                 if (cursor.moveToFirst()) {
                     output = folder.openOutputStream2(activity, FileHelper.sanitizeFileName("S21") + ".zip");
                     Uri outputUri = folder.outputUri;
-                    z = new ZipOutputStream(new BufferedOutputStream(output));
+                    zip = new ZipOutputStream(new BufferedOutputStream(output));
                     final HashSet usedFiles = new HashSet();
                     final String fieldFolder = activity.getString(R.string.label_field_reps_plural) + "/",
                             irregularFolder = activity.getString(R.string.caption_irregular_publishers) + "/",
                             pioneerFolder = fieldFolder + activity.getString(R.string.label_pioneers) + "/",
-                            groupProcessing = fieldFolder + activity.getString(R.string.label_group_reps) + "/";
+                            groupsFolder = fieldFolder + activity.getString(R.string.label_group_reps) + "/";
                     String lastFolder = "";
                     // Names ending in "/" become directory entries. Writing them first makes these
                     // folders exist even when no publisher lands in them.
-                    z.putNextEntry(new ZipEntry(fieldFolder));
-                    z.putNextEntry(new ZipEntry(pioneerFolder));
-                    z.putNextEntry(new ZipEntry(groupProcessing));
-                    z.putNextEntry(new ZipEntry(irregularFolder));
-                    final int _id = cursor.getColumnIndex("_id"),
-                            firstName = cursor.getColumnIndex("FirstName"),
-                            lastName = cursor.getColumnIndex("LastName"),
+                    zip.putNextEntry(new ZipEntry(fieldFolder));
+                    zip.putNextEntry(new ZipEntry(pioneerFolder));
+                    zip.putNextEntry(new ZipEntry(groupsFolder));
+                    zip.putNextEntry(new ZipEntry(irregularFolder));
+                    final int idColumn = cursor.getColumnIndex("_id"),
+                            firstNameColumn = cursor.getColumnIndex("FirstName"),
+                            lastNameColumn = cursor.getColumnIndex("LastName"),
                             irregularCol = cursor.getColumnIndex("Irregular"),
                             pioneerCol = cursor.getColumnIndex("Pioneer"),
                             groupCol = cursor.getColumnIndex("GroupDesc");
@@ -95,14 +95,14 @@ public class ExportTask implements Runnable {
                     if (options.useS88) count++;
                     ExportFragment.notifyProgress(fragment, 0, count);
                     do {
-                        final String name = DialogUtils.joinNames(activity, cursor.getString(firstName), cursor.getString(lastName));
-                        if (cursor.getLong(_id) == 51) {
+                        final String name = DialogUtils.joinNames(activity, cursor.getString(firstNameColumn), cursor.getString(lastNameColumn));
+                        if (cursor.getLong(idColumn) == 51) {
                             Log.i("TAG", "run: ");
                         }
                         if (options.usePdf) {
-                            uri = ReportExporter.exportS21Report(activity, cursor.getLong(_id), name, options.folder, options.limit, cursor, s21File, folder, true);
+                            uri = ReportExporter.exportS21Report(activity, cursor.getLong(idColumn), name, options.folder, options.limit, cursor, s21File, folder, true);
                         } else {
-                            uri = ServiceReportFragment.buildServiceReportUri(activity, cursor.getLong(_id), name, options.folder, options.limit, folder, true);
+                            uri = ServiceReportFragment.buildServiceReportUri(activity, cursor.getLong(idColumn), name, options.folder, options.limit, folder, true);
                         }
                         // A null uri counts as a cancel: it stops the loop and all later reports,
                         // and that row does not advance progress.
@@ -116,19 +116,19 @@ public class ExportTask implements Runnable {
                             } else if (cursor.getInt(pioneerCol) >= 2) {
                                 targetFolder = pioneerFolder;
                             } else {
-                                targetFolder = groupProcessing +
+                                targetFolder = groupsFolder +
                                         (cursor.isNull(groupCol)
                                                 ? activity.getString(R.string.label_no_group)
                                                 : cursor.getString(groupCol)) + "/";
                                 // Create folder in Zip
                                 if (StringUtils.isDifferent(lastFolder, targetFolder)) {
-                                    z.putNextEntry(new ZipEntry(targetFolder));
+                                    zip.putNextEntry(new ZipEntry(targetFolder));
                                     lastFolder = targetFolder;
                                 }
                             }
                             // Publishers with the same formatted name in one folder get _2, _3
                             // suffixes through usedFiles.
-                            ExportFragment.addFileToZip(contentResolver, uri, z, targetFolder, name, extension, usedFiles);
+                            ExportFragment.addFileToZip(contentResolver, uri, zip, targetFolder, name, extension, usedFiles);
                         } else {
                             ExportFragment.cancelled = true;
                         }
@@ -137,7 +137,7 @@ public class ExportTask implements Runnable {
                     } while (cursor.moveToNext());
                     // This folder entry is written even after a cancel.
                     final String reportsFolder = activity.getString(R.string.title_reports) + "/";
-                    z.putNextEntry(new ZipEntry(reportsFolder));
+                    zip.putNextEntry(new ZipEntry(reportsFolder));
                     final DialogUtils.GroupItem allGroups = new DialogUtils.GroupItem(-2L);
                     // Unlike the publisher loop, a null uri here only skips that file and does not
                     // set the cancel flag.
@@ -150,7 +150,7 @@ public class ExportTask implements Runnable {
                         }
                         if (uri != null) {
                             ++fileCount;
-                            ExportFragment.addFileToZip(contentResolver, uri, z, reportsFolder, name, extension, usedFiles);
+                            ExportFragment.addFileToZip(contentResolver, uri, zip, reportsFolder, name, extension, usedFiles);
                         }
                         ExportFragment.notifyProgress(this.fragment, ++counter, count);
                     }
@@ -163,7 +163,7 @@ public class ExportTask implements Runnable {
                         }
                         if (uri != null) {
                             ++fileCount;
-                            ExportFragment.addFileToZip(contentResolver, uri, z, reportsFolder, name, extension, usedFiles);
+                            ExportFragment.addFileToZip(contentResolver, uri, zip, reportsFolder, name, extension, usedFiles);
                         }
                         ExportFragment.notifyProgress(this.fragment, ++counter, count);
                     }
@@ -176,7 +176,7 @@ public class ExportTask implements Runnable {
                         }
                         if (uri != null) {
                             ++fileCount;
-                            ExportFragment.addFileToZip(contentResolver, uri, z, reportsFolder, name, extension, usedFiles);
+                            ExportFragment.addFileToZip(contentResolver, uri, zip, reportsFolder, name, extension, usedFiles);
                         }
                         ExportFragment.notifyProgress(this.fragment, ++counter, count);
                     }
@@ -189,7 +189,7 @@ public class ExportTask implements Runnable {
                         }
                         if (uri != null) {
                             ++fileCount;
-                            ExportFragment.addFileToZip(contentResolver, uri, z, reportsFolder, name, extension, usedFiles);
+                            ExportFragment.addFileToZip(contentResolver, uri, zip, reportsFolder, name, extension, usedFiles);
                         }
                         ExportFragment.notifyProgress(this.fragment, ++counter, count);
                     }
@@ -199,14 +199,14 @@ public class ExportTask implements Runnable {
                         uri = ReportExporter.exportS88Report(activity, new DrawerAdapter.ChartDataSet(0, "", ""), ServiceLauncher.defaultPeriod(), folder, true, new ReportExporter.WeekRange());
                         if (uri != null) {
                             ++fileCount;
-                            ExportFragment.addFileToZip(contentResolver, uri, z, "", "S88", ".pdf", usedFiles);
+                            ExportFragment.addFileToZip(contentResolver, uri, zip, "", "S88", ".pdf", usedFiles);
                         }
                         ExportFragment.notifyProgress(this.fragment, ++counter, count);
                     }
                     // Closing writes the zip directory and closes the output. It must come before
                     // sharing outputUri. A cancelled run still reaches this point, so the partial
                     // zip is reported and shared.
-                    z.close();
+                    zip.close();
                     usedFiles.clear();
                     //Display counter
                     ErrorReporter.showMessage(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, fileCount, fileCount));
@@ -223,7 +223,7 @@ public class ExportTask implements Runnable {
         } catch (final Exception ex) {
             ErrorReporter.showError(ex, activity);
         } finally {
-            if (z != null) try { z.close(); } catch (final Exception ignored) { }
+            if (zip != null) try { zip.close(); } catch (final Exception ignored) { }
             if (output != null) try { output.close(); } catch (final Exception ignored) { }
             if (cursor != null) cursor.close();
             db.closeAll();
