@@ -1433,46 +1433,46 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					if(lock)
 					{
 						adapter.lockMonth(card.data.date);
-						PublisherDatabase.MonthlyReport rp2 = new PublisherDatabase.MonthlyReport(card.context, card.data.date);
-						if(rp2.adjusted)
+						PublisherDatabase.MonthlyReport monthReport = new PublisherDatabase.MonthlyReport(card.context, card.data.date);
+						if(monthReport.adjusted)
 						{
 							ServiceDate date = card.data.date;
 							// Prepare the numbers to cancel the adjustment in this month
-							PublisherDatabase.MonthlyReport adjustment = rp2.adjustment;
+							PublisherDatabase.MonthlyReport adjustment = monthReport.adjustment;
 							// When locking an adjusted month, the adjustment is cancelled here by
 							// inserting its negation and then carried into the next month. For
 							// example, an adjustment of 5 in one field is written as -5 for this
 							// month and +5 for the month after, so the totals over both months
 							// stay the same.
-							int negService = -adjustment.publisherReports;
-							int negReturns = -adjustment.publisherPlacements;
-							int negBible = -adjustment.publisherVideos;
-							int negBooks = -adjustment.publisherHours;
-							int negContribution = -adjustment.publisherCredit;
-							int negMagazines = -adjustment.publisherReturnVisits;
-							int negBrochures = -adjustment.publisherStudies;
-							int negTracts = -adjustment.auxiliaryReports;
-							int negVideos = -adjustment.auxiliaryPlacements;
-							int negStudies = -adjustment.auxiliaryVideos;
-							int negTime = -adjustment.auxiliaryHours;
-							int negFindVisit = -adjustment.auxiliaryReturnVisits;
-							int negBackRepeat = -adjustment.auxiliaryStudies;
-							int negLongRepeat = -adjustment.regularReports;
-							int negWorldPresentation = -adjustment.regularPlacements;
-							int negCarriedPerson = -adjustment.regularVideos;
-							int negMembersParticipated = -adjustment.regularHours;
-							int negProgramPages = -adjustment.regularReturnVisits;
-							int negProgramHours = -adjustment.regularStudies;
-							adapter.insertAdjustment(date, negService, negReturns, negBible, negBooks, negContribution, negMagazines, negBrochures, negTracts, negVideos, negStudies, negTime,
-									negFindVisit, negBackRepeat, negLongRepeat, negWorldPresentation, negCarriedPerson, negMembersParticipated, negProgramPages, negProgramHours,
+							int negPublisherReports = -adjustment.publisherReports;
+							int negPublisherPlacements = -adjustment.publisherPlacements;
+							int negPublisherVideos = -adjustment.publisherVideos;
+							int negPublisherHours = -adjustment.publisherHours;
+							int negPublisherCredit = -adjustment.publisherCredit;
+							int negPublisherReturnVisits = -adjustment.publisherReturnVisits;
+							int negPublisherStudies = -adjustment.publisherStudies;
+							int negAuxiliaryReports = -adjustment.auxiliaryReports;
+							int negAuxiliaryPlacements = -adjustment.auxiliaryPlacements;
+							int negAuxiliaryVideos = -adjustment.auxiliaryVideos;
+							int negAuxiliaryHours = -adjustment.auxiliaryHours;
+							int negAuxiliaryReturnVisits = -adjustment.auxiliaryReturnVisits;
+							int negAuxiliaryStudies = -adjustment.auxiliaryStudies;
+							int negRegularReports = -adjustment.regularReports;
+							int negRegularPlacements = -adjustment.regularPlacements;
+							int negRegularVideos = -adjustment.regularVideos;
+							int negRegularHours = -adjustment.regularHours;
+							int negRegularReturnVisits = -adjustment.regularReturnVisits;
+							int negRegularStudies = -adjustment.regularStudies;
+							adapter.insertAdjustment(date, negPublisherReports, negPublisherPlacements, negPublisherVideos, negPublisherHours, negPublisherCredit, negPublisherReturnVisits, negPublisherStudies, negAuxiliaryReports, negAuxiliaryPlacements, negAuxiliaryVideos, negAuxiliaryHours,
+									negAuxiliaryReturnVisits, negAuxiliaryStudies, negRegularReports, negRegularPlacements, negRegularVideos, negRegularHours, negRegularReturnVisits, negRegularStudies,
 									null, card.report);
 							// Update card
 							card.setHasAdjustments(card.report.hasAdjustments);
 							// Move the adjustment to the next month
 							ServiceDate next = card.data.date.copy();
 							next.addMonths(1);
-							adjustment = rp2.adjustment;
-							// rp2.adjustment is read again but is the same report as above. The
+							adjustment = monthReport.adjustment;
+							// monthReport.adjustment is read again but is the same report as above. The
 							// next month receives the unnegated values, with a text note, after
 							// this month's entry has been cancelled.
 							adapter.insertAdjustment(next, adjustment.publisherReports, adjustment.publisherPlacements, adjustment.publisherVideos, adjustment.publisherHours,
