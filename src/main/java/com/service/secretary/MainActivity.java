@@ -291,22 +291,22 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	/** Recover the selected item from the navigation drawer */
 	@Override
-	public void onDrawerItemSelected(ChartDataSet ds)
+	public void onDrawerItemSelected(ChartDataSet item)
 	{
 		// lastMenuId is stored before the action runs, so the permission result for request 3429
 		// and the saved instance state can repeat the same action.
-		if(handleMenuAction(lastMenuId = ds.id) == false)
+		if(handleMenuAction(lastMenuId = item.id) == false)
 		{
-			ServiceLauncher.openPublisherDetail(this, lastMenuId, ds.name, 1, sessionState, 510, false);
+			ServiceLauncher.openPublisherDetail(this, lastMenuId, item.name, 1, sessionState, 510, false);
 		}
 	}
 
 	/** Handle long clicks from the menu items */
 	@Override
-	public boolean onDrawerItemLongClicked(ChartDataSet ds)
+	public boolean onDrawerItemLongClicked(ChartDataSet item)
 	{
 		// Only groups can be edited
-		int id = ds.id;
+		int id = item.id;
 		// Negative ids are the fixed actions handled in handleMenuAction. Only non-negative ids,
 		// which the menu loader takes from database rows, are passed on for editing.
 		return id >= 0 && ServiceLauncher.openPublisherSave(this, id, 510);
@@ -819,11 +819,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					Intent intent = getIntent();
 					if(intent != null && StringUtils.areEqual(intent.getType(), "application/pdf"))
 					{
-						Intent intent1 = new Intent(this, PublisherListActivity.class);
-						intent1.putExtra("ListMode", 0);
-						putGroupExtra(intent1);
-						intent1.setData(intent.getData());
-						startActivityForResult(intent1, 510);
+						Intent listIntent = new Intent(this, PublisherListActivity.class);
+						listIntent.putExtra("ListMode", 0);
+						putGroupExtra(listIntent);
+						listIntent.setData(intent.getData());
+						startActivityForResult(listIntent, 510);
 						opportunity = true;
 					}
 				}
@@ -846,17 +846,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					Intent intent = getIntent();
 					if(intent.getBooleanExtra("Report", false) != false)
 					{
-						Intent intent1 = new Intent(this, PublisherListActivity.class);
-						intent1.putExtra("ListMode", 1);
-						intent1.putExtra("Option", 10);
+						Intent listIntent = new Intent(this, PublisherListActivity.class);
+						listIntent.putExtra("ListMode", 1);
+						listIntent.putExtra("Option", 10);
 						// Get the report arguments
 						Bundle bundle = intent.getBundleExtra("ReportArgs");
-						intent1.putExtra("Report", true);
-						intent1.putExtra("ReportArgs", bundle);
+						listIntent.putExtra("Report", true);
+						listIntent.putExtra("ReportArgs", bundle);
 						sessionState = new ServiceDate(bundle, "");
 						// Read the extra group
-						putGroupExtra(intent1);
-						startActivityForResult(intent1, 510);
+						putGroupExtra(listIntent);
+						startActivityForResult(listIntent, 510);
 						opportunity = true;
 					}
 				}
@@ -951,8 +951,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 								String version = null;
 								try
 								{
-									PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-									version = pInfo.versionName;
+									PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+									version = packageInfo.versionName;
 								}
 								catch(PackageManager.NameNotFoundException e)
 								{
@@ -1059,13 +1059,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				if(newsShown == false)
 				{
 					Calendar calendar = Calendar.getInstance();
-					String date2 = String.valueOf(calendar.get(Calendar.YEAR)) + "." + String.valueOf(calendar.get(Calendar.WEEK_OF_YEAR));
+					String weekKey = String.valueOf(calendar.get(Calendar.YEAR)) + "." + String.valueOf(calendar.get(Calendar.WEEK_OF_YEAR));
 					// The key combines year and week number, so the prompts below run at most once
 					// per distinct week key. The write uses commit, so it is stored before any
 					// dialog opens.
-					if(!prefs.getString("LastWeekNews", "").equals(date2))
+					if(!prefs.getString("LastWeekNews", "").equals(weekKey))
 					{
-						prefs.edit().putString("LastWeekNews", date2).commit();
+						prefs.edit().putString("LastWeekNews", weekKey).commit();
 						// Ask to enable the online backups
 						try
 						{
@@ -1091,13 +1091,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						if(opportunity == false)
 						{
 							// Suggest the other applications
-							for(int i1 = 0; i1 < appsByPreference.length; i1++)
+							for(int index = 0; index < appsByPreference.length; index++)
 							{
 								// The loop tries the suggestions in appsByPreference order.
-								// Setting i1 to the array length ends it after the first
+								// Setting index to the array length ends it after the first
 								// suggestion that is shown. If none is shown, the rate request
 								// runs instead.
-								int preference = appsByPreference[i1];
+								int preference = appsByPreference[index];
 
 								switch(EnumValues.ordinal(preference))
 								{
@@ -1106,7 +1106,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 											65, 7, "com.servico.territorios"))
 									{
 										opportunity = true;
-										i1 = appsByPreference.length;
+										index = appsByPreference.length;
 									}
 									break;
 
@@ -1135,7 +1135,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 											185, 7, usePortuguese ? "com.water.consumption.br" : "com.water.consumption"))
 									{
 										opportunity = true;
-										i1 = appsByPreference.length;
+										index = appsByPreference.length;
 									}
 									break;
 								}
@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 											125, 7, "com.service.meetingschedule"))
 									{
 										opportunity = true;
-										i1 = appsByPreference.length;
+										index = appsByPreference.length;
 									}
 									break;
 
@@ -1154,7 +1154,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 											35, 7, "com.service.reports"))
 									{
 										opportunity = true;
-										i1 = appsByPreference.length;
+										index = appsByPreference.length;
 									}
 									break;
 
@@ -1163,7 +1163,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 											95, 7, "com.service.fullscreenmaps"))
 									{
 										opportunity = true;
-										i1 = appsByPreference.length;
+										index = appsByPreference.length;
 									}
 									break;
 
@@ -1172,7 +1172,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 											155, 7, "com.service.secretary"))
 									{
 										opportunity = true;
-										i1 = appsByPreference.length;
+										index = appsByPreference.length;
 									}
 									break;
 								}
@@ -1528,14 +1528,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		}
 	}
 
-	public final void putGroupExtra(Intent i1)
+	public final void putGroupExtra(Intent intent)
 	{
-		sessionState.putExtras(i1);
-		GroupItem item1 = currentGroup();
+		sessionState.putExtras(intent);
+		GroupItem group = currentGroup();
 		// The placeholder from currentGroup adds no idGroup, so only the date extras are sent.
-		if(item1.isNewGroupItem() == false)
+		if(group.isNewGroupItem() == false)
 		{
-			i1.putExtra("idGroup", item1.id);
+			intent.putExtra("idGroup", group.id);
 		}
 	}
 
@@ -1607,7 +1607,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	@Override
-	public Loader<List<GroupItem>> onCreateLoader(int i, Bundle args)
+	public Loader<List<GroupItem>> onCreateLoader(int id, Bundle args)
 	{
 		return new PublisherGroupsLoader(this);
 	}
@@ -1651,7 +1651,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	/** Restarts the groups and/or the menu loaders */
-	public final void refreshRestartLoaders(boolean userReloaded, boolean s)
+	public final void refreshRestartLoaders(boolean restartGroups, boolean restartMenu)
 	{
 		// Use this flag to avoid crashes
 		if(groupsCallbacks != null)
@@ -1662,22 +1662,22 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// The first flag controls loader 0 (groups) and the second loader 1 (menu).
 				// Running loaders are handled first, and then the requested ones are started
 				// again.
-				if(userReloaded)
+				if(restartGroups)
 				{
 					manager.destroyLoader(0);
 				}
-				if(s)
+				if(restartMenu)
 				{
 					manager.destroyLoader(1);
 				}
 			}
 
 			// Now launch the loaders
-			if(userReloaded)
+			if(restartGroups)
 			{
 				manager.restartLoader(0, null, groupsCallbacks).forceLoad();
 			}
-			if(s)
+			if(restartMenu)
 			{
 				manager.restartLoader(1, null, menuCallbacks).forceLoad();
 			}
@@ -1858,7 +1858,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					int available = -1;
 					do
 					{
-						ChartDataSet item2 = new ChartDataSet((int)cursor.getLong(columnId), cursor.getString(nameColumn), R.drawable.ic_account_star_grey_24dp);
+						ChartDataSet favoriteItem = new ChartDataSet((int)cursor.getLong(columnId), cursor.getString(nameColumn), R.drawable.ic_account_star_grey_24dp);
 						// Read the thumbnail
 						if(cursor.isNull(imageColumn) == false)
 						{
@@ -1873,10 +1873,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 							}
 							if(available == 1)
 							{
-								item2.photo = ButtonContact.toCircleBitmap(activity, Uri.parse(cursor.getString(imageColumn)));
+								favoriteItem.photo = ButtonContact.toCircleBitmap(activity, Uri.parse(cursor.getString(imageColumn)));
 							}
 						}
-						data.items.add(item2);
+						data.items.add(favoriteItem);
 					}
 					while(cursor.moveToNext());
 					// Ask for permission?
