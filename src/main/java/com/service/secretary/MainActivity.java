@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			MainPagerAdapter adapter = pagerAdapter;
 			if(adapter.monthsPage != null)
 			{
-				ServiceDate date = adapter.groupState;
+				ServiceDate date = adapter.period;
 				int month = date.month;
 				int serviceYear = date.getServiceYear();
 				// Gives a list that ends on the 31st of month 7. With a service year of 2020,
@@ -1242,18 +1242,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				if(restoring == false)
 				{
 					MainPagerAdapter pages = MainActivity.this.pagerAdapter;
-					// selectedMonth holds the picked group's id, and the pages then reload with
+					// selectedGroupId holds the picked group's id, and the pages then reload with
 					// the current state. Only picks made by the user are handled here.
-					pages.selectedMonth = itemId;
-					pages.setGroupState(pages.groupState);
+					pages.selectedGroupId = itemId;
+					pages.setGroupState(pages.period);
 				}
 			}
 		};
 		// Set the default menu and view pager settings
-		pagerAdapter.selectedMonth = adapter.getGroupId(0);
+		pagerAdapter.selectedGroupId = adapter.getGroupId(0);
 		// Use the loaded date
-		pagerAdapter.groupState = sessionState;
-		// pagerAdapter.groupState is the same object as sessionState. DateUtils.next and previous
+		pagerAdapter.period = sessionState;
+		// pagerAdapter.period is the same object as sessionState. DateUtils.next and previous
 		// change it in place, and the pages read it through setGroupState.
 		pagerAdapter.selectPage(0 /* monthsPage */, true);
 
@@ -1513,7 +1513,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// Refresh menu
 		menuAdapter.setTitle(DateUtils.getTitle(this, sessionState, 1));
 		// Refresh pages
-		pagerAdapter.setGroupState(pagerAdapter.groupState = sessionState);
+		pagerAdapter.setGroupState(pagerAdapter.period = sessionState);
 	}
 
 	public final void saveLastTab()
@@ -1954,8 +1954,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	/** The main pager adapter */
 	public static class MainPagerAdapter extends TabPagerAdapter
 	{
-		public long selectedMonth;
-		public ServiceDate groupState;
+		public long selectedGroupId;
+		public ServiceDate period;
 		public CongregationTotalFragment monthsPage = null;
 		public CongregationDetailFragment reportPage = null;
 		// Pages waiting for a refresh
@@ -1979,8 +1979,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// Each page gets its own copy of the date, so later in-place month changes reach
 				// it only through setGroup.
 				monthsPage = months;
-				months.reportParams = groupState.copy();
-				months.groupId = selectedMonth;
+				months.reportParams = period.copy();
+				months.groupId = selectedGroupId;
 				return monthsPage;
 			}
 
@@ -1989,8 +1989,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			{
 				CongregationDetailFragment report = new CongregationDetailFragment();
 				reportPage = report;
-				report.reportParams = groupState.copy();
-				report.groupId = selectedMonth;
+				report.reportParams = period.copy();
+				report.groupId = selectedGroupId;
 				return reportPage;
 			}
 			}
@@ -2032,7 +2032,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// when the page is bound.
 				if(monthsPending)
 				{
-					months.setGroup(selectedMonth, groupState);
+					months.setGroup(selectedGroupId, period);
 					monthsPending = false;
 				}
 				break;
@@ -2042,7 +2042,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				CongregationDetailFragment report = reportPage = (CongregationDetailFragment)fragment;
 				if(reportPending)
 				{
-					report.setGroup(selectedMonth, groupState);
+					report.setGroup(selectedGroupId, period);
 					reportPending = false;
 				}
 				break;
@@ -2056,7 +2056,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			// when the page is attached.
 			if(monthsPage != null)
 			{
-				monthsPage.setGroup(selectedMonth, state);
+				monthsPage.setGroup(selectedGroupId, state);
 			}
 			else
 			{
@@ -2064,7 +2064,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 			if(reportPage != null)
 			{
-				reportPage.setGroup(selectedMonth, state);
+				reportPage.setGroup(selectedGroupId, state);
 			}
 			else
 			{
