@@ -989,7 +989,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					// Erase all background app counters
 					try
 					{
-						getSharedPreferences("BackgroundApps", 0).edit().clear().apply();
+						getSharedPreferences("BackgroundApps", MODE_PRIVATE).edit().clear().apply();
 					}
 					catch(Exception e)
 					{
