@@ -92,16 +92,16 @@ public abstract class BaseReportCard extends LinearLayout
 		// findViewById calls below find them.
 		LayoutInflater.from(context).inflate(layoutId, this, true);
 		
-		caption = (TextView) findViewById(R.id.txtCaption);
+		caption = findViewById(R.id.txtCaption);
 		
-		time = (TextView) findViewById(R.id.txtTime);
-		timeLdc = (TextView) findViewById(R.id.txtTimeLDC);
-		miles = (TextView) findViewById(R.id.txtMiles);
+		time = findViewById(R.id.txtTime);
+		timeLdc = findViewById(R.id.txtTimeLDC);
+		miles = findViewById(R.id.txtMiles);
 
-		placements = (TextView) findViewById(R.id.txtPlacements);
-		video = (TextView) findViewById(R.id.txtVideo);
-		returnVisits = (TextView) findViewById(R.id.txtReturnVisits);
-		bibleStudies = (TextView) findViewById(R.id.txtBibleStudies);
+		placements = findViewById(R.id.txtPlacements);
+		video = findViewById(R.id.txtVideo);
+		returnVisits = findViewById(R.id.txtReturnVisits);
+		bibleStudies = findViewById(R.id.txtBibleStudies);
 	}
 	
 	public void bindData(PublisherDatabase.ChartMode current, int prefDistance)

@@ -56,7 +56,7 @@ public class CardAttendance extends LinearLayout {
 		activity = (Activity) context;
         LayoutInflater.from(context).inflate(R.layout.attendance_card, this, true);
         
-        hallMeetingView = (TextView) findViewById(R.id.txtHallMeeting);
+        hallMeetingView = findViewById(R.id.txtHallMeeting);
         hallMeetingView.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -70,16 +70,16 @@ public class CardAttendance extends LinearLayout {
 			}
 		});
         
-        meetingsMidWeekView = (TextView) findViewById(R.id.txtMeetingsMidWeek);
-        attendanceMidWeekView = (TextView) findViewById(R.id.txtAttendanceMidWeek);
-        averageMidWeekView = (TextView) findViewById(R.id.txtAverageMidWeek);
-        attendance2MidWeekView = (TextView) findViewById(R.id.txtAttendance2MidWeek);
-        average2MidWeekView = (TextView) findViewById(R.id.txtAverage2MidWeek);
-        meetingsWeekEndView = (TextView) findViewById(R.id.txtMeetingsWeekEnd);
-        attendanceWeekEndView = (TextView) findViewById(R.id.txtAttendanceWeekEnd);
-        averageWeekEndView = (TextView) findViewById(R.id.txtAverageWeekEnd);
-        attendance2WeekEndView = (TextView) findViewById(R.id.txtAttendance2WeekEnd);
-        average2WeekEndView = (TextView) findViewById(R.id.txtAverage2WeekEnd);
+        meetingsMidWeekView = findViewById(R.id.txtMeetingsMidWeek);
+        attendanceMidWeekView = findViewById(R.id.txtAttendanceMidWeek);
+        averageMidWeekView = findViewById(R.id.txtAverageMidWeek);
+        attendance2MidWeekView = findViewById(R.id.txtAttendance2MidWeek);
+        average2MidWeekView = findViewById(R.id.txtAverage2MidWeek);
+        meetingsWeekEndView = findViewById(R.id.txtMeetingsWeekEnd);
+        attendanceWeekEndView = findViewById(R.id.txtAttendanceWeekEnd);
+        averageWeekEndView = findViewById(R.id.txtAverageWeekEnd);
+        attendance2WeekEndView = findViewById(R.id.txtAttendance2WeekEnd);
+        average2WeekEndView = findViewById(R.id.txtAverage2WeekEnd);
         
         SharedPreferences tempPref = PreferenceManager.getDefaultSharedPreferences(context);
         attendance2Enabled = GeneralPreference.getAttendance2Enabled(tempPref);
@@ -95,7 +95,7 @@ public class CardAttendance extends LinearLayout {
         	setAttendanceMidWeekVisible(VISIBLE);
         }
         
-        shareButton = (Button) findViewById(R.id.btnShare);
+        shareButton = findViewById(R.id.btnShare);
 		shareButton.setOnClickListener(new OnClickListener() {
 			
 			@Override

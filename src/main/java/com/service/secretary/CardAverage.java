@@ -32,14 +32,14 @@ public class CardAverage extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.service_card_average, this, true);
         this.context = context;
         
-        timeView = (TextView) findViewById(R.id.txtTime);
-        timeLdcView = (TextView) findViewById(R.id.txtTimeLDC);
-        milesView = (TextView) findViewById(R.id.txtMiles);
-        placementsView = (TextView) findViewById(R.id.txtPlacements);
-        videoView = (TextView) findViewById(R.id.txtVideo);
-        returnVisitsView = (TextView) findViewById(R.id.txtReturnVisits);
-        bibleStudiesView = (TextView) findViewById(R.id.txtBibleStudies);
-        notesView = (TextView) findViewById(R.id.txtNotes);
+        timeView = findViewById(R.id.txtTime);
+        timeLdcView = findViewById(R.id.txtTimeLDC);
+        milesView = findViewById(R.id.txtMiles);
+        placementsView = findViewById(R.id.txtPlacements);
+        videoView = findViewById(R.id.txtVideo);
+        returnVisitsView = findViewById(R.id.txtReturnVisits);
+        bibleStudiesView = findViewById(R.id.txtBibleStudies);
+        notesView = findViewById(R.id.txtNotes);
 	}
 
 	public void bindData(PublisherDatabase.ReportSummary data) {

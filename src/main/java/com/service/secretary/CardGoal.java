@@ -32,15 +32,15 @@ public class CardGoal extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.service_card_goal, this, true);
         
         this.context = context;
-        txtProgress = (TextView) findViewById(R.id.txtTime);
-        txtGoal = (TextView) findViewById(R.id.txtGoal);
-        txtDueHours = (TextView) findViewById(R.id.txtDueHours);
-        txtDueDays = (TextView) findViewById(R.id.txtDueDays);
-        txtDueMonths = (TextView) findViewById(R.id.txtDueMonths);
-        txtDueAverageMonth = (TextView) findViewById(R.id.txtDueAverageMonth);
-        txtBalance = (TextView) findViewById(R.id.txtAdvanceTime);
-        txtCreditHours = (TextView) findViewById(R.id.txtCreditHours);
-        txtNote = (TextView) findViewById(R.id.txtNotes);
+        txtProgress = findViewById(R.id.txtTime);
+        txtGoal = findViewById(R.id.txtGoal);
+        txtDueHours = findViewById(R.id.txtDueHours);
+        txtDueDays = findViewById(R.id.txtDueDays);
+        txtDueMonths = findViewById(R.id.txtDueMonths);
+        txtDueAverageMonth = findViewById(R.id.txtDueAverageMonth);
+        txtBalance = findViewById(R.id.txtAdvanceTime);
+        txtCreditHours = findViewById(R.id.txtCreditHours);
+        txtNote = findViewById(R.id.txtNotes);
         
         setOnClickListener(new OnClickListener() {
 			

@@ -42,10 +42,10 @@ public class CardReportCongregationTotal extends ReportAverageCard
 
         inflateLayout(R.layout.main_card_total);
 
-        publishersActiveView = (TextView) findViewById(R.id.txtPublishersActive);
-        publishersActiveAvgView = (TextView) findViewById(R.id.txtPublishersActiveAvg);
-        lockedImage = (ImageView) findViewById(R.id.imageLocked);
-        adjustmentsView = (TextView) findViewById(R.id.txtAdjustments);
+        publishersActiveView = findViewById(R.id.txtPublishersActive);
+        publishersActiveAvgView = findViewById(R.id.txtPublishersActiveAvg);
+        lockedImage = findViewById(R.id.imageLocked);
+        adjustmentsView = findViewById(R.id.txtAdjustments);
 
         adjustmentsView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
             }
         });
 
-        Button share = (Button) findViewById(R.id.btnShare);
+        Button share = findViewById(R.id.btnShare);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -35,7 +35,7 @@ public class CardReportPublisher extends BaseReportCard {
 
         inflateLayout(R.layout.publisher_card_report);
 
-        Button share = (Button) findViewById(R.id.btnShare);
+        Button share = findViewById(R.id.btnShare);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,25 +43,25 @@ public class CardS10 extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.main_card_s10, this, true);
         this.context = context;
 
-        weekEndView = (TextView) findViewById(R.id.txtWeekEnd);
-        midWeekView = (TextView) findViewById(R.id.txtMidWeek);
-        publishersActiveView = (TextView) findViewById(R.id.txtPublishersActive);
-        publishersInactiveView = (TextView) findViewById(R.id.txtPublishersInactive);
-        publishersReactivatedView = (TextView) findViewById(R.id.txtPublishersReactivated);
-        publishersDeafView = (TextView) findViewById(R.id.txtPublishersDeaf);
-        publishersBlindView = (TextView) findViewById(R.id.txtPublishersBlind);
-        territoriesTotalView = (TextView) findViewById(R.id.txtTerritoriesTotal);
-        territoriesNotWorkedView = (TextView) findViewById(R.id.txtTerritoriesNotWorked);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-        notesView = (TextView) findViewById(R.id.txtNotes);
-        baptizedText = (TextView) findViewById(R.id.txtBaptized);
-        unbaptizedText = (TextView) findViewById(R.id.txtUnbaptized);
-        averageText = (TextView) findViewById(R.id.txtAveragePublishers);
-        auxText = (TextView) findViewById(R.id.txtPioneersAux);
-        regText = (TextView) findViewById(R.id.txtPioneersReg);
-        speText = (TextView) findViewById(R.id.txtPioneersSpe);
-        misText = (TextView) findViewById(R.id.txtMissionaries);
-        requiredText = (TextView) findViewById(R.id.txtRequired);
+        weekEndView = findViewById(R.id.txtWeekEnd);
+        midWeekView = findViewById(R.id.txtMidWeek);
+        publishersActiveView = findViewById(R.id.txtPublishersActive);
+        publishersInactiveView = findViewById(R.id.txtPublishersInactive);
+        publishersReactivatedView = findViewById(R.id.txtPublishersReactivated);
+        publishersDeafView = findViewById(R.id.txtPublishersDeaf);
+        publishersBlindView = findViewById(R.id.txtPublishersBlind);
+        territoriesTotalView = findViewById(R.id.txtTerritoriesTotal);
+        territoriesNotWorkedView = findViewById(R.id.txtTerritoriesNotWorked);
+        TextView txtTitle = findViewById(R.id.txtTitle);
+        notesView = findViewById(R.id.txtNotes);
+        baptizedText = findViewById(R.id.txtBaptized);
+        unbaptizedText = findViewById(R.id.txtUnbaptized);
+        averageText = findViewById(R.id.txtAveragePublishers);
+        auxText = findViewById(R.id.txtPioneersAux);
+        regText = findViewById(R.id.txtPioneersReg);
+        speText = findViewById(R.id.txtPioneersSpe);
+        misText = findViewById(R.id.txtMissionaries);
+        requiredText = findViewById(R.id.txtRequired);
     }
 
     public final String formatText(int format, int param)
