@@ -66,14 +66,14 @@ public class AttendanceDetailSave extends AppCompatActivity {
         context = this;    
         
         // initialize layout
-        meetingCaption = (TextView) findViewById(R.id.ViewMeetingCaption);
-        hallMeeting = (TextView) findViewById(R.id.txtHallMeeting);
-        date = (EditTextDate) findViewById(R.id.txtDate);
-        attendance = (EditText) findViewById(R.id.txtAttendance);
-        attendance2 = (EditText) findViewById(R.id.txtAttendance2);
-        notes = (EditText) findViewById(R.id.TxtNotes);
-        TextView txtAttendanceCaption = (TextView) findViewById(R.id.txtAttendanceCaption);
-        TextView txtAttendance2Caption = (TextView) findViewById(R.id.txtAttendance2Caption);
+        meetingCaption = findViewById(R.id.ViewMeetingCaption);
+        hallMeeting = findViewById(R.id.txtHallMeeting);
+        date = findViewById(R.id.txtDate);
+        attendance = findViewById(R.id.txtAttendance);
+        attendance2 = findViewById(R.id.txtAttendance2);
+        notes = findViewById(R.id.TxtNotes);
+        TextView txtAttendanceCaption = findViewById(R.id.txtAttendanceCaption);
+        TextView txtAttendance2Caption = findViewById(R.id.txtAttendance2Caption);
      
         txtAttendanceCaption.setText(StringUtils.join(this, getString(2131624484), " "));
         

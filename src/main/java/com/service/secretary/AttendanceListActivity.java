@@ -164,7 +164,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		SharedPreferences settings = getSharedPreferences("attendance", MODE_PRIVATE);
 		currentGroup = new ChartDataSet((int) settings.getLong("_id", 0L), settings.getString("Name",
 				getString(R.string.main_group)), "");
-		ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+		ViewPager viewPager = findViewById(R.id.container);
 		pagerAdapter = new TabAdapter(this, viewPager, currentGroup);
 		pagerAdapter.addTab(R.string.attendance_title, 0);
 		pagerAdapter.addTab(R.string.attendance_calendar_tab, 1);
@@ -232,7 +232,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 			groupAdapter.actionBar.setSubtitle(subtitle);
 		}
 
-		FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton addButton = findViewById(R.id.fab);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -662,7 +662,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 	@Override
 	public void onLoadFinished(Loader<List<ChartDataSet>> loader, List<ChartDataSet> groups) {
 		if (loader.getId() == 0) {
-			DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+			DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 			drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, groups, drawerFragment.currentPosition, -1L);
 			ChartDataSet selected = drawerFragment.getCurrentItem();
 			// No selection, or a negative id (a header or action row), falls back to the stored

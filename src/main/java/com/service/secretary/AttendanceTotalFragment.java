@@ -254,8 +254,8 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements Loader
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.attendance_total_fragment, container, false);
         
-        reportCard = (CardAttendance) result.findViewById(R.id.ReportAttendance);
-        graphCard = (CardAttendanceGraph) result.findViewById(R.id.GraphAttendance);
+        reportCard = result.findViewById(R.id.ReportAttendance);
+        graphCard = result.findViewById(R.id.GraphAttendance);
         
         reportCard.setOnClickCardListener(new View.OnClickListener() {
             

@@ -106,11 +106,11 @@ public class CongregationDetailFragment extends LoaderTabFragment implements Loa
     {
         View root = inflater.inflate(R.layout.main_fragment_detail, container, false);
 
-        publishersCard = (CardReportCongregationDetail) root.findViewById(R.id.ReportPublishers);
-        pioneerAuxCard = (CardReportCongregationDetail) root.findViewById(R.id.ReportPioneerAux);
-        pioneerRegCard = (CardReportCongregationDetail) root.findViewById(R.id.ReportPioneerReg);
-        pioneerSpeCard = (CardReportCongregationDetail) root.findViewById(R.id.ReportPioneerSpe);
-        deafCard       = (CardReportCongregationDetail) root.findViewById(R.id.ReportDeaf);
+        publishersCard = root.findViewById(R.id.ReportPublishers);
+        pioneerAuxCard = root.findViewById(R.id.ReportPioneerAux);
+        pioneerRegCard = root.findViewById(R.id.ReportPioneerReg);
+        pioneerSpeCard = root.findViewById(R.id.ReportPioneerSpe);
+        deafCard       = root.findViewById(R.id.ReportDeaf);
 
         publishersCard.setOnClickListener(new View.OnClickListener()
         {

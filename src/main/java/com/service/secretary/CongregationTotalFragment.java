@@ -302,10 +302,10 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
     {
         View root = inflater.inflate(R.layout.main_fragment_total, container, false);
 
-        reportTotalCard = (CardReportCongregationTotal) root.findViewById(R.id.ReportTotal);
-        s10Card = (CardS10) root.findViewById(R.id.ReportS10);
-        graphCard = (CardGraphTotal) root.findViewById(R.id.ReportGraph);
-        averageCard = (CardAverage) root.findViewById(R.id.ReportAvg);
+        reportTotalCard = root.findViewById(R.id.ReportTotal);
+        s10Card = root.findViewById(R.id.ReportS10);
+        graphCard = root.findViewById(R.id.ReportGraph);
+        averageCard = root.findViewById(R.id.ReportAvg);
 
         reportTotalCard.setOnClickListener(new View.OnClickListener()
         {

@@ -40,7 +40,7 @@ public class DrawerLoaderCallbacks implements LoaderManager.LoaderCallbacks<Main
 			if (data.items.size() > 0)
 				data.items.get(data.headerEnd).visible = activity.pendingRefresh;
 			
-			DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+			DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
 			
 			NavigationDrawerFragment drawerFragment = activity.drawerFragment;
 			// Clearing the choices and setting the position to -1 makes setUp start with no item

@@ -1190,12 +1190,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		}
 
 		// Get the navigation drawer view
-		drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+		drawerLayout = this.findViewById(R.id.drawer_layout);
 		drawerView = findViewById(R.id.navigation_drawer);
 
 		// Get bottom navigation
 		BottomNavigationView bottomNav = new BottomNavigationView(this, null);
-		FrameLayout bottom = (FrameLayout)findViewById(R.id.viewBotton);
+		FrameLayout bottom = findViewById(R.id.viewBotton);
 		// Add to frame
 		bottom.addView(bottomNav);
 		bottom.setVisibility(View.VISIBLE);
