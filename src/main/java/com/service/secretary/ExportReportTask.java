@@ -33,7 +33,7 @@ public class ExportReportTask implements Runnable
 			// If the permission is not granted yet, nothing is written in this run.
 			if (destination.ensurePermission(card.activity, 6429))
 			{
-				String title = (String) DateUtils.formatDate(card.context, card.data.date, true);
+				String title = DateUtils.formatDate(card.context, card.data.date, true);
 				
 				Workbook workbook = new Workbook();
 				Workbook.Sheet sheet = workbook.addSheet();

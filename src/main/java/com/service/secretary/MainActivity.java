@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					// result starts with ", ".
 					city = city.concat(", ").concat(province);
 				}
-				String month = (String)DateUtils.getMonthText(activity, date, true);
+				String month = DateUtils.getMonthText(activity, date, true);
 				String numberText;
 				if(!StringUtils.isEmpty(number))
 				{
@@ -688,7 +688,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// A missing key reads as 0, so the difference is large and the rating counts as
 				// done. Otherwise at least 8 must separate the stored value from
 				// DateUtils.currentDay().
-				if((Long)DateUtils.currentDay() - time >= 8L)
+				if(DateUtils.currentDay() - time >= 8L)
 				{
 					// Then it worked
 					SharedPreferences.Editor editor = prefs.edit();
