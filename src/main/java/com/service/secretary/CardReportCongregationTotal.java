@@ -28,7 +28,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
 {
     public static final int NO_ACTION = 0;
 
-    public long reportTime;
+    public long groupId;
 
     public ReportBundle report = null;
     public final TextView publishersActiveView;
@@ -288,7 +288,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
         try {
             s = 1;
             db.open();
-            item = db.loadBundle(data.date, data.index, reportTime, false);
+            item = db.loadBundle(data.date, data.index, groupId, false);
         }
         finally {
             if(s == 1) {

@@ -127,7 +127,7 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
             result.total.title = reportParams.getTitle(context);
 
             reportTotalCard.data = result.total.total;
-            reportTotalCard.reportTime = groupId;
+            reportTotalCard.groupId = groupId;
             reportTotalCard.bind(result.total);
             reportTotalCard.setTotals(result.total.count);
             reportTotalCard.publishersActiveAvgView.setVisibility(View.VISIBLE);

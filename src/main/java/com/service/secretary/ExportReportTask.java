@@ -189,7 +189,7 @@ public class ExportReportTask implements Runnable
 					String category = activity.getString(2131624671);
 					// The id combines year and month. For example, year 2024 and month 3 give
 					// 500000 + 202400 + 3 = 702403.
-					int notificationId = DialogUtils.makeNotificationId(card.reportTime, 500000 + (card.data.date.year * 100) + card.data.date.month);
+					int notificationId = DialogUtils.makeNotificationId(card.groupId, 500000 + (card.data.date.year * 100) + card.data.date.month);
 					ServiceLauncher.registerSecretaryTab(card.activity);
 					FileHelper.completeExport(action, exportUri, activity, category, title, notificationId, R.drawable.ic_group_white_24px, null, "secretary");
 				}
