@@ -256,20 +256,20 @@ public class CardReportCongregationTotal extends ReportAverageCard
     }
 
     public int lastAction;
-    public void onActionSelected(int button) {
+    public void onActionSelected(int titleResId) {
         // Recorded before dispatch, even for ids that match no branch.
-        lastAction = button;
+        lastAction = titleResId;
 
-        if(button == 2131624508) {
+        if(titleResId == 2131624508) {
 
             // Runs on a new plain thread, off the UI thread.
             Thread thread = new Thread(new ExportReportTask(this));
             thread.start();
         }
-        else if (button == 2131624446) {
+        else if (titleResId == 2131624446) {
             FileHelper.sendText(context, context.getString(2131624446), getReportS10Share());
         }
-        else if (button == 2131624461) {
+        else if (titleResId == 2131624461) {
             String subject = getSubjectShare();
             String body = getBodyReportShare();
             FileHelper.sendText(context, subject, body);
@@ -324,10 +324,10 @@ public class CardReportCongregationTotal extends ReportAverageCard
         }
     }
 
-    public void setHasAdjustments(boolean expanded) {
+    public void setHasAdjustments(boolean hasAdjustments) {
         // Stores the flag and shows the adjustments view only when it is set.
-        report.hasAdjustments = expanded;
+        report.hasAdjustments = hasAdjustments;
 
-        adjustmentsView.setVisibility(expanded ? VISIBLE : GONE);
+        adjustmentsView.setVisibility(hasAdjustments ? VISIBLE : GONE);
     }
 }

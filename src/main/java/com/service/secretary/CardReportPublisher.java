@@ -160,10 +160,10 @@ public class CardReportPublisher extends BaseReportCard {
     /**
      * The recorded id is the titleResId of the chosen item.
      */
-    public void onActionSelected(int button) {
-        lastAction = button;
+    public void onActionSelected(int titleResId) {
+        lastAction = titleResId;
 
-        if(button == 2131624508) {
+        if(titleResId == 2131624508) {
             // the recommended-form dialog runs the export itself when it is shown
             if(!PdfSettingsPreference.showDialogRecommendedForm(activity, 2131624450, "formS21",
                     new DialogInterface.OnClickListener() {
@@ -177,12 +177,12 @@ public class CardReportPublisher extends BaseReportCard {
                 exportReport();
             }
         }
-        else if(button == 2131624461) {
+        else if(titleResId == 2131624461) {
             String subject = getSubjectShare();
             String body = getBodyReportShare();
             FileHelper.sendText(context, subject, body);
         }
-        else if(button == 2131624450) {
+        else if(titleResId == 2131624450) {
             FileHelper.ExportAction format = FileHelper.ExportAction.Export;
             // Only offered when data.index is 5.
             ReportExporter.startExportThread(format, activity,
