@@ -173,9 +173,9 @@ public class CardReportCongregationTotal extends ReportAverageCard
 
             setAverageText(sb, 2131624428, item.placements);
             setAverageText(sb, 2131624464, item.videos);
-            String bibleStudiesText = item.firstSeries.format(context);
+            String hoursText = item.firstSeries.format(context);
             sb.appendBullet(StringUtils.formatLabel(context,
-                    context.getString(2131624339), bibleStudiesText));
+                    context.getString(2131624339), hoursText));
             setAverageText(sb, 2131624443, item.returnVisits);
             setAverageText(sb, 2131624401, item.bibleStudies);
         }
@@ -191,9 +191,9 @@ public class CardReportCongregationTotal extends ReportAverageCard
             setCountText(sb, 2131624440, item.reportCount);
             setCountText(sb, 2131624428, item.hoursTotal);
             setCountText(sb, 2131624464, item.placementsTotal);
-            String bibleHoursText = item.hours.format(context);
+            String hoursText = item.hours.format(context);
             sb.appendBullet(StringUtils.formatLabel(context,
-                    context.getString(2131624339), bibleHoursText));
+                    context.getString(2131624339), hoursText));
             setCountText(sb, 2131624443, item.returnVisitCount);
             setCountText(sb, 2131624401, item.bibleStudies);
         }

@@ -70,9 +70,9 @@ public class CardReportPublisher extends BaseReportCard {
 
         setCountText(sb, 2131624428, data.hoursTotal);
         setCountText(sb, 2131624464, data.placementsTotal);
-        String bibleHoursText = data.hours.format(context);
+        String hoursText = data.hours.format(context);
         sb.appendBullet(StringUtils.formatResource(context,
-                2131624339, bibleHoursText));
+                2131624339, hoursText));
         setCountText(sb, 2131624443, data.returnVisitCount);
         setCountText(sb, 2131624401, data.bibleStudies);
         setCountText(sb, preferDistanceTitle, data.bibleStudiesTotal);
@@ -91,32 +91,32 @@ public class CardReportPublisher extends BaseReportCard {
                     context.getString(2131624513), limitText);
             sb.appendBoldLabel(goalLabel);
 
-            String pioneers = ServiceLauncher.getPioneerLabel(report.pioneer, -1, null, context);
-            sb.appendBullet(pioneers);
+            String pioneerLabel = ServiceLauncher.getPioneerLabel(report.pioneer, -1, null, context);
+            sb.appendBullet(pioneerLabel);
 
-            String firstHoursText = report.dueHours.format(context);
+            String dueHoursText = report.dueHours.format(context);
             sb.appendBullet(StringUtils.formatResource(context,
-                    2131624505, firstHoursText));
+                    2131624505, dueHoursText));
             // The months-left line is skipped when one or fewer months remain.
             if(report.monthCount > 1) {
                 setCountText(sb, 2131624507, report.monthCount);
             }
             if(report.averageMonth != null) {
-                String auxText = report.averageMonth.format(context);
+                String averageMonthText = report.averageMonth.format(context);
                 sb.appendBullet(StringUtils.formatResource(context,
-                        2131624504, auxText));
+                        2131624504, averageMonthText));
             }
             if(report.balance != null) {
-                int format;
-                // The label resource depends on whether carryOver is a pioneer value.
+                int balanceLabelId;
+                // The label resource depends on whether the balance is negative.
                 if(report.balance.isNegative()) {
-                    format = 2131624697;
+                    balanceLabelId = 2131624697;
                 }
                 else {
-                    format = 2131624696;
+                    balanceLabelId = 2131624696;
                 }
                 String carryText = report.balance.format(context);
-                sb.appendBullet(StringUtils.formatResource(context, format, carryText));
+                sb.appendBullet(StringUtils.formatResource(context, balanceLabelId, carryText));
             }
             sb.appendLineBreak();
         }
@@ -126,9 +126,9 @@ public class CardReportPublisher extends BaseReportCard {
 
             setAverageText(sb, 2131624428, extraReport.placements);
             setAverageText(sb, 2131624464, extraReport.videos);
-            String firstStudyText = extraReport.firstSeries.format(context);
+            String averageHoursText = extraReport.firstSeries.format(context);
             sb.appendBullet(StringUtils.formatResource(context,
-                    2131624339, firstStudyText));
+                    2131624339, averageHoursText));
             setAverageText(sb, 2131624443, extraReport.returnVisits);
             setAverageText(sb, 2131624401, extraReport.bibleStudies);
             setAverageText(sb, preferDistanceTitle, extraReport.miles);
@@ -183,9 +183,9 @@ public class CardReportPublisher extends BaseReportCard {
             FileHelper.sendText(context, subject, body);
         }
         else if(titleResId == 2131624450) {
-            FileHelper.ExportAction format = FileHelper.ExportAction.Export;
+            FileHelper.ExportAction action = FileHelper.ExportAction.Export;
             // Only offered when data.index is 5.
-            ReportExporter.startExportThread(format, activity,
+            ReportExporter.startExportThread(action, activity,
                     data.duration, data.label, data.date, data.index);
         }
     }
