@@ -132,11 +132,11 @@ public abstract class BaseReportCard extends LinearLayout
 		{
 			miles.setVisibility(View.VISIBLE);
 			int milesTitle = GeneralPreference.getPrefDistanceTitle(prefDistance);
-			miles.setText(formatCount(milesTitle, current.bibleStudiesTotal));
+			miles.setText(formatCount(milesTitle, current.milesTotal));
 		}
 		
 		placements.setText(formatCount(2131624428, current.hoursTotal));
-		video.setText(formatCount(2131624464, current.placementsTotal));
+		video.setText(formatCount(2131624464, current.videosTotal));
 		returnVisits.setText(formatCount(2131624443, current.returnVisitCount));
 		bibleStudies.setText(formatCount(2131624401, current.bibleStudies));
 	}

@@ -190,7 +190,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
 
             setCountText(sb, 2131624440, item.reportCount);
             setCountText(sb, 2131624428, item.hoursTotal);
-            setCountText(sb, 2131624464, item.placementsTotal);
+            setCountText(sb, 2131624464, item.videosTotal);
             String hoursText = item.hours.format(context);
             sb.appendBullet(StringUtils.formatLabel(context,
                     context.getString(2131624339), hoursText));

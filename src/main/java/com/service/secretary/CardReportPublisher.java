@@ -69,13 +69,13 @@ public class CardReportPublisher extends BaseReportCard {
         sb.appendLabeledValue(dateLabel, dateText);
 
         setCountText(sb, 2131624428, data.hoursTotal);
-        setCountText(sb, 2131624464, data.placementsTotal);
+        setCountText(sb, 2131624464, data.videosTotal);
         String hoursText = data.hours.format(context);
         sb.appendBullet(StringUtils.formatResource(context,
                 2131624339, hoursText));
         setCountText(sb, 2131624443, data.returnVisitCount);
         setCountText(sb, 2131624401, data.bibleStudies);
-        setCountText(sb, preferDistanceTitle, data.bibleStudiesTotal);
+        setCountText(sb, preferDistanceTitle, data.milesTotal);
         // The LDC line is written only when it holds something.
         if(!data.hoursLdc.isEmpty()) {
             String ldcText = data.hoursLdc.format(context);
@@ -186,7 +186,7 @@ public class CardReportPublisher extends BaseReportCard {
             FileHelper.ExportAction action = FileHelper.ExportAction.Export;
             // Only offered when data.index is 5.
             ReportExporter.startExportThread(action, activity,
-                    data.duration, data.label, data.date, data.index);
+                    data.publisherId, data.label, data.date, data.index);
         }
     }
 
@@ -195,7 +195,7 @@ public class CardReportPublisher extends BaseReportCard {
     public final void exportReport() {
         ServiceReportFragment.startReportTask(
                 FileHelper.ExportAction.Export, data.label, activity,
-                data.duration, data.date,
+                data.publisherId, data.date,
                 data.index);
     }
 

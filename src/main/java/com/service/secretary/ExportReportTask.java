@@ -97,7 +97,7 @@ public class ExportReportTask implements Runnable
 						headerRow.addInteger(column, chartData.hoursTotal);
 						column++;
 
-						headerRow.addInteger(column, chartData.placementsTotal);
+						headerRow.addInteger(column, chartData.videosTotal);
 						column++;
 
 						headerRow.addString(column, chartData.hours.format(card.activity));

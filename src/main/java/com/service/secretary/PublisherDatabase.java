@@ -1397,9 +1397,8 @@ public class PublisherDatabase extends DbAdapter {
     }
 
     /**
-     * The totals of one kind of report over a period, as the report cards show them. Field names
-     * follow the cards: hoursTotal holds the placements, placementsTotal the videos and
-     * bibleStudiesTotal the miles.
+     * The totals of one kind of report over a period, as the report cards show them. Despite its
+     * name, hoursTotal holds the placements.
      */
     public static class ChartMode {
         public String label;
@@ -1407,18 +1406,18 @@ public class PublisherDatabase extends DbAdapter {
         public int index;
         public ServiceDate date;
         /** The publisher the totals belong to (0 for a congregation total). */
-        public long duration;
+        public long publisherId;
         /** The pioneer type of the totals (-1 for a mix). */
         public int mode = -1;
         /** False for a kind of report that has no reporters in the congregation at all. */
         public boolean active = true;
         public int reportCount;
         public int hoursTotal;
-        public int placementsTotal;
+        public int videosTotal;
         public DateUtils.Tally hours = toTally(0, 0);
         public int returnVisitCount;
         public int bibleStudies;
-        public int bibleStudiesTotal;
+        public int milesTotal;
         public DateUtils.Tally hoursLdc = toTally(0, 0);
         /** Reports and minutes summed, to give the averages. */
         public int totalMinutes;
@@ -1438,10 +1437,10 @@ public class PublisherDatabase extends DbAdapter {
             float count = reportCount;
             summary.label = label;
             summary.placements = hoursTotal / count;
-            summary.videos = placementsTotal / count;
+            summary.videos = videosTotal / count;
             summary.returnVisits = returnVisitCount / count;
             summary.bibleStudies = bibleStudies / count;
-            summary.miles = bibleStudiesTotal / count;
+            summary.miles = milesTotal / count;
             summary.firstSeries = toTally(Math.round(totalMinutes / count), reportCount);
             summary.ldcTotals = toTally(Math.round(ldcHours * 60 / count), ldcHours > 0 ? reportCount : 0);
             return summary;
@@ -1451,11 +1450,11 @@ public class PublisherDatabase extends DbAdapter {
         final void read(Cursor cursor, int first) {
             reportCount = cursor.getInt(first);
             hoursTotal = cursor.getInt(first + 1);
-            placementsTotal = cursor.getInt(first + 2);
+            videosTotal = cursor.getInt(first + 2);
             totalMinutes = cursor.getInt(first + 3);
             returnVisitCount = cursor.getInt(first + 4);
             bibleStudies = cursor.getInt(first + 5);
-            bibleStudiesTotal = cursor.getInt(first + 6);
+            milesTotal = cursor.getInt(first + 6);
             ldcHours = cursor.getInt(first + 7);
             hours = toTally(totalMinutes, reportCount);
             hoursLdc = toTally(ldcHours * 60, ldcHours > 0 ? reportCount : 0);
@@ -1597,7 +1596,7 @@ public class PublisherDatabase extends DbAdapter {
         state.publisherId = publisherId;
         state.fullName = fullName;
         ChartMode total = new ChartMode(fullName, date, option);
-        total.duration = publisherId;
+        total.publisherId = publisherId;
         Cursor cursor = rawQuery("SELECT " + TOTALS_COLUMNS + ", Max(IfNull(reports.PioneerReport,0)), Min(IfNull(reports.PioneerReport,0))"
                 + " FROM reports WHERE " + buildPublisherIdClause("reports", date, option), buildArgsWithId(date, option, publisherId));
         try {
