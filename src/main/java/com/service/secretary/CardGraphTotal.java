@@ -20,7 +20,7 @@ import chart.GraphCard;
  */
 public class CardGraphTotal extends GraphCard {
 
-    public ServiceDate dataModel;
+    public ServiceDate period;
     public int seriesIndex;
 
     public CardGraphTotal(Context context, AttributeSet attrs) {
@@ -30,9 +30,9 @@ public class CardGraphTotal extends GraphCard {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
 
-                // setDay is applied to the result of copy(), not to dataModel itself. dataModel
+                // setDay is applied to the result of copy(), not to period itself. period
                 // must be set before the first tap.
-                ServiceDate date = dataModel.copy();
+                ServiceDate date = period.copy();
                 // The entry's x position is used as the day, rounded to an int.
                 date.setDay(DialogUtils.roundToInt(e.getX()));
                 DayReport report = new DayReport(date, seriesIndex);

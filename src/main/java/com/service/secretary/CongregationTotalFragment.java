@@ -140,7 +140,7 @@ public class CongregationTotalFragment extends LoaderTabFragment implements Load
             averageCard.bindData(result.monthlyAverages);
 
             graphCard.dates = result.dates;
-            graphCard.dataModel = reportParams;
+            graphCard.period = reportParams;
             graphCard.titleText.setText(2131624487);
             // Chart failures are only logged. The cards above are already bound by this point.
             try
