@@ -14,22 +14,22 @@ import util.ErrorReporter;
 import util.StringUtils;
 
 /**
- * Runnable that exports the S88 report for reportInfo and settings into the S88 folder, then shows
+ * Runnable that exports the S88 report for group and period into the S88 folder, then shows
  * an export notification.
  */
 public class ExportS88Task implements Runnable
 {
     public final Activity activity;
     public final FileHelper.ExportAction exportMode;
-    public final DrawerAdapter.ChartDataSet reportInfo;
-    public final DateUtils.ServiceDate settings;
+    public final DrawerAdapter.ChartDataSet group;
+    public final DateUtils.ServiceDate period;
 
-    public ExportS88Task(Activity activity, FileHelper.ExportAction mode, DrawerAdapter.ChartDataSet reportInfo, DateUtils.ServiceDate settings)
+    public ExportS88Task(Activity activity, FileHelper.ExportAction mode, DrawerAdapter.ChartDataSet group, DateUtils.ServiceDate period)
     {
         this.activity = activity;
         exportMode = mode;
-        this.reportInfo = reportInfo;
-        this.settings = settings;
+        this.group = group;
+        this.period = period;
     }
 
     @Override
@@ -63,16 +63,16 @@ public class ExportS88Task implements Runnable
             // exportS88Report fills weekRange, which is read afterwards for the subtitle and the
             // notification id.
             ReportExporter.WeekRange weekRange = new ReportExporter.WeekRange(); // receives the exported week range
-            Uri resultFile = ReportExporter.exportS88Report(activity, reportInfo, settings, outputFolder, false, weekRange);
+            Uri resultFile = ReportExporter.exportS88Report(activity, group, period, outputFolder, false, weekRange);
 
             String subtitle = weekRange.startWeek + " - " + weekRange.endWeek;
-            // A publisherId of 0 leaves the subtitle as just the week range.
-            if(reportInfo.id != 0) subtitle = StringUtils.appendName(subtitle, reportInfo.name);
+            // A group id of 0 leaves the subtitle as just the week range.
+            if(group.id != 0) subtitle = StringUtils.appendName(subtitle, group.name);
 
             String title = activity.getString(2131624456);
-            // The id combines publisherId with startWeek + endWeek, so different ranges get
+            // The id combines the group id with startWeek + endWeek, so different ranges get
             // separate notifications.
-            int notificationId = DialogUtils.makeNotificationId(reportInfo.id, weekRange.startWeek + weekRange.endWeek);
+            int notificationId = DialogUtils.makeNotificationId(group.id, weekRange.startWeek + weekRange.endWeek);
             ServiceLauncher.registerAttendanceTab(activity);
             FileHelper.completeExport(exportMode, resultFile, activity, title,
                 subtitle, notificationId, R.drawable.ic_sofa_white_24dp, null, "attendance");
