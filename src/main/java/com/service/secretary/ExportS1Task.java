@@ -23,13 +23,13 @@ import util.ErrorReporter;
 public class ExportS1Task  implements Runnable
 {
     public final Activity activity;
-    public final DateUtils.ServiceDate exportSettings;
+    public final DateUtils.ServiceDate period;
     public final FileHelper.ExportAction exportMode;
 
-    public ExportS1Task(Activity activity, DateUtils.ServiceDate exportSettings, FileHelper.ExportAction exportMode)
+    public ExportS1Task(Activity activity, DateUtils.ServiceDate period, FileHelper.ExportAction exportMode)
     {
         this.activity = activity;
-        this.exportSettings = exportSettings;
+        this.period = period;
         this.exportMode = exportMode;
     }
 
@@ -52,7 +52,7 @@ public class ExportS1Task  implements Runnable
         {
             FileHelper.DocumentFile templateFile = ExportPreference.GetS1File(activity);
             // The file name is the period key joined with "-", followed by "-S1".
-            String outputName = exportSettings.toKey("-").concat("-S1");
+            String outputName = period.toKey("-").concat("-S1");
 
             // The generator is released before this return because the release at the end of run
             // is skipped.
@@ -88,7 +88,7 @@ public class ExportS1Task  implements Runnable
 
             if(userType == 5)
             {
-                MainActivity.exportS1Report(activity, exportSettings);
+                MainActivity.exportS1Report(activity, period);
                 generator.release();
                 return;
             }
@@ -115,12 +115,12 @@ public class ExportS1Task  implements Runnable
                 activity.getString(EnumValues.ordinal(userType) != 7 ? 2131624734 : 2131624708),
                 congCity, sizeHeader);
 
-            String congDis = settings.getString("prefExportS1ConfCongregationProvince", "");
+            String congProvince = settings.getString("prefExportS1ConfCongregationProvince", "");
             generator.setTextField(
                 activity.getString(EnumValues.ordinal(userType) != 7 ? 2131624738 : 2131624712),
-                congDis, sizeHeader);
+                congProvince, sizeHeader);
 
-            String date = exportSettings.getDisplayName(activity);
+            String date = period.getDisplayName(activity);
 
             generator.setTextField(
                 activity.getString(EnumValues.ordinal(userType) != 7 ? 2131624737 : 2131624711),
@@ -136,7 +136,7 @@ public class ExportS1Task  implements Runnable
 
             db.open();
 
-            PublisherDatabase.MonthlyReport report = new PublisherDatabase.MonthlyReport(activity, exportSettings);
+            PublisherDatabase.MonthlyReport report = new PublisherDatabase.MonthlyReport(activity, period);
             // Three groups of six totals follow, plain, PA and PR, then extraHours and the active
             // publishers. Each field name is chosen by EnumValues.ordinal(userType) != 8.
             generator.setIntField(EnumValues.ordinal(userType) != 8 ? activity.getString(2131624724) : activity.getString(2131624637), report.publisherReports, sizeReports);
@@ -172,7 +172,7 @@ public class ExportS1Task  implements Runnable
             // optional total; a failure here does not stop the export
             try
             {
-                Integer summaryTotal = db.buildSummary(new DrawerAdapter.ChartDataSet(0, "", ""), exportSettings, 1).minutes.averageHours();
+                Integer summaryTotal = db.buildSummary(new DrawerAdapter.ChartDataSet(0, "", ""), period, 1).minutes.averageHours();
                 // A null total leaves the field unwritten.
                 if(summaryTotal != null)
                 {
@@ -186,10 +186,10 @@ public class ExportS1Task  implements Runnable
 
             Uri outputUri = generator.target.outputUri;
             String title = activity.getString(2131624445);
-            String subtitle = exportSettings.getDisplayName(activity);
+            String subtitle = period.getDisplayName(activity);
             // The id is derived from year scaled by 100 and month, e.g. year 7
             // contributes 700.
-            int notificationId = DialogUtils.makeNotificationId(exportSettings.year * 100, exportSettings.month);
+            int notificationId = DialogUtils.makeNotificationId(period.year * 100, period.month);
             ServiceLauncher.registerSecretaryTab(activity);
             FileHelper.completeExport(exportMode, outputUri, activity, title,
                 subtitle, notificationId, R.drawable.ic_file_move_outline_white_24dp, null, "secretary");
