@@ -88,7 +88,7 @@ public class EditPlacement
     buttonMinus.setOnClickListener(new View.OnClickListener()
       { @Override
         public void onClick(View view)
-        { boolean x = false;
+        { boolean stepped = false;
           int value = getValue();
           // Steps down only from a positive value, unless absoluteValues allows negatives. For
           // example, 1 becomes 0, which empties the field unless allowZero is set.
@@ -98,10 +98,10 @@ public class EditPlacement
               setValue(value);
             else
               clearValue();
-            x = true;
+            stepped = true;
           }
           // The listener hears only about taps that actually stepped the value.
-          if (x)
+          if (stepped)
               fireButtonClick(EditPlacement.this);
         }
       });
@@ -128,18 +128,18 @@ public class EditPlacement
         }
       });
 
-    // The indexes below are positions in ThemeAttributes.attributeIds, so reordering that array
+    // The indexes below are positions in StyleableIds.tripleAttrs, so reordering that array
     // changes which attribute each read returns.
-    TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.tripleAttrs);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.tripleAttrs);
 
-    caption = a.getString(1);
+    caption = typedArray.getString(1);
     // This local hides the field of the same name; the field becomes true only through
     // setTextReadonly below.
-    boolean textReadonly = a.getBoolean(2, false);
-    absoluteValues = a.getBoolean(0, false);
+    boolean textReadonly = typedArray.getBoolean(2, false);
+    absoluteValues = typedArray.getBoolean(0, false);
 
     // The typed array must not be read after recycle.
-    a.recycle();
+    typedArray.recycle();
 
     if (textReadonly)
       setTextReadonly(true);
