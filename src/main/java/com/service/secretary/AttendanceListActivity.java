@@ -483,8 +483,8 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem aItem) {
-		switch (aItem.getItemId()) {
+	public boolean onContextItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case 11:
 			openGroupDetail();
 			return true;
@@ -494,7 +494,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 			DialogUtils.showConfirmDialog(this, title, getString(R.string.delete_really), deleteListener);
 			return true;
 		default:
-			return super.onContextItemSelected(aItem);
+			return super.onContextItemSelected(item);
 		}
 	}
 
@@ -548,13 +548,13 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		 * Fragments restored by the pager skip getItem, so the references are re-bound here as
 		 * each page is instantiated.
 		 */
-		public void onItemInstantiated(Fragment aFragment, int position) {
+		public void onItemInstantiated(Fragment fragment, int position) {
 			switch (position) {
 			case 0:
-				reportFragment = (AttendanceReportFragment) aFragment;
+				reportFragment = (AttendanceReportFragment) fragment;
 				break;
 			case 1:
-				calendarFragment = (AttendanceTotalFragment) aFragment;
+				calendarFragment = (AttendanceTotalFragment) fragment;
 				break;
 			}
 		}
@@ -569,9 +569,9 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		}
 
 		@Override
-		public Fragment getItem(int i) {
+		public Fragment getItem(int position) {
 			Fragment fragment;
-			switch (i) {
+			switch (position) {
 			case 0:
 				reportFragment = new AttendanceReportFragment();
 				reportFragment.group = currentGroup;
@@ -798,9 +798,9 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 
 		public Activity context;
 
-		public GroupListLoader(Activity a) {
-			super(a);
-			context = a;
+		public GroupListLoader(Activity activity) {
+			super(activity);
+			context = activity;
 		}
 
 		@Override
