@@ -151,12 +151,12 @@ public abstract class BaseReportCard extends LinearLayout
 		}
 	}
 	
-	public void setAverageText(HtmlMessageBuilder message, int countLabelResId, float count)
+	public void setAverageText(HtmlMessageBuilder message, int countLabelResId, float average)
 	{
 		// Averages of zero or below add no bullet.
-		if (count > 0)
+		if (average > 0)
 		{
-			String value = CardAverage.formatDecimal(count);
+			String value = CardAverage.formatDecimal(average);
 			message.appendBullet(StringUtils.formatLabel(context, countLabelResId, value));
 		}
 	}

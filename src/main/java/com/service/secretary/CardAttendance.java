@@ -127,13 +127,13 @@ public class CardAttendance extends LinearLayout {
 	}
 	
 	/**
-	 * rId is the title resource id of the chosen share option; ids not listed do nothing. The S88
+	 * titleResId is the title resource id of the chosen share option; ids not listed do nothing. The S88
 	 * export runs on a new plain thread, and the other two go through AttendanceReportFragment.
 	 */
-	public final void onShareItemClicked(int rId) {
+	public final void onShareItemClicked(int titleResId) {
 		Activity activity = this.activity;
 		FileHelper.ExportAction action = FileHelper.ExportAction.Export;
-		switch (rId) {
+		switch (titleResId) {
 		case 2131624456:
 			ExportS88Task s88 = new ExportS88Task(activity, action, data.chart, data.date);
 			new Thread(s88).start();

@@ -64,18 +64,18 @@ public class CardS10 extends LinearLayout {
         requiredText = findViewById(R.id.txtRequired);
     }
 
-    public final String formatText(int format, int param)
+    public final String formatText(int labelId, int count)
     {
         // Uses the same count formatting as BaseReportCard.
-        return BaseReportCard.formatCountLabel(context, format, param);
+        return BaseReportCard.formatCountLabel(context, labelId, count);
     }
 
     /**
      * The same with a value shown to one decimal, for averages.
      */
-    public final String formatText(int format, float param)
+    public final String formatText(int labelId, float average)
     {
-        return BaseReportCard.buildLabel(context, context.getString(format), CardAverage.formatDecimal(param));
+        return BaseReportCard.buildLabel(context, context.getString(labelId), CardAverage.formatDecimal(average));
     }
 
     public ServiceDate getDate()

@@ -118,10 +118,10 @@ public class MyApplication extends BaseAppDelegate implements Configuration.Prov
   //=============================================================================================
   @Override
   public DbAdapter openDatabase(Context context, boolean readOnly)
-  { PublisherDatabase m_adapter = new PublisherDatabase(context, readOnly);
+  { PublisherDatabase database = new PublisherDatabase(context, readOnly);
     // The adapter is opened before it is returned.
-    m_adapter.open();
-    return m_adapter;
+    database.open();
+    return database;
   } // openDatabase
 
   //=============================================================================================
