@@ -764,10 +764,9 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 
 	public final String buildTitle() {
 		String title;
-		Bundle args = groupArgs;
-		int year = args.getInt("Year" + "");
-		int month = args.getInt("Month");
-		int day = args.getInt("Day");
+		int year = groupArgs.getInt("Year" + "");
+		int month = groupArgs.getInt("Month");
+		int day = groupArgs.getInt("Day");
 		// A missing day becomes 1 when the year is above 1870. A year of 1870 or less yields an
 		// empty date part. Example: Year 2020, Month 0 (January), Day 0 gives 1 January 2020.
 		if (day == 0) {

@@ -188,8 +188,6 @@ public class AttendanceTotalFragment extends LoaderTabFragment implements Loader
     
     @Override
     public Loader<PublisherDatabase.ChartData> onCreateLoader(int id, Bundle args) {
-        final Context context = this.context;
-        
         // The database is opened once and reused by later loaders. onDestroy closes it and clears
         // the field, so the next call reopens it.
         if (database == null) {

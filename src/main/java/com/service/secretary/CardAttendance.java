@@ -131,7 +131,6 @@ public class CardAttendance extends LinearLayout {
 	 * export runs on a new plain thread, and the other two go through AttendanceReportFragment.
 	 */
 	public final void onShareItemClicked(int titleResId) {
-		Activity activity = this.activity;
 		FileHelper.ExportAction action = FileHelper.ExportAction.Export;
 		switch (titleResId) {
 		case 2131624456:

@@ -639,11 +639,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		if(menuData != null)
 		{
 			// Turn back the selection of the first menu item
-			NavigationDrawerFragment fragment = drawerFragment;
 			int index = menuData.headerEnd;
 			if(index != -1)
 			{
-				DrawerAdapter adapter = fragment.drawerAdapter;
+				DrawerAdapter adapter = drawerFragment.drawerAdapter;
 				if(adapter != null)
 				{
 					adapter.items.get(index).visible = true;
