@@ -3,33 +3,33 @@ package com.service.secretary;
 import util.StringUtils;
 
 /**
- * The hours field is editable only while the location has no text. Otherwise it is cleared and
+ * The hours field is editable only while the minutes field has no text. Otherwise it is cleared and
  * locked. Without a pioneer choice, the publisher option is selected.
  */
 public class PlacementLocationListener implements EditPlacement.ChangeListener
 {
-    public final ServiceDetailSave save;
+    public final ServiceDetailSave activity;
 
-    public PlacementLocationListener(ServiceDetailSave save)
+    public PlacementLocationListener(ServiceDetailSave activity)
     {
-        this.save = save;
+        this.activity = activity;
     }
 
     @Override
-    public void onChanged(EditPlacement location)
+    public void onChanged(EditPlacement minutes)
     {
-        save.updateCreditText();
+        activity.updateCreditText();
 
-        if(!save.hasPioneerSelection()) save.publisherRadio.setChecked(true);
+        if(!activity.hasPioneerSelection()) activity.publisherRadio.setChecked(true);
 
-        if(!StringUtils.hasText(location.valueText))
+        if(!StringUtils.hasText(minutes.valueText))
         {
-            save.hoursField.setTextReadonly(false);
+            activity.hoursField.setTextReadonly(false);
         }
         else
         {
-            save.hoursField.clearValue();
-            save.hoursField.setTextReadonly(true);
+            activity.hoursField.clearValue();
+            activity.hoursField.setTextReadonly(true);
         }
     }
 }

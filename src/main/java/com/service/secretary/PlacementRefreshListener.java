@@ -5,16 +5,16 @@ package com.service.secretary;
  */
 public class PlacementRefreshListener implements EditPlacement.ChangeListener
 {
-    public final ServiceDetailSave save;
+    public final ServiceDetailSave activity;
 
-    public PlacementRefreshListener(ServiceDetailSave save)
+    public PlacementRefreshListener(ServiceDetailSave activity)
     {
-        this.save = save;
+        this.activity = activity;
     }
 
     @Override
-    public void onChanged(EditPlacement holder)
+    public void onChanged(EditPlacement field)
     {
-        save.updateCreditText();
+        activity.updateCreditText();
     }
 }

@@ -1,33 +1,33 @@
 package com.service.secretary;
 
 /**
- * A nonzero placement value clears and locks the minutes field, and zero unlocks it. Without a
+ * A nonzero hours value clears and locks the minutes field, and zero unlocks it. Without a
  * pioneer choice, the publisher option is selected.
  */
 public class PlacementValueListener implements EditPlacement.ChangeListener
 {
-    public final ServiceDetailSave save;
+    public final ServiceDetailSave activity;
 
-    public PlacementValueListener(ServiceDetailSave save)
+    public PlacementValueListener(ServiceDetailSave activity)
     {
-        this.save = save;
+        this.activity = activity;
     }
 
     @Override
-    public void onChanged(EditPlacement placement)
+    public void onChanged(EditPlacement hours)
     {
-        save.updateCreditText();
+        activity.updateCreditText();
 
-        if(!save.hasPioneerSelection()) save.publisherRadio.setChecked(true);
+        if(!activity.hasPioneerSelection()) activity.publisherRadio.setChecked(true);
 
-        if(placement.getValue() == 0)
+        if(hours.getValue() == 0)
         {
-            save.minutesField.setTextReadonly(false);
+            activity.minutesField.setTextReadonly(false);
         }
         else
         {
-            save.minutesField.clearValue();
-            save.minutesField.setTextReadonly(true);
+            activity.minutesField.clearValue();
+            activity.minutesField.setTextReadonly(true);
         }
     }
 }
