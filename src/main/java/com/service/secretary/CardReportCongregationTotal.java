@@ -92,7 +92,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
 
     /**
      * report must be set before the share button is used, since it is read here. The third option
-     * is offered only when report.mode is non-null, because getReportS10Share reads it without a
+     * is offered only when report.s10 is non-null, because getReportS10Share reads it without a
      * check.
      */
     private void showShareDialog() {
@@ -100,7 +100,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
         ArrayList<ListItem> items = new ArrayList<>();
         items.add(new ListItem(2131624461, context.getString(2131624577)));
         items.add(new ListItem(2131624508, context.getString(2131624509)));
-        if(report.mode != null) {
+        if(report.s10 != null) {
             items.add(new ListItem(2131624446, context.getString(2131624480)));
         }
 
@@ -200,14 +200,14 @@ public class CardReportCongregationTotal extends ReportAverageCard
     }
 
     /**
-     * Precondition: report.mode is non-null. showShareDialog only offers this option in that case.
+     * Precondition: report.s10 is non-null. showShareDialog only offers this option in that case.
      */
     private String getReportS10Share() {
 
         HtmlMessageBuilder sb = new HtmlMessageBuilder(context);
         sb.appendBoldLabel(context.getString(2131624480));
 
-        String dateText = report.mode.monthDate.getDescription(context);
+        String dateText = report.s10.monthDate.getDescription(context);
         if (!StringUtils.isBlank(dateText)) {
             sb.html.append(dateText).append("<br></br>");
         }
@@ -216,31 +216,31 @@ public class CardReportCongregationTotal extends ReportAverageCard
         // The extra break is added only if one of the two optional rows above was written. It
         // keeps them apart from the totals.
         boolean hasShutIn = false;
-        if(report.mode.weekEnd != null) {
-            addNumberRow(sb, 2131624535, report.mode.weekEnd);
+        if(report.s10.weekEnd != null) {
+            addNumberRow(sb, 2131624535, report.s10.weekEnd);
             hasShutIn = true;
         }
-        if(report.mode.midWeek != null) {
-            addNumberRow(sb, 2131624534, report.mode.midWeek);
+        if(report.s10.midWeek != null) {
+            addNumberRow(sb, 2131624534, report.s10.midWeek);
             hasShutIn = true;
         }
         if(hasShutIn) {
             sb.appendLineBreak();
         }
-        addNumberRow(sb, 2131624434, report.mode.publishersActive);
-        addNumberRow(sb, 2131624437, report.mode.publishersInactive);
-        addNumberRow(sb, 2131624439, report.mode.publishersReactivated);
-        addNumberRow(sb, 2131624436, report.mode.publishersDeaf);
-        addNumberRow(sb, 2131624435, report.mode.publishersBlind);
+        addNumberRow(sb, 2131624434, report.s10.publishersActive);
+        addNumberRow(sb, 2131624437, report.s10.publishersInactive);
+        addNumberRow(sb, 2131624439, report.s10.publishersReactivated);
+        addNumberRow(sb, 2131624436, report.s10.publishersDeaf);
+        addNumberRow(sb, 2131624435, report.s10.publishersBlind);
 
         sb.appendLineBreak();
         // These two fields are compared with null and then unboxed into addNumberRow's int
         // parameter, so they must be checked first.
-        if(report.mode.territoriesTotal != null) {
-            addNumberRow(sb, 2131624448, report.mode.territoriesTotal);
+        if(report.s10.territoriesTotal != null) {
+            addNumberRow(sb, 2131624448, report.s10.territoriesTotal);
         }
-        if(report.mode.territoriesNotWorked != null) {
-            addNumberRow(sb, 2131624447, report.mode.territoriesNotWorked);
+        if(report.s10.territoriesNotWorked != null) {
+            addNumberRow(sb, 2131624447, report.s10.territoriesNotWorked);
         }
 
         return sb.toString();

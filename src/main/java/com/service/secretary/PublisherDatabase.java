@@ -1495,7 +1495,7 @@ public class PublisherDatabase extends DbAdapter {
         public int count;
         public boolean locked;
         public boolean hasAdjustments;
-        public MonthInfo mode;
+        public MonthInfo s10;
     }
 
     private ChartMode loadTotals(String label, ServiceDate date, int option, long groupId, String condition) {
@@ -1723,7 +1723,7 @@ public class PublisherDatabase extends DbAdapter {
         data.average = data.total.total.reportCount / (float) months;
         data.monthlyAverages = data.total.total.toAverages();
         data.s10 = loadServiceYearInfo(date, groupId);
-        data.total.mode = data.s10;
+        data.total.s10 = data.s10;
         ArrayList<String> args = new ArrayList<String>();
         addAllStrings(args, buildArgs(date, option));
         String groupFilter = "";
