@@ -1752,13 +1752,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	public static final class MenuLoader extends AsyncTaskLoader<MenuData>
 	{
 		public Activity activity;
-		public ServiceDate state;
+		public ServiceDate period;
 
-		public MenuLoader(Activity activity, ServiceDate state)
+		public MenuLoader(Activity activity, ServiceDate period)
 		{
 			super(activity);
 			this.activity = activity;
-			this.state = state;
+			this.period = period;
 		}
 
 		@Override
@@ -1785,10 +1785,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				data.items.add(about);
 
 				// Current month
-				data.items.add(new ChartDataSet(state.getDescription(activity)));
+				data.items.add(new ChartDataSet(period.getDescription(activity)));
 
 				// Reminders
-				int count = data.reminderCount = adapter.countReminders(state);
+				int count = data.reminderCount = adapter.countReminders(period);
 				String reminders = StringUtils.formatResource(activity, 2131624597, String.valueOf(count));
 				// Each index is taken before its item is added, so setLocked and setAdjusted can
 				// address the right entries. setLocked must run after the reminders, unlock and
@@ -1807,12 +1807,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				data.items.add(new ChartDataSet(-5, activity.getString(2131624545), R.drawable.ic_lock_outline_grey600_24dp));
 
 				// Set the locked/unlocked items
-				data.setLocked(adapter.isMonthLocked(state));
+				data.setLocked(adapter.isMonthLocked(period));
 
 				// Adjustments
 				data.adjustIndex = data.items.size();
 				data.items.add(new ChartDataSet(-7, activity.getString(2131624469), R.drawable.ic_contrast_grey600_24dp));
-				data.setAdjusted(activity, adapter.isAdjusted(state));
+				data.setAdjusted(activity, adapter.isAdjusted(period));
 
 				// Report export
 				if(ExportPreference.GetS1Enabled(activity))
