@@ -930,15 +930,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 							// give "\nA\nB", and substring(1) drops the first newline before
 							// showing it.
 							int messIndex = 0;
-							for(int vseq : versions)
+							for(int versionCode : versions)
 							{
-								if(vseq > lastVersion)
+								if(versionCode > lastVersion)
 								{
-									String mess = messages[messIndex];
-									if(!StringUtils.isEmpty(mess))
+									String news = messages[messIndex];
+									if(!StringUtils.isEmpty(news))
 									{
 										text.append("\n");
-										text.append(mess);
+										text.append(news);
 									}
 								}
 								++messIndex;
