@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -388,7 +390,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         // Without the contacts permission nothing is shown here. Permission result 24219 resets
         // the thumbnails and calls this method again.
         if (DialogUtils.requestPermissions(this, 24219, "android.permission.READ_CONTACTS")) {
-            ErrorReporter.showToast(this, getString(2131624127), 0);
+            ErrorReporter.showToast(this, getString(2131624127), Toast.LENGTH_SHORT);
             new ContactPhotosTask(this).execute(new Void[0]);
         }
     }
@@ -560,7 +562,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         // The checked ids are stored for onShareOption. With none checked, only a toast is shown.
         boolean empty = StringUtils.isEmpty(checkedIds = ListPagerAdapter.getCheckedIds(pagerAdapter));
         if (empty) {
-            ErrorReporter.showToast(this, getString(2131624067), 0);
+            ErrorReporter.showToast(this, getString(2131624067), Toast.LENGTH_SHORT);
         } else {
             String[] ids = checkedIds.split(",");
             CursorListFragment fragment = pagerAdapter.fragment;
@@ -628,8 +630,8 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         if (forSelection) {
             Intent intent = new Intent();
             intent.putExtras(this.selectedRow);
-            // -1 is RESULT_OK. The caller receives the clicked row's columns as extras.
-            setResult(-1, intent);
+            // The caller receives the clicked row's columns as extras.
+            setResult(RESULT_OK, intent);
             finish();
         } else {
             int mode = listMode;
@@ -639,7 +641,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 if (bundle.getInt("Pioneer") == 1) {
                     openSelected();
                 } else {
-                    PopupMenu popup = new PopupMenu(this, view, 0);
+                    PopupMenu popup = new PopupMenu(this, view, Gravity.NO_GRAVITY);
                     addPublisherMenuItems(popup.getMenu());
                     popup.setOnMenuItemClickListener(new ContextMenuClickListener(this));
                     popup.show();
@@ -664,9 +666,9 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
 
     public final void setRefreshResult() {
         pagerAdapter.refresh();
-        // -1 is RESULT_OK and tells the caller to refresh. It is kept in activityResult so that it
-        // survives recreation.
-        activityResult = -1;
+        // RESULT_OK tells the caller to refresh. It is kept in activityResult so that it survives
+        // recreation.
+        activityResult = RESULT_OK;
         Intent intent = new Intent();
         boolean refresh = refreshService;
         // The "RefreshService" extra is added only once a child activity has asked for it.
@@ -796,10 +798,10 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         if (requestCode == 6) {
             setRefreshResult();
         }
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             // Cancelling one of these import requests closes this activity as cancelled as well.
-            if (resultCode == 0 && (requestCode == 12 || requestCode == 13 || requestCode == 4010 || requestCode == 4011)) {
-                setResult(0);
+            if (resultCode == RESULT_CANCELED && (requestCode == 12 || requestCode == 13 || requestCode == 4010 || requestCode == 4011)) {
+                setResult(RESULT_CANCELED);
                 finish();
             }
             return;
@@ -811,7 +813,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     this.selectedRow = ServiceLauncher.loadPublisherBundle(returnExtraId, this);
                     Intent result = new Intent();
                     result.putExtras(this.selectedRow);
-                    setResult(-1, result);
+                    setResult(RESULT_OK, result);
                     finish();
                     return;
                 }
@@ -834,14 +836,14 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 // request 22, which returns the checked ids as comma-separated text.
                 String ids = intent.getExtras().getString("ListIds");
                 if (StringUtils.isEmpty(ids)) {
-                    ErrorReporter.showToast(this, getString(2131624067), 0);
+                    ErrorReporter.showToast(this, getString(2131624067), Toast.LENGTH_SHORT);
                     return;
                 }
                 PublisherDatabase db = new PublisherDatabase(this, false);
                 try {
                     db.open();
                     if (db.addPublishers(serviceDate, ids)) {
-                        ErrorReporter.showToast(this, getString(2131624123), 0);
+                        ErrorReporter.showToast(this, getString(2131624123), Toast.LENGTH_SHORT);
                         pagerAdapter.refresh();
                     }
                 } catch (Exception e) {
@@ -1002,11 +1004,11 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             lastGroupChange.changed = savedInstanceState.getBoolean("lastChanged", false);
             change.groupId = savedInstanceState.getLong("idGroup");
             change.itemId = savedInstanceState.getInt("idItem");
-            // A saved OK result (-1) is set again so that a recreated activity still tells its
+            // A saved RESULT_OK is set again so that a recreated activity still tells its
             // caller to refresh.
             int result = savedInstanceState.getInt("ResultOk");
             activityResult = result;
-            if (result == -1) {
+            if (result == RESULT_OK) {
                 setResult(result);
             }
         }
@@ -1087,10 +1089,9 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             NavigationDrawerFragment drawer = this.drawerFragment;
             DrawerLayout layout = drawer.drawerLayout;
             if (layout != null) {
-                // Lock mode 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. Together with the hidden
-                // fragment and the disabled indicator, the drawer cannot be opened in modes 3, 5
-                // and 6.
-                layout.setDrawerLockMode(1);
+                // Together with the hidden fragment and the disabled indicator, the locked drawer
+                // cannot be opened in modes 3, 5 and 6.
+                layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 drawer.drawerToggle.setDrawerIndicatorEnabled(false);
             }
             drawer.drawerLocked = true;
@@ -1155,7 +1156,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                         intent.putExtra("ListIds", ListPagerAdapter.getCheckedIds(activity.pagerAdapter));
                         intent.putExtra("IdParent", activity.idParent);
                         activity.pagerAdapter.serviceDate.putExtras(intent);
-                        activity.setResult(-1, intent);
+                        activity.setResult(RESULT_OK, intent);
                         activity.finish();
                     }
                 }
@@ -1163,8 +1164,8 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         } else {
             int fabMode = listMode;
             if (fabMode == 2 || fabMode == 8) {
-                // Visibility 8 is View.GONE. The reports and mode 8 lists have no add button.
-                button.setVisibility(8);
+                // The reports and mode 8 lists have no add button.
+                button.setVisibility(View.GONE);
             } else {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1206,7 +1207,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     long publisherId = reportArgs.getLong("idPublisher");
                     String name = reportArgs.getString("Name");
                     Bundle publisher = ServiceLauncher.loadPublisherBundle(
-                            getSharedPreferences("temp", 0).getLong("P".concat(String.valueOf(publisherId)), 0L), this);
+                            getSharedPreferences("temp", Context.MODE_PRIVATE).getLong("P".concat(String.valueOf(publisherId)), 0L), this);
                     String fullName;
                     if (publisher != null) {
                         fullName = publisher.getString("FullName");
@@ -1364,10 +1365,9 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK and 84 is KEYCODE_SEARCH. Search expands the search box only
-        // while its menu item is visible.
-        if (keyCode != 4) {
-            if (keyCode == 84 && searchItem.isVisible()) {
+        // Search expands the search box only while its menu item is visible.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_SEARCH && searchItem.isVisible()) {
                 searchItem.expandActionView();
                 return true;
             }
@@ -1422,7 +1422,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 }
                 return false;
             case R.id.com_menu_cancel:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 return true;
             case R.id.com_menu_selectAll: {
@@ -1736,7 +1736,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     public final SharedPreferences getListPreferences() {
-        return getSharedPreferences(getPreferencesName(), 0);
+        return getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
     }
 
     public final void showListDialog(List<DrawerAdapter.ChartDataSet> list, DialogInterface.OnClickListener listener, String title) {
