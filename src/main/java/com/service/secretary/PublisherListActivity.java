@@ -212,11 +212,10 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         String groupName = getGroupName(null);
         PublisherListFragment fragment = pager.fragment;
         if (fragment != null) {
-            int mode2 = fragment.listMode;
             Thread thread;
             // Mode 2 uses the report import task, which also receives grouping and the drawer
             // title.
-            if (mode2 == 2) {
+            if (fragment.listMode == 2) {
                 thread = new Thread(new ImportTask(fragment, fragment.getActivity(), mode, fragment.groupId,
                         fragment.sortOrder, fragment.item, fragment.period, fragment.groupBy, groupName, title,
                         (String) groupTitle));
@@ -1933,14 +1932,6 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             }
             PublisherListFragment listFragment = new PublisherListFragment();
             fragment = listFragment;
-            String orderBy = this.orderBy;
-            String nameColumn = this.nameColumn;
-            long groupId = this.groupId;
-            int option = this.option;
-            boolean groupBy = this.groupBy;
-            DateUtils.ServiceDate serviceDate = this.serviceDate;
-            boolean multiSelection = this.multiSelection;
-            int listMode = this.listMode;
             listFragment.sortOrder = orderBy;
             listFragment.indexKey = nameColumn;
             listFragment.groupId = groupId;
