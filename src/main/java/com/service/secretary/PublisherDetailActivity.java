@@ -533,9 +533,9 @@ public class PublisherDetailActivity extends BaseActivity
                 int year = detailBundle.getInt("Year"),
                         month = detailBundle.getInt("Month"),
                         day = detailBundle.getInt("Day");
-                String yearMessage = "" + ((String) DateUtils.formatMonthYear(this, month, year)).toString();
+                String title = DateUtils.formatMonthYear(this, month, year);
                 PublisherSaveListener publisherSaveListener = new PublisherSaveListener(this);
-                DialogUtils.showConfirmDialog(this, yearMessage, getString(2131624178), publisherSaveListener);
+                DialogUtils.showConfirmDialog(this, title, getString(2131624178), publisherSaveListener);
                 break;
             default:
                 return super.onContextItemSelected(item);
@@ -875,7 +875,7 @@ public class PublisherDetailActivity extends BaseActivity
         if (argument != null) {
             int month = argument.getInt("Month"),
                     year = argument.getInt("Year");
-            menu.setHeaderTitle(((String) DateUtils.formatMonthYear(this, month, year)).toString());
+            menu.setHeaderTitle(DateUtils.formatMonthYear(this, month, year));
             String text = getString(2131624311).toLowerCase();
             menu.add(Menu.NONE, 11, Menu.NONE, getString(2131624247, text));
             menu.add(Menu.NONE, 12, Menu.NONE, getString(2131624245, text));
