@@ -409,9 +409,9 @@ public class PublisherDetailActivity extends BaseActivity
             case R.id.com_menu_delete:
                 // Deleting the publisher is offered only from the detail tab.
                 if (tabs.getCurrentTab() == 0) {
-                    String message = fullName;
-                    String caption4 = StringUtils.formatMessage(this, 2131624130, 2131624652, 2131624653, 2131624178);
-                    DialogUtils.showConfirmDialog(this, message, caption4,
+                    String title = fullName;
+                    String message = StringUtils.formatMessage(this, 2131624130, 2131624652, 2131624653, 2131624178);
+                    DialogUtils.showConfirmDialog(this, title, message,
                             new PublisherDetailDialogListener(this));
                 }
                 return true;
