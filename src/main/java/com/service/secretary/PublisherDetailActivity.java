@@ -283,8 +283,8 @@ public class PublisherDetailActivity extends BaseActivity
         groupList.add(new DialogUtils.GroupItem(-36L, getString(2131624553)));
         groupList.add(new DialogUtils.GroupItem(5L, getString(2131624351), true));
 
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
-        tabs = new PublisherPagerAdapter(this, mViewPager, arguments);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+        tabs = new PublisherPagerAdapter(this, viewPager, arguments);
         tabs.addTab(2131624042, 0);
         tabs.addTab(2131624594, 1);
         tabs.addTab(2131624671, 2);
@@ -822,9 +822,9 @@ public class PublisherDetailActivity extends BaseActivity
                     period.addMonths(-1);
                 }
             }
-            int date = period.getServiceYear();
+            int serviceYear = period.getServiceYear();
             // Request 2 makes onActivityResult reload the report pages.
-            ServiceLauncher.startServiceDetail(this, publisherId, date, null, 2);
+            ServiceLauncher.startServiceDetail(this, publisherId, serviceYear, null, 2);
         }
     }
 
@@ -938,9 +938,9 @@ public class PublisherDetailActivity extends BaseActivity
                 ConfirmClickListener listener = new ConfirmClickListener(pageAdapter, mode, fullName);
                 // When showDialogRecommendedForm returns false, the report starts here. Otherwise
                 // the dialog's listener gets the same adapter, mode and name.
-                boolean hasFile = !PdfSettingsPreference.showDialogRecommendedForm(pageAdapter.context, 2131624450,
+                boolean shareNow = !PdfSettingsPreference.showDialogRecommendedForm(pageAdapter.context, 2131624450,
                         "formS21", listener);
-                if (hasFile)
+                if (shareNow)
                     pageAdapter.reportPage.shareReport(mode, fullName);
                 break;
             case 2:
