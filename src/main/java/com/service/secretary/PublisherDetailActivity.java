@@ -658,10 +658,9 @@ public class PublisherDetailActivity extends BaseActivity
     }
 
     public void HeaderClickHandler(View view) {
-        PublisherPagerAdapter pageAdapter = tabs;
         Bundle bundle;
-        if (pageAdapter.getCurrentTab() == 1 && pageAdapter.reportPage != null) {
-            bundle = pageAdapter.reportPage.getItemArgs(view);
+        if (tabs.getCurrentTab() == 1 && tabs.reportPage != null) {
+            bundle = tabs.reportPage.getItemArgs(view);
         } else {
             return;
         }
@@ -886,12 +885,10 @@ public class PublisherDetailActivity extends BaseActivity
     }
 
     public final void sendDetails(FileHelper.ExportAction mode) {
-        PublisherPagerAdapter pageAdapter = tabs;
-        String fullName = this.fullName;
-        int controlIndex = pageAdapter.getCurrentTab();
+        int controlIndex = tabs.getCurrentTab();
         switch (controlIndex) {
             case 0:
-                PublisherDetailFragment detail = pageAdapter.detailPage;
+                PublisherDetailFragment detail = tabs.detailPage;
                 HtmlMessageBuilder builder = new HtmlMessageBuilder(detail.context);
                 builder.appendHeading(2131624274);
                 builder.appendBullet(detail.stateBundle.getString("FirstName"));
@@ -935,16 +932,16 @@ public class PublisherDetailActivity extends BaseActivity
                         builder.toString(), null, new String[0]);
                 break;
             case 1:
-                ConfirmClickListener listener = new ConfirmClickListener(pageAdapter, mode, fullName);
+                ConfirmClickListener listener = new ConfirmClickListener(tabs, mode, fullName);
                 // When showDialogRecommendedForm returns false, the report starts here. Otherwise
                 // the dialog's listener gets the same adapter, mode and name.
-                boolean shareNow = !PdfSettingsPreference.showDialogRecommendedForm(pageAdapter.context, 2131624450,
+                boolean shareNow = !PdfSettingsPreference.showDialogRecommendedForm(tabs.context, 2131624450,
                         "formS21", listener);
                 if (shareNow)
-                    pageAdapter.reportPage.shareReport(mode, fullName);
+                    tabs.reportPage.shareReport(mode, fullName);
                 break;
             case 2:
-                pageAdapter.totalPage.reportTotal.showShareDialog();
+                tabs.totalPage.reportTotal.showShareDialog();
                 break;
         }
     }
