@@ -274,10 +274,7 @@ public class PublisherTotalFragment extends LoaderTabFragment implements LoaderM
                 goalCard.txtDueAverageMonth.setVisibility(averageVisibility);
                 goalCard.txtBalance.setVisibility(balanceVisibility);
 
-                TextView progressText = goalCard.txtProgress;
-                PublisherDatabase.GoalState goal = data.goal;
-                Context goalContext = goalCard.context;
-                progressText.setText(UiHelper.formatProgress(goal.progress, -1, null, goalContext));
+                goalCard.txtProgress.setText(UiHelper.formatProgress(data.goal.progress, -1, null, goalCard.context));
                 CardGoal.styleProgress(goalCard.txtProgress, data.goal.progress, goalCard.context);
 
                 goalCard.txtNote.setText(null);
