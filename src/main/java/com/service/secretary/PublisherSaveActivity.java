@@ -669,7 +669,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 						try
 						{
 							//Ask to allow the app in the background once
-							SharedPreferences preferences = context.getSharedPreferences("BackgroundApps", 0);
+							SharedPreferences preferences = context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE);
 							boolean skipMessage = preferences.getBoolean("skipBackgroundAppsMessage", false);
 							boolean hasPowerManagement = preferences.getBoolean("hasPowerManagement", true);
 							// The power-management prompt appears only if the user has not ticked
