@@ -794,7 +794,6 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 	{
 		//Check for user changes
 		boolean isChanged = false;
-		LatLngBounds savedBounds;
 		if(DialogUtils.isTextChanged(firstName, "FirstName", extras) 
 			|| DialogUtils.isTextChanged(middleName, "MiddleName", extras)
 			|| DialogUtils.isTextChanged(lastName, "LastName", extras)
@@ -827,7 +826,7 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 			
 			|| DialogUtils.isTextChanged(place.streetText, "Street", extras)
 			|| DialogUtils.isTextChanged(place.cityText, "City", extras)
-			|| (place.placeBounds == null ? (savedBounds = EditTextPlace.readBounds(extras)) != null
+			|| (place.placeBounds == null ? EditTextPlace.readBounds(extras) != null
 				: !place.placeBounds.equals(EditTextPlace.readBounds(extras)))
 			|| DialogUtils.isTextChanged(notes, "Notes", extras))
 		{
