@@ -326,40 +326,37 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 			@Override
 			public void onContactLoaded(ButtonContact.ContactData contactData, ButtonContact.ContactData contactDataCheckbox) 
 			{
-				final EditText first = firstName;
-				final EditText middle = middleName;
-				final EditText last = lastName;
-				ButtonContact.stripNameSuffix(contactData, contactDataCheckbox, last);
-				ButtonContact.stripNameSuffix(contactData, contactDataCheckbox, middle);
+				ButtonContact.stripNameSuffix(contactData, contactDataCheckbox, lastName);
+				ButtonContact.stripNameSuffix(contactData, contactDataCheckbox, middleName);
 				// The same rule holds for each field below. A non-null contact value overwrites
 				// the field. Otherwise any text already typed is copied into contactDataCheckbox,
 				// so it is not lost.
 				if(contactData.givenName != null)
 		        {
 					//Set only if there is data
-		        	first.setText(contactData.givenName);
+		        	firstName.setText(contactData.givenName);
 		        }
-		        else if(!StringUtils.isEmpty(first.getText()))
+		        else if(!StringUtils.isEmpty(firstName.getText()))
 		        {
-		        	contactDataCheckbox.givenName = first.getText().toString();
+		        	contactDataCheckbox.givenName = firstName.getText().toString();
 		        }
 		        
 		        if(contactData.middleName != null)
 		        {
-		        	middle.setText(contactData.middleName);
+		        	middleName.setText(contactData.middleName);
 		        }
-		        else if(!StringUtils.isEmpty(middle.getText()))
+		        else if(!StringUtils.isEmpty(middleName.getText()))
 		        {
-		        	contactDataCheckbox.middleName = middle.getText().toString();
+		        	contactDataCheckbox.middleName = middleName.getText().toString();
 		        }
 		        
 		        if(contactData.familyName != null)
 		        {
-		        	last.setText(contactData.familyName);
+		        	lastName.setText(contactData.familyName);
 		        }
-		        else if(!StringUtils.isEmpty(last.getText()))
+		        else if(!StringUtils.isEmpty(lastName.getText()))
 		        {
-		        	contactDataCheckbox.familyName = last.getText().toString();
+		        	contactDataCheckbox.familyName = lastName.getText().toString();
 		        }
 		        
 		        if(contactData.mobilePhone != null)
