@@ -857,21 +857,21 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 		return false;
 	}
 	
-	public final void restoreFields(Bundle savedInstanceState)
+	public final void restoreFields(Bundle publisher)
 	{
-		restoreState(savedInstanceState);
+		restoreState(publisher);
 		
 		//Restore URIs
-		contactButton.restoreUris(savedInstanceState.getString("IdContact"),
-			savedInstanceState.getString("thumbnailUri"));
-		firstName.setText(savedInstanceState
+		contactButton.restoreUris(publisher.getString("IdContact"),
+			publisher.getString("thumbnailUri"));
+		firstName.setText(publisher
 				.getString("FirstName"));
-		middleName.setText(savedInstanceState
+		middleName.setText(publisher
 				.getString("MiddleName"));
-		lastName.setText(savedInstanceState
+		lastName.setText(publisher
 				.getString("LastName"));
 		//Pioneer
-		int pioneer = savedInstanceState.getInt("Pioneer");
+		int pioneer = publisher.getInt("Pioneer");
 		// All three are cleared first, so 0 or any value outside 1..3 leaves no pioneer box
 		// checked.
 		pioneerAuxBox.setChecked(false);
@@ -889,41 +889,41 @@ public class PublisherSaveActivity extends AppCompatActivity implements LoaderMa
 			pioneerSpeBox.setChecked(true);
 			break;
 		}
-		servantBox.setChecked(DialogUtils.isOne(savedInstanceState.getInt("Servant")));
-		elderBox.setChecked(DialogUtils.isOne(savedInstanceState.getInt("Elder")));
-		anointedBox.setChecked(DialogUtils.isOne(savedInstanceState.getInt("Anointed")));
-		disfellowshippedBox.setChecked(DialogUtils.isOne(savedInstanceState.getInt("disfellowshipped")));
+		servantBox.setChecked(DialogUtils.isOne(publisher.getInt("Servant")));
+		elderBox.setChecked(DialogUtils.isOne(publisher.getInt("Elder")));
+		anointedBox.setChecked(DialogUtils.isOne(publisher.getInt("Anointed")));
+		disfellowshippedBox.setChecked(DialogUtils.isOne(publisher.getInt("disfellowshipped")));
 		
 		// A missing Number key clears the field, so an unset number stays apart from a stored 0.
-		if(savedInstanceState.containsKey("Number"))
+		if(publisher.containsKey("Number"))
 		{
-			number.setText(String.valueOf(savedInstanceState.getInt("Number")));
+			number.setText(String.valueOf(publisher.getInt("Number")));
 		}
 		else
 		{
 			number.getText().clear();
 		}
 		
-		maleRadio.setChecked(savedInstanceState.getInt("SexMF", -1) == 1);
-		femaleRadio.setChecked(savedInstanceState.getInt("SexMF", -1) == 0);
+		maleRadio.setChecked(publisher.getInt("SexMF", -1) == 1);
+		femaleRadio.setChecked(publisher.getInt("SexMF", -1) == 0);
 		
-		deafBox.setChecked(DialogUtils.isOne(savedInstanceState.getInt("Deaf")));
-		blindBox.setChecked(DialogUtils.isOne(savedInstanceState.getInt("Blind")));
-		disabledBox.setChecked(DialogUtils.isOne(savedInstanceState.getInt("Disabled")));
-		report15Box.setChecked(DialogUtils.isOne(savedInstanceState.getInt("Report15Increments")));
-		constructionServantBox.setChecked(DialogUtils.isOne(savedInstanceState.getInt("ConstructionServant")));
+		deafBox.setChecked(DialogUtils.isOne(publisher.getInt("Deaf")));
+		blindBox.setChecked(DialogUtils.isOne(publisher.getInt("Blind")));
+		disabledBox.setChecked(DialogUtils.isOne(publisher.getInt("Disabled")));
+		report15Box.setChecked(DialogUtils.isOne(publisher.getInt("Report15Increments")));
+		constructionServantBox.setChecked(DialogUtils.isOne(publisher.getInt("ConstructionServant")));
 		
-		mobilePhone.setText(savedInstanceState
+		mobilePhone.setText(publisher
 				.getString("PhoneMobile"));
-		homePhone.setText(savedInstanceState
+		homePhone.setText(publisher
 				.getString("PhoneHome"));
-		workPhone.setText(savedInstanceState
+		workPhone.setText(publisher
 				.getString("PhoneWork"));
-		email.setText(savedInstanceState
+		email.setText(publisher
 				.getString("Email"));
 		//EditTextPlace
-		place.setText(savedInstanceState);
-		notes.setText(savedInstanceState
+		place.setText(publisher);
+		notes.setText(publisher
 				.getString("Notes"));
 	}
 	
