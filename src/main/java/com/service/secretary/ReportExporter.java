@@ -1627,18 +1627,18 @@ public class ReportExporter {
             // Input minutes may exceed 59 and are normalized here. For example, 25 h and 90 min
             // give 1590 minutes, which is 26 h 30 min, shown as 26.5.
             int totMinutes = totalHours * 60 + totalMinutes;
-            int totalHours1 = totMinutes / 60;
-            int totalMinutes1 = totMinutes % 60;
-            if (totalMinutes1 == 0) {
+            int wholeHours = totMinutes / 60;
+            int restMinutes = totMinutes % 60;
+            if (restMinutes == 0) {
                 // A zero hour total leaves the cell blank. Placements, video, visits and studies
                 // totals are written even when zero.
-                formFiller.setIntFieldIfNonZero(fieldNames.totalField(2), totalHours1, sizeReports);
+                formFiller.setIntFieldIfNonZero(fieldNames.totalField(2), wholeHours, sizeReports);
             }
             else {
                 String fieldName = fieldNames.totalField(2);
-                float totalHours2 = DialogUtils.roundFloat(totalHours1 + totalMinutes1 * 100.0F / 6000.0F, 2);
-                if (totalHours2 != 0) {
-                    formFiller.setTextField(fieldName, String.valueOf(totalHours2), sizeReports);
+                float decimalHours = DialogUtils.roundFloat(wholeHours + restMinutes * 100.0F / 6000.0F, 2);
+                if (decimalHours != 0) {
+                    formFiller.setTextField(fieldName, String.valueOf(decimalHours), sizeReports);
                 }
             }
             formFiller.setIntField(fieldNames.totalField(3), totalVisits, sizeReports);
@@ -1647,17 +1647,17 @@ public class ReportExporter {
             formFiller.setFormattedNumber(fieldNames.averageField(0), (float)totalPlacements / monthsFilled, 2, sizeReports);
             formFiller.setFormattedNumber(fieldNames.averageField(1), (float)totalVideo / monthsFilled, 2, sizeReports);
             String averageHoursField = fieldNames.averageField(2);
-            if (totalMinutes1 == 0) {
-                float averageHours2 = (float)totalHours1 / monthsFilled;
-                if (averageHours2 != 0) {
-                    formFiller.setFormattedNumber(averageHoursField, averageHours2, 2, sizeReports);
+            if (restMinutes == 0) {
+                float averageHours = (float)wholeHours / monthsFilled;
+                if (averageHours != 0) {
+                    formFiller.setFormattedNumber(averageHoursField, averageHours, 2, sizeReports);
                 }
             }
             else {
                 // For example, 25 h 30 min over 3 months gives 25.5 / 3 = 8.5.
-                float averageHours2 = (totalHours1 + totalMinutes1 * 100.0F / 6000.0F) / monthsFilled;
-                if (averageHours2 != 0) {
-                    formFiller.setFormattedNumber(averageHoursField, averageHours2, 2, sizeReports);
+                float averageHours = (wholeHours + restMinutes * 100.0F / 6000.0F) / monthsFilled;
+                if (averageHours != 0) {
+                    formFiller.setFormattedNumber(averageHoursField, averageHours, 2, sizeReports);
                 }
             }
             formFiller.setFormattedNumber(fieldNames.averageField(3), (float)totalVisits / monthsFilled, 2, sizeReports);
