@@ -987,24 +987,24 @@ public class ReportExporter {
         String stopServiceText = context.getString(R.string.dialog_cancel);
         // Before Android O the compat action is used
         boolean useCompatActions = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
-        NotificationCompat.Action notifyAction1 = null;
-        Notification.Action notifyAction;
+        NotificationCompat.Action compatAction = null;
+        Notification.Action platformAction;
         if (useCompatActions) {
-            notifyAction1 = new NotificationCompat.Action(R.drawable.ic_clear_white_24dp, stopServiceText, pendingStopIntent);
-            notifyAction = null;
+            compatAction = new NotificationCompat.Action(R.drawable.ic_clear_white_24dp, stopServiceText, pendingStopIntent);
+            platformAction = null;
         }
         else {
-            notifyAction = new Notification.Action(R.drawable.ic_clear_white_24dp, stopServiceText, pendingStopIntent);
+            platformAction = new Notification.Action(R.drawable.ic_clear_white_24dp, stopServiceText, pendingStopIntent);
         }
 
         // add action to notification
         if (notifyBuilder.builder != null) {
-            notifyBuilder.builder.addAction(notifyAction);
+            notifyBuilder.builder.addAction(platformAction);
         }
         else {
             NotificationCompat.Builder compatBuilder = notifyBuilder.compatBuilder;
-            if (notifyAction1 != null) {
-                compatBuilder.addAction(notifyAction1);
+            if (compatAction != null) {
+                compatBuilder.addAction(compatAction);
             }
         }
         return notifyBuilder;
