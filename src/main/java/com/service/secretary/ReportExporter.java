@@ -628,13 +628,13 @@ public class ReportExporter {
         return result;
     }
 
-    public static Uri exportS21Report(Activity activity, long publisherId, String buildFileName, DateUtils.ServiceDate fromDate, int type, Cursor cursor, FileHelper.DocumentFile templateFile, FileHelper.DocumentFile outputFolder, boolean buildReport) {
+    public static Uri exportS21Report(Activity activity, long publisherId, String fileName, DateUtils.ServiceDate fromDate, int type, Cursor cursor, FileHelper.DocumentFile templateFile, FileHelper.DocumentFile outputFolder, boolean buildReport) {
         try {
             // The copy keeps the caller's date unchanged while pages move it. The file name is
             // built from the date before any page is filled.
             fromDate = fromDate.copy();
             // With buildReport true or type 10, no year suffix is added.
-            buildFileName = buildFileName(buildFileName, fromDate, type, buildReport);
+            fileName = buildFileName(fileName, fromDate, type, buildReport);
             if (type == 10) {
                 boolean checkAccess = true;
                 ArrayList<PdfFormFiller> pdfFileList = new ArrayList<>();
@@ -656,12 +656,12 @@ public class ReportExporter {
                 // Returns the single exported file/URI or the merged file/URI
                 if (pdfFileList.size() > 0) {
                     if (pdfFileList.size() == 1) {
-                        pdfFileList.get(0).saveTo(outputFolder, buildFileName);
+                        pdfFileList.get(0).saveTo(outputFolder, fileName);
                         pdfFileList.get(0).release();
                         return pdfFileList.get(0).target.outputUri;
                     }
                     // Multiple pages - merge them
-                    if (PdfFormFiller.mergeDocuments(activity, outputFolder, buildFileName, pdfFileList)) {
+                    if (PdfFormFiller.mergeDocuments(activity, outputFolder, fileName, pdfFileList)) {
                         return outputFolder.outputUri;
                     }
                 }
@@ -673,7 +673,7 @@ public class ReportExporter {
                 ExportResult result = fillS21Report(activity, publisherId, fromDate, type, cursor, templateFile, true);
                 if (result.formFiller != null) {
                     Uri resultUri = null;
-                    if (result.formFiller.saveTo(outputFolder, buildFileName)) {
+                    if (result.formFiller.saveTo(outputFolder, fileName)) {
                         resultUri = result.formFiller.target.outputUri;
                     }
                     result.formFiller.release();
@@ -720,7 +720,7 @@ public class ReportExporter {
                     week88Range.startWeek = layout.startWeek;
                     week88Range.endWeek = layout.endWeek;
                     // The name is "S88", or "S88_" with the year range, for example "S88_7-9".
-                    String buildFileName = plainName ? "S88" : "S88_" + String.valueOf(layout.startWeek) + "-" + String.valueOf(layout.endWeek);
+                    String fileName = plainName ? "S88" : "S88_" + String.valueOf(layout.startWeek) + "-" + String.valueOf(layout.endWeek);
 
                     // Load font size from preferences
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -807,7 +807,7 @@ public class ReportExporter {
                         fillMonthlyColumns(formFiller, monthlyData, 1, layout, sizeReports);
                     }
 
-                    if (formFiller.saveTo(exportTarget, buildFileName)) {
+                    if (formFiller.saveTo(exportTarget, fileName)) {
                         return formFiller.target.outputUri;
                     }
                 }
