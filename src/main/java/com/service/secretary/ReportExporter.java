@@ -1548,7 +1548,7 @@ public class ReportExporter {
     public static String getReportTitle(Activity activity, DateUtils.ServiceDate date, int type) {
         switch (type) {
             case 5:
-                return (String)DateUtils.getRangeTitle(activity, date, type);
+                return DateUtils.getRangeTitle(activity, date, type);
             case 10:
                 // Type 10 periods of 6, 12, 24 or 36 months get fixed titles. Other lengths use
                 // the period title.
@@ -1563,10 +1563,10 @@ public class ReportExporter {
                     case 36:
                         return activity.getString(R.string.reportSpan_2013to2020_36mons);
                     default:
-                        return (String)DateUtils.getPeriodTitle(activity, date, type);
+                        return DateUtils.getPeriodTitle(activity, date, type);
                 }
             default:
-                return (String)DateUtils.getPeriodTitle(activity, date, type);
+                return DateUtils.getPeriodTitle(activity, date, type);
         }
     }
 
