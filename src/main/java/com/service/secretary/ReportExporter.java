@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -666,7 +667,7 @@ public class ReportExporter {
                     }
                 }
                 else if (!buildReport) {
-                    ErrorReporter.showMessage(activity, activity.getString(R.string.export_creatingError), 0);
+                    ErrorReporter.showMessage(activity, activity.getString(R.string.export_creatingError), Toast.LENGTH_SHORT);
                 }
             }
             else {
@@ -680,7 +681,7 @@ public class ReportExporter {
                     return resultUri;
                 }
                 else if (!buildReport) {
-                    ErrorReporter.showMessage(activity, activity.getString(R.string.export_creatingError), 0);
+                    ErrorReporter.showMessage(activity, activity.getString(R.string.export_creatingError), Toast.LENGTH_SHORT);
                 }
             }
         }
