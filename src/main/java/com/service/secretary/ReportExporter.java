@@ -1691,45 +1691,45 @@ public class ReportExporter {
     }
 
     public static void fillMonthlyColumns(PdfFormFiller formFiller, PublisherDatabase.ChartData[] monthlyData, int dataTable, ReportLayout layout, float sizeReports) throws DocumentException, IOException {
-        int monthFirst = 0;
-        int monthAttendance = 0;
-        int monthHours = 0;
+        int serviceYear = 0;
+        int yearMeetings = 0;
+        int yearAttendance = 0;
         for (PublisherDatabase.ChartData data: monthlyData ) {
             if (data != null) {
                 PublisherDatabase.ReportTotals reportTotals = (dataTable == 0) ? data.hours : data.minutes;
                 if (reportTotals.count > 0) {
-                    // All entries belong to one service year, so monthFirst takes that year from
+                    // All entries belong to one service year, so serviceYear takes that year from
                     // the first month that has meetings. It stays 0 when no month has any, and
                     // then no totals are written.
-                    if (monthFirst == 0) {
-                        monthFirst = data.date.getServiceYear();
+                    if (serviceYear == 0) {
+                        serviceYear = data.date.getServiceYear();
                     }
-                    int totalHours = reportTotals.sumHours();
+                    int monthAttendance = reportTotals.sumHours();
                     formFiller.setIntField(layout.meetingFieldName(dataTable, data.date.year, data.date.month), reportTotals.count, sizeReports);
-                    formFiller.setIntField(layout.attendanceFieldName(dataTable, data.date.year, data.date.month), totalHours, sizeReports);
+                    formFiller.setIntField(layout.attendanceFieldName(dataTable, data.date.year, data.date.month), monthAttendance, sizeReports);
                     if (reportTotals.count > 0) {
                         // The monthly average is the attendance sum divided by the number of
                         // weeks, rounded by divideRounded.
-                        formFiller.setIntField(layout.averageFieldName(dataTable, data.date.year, data.date.month), DialogUtils.divideRounded(totalHours, reportTotals.count), sizeReports);
+                        formFiller.setIntField(layout.averageFieldName(dataTable, data.date.year, data.date.month), DialogUtils.divideRounded(monthAttendance, reportTotals.count), sizeReports);
                     }
-                    monthAttendance += reportTotals.count;
-                    monthHours += totalHours;
+                    yearMeetings += reportTotals.count;
+                    yearAttendance += monthAttendance;
                 }
             }
         }
-        if (monthFirst > 0) {
+        if (serviceYear > 0) {
             // 'Sum' columns only exist in the older forms
             if (!layout.isServiceYearFormat()) {
-                // The totals use monthFirst + 1 with month -1. getServiceYear maps that back to
-                // monthFirst because -1 is below 8, so the totals land in the same year block as
+                // The totals use serviceYear + 1 with month -1. getServiceYear maps that back to
+                // serviceYear because -1 is below 8, so the totals land in the same year block as
                 // the months.
-                formFiller.setIntField(layout.meetingFieldName(dataTable, monthFirst + 1, -1), monthAttendance, sizeReports);
-                formFiller.setIntField(layout.attendanceFieldName(dataTable, monthFirst + 1, -1), monthHours, sizeReports);
+                formFiller.setIntField(layout.meetingFieldName(dataTable, serviceYear + 1, -1), yearMeetings, sizeReports);
+                formFiller.setIntField(layout.attendanceFieldName(dataTable, serviceYear + 1, -1), yearAttendance, sizeReports);
             }
-            if (monthAttendance > 0) {
+            if (yearMeetings > 0) {
                 // The year average divides total attendance by the total weeks of all months, not
                 // by the number of months.
-                formFiller.setIntField(layout.averageFieldName(dataTable, monthFirst + 1, -1), DialogUtils.divideRounded(monthHours, monthAttendance), sizeReports);
+                formFiller.setIntField(layout.averageFieldName(dataTable, serviceYear + 1, -1), DialogUtils.divideRounded(yearAttendance, yearMeetings), sizeReports);
             }
         }
     }
