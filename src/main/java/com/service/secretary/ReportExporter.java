@@ -100,12 +100,12 @@ public class ReportExporter {
     /**
      * Build the 'Remarks' string (credit + pioneer type + publisher's notes)
      */
-    public static String buildSummaryText(Context context, String notes, int pioneerType, int hours, int minutes, int minutesMinistry, int miles) {
+    public static String buildSummaryText(Context context, String notes, int pioneerType, int hours, int minutes, int ldcHours, int miles) {
         StringBuilder result = new StringBuilder();
 
         // credit for ministry hours
-        DateUtils.Tally tally = new DateUtils.Tally(minutesMinistry, 0, 0, 0);
-        // The credit part appears only when minutesMinistry gives a non-zero tally.
+        DateUtils.Tally tally = new DateUtils.Tally(ldcHours, 0, 0, 0);
+        // The credit part appears only when ldcHours gives a non-zero tally.
         if (!tally.isZero()) {
             result.append(", ").append(StringUtils.formatLabel(context, context.getString(R.string.reportCol_Hours), tally.format(context, true)));
         }
@@ -299,14 +299,14 @@ public class ReportExporter {
                             int minutes = cursor.getInt(colMinutes);
                             int visits = cursor.getInt(colVisits);
                             int studies = cursor.getInt(colStudies);
-                            int ministryMinutes = cursor.getInt(colHoursMinistry);
+                            int ldcHours = cursor.getInt(colHoursMinistry);
                             totalPlacements += placements;
                             totalVideo += video;
                             totalHours += hours;
                             totalMinutes += minutes;
                             totalVisits += visits;
                             totalStudies += studies;
-                            totalCredit += ServiceDetailSave.calcCreditMinutes(fromDate, hours, minutes, ministryMinutes);
+                            totalCredit += ServiceDetailSave.calcCreditMinutes(fromDate, hours, minutes, ldcHours);
                             monthsFilled++;
 
                             formFiller.setIntFieldIfNonZero(fieldNames.reportField(month, 0), placements, sizeReports);
