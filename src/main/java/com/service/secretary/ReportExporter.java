@@ -287,7 +287,7 @@ public class ReportExporter {
                             // The same ordering rule applies as in the group export. On a full
                             // page the return above leaves fromDate at the month of the row that
                             // opened the new service year, so the next page call resumes there.
-                            // calcCreditMinutes below receives fromDate after it has already moved
+                            // calcCreditHours below receives fromDate after it has already moved
                             // one month past this row.
                             fromDate.month = month;
                             fromDate.year = year;
@@ -306,7 +306,7 @@ public class ReportExporter {
                             totalMinutes += minutes;
                             totalVisits += visits;
                             totalStudies += studies;
-                            totalCredit += ServiceDetailSave.calcCreditMinutes(fromDate, hours, minutes, ldcHours);
+                            totalCredit += ServiceDetailSave.calcCreditHours(fromDate, hours, minutes, ldcHours);
                             monthsFilled++;
 
                             formFiller.setIntFieldIfNonZero(fieldNames.reportField(month, 0), placements, sizeReports);

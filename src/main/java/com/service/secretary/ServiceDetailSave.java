@@ -558,7 +558,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 
 	public final void updateCreditText() {
 
-		final int credit = calcCreditMinutes(this.reportDate,
+		final int credit = calcCreditHours(this.reportDate,
 				this.hoursField.getValue(), this.minutesField.getValue(), this.hoursLdcField.getValue());
 		if (credit > 0) {
 			this.creditText.setText(StringUtils.format(this,
@@ -948,7 +948,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 	 * Returns the LDC credit in whole hours. It is 0 when there are no LDC hours or when reported
 	 * time already reaches the cap.
 	 */
-	public static int calcCreditMinutes(
+	public static int calcCreditHours(
 			final DateUtils.ServiceDate serviceDate,
 			final int txtHours, final int txtMinutes,
 			final int txtHoursLdc) {
