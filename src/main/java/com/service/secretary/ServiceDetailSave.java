@@ -950,8 +950,8 @@ public class ServiceDetailSave extends AppCompatActivity {
 	 */
 	public static int calcCreditHours(
 			final DateUtils.ServiceDate serviceDate,
-			final int txtHours, final int txtMinutes,
-			final int txtHoursLdc) {
+			final int hours, final int minutes,
+			final int ldcHours) {
 		/* LDC hours count as credit only until hours plus credit reach 70 hours
 			(75 hours from service year 2019 on). */
 
@@ -959,15 +959,15 @@ public class ServiceDetailSave extends AppCompatActivity {
 		// Example for service year 2019 or later, with 70 h, 0 min and 10 LDC hours: the cap is
 		// 4500 min and 4200 min are already reported. Credit is min(300, 600) = 300 min, and 300 *
 		// 60 / 3600 returns 5.
-		if (txtHoursLdc * 60 > 0) {
-			final int credit = ((txtHours * 60) + txtMinutes);
+		if (ldcHours * 60 > 0) {
+			final int reportedMinutes = ((hours * 60) + minutes);
 			int maxCredit = 70 * 60;
 			if (serviceDate.getServiceYear() >= 2019) {
 				maxCredit = 75 * 60;
 			}
-			if (credit < maxCredit) {
-				int maxCreditMinutes = maxCredit - credit;
-				creditMinutes = Math.min(maxCreditMinutes, txtHoursLdc * 60);
+			if (reportedMinutes < maxCredit) {
+				int maxCreditMinutes = maxCredit - reportedMinutes;
+				creditMinutes = Math.min(maxCreditMinutes, ldcHours * 60);
 			}
 		}
 
