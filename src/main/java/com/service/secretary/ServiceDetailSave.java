@@ -685,12 +685,12 @@ public class ServiceDetailSave extends AppCompatActivity {
 	 * With a Month key, this returns today for the current month and the 1st of a future month. A
 	 * past month gives its last day.
 	 */
-	public final DateUtils.ServiceDate resolveReportDate(Bundle formPrefs) {
+	public final DateUtils.ServiceDate resolveReportDate(Bundle arguments) {
 
-		final int year = formPrefs.getInt("Year");
-		if (formPrefs.containsKey("Month")) {
+		final int year = arguments.getInt("Year");
+		if (arguments.containsKey("Month")) {
 
-			final int month = formPrefs.getInt("Month");
+			final int month = arguments.getInt("Month");
 			DateUtils.ServiceDate value = new DateUtils.ServiceDate(year, month, 1);
 			final DateUtils.ServiceDate now = DateUtils.today();
 			if (value.isSameMonth(now)) {
@@ -711,7 +711,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 				year, Calendar.SEPTEMBER, 1);
 
 		final PublisherDatabase db = this.getDatabase();
-		final long publisherId = formPrefs.getLong("idPublisher");
+		final long publisherId = arguments.getLong("idPublisher");
 		final String selection = db.buildPublisherIdClause(
 				"reports", serviceYearStart, 5);
 		final String[] selectionArgs = db.buildArgsWithId(serviceYearStart,
@@ -881,7 +881,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 
 	/** Builds the intent that opens the adjustments screen. */
 	public static Intent createAdjustmentIntent(Activity parent,
-		Bundle formPrefs, boolean isNew) {
+		Bundle storedReport, boolean isNew) {
 		final Intent intent;
 		// This uses its own connection, closed in finally, so a static caller needs no open
 		// activity database.
@@ -897,27 +897,27 @@ public class ServiceDetailSave extends AppCompatActivity {
 			lastLocked.putExtras(intent);
 			// Old values are subtracted only for an existing report in a locked month, and only
 			// under the same conditions the positive side in confirmChanges uses.
-			if (!isNew && db.isMonthLocked(new DateUtils.ServiceDate(formPrefs, ""))) {
-				int pioneerType = formPrefs.getInt("PioneerReport");
+			if (!isNew && db.isMonthLocked(new DateUtils.ServiceDate(storedReport, ""))) {
+				int pioneerType = storedReport.getInt("PioneerReport");
 				String suffix = getPioneerKeySuffix(pioneerType);
 				if (suffix != null &&
 					pioneerType != -1 &&
-					formPrefs.getInt("OtherCongregation") == 0 &&
-					formPrefs.getInt("ConstructionServant") == 0)
+					storedReport.getInt("OtherCongregation") == 0 &&
+					storedReport.getInt("ConstructionServant") == 0)
 				{
 					intent.putExtra("ReportCount" + suffix, -1);
 					intent.putExtra("Placements" + suffix,
-							-formPrefs.getInt("Placements"));
+							-storedReport.getInt("Placements"));
 					intent.putExtra("Video" + suffix,
-							-formPrefs.getInt("Video"));
+							-storedReport.getInt("Video"));
 					intent.putExtra("Hours" + suffix,
-							-formPrefs.getInt("Hours"));
+							-storedReport.getInt("Hours"));
 					intent.putExtra("Minutes" + suffix,
-							-formPrefs.getInt("Minutes"));
+							-storedReport.getInt("Minutes"));
 					intent.putExtra("ReturnVisits" + suffix,
-							-formPrefs.getInt("ReturnVisits"));
+							-storedReport.getInt("ReturnVisits"));
 					intent.putExtra("BibleStudies" + suffix,
-							-formPrefs.getInt("BibleStudies"));
+							-storedReport.getInt("BibleStudies"));
 					intent.putExtra("HasData", true);
 				}
 			}
