@@ -383,9 +383,9 @@ public class ServiceDetailSave extends AppCompatActivity {
 			this.hoursLdcField.setVisibility(View.VISIBLE);
 		this.updateCreditText();
 
-		int shownDistance = bundle.getInt("Miles");
-		this.milesField.setValue(shownDistance);
-		if (shownDistance > 0)
+		int milesValue = bundle.getInt("Miles");
+		this.milesField.setValue(milesValue);
+		if (milesValue > 0)
 			this.milesField.setVisibility(View.VISIBLE);
 
 		this.placementsField.setValue(bundle.getInt("Placements"));
@@ -436,7 +436,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 
 		DialogInterface.OnClickListener yesClick = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The intent starts with the old values negated when a stored report in a locked
 				// month is edited. Adding the new values gives the net difference; for example
 				// stored Hours 10 and new 12 give +2. ReportCount becomes 0 for an edit and 1 for
@@ -481,7 +481,7 @@ public class ServiceDetailSave extends AppCompatActivity {
 
 		DialogInterface.OnClickListener noClick = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				ServiceDetailSave.this.saveReport();
 			}
 		};
@@ -836,10 +836,10 @@ public class ServiceDetailSave extends AppCompatActivity {
 			if (this.isNew) {
 				if (this.isTemp) {
 					long tempId = -1L;
-					Bundle existingRel = ServiceLauncher.loadBundleWithPeriod(
+					Bundle existingReport = ServiceLauncher.loadBundleWithPeriod(
 							this.publisherId, this.reportDate, this);
-					if (existingRel != null) {
-						tempId = existingRel.getLong("_id");
+					if (existingReport != null) {
+						tempId = existingReport.getLong("_id");
 					}
 					this.recordId = db.insertReport(initialValues, this.publisherId);
 					if (tempId != -1L) {
