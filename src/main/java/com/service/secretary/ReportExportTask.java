@@ -120,7 +120,7 @@ public class ReportExportTask implements Runnable
                             int minutes = totalMinutes % 60;
                             float toVal = totalMinutes / 60 + (minutes != 0 ? (float) minutes * 100 / 6000 : 0);
                             if (minutes != 0) toVal = DialogUtils.roundFloat(toVal, 2);
-                            row.addNumber(sheetCol, (double) toVal);
+                            row.addNumber(sheetCol, toVal);
                         }
                         return true;
                     }
