@@ -251,7 +251,7 @@ public class ExportPreference extends PreferenceBase {
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 
 						return openPreference("PREFS_EXPORT_S21");
 
@@ -315,7 +315,7 @@ public class ExportPreference extends PreferenceBase {
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 
 						return openPreference("PREFS_EXPORT_S1");
 
@@ -378,7 +378,7 @@ public class ExportPreference extends PreferenceBase {
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 
 						return openPreference("PREFS_EXPORT_S88");
 

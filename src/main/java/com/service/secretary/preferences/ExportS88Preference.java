@@ -30,9 +30,9 @@ public class ExportS88Preference extends PdfSettingsPreference
 		LoadPreferences();
 	}
 
-	public ExportS88Preference(PreferenceFragment activity)
+	public ExportS88Preference(PreferenceFragment fragment)
 	{
-		super(activity);
+		super(fragment);
 		LoadPreferences();
 	}
 
@@ -64,16 +64,16 @@ public class ExportS88Preference extends PdfSettingsPreference
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
-								SharedPreferences.Editor shareProf = PreferenceManager
+								SharedPreferences.Editor editor = PreferenceManager
 										.getDefaultSharedPreferences(mContext)
 										.edit();
 								// Reset restores only the report-size key, using the same default
 								// resource that setSummarySize falls back to.
-								shareProf.putString(KEY_prefExportS88ConfSizeReports,
+								editor.putString(KEY_prefExportS88ConfSizeReports,
 										mContext.getString(R.string.defExportS88ConfSizeReports));
 								// apply() updates the in-memory preferences at once, so the
 								// setSummarySize call below already reads the reset value.
-								shareProf.apply();
+								editor.apply();
 								// Notify the backup manager
 								backupManagerDataChanged();
 								// Set the new summary for the size of the
