@@ -146,7 +146,6 @@ public class GeneralPreference extends PreferenceBase
 			{
 				// Ask for input
 				String templateRemind = GetMessageRemind(mContext);
-				Context mActivity = GeneralPreference.this.mActivity;
 				DialogUtils.OkCallback callback = new DialogUtils.OkCallback() {
 					
 					@Override
