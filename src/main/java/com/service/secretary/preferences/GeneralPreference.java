@@ -231,8 +231,8 @@ public class GeneralPreference extends PreferenceBase
 
 	public static int getPrefDistance(Context mContext)
 	{
-		SharedPreferences ret = PreferenceManager.getDefaultSharedPreferences(mContext);
-		return getPrefDistance(ret);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+		return getPrefDistance(preferences);
 	}
 
 	public static int getPrefDistance(SharedPreferences sh)
@@ -339,12 +339,12 @@ public class GeneralPreference extends PreferenceBase
 					{
 
 						@Override
-						public void onSearchClick(long IdParent)
+						public void onSearchClick(long parentId)
 						{
 							Intent intent;
 							intent = new Intent(activity, PublisherListActivity.class);
 							intent.putExtra("ForMultiSelection", true);
-							intent.putExtra("IdParent", IdParent);
+							intent.putExtra("IdParent", parentId);
 							// Request code 1016 must match the case handled in onActivityResult.
 							activity.startActivityForResult(intent, 1016);
 
