@@ -375,7 +375,6 @@ public class ImportPreference extends ImportPreferenceBase {
 								// Moving it here selects the clicked row for the bundle.
 								cursor.moveToPosition(which);
 								Bundle arguments = DialogUtils.cursorToBundle(cursor);
-								Activity activityRef = activity;
 								
 								Intent intent = new Intent(activity, ServiceDetailSave.class);
 								intent.putExtras(arguments);
@@ -383,7 +382,7 @@ public class ImportPreference extends ImportPreferenceBase {
 								// onActivityResult reopens this dialog for RESULT_S21_REPORT
 								// whatever the result code, so the list is re-queried after each
 								// edit.
-								activityRef.startActivityForResult(intent, RESULT_S21_REPORT);
+								activity.startActivityForResult(intent, RESULT_S21_REPORT);
 							}
 						})
 					    .setCancelable(false)
@@ -532,7 +531,6 @@ public class ImportPreference extends ImportPreferenceBase {
 			int placements, int video, DateUtils.Tally timeTally, int returnVisits,
 			int bibleStudies, int hoursLdc, int miles, String notes) {
 		PublisherDatabase db = new PublisherDatabase(activity, true);
-		final Activity activityRef = activity;
 		try {
 			db.open();
 			// Same rule as for S21: only this report may be in reports_temp when the publisher is
@@ -569,13 +567,13 @@ public class ImportPreference extends ImportPreferenceBase {
 							int requestCode;
 							switch (id) {
 							case FIND_ID:
-								intent = new Intent(activityRef,
+								intent = new Intent(activity,
 										PublisherListActivity.class);
 								intent.putExtra("ForSelection", true);
 								requestCode = RESULT_S4_PUBLISHER_FIND;
 								break;
 							case -1:
-								DbAdapter.NameSplitter nameSplitter = new DbAdapter.NameSplitter(activityRef,
+								DbAdapter.NameSplitter nameSplitter = new DbAdapter.NameSplitter(activity,
 										fullName, Boolean.TRUE);
 								Bundle args = new Bundle();
 								args.putString("FirstName",
@@ -584,16 +582,16 @@ public class ImportPreference extends ImportPreferenceBase {
 										nameSplitter.middleName);
 								args.putString("LastName",
 										nameSplitter.lastName);
-								intent = new Intent(activityRef,
+								intent = new Intent(activity,
 										PublisherSaveActivity.class);
 								intent.putExtras(args);
 								requestCode = RESULT_S4_PUBLISHER_NEW;
 								break;
 							default:
-								importServiceS4(activityRef, id);
+								importServiceS4(activity, id);
 								return;
 							}
-							activityRef.startActivityForResult(
+							activity.startActivityForResult(
 									intent, requestCode);
 						}
 					});
@@ -623,20 +621,19 @@ public class ImportPreference extends ImportPreferenceBase {
 		
 		// If reading the temp row failed, the error is only logged and no editor opens.
 		if (arguments != null) {
-			final Bundle argumentsEdit = arguments;
 			// -1 as _id hands the row to ServiceDetailSave as a new report.
-			argumentsEdit.putLong("_id", -1);
-			long fromId = argumentsEdit.getLong("idPublisher");
+			arguments.putLong("_id", -1);
+			long fromId = arguments.getLong("idPublisher");
 			// Records which publisher an unassigned temp row was given, under key "P" + old id.
 			// Rows from importS4 carry -1, so no entry is written for them.
 			if (fromId >= 0) {
 				SharedPreferences prefs = activity.getSharedPreferences("temp", Context.MODE_PRIVATE);
 				prefs.edit().putLong("P" + fromId, publisherId).apply();
 			}
-			argumentsEdit.putLong("idPublisher", publisherId);
+			arguments.putLong("idPublisher", publisherId);
 			
 			Intent deatilIntent = new Intent(activity, ServiceDetailSave.class);
-			deatilIntent.putExtras(argumentsEdit);
+			deatilIntent.putExtras(arguments);
 			deatilIntent.putExtra("isTemp", true);
 			activity.startActivityForResult(deatilIntent, 6);
 		}
