@@ -509,7 +509,7 @@ public class ImportPreference extends ImportPreferenceBase {
 				.setCancelable(false)
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Cancel finishes the activity only when it implements CallbacksRefresh.
 						if (activity instanceof CallbacksRefresh)
 							activity.finish();
@@ -632,10 +632,10 @@ public class ImportPreference extends ImportPreferenceBase {
 			}
 			arguments.putLong("idPublisher", publisherId);
 			
-			Intent deatilIntent = new Intent(activity, ServiceDetailSave.class);
-			deatilIntent.putExtras(arguments);
-			deatilIntent.putExtra("isTemp", true);
-			activity.startActivityForResult(deatilIntent, 6);
+			Intent detailIntent = new Intent(activity, ServiceDetailSave.class);
+			detailIntent.putExtras(arguments);
+			detailIntent.putExtra("isTemp", true);
+			activity.startActivityForResult(detailIntent, 6);
 		}
 	}
 
@@ -645,7 +645,7 @@ public class ImportPreference extends ImportPreferenceBase {
 	 */
 	private static void loadArguments(Context context, ContentValues data, int pioneer, String notes) {
         if (!StringUtils.isBlank(notes)) {
-        	String[] pionnerString = new String[] {
+        	String[] pioneerLabels = new String[] {
         			context.getString(2131624656),
         			context.getString(2131624419),
         			context.getString(2131624427).concat(" ").concat(context.getString(2131624419)),
@@ -661,13 +661,13 @@ public class ImportPreference extends ImportPreferenceBase {
         	String[] delimiters = new String[] {";\n", ",\n", "\n", "; ", ", ", ";", ",", " ", "."};
         	// only the first match is removed from the notes
         	search:
-        	for (String pionner : pionnerString) {
+        	for (String label : pioneerLabels) {
         		for (int i = 0; i < delimiters.length; i++) {
         			delimiter = delimiters[i];
-        			if (notes.contains(pionner.concat(delimiter))) {
+        			if (notes.contains(label.concat(delimiter))) {
         				// replace() drops every occurrence of the matched label and delimiter
         				// pair, not just the first.
-        				notes = notes.replace(pionner.concat(delimiter), "");
+        				notes = notes.replace(label.concat(delimiter), "");
         				// Any matched label forces code 1, even over an incoming 2.
         				pioneer = 1;
         				break search;
@@ -1069,9 +1069,9 @@ public class ImportPreference extends ImportPreferenceBase {
 			if (StringUtils.isNumeric(dateString))
 				year = DialogUtils.parseIntSafe(dateString);
 			if (!StringUtils.isNumeric(monthName)) {
-				String[] array_months = activity.getResources().getStringArray(R.array.array_months);
-				for (int i = 0; i < array_months.length; i++) 
-					if (StringUtils.equalsText(array_months[i], monthName)) {
+				String[] monthNames = activity.getResources().getStringArray(R.array.array_months);
+				for (int i = 0; i < monthNames.length; i++) 
+					if (StringUtils.equalsText(monthNames[i], monthName)) {
 						month = i;
 						break;
 					}
@@ -1317,16 +1317,16 @@ public class ImportPreference extends ImportPreferenceBase {
 	 * Lists the codes -1 to 3, each with its text on an indented line.
 	 */
 	private String getReportInfo() {
-		StringBuilder endl = new StringBuilder();
-		endl.append("  ").append(-1).append(" ➝ ");
-		ResourceTextUtil.appendResourceString(mContext, 2131624524, endl, "\n", "      ");
-		endl.append(0).append(" ➝ ");
-		ResourceTextUtil.appendResourceString(mContext, 2131624430, endl, "\n", "      ");
-		endl.append(1).append(" ➝ ");
-		ResourceTextUtil.appendResourceString(mContext, 2131624656, endl, "\n", "      ");
-		endl.append(2).append(" ➝ ");
-		ResourceTextUtil.appendResourceString(mContext, 2131624657, endl, "\n", "      ");
-		return endl.append(3).append(" ➝ ").append(mContext.getString(2131624658)).toString();
+		StringBuilder info = new StringBuilder();
+		info.append("  ").append(-1).append(" ➝ ");
+		ResourceTextUtil.appendResourceString(mContext, 2131624524, info, "\n", "      ");
+		info.append(0).append(" ➝ ");
+		ResourceTextUtil.appendResourceString(mContext, 2131624430, info, "\n", "      ");
+		info.append(1).append(" ➝ ");
+		ResourceTextUtil.appendResourceString(mContext, 2131624656, info, "\n", "      ");
+		info.append(2).append(" ➝ ");
+		ResourceTextUtil.appendResourceString(mContext, 2131624657, info, "\n", "      ");
+		return info.append(3).append(" ➝ ").append(mContext.getString(2131624658)).toString();
 	}
 
 	/**
