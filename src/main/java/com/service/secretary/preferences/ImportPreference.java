@@ -478,21 +478,21 @@ public class ImportPreference extends ImportPreferenceBase {
 			
 			ArrayList<DrawerAdapter.ChartDataSet> listItems = new ArrayList<>();
 			if (cursor != null && cursor.moveToFirst()) {
-				int idPublisher = cursor.getColumnIndex("_id");
+				int idCol = cursor.getColumnIndex("_id");
 				int fullNameCol = cursor.getColumnIndex("FullName");
-				int thumbnailUri = cursor.getColumnIndex("thumbnailUri");
+				int thumbnailCol = cursor.getColumnIndex("thumbnailUri");
 				// -1: permission not checked yet, 1: granted, 0: denied
 				int readContacts = -1;
 				do {
-					DrawerAdapter.ChartDataSet item = new DrawerAdapter.ChartDataSet((int) cursor.getLong(idPublisher), cursor.getString(fullNameCol), "");
+					DrawerAdapter.ChartDataSet item = new DrawerAdapter.ChartDataSet((int) cursor.getLong(idCol), cursor.getString(fullNameCol), "");
 					item.iconId = R.drawable.com_ic_person_grey_24dp;
-					if (!cursor.isNull(thumbnailUri)) {
+					if (!cursor.isNull(thumbnailCol)) {
 						// The contacts permission is checked once, lazily, and only if some row
 						// has a thumbnail.
 						if (readContacts == -1)
 							readContacts = DialogUtils.hasPermission(activity, Manifest.permission.READ_CONTACTS) ? 1 : 0;
 						if (readContacts ==1)
-							item.photo = ButtonContact.toCircleBitmap(activity, Uri.parse(cursor.getString(thumbnailUri)));
+							item.photo = ButtonContact.toCircleBitmap(activity, Uri.parse(cursor.getString(thumbnailCol)));
 					}
 					listItems.add(item);
 				} while (cursor.moveToNext());
@@ -714,7 +714,7 @@ public class ImportPreference extends ImportPreferenceBase {
 			// read the whole table.
 			db.clearTempReports();
 			
-			int flag;
+			int sexMF;
 			// With no quinary label the sex is read from the senary field's appearance states. It
 			// needs at least five states: state 2 gives 1, state 4 gives 0, anything else -1. With
 			// both labels, the quinary box wins over the senary box, and neither checked gives -1.
@@ -723,17 +723,17 @@ public class ImportPreference extends ImportPreferenceBase {
 				if (states != null && states.length > 4) {
 					String value = pdfFile.getFieldValue(fieldNames.sexField());
 					if (StringUtils.equalsText(value, states[2]))
-						flag = 1;
+						sexMF = 1;
 					else if (StringUtils.equalsText(value, states[4]))
-						flag = 0;
+						sexMF = 0;
 					else
-						flag = -1;
+						sexMF = -1;
 				} else
-					flag = -1;
+					sexMF = -1;
 			} else {
-				flag = pdfFile.isChecked(fieldNames.sexField()) ? 1 : -1;
+				sexMF = pdfFile.isChecked(fieldNames.sexField()) ? 1 : -1;
 				if (pdfFile.isChecked(fieldNames.otherSexField()))
-					flag = 0;
+					sexMF = 0;
 			}
 
 			String fullName = pdfFile.getFieldValue(fieldNames.nameField());
@@ -754,7 +754,7 @@ public class ImportPreference extends ImportPreferenceBase {
 			argumentsImportPub.putString("FirstName", nameSplitter.firstName);
 			argumentsImportPub.putString("MiddleName", nameSplitter.middleName);
 			argumentsImportPub.putString("LastName", nameSplitter.lastName);
-			argumentsImportPub.putInt("SexMF", flag);
+			argumentsImportPub.putInt("SexMF", sexMF);
 			serviceDateBirth.putToBundle(argumentsImportPub, "Birth");
 			serviceDateBaptism.putToBundle(argumentsImportPub, "Bapt");
 			if (!StringUtils.isBlank(street))
