@@ -390,7 +390,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         // the thumbnails and calls this method again.
         if (DialogUtils.requestPermissions(this, 24219, "android.permission.READ_CONTACTS")) {
             ErrorReporter.showToast(this, getString(2131624127), Toast.LENGTH_SHORT);
-            new ContactPhotosTask(this).execute(new Void[0]);
+            new ContactPhotosTask(this).execute();
         }
     }
 
