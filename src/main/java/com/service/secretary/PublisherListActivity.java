@@ -1216,9 +1216,9 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                     if (StringUtils.isEmpty(fullName)) {
                         fullName = name;
                     }
-                    int year = reportArgs.getInt("Year".concat(""));
-                    int month = reportArgs.getInt("Month".concat(""));
-                    reportArgs.getInt("Day".concat(""));
+                    int year = reportArgs.getInt("Year");
+                    int month = reportArgs.getInt("Month");
+                    reportArgs.getInt("Day");
                     ImportPreference.importS4(this, fullName, publisherId, year, month, reportArgs.getInt("PioneerReport"),
                             reportArgs.getInt("Placements"), reportArgs.getInt("Video"),
                             new DateUtils.Tally(reportArgs.getInt("Hours"), reportArgs.getInt("Minutes"), 0, 0),

@@ -419,9 +419,9 @@ public class ServiceDetailSave extends AppCompatActivity {
 		else {
 			DateUtils.ServiceDate date = this.reportDate;
 			Bundle extras = this.extras;
-			int year = extras.getInt("Year".concat(""));
-			int month = extras.getInt("Month".concat(""));
-			int day = extras.getInt("Day".concat(""));
+			int year = extras.getInt("Year");
+			int month = extras.getInt("Month");
+			int day = extras.getInt("Day");
 			// extras hold the stored report, so any change of month, report type, construction
 			// flag or counts needs confirmation.
 			confirm = (date.month != month || date.year != year) ||
