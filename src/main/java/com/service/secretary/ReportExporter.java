@@ -794,13 +794,13 @@ public class ReportExporter {
                             else {
                                 reportTotals = chartData.minutes;
                             }
-                            int day = DateUtils.getWeekIndex(cursor.getInt(colYear), cursor.getInt(colMonth), cursor.getInt(colDay));
+                            int week = DateUtils.getWeekIndex(cursor.getInt(colYear), cursor.getInt(colMonth), cursor.getInt(colDay));
                             // init value
-                            if (reportTotals.hours[day] == null) {
-                                reportTotals.hours[day] = 0;
+                            if (reportTotals.hours[week] == null) {
+                                reportTotals.hours[week] = 0;
                                 reportTotals.count++;
                             }
-                            reportTotals.hours[day] += cursor.getInt(colAttendance);
+                            reportTotals.hours[week] += cursor.getInt(colAttendance);
                         }
                         while (cursor.moveToNext());
 
