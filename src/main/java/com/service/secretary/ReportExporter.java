@@ -141,7 +141,7 @@ public class ReportExporter {
     /**
      * Fill a single page of the S-21 card of one publisher
      */
-    public static ExportResult fillS21Report(Activity activity, long publisherId, DateUtils.ServiceDate fromDate, int type, Cursor publishers, FileHelper.DocumentFile templateFile, boolean buildReport) {
+    public static ExportResult fillS21Report(Activity activity, long publisherId, DateUtils.ServiceDate fromDate, int type, Cursor publishers, FileHelper.DocumentFile templateFile, boolean withNotes) {
         ExportResult result = new ExportResult();
         PdfFormFiller formFiller = result.formFiller = new PdfFormFiller(activity);
         result.hasMorePages = false;
@@ -232,7 +232,7 @@ public class ReportExporter {
                     formFiller.setCheckbox(fieldNames.regularPioneerField(), isRegularPioneer);
 
                     // Query reports and fill per-month data
-                    cursor = db.queryReportCursorAdjusted(publisherId, fromDate, type, true, true, buildReport);
+                    cursor = db.queryReportCursorAdjusted(publisherId, fromDate, type, true, true, withNotes);
 
                     if (cursor != null && cursor.moveToFirst()) {
                         int colPlacements, colVideo, colHours, colMinutes, colVisits, colStudies, colRemarks, colPioneerType, colHoursMinistry, colMileage;
@@ -637,21 +637,21 @@ public class ReportExporter {
             // With buildReport true or type 10, no year suffix is added.
             fileName = buildFileName(fileName, fromDate, type, buildReport);
             if (type == 10) {
-                boolean checkAccess = true;
+                boolean firstPage = true;
                 ArrayList<PdfFormFiller> pdfFileList = new ArrayList<>();
 
                 ExportResult result;
                 do {
                     // Only the first page call passes true as the last argument; later pages pass
                     // false.
-                    result = fillS21Report(activity, publisherId, fromDate, type, cursor, templateFile, checkAccess);
+                    result = fillS21Report(activity, publisherId, fromDate, type, cursor, templateFile, firstPage);
                     if (result.formFiller != null) {
                         pdfFileList.add(result.formFiller);
                     }
                     else {
                         break;
                     }
-                    checkAccess = false;
+                    firstPage = false;
                 } while (result.hasMorePages);
 
                 // Returns the single exported file/URI or the merged file/URI
