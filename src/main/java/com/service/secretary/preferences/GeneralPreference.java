@@ -149,7 +149,7 @@ public class GeneralPreference extends PreferenceBase
 				DialogUtils.OkCallback callback = new DialogUtils.OkCallback() {
 					
 					@Override
-					public void onOkClicked(int dailog, String resultText)
+					public void onOkClicked(int requestCode, String resultText)
 					{
 						// saveMessageRemind also refreshes the summary, so the screen shows the
 						// new text without reloading.
@@ -188,7 +188,7 @@ public class GeneralPreference extends PreferenceBase
 									new DialogUtils.OkCallback() {
 								
 								@Override
-								public void onOkClicked(int dailog, String resultText)
+								public void onOkClicked(int requestCode, String resultText)
 								{
 									// The title is stored before the box is checked, so both are
 									// saved once OK is pressed.
