@@ -783,14 +783,14 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
                 return;
             }
         }
-        // Request codes 0 and 14 are handled before the result code is checked, so they act even
-        // when the child was cancelled. Request code 6 also refreshes in both cases.
+        // Request codes 0 and RESULT_S21_REPORT are handled before the result code is checked, so
+        // they act even when the child was cancelled. Request code 6 also refreshes in both cases.
         if (requestCode == 0) {
             reloadGroups();
             setRefreshResult();
             return;
         }
-        if (requestCode == 14) {
+        if (requestCode == ImportPreference.RESULT_S21_REPORT) {
             ImportPreference.importServiceS21Dialog(this);
             return;
         }
@@ -799,7 +799,10 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
         }
         if (resultCode != RESULT_OK) {
             // Cancelling one of these import requests closes this activity as cancelled as well.
-            if (resultCode == RESULT_CANCELED && (requestCode == 12 || requestCode == 13 || requestCode == 4010 || requestCode == 4011)) {
+            if (resultCode == RESULT_CANCELED && (requestCode == ImportPreference.RESULT_S21_PUBLISHER_FIND
+                    || requestCode == ImportPreference.RESULT_S21_PUBLISHER_NEW
+                    || requestCode == ImportPreference.RESULT_S4_PUBLISHER_FIND
+                    || requestCode == ImportPreference.RESULT_S4_PUBLISHER_NEW)) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -855,18 +858,18 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
             case 1016:
                 ServiceLauncher.handleDetailResult(requestCode, intent, this);
                 break;
-            // Falls through on purpose: 13 marks the list for refresh and then imports exactly
-            // like 12.
-            case 13:
+            // Falls through on purpose: a new publisher marks the list for refresh and then imports
+            // exactly like a found one.
+            case ImportPreference.RESULT_S21_PUBLISHER_NEW:
                 setRefreshResult();
-            case 12:
+            case ImportPreference.RESULT_S21_PUBLISHER_FIND:
                 ImportPreference.importServiceS21(this, intent);
                 return;
-            // Falls through on purpose: 4011 marks the list for refresh and then imports exactly
-            // like 4010.
-            case 4011:
+            // Falls through on purpose: as for S21, a new publisher marks the list for refresh
+            // first.
+            case ImportPreference.RESULT_S4_PUBLISHER_NEW:
                 setRefreshResult();
-            case 4010:
+            case ImportPreference.RESULT_S4_PUBLISHER_FIND:
                 ImportPreference.importServiceS4(this, intent);
                 return;
             default:
