@@ -1428,7 +1428,7 @@ public class ImportPreference extends ImportPreferenceBase {
 						importServiceS21(mActivity, data);
 						break;
 					// The file result is stored first because handlePdf reads this.fileResult.
-					case 36: // file chosen for import
+					case RESULT_GETFILE: // file chosen for import
 						fileResult = FileHelper.fromIntent(data);
 						if (!handlePdf())
 							super.onActivityResult(requestCode, resultCode, data);
