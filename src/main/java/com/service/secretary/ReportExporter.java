@@ -707,21 +707,21 @@ public class ReportExporter {
                     // Calculate first and last service year of the form
                     if (layout.isServiceYearFormat()) {
                         // One-year forms span service year to service year + 1; service year 7
-                        // gives 7 and 8. startWeek and endWeek hold year numbers here.
-                        layout.endWeek = fromDate.getServiceYear() + 1;
-                        layout.startWeek = layout.endWeek - 1;
+                        // gives 7 and 8.
+                        layout.endYear = fromDate.getServiceYear() + 1;
+                        layout.startYear = layout.endYear - 1;
                     }
                     else {
                         // Three-year forms start one year after a multiple of three. Service years
                         // 6, 7 and 8 all give 7..9, and 9 gives 10..12. The printed year, service
-                        // year + 1, therefore always falls within startWeek..endWeek.
-                        layout.startWeek = fromDate.getServiceYear() - (fromDate.getServiceYear() % 3) + 1;
-                        layout.endWeek = layout.startWeek + 2;
+                        // year + 1, therefore always falls within startYear..endYear.
+                        layout.startYear = fromDate.getServiceYear() - (fromDate.getServiceYear() % 3) + 1;
+                        layout.endYear = layout.startYear + 2;
                     }
-                    week88Range.startWeek = layout.startWeek;
-                    week88Range.endWeek = layout.endWeek;
+                    week88Range.startWeek = layout.startYear;
+                    week88Range.endWeek = layout.endYear;
                     // The name is "S88", or "S88_" with the year range, for example "S88_7-9".
-                    String fileName = plainName ? "S88" : "S88_" + String.valueOf(layout.startWeek) + "-" + String.valueOf(layout.endWeek);
+                    String fileName = plainName ? "S88" : "S88_" + String.valueOf(layout.startYear) + "-" + String.valueOf(layout.endYear);
 
                     // Load font size from preferences
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -735,22 +735,22 @@ public class ReportExporter {
                         // One-year layouts carry two tables with a start/end year pair each.
                         // Three-year layouts below carry two tables with three consecutive years
                         // each.
-                        formFiller.setIntField(layout.yearFieldName(1), layout.startWeek, sizeReports);
-                        formFiller.setIntField(layout.yearFieldName(2), layout.endWeek, sizeReports);
-                        formFiller.setIntField(layout.yearFieldName(3), layout.startWeek, sizeReports);
-                        formFiller.setIntField(layout.yearFieldName(4), layout.endWeek, sizeReports);
+                        formFiller.setIntField(layout.yearFieldName(1), layout.startYear, sizeReports);
+                        formFiller.setIntField(layout.yearFieldName(2), layout.endYear, sizeReports);
+                        formFiller.setIntField(layout.yearFieldName(3), layout.startYear, sizeReports);
+                        formFiller.setIntField(layout.yearFieldName(4), layout.endYear, sizeReports);
                     }
                     else {
-                        formFiller.setIntField(layout.yearFieldName(1), layout.startWeek, sizeReports);
-                        formFiller.setIntField(layout.yearFieldName(2), layout.startWeek + 1, sizeReports);
-                        formFiller.setIntField(layout.yearFieldName(3), layout.endWeek, sizeReports);
-                        formFiller.setIntField(layout.yearFieldName(4), layout.startWeek, sizeReports);
-                        formFiller.setIntField(layout.yearFieldName(5), layout.startWeek + 1, sizeReports);
-                        formFiller.setIntField(layout.yearFieldName(6), layout.endWeek, sizeReports);
+                        formFiller.setIntField(layout.yearFieldName(1), layout.startYear, sizeReports);
+                        formFiller.setIntField(layout.yearFieldName(2), layout.startYear + 1, sizeReports);
+                        formFiller.setIntField(layout.yearFieldName(3), layout.endYear, sizeReports);
+                        formFiller.setIntField(layout.yearFieldName(4), layout.startYear, sizeReports);
+                        formFiller.setIntField(layout.yearFieldName(5), layout.startYear + 1, sizeReports);
+                        formFiller.setIntField(layout.yearFieldName(6), layout.endYear, sizeReports);
                     }
 
                     db.open();
-                    cursor = db.queryMeetingAttendance(selection, layout.startWeek, layout.endWeek);
+                    cursor = db.queryMeetingAttendance(selection, layout.startYear, layout.endYear);
                     if (cursor != null && cursor.moveToFirst()) {
                         int colMeeting, colYear, colMonth, colDay, colAttendance;
                         colMeeting = cursor.getColumnIndex("Meeting");
@@ -1070,8 +1070,8 @@ public class ReportExporter {
 
     public static class ReportLayout {
         public static final int TYPE_UNKNOWN = 5;
-        public int startWeek;
-        public int endWeek;
+        public int startYear;
+        public int endYear;
         public int serviceType;
         public int baseMidWeek;
         public int baseWeekEnd;
@@ -1150,9 +1150,9 @@ public class ReportExporter {
                 monthName = String.valueOf((month >= 8 ? month - 7 : month + 5));
             }
             // The serviceYear argument is the row's calendar year and is turned into a service
-            // year with month. For example, startWeek 7, year 7, month 9, weekBase 0 and
+            // year with month. For example, startYear 7, year 7, month 9, weekBase 0 and
             // "Attendance" give "1-Attendance_2". With month -1 the suffix is "Total".
-            return String.valueOf((getServiceYear(serviceYear, month) - startWeek + 1 + weekBase)).concat("-").concat(columnName).concat("_").concat(monthName);
+            return String.valueOf((getServiceYear(serviceYear, month) - startYear + 1 + weekBase)).concat("-").concat(columnName).concat("_").concat(monthName);
         }
 
         public final String buildCellNumber(int serviceYear, int month, int dataTable, int column) {
@@ -1167,9 +1167,9 @@ public class ReportExporter {
             // Each service year takes a block of 39 cells: 12 months of 3 columns, plus 3 total
             // cells at offset 36. Months run from September (index 0) to August (index 11). The
             // serviceYear argument receives the calendar year of the row and becomes a service
-            // year here together with month. For example, startWeek 7, a row of year 6 in October
+            // year here together with month. For example, startYear 7, a row of year 6 in October
             // (9), base 10 and column 1 give (6 - 7 + 1) * 39 + 11 + (9 - 8) * 3 + 1 = 15.
-            int startCell = (getServiceYear(serviceYear, month) - startWeek + 1) * 39 + offset;
+            int startCell = (getServiceYear(serviceYear, month) - startYear + 1) * 39 + offset;
             if (month == -1) {
                 startCell += 36;
             }
