@@ -31,11 +31,11 @@ public class AlarmScheduler {
                                      long timeInMillis) {
 
         WorkDatabase db = env.getWorkDatabase();
-        SystemIdInfoDao workSpecDao = db.systemIdInfoDao();
-        SystemIdInfo pref = workSpecDao.getSystemIdInfo(workSpecId);
-        if (pref != null) {
-            cancelAlarm(context, workSpecId, pref.systemId);
-            setAlarm(context, workSpecId, pref.systemId, timeInMillis);
+        SystemIdInfoDao systemIdInfoDao = db.systemIdInfoDao();
+        SystemIdInfo systemIdInfo = systemIdInfoDao.getSystemIdInfo(workSpecId);
+        if (systemIdInfo != null) {
+            cancelAlarm(context, workSpecId, systemIdInfo.systemId);
+            setAlarm(context, workSpecId, systemIdInfo.systemId, timeInMillis);
         } else {
             int alarmId;
             // The class lock plus the transaction make read-then-store one step, so two callers
@@ -44,15 +44,15 @@ public class AlarmScheduler {
                 db.beginTransaction();
                 try {
                     // Take the stored id and store the next one, wrapping to 0 after Integer.MAX_VALUE.
-                    Long nextAlarmManagerId = ((PreferenceDao)db.preferenceDao()).getLongValue("next_alarm_manager_id");
+                    Long nextAlarmManagerId = db.preferenceDao().getLongValue("next_alarm_manager_id");
                     // An absent key starts the sequence at 0.
                     alarmId = nextAlarmManagerId != null ? nextAlarmManagerId.intValue() : 0;
                     // Example: stored 5 gives alarmId 5 and stores 6; stored Integer.MAX_VALUE
                     // gives that id and stores 0.
                     int nextId = alarmId == Integer.MAX_VALUE ? 0 : alarmId + 1;
-                    PreferenceDao d = db.preferenceDao();
-                    Preference preferences = new Preference("next_alarm_manager_id", nextId);
-                    ((PreferenceDao)d).insertPreference(preferences);
+                    PreferenceDao preferenceDao = db.preferenceDao();
+                    Preference preference = new Preference("next_alarm_manager_id", nextId);
+                    preferenceDao.insertPreference(preference);
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
@@ -60,7 +60,7 @@ public class AlarmScheduler {
             }
 
             // The mapping is stored only after the new id has been committed.
-            workSpecDao.insertSystemIdInfo(new SystemIdInfo(workSpecId, alarmId));
+            systemIdInfoDao.insertSystemIdInfo(new SystemIdInfo(workSpecId, alarmId));
             setAlarm(context, workSpecId, alarmId, timeInMillis);
         }
     }
