@@ -161,12 +161,12 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
         LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The footer row is added as non-selectable but still counts in listView.getCount(), which
         // setAllChecked has to subtract.
-        View empty = inflater.inflate(R.layout.com_row_bottom, null);
+        View footer = inflater.inflate(R.layout.com_row_bottom, null);
         // When showBottomText is false, bottomText stays null and updateFooter never shows a
         // count.
         if (showBottomText)
-            bottomText = empty.findViewById(R.id.txtBottom);
-        listView.addFooterView(empty, null, false);
+            bottomText = footer.findViewById(R.id.txtBottom);
+        listView.addFooterView(footer, null, false);
         if (multiSelection) {
             listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         }
@@ -240,7 +240,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return null;
     }
 
@@ -286,8 +286,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
                 // A pending position is applied only in single-choice mode. It is always reset
                 // afterwards, so it takes effect once.
                 if (pendingPosition != ListView.INVALID_POSITION && listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE) {
-                    int pos = pendingPosition - 0;
-                    setActivatedPosition(pos);
+                    setActivatedPosition(pendingPosition);
                     if (selectOnLoad) {
                         // With selectOnLoad the reselected row is reported as a click with a null
                         // view.
@@ -316,10 +315,9 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
      * The view may be null, as when called after a load. The position is passed through unchanged.
      */
     public void dispatchItemClick(View view, int position) {
-        int p = position + 0;
         if (callbacks instanceof app.core.CursorListFragment.ContextItemCallbacks)
-            ((app.core.CursorListFragment.ContextItemCallbacks) callbacks).onCursorItemClick((Cursor) getListAdapter().getItem(p), view, position, true);
-        else callbacks.onItemClick2((Cursor) getListAdapter().getItem(p), view, position, true);
+            ((app.core.CursorListFragment.ContextItemCallbacks) callbacks).onCursorItemClick((Cursor) getListAdapter().getItem(position), view, position, true);
+        else callbacks.onItemClick2((Cursor) getListAdapter().getItem(position), view, position, true);
     }
 
     @Override
