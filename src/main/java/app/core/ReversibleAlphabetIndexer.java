@@ -38,24 +38,24 @@ public class ReversibleAlphabetIndexer extends AlphabetIndexer {
                 mColumnIndex = resolveColumnIndex();
             if (mColumnIndex >= 0) {
                 int count = cursor.getCount();
-                boolean rev = false;
+                boolean descending = false;
                 // First vs last row, case-insensitive: a larger first value or a null last value
                 // means descending. A null first value counts as ascending. The cursor position is
                 // restored afterwards.
                 if (count > 0) {
                     int pos = cursor.getPosition();
                     cursor.moveToFirst();
-                    String str1 = cursor.getString(mColumnIndex);
-                    if (str1 != null) {
+                    String firstValue = cursor.getString(mColumnIndex);
+                    if (firstValue != null) {
                         cursor.moveToLast();
-                        String str2 = cursor.getString(mColumnIndex);
-                        if (str2 == null || str1.compareToIgnoreCase(str2) > 0)
-                            rev = true;
+                        String lastValue = cursor.getString(mColumnIndex);
+                        if (lastValue == null || firstValue.compareToIgnoreCase(lastValue) > 0)
+                            descending = true;
                     }
                     cursor.moveToPosition(pos);
                 }
-                if (reversed != rev) {
-                    reversed = rev;
+                if (reversed != descending) {
+                    reversed = descending;
                     // Arrays.asList writes through to the array, so the sections array is reversed
                     // in place.
                     mAlphabet = new StringBuilder(mAlphabet).reverse().toString();
