@@ -16,7 +16,7 @@ public class DatePickerClickListener implements DialogInterface.OnClickListener
   }
 
   @Override
-  public void onClick(DialogInterface dialog, int i)
+  public void onClick(DialogInterface dialog, int which)
   {
     // Reports the picker's current values on click. The month is zero-based, as DatePicker returns
     // it.

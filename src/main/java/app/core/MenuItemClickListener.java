@@ -14,7 +14,7 @@ public class MenuItemClickListener implements MenuBuilder.Callback {
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuBuilder item, MenuItem menuItem) {
+    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem menuItem) {
         boolean consumed = false;
         if (owner.callback != null) {
             consumed = owner.callback.onMenuItemSelected(menuItem);
@@ -23,7 +23,7 @@ public class MenuItemClickListener implements MenuBuilder.Callback {
     }
 
     @Override
-    public void onMenuModeChange(MenuBuilder item) {
+    public void onMenuModeChange(MenuBuilder menu) {
         // no op
     }
 
