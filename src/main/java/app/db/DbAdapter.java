@@ -520,11 +520,11 @@ public abstract class DbAdapter {
                         + newVersion + ", which will ???");
                 // Runs every version after oldVersion up to newVersion, in order. Versions without
                 // a case do nothing.
-                for (int i = oldVersion + 1; i <= newVersion; i++) {
+                for (int version = oldVersion + 1; version <= newVersion; version++) {
                     try {
                         DbAdapter stepAdapter = (PublisherDatabase) adapter;
                         String sql;
-                        switch (i) {
+                        switch (version) {
                             case 5001:
                                 stepAdapter.addColumn(db, "publishers", "ConstructionServant");
                                 stepAdapter.addColumn(db, "reports", "ConstructionServant");
@@ -791,10 +791,10 @@ public abstract class DbAdapter {
         return deleteRows(table, "_id=?", new String[]{longToString(rowID)});
     }
 
-    public boolean deleteRows(String tableName, String where, String[] whereClause) {
+    public boolean deleteRows(String tableName, String where, String[] whereArgs) {
         // Only a delete that removed rows notifies, so deleting from an empty table queues no
         // backup.
-        boolean done = database.delete(tableName, where, whereClause) > 0;
+        boolean done = database.delete(tableName, where, whereArgs) > 0;
         if (done) notifyChanged();
         return done;
     }
@@ -814,10 +814,10 @@ public abstract class DbAdapter {
      * Each selector must give exactly the values, in order, that buildDateFilter emits
      * placeholders for, so the two switches change together. An unknown selector gives null.
      */
-    public String[] buildArgs(ServiceDate serviceDate, int intervalMonths) {
+    public String[] buildArgs(ServiceDate serviceDate, int serviceSelector) {
         ServiceDate nowDate = new ServiceDate();
         String[] args = null;
-        switch (intervalMonths) {
+        switch (serviceSelector) {
             case 1:
                 args = new String[]{
                         integerToString(serviceDate.year),
@@ -1328,17 +1328,17 @@ public abstract class DbAdapter {
     }
 
 
-    public String buildNameFilter(String from, String where, boolean withMiddle) {
+    public String buildNameFilter(String table, String search, boolean withMiddle) {
         final String[] columns = {
-                withMiddle ? buildFullNameWithMiddle(context2, from) : buildFullName(context2, from)
+                withMiddle ? buildFullNameWithMiddle(context2, table) : buildFullName(context2, table)
         };
 
         StringBuilder clause = new StringBuilder();
-        if (!isEmpty(where)) {
+        if (!isEmpty(search)) {
             // GLOB is case sensitive, so both sides are lowercased. Each letter with accented
             // variants becomes a class of them, so "jose" also matches "josé". * and ? become [*]
             // and [?] so they match literally, and single quotes are doubled for the SQL literal.
-            String globFilter = where == null ? "" : where.toLowerCase()
+            String globFilter = search == null ? "" : search.toLowerCase()
                     .replaceAll("[a\u00e1\u00e0\u00e4\u00e2\u00e3]", "\\[a\u00e1\u00e0\u00e4\u00e2\u00e3\\]")
                     .replaceAll("[e\u00e9\u00e8\u00eb\u00ea\u011b]", "\\[e\u00e9\u00e8\u00eb\u00ea\u011b\\]")
                     .replaceAll("[i\u00ed\u00ec\u00ef\u00ee]", "\\[i\u00ed\u00ec\u00ef\u00ee\\]")
@@ -1359,9 +1359,9 @@ public abstract class DbAdapter {
             // matches: "jo" gives "jo*". Longer input matches anywhere, and each space becomes "
             // *": "john doe" gives "*john *doe*". A trailing space gives "john " as "*john *",
             // which needs another word after john.
-            boolean matchAnyPart = where.length() < 3;
-            final String matchPart = matchAnyPart ?  new StringBuilder(globFilter).append("*").toString() :
-                    where.endsWith(" ") ? new StringBuilder("*").append(globFilter.replace(" ", " *")).toString() :
+            boolean matchStartOnly = search.length() < 3;
+            final String matchPart = matchStartOnly ?  new StringBuilder(globFilter).append("*").toString() :
+                    search.endsWith(" ") ? new StringBuilder("*").append(globFilter.replace(" ", " *")).toString() :
                     new StringBuilder("*").append(globFilter.replace(" ", " *")).append("*").toString();
             for (int i = 0; i < columns.length; i++) {
                 // When searching multiple words: "John Doe" will also match partial: "John F.ranklin Doe"
