@@ -768,7 +768,7 @@ public abstract class DbAdapter {
             // Dynamic shortcuts need Android 7.1 (N_MR1). The shortcut id is the row id as a
             // string.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                ShortcutManager shortcutManager=(ShortcutManager)context.getSystemService(ShortcutManager.class);
+                ShortcutManager shortcutManager=context.getSystemService(ShortcutManager.class);
                 shortcutManager.removeDynamicShortcuts(Arrays.asList(String.valueOf(id)));
                 int shortCount = shortcutManager.getDynamicShortcuts().size() + shortcutManager.getManifestShortcuts().size();
                 // onShortcutsFull fires only when, after the removal, the count equals the
