@@ -1587,7 +1587,7 @@ public abstract class DbAdapter {
                 dest.add(st);
     }
 
-    public String backupOrQuote(int resID) {
+    public String sqlQuotedString(int resID) {
         // Doubles single quotes so the text can sit inside a SQL string literal.
         return context2.getString(resID).replace("'","''");
     }
