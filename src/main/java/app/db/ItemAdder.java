@@ -4,8 +4,8 @@ import java.util.List;
 
 public final class ItemAdder {
 
-	public static void addEntry(DbAdapter.ColumnBuilder builder, String key, String alias, String fullName, List out) {
-		// ColumnEntry is an inner class, so it is built through the given builder instance.
-		out.add(builder.new ColumnExpr(key, alias, fullName));
+	public static void addEntry(DbAdapter.ColumnBuilder builder, String tableName, String expression, String alias, List out) {
+		// ColumnExpr is an inner class, so it is built through the given builder instance.
+		out.add(builder.new ColumnExpr(tableName, expression, alias));
 	}
 }
