@@ -98,16 +98,16 @@ public class ImageLoader {
         public String contactName;
         public int placeholderRes;
 
-        public ImageRequest(String u, ImageView i) {
-            url = u;
-            view = i;
+        public ImageRequest(String url, ImageView view) {
+            this.url = url;
+            this.view = view;
             placeholderRes = 0;
         }
 
-        public ImageRequest(final String contactName, String u, ImageView i) {
+        public ImageRequest(final String contactName, String url, ImageView view) {
             this.contactName = contactName;
-            url = u;
-            view = i;
+            this.url = url;
+            this.view = view;
             placeholderRes = R.drawable.com_ic_person_grey_24dp;
         }
     }
@@ -210,13 +210,13 @@ public class ImageLoader {
             paint.setColor(DialogUtils.getCompatColor(context, R.color.com_bottom_navigation_sep));
             paint.setStyle(Paint.Style.STROKE);
             // Stack the pages vertically with a separator line between them
-            for (Bitmap bitmap2 : pages) {
-                canvas.drawBitmap(bitmap2, 0, top, null);
+            for (Bitmap pageBitmap : pages) {
+                canvas.drawBitmap(pageBitmap, 0, top, null);
                 // No separator above the first page.
                 if (top > 0) {
                     canvas.drawLine(0, top, width, top, paint);
                 }
-                top += bitmap2.getHeight();
+                top += pageBitmap.getHeight();
             }
             pages.clear();
         } catch (OutOfMemoryError oome) {
@@ -435,8 +435,8 @@ public class ImageLoader {
         public Bitmap bitmap;
         public ImageRequest request;
 
-        public BitmapDisplayer(Bitmap b, ImageRequest request) {
-            bitmap = b;
+        public BitmapDisplayer(Bitmap bitmap, ImageRequest request) {
+            this.bitmap = bitmap;
             this.request = request;
         }
 
