@@ -152,8 +152,8 @@ public class ImageLoader {
     public static Bitmap loadBitmap(ImageLoader imageLoader, ImageRequest request) {
         try {
             if (request.contactName == null) {
-                DocumentFile uri = (request.url != null && request.url.startsWith("content")) ? new DocumentFile(Uri.parse(request.url)) : new DocumentFile(request.url);
-                return decodeSampled(imageLoader.context, uri, true, imageLoader.targetSize);
+                DocumentFile file = (request.url != null && request.url.startsWith("content")) ? new DocumentFile(Uri.parse(request.url)) : new DocumentFile(request.url);
+                return decodeSampled(imageLoader.context, file, true, imageLoader.targetSize);
             }
             return ButtonContact.loadCircleBitmap(imageLoader.context, request.url);
         } catch (OutOfMemoryError ooe) {
@@ -234,14 +234,14 @@ public class ImageLoader {
     }
 
     @TargetApi(21)
-    public static Bitmap decodePdf(Context context, DocumentFile uri, boolean asPreview) {
+    public static Bitmap decodePdf(Context context, DocumentFile file, boolean asPreview) {
         Bitmap bitmap = null;
         ParcelFileDescriptor pfd = null;
         try {
-            if (uri.uri != null) {
-                pfd = context.getContentResolver().openFileDescriptor(uri.uri, "r");
+            if (file.uri != null) {
+                pfd = context.getContentResolver().openFileDescriptor(file.uri, "r");
             } else {
-                File pdfFile = uri.getFile();
+                File pdfFile = file.getFile();
                 pfd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
             }
             bitmap = renderPdf(context, pfd, asPreview);
@@ -263,30 +263,30 @@ public class ImageLoader {
      */
     public static Bitmap decodeSampled(
             Context context,
-            DocumentFile uri,
+            DocumentFile file,
             boolean forDisplay, int targetSize) {
-        boolean accessible = uri.checkAccessible(context, false);
+        boolean accessible = file.checkAccessible(context, false);
         if (!accessible) {
             return null;
         }
         Bitmap res = null;
         try {
             boolean pdf;
-            if (uri.uri != null) {
-                String mimeType = FileHelper.getMimeType(context, uri.uri);
+            if (file.uri != null) {
+                String mimeType = FileHelper.getMimeType(context, file.uri);
                 pdf = StringUtils.matchesMimeType(mimeType, FileHelper.getMimeTypeForFilter(8));
             } else {
-                pdf = uri.path != null && uri.path.endsWith(".pdf");
+                pdf = file.path != null && file.path.endsWith(".pdf");
             }
             if (!pdf) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    res = decodeWithImageDecoder(context, uri, forDisplay, targetSize);
+                    res = decodeWithImageDecoder(context, file, forDisplay, targetSize);
                 } else {
-                    res = decodeWithBitmapFactory(context, uri, forDisplay, targetSize);
+                    res = decodeWithBitmapFactory(context, file, forDisplay, targetSize);
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    res = decodePdf(context, uri, forDisplay);
+                    res = decodePdf(context, file, forDisplay);
                 }
             }
         } catch (Exception e) {
@@ -296,17 +296,17 @@ public class ImageLoader {
     }
 
     @TargetApi(Build.VERSION_CODES.P)
-    public static Bitmap decodeWithImageDecoder(Context context, DocumentFile uri, boolean forDisplay, int targetSize) {
+    public static Bitmap decodeWithImageDecoder(Context context, DocumentFile file, boolean forDisplay, int targetSize) {
         Bitmap res = null;
         try {
             ImageDecoder.Source source = null;
             // No source is made for a missing or zero-size file, so null is returned.
-            if (uri.exists2(context) && uri.getSize(context) > 0) {
-                if (uri.uri != null) {
-                    source = ImageDecoder.createSource(context.getContentResolver(), uri.uri);
+            if (file.exists2(context) && file.getSize(context) > 0) {
+                if (file.uri != null) {
+                    source = ImageDecoder.createSource(context.getContentResolver(), file.uri);
                 } else {
-                    if (!uri.isEmpty()) {
-                        source = ImageDecoder.createSource(uri.getFile());
+                    if (!file.isEmpty()) {
+                        source = ImageDecoder.createSource(file.getFile());
                     }
                 }
             }
@@ -338,17 +338,17 @@ public class ImageLoader {
         return res;
     }
 
-    public static Bitmap decodeWithBitmapFactory(Context context, DocumentFile uri, boolean forDisplay, int targetSize) {
+    public static Bitmap decodeWithBitmapFactory(Context context, DocumentFile file, boolean forDisplay, int targetSize) {
         Bitmap res = null;
         InputStream is = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions into outWidth and outHeight.
         options.inJustDecodeBounds = true;
         try {
-            if (uri.uri != null) {
+            if (file.uri != null) {
                 if (forDisplay) {
 
-                    is = context.getContentResolver().openInputStream(uri.uri);
+                    is = context.getContentResolver().openInputStream(file.uri);
                     BitmapFactory.decodeStream(is, null, options);
                     FileHelper.closeQuietly(is);
 
@@ -356,20 +356,20 @@ public class ImageLoader {
                     // real decode.
                     options = withSampleSize(options, targetSize);
 
-                    is = context.getContentResolver().openInputStream(uri.uri);
+                    is = context.getContentResolver().openInputStream(file.uri);
                     res = BitmapFactory.decodeStream(is, null, options);
                     FileHelper.closeQuietly(is);
                 } else {
-                    is = context.getContentResolver().openInputStream(uri.uri);
+                    is = context.getContentResolver().openInputStream(file.uri);
                     res = BitmapFactory.decodeStream(is);
                 }
-            } else if (!uri.isEmpty()) {
+            } else if (!file.isEmpty()) {
                 if (forDisplay) {
-                    BitmapFactory.decodeFile(uri.getFileName(), options);
+                    BitmapFactory.decodeFile(file.getFileName(), options);
                     options = withSampleSize(options, targetSize);
-                    res = BitmapFactory.decodeFile(uri.getFileName(), options);
+                    res = BitmapFactory.decodeFile(file.getFileName(), options);
                 } else {
-                    res = BitmapFactory.decodeFile(uri.getFileName());
+                    res = BitmapFactory.decodeFile(file.getFileName());
                 }
             }
         } catch (OutOfMemoryError oome) {
