@@ -316,12 +316,12 @@ public class DriveBackupManager {
         return credential;
     }
 
-    public final void startResolution(final GoogleAuthNetworkException exception, final int rc) {
+    public final void startResolution(final GoogleAuthNetworkException exception, final int requestCode) {
         UserRecoverableAuthException resolution = exception.getTypedCause();
-        // Launches a copy of the recovery intent. The activity must be set, and rc comes back with
-        // the activity result.
+        // Launches a copy of the recovery intent. The activity must be set, and requestCode comes
+        // back with the activity result.
         Intent intent = resolution.getIntent();
-        activity.startActivityForResult(intent, rc);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /// ==============================================================================
@@ -458,10 +458,10 @@ public class DriveBackupManager {
             }
 
         } else {
-            LocalBDPreference.BackupResult blob = new LocalBDPreference.BackupResult();
-            blob.backupFile = getBackupFile();
+            LocalBDPreference.BackupResult target = new LocalBDPreference.BackupResult();
+            target.backupFile = getBackupFile();
 
-            DbAdapter.copyDatabaseTo(this.context, true, false, blob);
+            DbAdapter.copyDatabaseTo(this.context, true, false, target);
 
             // queue backup for later, cancelling any pending backup work first
             WorkManager workManager = WorkManager.getInstance(this.context);
@@ -625,9 +625,9 @@ public class DriveBackupManager {
     public java.io.File getBackupFile() {
         // The name is "backup@" plus the part of the account before the first '@', e.g.
         // "user@host" gives "backup@user". A null accountName throws here.
-        String nameAtDomain = accountName.split("@")[0];
+        String accountUser = accountName.split("@")[0];
         StringBuilder buffer = new StringBuilder();
-        buffer.append(BD_BACKUP_PREFIX).append(nameAtDomain);
+        buffer.append(BD_BACKUP_PREFIX).append(accountUser);
 
         return new java.io.File(this.context.getFilesDir(), buffer.toString());
     }
@@ -648,9 +648,9 @@ public class DriveBackupManager {
     /**
      * Auth failures start recovery with the caller's request code. Anything else is only reported.
      */
-    public void handleError(final Exception e, int rollbackRequestId) {
+    public void handleError(final Exception e, int requestCode) {
         if (e instanceof GoogleAuthNetworkException) {
-            startResolution((GoogleAuthNetworkException) e, rollbackRequestId);
+            startResolution((GoogleAuthNetworkException) e, requestCode);
         } else {
             ErrorReporter.handleException(e, this.context);
         }
