@@ -13,18 +13,18 @@ import util.StringUtils;
  */
 public class ProgressUpdater implements Runnable {
 
-    public final MediaHttpDownloader progress;
+    public final MediaHttpDownloader downloader;
     public final DriveFileHolder holder;
 
-    public ProgressUpdater(DriveFileHolder holder, MediaHttpDownloader progress) {
+    public ProgressUpdater(DriveFileHolder holder, MediaHttpDownloader downloader) {
         this.holder = holder;
-        this.progress = progress;
+        this.downloader = downloader;
     }
 
     @Override
     public void run() {
         // 1: download running, 2: download finished
-        switch (progress.getDownloadState()) {
+        switch (downloader.getDownloadState()) {
             case MEDIA_IN_PROGRESS:
                 // Progress may arrive on a worker thread, so the dialog is updated on the UI
                 // thread.
@@ -33,7 +33,7 @@ public class ProgressUpdater implements Runnable {
                     public void run() {
                         // The division is floating point. For example, done 50 of total 200 gives
                         // 25. A zero total shows 0 instead of dividing by zero.
-                        holder.controller.progressDialog.setProgress((int) (progress.getProgress() * 100));
+                        holder.controller.progressDialog.setProgress((int) (downloader.getProgress() * 100));
                     }
                 });
                 break;
