@@ -35,14 +35,14 @@ public class FileListAdapter extends ArrayAdapter<File> {
 
         // The position comes from the adapter's items, so files needs an entry at every position
         // or get throws.
-        File bfile = this.files.get(position);
+        File file = this.files.get(position);
 
-        text1.setText(bfile.getDescription());
+        text1.setText(file.getDescription());
         // The second line reads "date • time   (size)". The owner's dateFormat and timeFormat must
         // already be set.
-        text2.setText(new StringBuilder(DriveBackupManager.formatDate(owner, bfile.getModifiedTime(), true))
+        text2.setText(new StringBuilder(DriveBackupManager.formatDate(owner, file.getModifiedTime(), true))
                 .append("   (")
-                .append(FileHelper.formatFileSize(bfile.getSize(), true))
+                .append(FileHelper.formatFileSize(file.getSize(), true))
                 .append(")")
         );
 
