@@ -352,10 +352,10 @@ public class PdfFormFiller
 			reader = new PdfReader(inputStream);
 			
 			boolean complicatedPDF = false;
-			AcroFields af = reader.getAcroFields();
+			AcroFields readerFields = reader.getAcroFields();
 			
 		    // See if there are fields that were not identified
-		  	if (af.getFields().size() == 0)
+		  	if (readerFields.getFields().size() == 0)
 		  	{
 		  		PdfDictionary catalog = reader.getCatalog();	
 		  		PdfDictionary acroForm = catalog.getAsDict(PdfName.ACROFORM);
@@ -363,7 +363,7 @@ public class PdfFormFiller
 		  		// Some forms list no fields but carry widget annotations on their pages. These are
 		  		// appended to the FIELDS array so iText finds them as fields.
 		  		if (acroForm != null) {
-		  			PdfArray fields = acroForm.getAsArray(PdfName.FIELDS);
+		  			PdfArray fieldArray = acroForm.getAsArray(PdfName.FIELDS);
 		  			complicatedPDF = true;
 		
 		  			// PdfReader numbers pages from 1.
@@ -374,7 +374,7 @@ public class PdfFormFiller
 		  					continue;
 		  				
 		  				for (int j=0; j < annots.size(); j++) 
-		  					fields.add(annots.getAsIndirectObject(j));
+		  					fieldArray.add(annots.getAsIndirectObject(j));
 		  			}        	    	
 		  		}	    	 
 		  	}			  			  	
