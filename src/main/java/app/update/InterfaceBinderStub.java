@@ -20,25 +20,25 @@ public class InterfaceBinderStub extends Binder implements IInterface
 	}
 
 	/** Handles a transaction; subclasses override this. */
-	public boolean dispatchTransaction(int no, Parcel input, Parcel output, int flags)
+	public boolean dispatchTransaction(int code, Parcel input, Parcel output, int flags)
 	{
 		throw new NullPointerException();
 	}
 
 	@Override
-	public final boolean onTransact(int no, Parcel input, Parcel output, int flags) throws RemoteException
+	public final boolean onTransact(int code, Parcel input, Parcel output, int flags) throws RemoteException
 	{
 		// Codes up to 0xffffff must carry the interface token. Higher codes that Binder does not
 		// handle still reach dispatchTransaction.
-		if (no > 0xffffff)
+		if (code > 0xffffff)
 		{
 			// Codes past the user range are offered to Binder first.
-			if (super.onTransact(no, input, output, flags))
+			if (super.onTransact(code, input, output, flags))
 				return true;
 		}
 		else
 			input.enforceInterface(getInterfaceDescriptor());
-		return dispatchTransaction(no, input, output, flags);
+		return dispatchTransaction(code, input, output, flags);
 	}
 
 	@Override
