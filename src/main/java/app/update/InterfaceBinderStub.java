@@ -28,9 +28,9 @@ public class InterfaceBinderStub extends Binder implements IInterface
 	@Override
 	public final boolean onTransact(int code, Parcel input, Parcel output, int flags) throws RemoteException
 	{
-		// Codes up to 0xffffff must carry the interface token. Higher codes that Binder does not
+		// Codes up to LAST_CALL_TRANSACTION must carry the interface token. Higher codes that Binder does not
 		// handle still reach dispatchTransaction.
-		if (code > 0xffffff)
+		if (code > IBinder.LAST_CALL_TRANSACTION)
 		{
 			// Codes past the user range are offered to Binder first.
 			if (super.onTransact(code, input, output, flags))
