@@ -26,9 +26,9 @@ public class EmailSearchView extends SearchView2 {
 	public Activity activity;
 	
 	public static Intent getIntentPickEmail() {
-		Intent I = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
-		I.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-		return I;
+		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
+		intent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
+		return intent;
 	}
 	
 	public EmailSearchView(Activity activity, AttributeSet attrs) {
