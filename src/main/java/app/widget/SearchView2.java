@@ -148,7 +148,7 @@ public class SearchView2 extends RelativeLayout {
 		button.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View button) {
+			public void onClick(View view) {
 				if (StringUtils.isEmpty(textField.getText())) {
 					if (clickListener != null)
 						clickListener.onClick(SearchView2.this.button);
@@ -208,23 +208,23 @@ public class SearchView2 extends RelativeLayout {
 	}
 	
 	@Override
-	public void setEnabled(boolean enabed) {
-		textField.setEnabled(enabed);
+	public void setEnabled(boolean enabled) {
+		textField.setEnabled(enabled);
 		
-		int hintColorId = enabed
+		int hintColorId = enabled
 					? R.color.com_edittextbox_hint 
 					: R.color.com_edittextbox_hint_disabled;
 		
-		int textColorId = enabed 
+		int textColorId = enabled 
 					? R.color.com_edittext_textcolor 
 					: R.color.com_edittext_textcolor_disabled;
 		
 		textField.setHintTextColor(DialogUtils.getCompatColor(context, hintColorId));
 		textField.setTextColor(DialogUtils.getCompatColor(context, textColorId));
 		
-		button.setEnabled(enabed);
+		button.setEnabled(enabled);
 		// Rebuilds the icon for the current mode, using the disabled alpha when off.
-		button.setImageDrawable(DialogUtils.getDrawableWithAlpha(context, getImageResource(), enabed));
+		button.setImageDrawable(DialogUtils.getDrawableWithAlpha(context, getImageResource(), enabled));
 	}
 	
 	public void setError(CharSequence text) {
