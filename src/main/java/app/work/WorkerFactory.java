@@ -25,17 +25,17 @@ public abstract class WorkerFactory {
         }
         if (workerClazz != null) {
             try {
-                worker = (ListenableWorker) workerClazz.getDeclaredConstructor(new Class[]{Context.class, WorkerParameters.class})
-                        .newInstance(new Object[]{appContext, workerParameters});
-            } catch (Throwable exception2) {
-                Logger.get().error(TAG, "Could not instantiate " + workerClassName, exception2);
+                worker = (ListenableWorker) workerClazz.getDeclaredConstructor(Context.class, WorkerParameters.class)
+                        .newInstance(appContext, workerParameters);
+            } catch (Throwable exception) {
+                Logger.get().error(TAG, "Could not instantiate " + workerClassName, exception);
             }
         }
         // A worker already marked used is refused with IllegalStateException instead of
         // being returned.
         if (worker != null && worker.isUsed()) {
-            String format = String.format("WorkerFactory (%s) returned an instance of a ListenableWorker (%s) which has already been invoked. createWorker() must always return a new instance of a ListenableWorker.", new Object[]{getClass().getName(), workerClassName});
-            throw new IllegalStateException(format);
+            String message = String.format("WorkerFactory (%s) returned an instance of a ListenableWorker (%s) which has already been invoked. createWorker() must always return a new instance of a ListenableWorker.", getClass().getName(), workerClassName);
+            throw new IllegalStateException(message);
         } else {
             return worker;
         }
