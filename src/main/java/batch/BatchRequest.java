@@ -22,20 +22,21 @@ public final class BatchRequest {
   /**
    * Constructs a batch request.
    *
-   * @param client batch client that contains service information
-   * @param callback optional callback; when null the client creates its default
+   * @param transport HTTP transport the batch is sent through
+   * @param initializer optional request initializer; when null the transport creates its default
+   *     request factory
    */
-  public BatchRequest(HttpTransport client, HttpRequestInitializer callback) {
+  public BatchRequest(HttpTransport transport, HttpRequestInitializer initializer) {
     GenericUrl batchUrl = new GenericUrl(BATCH_ENDPOINT);
 
     requests = new ArrayList<>();
 
-    // A null callback makes the client create its request factory. Otherwise getClass() throws
-    // NullPointerException when client is null.
-    if (callback == null) {
-      client.createRequestFactory();
+    // A null initializer makes the transport create its request factory. Otherwise getClass()
+    // throws NullPointerException when transport is null.
+    if (initializer == null) {
+      transport.createRequestFactory();
     } else {
-      client.getClass();
+      transport.getClass();
     }
   }
 
@@ -48,7 +49,7 @@ public final class BatchRequest {
         BatchItem<ResponseType, ErrorType> item,
         Class<ResponseType> responseClass,
         Class<ErrorType> errorClass,
-        HttpRequest initializer) {
+        HttpRequest httpRequest) {
 
     }
   }
