@@ -53,10 +53,10 @@ public class GoogleAuthInterceptor implements HttpRequestInitializer {
 	}
 
 	@Override
-	public void initialize(HttpRequest requestInitializer) {
+	public void initialize(HttpRequest request) {
 		TokenRetryHandler handler = new TokenRetryHandler();
-		requestInitializer.setInterceptor(handler);
-		requestInitializer.setUnsuccessfulResponseHandler(handler);
+		request.setInterceptor(handler);
+		request.setUnsuccessfulResponseHandler(handler);
 	}
 
 	/**
