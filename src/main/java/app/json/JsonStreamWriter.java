@@ -22,8 +22,8 @@ public class JsonStreamWriter extends JsonGenerator {
     public final JsonWriter writer;
 
 
-    public JsonStreamWriter(JsonCodecFactory codecs, JsonWriter writer) {
-        this.factory = codecs;
+    public JsonStreamWriter(JsonCodecFactory factory, JsonWriter writer) {
+        this.factory = factory;
         this.writer = writer;
         // Lenient mode relaxes JsonWriter's syntax rules, such as allowing top-level values of any
         // type.
