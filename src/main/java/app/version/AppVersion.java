@@ -9,7 +9,6 @@ public final class AppVersion {
 	static {
 		Integer PATCH = 0;
 		// With MAJOR 1, MINOR 26 and PATCH 0 this gives 1.26.0-SNAPSHOT.
-		String v = MAJOR + "." + MINOR + "." + PATCH + "-SNAPSHOT";
-		VERSION_NAME = v.toString();
+		VERSION_NAME = MAJOR + "." + MINOR + "." + PATCH + "-SNAPSHOT";
 	}
 }
