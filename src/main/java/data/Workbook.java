@@ -1848,21 +1848,21 @@ public class Workbook {
             // after the sheets. Styles have no such reconciliation: a sheet read before styles.xml
             // gets detached formats that carry only their id.
             while ((entry = zis.getNextEntry()) != null) {
-                String name1 = entry.getName();
-                if (name1.startsWith("xl/worksheets/sheet")) {
-                    int i = name1.indexOf(".xml");
+                String entryName = entry.getName();
+                if (entryName.startsWith("xl/worksheets/sheet")) {
+                    int i = entryName.indexOf(".xml");
                     if (i > 0) {
                         // 19 is the length of "xl/worksheets/sheet", so "xl/worksheets/sheet3.xml"
                         // gives index 3. A name with nothing numeric between the prefix and ".xml"
                         // throws NumberFormatException out of load.
-                        int index = Integer.parseInt(name1.substring(19, i));
+                        int index = Integer.parseInt(entryName.substring(19, i));
                         readSheet(openParser(zis), index);
                     }
-                } else if (name1.equals("xl/sharedStrings.xml")) {
+                } else if (entryName.equals("xl/sharedStrings.xml")) {
                     readSharedStrings(zis);
-                } else if (name1.equals("xl/styles.xml")) {
+                } else if (entryName.equals("xl/styles.xml")) {
                     readStyles(zis);
-                } else if (name1.equals("xl/workbook.xml")) {
+                } else if (entryName.equals("xl/workbook.xml")) {
                     readWorkbook(zis);
                 }
             }
@@ -2070,8 +2070,8 @@ public class Workbook {
         int fillId = readInt(parser, "fillId", -1);
         Fill fill = null;
         if (fillId != -1) {
-            for (Fill f : fills) if (f.id == fillId) {
-                fill = f;
+            for (Fill candidate : fills) if (candidate.id == fillId) {
+                fill = candidate;
                 break;
             }
             if (fill == null)
@@ -2082,8 +2082,8 @@ public class Workbook {
         int borderId = readInt(parser, "borderId", -1);
         Border border = null;
         if (borderId != -1) {
-            for (Border f : borders) if (f.id == borderId) {
-                border = f;
+            for (Border candidate : borders) if (candidate.id == borderId) {
+                border = candidate;
                 break;
             }
             if (border == null) border = new Border(borderId);
