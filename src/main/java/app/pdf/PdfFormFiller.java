@@ -200,16 +200,16 @@ public class PdfFormFiller
 	 * checked when their value is non-empty.
 	 */
 	public boolean isChecked(String fieldName) {
-		String[] statelist = fields.getAppearanceStates(fieldName);
-		if(statelist != null && statelist.length > 0) {
+		String[] states = fields.getAppearanceStates(fieldName);
+		if(states != null && states.length > 0) {
 			String onValue;
-			if(statelist.length == 1) {
-				onValue = statelist[0];
+			if(states.length == 1) {
+				onValue = states[0];
 			} else {
-				if(StringUtils.equals(statelist[0], "Off")) {
-					onValue = statelist[1];
+				if(StringUtils.equals(states[0], "Off")) {
+					onValue = states[1];
 				} else {
-					onValue = statelist[0];
+					onValue = states[0];
 				}
 			}		
 			return StringUtils.equals(fields.getField(fieldName), onValue);
@@ -467,21 +467,21 @@ public class PdfFormFiller
 
 		try {
 			Set<String> fieldKeys = fields.getFields().keySet();
-			for (String fldName : fieldKeys) {
-				System.out.println(fldName);
-				int fieldType = fields.getFieldType(fldName);
+			for (String fieldName : fieldKeys) {
+				System.out.println(fieldName);
+				int fieldType = fields.getFieldType(fieldName);
 
 				switch (fieldType) {
 				 case AcroFields.FIELD_TYPE_CHECKBOX:
 				 case AcroFields.FIELD_TYPE_COMBO:
-					 fields.getField(fldName);
+					 fields.getField(fieldName);
 					 break;
 				 case AcroFields.FIELD_TYPE_NONE:
 					 break;
 				 case AcroFields.FIELD_TYPE_TEXT:
 					// Writing each field's name into it shows in the saved PDF where that field
 					// sits.
-					fields.setField(fldName, fldName);                                                      
+					fields.setField(fieldName, fieldName);                                                      
 					break;
 				 case AcroFields.FIELD_TYPE_LIST:
 					break;
