@@ -23,7 +23,7 @@ public class DeleteResultCallback implements OnSuccessListener<DriveBackupManage
     @Override
     public void onSuccess(DriveBackupManager.DeleteResult result) {
         int resId;
-        Context localContext = owner.context;
+        Context context = owner.context;
 
         // The empty batch is checked first because 0 == 0 would also match the "all deleted" and
         // "all failed" branches.
@@ -39,12 +39,12 @@ public class DeleteResultCallback implements OnSuccessListener<DriveBackupManage
         } else {
             // Partial outcome: a general line plus a plural line, where failedCount is both the
             // quantity and the format argument.
-            ErrorReporter.showMessage(localContext, StringUtils.concatLines(
-                    localContext.getString(2131624192)
-                    , localContext.getResources().getQuantityString(R.plurals.plurals_delete_Failed
+            ErrorReporter.showMessage(context, StringUtils.concatLines(
+                    context.getString(2131624192)
+                    , context.getResources().getQuantityString(R.plurals.plurals_delete_Failed
                             , result.failedCount, result.failedCount)));
             return;
         }
-        ErrorReporter.showInfoMessage(localContext, resId);
+        ErrorReporter.showInfoMessage(context, resId);
     }
 }
