@@ -933,12 +933,12 @@ public class Workbook {
                                                                 String[] dt = text.split("T");
                                                                 if (dt.length > 1) {
                                                                     String dtz = dt[1].replace("Z", "");
-                                                                    String[] dtz2 = dtz.split(":");
-                                                                    if (dtz2.length > 1) {
-                                                                        hour = Integer.parseInt(dtz2[0]);
-                                                                        minute = Integer.parseInt(dtz2[1]);
-                                                                        if (dtz2.length > 2)
-                                                                            sec = Integer.parseInt(dtz2[2]);
+                                                                    String[] timeParts = dtz.split(":");
+                                                                    if (timeParts.length > 1) {
+                                                                        hour = Integer.parseInt(timeParts[0]);
+                                                                        minute = Integer.parseInt(timeParts[1]);
+                                                                        if (timeParts.length > 2)
+                                                                            sec = Integer.parseInt(timeParts[2]);
                                                                     } else {
                                                                         hour = Integer.parseInt(dtz.substring(0, 2));
                                                                         if (dtz.length() >= 4) {
@@ -970,12 +970,12 @@ public class Workbook {
                                                                     // week date, yyyy-Www-d or yyyyWwwd
                                                                     int week;
                                                                     int weekDay = 0;
-                                                                    String[] week2 = ds.split("-");
-                                                                    if (week2.length > 1) {
-                                                                        year = Integer.parseInt(week2[0]);
-                                                                        week = Integer.parseInt(week2[1].substring(1));
-                                                                        if (week2.length > 2)
-                                                                            weekDay = Integer.parseInt(week2[2]);
+                                                                    String[] weekParts = ds.split("-");
+                                                                    if (weekParts.length > 1) {
+                                                                        year = Integer.parseInt(weekParts[0]);
+                                                                        week = Integer.parseInt(weekParts[1].substring(1));
+                                                                        if (weekParts.length > 2)
+                                                                            weekDay = Integer.parseInt(weekParts[2]);
                                                                     } else {
                                                                         year = Integer.parseInt(ds.substring(0, 4));
                                                                         if (ds.length() >= 6) {
@@ -1185,9 +1185,9 @@ public class Workbook {
                         try {
                             Drawing drawing = null;
                             int id = Integer.parseInt(rid.substring(3));
-                            for (Drawing drawing2 : drawings)
-                                if (drawing2.id == id) {
-                                    drawing = drawing2;
+                            for (Drawing candidate : drawings)
+                                if (candidate.id == id) {
+                                    drawing = candidate;
                                     break;
                                 }
                             if (drawing == null) {
