@@ -200,9 +200,8 @@ public class ImageLoader {
             }
             // Width of the widest page, height of all pages added together; narrower pages sit at
             // the left.
-            Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            bitmap = result;
-            Canvas canvas = new Canvas(result);
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             float top = 0;
             Paint paint = new Paint();
             paint.setAntiAlias(true);

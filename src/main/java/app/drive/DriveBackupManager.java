@@ -300,7 +300,6 @@ public class DriveBackupManager {
      * scope S gives "oauth2: S"; scopes A and B would give "oauth2: A B".
      */
     public final GoogleAuthInterceptor createCredential(Account account, String scope) {
-        Context context = this.context;
         Set<String> scopes = Collections.singleton(scope);
         // Requires at least one scope.
         Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
