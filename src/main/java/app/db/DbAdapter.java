@@ -707,10 +707,10 @@ public abstract class DbAdapter {
     // insert a record into the database
     public long insertRow(String table, ContentValues values) {
         // insert returns -1 on failure, and only a successful insert calls notifyChanged.
-        long index = database.insert(table, null, values);
-        if (index != -1)
+        long rowId = database.insert(table, null, values);
+        if (rowId != -1)
             notifyChanged();
-        return index;
+        return rowId;
     }
 
     // Collects the non-null arguments
@@ -799,8 +799,8 @@ public abstract class DbAdapter {
         return done;
     }
 
-    public boolean updateRowById(String tableName, ContentValues values, long index) {
-        return updateRows(tableName, values, "_id=?", longToString(index));
+    public boolean updateRowById(String tableName, ContentValues values, long id) {
+        return updateRows(tableName, values, "_id=?", longToString(id));
     }
 
     public boolean updateRows(String tableName, ContentValues values, String where, String... args) {
@@ -877,19 +877,19 @@ public abstract class DbAdapter {
         return args;
     }
 
-    public static String[] concatArrays(String[] array, String[] array2) {
+    public static String[] concatArrays(String[] first, String[] second) {
         // When one side is null, the other array itself is returned, not a copy.
-        if (array2 == null)
-            return array;
-        if (array == null)
-            return array2;
-        String[] joinedArray = new String[array.length + array2.length];
+        if (second == null)
+            return first;
+        if (first == null)
+            return second;
+        String[] joinedArray = new String[first.length + second.length];
 
         int pos = 0;
-        for (String element : array) {
+        for (String element : first) {
             joinedArray[pos++] = element;
         }
-        for (String element : array2) {
+        for (String element : second) {
             joinedArray[pos++] = element;
         }
         return joinedArray;
