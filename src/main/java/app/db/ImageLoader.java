@@ -300,7 +300,7 @@ public class ImageLoader {
         try {
             ImageDecoder.Source source = null;
             // No source is made for a missing or zero-size file, so null is returned.
-            if (file.exists2(context) && file.getSize(context) > 0) {
+            if (file.exists(context) && file.getSize(context) > 0) {
                 if (file.uri != null) {
                     source = ImageDecoder.createSource(context.getContentResolver(), file.uri);
                 } else {

@@ -148,7 +148,7 @@ public class FileHelper {
             return (uri != null) ? queryDisplayName(context, uri) : path;
         }
 
-        public boolean exists2(Context context) {
+        public boolean exists(Context context) {
             if (uri == null) {
                 return !isEmpty() && getFile().exists();
             }
