@@ -1,7 +1,7 @@
 package app.work;
 
 /**
- * Adds nothing; workers come from WorkerFactory's reflective createWorker2.
+ * Adds nothing; workers come from WorkerFactory's reflective createWorker.
  */
 public class DefaultWorkerFactory extends WorkerFactory {
     public DefaultWorkerFactory() {

@@ -14,7 +14,7 @@ public abstract class WorkerFactory {
      * also does so when it lacks an accessible (Context, WorkerParameters) constructor, or when
      * that constructor throws.
      */
-    public final ListenableWorker createWorker2(Context appContext, String workerClassName, WorkerParameters workerParameters) {
+    public final ListenableWorker createWorker(Context appContext, String workerClassName, WorkerParameters workerParameters) {
         Class workerClazz;
         ListenableWorker worker = null;
         try {
