@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public abstract class DbAdapter {
-    public final Context context2;
+    public final Context context;
     public SQLiteDatabase database;
     public DbOpenHelper openHelper = null;
     public boolean noPrefs;
@@ -69,7 +69,7 @@ public abstract class DbAdapter {
     }
 
     public DbAdapter(Context context, boolean noPrefs) {
-        this.context2 = context;
+        this.context = context;
         this.noPrefs = noPrefs;
         if (!noPrefs) {
             notifier = BackupHelper.create(context);
@@ -94,7 +94,7 @@ public abstract class DbAdapter {
                     public void run() {
                         Log.w("Backup!","Backup auto");
                         if (autoBackup) {
-                            copyDatabaseTo(context2, true, false, LocalBDPreference.GetBackupUri(context2));
+                            copyDatabaseTo(context, true, false, LocalBDPreference.GetBackupUri(context));
                         }
                         if (onlineBackup)
                             syncManager.backup(true);
@@ -173,9 +173,9 @@ public abstract class DbAdapter {
     public List<GroupItem> getNameChoices(String table, boolean addZero, GroupItem... selectedTitles) {
         List<GroupItem> list = new ArrayList<GroupItem>();
 
-        list.add(new GroupItem(-2L, context2.getString(R.string.ChoixAucun)));
+        list.add(new GroupItem(-2L, context.getString(R.string.ChoixAucun)));
         if (addZero)
-            list.add(new GroupItem(0L, context2.getString(R.string.ChoixDefaut)));
+            list.add(new GroupItem(0L, context.getString(R.string.ChoixDefaut)));
 
         if (selectedTitles.length > 0) {
             for (GroupItem item : selectedTitles) {
@@ -201,7 +201,7 @@ public abstract class DbAdapter {
             if (cur != null)
                 cur.close();
         }
-        list.add(new GroupItem(-3L, context2.getString(R.string.Avance), true));
+        list.add(new GroupItem(-3L, context.getString(R.string.Avance), true));
 
         return list;
     }
@@ -394,8 +394,8 @@ public abstract class DbAdapter {
         public final DbAdapter adapter;
 
         public DbOpenHelper(DbAdapter dbAdapter, String databaseName, int dbVersion) {
-            super(dbAdapter.context2, databaseName, null, dbVersion);
-            this.context = dbAdapter.context2;
+            super(dbAdapter.context, databaseName, null, dbVersion);
+            this.context = dbAdapter.context;
             adapter = dbAdapter;
         }
 
@@ -736,34 +736,33 @@ public abstract class DbAdapter {
         builder.append(table);
         if (addNone) {
             builder.append(" UNION ALL SELECT ").append(-2).append(", ").append(" '");
-            builder.append(context2.getString(R.string.ChoixAucun)).append("',").append(" '");
-            builder.append(context2.getString(noneCaptionId)).append("',").append(" 0 ");
+            builder.append(context.getString(R.string.ChoixAucun)).append("',").append(" '");
+            builder.append(context.getString(noneCaptionId)).append("',").append(" 0 ");
             builder.append(unionTail);
         }
         if (addDefault) {
             builder.append(" UNION ALL SELECT ").append("0, ").append(" '");
-            builder.append(context2.getString(R.string.ChoixDefaut)).append("',").append(" '");
-            builder.append(context2.getString(R.string.ChoixDefaut)).append("',").append(" 1 ");
+            builder.append(context.getString(R.string.ChoixDefaut)).append("',").append(" '");
+            builder.append(context.getString(R.string.ChoixDefaut)).append("',").append(" 1 ");
             builder.append(unionTail);
         }
         if (addOther) {
             // The other row reuses id -2, the same id as the none row.
             builder.append(" UNION ALL SELECT ").append(-2).append(", ").append(" '");
-            builder.append(context2.getString(2131624049)).append("',").append(" '");
-            builder.append(context2.getString(2131624049)).append("',").append(" 3 ");
+            builder.append(context.getString(2131624049)).append("',").append(" '");
+            builder.append(context.getString(2131624049)).append("',").append(" 3 ");
             builder.append(unionTail);
         }
         if (addAdvanced) {
             builder.append(" UNION ALL SELECT ").append(-3).append(", ").append(" '");
-            builder.append(context2.getString(R.string.Avance)).append("',").append(" '");
-            builder.append(context2.getString(R.string.Avance)).append("',").append(" 4 ");
+            builder.append(context.getString(R.string.Avance)).append("',").append(" '");
+            builder.append(context.getString(R.string.Avance)).append("',").append(" 4 ");
             builder.append(unionTail);
         }
         return rawQuery(builder.toString().concat(" ORDER BY ").concat("idGroup").concat(",").concat("Name"), new String[0]);
     }
 
     public void removeShortcut(long id) {
-        final Context context = context2;
         try {
             // Dynamic shortcuts need Android 7.1 (N_MR1). The shortcut id is the row id as a
             // string.
@@ -1330,7 +1329,7 @@ public abstract class DbAdapter {
 
     public String buildNameFilter(String table, String search, boolean withMiddle) {
         final String[] columns = {
-                withMiddle ? buildFullNameWithMiddle(context2, table) : buildFullName(context2, table)
+                withMiddle ? buildFullNameWithMiddle(context, table) : buildFullName(context, table)
         };
 
         StringBuilder clause = new StringBuilder();
@@ -1589,7 +1588,7 @@ public abstract class DbAdapter {
 
     public String sqlQuotedString(int resID) {
         // Doubles single quotes so the text can sit inside a SQL string literal.
-        return context2.getString(resID).replace("'","''");
+        return context.getString(resID).replace("'","''");
     }
 
     public String trimOrNull(String value) {

@@ -19,21 +19,21 @@ public class ImportConfirmDialog implements Runnable {
     public void run() {
         // setCancelable(false) means back or an outside tap cannot dismiss the dialog; OK or
         // Cancel must be chosen. Cancel has no listener and just closes it.
-        new AlertDialog.Builder(secretary.context2).setIcon
-                (DialogUtils.getDownloadIcon(secretary.context2))
+        new AlertDialog.Builder(secretary.context).setIcon
+                (DialogUtils.getDownloadIcon(secretary.context))
                 .setTitle(R.string.prefs_congregation_import).setView
-                (DialogUtils.createNewAppView(secretary.context2,
+                (DialogUtils.createNewAppView(secretary.context,
                         4, DialogUtils.getAppLabel
-                                (secretary.context2, "com.service.reports"),
-                        secretary.context2.getString
+                                (secretary.context, "com.service.reports"),
+                        secretary.context.getString
                                 (R.string.folder_congregation_import)))
                 .setCancelable(false).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // context2 must be an Activity, or this cast throws.
+                        // context must be an Activity, or this cast throws.
                         ImportPreferenceBase.callImport((Activity)
-                                secretary.context2, "com.service.reports");
+                                secretary.context, "com.service.reports");
                     }
                 }).setNegativeButton
                 (android.R.string.cancel, null).show();

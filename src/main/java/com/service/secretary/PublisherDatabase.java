@@ -69,7 +69,7 @@ public class PublisherDatabase extends DbAdapter {
     public void open() throws SQLException {
         if (database != null && database.isOpen())
             return;
-        openHelper = new DbOpenHelper(this, getDatabaseFile(context2).getName(), DATABASE_VERSION);
+        openHelper = new DbOpenHelper(this, getDatabaseFile(context).getName(), DATABASE_VERSION);
         database = openHelper.getWritableDatabase();
     }
 
@@ -108,7 +108,7 @@ public class PublisherDatabase extends DbAdapter {
                     int day = cursor.getInt(3);
                     ServiceDate baptism = new ServiceDate(cursor.getInt(1), cursor.getInt(2), day == 0 ? 1 : day);
                     boolean turnedOff = !cursor.isNull(4) && cursor.getInt(4) == 1;
-                    PublisherSaveActivity.scheduleOrCancelNotify(context2, id, baptism, disable || turnedOff);
+                    PublisherSaveActivity.scheduleOrCancelNotify(context, id, baptism, disable || turnedOff);
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -324,7 +324,7 @@ public class PublisherDatabase extends DbAdapter {
 
     /** Inserts a publisher with only a name, split as the name order preference says. */
     public long insertPublisher(String fullName) {
-        NameSplitter name = new NameSplitter(context2, fullName, false);
+        NameSplitter name = new NameSplitter(context, fullName, false);
         ContentValues values = new ContentValues();
         values.put("FirstName", name.firstName == null ? "" : name.firstName);
         values.put("LastName", name.lastName);
@@ -333,15 +333,15 @@ public class PublisherDatabase extends DbAdapter {
 
     /** The id of the publisher with this full name (case ignored), or -1. */
     public long findPublisherId(String fullName) {
-        long id = firstLongOrDefault(rawQuery("SELECT _id FROM publishers WHERE lower(" + buildFullName(context2, "publishers")
-                + ")=lower(?) OR lower(" + buildFullNameWithMiddle(context2, "publishers") + ")=lower(?) LIMIT 1",
+        long id = firstLongOrDefault(rawQuery("SELECT _id FROM publishers WHERE lower(" + buildFullName(context, "publishers")
+                + ")=lower(?) OR lower(" + buildFullNameWithMiddle(context, "publishers") + ")=lower(?) LIMIT 1",
                 new String[]{fullName.trim(), fullName.trim()}), -1L);
         return id;
     }
 
     /** Publishers whose name matches the search text as the list search does. */
     public Cursor searchPublishers(String fullName) {
-        return rawQuery("SELECT _id, " + buildFullName(context2, "publishers") + " AS FullName, thumbnailUri FROM publishers"
+        return rawQuery("SELECT _id, " + buildFullName(context, "publishers") + " AS FullName, thumbnailUri FROM publishers"
                 + " WHERE 1=1" + buildNameFilter("publishers", fullName, false)
                 + " ORDER BY FullName", null);
     }
@@ -402,7 +402,7 @@ public class PublisherDatabase extends DbAdapter {
 
     /** Favourite publishers for the drawer: _id, FullName, thumbnailUri. */
     public Cursor getFavorites() {
-        return rawQuery("SELECT _id, " + buildFullName(context2, "publishers") + " AS FullName, thumbnailUri FROM publishers"
+        return rawQuery("SELECT _id, " + buildFullName(context, "publishers") + " AS FullName, thumbnailUri FROM publishers"
                 + " WHERE Favorite=1 AND IfNull(Disabled,0)=0 ORDER BY FullName", null);
     }
 
@@ -462,7 +462,7 @@ public class PublisherDatabase extends DbAdapter {
 
     /** The publisher's row with FullName and GroupDesc, on its first row. */
     public Cursor queryPublisherRows(long publisherId, boolean withMiddle) {
-        String fullName = withMiddle ? buildFullNameWithMiddle(context2, "publishers") : buildFullName(context2, "publishers");
+        String fullName = withMiddle ? buildFullNameWithMiddle(context, "publishers") : buildFullName(context, "publishers");
         Cursor cursor = rawQuery("SELECT publishers.*, " + fullName + " AS FullName, publishers_groups.Name AS GroupDesc"
                 + " FROM publishers LEFT OUTER JOIN publishers_groups ON publishers.idGroup=publishers_groups._id"
                 + " WHERE publishers._id=?", new String[]{str(publisherId)});
@@ -497,7 +497,7 @@ public class PublisherDatabase extends DbAdapter {
     public Cursor getPublishersWithCoordinates(String search, GroupItem group, int item, ServiceDate period) {
         ArrayList<String> args = new ArrayList<String>();
         addAllStrings(args, buildPublisherArgs(search, group, item));
-        return rawQuery("SELECT publishers.*, " + buildFullName(context2, "publishers") + " AS FullName FROM publishers"
+        return rawQuery("SELECT publishers.*, " + buildFullName(context, "publishers") + " AS FullName FROM publishers"
                 + " WHERE publishers.dbl_NE_Latitude IS NOT NULL" + buildPublisherFilter(search, group, item)
                 + periodFilter(item, period, args) + " ORDER BY FullName", toStringArray(args));
     }
@@ -508,7 +508,7 @@ public class PublisherDatabase extends DbAdapter {
      */
     public Cursor getActivePublishers(ExportFragment.ExportOptions options) {
         ArrayList<String> args = new ArrayList<String>();
-        StringBuilder sql = new StringBuilder("SELECT publishers.*, ").append(buildFullName(context2, "publishers"))
+        StringBuilder sql = new StringBuilder("SELECT publishers.*, ").append(buildFullName(context, "publishers"))
                 .append(" AS FullName, publishers_groups.Name AS GroupDesc" + PUBLISHERS_FROM + " WHERE IfNull(publishers.Disabled,0)=0");
         if (options.inactiveMonths > 0) {
             sql.append(" AND publishers.Irregular<CAST(? AS INTEGER)");
@@ -656,7 +656,7 @@ public class PublisherDatabase extends DbAdapter {
         args.add(String.valueOf(period.month));
         args.add(String.valueOf(serviceYear));
         args.add(String.valueOf(serviceYear));
-        return "publishers.*, " + buildFullName(context2, "publishers") + " AS FullName, publishers_groups.Name AS GroupDesc,"
+        return "publishers.*, " + buildFullName(context, "publishers") + " AS FullName, publishers_groups.Name AS GroupDesc,"
                 + " (SELECT r.Hours*60+r.Minutes FROM reports r WHERE r.idPublisher=publishers._id AND r.Year=? AND r.Month=? LIMIT 1) AS ReportLast,"
                 + " (SELECT a.Pioneer FROM applications a WHERE a.idPublisher=publishers._id AND a.Year=? AND a.Month=?) AS PioneerApp,"
                 + " (SELECT Count(*) FROM reports r WHERE r.idPublisher=publishers._id AND " + serviceYearOf("r") + "=CAST(? AS INTEGER)) AS ReportCount,"
@@ -775,7 +775,7 @@ public class PublisherDatabase extends DbAdapter {
         ArrayList<String> args = new ArrayList<String>();
         args.add(String.valueOf(period.year));
         args.add(String.valueOf(period.month));
-        String fullName = withMiddle ? buildFullNameWithMiddle(context2, "publishers") : buildFullName(context2, "publishers");
+        String fullName = withMiddle ? buildFullNameWithMiddle(context, "publishers") : buildFullName(context, "publishers");
         String sql = "SELECT publishers._id AS _id, " + fullName + " AS FullName, publishers_groups.Name AS GroupDesc,"
                 + " reports.Year, reports.Month, reports.Placements, reports.Video, reports.Hours, reports.Minutes,"
                 + " reports.HoursLDC, reports.ReturnVisits, reports.BibleStudies, reports.PioneerReport,"
@@ -790,7 +790,7 @@ public class PublisherDatabase extends DbAdapter {
     /** The publishers whose ids are in the comma-separated list. */
     public Cursor queryPublisherIds(String search, String ids, boolean groupBy, boolean withMiddle) {
         String[] idArgs = splitIds(ids);
-        String fullName = withMiddle ? buildFullNameWithMiddle(context2, "publishers") : buildFullName(context2, "publishers");
+        String fullName = withMiddle ? buildFullNameWithMiddle(context, "publishers") : buildFullName(context, "publishers");
         return rawQuery("SELECT publishers.*, " + fullName + " AS FullName, publishers_groups.Name AS GroupDesc" + PUBLISHERS_FROM
                 + " WHERE publishers._id IN (" + placeholders(idArgs.length) + ") ORDER BY " + orderBy(null, groupBy), idArgs);
     }
@@ -812,7 +812,7 @@ public class PublisherDatabase extends DbAdapter {
                              boolean withMiddle, boolean allMonths, String filter, String[] filterArgs) {
         ArrayList<String> args = new ArrayList<String>();
         StringBuilder sql = new StringBuilder("SELECT publishers.*, ")
-                .append(buildFullName(context2, "publishers")).append(" AS FullName, publishers_groups.Name AS GroupDesc,")
+                .append(buildFullName(context, "publishers")).append(" AS FullName, publishers_groups.Name AS GroupDesc,")
                 .append(" reports._id AS idService, reports.idPublisher, reports.Year, reports.Month, reports.Hours, reports.Minutes,")
                 .append(" reports.HoursLDC, reports.Placements, reports.Video, reports.ReturnVisits, reports.BibleStudies,")
                 .append(" reports.Miles, reports.PioneerReport, reports.OtherCongregation, reports.Notes AS ReportNotes,")
@@ -902,7 +902,7 @@ public class PublisherDatabase extends DbAdapter {
      */
     public Cursor fetchService(long publisherId, ServiceDate date) {
         Cursor cursor = rawQuery("SELECT reports.*, reports._id AS idService, publishers._id AS _id, "
-                + buildFullName(context2, "publishers") + " AS FullName"
+                + buildFullName(context, "publishers") + " AS FullName"
                 + " FROM reports INNER JOIN publishers ON reports.idPublisher=publishers._id"
                 + " WHERE reports.idPublisher=? AND reports.Year=? AND reports.Month=?",
                 new String[]{str(publisherId), String.valueOf(date.year), String.valueOf(date.month)});
@@ -957,7 +957,7 @@ public class PublisherDatabase extends DbAdapter {
         args.add(String.valueOf(serviceYear));
         args.add(String.valueOf(serviceYear));
         StringBuilder sql = new StringBuilder("SELECT publishers._id AS _id, ")
-                .append(buildFullName(context2, "publishers")).append(" AS FullName,")
+                .append(buildFullName(context, "publishers")).append(" AS FullName,")
                 .append(" Sum(reports.Hours) + Sum(reports.Minutes)/60 AS Hours, Sum(reports.Minutes)%60 AS Minutes,")
                 .append(" Sum(reports.HoursLDC) AS HoursLDC,")
                 .append(" (SELECT Sum(a.Hours) FROM applications a WHERE a.idPublisher=publishers._id AND ")
@@ -1080,7 +1080,7 @@ public class PublisherDatabase extends DbAdapter {
     /** Temporary reports with the publisher's FullName, by month. */
     public Cursor queryReportsWithPublishers() {
         return rawQuery("SELECT reports_temp.*, " + serviceYearOf("reports_temp") + " AS " + REPORT_YEAR + ", "
-                + buildFullName(context2, "publishers") + " AS FullName"
+                + buildFullName(context, "publishers") + " AS FullName"
                 + " FROM reports_temp LEFT OUTER JOIN publishers ON reports_temp.idPublisher=publishers._id"
                 + " ORDER BY reports_temp.Year, reports_temp.Month", null);
     }
@@ -1527,17 +1527,17 @@ public class PublisherDatabase extends DbAdapter {
     public ReportBundle loadBundle(ServiceDate date, int option, long groupId, boolean withSpecial) {
         final String counted = " AND reports.OtherCongregation=0 AND IfNull(reports.ConstructionServant,0)=0";
         ReportBundle bundle = new ReportBundle();
-        bundle.publishers = loadTotals(context2.getString(2131624654), date, option, groupId,
+        bundle.publishers = loadTotals(context.getString(2131624654), date, option, groupId,
                 counted + " AND IfNull(reports.PioneerReport,0)=0");
-        bundle.pioneerAux = loadTotals(context2.getString(2131624421), date, option, groupId,
+        bundle.pioneerAux = loadTotals(context.getString(2131624421), date, option, groupId,
                 counted + " AND reports.PioneerReport=1");
-        bundle.pioneerReg = loadTotals(context2.getString(2131624424), date, option, groupId,
+        bundle.pioneerReg = loadTotals(context.getString(2131624424), date, option, groupId,
                 counted + " AND reports.PioneerReport=2");
-        bundle.pioneerSpe = loadTotals(context2.getString(2131624426), date, option, groupId,
+        bundle.pioneerSpe = loadTotals(context.getString(2131624426), date, option, groupId,
                 " AND reports.OtherCongregation=0 AND reports.PioneerReport=3");
-        bundle.deaf = loadTotals(context2.getString(2131624436), date, option, groupId,
+        bundle.deaf = loadTotals(context.getString(2131624436), date, option, groupId,
                 counted + " AND publishers.Deaf=1");
-        bundle.total = loadTotals(context2.getString(2131624671), date, option, groupId,
+        bundle.total = loadTotals(context.getString(2131624671), date, option, groupId,
                 counted + (withSpecial ? " AND IfNull(reports.PioneerReport,0)>=0" : " AND IfNull(reports.PioneerReport,0) IN (0,1,2)"));
         bundle.pioneerSpe.active = intQuery("SELECT Count(*) FROM publishers WHERE Pioneer=3") > 0;
         bundle.deaf.active = intQuery("SELECT Count(*) FROM publishers WHERE Deaf=1") > 0;
