@@ -50,10 +50,10 @@ public abstract class BaseAppDelegate extends Application {
     public abstract PreferenceFragmentBase createPreferenceFragment(String key);
     public abstract String getPreferenceKey(String categoryKey);
 
-    public abstract int getRequestCodeA();
-    public abstract int getRequestCodeB();
-    public abstract int getMinVersion();
-    public abstract int getMaxVersion();
+    public abstract int getLanguageNamesId();
+    public abstract int getLanguageValuesId();
+    public abstract int getUpdateNotesId();
+    public abstract int getUpdateVersionsId();
 
     public abstract void addSecurityPreferences(PreferenceScreen screen, Activity activity, Class<?> setupClass, Preference.OnPreferenceClickListener listener);
     public abstract void addDataPreferences(PreferenceScreen screen, Activity activity, Class<?> setupClass, Preference.OnPreferenceClickListener listener);

@@ -35,7 +35,7 @@ public class ActivityEventHandler implements OnSuccessListener {
                 DialogUtils.startAppUpdate(activity, info, 0);
             }
         } else if (info.installStatus() == 11) {
-            DialogUtils.getReviewManager(activity).completeUpdate();
+            DialogUtils.getAppUpdateManager(activity).completeUpdate();
         }
     }
 

@@ -1474,7 +1474,7 @@ public class DialogUtils {
     public static void startAppUpdate(Activity activity, AppUpdateInfo updateInfo, int updateType) {
         try {
             // 9243 is the request code for the result. A SendIntentException is shown to the user.
-            getReviewManager(activity).startUpdateFlowForResult(updateInfo, updateType, activity, 9243);
+            getAppUpdateManager(activity).startUpdateFlowForResult(updateInfo, updateType, activity, 9243);
         } catch (IntentSender.SendIntentException e) {
             ErrorReporter.showMessage(activity, e.getMessage());
         }
@@ -1587,7 +1587,7 @@ public class DialogUtils {
         return documentId;
     }
 
-    public static AppUpdateManager getReviewManager(Context context) {
+    public static AppUpdateManager getAppUpdateManager(Context context) {
         // The factory builds the manager once and caches it under a class lock. It uses the
         // application context so the cache does not keep an activity alive.
         return AppUpdateManagerFactory.create(context);

@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// is available.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
-					AppUpdateManager manager = DialogUtils.getReviewManager(this);
+					AppUpdateManager manager = DialogUtils.getAppUpdateManager(this);
 					if(manager != null)
 					{
 						Task<AppUpdateInfo> task = manager.getAppUpdateInfo();
@@ -915,11 +915,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						{
 							// Get the application instance
 							BaseAppDelegate delegate = (BaseAppDelegate)getApplicationContext();
-							delegate.getMaxVersion();
+							delegate.getUpdateVersionsId();
 							// Get the versions from the application
-							int[] versions = this.getResources().getIntArray(delegate.getMaxVersion());
+							int[] versions = this.getResources().getIntArray(delegate.getUpdateVersionsId());
 							// Get the news messages related to those versions
-							String[] messages = this.getResources().getStringArray(delegate.getMinVersion());
+							String[] messages = this.getResources().getStringArray(delegate.getUpdateNotesId());
 
 							// Build the entry and show the dialog, if needed
 							StringBuilder text = new StringBuilder();
@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					{
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						{
-							AppUpdateManager manager = DialogUtils.getReviewManager(this);
+							AppUpdateManager manager = DialogUtils.getAppUpdateManager(this);
 							if(manager != null)
 							{
 								Task<AppUpdateInfo> task = manager.getAppUpdateInfo();

@@ -224,27 +224,27 @@ public class MyApplication extends BaseAppDelegate implements Configuration.Prov
 
   //=============================================================================================
   @Override
-  public int getRequestCodeA()
+  public int getLanguageNamesId()
   { return R.array.LanguagesName;
-  } // getRequestCodeA
+  } // getLanguageNamesId
 
   //=============================================================================================
   @Override
-  public int getRequestCodeB()
+  public int getLanguageValuesId()
   { return R.array.LanguagesValues;
-  } // getRequestCodeB
+  } // getLanguageValuesId
 
   //=============================================================================================
   @Override
-  public int getMinVersion()
+  public int getUpdateNotesId()
   { return R.array.updateNotes;
-  } // getMinVersion
+  } // getUpdateNotesId
 
   //=============================================================================================
   @Override
-  public int getMaxVersion()
+  public int getUpdateVersionsId()
   { return R.array.updateVersions;
-  } // getMaxVersion
+  } // getUpdateVersionsId
 
   //=============================================================================================
   @Override

@@ -112,11 +112,11 @@ public class AboutPreference extends PreferenceBase {
 				final Context context = mContext;
 				try {
 					final BaseAppDelegate applicationContext = (BaseAppDelegate) context.getApplicationContext();
-					final int intArrayId = applicationContext.getMaxVersion();
+					final int intArrayId = applicationContext.getUpdateVersionsId();
 					// Version numbers and changelog texts are parallel arrays indexed by the same
 					// i. The string array must be at least as long as the int array.
 					final int[] maxVersionInt = context.getResources().getIntArray(intArrayId);
-					final String[] changelogArray = context.getResources().getStringArray(applicationContext.getMinVersion());
+					final String[] changelogArray = context.getResources().getStringArray(applicationContext.getUpdateNotesId());
 					final StringBuilder sb = new StringBuilder();
 					sb.append("<!DOCTYPE html>");
 					sb.append("<html>");

@@ -159,8 +159,8 @@ public class LanguagePreference extends PreferenceBase
 		BaseAppDelegate SD = (BaseAppDelegate) mContext.getApplicationContext();
 		//config language
 		ListPreference listPrefLanguage = (ListPreference) findPreference(LanguagePreference.KeyPrefConflanguage);
-		listPrefLanguage.setEntries(SD.getRequestCodeA());
-		listPrefLanguage.setEntryValues(SD.getRequestCodeB());
+		listPrefLanguage.setEntries(SD.getLanguageNamesId());
+		listPrefLanguage.setEntryValues(SD.getLanguageValuesId());
 
 		// If the stored value matches no entry, the first entry is selected so the summary is
 		// never empty.

@@ -101,7 +101,7 @@ public class SecurityPreference extends PreferenceBase {
 
         // The PIN box and the options that depend on it follow this check, not the stored checkbox
         // value.
-        if (AuthenticationActivity.isPasswordMissing(mContext)) {
+        if (AuthenticationActivity.isPasswordSet(mContext)) {
             prefSecurityPin.setChecked(true);
             setEnabledPreferenceSecurity(true);
         } else {

@@ -96,7 +96,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
     
     /**
      * Same as clearDataResetPrefs, but for the lock PIN in "PREF_SECURITY" and the "security"
-     * table. Afterwards isPasswordMissing returns false.
+     * table. Afterwards isPasswordSet returns false.
      */
     public void clearSecurityPrefs() {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("PREF_SECURITY", 0);
@@ -391,7 +391,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
      */
     public static boolean requireAuthentication(final Activity activity) {
         try {
-            if (isPasswordMissing(activity)) {
+            if (isPasswordSet(activity)) {
                 final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                 // Index 2 of TimeLimitValues is used until the user picks a timeout.
                 int timeoutIndex = defaultSharedPreferences.getInt("prefSecurityTimeoutIndex", -1);
@@ -517,7 +517,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHelpe
      * Returns true when a lock PIN is stored, and false when none is stored or the preferences
      * cannot be read.
      */
-    public static boolean isPasswordMissing(final Context context) {
+    public static boolean isPasswordSet(final Context context) {
         try {
             return !StringUtils.isEmpty(context.getSharedPreferences("PREF_SECURITY", 0).getString("password", null));
         }

@@ -72,14 +72,14 @@ public class PinLockTest
 	@Test
 	public void createThenRemovePin()
 	{
-		assertFalse(AuthenticationActivity.isPasswordMissing(app()));
+		assertFalse(AuthenticationActivity.isPasswordSet(app()));
 		AuthenticationActivity a = type(1, "1234", "4321");
 		assertFalse(a.isFinishing());
 		setPin();
-		assertTrue(AuthenticationActivity.isPasswordMissing(app()));
+		assertTrue(AuthenticationActivity.isPasswordSet(app()));
 		AuthenticationActivity remove = type(3, "1234");
 		assertEquals(Activity.RESULT_OK, shadowOf(remove).getResultCode());
-		assertFalse(AuthenticationActivity.isPasswordMissing(app()));
+		assertFalse(AuthenticationActivity.isPasswordSet(app()));
 	}
 
 	@Test
