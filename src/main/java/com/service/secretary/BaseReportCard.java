@@ -135,7 +135,7 @@ public abstract class BaseReportCard extends LinearLayout
 			miles.setText(formatCount(milesTitle, current.milesTotal));
 		}
 		
-		placements.setText(formatCount(2131624428, current.hoursTotal));
+		placements.setText(formatCount(2131624428, current.placementsTotal));
 		video.setText(formatCount(2131624464, current.videosTotal));
 		returnVisits.setText(formatCount(2131624443, current.returnVisitCount));
 		bibleStudies.setText(formatCount(2131624401, current.bibleStudies));

@@ -47,7 +47,7 @@ public class CardAverage extends LinearLayout {
 			setVisibility(View.GONE);
 		} else {
 			setVisibility(View.VISIBLE);
-			timeView.setText(data.firstSeries.format(context));
+			timeView.setText(data.hours.format(context));
 			// The LDC time line appears only when there are LDC totals.
 			if (data.ldcTotals.isEmpty()) {
 				timeLdcView.setVisibility(View.GONE);

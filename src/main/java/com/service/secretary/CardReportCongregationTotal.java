@@ -173,7 +173,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
 
             setAverageText(sb, 2131624428, item.placements);
             setAverageText(sb, 2131624464, item.videos);
-            String hoursText = item.firstSeries.format(context);
+            String hoursText = item.hours.format(context);
             sb.appendBullet(StringUtils.formatLabel(context,
                     context.getString(2131624339), hoursText));
             setAverageText(sb, 2131624443, item.returnVisits);
@@ -189,7 +189,7 @@ public class CardReportCongregationTotal extends ReportAverageCard
             sb.appendBoldLine(item.label, true);
 
             setCountText(sb, 2131624440, item.reportCount);
-            setCountText(sb, 2131624428, item.hoursTotal);
+            setCountText(sb, 2131624428, item.placementsTotal);
             setCountText(sb, 2131624464, item.videosTotal);
             String hoursText = item.hours.format(context);
             sb.appendBullet(StringUtils.formatLabel(context,

@@ -68,7 +68,7 @@ public class CardReportPublisher extends BaseReportCard {
         }
         sb.appendLabeledValue(dateLabel, dateText);
 
-        setCountText(sb, 2131624428, data.hoursTotal);
+        setCountText(sb, 2131624428, data.placementsTotal);
         setCountText(sb, 2131624464, data.videosTotal);
         String hoursText = data.hours.format(context);
         sb.appendBullet(StringUtils.formatResource(context,
@@ -126,7 +126,7 @@ public class CardReportPublisher extends BaseReportCard {
 
             setAverageText(sb, 2131624428, extraReport.placements);
             setAverageText(sb, 2131624464, extraReport.videos);
-            String averageHoursText = extraReport.firstSeries.format(context);
+            String averageHoursText = extraReport.hours.format(context);
             sb.appendBullet(StringUtils.formatResource(context,
                     2131624339, averageHoursText));
             setAverageText(sb, 2131624443, extraReport.returnVisits);

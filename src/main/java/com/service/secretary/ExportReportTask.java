@@ -94,7 +94,7 @@ public class ExportReportTask implements Runnable
 						headerRow.addInteger(column, chartData.reportCount);
 						column++;
 	
-						headerRow.addInteger(column, chartData.hoursTotal);
+						headerRow.addInteger(column, chartData.placementsTotal);
 						column++;
 
 						headerRow.addInteger(column, chartData.videosTotal);
@@ -171,7 +171,7 @@ public class ExportReportTask implements Runnable
 						headerRow.addString(0, summary.label);
 						headerRow.addNumber(2, summary.placements).style = cellFormat;
 						headerRow.addNumber(3, summary.videos).style = cellFormat;
-						headerRow.addString(4, summary.firstSeries.format(card.activity));
+						headerRow.addString(4, summary.hours.format(card.activity));
 						headerRow.addNumber(5, summary.returnVisits).style = cellFormat;
 						headerRow.addNumber(6, summary.bibleStudies).style = cellFormat;
 	            	}

@@ -1397,8 +1397,7 @@ public class PublisherDatabase extends DbAdapter {
     }
 
     /**
-     * The totals of one kind of report over a period, as the report cards show them. Despite its
-     * name, hoursTotal holds the placements.
+     * The totals of one kind of report over a period, as the report cards show them.
      */
     public static class ChartMode {
         public String label;
@@ -1412,7 +1411,7 @@ public class PublisherDatabase extends DbAdapter {
         /** False for a kind of report that has no reporters in the congregation at all. */
         public boolean active = true;
         public int reportCount;
-        public int hoursTotal;
+        public int placementsTotal;
         public int videosTotal;
         public DateUtils.Tally hours = toTally(0, 0);
         public int returnVisitCount;
@@ -1436,12 +1435,12 @@ public class PublisherDatabase extends DbAdapter {
             ReportSummary summary = new ReportSummary();
             float count = reportCount;
             summary.label = label;
-            summary.placements = hoursTotal / count;
+            summary.placements = placementsTotal / count;
             summary.videos = videosTotal / count;
             summary.returnVisits = returnVisitCount / count;
             summary.bibleStudies = bibleStudies / count;
             summary.miles = milesTotal / count;
-            summary.firstSeries = toTally(Math.round(totalMinutes / count), reportCount);
+            summary.hours = toTally(Math.round(totalMinutes / count), reportCount);
             summary.ldcTotals = toTally(Math.round(ldcHours * 60 / count), ldcHours > 0 ? reportCount : 0);
             return summary;
         }
@@ -1449,7 +1448,7 @@ public class PublisherDatabase extends DbAdapter {
         /** Reads "Count(*), Sum(Placements), Sum(Video), minutes, Sum(ReturnVisits), Sum(BibleStudies), Sum(Miles), Sum(HoursLDC)". */
         final void read(Cursor cursor, int first) {
             reportCount = cursor.getInt(first);
-            hoursTotal = cursor.getInt(first + 1);
+            placementsTotal = cursor.getInt(first + 1);
             videosTotal = cursor.getInt(first + 2);
             totalMinutes = cursor.getInt(first + 3);
             returnVisitCount = cursor.getInt(first + 4);
@@ -1474,7 +1473,7 @@ public class PublisherDatabase extends DbAdapter {
         public float returnVisits;
         public float bibleStudies;
         public float miles;
-        public DateUtils.Tally firstSeries;
+        public DateUtils.Tally hours;
         public DateUtils.Tally ldcTotals;
     }
 

@@ -87,7 +87,7 @@ public class ReportAverageCard extends BaseReportCard
 		{
 			placementsAvg.setText(formatAverage(averages.placements));
 			videoAvg.setText(formatAverage(averages.videos));
-			timeAvg.setText(formatAverageText(averages.firstSeries.format(context)));
+			timeAvg.setText(formatAverageText(averages.hours.format(context)));
 			returnVisitsAvg.setText(formatAverage(averages.returnVisits));
 			bibleStudiesAvg.setText(formatAverage(averages.bibleStudies));
 

@@ -86,9 +86,9 @@ public class PublisherDatabaseTest {
     assertEquals(3, year.total.reportCount);
     assertEquals(61, year.total.hours.hours);
     assertEquals(0, year.total.hours.minutes);
-    assertEquals(18, year.total.hoursTotal);
-    assertEquals(20, year.summary.firstSeries.hours);
-    assertEquals(20, year.summary.firstSeries.minutes);
+    assertEquals(18, year.total.placementsTotal);
+    assertEquals(20, year.summary.hours.hours);
+    assertEquals(20, year.summary.hours.minutes);
     assertEquals(6f, year.summary.placements, 0.001f);
     assertEquals(3, year.entries.size());
 
