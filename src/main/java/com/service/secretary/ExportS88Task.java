@@ -62,17 +62,17 @@ public class ExportS88Task implements Runnable
 
             // exportS88Report fills weekRange, which is read afterwards for the subtitle and the
             // notification id.
-            ReportExporter.WeekRange weekRange = new ReportExporter.WeekRange(); // receives the exported week range
+            ReportExporter.WeekRange weekRange = new ReportExporter.WeekRange(); // receives the exported years
             Uri resultFile = ReportExporter.exportS88Report(activity, group, period, outputFolder, false, weekRange);
 
-            String subtitle = weekRange.startWeek + " - " + weekRange.endWeek;
+            String subtitle = weekRange.startYear + " - " + weekRange.endYear;
             // A group id of 0 leaves the subtitle as just the week range.
             if(group.id != 0) subtitle = StringUtils.appendName(subtitle, group.name);
 
             String title = activity.getString(2131624456);
-            // The id combines the group id with startWeek + endWeek, so different ranges get
+            // The id combines the group id with startYear + endYear, so different ranges get
             // separate notifications.
-            int notificationId = DialogUtils.makeNotificationId(group.id, weekRange.startWeek + weekRange.endWeek);
+            int notificationId = DialogUtils.makeNotificationId(group.id, weekRange.startYear + weekRange.endYear);
             ServiceLauncher.registerAttendanceTab(activity);
             FileHelper.completeExport(exportMode, resultFile, activity, title,
                 subtitle, notificationId, R.drawable.ic_sofa_white_24dp, null, "attendance");

@@ -718,8 +718,8 @@ public class ReportExporter {
                         layout.startYear = fromDate.getServiceYear() - (fromDate.getServiceYear() % 3) + 1;
                         layout.endYear = layout.startYear + 2;
                     }
-                    week88Range.startWeek = layout.startYear;
-                    week88Range.endWeek = layout.endYear;
+                    week88Range.startYear = layout.startYear;
+                    week88Range.endYear = layout.endYear;
                     // The name is "S88", or "S88_" with the year range, for example "S88_7-9".
                     String fileName = plainName ? "S88" : "S88_" + String.valueOf(layout.startYear) + "-" + String.valueOf(layout.endYear);
 
@@ -1022,12 +1022,12 @@ public class ReportExporter {
     }
 
     /**
-     * startWeek and endWeek receive the first and last year numbers of the S-88 form, copied out
+     * startYear and endYear receive the first and last year numbers of the S-88 form, copied out
      * in exportS88Report.
      */
     public static class WeekRange {
-        public int startWeek;
-        public int endWeek;
+        public int startYear;
+        public int endYear;
     }
 
     public static class MeetingKind {
