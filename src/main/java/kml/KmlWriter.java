@@ -36,7 +36,7 @@ public class KmlWriter {
             return false;
         }
         String name = FileHelper.sanitizeFileName(activity.getString(R.string.title_gps)) + ".kml";
-        stream = folder.openOutputStream2(activity, name);
+        stream = folder.openOutputStream(activity, name);
         output = new FileHelper.DocumentFile(folder.outputUri);
         xml = new XmlWriter(true);
         xml.startNamespaceElement("kml", "http://www.opengis.net/kml/2.2");

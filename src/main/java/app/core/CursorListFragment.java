@@ -77,7 +77,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
         /**
          * Callback for an item being clicked.
          */
-        void onItemClick2(Cursor cursor, View view, int position, boolean root);
+        void onItemClick(Cursor cursor, View view, int position, boolean root);
 
         void onItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo);
     }
@@ -100,7 +100,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
     public static ItemCallbacks EMPTY_CALLBACKS = new ItemCallbacks() {
 
         @Override
-        public void onItemClick2(Cursor cursor, View view, int position, boolean root) {
+        public void onItemClick(Cursor cursor, View view, int position, boolean root) {
 
         }
 
@@ -317,7 +317,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
     public void dispatchItemClick(View view, int position) {
         if (callbacks instanceof app.core.CursorListFragment.ContextItemCallbacks)
             ((app.core.CursorListFragment.ContextItemCallbacks) callbacks).onCursorItemClick((Cursor) getListAdapter().getItem(position), view, position, true);
-        else callbacks.onItemClick2((Cursor) getListAdapter().getItem(position), view, position, true);
+        else callbacks.onItemClick((Cursor) getListAdapter().getItem(position), view, position, true);
     }
 
     @Override

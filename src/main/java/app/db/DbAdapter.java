@@ -1542,7 +1542,7 @@ public abstract class DbAdapter {
         return table == null ? column : table.concat(".").concat(column);
     }
 
-    public static void reportShortcutUsed2(Context context, String shortcutId) {
+    public static void reportShortcutUsed(Context context, String shortcutId) {
         try {
             // Only on Android 7.1 and later. Failures are reported, not thrown.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {

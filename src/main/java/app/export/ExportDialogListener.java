@@ -22,6 +22,6 @@ public class ExportDialogListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        new Thread(new ExportS1Task(activity, activity.sessionState, FileHelper.ExportAction.Export)).start();
+        new Thread(new ExportS1Task(activity, activity.period, FileHelper.ExportAction.Export)).start();
     }
 }

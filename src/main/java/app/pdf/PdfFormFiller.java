@@ -233,7 +233,7 @@ public class PdfFormFiller
 		try {
 			Document document = new Document();
 			// PdfSmartCopy reuses identical resources, such as fonts, across the merged parts.
-			PdfCopy copy = new PdfSmartCopy(document, targetStream = targetTempFile.openOutputStream2(activity, toPdfName(targetName)));
+			PdfCopy copy = new PdfSmartCopy(document, targetStream = targetTempFile.openOutputStream(activity, toPdfName(targetName)));
 			document.open();
 			for(PdfFormFiller formFiller : exportFiles) {
 
@@ -291,7 +291,7 @@ public class PdfFormFiller
 			}
 
 			this.target = targetTempFile;				
-			this.outputStream = targetTempFile.openOutputStream2(activity, toPdfName(targetName));
+			this.outputStream = targetTempFile.openOutputStream(activity, toPdfName(targetName));
 			byteStream.writeTo(this.outputStream);
 			return true;
 		} catch (FileNotFoundException ex) {
@@ -325,7 +325,7 @@ public class PdfFormFiller
 				return false;
 			this.source = src;             
 			this.target = targetTempFile;                      
-			this.outputStream = this.target.openOutputStream2(activity, toPdfName(targetName));
+			this.outputStream = this.target.openOutputStream(activity, toPdfName(targetName));
 			// A null stream means the target could not be opened, so nothing is filled.
 			if(outputStream == null) {              	
 				return false;

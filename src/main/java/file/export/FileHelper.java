@@ -87,7 +87,7 @@ public class FileHelper {
         public Uri uri;
         public String path;
         public String fileName;
-        /** The file written by the last openOutputStream2, as a URI other apps can read. */
+        /** The file written by the last openOutputStream, as a URI other apps can read. */
         public Uri outputUri;
         /** The last written file once scanTempFile has run, ready to attach to a mail. */
         public Uri attachment;
@@ -211,7 +211,7 @@ public class FileHelper {
          * Opens name inside this folder for writing, replacing a file of the same name, and sets
          * outputUri to the new file.
          */
-        public OutputStream openOutputStream2(Context context, String name) throws FileNotFoundException {
+        public OutputStream openOutputStream(Context context, String name) throws FileNotFoundException {
             outputFile = null;
             outputUri = null;
             if (uri != null) {
@@ -264,7 +264,7 @@ public class FileHelper {
         public Uri saveXlsx(Context context, Workbook workbook, String name) {
             OutputStream out = null;
             try {
-                out = openOutputStream2(context, sanitizeFileName(name) + ".xlsx");
+                out = openOutputStream(context, sanitizeFileName(name) + ".xlsx");
                 if (!workbook.write(out)) {
                     return null;
                 }

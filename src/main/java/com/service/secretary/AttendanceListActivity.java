@@ -236,7 +236,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				DbAdapter.reportShortcutUsed2(AttendanceListActivity.this, "Attendance");
+				DbAdapter.reportShortcutUsed(AttendanceListActivity.this, "Attendance");
 				Intent intent = new Intent(AttendanceListActivity.this, AttendanceDetailSave.class);
 				monthDate.putInto(intent);
 				intent.putExtra("idGroup", currentGroup.id);
@@ -601,7 +601,7 @@ public class AttendanceListActivity extends BaseActivity implements CursorListFr
 	}
 
 	@Override
-	public void onItemClick2(Cursor cursor, View view, int position, boolean isCheckbox) {
+	public void onItemClick(Cursor cursor, View view, int position, boolean isCheckbox) {
 		groupArgs = DialogUtils.cursorToBundle(cursor);
 		// In the year view a row is a month. Clicking drills into that month, starting at day 1,
 		// instead of opening a detail.

@@ -24,7 +24,7 @@ public class DrawerLoaderCallbacks implements LoaderManager.LoaderCallbacks<Main
 	public Loader<MainActivity.MenuData> onCreateLoader(int id,
 			Bundle args)
 	{
-		return new MainActivity.MenuLoader(activity, activity.sessionState);
+		return new MainActivity.MenuLoader(activity, activity.period);
 	}
 
 	@Override

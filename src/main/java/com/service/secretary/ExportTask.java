@@ -62,7 +62,7 @@ public class ExportTask implements Runnable {
                 // With no cursor or no rows, no zip is created and no message is shown. The
                 // finally block still reports finished.
                 if (cursor.moveToFirst()) {
-                    output = folder.openOutputStream2(activity, FileHelper.sanitizeFileName("S21") + ".zip");
+                    output = folder.openOutputStream(activity, FileHelper.sanitizeFileName("S21") + ".zip");
                     Uri outputUri = folder.outputUri;
                     zip = new ZipOutputStream(new BufferedOutputStream(output));
                     final HashSet usedFiles = new HashSet();

@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	public NavigationDrawerFragment drawerFragment;
 	public DrawerLayout drawerLayout;
 	public View drawerView;
-	public ServiceDate sessionState;
+	public ServiceDate period;
 	public LoaderManager.LoaderCallbacks<List<GroupItem>> groupsCallbacks;
 	public LoaderManager.LoaderCallbacks<MenuData> menuCallbacks;
 	public MenuData menuData;
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// and the saved instance state can repeat the same action.
 		if(handleMenuAction(lastMenuId = item.id) == false)
 		{
-			ServiceLauncher.openPublisherDetail(this, lastMenuId, item.name, 1, sessionState, 510, false);
+			ServiceLauncher.openPublisherDetail(this, lastMenuId, item.name, 1, period, 510, false);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 			else
 			{
-				new Thread(new ExportS1Task(this, sessionState, action)).start();
+				new Thread(new ExportS1Task(this, period, action)).start();
 			}
 			break;
 
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			intent.putExtra("ListMode", 2);
 			intent.putExtra("ForMultiSelection", true);
 			intent.putExtra("Option", 11);
-			sessionState.putExtras(intent);
+			period.putExtras(intent);
 			// -2L is also the id of the placeholder group that currentGroup returns when no groups
 			// are loaded.
 			intent.putExtra("idGroup", -2L);
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		case -3:
 		{
 			GroupItem group = currentGroup();
-			new Thread(new ReportExportTask(this, sessionState, group, action)).start();
+			new Thread(new ReportExportTask(this, period, group, action)).start();
 			break;
 		}
 
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			Intent intent = new Intent(this, PublisherListActivity.class);
 			intent.putExtra("ListMode", 4);
 			intent.putExtra("Option", 50);
-			sessionState.putExtras(intent);
+			period.putExtras(intent);
 			intent.putExtra("idGroup", -2L);
 			startActivityForResult(intent, 510);
 			break;
@@ -545,13 +545,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							new Thread(new MainRefreshTask(MainActivity.this, sessionState)).start();
+							new Thread(new MainRefreshTask(MainActivity.this, period)).start();
 						}
 					});
 		}
 		else
 		{
-			new Thread(new MainRefreshTask(this, sessionState)).start();
+			new Thread(new MainRefreshTask(this, period)).start();
 		}
 	}
 
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// Refill the menu groups
 				groups = data;
 				GroupNavAdapter adapter = menuAdapter;
-				CharSequence title = DateUtils.getTitle(this, sessionState, 1);
+				CharSequence title = DateUtils.getTitle(this, period, 1);
 				TabPagerAdapter pages = adapter.pagerAdapter;
 				// The id passed is the one at the pager's current page index, or at index 0 when
 				// there is no pager.
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// Read the last date
 		if(savedInstanceState != null)
 		{
-			sessionState = new ServiceDate(savedInstanceState, "");
+			period = new ServiceDate(savedInstanceState, "");
 			lastMenuId = savedInstanceState.getInt("lastIdMenu");
 			// Recover backup state
 			appfileStatus = savedInstanceState.getInt("appfile_status");
@@ -776,9 +776,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 		}
 		// Get the current month
-		else if(sessionState == null)
+		else if(period == null)
 		{
-			sessionState = ServiceLauncher.defaultPeriod();
+			period = ServiceLauncher.defaultPeriod();
 		}
 
 		// Try to check for importable files and automatic PDF detection
@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						Bundle bundle = intent.getBundleExtra("ReportArgs");
 						listIntent.putExtra("Report", true);
 						listIntent.putExtra("ReportArgs", bundle);
-						sessionState = new ServiceDate(bundle, "");
+						period = new ServiceDate(bundle, "");
 						// Read the extra group
 						putGroupExtra(listIntent);
 						startActivityForResult(listIntent, 510);
@@ -1251,8 +1251,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// Set the default menu and view pager settings
 		pagerAdapter.selectedGroupId = adapter.getGroupId(0);
 		// Use the loaded date
-		pagerAdapter.period = sessionState;
-		// pagerAdapter.period is the same object as sessionState. DateUtils.next and previous
+		pagerAdapter.period = period;
+		// pagerAdapter.period is the same object as period. DateUtils.next and previous
 		// change it in place, and the pages read it through setGroupState.
 		pagerAdapter.selectPage(0 /* monthsPage */, true);
 
@@ -1320,14 +1320,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		case R.id.menu_next:
 			// The month is changed in place, then the title, pages and menu are reloaded, because
 			// the reminder count and lock state depend on the month.
-			DateUtils.next(sessionState, 1);
+			DateUtils.next(period, 1);
 			updateMenuAndPager();
 			reloadMenu();
 			return true;
 
 		// Go to previous month
 		case R.id.menu_previous:
-			DateUtils.previous(sessionState, 1);
+			DateUtils.previous(period, 1);
 			updateMenuAndPager();
 			reloadMenu();
 			return true;
@@ -1387,9 +1387,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		super.onSaveInstanceState(savedInstanceState);
-		if(sessionState != null)
+		if(period != null)
 		{
-			sessionState.save(savedInstanceState, "");
+			period.save(savedInstanceState, "");
 		}
 		// The keys written here, "lastIdMenu" and "appfile_status", are the ones onCreate reads
 		// back.
@@ -1510,9 +1510,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	public final void updateMenuAndPager()
 	{
 		// Refresh menu
-		menuAdapter.setTitle(DateUtils.getTitle(this, sessionState, 1));
+		menuAdapter.setTitle(DateUtils.getTitle(this, period, 1));
 		// Refresh pages
-		pagerAdapter.setGroupState(pagerAdapter.period = sessionState);
+		pagerAdapter.setGroupState(pagerAdapter.period = period);
 	}
 
 	public final void saveLastTab()
@@ -1529,7 +1529,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	public final void putGroupExtra(Intent intent)
 	{
-		sessionState.putExtras(intent);
+		period.putExtras(intent);
 		GroupItem group = currentGroup();
 		// The placeholder from currentGroup adds no idGroup, so only the date extras are sent.
 		if(group.isNewGroupItem() == false)

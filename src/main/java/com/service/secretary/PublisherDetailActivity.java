@@ -845,7 +845,7 @@ public class PublisherDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onItemClick2(Cursor cursor, View view, int position, boolean doubleTap) {
+    public void onItemClick(Cursor cursor, View view, int position, boolean doubleTap) {
         detailBundle = DialogUtils.cursorToBundle(cursor);
         ServiceLauncher.startServiceDetailWithExtras(this, detailBundle, 2);
     }

@@ -619,7 +619,7 @@ public class PublisherListActivity extends BaseActivity implements NavigationDra
     }
 
     @Override
-    public void onItemClick2(Cursor cursor, View view, int position, boolean checked) {
+    public void onItemClick(Cursor cursor, View view, int position, boolean checked) {
         // In multi-selection a click only toggles the check and never opens anything.
         if (this.multiSelection) {
             return;
