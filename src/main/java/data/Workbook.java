@@ -875,12 +875,7 @@ public class Workbook {
                                                 if (value != null)
                                                     f.formulaType = value;
                                                 // Stored escaped, as Row.addFormula does, since writeXml appends it raw.
-                                                f.formulaText = readTextContent(parser)
-                                                        .replace("&", "&amp;")
-                                                        .replace("<", "&lt;")
-                                                        .replace(">", "&gt;")
-                                                        .replace("'", "&apos;")
-                                                        .replace("\"", "&quot;");
+                                                f.formulaText = escapeFormula(readTextContent(parser));
                                                 cell.formula = f;
                                                 break;
                                             }
@@ -2499,6 +2494,16 @@ public class Workbook {
             closeable.close();
         } catch (Throwable ignore) {
         }
+    }
+
+    /** Escapes the five XML special characters, the form in which formula texts are kept. */
+    static String escapeFormula(String formulaText) {
+        return formulaText
+                .replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("'", "&apos;")
+                .replace("\"", "&quot;");
     }
 
     public static boolean parseBoolean(String value) {
@@ -4539,12 +4544,7 @@ public class Workbook {
                     // writeXml appends formulaText to the output without escaping, so the five XML
                     // special characters are escaped here. The leading '=' is dropped because
                     // stored formulas have none. For example, "=A1<B1" is stored as "A1&lt;B1".
-                    formulaText = formulaText
-                            .replace("&", "&amp;")
-                            .replace("<", "&lt;")
-                            .replace(">", "&gt;")
-                            .replace("'", "&apos;")
-                            .replace("\"", "&quot;");
+                    formulaText = escapeFormula(formulaText);
                 }
                 c.formula = new Cell.CellFormula(formulaText);
                 return c;
