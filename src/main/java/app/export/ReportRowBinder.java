@@ -209,7 +209,7 @@ public class ReportRowBinder implements CellCallback {
         } else if (cursorColumn == cursor.getColumnIndex("Month")) {
             int monthIndex = cursor.getInt(cursorColumn);
             String monthName;
-            // Month 0 is a totals row and is labelled from the year instead of a month name.
+            // Month 0, January, is labelled with its year too, where the calendar year changes.
             if (monthIndex == 0) {
                 int year = cursor.getInt(cursor.getColumnIndex("Year"));
                 monthName = DateUtils.getTotalsLabel(context, monthIndex, year);

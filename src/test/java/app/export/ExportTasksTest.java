@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
+import com.service.common.DateUtils;
 import com.service.common.DateUtils.ServiceDate;
 import com.service.common.DialogUtils.GroupItem;
 import com.service.secretary.AttendanceExportTask;
@@ -240,10 +241,16 @@ public class ExportTasksTest {
 
     @Test
     public void publisherReportIsSharedAsXlsx() throws Exception {
-        new ReportShareTask(activity, ExportAction.Share, ann, MARCH, 1, "Ann Example", null).run();
+        PublisherDatabase db = new PublisherDatabase(activity, true);
+        db.open();
+        db.saveReport(ann, new ServiceDate(2024, 0, 1), 1, 0, 5, 0, 0, 0, 0, 2, 0, null);
+        db.closeAll();
+        new ReportShareTask(activity, ExportAction.Share, ann, MARCH, 5, "Ann Example", null).run();
         Workbook.Sheet sheet = sheet();
-        assertEquals("4", text(sheet, 6, 1));
-        assertEquals("50.5", text(sheet, 6, 3));
+        // January, month 0, is a month like the others
+        assertTrue(text(sheet, 6, 0).startsWith(DateUtils.getMonthName(activity, 0)));
+        assertEquals("4", text(sheet, 7, 1));
+        assertEquals("50.5", text(sheet, 7, 3));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 

@@ -582,8 +582,9 @@ public final class DateUtils {
         return String.valueOf(serviceYear).concat("-").concat(String.valueOf(serviceYear + 1));
     }
 
+    /** The month's name with its year, as January is labelled where the calendar year changes. */
     public static String getTotalsLabel(Context context, int month, int year) {
-        return String.valueOf(year);
+        return formatMonthYear(context, month, year);
     }
 
     /**
