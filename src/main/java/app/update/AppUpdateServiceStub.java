@@ -20,6 +20,7 @@ public abstract class AppUpdateServiceStub extends InterfaceBinderStub implement
 
 	protected AppUpdateServiceStub()
 	{
-		super(null);
+		// The descriptor that AppUpdateServiceProxy writes as its interface token.
+		super("com.google.android.play.core.appupdate.protocol.IAppUpdateService");
 	}
 }
