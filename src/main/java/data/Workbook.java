@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -1173,7 +1174,8 @@ public class Workbook {
                     parser.require(XmlPullParser.START_TAG, null, tag);
                     // "rId5" gives drawing id 5, which also names the drawing part. An id that
                     // does not start with rId, or has a non-numeric rest, leaves the sheet without
-                    // a drawing. Sheets that give the same id share one Drawing.
+                    // a drawing. Relationship ids are per sheet, so a sheet that gives an id
+                    // already taken gets its own Drawing under the next free id.
                     String rid = parser.getAttributeValue(null, "r:id");
                     if (rid == null) rid = "";
                     if (rid.startsWith("rId")) {
@@ -1181,9 +1183,8 @@ public class Workbook {
                             Drawing drawing = null;
                             int id = Integer.parseInt(rid.substring(3));
                             for (Drawing candidate : drawings)
-                                if (candidate.id == id) {
-                                    drawing = candidate;
-                                    break;
+                                if (candidate.id >= id) {
+                                    id = candidate.id + 1;
                                 }
                             if (drawing == null) {
                                 drawing = new Drawing(id);
@@ -1197,8 +1198,8 @@ public class Workbook {
                     break;
                 }
                 default:
-                    // Every other worksheet child is kept raw. writeXml writes these right after
-                    // the worksheet start tag, ahead of sheetViews.
+                    // Every other worksheet child is kept raw. writeXml writes each in its schema
+                    // place.
                     if (sheet.extraElements == null)
                         sheet.extraElements = new ArrayList<>();
                     sheet.extraElements.add(XmlWriter.readElement(parser, tag));
@@ -3624,6 +3625,14 @@ public class Workbook {
         public List<MergeCell> mergeCells;
         public Drawing drawing;
         public List<XmlWriter.XmlElement> extraElements;
+        /** The worksheet's children in the order the schema gives them. */
+        static final List<String> SHEET_CHILDREN = Arrays.asList("sheetPr", "dimension", "sheetViews",
+                "sheetFormatPr", "cols", "sheetData", "sheetCalcPr", "sheetProtection", "protectedRanges",
+                "scenarios", "autoFilter", "sortState", "dataConsolidate", "customSheetViews", "mergeCells",
+                "phoneticPr", "conditionalFormatting", "dataValidations", "hyperlinks", "printOptions",
+                "pageMargins", "pageSetup", "headerFooter", "rowBreaks", "colBreaks", "customProperties",
+                "cellWatches", "ignoredErrors", "smartTags", "drawing", "legacyDrawing", "legacyDrawingHF",
+                "drawingHF", "picture", "oleObjects", "controls", "webPublishItems", "tableParts", "extLst");
         public PageSetup pageSetup;
         public PrintOptions printOptions;
         public int currentRow;
@@ -3818,12 +3827,8 @@ public class Workbook {
             xw.attribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             xw.closeStartTag(true);
             xw.decreaseIndent();
-            // Raw elements kept by readSheet come first, directly after the worksheet start tag.
-            if (extraElements != null) {
-                for (XmlWriter.XmlElement element : extraElements) {
-                    element.write(xw);
-                }
-            }
+            // Raw elements kept by readSheet are written in their schema place among the others.
+            int extra = writeExtraElements(xw, 0, "sheetViews");
 
             xw.beginElement("sheetViews");
             for (SheetViews.SheetView view : sheetViews.sheetViews) {
@@ -4173,6 +4178,7 @@ public class Workbook {
             }
             xw.endElement(true);
 
+            extra = writeExtraElements(xw, extra, "mergeCells");
             if (mergeCells != null && mergeCells.size() > 0) {
                 xw.startElement("mergeCells");
                 xw.attribute("count", mergeCells.size());
@@ -4185,6 +4191,7 @@ public class Workbook {
                 xw.endElement(true);
             }
 
+            extra = writeExtraElements(xw, extra, "printOptions");
             PrintOptions po = printOptions;
             if (po != null) {
                 xw.writeIndent();
@@ -4269,12 +4276,26 @@ public class Workbook {
                 xw.closeEmptyTag();
             }
 
+            extra = writeExtraElements(xw, extra, "drawing");
             if (drawing != null) {
                 // relId must match the Id in this sheet's relationships part, which Workbook.write
                 // writes from the same field.
                 xw.startTag("drawing", "r:id", drawing.relId);
             }
+            writeExtraElements(xw, extra, null);
             xw.endElement(true);
+        }
+
+        /**
+         * Writes the raw elements from index from on that the worksheet schema puts before the
+         * element named next (all that are left when next is null), and gives the index of the
+         * first one left. readSheet keeps them in the order of the file.
+         */
+        private int writeExtraElements(XmlWriter xw, int from, String next) {
+            while (extraElements != null && from < extraElements.size() && (next == null
+                    || SHEET_CHILDREN.indexOf(extraElements.get(from).name) < SHEET_CHILDREN.indexOf(next)))
+                extraElements.get(from++).write(xw);
+            return from;
         }
 
         public Border addBorder() {

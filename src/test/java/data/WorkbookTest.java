@@ -8,6 +8,9 @@ import android.app.Application;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +32,13 @@ public class WorkbookTest {
     row.addString(0, "Ann & Bob");
     row.addNumber(1, 2.5);
     row.addFormula(2, "=SUM(B1:B1)");
-    book.addNamedSheet("Totals").createNextRow().addInteger(0, 7);
+    Workbook.Sheet totals = book.addNamedSheet("Totals");
+    totals.createNextRow().addInteger(0, 7);
+    totals.extraElements = new ArrayList<>(Arrays.asList(new XmlWriter.XmlElement("headerFooter")));
+    // each sheet's relationships start again at rId1
+    book.getSheet(1).drawing = new Workbook.Drawing(1);
+    totals.drawing = new Workbook.Drawing(1);
+    book.drawings.add(totals.drawing);
     File file = tmp.newFile("book.xlsx");
     try (FileOutputStream out = new FileOutputStream(file)) {
       assertTrue(book.write(out));
@@ -46,5 +55,10 @@ public class WorkbookTest {
     assertEquals("2.5", first.getStringValue(1, null));
     assertEquals("SUM(B1:B1)", first.findCell(2).formula.formulaText);
     assertEquals(7, loaded.getSheet(2).getOrCreateRow(1).getIntValue(0, -1));
+    assertEquals(2, loaded.drawings.size());
+    try (ZipFile zip = new ZipFile(file)) {
+      String sheet = new String(zip.getInputStream(zip.getEntry("xl/worksheets/sheet2.xml")).readAllBytes(), "UTF-8");
+      assertTrue(sheet.indexOf("<headerFooter") > sheet.indexOf("<pageMargins"));
+    }
   }
 }
