@@ -1180,16 +1180,13 @@ public class Workbook {
                     if (rid == null) rid = "";
                     if (rid.startsWith("rId")) {
                         try {
-                            Drawing drawing = null;
                             int id = Integer.parseInt(rid.substring(3));
                             for (Drawing candidate : drawings)
                                 if (candidate.id >= id) {
                                     id = candidate.id + 1;
                                 }
-                            if (drawing == null) {
-                                drawing = new Drawing(id);
-                                drawings.add(drawing);
-                            }
+                            Drawing drawing = new Drawing(id);
+                            drawings.add(drawing);
                             sheet.drawing = drawing;
                         } catch (Throwable ignore) {
                         }
